@@ -1,0 +1,2061 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements Runnable {
+    static FontRenderer font;
+    private boolean fireHeld;
+    private boolean shiftHeld;
+    private boolean wasPressed;
+    int lastKey;
+    private boolean keyFresh;
+    static String[] strings;
+    static DialogState packet;
+    static short[] unitsReady;
+    static short energy;
+    static int maxLevel = 11;
+    static int timer = 5;
+    static boolean waitingResult;
+    static boolean gameOver;
+    static boolean sessionActive = true;
+    static boolean started;
+    static boolean running = true;
+    static boolean levelReady = true;
+    private static boolean loading = true;
+    static byte teamIndex;
+    static byte blinkPhase;
+    static boolean loaded;
+    static boolean dirty;
+    static int animFrame;
+    private static Image logoImage;
+    private static Image titleImage;
+    private static boolean trackPlaying;
+    private static Image splashImage;
+    private static byte saveState = -1;
+    static boolean activeMode = true;
+    static boolean pendingInit = true;
+    static boolean eventFired;
+    static String appTag = "clone";
+    static boolean inEditor;
+    static int progress;
+    static boolean volumeOn = true;
+    static boolean recordsEnabled;
+    static boolean canSave = true;
+    private static short keyMask;
+    static byte pendingCommand;
+    private static int frameCounter;
+    static byte idleTicks;
+    private int hashKey = 35;
+    static byte selectedUnit;
+    private static String[] labels;
+    private static Image[] digitImages;
+    private static boolean menuOpen;
+    static int showOverlay = 1;
+    private static byte slotCount = 6;
+    static byte saveSlot;
+    static int elapsed;
+    private Thread worker;
+    static int screenCenterX = 120;
+    private static int screenCenterYBase = 160;
+    static boolean windDir;
+    static byte gameMode = 4;
+    private static int[] titleKeys = {1953300480};
+    private static int[] imageKeysA = {1644167168};
+    private static int[] imageKeysB = {1852571648};
+    private static int[] imageKeysC = {1869742080};
+    private static int[] imageKeysD = {1869766502};
+    private static int[] imageKeysE = {1819934720};
+    private static int[] recordNameKeys = {795700480};
+    private static int[] recordSuffixKeys = {778922340};
+
+    public GameScreen() {
+        this.shiftHeld = false;
+        this.lastKey = 0;
+        this.keyFresh = true;
+        new Random();
+        this.worker = new Thread(this);
+    }
+
+    private void proccessObj() {
+        if (!Battle.isPaused()) {
+            ScriptRunner.checkCondition();
+            Battle.turnIndex++;
+            if (Battle.turnIndex >= Battle.actorCount) {
+                if(Battle.actorCount > 1) {
+	                Battle.turnIndex = 1;
+                } else {
+	                Battle.turnIndex = 0;
+                }
+            }
+
+            Battle.advanceTurn();
+            Battle.updateWorld();
+            ScriptRunner.step();
+            Actor[] actorArray = Battle.actors;
+            for (int i = 0; i < Battle.actorCount; i++) {
+                Actor actor = actorArray[i];
+
+                if (ScriptRunner.running) {
+                    if (actor.freezeTicks > 0) {
+	                    actor.freezeTicks--;
+                    }
+                } else {
+	                Language.applyPose(actor);
+                }
+
+                if(i != 0) {                
+                    if(!actor.dead) {
+                        if(actor.active) {
+                            Renderer.linkActor(actor, 0);
+                            Renderer.linkActor(actorArray[i], Battle.turnIndex);
+                        }
+                    }
+                }
+
+                Renderer.transformActor(actor);
+                if (!actor.dead) {
+	                Renderer.cullActor(i);
+                }
+
+                if (actor.active) {
+	                Battle.processActive(actor);
+                }
+
+                Battle.processActor(actor);
+            }
+
+            if(Battle.inProgress) {
+
+                    frameCounter++;
+                    if(started) {
+                    
+                        if (packet.connected && !packet.dataReady ) {
+                            if(packet.isServer) {
+                                
+                                // Byte 10 is the movement code. 0 keeps the current velocity. 1
+                                // and -1 move along or against the facing direction. 2 uses the
+                                // direction rotated one way, and any other value uses it rotated
+                                // the opposite way.
+                                byte contr2 = packet.inBuffer[10];
+                                
+                                // On the server, the last actor slot holds the remote player. All
+                                // fields from the client's packet are applied to that slot.
+                                Actor actor = Battle.actors[Battle.actorCount - 1];
+    
+                                // The empty branch deliberately leaves the velocity untouched, so
+                                // a stopped code does not clear motion between full packets.
+                                if(contr2 == 0) {
+                        
+                                } else if(contr2 == -1 || contr2 == 1) {
+                                    actor.velocity[0] = actor.direction[0] * contr2;
+                                    actor.velocity[1] = actor.direction[1] * contr2;
+                                } else if(contr2 == 2) {
+                                    actor.velocity[0] = actor.direction[1];
+                                    actor.velocity[1] = -actor.direction[0];
+                                } else {
+                                    actor.velocity[0] = -actor.direction[1];
+                                    actor.velocity[1] = actor.direction[0];
+                                }
+                                
+                            } else {
+                            
+                                // Each actor record is 19 bytes, starting at offset 7
+                                int offset = 7;
+                            
+                                // The client reads the same movement code from every 19-byte actor
+                                // record. Record i starts at 7 + 19 * i, so the code sits at 17 +
+                                // 19 * i.
+                                for (int i = 0; i < Battle.actorCount; i++) {
+                                    Actor actor = Battle.actors[i];
+                                    
+                                    byte contr2 = packet.inBuffer[offset + 10];
+                                    
+                                    if(contr2 == 0) {
+        
+                                    } else if(contr2 == -1 || contr2 == 1) {
+                                        actor.velocity[0] = actor.direction[0] * contr2;
+                                        actor.velocity[1] = actor.direction[1] * contr2;
+                                    } else if(contr2 == 2) {
+                                        actor.velocity[0] = actor.direction[1];
+                                        actor.velocity[1] = -actor.direction[0];
+                                    } else {
+                                        actor.velocity[0] = -actor.direction[1];
+                                        actor.velocity[1] = actor.direction[0];
+                                    }
+                                    
+                                    offset += 19;
+                                }
+                            
+                            }
+                        }
+                    
+                        if (packet.connected && packet.dataReady) {
+        
+                            frameCounter = 0;
+                            
+                            if(packet.isServer) {
+                                
+                                Actor[] actors = Battle.actors;
+                                
+                                Actor actor = actors[Battle.actorCount - 1];
+                                
+                                // Incoming state is applied only after timer reaches zero. Timer
+                                // starts at 5 and drops once per exchanged packet, so the first
+                                // exchanges only carry outgoing data.
+                                if(timer == 0) {
+                                    // The peer sends each coordinate as a signed 16-bit integer
+                                    // split over two bytes. The high byte keeps its sign when
+                                    // widened, and the low byte is masked with 0xff so it does not
+                                    // sign-extend. The result is then shifted into 16.16 fixed
+                                    // point. For example, bytes 0x01 and 0x2C give 300, which is
+                                    // stored as 300 << 16.
+                                    actor.posX = ((packet.inBuffer[0] << 8) | (packet.inBuffer[1] & 0xff)) << 16;
+                                    actor.posY = ((packet.inBuffer[2] << 8) | (packet.inBuffer[3] & 0xff)) << 16;
+                                    actor.posZ = ((packet.inBuffer[4] << 8) | (packet.inBuffer[5] & 0xff)) << 16;
+                                    
+                                    if(!actor.dead) {
+                                        // The angle comes off the wire, so it is range-checked
+                                        // before it indexes the cosine and sine tables. An
+                                        // out-of-range value leaves the previous angle and
+                                        // direction in place.
+                                        short remoteAngle = (short)((packet.inBuffer[6] << 8) | (packet.inBuffer[7] & 0xff));
+                                        if(isValidAngle(remoteAngle)) {
+                                            actor.angle = remoteAngle;
+                                            // Direction is the negated cosine and sine of the
+                                            // angle. Movement codes 1, -1, 2 and 3 are all
+                                            // resolved against this vector, so it must be
+                                            // refreshed together with the angle.
+                                            actor.direction[0] = -Renderer.cosTable[actor.angle];
+                                            actor.direction[1] = -Renderer.sinTable[actor.angle];
+                                        }
+                                        // The sector byte is used only if it indexes an existing
+                                        // sector. Otherwise the actor keeps its last sector.
+                                        if(isValidSector(packet.inBuffer[8])) {
+                                            actor.sector = (short)packet.inBuffer[8];
+                                        }
+                                        
+                                        // State is overwritten only for a living actor, so a death
+                                        // state set locally is not replaced by a stale remote one.
+                                        actor.state = packet.inBuffer[9];
+                                    }
+                                    
+                                    byte contr2 = packet.inBuffer[10];
+                                    
+                                    if(contr2 != 0) {
+                                        if(contr2 == -1 || contr2 == 1) {
+                                            actor.velocity[0] = actor.direction[0] * contr2;
+                                            actor.velocity[1] = actor.direction[1] * contr2;
+                                        } else if(contr2 == 2) {
+                                            actor.velocity[0] = actor.direction[1];
+                                            actor.velocity[1] = -actor.direction[0];
+                                        } else {
+                                            actor.velocity[0] = -actor.direction[1];
+                                            actor.velocity[1] = actor.direction[0];
+                                        }
+                                    
+                                        // Speed is read only when a movement code is present,
+                                        // because the sender writes byte 13 as speed in its own
+                                        // layout.
+                                        actor.speed = packet.inBuffer[13];
+                                    
+                                        // Motion is speed times the unit velocity. For example,
+                                        // speed 3 with velocity (1, 0) gives motion (3, 0).
+                                        actor.motion[0] = actor.speed * actor.velocity[0];
+                                        actor.motion[1] = actor.speed * actor.velocity[1];
+                                    }
+
+                                    actor.frame = packet.inBuffer[11];
+                                    actor.weapon = packet.inBuffer[12];
+                                
+                                    // Armed simply mirrors whether the received weapon id is
+                                    // non-zero.
+                                    if (actor.weapon != 0) {
+                                        actor.armed = true;
+                                    } else {
+                                        actor.armed = false;
+                                    }
+                                
+                                    // Byte 14 equal to 1 means the client fired this frame. The
+                                    // event is raised on the remote player's actor in the last
+                                    // slot.
+                                    if (packet.inBuffer[14] == 1) // случилось событие
+                                    {
+                                        Battle.fireEvent(actors[Battle.actorCount - 1]);
+                                    }
+                                
+                                    // Bytes 15 to 18 carry the peer's four flag bytes. They are
+                                    // stored before being applied as a whole.
+                                    Battle.remoteFlags[0] = packet.inBuffer[15];
+                                    Battle.remoteFlags[1] = packet.inBuffer[16];
+                                    Battle.remoteFlags[2] = packet.inBuffer[17];
+                                    Battle.remoteFlags[3] = packet.inBuffer[18];
+                                
+                                    Battle.applyFlags(Battle.remoteFlags);
+                                
+                                    // From offset 19 the client sends one health byte per actor,
+                                    // in actor order.
+                                    int contr2Index = 19;
+                                
+                                    for (int i = 0; i < Battle.actorCount; i++) {
+                                        Actor ac = actors[i];
+                                    
+                                        // Health bytes are applied only to living actors outside
+                                        // the player's team. The index still advances for every
+                                        // actor, so the bytes stay aligned.
+                                        if(!ac.dead && ac.team != Battle.playerTeam) {
+                                            byte value = packet.inBuffer[contr2Index];
+                                        
+                                            // A value of zero or below means the actor died. -125
+                                            // means it was removed outright. Any other
+                                            // non-positive value carries the negated death state,
+                                            // so -7 becomes state 7.
+                                            if(value <= 0) {
+                                                ac.health = 0;
+                                                if (value == -125) {
+                                                    ac.health = -31; 
+                                                    Battle.destroyActor(ac, true);
+                                                } else {
+                                                    ac.state = (byte)-value;
+                                                }
+                                            } else if (value < ac.health ) {
+                                                ac.health = value;
+                                            }
+                                        
+                                            // Death handling runs once here. It resets the
+                                            // animation timer before notifying the battle.
+                                            if(ac.health <= 0) {
+                                                ac.dead = true;
+                                                ac.animTimer = 0;
+                                            
+                                                Battle.onActorDied(ac);
+                                            }
+                                        }
+                                    
+                                        contr2Index++;
+                                    }
+                                }
+                            
+                                // Server header layout: byte 0 bit 0 is the shot flag, byte 1 is
+                                // the status code, and bytes 3 to 6 are the local flags. Byte 2 is
+                                // not written here.
+                                packet.outBuffer[0] = 0;
+                                packet.outBuffer[0] |= Battle.shotFired ? 1 : 0;
+                                packet.outBuffer[1] = Battle.statusCode;
+
+                                packet.outBuffer[3] = Battle.localFlags[0];
+                                packet.outBuffer[4] = Battle.localFlags[1];
+                                packet.outBuffer[5] = Battle.localFlags[2];
+                                packet.outBuffer[6] = Battle.localFlags[3];
+
+                                // Each actor record is 19 bytes, starting at offset 7
+                                int contr = 7;
+                            
+                                for (int i = 0; i < Battle.actorCount; i++) {
+                                    Actor ac = actors[i];
+
+				    // The first and last records are swapped, so the actor in the last slot goes
+				    // out first and actor 0 goes out last. The reader then finds each player in
+				    // the slot it uses for the other side.
+				    if(i == 0) {
+					ac = actors[Battle.actorCount - 1];
+				    }
+				    
+    				    if(i == Battle.actorCount - 1) {
+    					ac = actors[0];
+    				    }
+            				    
+                                    // Dropping the 16 fraction bits leaves the integer coordinate.
+                                    // Only its low 16 bits are sent, so coordinates must stay
+                                    // within signed 16-bit range to survive the round trip.
+                                    int x = ac.posX >> 16;
+                                    int y = ac.posY >> 16;
+                                    int z = ac.posZ >> 16;
+                                
+                                    packet.outBuffer[contr] = (byte)(x >> 8);
+                                    packet.outBuffer[contr + 1] = (byte)x;
+                                
+                                    packet.outBuffer[contr + 2] = (byte)(y >> 8);
+                                    packet.outBuffer[contr + 3] = (byte)y;
+                                
+                                    packet.outBuffer[contr + 4] = (byte)(z >> 8);
+                                    packet.outBuffer[contr + 5] = (byte)z;
+                                
+                                    // The last record holds actor 0, the local player. Its facing
+                                    // is taken from the view angle rather than from the actor's
+                                    // angle.
+                                    if(i == Battle.actorCount - 1) {
+                                        packet.outBuffer[contr + 6] = (byte)(Battle.viewAngle >> 8);
+                                        packet.outBuffer[contr + 7] = (byte)Battle.viewAngle;
+                                    } else {
+                                        packet.outBuffer[contr + 6] = (byte)(ac.angle >> 8);
+                                        packet.outBuffer[contr + 7] = (byte)ac.angle;
+                                    }
+
+                                    packet.outBuffer[contr + 8] = (byte)ac.sector;
+                                    packet.outBuffer[contr + 9] = ac.state;
+
+                                    // The movement code is derived in the reverse order of the
+                                    // decoder. Zero velocity gives 0, velocity equal to direction
+                                    // gives 1, the negated direction gives -1, a velocity x equal
+                                    // to direction y gives 2, and anything else gives 3. Only the
+                                    // x component is compared to tell the cases apart.
+                                    if(ac.velocity[0] == 0 && ac.velocity[1] == 0 && ac.velocity[2] == 0) {
+                                        packet.outBuffer[contr + 10] = 0;
+                                    } else {
+                                        packet.outBuffer[contr + 10] = 1;
+                                    
+                                        if(ac.velocity[0] != ac.direction[0]) {
+                                        
+                                            if(ac.velocity[0] == -ac.direction[0]) {
+                                                packet.outBuffer[contr + 10] = -1;
+                                            } else if(ac.velocity[0] == ac.direction[1]) {
+                                                packet.outBuffer[contr + 10] = 2;
+                                            } else {
+                                                packet.outBuffer[contr + 10] = 3;
+                                            }
+                                        } else {
+                                            packet.outBuffer[contr + 10] = 1;
+                                        }
+
+                                        // Speed is written only while moving. Otherwise byte 17
+                                        // keeps whatever it held from earlier frames.
+                                        packet.outBuffer[contr + 17] = ac.speed;
+                                    }
+
+                                    packet.outBuffer[contr + 11] = ac.frame;
+
+                                    // The weapon byte carries the id in its low 7 bits and the
+                                    // armed flag in bit 0x80. The reader masks with 0x7f and
+                                    // treats a negative byte as armed.
+                                    packet.outBuffer[contr +12] = ac.weapon;
+                                
+                                    if(i == Battle.actorCount - 1) {
+                                        // For the local player, the current weapon replaces the
+                                        // actor's weapon, and any non-zero weapon counts as armed.
+                                        packet.outBuffer[contr + 12] = (byte)Battle.weapon;
+                                        if(Battle.weapon != 0) {
+                                            packet.outBuffer[contr + 12] |= 0x80;
+                                        }
+                                    } else {
+                                        if(ac.armed) {
+                                            packet.outBuffer[contr + 12] |= 0x80;
+                                        }
+                                    }
+
+                                    // The death code is written only while the slot is still zero,
+                                    // so it is set once and then held for every later packet.
+                                    // States 9 and 10 are sent as 8 and 7, and an inactive dead
+                                    // actor is sent as -1. The reader turns -1 into a destroyed
+                                    // actor.
+                                    if(ac.dead) {
+                                        if(packet.outBuffer[contr + 13] == 0) {
+                                            packet.outBuffer[contr + 13] = ac.state;
+                                            if(packet.outBuffer[contr + 13] == 9) {
+                                                packet.outBuffer[contr + 13] = 8;
+                                            }
+                                            if(packet.outBuffer[contr + 13] == 10) {
+                                                packet.outBuffer[contr + 13] = 7;
+                                            }
+    
+                                            if(!ac.active) {
+                                                packet.outBuffer[contr + 13] = -1;
+                                            }
+                                        }
+                                    } else {
+                                        // A living actor always clears the death code, which lets
+                                        // a later death be reported again.
+                                        packet.outBuffer[contr + 13] = 0;
+                                    }
+				    
+    				    // Enemy health is clamped below at -101. Own-team actors always send 101,
+    				    // which the reader treats as a request to respawn a dead actor.
+    				    if(ac.team != Battle.playerTeam) {
+        				    if(ac.health < -101) { 
+					    packet.outBuffer[contr + 14] = -101;          
+        				    } else {
+					    packet.outBuffer[contr + 14] = (byte)ac.health;
+        				    }
+                                    } else {
+    				        packet.outBuffer[contr + 14] = 101;
+        			    }
+                                    
+                                    packet.outBuffer[contr + 15] = ac.syncFlags;
+                                    packet.outBuffer[contr + 16] = ac.syncExtra;
+                                
+                                    contr += 19;
+                                }
+                            } else {
+                                // Client packet layout: 0-5 position of actor 0, 6-7 view angle, 8
+                                // current sector, 9 state, 10 movement code, 11 frame, 12 weapon,
+                                // 13 speed, 14 shot flag, 15-18 local flags, and from 19 one
+                                // health byte per actor. These are the offsets the server reads
+                                // above.
+                                Actor actor = Battle.actors[0];
+                                int x = actor.posX >> 16;
+                                int y = actor.posY >> 16;
+                                int z = actor.posZ >> 16;
+
+                                packet.outBuffer[0] = (byte)(x >> 8);
+                                packet.outBuffer[1] = (byte)x;
+                                packet.outBuffer[2] = (byte)(y >> 8);
+                                packet.outBuffer[3] = (byte)y;
+                                packet.outBuffer[4] = (byte)(z >> 8);
+                                packet.outBuffer[5] = (byte)z;
+                                // The view angle is sent rather than the actor's angle. It matches
+                                // what the server sends for its own player.
+                                packet.outBuffer[6] = (byte)(Battle.viewAngle >> 8);
+                                packet.outBuffer[7] = (byte)Battle.viewAngle;
+                                packet.outBuffer[8] = (byte)Battle.currentSector;
+                                packet.outBuffer[9] = actor.state;
+
+                                if(actor.velocity[0] == 0 && actor.velocity[1] == 0 && actor.velocity[2] == 0) {
+                                    packet.outBuffer[10] = 0;
+                                } else {
+                                    packet.outBuffer[10] = 1;
+
+                                    if(actor.velocity[0] != actor.direction[0]) {
+                                        if(actor.velocity[0] == -actor.direction[0]) {
+                                            packet.outBuffer[10] = -1;
+                                        } else if(actor.velocity[0] == actor.direction[1]) {
+                                            packet.outBuffer[10] = 2;
+                                        } else {
+                                            packet.outBuffer[10] = 3;
+                                        }
+                                    } else {
+                                        packet.outBuffer[10] = 1;
+                                    }
+                                }
+
+                                packet.outBuffer[11] = actor.frame;
+                                packet.outBuffer[12] = (byte)Battle.weapon;
+                                packet.outBuffer[13] = actor.speed;
+
+                                Actor[] actors = Battle.actors;
+
+                                packet.outBuffer[14] = 0;
+                                packet.outBuffer[14] |= Battle.shotFired ? 1 : 0;
+                                packet.outBuffer[15] = Battle.localFlags[0];
+                                packet.outBuffer[16] = Battle.localFlags[1];
+                                packet.outBuffer[17] = Battle.localFlags[2];
+                                packet.outBuffer[18] = Battle.localFlags[3];
+
+                                // One health byte per actor, starting at offset 19
+                                int healthIndex = 19;
+
+                                // As in the server record loop, the first and last actors swap
+                                // places, so the health bytes line up with the server's slots.
+                                for (int i = 0; i < Battle.actorCount; i++) {
+                                    actor = actors[i];
+
+                                    if(i == 0) {
+                                        actor = actors[Battle.actorCount - 1];
+                                    }
+
+                                    if(i == Battle.actorCount - 1) {
+                                        actor = actors[0];
+                                    }
+
+                                    // A non-negative health is sent as it is. A negative health is
+                                    // replaced by the negated state, and an inactive actor is
+                                    // replaced by -125, which the server reads as destroyed.
+                                    int health = actor.health;
+                                    if(health < 0) {
+                                        health = -actor.state;
+                                        if(!actor.active) {
+                                            health = -125;
+                                        }
+                                    }
+
+                                    packet.outBuffer[healthIndex] = (byte)health;
+                                    healthIndex++;
+                                }
+
+                                // As on the server, incoming state is ignored until timer has
+                                // counted down to zero.
+                                if(timer == 0) {
+                                    // On the client, byte 0 bit 0 is the server's shot flag. It
+                                    // fires the event on the last-slot actor.
+                                    if(packet.inBuffer[0] == 1) {
+                                        Battle.fireEvent(actors[Battle.actorCount - 1]);
+                                    }
+
+                                    Battle.remoteFlags[0] = packet.inBuffer[3];
+                                    Battle.remoteFlags[1] = packet.inBuffer[4];
+                                    Battle.remoteFlags[2] = packet.inBuffer[5];
+                                    Battle.remoteFlags[3] = packet.inBuffer[6];
+
+                                    Battle.applyFlags(Battle.remoteFlags);
+
+                                    // Each actor record is 19 bytes, starting at offset 7
+                                    int base = 7;
+
+                                    for (int i = 0; i < Battle.actorCount; i++) {
+                                        Actor other = actors[i];
+
+                                        // Health is lowered to the received value but never raised
+                                        // here, and only for living actors.
+                                        if(packet.inBuffer[base + 14] < other.health && !actors[i].dead) {
+                                            other.health = packet.inBuffer[base + 14];
+                                        }
+
+                                        // Record 0 is never applied, because it describes this
+                                        // device's own player. The last slot is skipped once its
+                                        // actor is dead.
+                                        if(i != 0 && (i != Battle.actorCount - 1 || !actors[i].dead)) {
+                                            // A dead actor whose health byte reads 101 is brought
+                                            // back to life before its position is applied.
+                                            if(other.dead && packet.inBuffer[base + 14] == 101) {
+                                                Battle.respawnActor(other);
+                                                packet.outBuffer[base + other.team] = (byte)other.health;
+                                            }
+
+                                            // Same 16-bit to 16.16 fixed-point decoding as on the
+                                            // server side.
+                                            other.posX = ((packet.inBuffer[base] << 8) | (packet.inBuffer[base + 1] & 0xff)) << 16;
+                                            other.posY = ((packet.inBuffer[base + 2] << 8) | (packet.inBuffer[base + 3] & 0xff)) << 16;
+                                            other.posZ = ((packet.inBuffer[base + 4] << 8) | (packet.inBuffer[base + 5] & 0xff)) << 16;
+                                            short remoteAngle = (short)((packet.inBuffer[base + 6] << 8) | (packet.inBuffer[base + 7] & 0xff));
+                                            if(isValidAngle(remoteAngle)) {
+                                                other.angle = remoteAngle;
+                                                other.direction[0] = -Renderer.cosTable[other.angle];
+                                                other.direction[1] = -Renderer.sinTable[other.angle];
+                                            }
+                                            if(isValidSector(packet.inBuffer[base + 8])) {
+                                                other.sector = (short)packet.inBuffer[base + 8];
+                                            }
+
+                                            // A dead actor keeps its local death state rather than
+                                            // taking the remote one.
+                                            if(!other.dead) {
+                                                other.state = packet.inBuffer[base + 9];
+                                            }
+
+                                            byte contr2 = packet.inBuffer[base + 10];
+
+                                            // Unlike the server branch, a zero code here clears
+                                            // the x and y velocity. A stopped actor from the host
+                                            // therefore really stops.
+                                            if(contr2 != 0) {
+                                                if(contr2 == -1 || contr2 == 1) {
+                                                    other.velocity[0] = other.direction[0] * contr2;
+                                                    other.velocity[1] = other.direction[1] * contr2;
+                                                } else if(contr2 == 2) {
+                                                    other.velocity[0] = other.direction[1];
+                                                    other.velocity[1] = -other.direction[0];
+                                                } else {
+                                                    other.velocity[0] = -other.direction[1];
+                                                    other.velocity[1] = other.direction[0];
+                                                }
+
+                                                other.speed = packet.inBuffer[base + 17];
+                                                other.motion[0] = other.speed * other.velocity[0];
+                                                other.motion[1] = other.speed * other.velocity[1];
+                                            } else {
+                                                other.velocity[0] = 0;
+                                                other.velocity[1] = 0;
+                                            }
+
+                                            other.frame = packet.inBuffer[base + 11];
+                                            // The low 7 bits carry the weapon id. A negative byte
+                                            // means bit 0x80, the armed flag, is set.
+                                            other.weapon = (byte)(packet.inBuffer[base + 12] & 0x7f);
+
+                                            if(packet.inBuffer[base + 12] < 0) {
+                                                other.armed = true;
+                                            } else {
+                                                other.armed = false;
+                                            }
+                                        }
+
+                                        // A non-zero death code kills a living actor. The default
+                                        // state is 7, or 6 for kind 2. A non-negative code then
+                                        // overrides the state, and a negative code destroys the
+                                        // actor and sets health to -31.
+                                        if(packet.inBuffer[base + 13] != 0 && !other.dead) {
+                                            other.dead = true;
+                                            other.state = 7;
+                                            if(other.kind == 2) {
+                                                other.state = 6;
+                                            }
+                                            other.health = -1;
+
+                                            if(packet.inBuffer[base + 13] >= 0) {
+                                                other.state = packet.inBuffer[base + 13];
+                                            } else {
+                                                other.health = -31;
+                                                Battle.destroyActor(other, true);
+                                            }
+
+                                            other.animTimer = 0;
+                                            Battle.onActorDied(other);
+                                        }
+
+                                        other.syncFlags = packet.inBuffer[base + 15];
+                                        other.syncExtra = packet.inBuffer[base + 16];
+                                        base += 19;
+                                    }
+
+                                    // Byte 1 carries the host's interaction target. It is acted on
+                                    // only when it changes, so one interaction is not repeated
+                                    // every frame.
+                                    if(packet.inBuffer[1] != 0 && Battle.interactTarget != packet.inBuffer[1]) {
+                                        Battle.interactTarget = packet.inBuffer[1];
+                                        Battle.interact();
+
+                                        // Move the local player into the host's sector
+                                        if(Battle.actors[0].sector != Battle.actors[Battle.actorCount - 1].sector) {
+                                            Sector sector = Battle.sectors[Battle.actors[Battle.actorCount - 1].sector];
+                                            // The addition binds before the shift, so this is the
+                                            // midpoint of the sector. For example, minX 100 and
+                                            // maxX 300 give 200.
+                                            Battle.actors[0].posX = sector.minX + sector.maxX >> 1;
+                                            Battle.actors[0].posY = sector.minY + sector.maxY >> 1;
+                                            Battle.actors[0].posZ = sector.minZ + sector.maxZ >> 1;
+                                            Battle.actors[0].sector = Battle.actors[Battle.actorCount - 1].sector;
+                                        }
+                                    }
+                                }
+                            }
+
+                            // When a command ends or restarts the match, the rest of the frame is
+                            // skipped. The dataReady flag and timer are then left for the reloaded
+                            // state.
+                            if(handleCommands()) {
+                                return;
+                            }
+
+                            // Clearing dataReady marks the incoming buffer as consumed until the
+                            // next packet arrives.
+                            packet.dataReady = false;
+                            if(timer > 0) {
+                                timer--;
+                            }
+                        }
+                    } else {
+        
+                        // Before the match starts, each side sends 1 in byte 0. Play begins once
+                        // the peer's byte 0 reads 1 too.
+                        if(packet.connected && packet.dataReady) {
+                            packet.outBuffer[0] = 1;
+                            if(packet.inBuffer[0] == 1) {
+                                started = true;
+                            }
+                            packet.dataReady = false;
+                        }
+                    }
+            }
+
+            Battle.updateEffects();
+
+            for (int i = 0; i < Battle.actorCount; i++) {
+                UnitDrawer.draw(actorArray[i]);
+            }
+
+            // Enemy updates and spawning run only in single player or on the server. The client
+            // gets these actors through packets.
+            if(!Battle.inProgress || packet.isServer) {
+                Battle.updateEnemies();
+
+                if (Battle.spawnDelay > 0) {
+                    Battle.spawnDelay--;
+                } else {
+                    // After a successful spawn, the next try waits 100 frames. A failed try is
+                    // retried on every frame.
+                    if(Battle.spawnIndex < Battle.spawnList.length && Battle.trySpawn()) {
+                        Battle.spawnDelay = 100;
+                    }
+                }
+            }
+        
+            Language.update();
+           
+            Renderer.update();
+            Battle.updateObjects();
+            Battle.updateDoors();
+            Battle.updateLifts();
+
+            Battle.updateProjectiles();
+            Battle.updateExplosions();
+            Battle.updateTriggers();
+            
+            if(Battle.quakeTimer != 0) {
+                Battle.updateQuake();
+            }
+            
+            Battle.updateCamera();
+
+            Battle.updatePickups();
+            Battle.updateMessages();
+
+            Battle.finishUpdate();
+        }
+    }
+
+
+    /**
+     * Runs one game frame, or editor frame, and pads it to a fixed duration.
+     */
+    void runFrame() {
+        long startTime = Battle.now();
+        if (inEditor) {
+            Campaign.update();
+        } else if (!Battle.inProgress) {
+            if (!sessionActive) {
+                proccessObj();
+                Battle.prepareFrame();
+                Battle.renderScene(Battle.camera, Battle.currentSector);
+                Battle.finishFrame(Battle.frameState);
+            }
+        } else if (packet.connected) {
+            // In a connected match, simulation waits until the peer sets byte 1 to 1. Until then,
+            // each packet is discarded.
+            if (!waitingResult) {
+                if (packet.inBuffer[1] == 1) {
+                    waitingResult = true;
+                } else {
+                    packet.dataReady = false;
+                }
+            } else {
+                proccessObj();
+                Battle.prepareFrame();
+                Battle.renderScene(Battle.camera, Battle.currentSector);
+                Battle.finishFrame(Battle.frameState);
+            }
+        } else {
+            // If the connection is lost after the match has begun, the menu returns and the match
+            // ends.
+            if (waitingResult) {
+                MenuView.showMenu((byte) -1);
+                Battle.inProgress = false;
+            }
+        }
+
+        repaint();
+        serviceRepaints();
+
+        long endTime;
+        long delta;
+        // Each frame is padded to at least 77 ms
+        short cycleTime = 77;
+        
+        endTime = Battle.now();
+        delta = endTime - startTime;
+        elapsed += delta;
+
+        // A short frame sleeps for the rest of the 77 ms. The elapsed counter gains the full cycle
+        // either way. For example, 30 ms of work adds 30 ms plus a 47 ms sleep, so 77 in total. A
+        // frame longer than 77 ms adds its real length.
+        if (delta < (long) cycleTime) {
+            elapsed += cycleTime - delta;
+            try {
+                Thread.sleep(cycleTime - delta);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    static final void clearOverlay() {
+        try {
+            Screen.setArea(0, 320);
+        } catch (Exception e) {
+        }
+        Screen.setOverlay(null);
+    }
+
+    static final void clearImage() {
+        try {
+            Screen.setArea(0, 320);
+        } catch (Exception e) {
+        }
+        Screen.setImage((Image) null);
+    }
+
+    // Adds energy scaled by difficulty outside multiplayer, capped at 30000
+    static void addEnergy(int amount) {
+        if (!Battle.inProgress) {
+            energy += amount * (Language.difficulty + 1) >> 2;
+        }
+        if (energy > 30000) {
+            energy = 30000;
+        }
+    }
+
+    // Draws the black top and bottom bars; when animating, advances the bar frame up to 8
+    static final void drawBars(Graphics g, boolean animate) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 34);
+        g.fillRect(0, 284, 240, 36);
+
+        // The bar frame only ever increases here, up to 8. Paint uses 17 * animFrame >> 3, so
+        // frame 8 gives 17-pixel bars.
+        if (animate && ++animFrame > 8) {
+            animFrame = 8;
+        }
+    }
+
+    final void setProgress(int val) {
+        MenuView.progress = (byte) val;
+        repaint();
+        serviceRepaints();
+    }
+
+    final void show() {
+        Display.getDisplay(NET_Lizard.instance).setCurrent(this);
+        worker.start();
+    }
+
+    public final void hideNotify() {
+        super.hideNotify();
+        if (!MenuView.saveKeys && !sessionActive) {
+            MenuView.saveKeys = true;
+            sessionActive = true;
+        }
+    }
+
+    static final String zeroText() {
+        return "0";
+    }
+
+    static final int getCode(int index) {
+        return unitsReady[index];
+    }
+
+    /**
+     * Game-action codes are remapped to the number keys: -1 to 2, -2 to 8, -3 to 4, -4 to 6, and
+     * -5 or -6 to 5. The right soft key -7 maps to hashKey. shiftHeld records that the press came
+     * from one of these keys rather than a digit.
+     */
+    protected final void keyPressed(int i) {
+        int key = i;
+
+        if (!InputHandler.handleKeyPressed(i) && !Screen.handleKeyPressed(i)) {
+            shiftHeld = false;
+
+            if (key == -1) {
+                key = 50;
+                shiftHeld = true;
+            }
+            if (key == -2) {
+                key = 56;
+                shiftHeld = true;
+            }
+            if (key == -3) {
+                key = 52;
+                shiftHeld = true;
+            }
+            if (key == -4) {
+                key = 54;
+                shiftHeld = true;
+            }
+            if (key == -6) {
+                shiftHeld = true;
+            }
+
+            if (key == -6 || key == -5) {
+                key = 53;
+            }
+
+            if (key == -7) {
+                key = hashKey;
+                shiftHeld = true;
+            }
+
+            // Each direction and action key sets its own bit in keyMask. The bit stays set until
+            // the matching release clears it, and the main loop reads it every tick.
+            if (key == 50) {
+                keyMask |= 0x1;
+            }
+            if (key == 56) {
+                keyMask |= 0x2;
+            }
+            if (key == 52) {
+                keyMask |= 0x4;
+            }
+            if (key == 54) {
+                keyMask |= 0x8;
+            }
+            if (key == 49) {
+                keyMask |= 0x10;
+            }
+            if (key == 51) {
+                keyMask |= 0x20;
+            }
+            if (key == 53) {
+                keyMask |= 0x40;
+            }
+            if (key == 55) {
+                keyMask |= 0x80;
+            }
+            if (key == 57) {
+                keyMask |= 0x100;
+            }
+
+            // Star, hash and 0 count as held keys. Every other key counts as a fresh press. Both
+            // flags let the main loop handle the key once.
+            if (key == 42 || key == hashKey || key == 48) {
+                fireHeld = true;
+                wasPressed = false;
+            } else {
+                fireHeld = false;
+                wasPressed = true;
+            }
+
+            keyFresh = false;
+            lastKey = key;
+        }
+    }
+
+    /**
+     * A release with no unconsumed press clears lastKey. Otherwise dirty is set, so the main loop
+     * clears lastKey after handling it.
+     */
+    protected final void keyReleased(int i) {
+        if (InputHandler.handleKeyReleased()) {
+            return;
+        }
+
+        int key = i;
+
+        if (keyFresh) {
+            lastKey = 0;
+        } else {
+            dirty = true;
+        }
+
+        if (!Screen.handleKeyReleased()) {
+            // Both the game-action code and the digit code clear the same bit, because keyPressed
+            // maps them to one digit.
+            switch (key) {
+            case -6:
+            case -5:
+            case 53:
+                keyMask &= ~0x40;
+                break;
+            case -4:
+            case 54:
+                keyMask &= ~0x8;
+                break;
+            case -3:
+                keyMask &= ~0x4;
+                break;
+            case 52:
+                keyMask &= ~0x4;
+                break;
+            case -2:
+                keyMask &= ~0x2;
+                break;
+            case 55:
+                keyMask &= ~0x80;
+                break;
+            case 56:
+                keyMask &= ~0x2;
+                break;
+            case 57:
+                keyMask &= ~0x100;
+                break;
+            case -1:
+                keyMask &= ~0x1;
+                break;
+            case 50:
+                keyMask &= ~0x1;
+                break;
+            case 49:
+                keyMask &= ~0x10;
+                break;
+            case 51:
+                keyMask &= ~0x20;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Starts playback of a numbered record for the level, then saves if records are enabled.
+     */
+    static void saveData(int level) {
+        if (!canSave) {
+            return;
+        }
+
+        if (canSave && recordsEnabled) {
+
+            try {
+                // Initialize PowerLevel if needed
+                if (PowerLevel.player == null) {
+                    PowerLevel.init(NET_Lizard.canvas);
+                }
+                
+                    if (recordsEnabled) {
+                        PowerLevel.loopCount = 0;
+                    } else {
+                        PowerLevel.loopCount = -1;
+                    }
+                    String slotName = ResourceLoader.decode(recordNameKeys);
+                
+                    // The record count is probed only when slotCount is negative. It counts upward
+                    // until a resource of that name reports no data.
+                    if (slotCount < 0) {
+                        slotCount = 0;
+                
+                        do {
+                            int dataLength = ResourceLoader.instance
+                                    .resourceSize(  slotName + slotCount + ResourceLoader.decode(recordSuffixKeys));
+                            if (dataLength <= 0) {
+                                break;
+                            }
+                
+                            slotCount++;
+                        } while (true);
+                    }
+                
+                    if (slotCount > 0) {
+                        // Levels cycle through six slots, with level 16 forced to slot 5. The
+                        // result then wraps into the available count. For example, level 9 gives
+                        // slot 2, and with 2 slots that becomes 0.
+                        int slot = (level - 1) % 6;
+                        if (level == 16) {
+                            slot = 5;
+                        }
+                
+                        if (slot >= slotCount) {
+                            do {
+                                slot -= slotCount;
+                            } while (slot >= slotCount);
+                        }
+                
+                        // Any playing track is stopped first. A failure to stop is ignored so the
+                        // new one can still start.
+                        try {
+                            PowerLevel.stop(0);
+                        } catch (Exception e) {
+                        }
+                
+                        PowerLevel.play(slotName + slot + ResourceLoader.decode(recordSuffixKeys), 0);
+                    }
+                
+            } catch (Exception e) {
+            }
+
+            // Clearing saveState stops paint from showing the save screens.
+            saveState = -1;
+        }
+
+        if (recordsEnabled) {
+            saveIfNeeded(0);
+        }
+    }
+
+    public static final void saveNow() {
+        saveLevel(maxLevel, true);
+    }
+
+    static final String getLabel(int index) {
+        return labels == null ? "" : labels[index];
+    }
+
+    public final void paint(Graphics g) {
+        try {
+            if (InputHandler.paint(g)) {
+                return;
+            }
+
+            if (Screen.paint(g)) {
+                return;
+            }
+
+            // saveState 1 shows the wrapped waiting text and a caption. Any other positive value
+            // shows the loading text. Both draw over the whole 240x320 screen and skip normal
+            // painting.
+            if (saveState > 0) {
+                if (saveState == 1) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+
+                    String[] text = ResourceLoader.instance.wrapText(strings[29], font, 240, true);
+                    int lineHeight = font.lineHeight();
+                    int startY = screenCenterX + ((screenCenterYBase - text.length * lineHeight) >> 1);
+
+                    for (int i = 0; i < text.length; i++) {
+                        font.drawString(g, text[i],
+                                240 - font.stringWidth(text[i]) >> 1,
+                                startY + i * lineHeight, 20);
+                    }
+
+                    font.drawString(g, strings[13],
+                            240 - font.stringWidth(strings[13]) >> 1,
+                            320 - font.lineHeight() >> 1, 20);
+                } else {
+                    String loadingText = ResourceLoader.instance.loadText("se");
+                    String[] lines = ResourceLoader.instance.wrapText(loadingText, font, 240, true);
+                    int lineHeight = font.lineHeight();
+                    int startY = 320 - lines.length * lineHeight >> 1;
+
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+
+                    for (int i = 0; i < lines.length; i++) {
+                        font.drawString(g, lines[i],
+                                240 - font.stringWidth(lines[i]) >> 1,
+                                startY + lineHeight * i, 20);
+                    }
+                }
+                return;
+            }
+
+            // Progress 100 and 101 alternate each paint to blink the prompt. Values above 105
+            // slide the logo down by the offset. The logo is drawn after the animated digits while
+            // progress is below 102, and before them from 102 on.
+            if (loading) {
+                if (MenuView.progress >= 100) {
+                    int offset = 0;
+                    if (MenuView.progress > 105) {
+                        offset = MenuView.progress - 105;
+                    }
+
+                    if (titleImage != null) {
+                        g.drawImage(titleImage, 0, 0, 20);
+
+                        if (MenuView.progress == 100) {
+                            font.drawString(g, strings[49],
+                                    240 - font.stringWidth(strings[49]) >> 1,
+                                    320 - font.lineHeight() >> 1, 20);
+                        }
+
+                        g.setClip(0, 0, 240, 320);
+
+                        if (MenuView.progress == 100) {
+                            MenuView.progress = 101;
+                        } else if (MenuView.progress == 101) {
+                            MenuView.progress = 100;
+                        }
+
+                        if (MenuView.progress >= 102) {
+                            g.drawImage(logoImage,
+                                    240 - logoImage.getWidth() >> 1,
+                                    320 - (logoImage.getHeight() + 5) + offset * (logoImage.getHeight() - 5) / 20,
+                                    20);
+                        }
+
+                        // The digit frame cycles 0 to 3, matching the four loaded images.
+                        animFrame++;
+                        if (animFrame >= 4) {
+                            animFrame = 0;
+                        }
+
+                        if (digitImages != null) {
+                            g.drawImage(digitImages[animFrame],
+                                    240 - digitImages[animFrame].getWidth(),
+                                    320 - digitImages[animFrame].getHeight(),
+                                    20);
+                        }
+
+                        if (MenuView.progress < 102) {
+                            g.drawImage(logoImage,
+                                    240 - logoImage.getWidth() >> 1,
+                                    320 - (logoImage.getHeight() + 5) + offset * (logoImage.getHeight() - 5) / 20,
+                                    20);
+                        }
+                    }
+                } else if (titleImage != null) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    g.drawImage(titleImage,
+                            240 - titleImage.getWidth() >> 1,
+                            320 - titleImage.getHeight() >> 1,
+                            20);
+                    // The title image is painted only once in this phase and then released.
+                    titleImage = null;
+                } else {
+                    g.setColor(48698);
+                    g.fillRect(30, 302, 180, 1);
+                    g.setColor(65280);
+                    // The progress bar width scales from 0 to 180 pixels. For example, 50 percent
+                    // gives 90.
+                    g.fillRect(30, 300, 180 * MenuView.progress / 100, 5);
+                }
+                return;
+            }
+
+            if (!MenuView.saveKeys) {
+                // The rendered scene fills the 250 rows between the top bar at 34 and the bottom
+                // bar at 284.
+                g.drawRGB(Battle.pixels, 0, 240, 0, 34, 240, 250, false);
+
+                if (animFrame != 0) {
+                    // The cinematic bars grow with animFrame. For example, frame 4 gives 8 pixels
+                    // top and bottom.
+                    int bars = 17 * animFrame >> 3;
+                    g.setColor(0);
+                    g.fillRect(0, 34, 240, bars);
+                    g.fillRect(0, 284 - bars, 240, bars);
+                }
+
+                if (ScriptRunner.running) {
+                    drawBars(g, true);
+                    MenuView.paintScript(g);
+                    return;
+                }
+
+                if (Battle.actors[0].targetIndex != -1 || Battle.aimMode != -1) {
+                    Actor actor = Battle.actors[0];
+
+                    // The aiming brackets spread out with the actor's spread value, starting at a
+                    // 6-pixel base.
+                    int size = 6 + actor.spread;
+                    int color = blinkPhase != 0 ? 0xFF0000 : 0;
+
+                    g.setColor(color);
+                    g.fillRect(0, 284, 240, 36);
+                    g.fillRect(0, 0, 240, 34);
+                    g.setColor(65280);
+                    g.fillRect(0, 284, 240, 1);
+                    g.fillRect(0, 34, 240, 1);
+
+                    g.setColor(16777215);
+                    g.fillRect(screenCenterX - 5 - size, screenCenterYBase - size, 5, 1);
+                    g.fillRect(screenCenterX - size, screenCenterYBase - 5 - size, 1, 5);
+                    g.fillRect(screenCenterX + size, screenCenterYBase - size, 5, 1);
+                    g.fillRect(screenCenterX + size, screenCenterYBase - 5 - size, 1, 5);
+                    g.fillRect(screenCenterX - 5 - size, screenCenterYBase + size, 5, 1);
+                    g.fillRect(screenCenterX - size, screenCenterYBase + size, 1, 5);
+                    g.fillRect(screenCenterX + size, screenCenterYBase + size, 5, 1);
+                    g.fillRect(screenCenterX + size, screenCenterYBase + size, 1, 5);
+
+                    if (Battle.aimMode != -1) {
+                        String text = strings[57] + " " + Battle.aimMode;
+                        font.drawString(g, text,
+                                240 - font.stringWidth(text) >> 1,
+                                34 - font.lineHeight() >> 1, 20);
+                        return;
+                    }
+
+                    Actor owner = Battle.actors[actor.targetIndex];
+                    // Red falls and green rises with health on a scale up to 1024. For example,
+                    // health 1024 gives red 0 and green 255, and health 512 gives about 128 each.
+                    g.setColor(1024 - owner.health >> 2 << 16 | owner.health - 1 >> 2 << 8);
+
+                    int barCount = owner.health >> 6;
+                    if ((owner.health & 1023) != 0) {
+                        barCount++;
+                    }
+
+                    for (int i = 0; i < barCount; i++) {
+                        g.fillRect(screenCenterX + (i << 3), 295, 7, 17);
+                        g.fillRect(screenCenterX - (i << 3), 295, 7, 17);
+                    }
+
+                    // The filled width is scaled to 128 pixels. For example, health 512 fills 64.
+                    int filled = 128 * owner.health >> 10;
+                    g.setColor(color);
+                    g.fillRect(screenCenterX + filled, 295, 128 - filled, 17);
+                    g.fillRect(screenCenterX - 128 + 7, 295, 128 - filled, 17);
+
+                    // Below 120 health, the phase counts down every paint and wraps back to 2, so
+                    // the bar background blinks red.
+                    if (owner.health < 120) {
+                        blinkPhase--;
+                    }
+
+                    if (blinkPhase < 0) {
+                        blinkPhase = 2;
+                    }
+                } else {
+                    String text;
+
+                    Actor actor = Battle.actors[0];
+
+                    // Outside aiming mode, the bar frame eases back toward zero.
+                    if (animFrame > 0) {
+                        animFrame--;
+                    }
+
+                    g.setColor(0);
+                    g.fillRect(0, 284, 240, 36);
+                    g.fillRect(0, 0, 240, 34);
+
+                    if (actor.health > 0) {
+                        text = "" + actor.health;
+                        font.drawString(g, text, 35,
+                                320 - (34 + FontRenderer.height >> 1), 20);
+                    }
+
+                    if (Battle.weapon != 0) {
+                        text = Battle.ammo[Battle.weapon] + "/"
+                                + Battle.maxAmmo[Battle.weapon];
+                        font.drawString(g, text,
+                                240 - font.stringWidth(text) - 2 - 27,
+                                286 + (34 - font.lineHeight() >> 1), 20);
+                    }
+
+                    if (Battle.shotFired) {
+                        int itemX = Battle.flashX;
+                        int itemY = Battle.flashY + 34;
+
+                        if (Battle.weapon != 0 && Battle.weapon != 6
+                                && MenuView.spriteSheet != null && MenuView.itemTable != null) {
+                            MenuView.drawItem(g, Battle.weapon, itemX, itemY);
+                        }
+                    }
+
+                    g.setClip(0, 0, 240, 320);
+                    g.setColor(16777215);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 34);
+
+                    MenuView.drawLeftIcon(g, 1, 290, 27, 27);
+                    MenuView.drawRightIcon(g, 212, 290, 27, 27);
+
+                    if (menuOpen) {
+                        MenuView.drawQuickMenu(g);
+                    }
+
+                    // The server shows a waiting message until the client confirms, and skips the
+                    // rest of the HUD.
+                    if (Battle.inProgress && packet.isServer && !waitingResult) {
+                        font.drawString(g, strings[62],
+                                240 - font.stringWidth(strings[62]) >> 1,
+                                320 - FontRenderer.height >> 1, 20);
+                        return;
+                    }
+
+                    if (Battle.interactTarget != 0 && (!Battle.inProgress || packet.isServer)) {
+                        font.drawString(g, strings[26],
+                                240 - font.stringWidth(strings[26]) >> 1,
+                                286 - FontRenderer.height, 20);
+                    }
+
+                    if (Battle.inProgress) {
+                        g.drawImage(splashImage, 240 - splashImage.getWidth(), 0, 20);
+                    }
+
+                    g.setColor(16777215);
+                    g.fillRect(screenCenterX, screenCenterYBase + actor.spread, 1, 1);
+                    g.fillRect(screenCenterX, screenCenterYBase - actor.spread, 1, 1);
+                    g.fillRect(screenCenterX + actor.spread, screenCenterYBase, 1, 1);
+                    g.fillRect(screenCenterX - actor.spread, screenCenterYBase, 1, 1);
+                }
+            } else if (inEditor) {
+                Campaign.paint(g);
+            } else {
+                drawBars(g, false);
+
+                if (!MenuView.turnDone || MenuView.progress == 10) {
+                    g.setColor(0);
+                    g.fillRect(0, 34, 240, 252);
+                }
+
+                MenuView.paint(g);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Guards both trigonometry tables, so a remote angle can never index past either one.
+     */
+    private static boolean isValidAngle(int angle) {
+        return angle >= 0 && angle < Renderer.cosTable.length && angle < Renderer.sinTable.length;
+    }
+
+    /**
+     * Null-safe range check on a sector index taken from a packet.
+     */
+    private static boolean isValidSector(int sector) {
+        return Battle.sectors != null && sector >= 0 && sector < Battle.sectors.length;
+    }
+
+    /**
+     * Processes match commands. The server signals through outBuffer byte 0, the client through
+     * outBuffer byte 14. Code 3 ends the match and code 2 reloads the level. Returns true when the
+     * frame must stop.
+     */
+    private static boolean handleCommands() {
+        if (packet.isServer) {
+            if (pendingCommand == 1) {
+                packet.outBuffer[0] = 2;
+                pendingCommand = 0;
+            }
+            if (pendingCommand == 2) {
+                pendingCommand = 0;
+                packet.outBuffer[0] = 3;
+                packet.dataReady = false;
+
+                // Waits in 20 ms steps until the peer has answered or the link reports connected,
+                // so the command is sent before ending.
+                do {
+                    try {
+                        Thread.sleep(20);
+                    } catch (Exception e) {
+                    }
+                } while (!packet.dataReady && !packet.connected);
+                Battle.endMatch();
+                return true;
+            }
+
+            if (packet.inBuffer[14] == 3) {
+                Battle.endMatch();
+                return true;
+            }
+
+            if (packet.inBuffer[14] == 2) {
+                // Both buffers are zeroed, so stale bytes from the old match are not read as
+                // commands after the reload.
+                for (int i = 0; i < packet.outBuffer.length; i++) {
+                    packet.outBuffer[i] = 0;
+                }
+                for (int i = 0; i < packet.inBuffer.length; i++) {
+                    packet.inBuffer[i] = 0;
+                }
+
+                MenuView.turnDone = true;
+                MenuView.progress = 0;
+                MenuView.saveKeys = true;
+
+                // Reloading is bracketed by turnDone, so the menu paint treats the screen as busy
+                // during the load.
+                Battle.loadLevel(saveSlot);
+                MenuView.turnDone = false;
+
+                sessionActive = false;
+                return true;
+            }
+        } else {
+            if (packet.inBuffer[0] == 3) {
+                Battle.endMatch();
+                return true;
+            }
+
+            if (pendingCommand == 2) {
+                pendingCommand = 0;
+                packet.outBuffer[14] = 3;
+                packet.dataReady = false;
+
+                do {
+                    try {
+                        Thread.sleep(20);
+                    } catch (Exception e) {
+                    }
+                } while (!packet.dataReady && !packet.connected);
+                Battle.endMatch();
+                return true;
+            }
+
+            if (packet.inBuffer[0] == 2) {
+                packet.outBuffer[14] = 2;
+                packet.dataReady = false;
+
+                do {
+                    try {
+                        Thread.sleep(20);
+                    } catch (Exception e) {
+                    }
+                } while (!packet.dataReady && !packet.connected);
+                MenuView.turnDone = true;
+                MenuView.progress = 0;
+                MenuView.saveKeys = true;
+                Battle.loadLevel(saveSlot);
+                MenuView.turnDone = false;
+                sessionActive = false;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Worker thread: loads text and images, runs the splash and title, then loops over input and
+     * frames until running is cleared.
+     */
+    public final void run() {
+        try {
+            Thread.sleep(100);
+        } catch (Exception e) {
+        }
+
+        String text = ResourceLoader.instance.loadText(ResourceLoader.decode(titleKeys));
+        font = new FontRenderer();
+        font.style = -1;
+        strings = ResourceLoader.instance.wrapText(text, font, 0, false);
+        MenuView.canvas = this;
+        MenuView.labels = (MenuView.font = font).lineHeight();
+
+        try {
+            packet = new DialogState(385);
+        } catch (Throwable t) {
+            packet = null;
+        }
+
+        try {
+            titleImage = ResourceLoader.loadImage(ResourceLoader.decode(imageKeysE));
+        } catch (Exception e) {
+            running = false;
+        }
+
+        repaint();
+        serviceRepaints();
+
+        // The pre-decrement runs 10 passes, taking the loading bar from 0 to 100 in 200 ms steps.
+        for (int i = 11; --i > 0;) {
+            repaint();
+            serviceRepaints();
+            MenuView.progress += 10;
+
+            try {
+                Thread.sleep(200);
+            } catch (Exception e) {
+            }
+        }
+
+        titleImage = null;
+
+        try {
+            Thread.sleep(100);
+        } catch (Exception e) {
+        }
+
+        MenuView.init();
+        labels = new String[11];
+        unitsReady = new short[11];
+
+        // Entries 0 to 9 take strings 31 to 40 with codes 10 to 19. Entry 10 takes string 60 with
+        // code 20.
+        for (int i = 0; i < 10; i++) {
+            labels[i] = strings[i + 31];
+            unitsReady[i] = (byte) (i + 10);
+        }
+
+        labels[10] = strings[60];
+        unitsReady[10] = 20;
+
+        Battle.loadSettings(false, true);
+        Campaign.init();
+
+        try {
+            titleImage = ResourceLoader.loadImage(ResourceLoader.decode(imageKeysC));
+        } catch (Exception e) {
+        }
+
+        digitImages = new Image[4];
+        try {
+            // If any of the four frames fails, the whole array is dropped and paint skips the
+            // digits.
+            for (int i = 0; i < 4; i++) {
+                digitImages[i] = ResourceLoader.loadImage(ResourceLoader.decode(imageKeysD)
+                        + i);
+            }
+        } catch (Exception e) {
+            digitImages = null;
+        }
+
+        try {
+            logoImage = ResourceLoader.loadImage(ResourceLoader.decode(imageKeysD));
+        } catch (Exception e) {
+            logoImage = null;
+        }
+
+        // Progress starts at 125 and counts down to 102, sliding the logo in. It then toggles 100
+        // and 101 in paint until key 5 is pressed.
+        MenuView.progress = 125;
+        if (titleImage != null) {
+            lastKey = 0;
+            for (;;) {
+                repaint();
+                serviceRepaints();
+
+                if (lastKey == 53) {
+                    break;
+                }
+
+                try {
+                    Thread.sleep(200);
+                } catch (Exception e) {
+                }
+
+                if (MenuView.progress > 102) {
+                    MenuView.progress--;
+                } else if (MenuView.progress == 102) {
+                    MenuView.progress = 101;
+                }
+            }
+        }
+
+        logoImage = null;
+        digitImages = null;
+        titleImage = null;
+
+        splashImage = ResourceLoader.loadImage(ResourceLoader.decode(imageKeysA));
+
+        try {
+            logoImage = ResourceLoader.loadImage(ResourceLoader.decode(imageKeysB));
+        } catch (Exception e) {
+            running = false;
+        }
+
+        sessionActive = true;
+        MenuView.saveKeys = true;
+        loading = false;
+
+        Screen.init(this, font);
+        InputHandler.init(this, font);
+
+        loaded = InputHandler.isReady();
+
+        if (InputHandler.shouldExit()) {
+            NET_Lizard.quit();
+        } else {
+            for (lastKey = 0; running;) {
+                // InputHandler.update is given a non-short-circuit boolean. It is true when the
+                // menu is not on screens 2, 6 or 7 and init is pending, or whenever turnDone is
+                // set.
+                if (loaded
+                        && InputHandler
+                                .update((MenuView.screenState != 2
+                                        && MenuView.screenState != 6
+                                        && MenuView.screenState != 7)
+                                        & pendingInit | MenuView.turnDone)) {
+                    if (saveSlot != 0) {
+                        MenuView.showMenu((byte) -1);
+                    }
+
+                    pendingInit = true;
+                }
+
+                if (InputHandler.isBusy()) {
+                    repaint();
+                    serviceRepaints();
+                    try {
+                        Thread.sleep(7);
+                    } catch (Exception e) {
+                    }
+                } else {
+                    try {
+                        Thread.sleep(7);
+                    } catch (Exception e) {
+                    }
+
+                    // Held keys drive continuous movement only during live play with a living
+                    // player. Menus, scripts and the quick menu block them.
+                    if (keyMask != 0 && !menuOpen && !MenuView.saveKeys
+                            && !ScriptRunner.running
+                            && Battle.actors != null
+                            && !Battle.actors[0].dead) {
+                        if ((keyMask & 0x1) != 0) {
+                            if (Battle.aimMode == -1) {
+                                Battle.moveForward();
+                            } else {
+                                Battle.aimUp(selectedUnit);
+                            }
+                        }
+
+                        if ((keyMask & 0x2) != 0) {
+                            if (Battle.aimMode == -1) {
+                                Battle.moveBackward();
+                            } else {
+                                Battle.aimDown(selectedUnit);
+                            }
+                        }
+
+                        if ((keyMask & 0x4) != 0) {
+                            // Turning passes the selected unit plus 2 as its argument.
+                            Battle.turnLeft((byte) (selectedUnit + 2));
+                        }
+
+                        if ((keyMask & 0x8) != 0) {
+                            Battle.turnRight((byte) (selectedUnit + 2));
+                        }
+
+                        // teamIndex swaps whether keys 1/3 or 7/9 strafe, while the other pair
+                        // looks up and down.
+                        if ((keyMask & 0x10) != 0) {
+                            if (teamIndex == 0) {
+                                Battle.strafeLeft();
+                            } else {
+                                Battle.lookUp();
+                            }
+                        }
+
+                        if ((keyMask & 0x20) != 0) {
+                            if (teamIndex == 0) {
+                                Battle.strafeRight();
+                            } else {
+                                Battle.lookDown();
+                            }
+                        }
+
+                        if ((keyMask & 0x40) != 0) {
+                            if (Battle.aimMode == -1) {
+                                Battle.fire();
+                            } else {
+                                Battle.fireAimed();
+                            }
+                        }
+
+                        if ((keyMask & 0x80) != 0) {
+                            if (teamIndex == 1) {
+                                Battle.strafeLeft();
+                            } else {
+                                Battle.lookUp();
+                            }
+                        }
+
+                        if ((keyMask & 0x100) != 0) {
+                            if (teamIndex == 1) {
+                                Battle.strafeRight();
+                            } else {
+                                Battle.lookDown();
+                            }
+                        }
+                    }
+
+                    if (lastKey != 0) {
+                        // A key is consumed at most once per press. keyFresh tells the next
+                        // release that the press was already handled.
+                        if (fireHeld || wasPressed) {
+                            keyFresh = true;
+                            int left = 0;
+                            int right = 0;
+                            int up = 0;
+                            int down = 0;
+                            boolean fire = false;
+
+                            if (MenuView.screenState == 15) {
+                                MenuView.confirmPressed = false;
+
+                                // On the name entry screen, digits are appended as numbers and #
+                                // as a character. Input restarts once it reaches 8 characters.
+                                if (lastKey == 35 && !shiftHeld) {
+                                    MenuView.nameInput += '#';
+                                } else if (!shiftHeld) {
+                                    MenuView.nameInput += lastKey - 48;
+                                    dirty = true;
+                                }
+
+                                if (MenuView.nameInput.length() >= 8) {
+                                    MenuView.nameInput = "";
+                                }
+                            }
+
+                            switch (lastKey) {
+                            case 50:
+                                up = 1;
+                                break;
+                            case 52:
+                                left = 1;
+                                break;
+                            case 53:
+                                fire = true;
+                                MenuView.confirmPressed = true;
+                                break;
+                            case 54:
+                                right = 1;
+                                break;
+                            case 56:
+                                down = 1;
+                                break;
+                            }
+
+                            keyActions: {
+                                // Hash first leaves the editor if it is open. On name entry it
+                                // goes back only when it came from the soft key.
+                                if (lastKey == 35) {
+                                    if (inEditor) {
+                                        inEditor = false;
+                                        break keyActions;
+                                    }
+                                    if (MenuView.screenState != 15) {
+                                        MenuView.back();
+                                    } else if (shiftHeld) {
+                                        MenuView.back();
+                                    }
+                                }
+
+                                if (lastKey == 42 && !MenuView.saveKeys) {
+                                    menuOpen = !menuOpen;
+                                }
+
+                                if (lastKey == 48 && !MenuView.saveKeys) {
+                                    if (Battle.interactTarget != 0) {
+                                        Battle.interact();
+                                    } else {
+                                        if (Battle.actors[0].targetIndex == -1) {
+                                            Battle.enterAim(0);
+                                        } else {
+                                            Battle.leaveAim(0);
+                                        }
+
+                                        Battle.updateZoom();
+                                        Battle.refreshView();
+                                    }
+                                }
+
+                                if (!MenuView.saveKeys) {
+                                    if (menuOpen) {
+                                        if (fire) {
+                                            menuOpen = false;
+                                            Battle.useSelected();
+                                        }
+
+                                        // The quick menu selection wraps within 0 to 2.
+                                        if (down != 0 && ++MenuView.saveSlot >= 3) {
+                                            MenuView.saveSlot = 0;
+                                        }
+
+                                        if (up != 0 && --MenuView.saveSlot < 0) {
+                                            MenuView.saveSlot = 2;
+                                        }
+
+                                        dirty = true;
+                                    }
+                                } else if (inEditor) {
+                                    if (fire) {
+                                        Campaign.confirm();
+                                    }
+
+                                    if (left != 0) {
+                                        Campaign.scroll(true);
+                                    }
+
+                                    if (right != 0) {
+                                        Campaign.scroll(false);
+                                    }
+                                } else {
+                                    if (up != 0) {
+                                        MenuView.moveUp();
+                                    }
+
+                                    if (down != 0) {
+                                        MenuView.moveDown();
+                                    }
+
+                                    if (left != 0) {
+                                        MenuView.moveLeft();
+                                        dirty = true;
+                                    }
+
+                                    if (right != 0) {
+                                        MenuView.moveRight();
+                                        dirty = true;
+                                    }
+
+                                    if (fire) {
+                                        MenuView.select();
+                                        dirty = true;
+                                    }
+                                }
+                            }
+
+                            // Handled keys are cleared so they do not repeat on the next tick. A
+                            // held key without dirty set keeps acting.
+                            if (dirty) {
+                                lastKey = 0;
+                                dirty = false;
+                            }
+
+                            fireHeld = false;
+                        }
+                    } else {
+                        idleTicks = 0;
+
+                        // With no key pending, the idle handler may take the tick and skip the
+                        // frame.
+                        if (loaded && InputHandler.consumeIdle()) {
+                            continue;
+                        }
+                    }
+
+                    MenuView.update();
+                    runFrame();
+                    // The shot flag lasts exactly one frame, long enough to be packed into one
+                    // packet and drawn once.
+                    Battle.shotFired = false;
+                }
+            }
+
+            // Leaving the loop releases playback and stores settings before quitting.
+            PowerLevel.release();
+            Battle.saveSettings(false, true);
+            NET_Lizard.quit();
+        }
+    }
+
+    public final void showNotify() {
+        super.showNotify();
+        try {
+            runFrame();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * A level below maxLevel is skipped when no slot is set. Levels at or above maxLevel need
+     * forceSave. The first use initializes the player behind a 3-second waiting screen.
+     */
+    private static void saveLevel(int level, boolean forceSave) {
+        if (saveSlot <= 0 && level < maxLevel) {
+            return;
+        }
+        if (!forceSave && level >= maxLevel) {
+            return;
+        }
+        if (!canSave) {
+            return;
+        }
+
+        if (PowerLevel.player == null) {
+            saveState = 1;
+            NET_Lizard.canvas.repaint();
+            NET_Lizard.canvas.serviceRepaints();
+            PowerLevel.init(NET_Lizard.canvas);
+
+            try {
+                Thread.sleep(3000);
+            } catch (Exception e) {
+            }
+        }
+
+        if (recordsEnabled) {
+            PowerLevel.loopCount = 0;
+        } else {
+            PowerLevel.loopCount = -1;
+        }
+
+        // A forced save always plays the maxLevel track, whatever level was passed in.
+        if (!forceSave) {
+            PowerLevel.playTrack(level);
+        } else {
+            PowerLevel.playTrack(maxLevel);
+        }
+
+        saveState = -1;
+    }
+
+    private static void saveIfNeeded(int level) {
+        // With records enabled, a non-zero level below maxLevel is ignored here.
+        if (recordsEnabled && level != 0 && level < maxLevel) {
+            return;
+        }
+        saveLevel(level, false);
+    }
+
+    public static void closeStore() {
+        PowerLevel.close();
+    }
+
+    static final void saveIfNonZero(int level) {
+        if (level != 0) {
+            saveIfNeeded(level);
+        }
+    }
+
+    static final void flushIfEnabled() {
+        if (volumeOn) {
+            try {
+                PowerLevel.flush();
+            } catch (Exception e) {
+            }
+        }
+    }
+}

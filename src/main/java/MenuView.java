@@ -1,0 +1,1743 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class MenuView {
+	static boolean actionPending;
+	static boolean debugFlag3 = false;
+
+	static int labelHeight;
+	private static int itemCount;
+	static int scrollOffset = 0;
+	private static int titleIndex = 0;
+
+	static Image spriteSheet;
+	static GameScreen gameLoop;
+
+	private static String nameInput = "";
+	static String inputText;
+	static short scrollChar;
+
+	private static int visibleRows;
+
+	static short cursorIndex;
+	private static short listAreaHeight;
+	private static short textY;
+	private static short listTop;
+	private static short itemHeight;
+	private static short rowHeight;
+	private static short centerX;
+	private static short textInset;
+	static short charIndex;
+
+	private static String textBuffer;
+	private static String[] itemLabels;
+
+	private static byte maxLabelWidth = 0;
+	private static byte previousState = -1;
+
+	static byte screenState = 0;
+	static byte lineCount;
+	static byte selectedSlot;
+	private static byte pendingDirection = 0;
+	static byte delayTicks;
+	static byte pageIndex;
+
+	private static byte[] itemActions;
+	private static byte[] itemFlags;
+	private static byte[] itemAnim;
+	static byte[][] itemTable;
+	private static boolean debugFlag1;
+	private static boolean debugFlag2 = false;
+	private static boolean textMode = false;
+
+	static boolean isActive;
+	static boolean inputEnabled;
+	static boolean drawingOverlay = false;
+
+	static FontRenderer font;
+
+	private static short savedCursor = 0;
+	private static short lastCursor = 0;
+
+	static byte loadProgress;
+
+	private static void appendChars(
+		int c0,
+		int c1,
+		int c2
+	) {
+		// Each menu item is packed as three chars appended to textBuffer: a string-table index, an
+		// action code and a flag. The cast to char keeps only the low 16 bits, so a negative flag
+		// such as -1 is stored as 0xFFFF and becomes -1 again only through the (byte) cast in
+		// buildItems.
+		textBuffer = new StringBuffer().append(textBuffer).append((char) c0).toString();
+		textBuffer = new StringBuffer().append(textBuffer).append((char) c1).toString();
+		textBuffer = new StringBuffer().append(textBuffer).append((char) c2).toString();
+		// itemCount must grow by exactly one per call, because buildItems reads itemCount * 3
+		// chars from textBuffer.
+		itemCount++;
+	}
+
+	/**
+	 * Rebuilds the item list only when screenState differs from the state last built, so calling
+	 * this every frame costs nothing until the screen changes. States 10, 18, 21, 22, 23 and 24
+	 * either return early or build no items, so itemLabels stays null for them and render handles
+	 * them separately.
+	 */
+	static final void rebuildMenu() {
+		// previousState starts at -1, so the very first call always builds.
+		if (previousState == screenState) {
+			return;
+		}
+
+		previousState = screenState;
+		byte shouldBuild = screenState;
+
+		short prevCursor = cursorIndex;
+		// pendingDirection is never set below zero in the shown code (handleSelect sets it to 1),
+		// so in practice the cursor and the scroll are reset to the top on every rebuild.
+		if (pendingDirection < 0) {
+			cursorIndex = prevCursor;
+			scrollOffset = 0;
+		} else {
+			cursorIndex = 0;
+			scrollOffset = 0;
+		}
+
+		// Clear the previous screen's items before building; states that add no items (19, 29 with
+		// one item, default) leave an empty list of itemCount 0.
+		itemLabels = null;
+		itemActions = null;
+		itemCount = 0;
+		textBuffer = "";
+		textMode = false;
+
+		switch (shouldBuild) {
+			case 0:
+				titleIndex = 15;
+				// Flags -1 and -2 are handled by handleSelect: -1 switches saving off and sets
+				// PowerLevel.level to 0, while -2 switches saving on and sets it to 60.
+				appendChars(0, 0, -1);
+				appendChars(1, 0, -2);
+				break;
+
+			case 1:
+				titleIndex = 5;
+				appendChars(2, 1, 0);
+
+				if (GameScreen.loaded) {
+					// Items on this screen are optional and depend on game progress, so their
+					// positions shift. Code that relies on a fixed cursor position here would
+					// select the wrong entry.
+					appendChars(4, 35, 0);
+				}
+				if (GameScreen.progress > 0) {
+					// Flag 120 marks the entry that reloads the current saveSlot in action 9, not
+					// a mission number.
+					appendChars(3, 9, 120);
+				}
+				if (GameScreen.progress > 0 || debugFlag2) {
+					appendChars(6, 7, 0);
+				}
+				if (GameScreen.packet != null) {
+					appendChars(50, 21, 0);
+				}
+
+				appendChars(68, 32, 0);
+				appendChars(7, 2, 0);
+				appendChars(8, 4, 0);
+				appendChars(9, 5, 0);
+				appendChars(10, 14, 0);
+				break;
+
+			case 2:
+				titleIndex = -1;
+				appendChars(3, 6, 0);
+
+				// The item is added when there is no save or when the dialog is confirmed, so it
+				// is skipped only when a save exists without confirmation.
+				if (!Battle.hasSave) {
+					appendChars(24, 17, 0);
+				} else if (DialogState.confirmed) {
+					appendChars(24, 17, 0);
+				}
+
+				appendChars(16, 0, 1);
+				appendChars(17, 0, 2);
+				appendChars(41, 0, 4);
+				appendChars(61, 0, 6);
+				appendChars(67, 0, 8);
+				appendChars(58, 0, 9);
+				appendChars(25, 12, 0);
+				appendChars(10, 13, 0);
+				break;
+
+			case 3:
+				titleIndex = 7;
+				appendChars(16, 0, 1);
+				appendChars(44, 0, 3);
+				appendChars(17, 0, 2);
+				appendChars(41, 0, 4);
+				appendChars(61, 0, 6);
+				appendChars(67, 0, 8);
+				appendChars(58, 0, 9);
+				appendChars(42, 15, 0);
+				appendChars(23, 0, 0);
+				// savedCursor is captured after cursorIndex has already been reset above, so it is
+				// normally 0 here. It is restored only when state 1 is rebuilt.
+				savedCursor = cursorIndex;
+				break;
+
+			case 4:
+				if (debugFlag2) {
+					for (int k = 0; k < 12; k++) {
+						// Label index for mission k: k 0..9 map to 31..40, k 10 maps to 60, and k
+						// 11 maps to string 10. Flags 100+k tell action 9 to start mission
+						// cursorIndex+1.
+						appendChars(k < 10 ? 31 + k : (k == 11 ? 10 : 31 + k + 19), 9, 100 + k);
+					}
+				} else {
+					// Only missions up to the current progress are listed, capped at 12.
+					// debugFlag2 unlocks all 12.
+					int maxMissions = GameScreen.progress > 12 ? 12 : GameScreen.progress;
+					for (int k = 0; k < maxMissions; k++) {
+						appendChars(k < 10 ? 31 + k : (k == 11 ? 10 : 31 + k + 19), 9, 100 + k);
+					}
+				}
+
+				appendChars(23, 0, 0);
+				savedCursor = cursorIndex;
+				break;
+
+			case 5:
+				titleIndex = 22;
+				appendChars(20, 9, 11);
+				appendChars(21, 9, 12);
+				appendChars(23, 0, 0);
+				savedCursor = cursorIndex;
+				break;
+
+			case 6:
+				titleIndex = 47;
+				appendChars(0, 3, 0);
+				appendChars(1, 10, 0);
+				break;
+
+			case 7:
+				titleIndex = 47;
+				appendChars(0, 3, 0);
+				appendChars(1, 11, 0);
+				break;
+
+			case 8:
+				titleIndex = 47;
+				appendChars(0, 0, 0);
+				appendChars(1, 11, 0);
+				savedCursor = cursorIndex;
+				break;
+
+			case 9:
+				titleIndex = 43;
+				appendChars(0, 2, 0);
+				appendChars(1, 16, 0);
+				break;
+
+			case 10:
+				return;
+
+			case 14:
+				titleIndex = 8;
+				// In text mode the labels are whole wrapped lines, not packed triples, so
+				// itemActions and itemFlags stay null for this state.
+				itemLabels = loadStrings("he");
+				itemCount = itemLabels.length;
+				textMode = true;
+				savedCursor = cursorIndex;
+				break;
+
+			case 15:
+				titleIndex = 9;
+				itemLabels = loadStrings("ab");
+				itemCount = itemLabels.length;
+				textMode = true;
+				savedCursor = cursorIndex;
+				break;
+
+			case 16:
+				titleIndex = 48;
+				appendChars(23, 2, 0);
+				break;
+
+			case 17:
+				appendChars(58, 101, 0);
+				appendChars(59, 102, 0);
+				appendChars(60, 103, 0);
+				break;
+
+			case 19:
+				titleIndex = 28;
+				savedCursor = cursorIndex;
+				break;
+
+			case 20:
+				appendChars(51, 22, 0);
+				appendChars(52, 23, 0);
+				appendChars(23, 0, 0);
+				savedCursor = cursorIndex;
+				break;
+
+			case 25:
+				titleIndex = Battle.titleId;
+				appendChars(53, 24, 0);
+				appendChars(54, 30, 0);
+				appendChars(55, 29, 0);
+				break;
+
+			case 26:
+				titleIndex = 53;
+
+				for (int col = 0; col < Battle.unitCount; col++) {
+					if (Battle.units[col].kind == 31) {
+						// Flags 20+col carry the unit index; render subtracts 20 to show it, and
+						// state 27 reads it back through itemFlags[cursorIndex].
+						appendChars(57, 25, 20 + col);
+					}
+				}
+
+				appendChars(23, 27, 0);
+				break;
+
+			case 27:
+				// This reads the flag of the item selected on state 26 before the rebuild replaces
+				// itemFlags, so the arrays from the previous state must still be in place at this
+				// point.
+				titleIndex = itemFlags[cursorIndex];
+				appendChars(58, 28, 0);
+				appendChars(59, 0, titleIndex);
+				appendChars(23, 24, 0);
+				break;
+
+			case 28:
+				titleIndex = 54;
+				String[][] difficulties = ResourceLoader.textStore.table("tg");
+
+				// Example: saveSlot 1 gives row 11 and saveSlot 9 gives row 19, which is clamped
+				// to 18. Rows above 18 are never read.
+				int diffIdx = (GameScreen.saveSlot - 1) + 11;
+				if (diffIdx > 18) {
+					diffIdx = 18;
+				}
+
+				String diffText = difficulties[diffIdx][0];
+				// Wrapping to 219 pixels leaves room for the 5-pixel scroll bar drawn at x 233.
+				String[] wrapped = ResourceLoader.textStore.wrap(diffText, font, 219, true);
+
+				itemLabels = new String[wrapped.length];
+				for (int k = 0; k < itemLabels.length; k++) {
+					itemLabels[k] = new String(wrapped[k]);
+				}
+
+				itemCount = itemLabels.length;
+				textMode = true;
+				break;
+
+			case 29:
+				appendChars(10, 31, 0);
+				break;
+
+			case 30:
+				appendChars(68, 33, 0);
+				appendChars(69, 34, 0);
+				appendChars(23, 0, 0);
+				savedCursor = cursorIndex;
+				break;
+
+			default:
+				break;
+		}
+
+		// layoutItems runs inside buildItems before the arrays are filled, so visibleRows is
+		// already clamped to the new itemCount.
+		buildItems();
+
+		// Only the main menu returns to the cursor position saved when a submenu was entered.
+		if (shouldBuild == 1) {
+			cursorIndex = savedCursor;
+			// If the list has shrunk, pull the cursor back inside it. With itemCount equal to
+			// cursorIndex the cursor is left unchanged.
+			if (itemCount < cursorIndex) {
+				cursorIndex = (byte) (itemCount - 1);
+			}
+			if (visibleRows <= cursorIndex) {
+				// Scroll so the restored cursor sits on the last visible row. Example: with 5
+				// visible rows and cursor 7, scrollOffset becomes 3.
+				scrollOffset = cursorIndex - visibleRows + 1;
+			}
+		}
+	}
+
+	private static void buildItems() {
+		layoutItems();
+
+		if (!textMode) {
+			// each item is stored as three chars: label index, action, flag
+			int encodedLen = itemCount * 3;
+			String[] table = GameScreen.strings;
+
+			itemLabels = new String[itemCount];
+			itemActions = new byte[itemCount];
+			itemFlags = new byte[itemCount];
+
+			for (int i = 0; i < encodedLen; i += 3) {
+				// charAt returns an unsigned value, so a label index is taken as 0..65535. The
+				// (byte) casts give back the signed action and flag values.
+				itemLabels[i / 3] = table[textBuffer.charAt(i)];
+				itemActions[i / 3] = (byte) textBuffer.charAt(i + 1);
+				itemFlags[i / 3] = (byte) textBuffer.charAt(i + 2);
+			}
+		}
+	}
+
+	/**
+	 * Blocks the calling thread and pumps frames about every 77 ms until a key press sets lastKey.
+	 * Any exception ends the wait silently.
+	 */
+	static void runWaitLoop() {
+		try {
+			gameLoop.lastKey = 0;
+			while (gameLoop.lastKey == 0) {
+				try {
+					Thread.sleep(77L);
+				} catch (Exception ex) {
+				}
+				gameLoop.runFrame();
+			}
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+	static void render(Graphics gr) {
+		if (drawingOverlay) {
+			// loadProgress is used as a small state machine. A value of 0..100 is the percentage
+			// drawn on the bar, 101 blanks the bottom band, and 102 is a one-frame marker that
+			// flips back to 100.
+			if (loadProgress != 101) {
+				gr.setColor(48698);
+				gr.fillRect(0, 34, 240, 1);
+				gr.fillRect(0, 286, 240, 1);
+
+				if (loadProgress == 15) {
+					String[][] table = ResourceLoader.textStore.table("hh");
+					String text = table[GameScreen.saveSlot - 1][0];
+					String[] lines = ResourceLoader.textStore.wrap(text, GameScreen.font, 240, true);
+
+					for (int i = 0; i < lines.length; i++) {
+						int x = (240 - font.stringWidth(lines[i])) >> 1;
+						int y = 34 + i * font.lineHeight + 3;
+						font.draw(gr, lines[i], x, y, 20);
+					}
+				}
+
+				gr.setColor(48698);
+				gr.fillRect(30, 302, 180, 2);
+
+				if (loadProgress <= 100) {
+					gr.setColor(65280);
+					// The bar is 180 pixels at 100%; for example, 50 gives 90 pixels.
+					gr.fillRect(30, 300, (180 * loadProgress) / 100, 6);
+
+					if (loadProgress == 100) {
+						loadProgress = 102;
+					}
+				} else if (loadProgress == 102) {
+					loadProgress = 100;
+				}
+
+				if (GameScreen.saveSlot != 0) {
+					// The mission name mapping matches state 4: slots 1..10 map to strings 31..40,
+					// 11 maps to 60, and 12 uses string 10.
+					String label = GameScreen.strings[GameScreen.saveSlot <= 10 ? 30 + GameScreen.saveSlot : 49 + GameScreen.saveSlot];
+					if (GameScreen.saveSlot == 12) {
+						label = GameScreen.strings[10];
+					}
+
+					// Centres a band of font height plus 4 vertically on the 320-pixel-high
+					// screen.
+					int barY = (320 - font.height()) >> 1;
+					gr.setColor(0);
+					gr.fillRect(0, barY - 2, 240, font.height() + 4);
+					gr.setColor(48698);
+					gr.fillRect(0, barY - 2, 240, 1);
+					gr.fillRect(0, barY + font.height() + 2, 240, 1);
+					font.draw(gr, label, (240 - font.stringWidth(label)) >> 1, barY, 20);
+				}
+			} else {
+				gr.setColor(0);
+				gr.fillRect(0, 286, 240, 34);
+			}
+		} else {
+			if (screenState == 10) {
+				drawScrollingText(gr);
+				return;
+			}
+
+			if (screenState == 22) {
+				int promptIdx;
+				drawTitle(gr, true);
+
+				if (DialogState.open) {
+					promptIdx = 63;
+				} else if (DialogState.text == null) {
+					promptIdx = 64;
+				} else {
+					promptIdx = 65;
+				}
+
+				gr.setColor(48698);
+				gr.fillRect(0, 34, 240, 1);
+				gr.fillRect(0, 286, 240, 1);
+
+				// promptIdx 65 means a reply text exists, so the packet's own text is shown
+				// instead of a fixed prompt.
+				if (promptIdx == 65) {
+					font.draw(gr, GameScreen.packet.text,
+						(240 - font.stringWidth(GameScreen.packet.text)) >> 1,
+						(320 - font.lineHeight) >> 1, 20);
+					font.draw(gr, GameScreen.strings[65], 0,
+						320 - ((34 + font.lineHeight) >> 1), 20);
+				} else {
+					font.draw(gr, GameScreen.strings[promptIdx],
+						(240 - font.stringWidth(GameScreen.strings[promptIdx])) >> 1,
+						(320 - font.lineHeight) >> 1, 20);
+
+					if (promptIdx == 64) {
+						font.draw(gr, GameScreen.strings[66], 0,
+							320 - ((34 + font.lineHeight) >> 1), 20);
+					}
+				}
+
+				font.draw(gr, GameScreen.strings[23],
+					240 - font.stringWidth(GameScreen.strings[23]),
+					320 - ((34 + font.lineHeight) >> 1), 20);
+				return;
+			}
+
+			if (!textMode) {
+				FontRenderer drawFont = font;
+				drawTitle(gr, true);
+
+				// Rows visibleRows+scrollOffset-1 must stay below itemCount. The cursor and scroll
+				// logic in moveUp and moveDown keep it there.
+				for (int row = scrollOffset; row < visibleRows + scrollOffset; row++) {
+					String label = itemLabels[row];
+
+					if (itemFlags[row] != 0) {
+						switch (itemFlags[row]) {
+							case 1:
+								String diffVal = new StringBuffer()
+									.append(PowerLevel.level != 0 && GameScreen.canSave ? new StringBuffer().append(PowerLevel.level).append("%").toString() : GameScreen.strings[12])
+									.toString();
+								label = new StringBuffer().append(label).append(" ").append(diffVal).toString();
+								break;
+							case 2:
+								label = new StringBuffer().append(label).append(" ")
+									.append(GameScreen.volumeOn ? GameScreen.strings[11] : GameScreen.strings[12])
+									.toString();
+								break;
+							case 3:
+								label = new StringBuffer().append(label).append(" ")
+									.append(!GameScreen.recordsEnabled ? GameScreen.strings[45] : GameScreen.strings[46])
+									.toString();
+								break;
+							case 4:
+								label = new StringBuffer().append(label).append(" ").append(GameScreen.selectedUnit).toString();
+								break;
+							case 5:
+								label = new StringBuffer().append(label).append(" ")
+									.append(GameScreen.gameOver ? GameScreen.strings[11] : GameScreen.strings[12])
+									.toString();
+								break;
+							case 6:
+								label = new StringBuffer().append(label).append(" ")
+									.append(GameScreen.activeMode ? GameScreen.strings[11] : GameScreen.strings[12])
+									.toString();
+								break;
+							case 8:
+								label = new StringBuffer().append(label).append(" ")
+									.append(GameScreen.turnDone ? GameScreen.strings[11] : GameScreen.strings[12])
+									.toString();
+								break;
+							case 9:
+								label = new StringBuffer().append(label).append(" ")
+									.append(GameScreen.teamIndex == 0 ? "A" : "B").toString();
+								break;
+						}
+
+						// On state 26 the flag is 20 plus a unit index, so the shown number is the
+						// unit index.
+						if (screenState == 26) {
+							label = new StringBuffer().append(label).append(" ").append(itemFlags[row] - 20).toString();
+						}
+
+						if (screenState == 27 && itemFlags[row] != 0) {
+							int unitCount = Battle.unitData.length / 5;
+							for (int u = 0; u < unitCount; u++) {
+								// unitData is read as records of 5 bytes: byte 0 is the unit id
+								// and byte 4 is an on/off value.
+								if (Battle.unitData[u * 5] == itemFlags[row] - 20) {
+									label = new StringBuffer().append(label).append(" ").append(
+										Battle.unitData[u * 5 + 4] == 1 ? GameScreen.strings[11] : GameScreen.strings[12]
+									).toString();
+								}
+							}
+						}
+					}
+
+						// The selected row is shifted right by 10 pixels and gets the stripe
+						// background.
+						int stripeOffset = 0;
+						if (row == cursorIndex) {
+							stripeOffset = 10;
+							drawStripes(gr, listTop + (cursorIndex - scrollOffset) * rowHeight);
+						// itemAnim counts 0..8 per row. It slides the label from x 20 toward the
+						// centre as the row gains focus, and back as it loses focus. The array has
+						// only 20 slots, so lists are limited to 20 rows.
+						if (itemAnim[row] < 8) {
+							itemAnim[row]++;
+						}
+					} else {
+						if (itemAnim[row] > 0) {
+							itemAnim[row]--;
+						}
+					}
+
+					gr.setColor(48698);
+					gr.fillRect(0, listTop + (row - scrollOffset) * rowHeight + textInset,
+						stripeOffset + 180, itemHeight);
+
+					gr.setColor(0);
+					gr.fillRect(stripeOffset + 10,
+						listTop + (row - scrollOffset) * rowHeight + textInset + 1,
+						170, itemHeight - 2);
+
+					int accentY = listTop + (row - scrollOffset) * rowHeight + textInset + itemHeight;
+					int accentX = stripeOffset + 180;
+
+					gr.setColor(48698);
+					gr.drawLine(accentX, accentY - 1,
+						accentX + (itemHeight >> 1), accentY - (itemHeight >> 1) - 1);
+					gr.drawRect(accentX, listTop + (row - scrollOffset) * rowHeight + textInset,
+						itemHeight >> 1, itemHeight >> 1);
+					gr.fillRect(0, 34, 240, 1);
+					gr.fillRect(0, 286, 240, 1);
+
+					gr.setColor(0);
+					gr.fillRect(accentX,
+						listTop + (row - scrollOffset) * rowHeight + textInset + 1,
+						itemHeight >> 1, (itemHeight >> 1) - 2);
+
+					drawTrapezoid(gr, accentX, accentY - (itemHeight >> 1) - 1, (itemHeight >> 1) + 1);
+
+					// Interpolates between the left position 20 and the centred position in
+					// eighths. Example: for a label 100 pixels wide at step 4, x = 20 +
+					// (70-20)*4/8 = 45.
+					int textX = 20 + ((((240 - drawFont.stringWidth(label)) >> 1) - 20) * itemAnim[row] >> 3);
+					drawFont.draw(gr, label, textX,
+						listTop + (row - scrollOffset) * rowHeight + textY, 20);
+				}
+
+				int statusIdx = 23;
+				if (screenState == 1) {
+					statusIdx = 10;
+				}
+				if (screenState == 2) {
+					statusIdx = 3;
+				}
+				if (screenState != 29) {
+					drawFont.draw(gr, GameScreen.strings[statusIdx],
+						240 - drawFont.stringWidth(GameScreen.strings[statusIdx]) - 1,
+						320 - ((34 + drawFont.lineHeight) >> 1), 20);
+				}
+
+				int scrollX = GameScreen.screenCenterX - 5;
+				if (scrollOffset > 0) {
+					gr.fillTriangle(scrollX, listTop, scrollX + 10, listTop,
+						scrollX + 5, listTop - 10);
+				}
+
+				// Arrows appear only when more rows exist above or below the visible window.
+				if (visibleRows + scrollOffset < itemCount) {
+					gr.fillTriangle(scrollX, 320 - listTop, scrollX + 10, 320 - listTop,
+						scrollX + 5, 320 - listTop + 10);
+				}
+			} else {
+				drawList(gr);
+			}
+		}
+	}
+
+	private static void drawStripes(Graphics g, int y) {
+		g.setColor(26112);
+
+		// Draws every other scan line across one row height to give a striped highlight.
+		for (int i = 0; i < rowHeight; i++) {
+			if ((i & 1) == 0) {
+				g.drawLine(0, y, 240, y);
+			}
+			y++;
+		}
+	}
+
+	static void drawSoftKeyIcon(Graphics gr, int unused1, int unused2, int unused3, int unused4) {
+		gr.setColor(48698);
+		gr.fillRect(212, 290, 27, 27);
+
+		gr.setColor(27937);
+		gr.drawRect(212, 290, 27, 27);
+
+		gr.setColor(0);
+		gr.fillRect(212, 290, 1, 1);
+		gr.fillRect(239, 290, 1, 1);
+		gr.fillRect(212, 317, 1, 1);
+		gr.fillRect(239, 317, 1, 1);
+		gr.fillRect(216, 294, 19, 19);
+
+		gr.setColor(48698);
+		gr.fillRect(222, 294, 1, 19);
+		gr.fillRect(228, 294, 1, 19);
+		gr.fillRect(216, 298, 19, 1);
+	}
+
+	private static void drawList(Graphics gr) {
+		gr.setColor(0);
+
+		for (int y = 0; y < 252; y += 2) {
+			gr.fillRect(0, y + 34, 240, 1);
+		}
+
+		for (int row = scrollOffset; row < visibleRows + scrollOffset; row++) {
+			if (itemLabels[row].length() > 0 && itemLabels[row].charAt(0) == '|') {
+				// A leading '|' marks a centred line. The marker character itself is skipped when
+				// drawing.
+				font.draw(gr, itemLabels[row], 1, itemLabels[row].length() - 1,
+					(240 - font.stringWidth(itemLabels[row])) >> 1,
+					listTop + (row - scrollOffset) * rowHeight + textY, 20);
+			} else {
+				font.draw(gr, itemLabels[row], 10,
+					listTop + (row - scrollOffset) * rowHeight + textY, 20);
+			}
+		}
+
+		int trackHeight = visibleRows * rowHeight;
+		// scrollRange is zero when every line fits, and line 652 then divides by zero. Text
+		// screens therefore rely on having more lines than visibleRows.
+		int scrollRange = itemCount - visibleRows;
+		// Example: 10 visible rows of a 200-pixel track with 40 lines gives a thumb of 50 pixels.
+		int thumbHeight = (visibleRows * trackHeight) / itemCount;
+		int thumbY = listTop + scrollOffset * (trackHeight - thumbHeight) / scrollRange;
+
+		gr.setColor(30464);
+		gr.fillRect(233, listTop, 5, 320 - (listTop << 1));
+
+		gr.setColor(65280);
+		gr.fillRect(233, thumbY, 5, thumbHeight);
+
+		gr.setColor(48698);
+		gr.fillRect(0, textY, 190, itemHeight);
+
+		gr.setColor(0);
+		gr.fillRect(20, 1 + textY, 170, itemHeight - 2);
+
+		int accentY = itemHeight + textY;
+
+		gr.setColor(48698);
+		gr.drawLine(190, accentY - 1, 190 + (itemHeight >> 1),
+			accentY - (itemHeight >> 1) - 1);
+		gr.drawRect(190, textY, itemHeight >> 1, itemHeight >> 1);
+
+		gr.setColor(0);
+		gr.fillRect(190, 1 + textY, itemHeight >> 1, (itemHeight >> 1) - 2);
+
+		drawTrapezoid(gr, 190, accentY - (itemHeight >> 1) - 1, (itemHeight >> 1) + 1);
+
+		gr.setColor(48698);
+		gr.fillRect(0, 34, 240, 1);
+		gr.fillRect(0, 286, 240, 1);
+
+		font.draw(gr, GameScreen.strings[23],
+			240 - font.stringWidth(GameScreen.strings[23]) - 1,
+			320 - ((34 + font.lineHeight) >> 1), 20);
+
+		drawTitle(gr, false);
+	}
+
+	static void drawSidePanel(Graphics gr) {
+		// Each side panel slot is three quarters of a row height. Example: a rowHeight of 32 gives
+		// 24.
+		int iconH = (rowHeight >> 1) + (rowHeight >> 2);
+
+		gr.setColor(0);
+		gr.fillRect(0, 34, maxLabelWidth, iconH * 3);
+
+		gr.setColor(65280);
+		gr.drawRect(0, 34 + iconH * selectedSlot, maxLabelWidth, iconH);
+
+		gr.setColor(21760);
+		gr.fillRect(2, 36 + iconH * selectedSlot, maxLabelWidth - 3, iconH - 3);
+
+		int textVerticalCenter = (iconH - labelHeight) >> 1;
+		textVerticalCenter += 34;
+
+		font.draw(gr, GameScreen.strings[14],
+			(maxLabelWidth - font.stringWidth(GameScreen.strings[14])) >> 1,
+			textVerticalCenter, 20);
+
+		textVerticalCenter += iconH;
+		font.draw(gr, GameScreen.strings[27],
+			(maxLabelWidth - font.stringWidth(GameScreen.strings[27])) >> 1,
+			textVerticalCenter, 20);
+
+		textVerticalCenter += iconH;
+		font.draw(gr, GameScreen.strings[28],
+			(maxLabelWidth - font.stringWidth(GameScreen.strings[28])) >> 1,
+			textVerticalCenter, 20);
+	}
+
+	public static final void drawSprite(
+		Graphics gr,
+		int index,
+		int x,
+		int y
+	) {
+		x += itemTable[index][4];
+		y += itemTable[index][5];
+
+		// Each itemTable entry is 6 bytes: source x and y in the sheet (read unsigned), width,
+		// height, and signed x and y draw offsets. The clip limits drawing to that frame, and it
+		// is reset to the full 240x320 screen afterwards.
+		gr.setClip(x, y, itemTable[index][2], itemTable[index][3]);
+		gr.drawImage(spriteSheet,
+			x - (itemTable[index][0] & 255),
+			y - (itemTable[index][1] & 255), 20);
+		gr.setClip(0, 0, 240, 320);
+	}
+
+	static final void drawScrollingText(Graphics gr) {
+		if (!isActive) {
+			return;
+		}
+
+		String[] currentPage = Battle.pages[pageIndex];
+		int visibleLines = lineCount;
+		// With a 17-pixel line height, 51 / 17 gives 3 lines, so at most 2 finished lines are
+		// shown above the line being typed.
+		int pageHeight = (43 + 8) / font.lineHeight;
+
+		if (visibleLines > pageHeight - 1) {
+			visibleLines = pageHeight - 1;
+		}
+
+		for (int i = 0; i < visibleLines; i++) {
+			font.draw(gr, currentPage[i + scrollChar],
+				0, 269 + font.lineHeight * i, 20);
+		}
+
+		// Once the whole page is typed, wait out delayTicks and then advance to the next page. The
+		// guard compares with pages.length rather than length-1, so pageIndex can reach
+		// pages.length.
+		if (lineCount >= currentPage.length) {
+			if (delayTicks != 0) {
+				delayTicks--;
+				return;
+			}
+			if (Battle.pages.length > pageIndex) {
+				pageIndex++;
+				lineCount = 0;
+				charIndex = 0;
+				delayTicks = 5;
+				scrollChar = 0;
+			}
+		} else {
+			charIndex++;
+
+			// When the current line is complete, a pause of 5 ticks (15 on the last page) follows
+			// before moving to the next line.
+			if (currentPage[lineCount].length() <= charIndex) {
+				if (delayTicks != 0) {
+					delayTicks--;
+				} else {
+					delayTicks = 5;
+					if (Battle.pages.length == pageIndex) {
+						delayTicks = 15;
+					}
+					charIndex = 0;
+
+					if (visibleLines < pageHeight - 1) {
+						for (int i = 0; i < visibleLines + 1; i++) {
+							font.draw(gr, currentPage[i],
+								0, 269 + font.lineHeight * i, 20);
+						}
+					}
+
+					lineCount++;
+					// After the window is full, each new line scrolls the view down by one line
+					// through scrollChar.
+					if (lineCount >= pageHeight) {
+						scrollChar++;
+					}
+					return;
+				}
+			}
+
+			// Draws the line being typed, one more character on each frame.
+			font.draw(gr, currentPage[lineCount],
+				0, charIndex, 0, 269 + font.lineHeight * visibleLines, 20);
+		}
+	}
+
+	private static void drawTitle(
+		Graphics g,
+		boolean fillBg
+	) {
+		if (fillBg) {
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 34);
+		}
+
+		if (titleIndex >= 0) {
+			String title;
+
+			if (screenState == 27) {
+				// On state 27, titleIndex holds 20 plus the unit index, copied from the flag
+				// chosen on state 26.
+				title = new StringBuffer().append(GameScreen.strings[57]).append(" ").append(titleIndex - 20).toString();
+			} else if (screenState == 25) {
+				title = new StringBuffer().append(GameScreen.strings[56]).append(" ").append(titleIndex).toString();
+			} else {
+				title = GameScreen.strings[titleIndex];
+			}
+
+			font.draw(g, title,
+				(240 - font.stringWidth(title)) >> 1,
+				fillBg ? (34 - font.height()) >> 1 : textY + ((itemHeight - font.lineHeight) >> 1),
+				20);
+		}
+	}
+
+	static void drawBackIcon(Graphics gr, int unused1, int unused2, int unused3, int unused4) {
+		gr.setColor(48698);
+		gr.fillRect(1, 290, 27, 27);
+
+		gr.setColor(27937);
+		gr.drawRect(1, 290, 27, 27);
+
+		gr.setColor(0);
+		gr.fillRect(1, 290, 1, 1);
+		gr.fillRect(28, 290, 1, 1);
+		gr.fillRect(1, 317, 1, 1);
+		gr.fillRect(28, 317, 1, 1);
+		gr.fillRect(12, 295, 6, 18);
+		gr.fillRect(6, 301, 18, 6);
+	}
+
+	private static void drawTrapezoid(
+		Graphics gr,
+		int x,
+		int y,
+		int maxWidth
+	) {
+		// Draws a right-angled wedge whose rows shrink by one pixel each, from maxWidth-1 pixels
+		// down to 0.
+		for (int i = maxWidth - 1; i >= 0; i--) {
+			gr.fillRect(x, y, i, 1);
+			y++;
+		}
+	}
+
+	private static void resetSession() {
+		GameScreen.packet.text = null;
+		DialogState.text = null;
+		DialogState.confirmed = false;
+		DialogState.open = true;
+		GameScreen.packet.pending = true;
+		GameScreen.packet.send();
+	}
+
+	/**
+	 * Order matters here: pendingDirection is set first, then the special screens (22, 19, 18,
+	 * text mode, 10) are handled, then flagged items, and finally item actions.
+	 */
+	static void handleSelect() {
+		pendingDirection = 1;
+
+		if (screenState == 22) {
+			if (!DialogState.open) {
+				if (DialogState.text == null) {
+					resetSession();
+				} else {
+					DialogState.confirmed = false;
+					DialogState.open = true;
+					GameScreen.packet.pending = false;
+					GameScreen.packet.status = 0;
+					GameScreen.packet.send();
+
+					boolean gotResponse = false;
+					// Polls about every 7 ms until the packet status becomes 1 (success) or -1
+					// (failure). This blocks the caller and never times out.
+					do {
+						try {
+							Thread.sleep(7L);
+						} catch (Exception ex) {
+						}
+						if (GameScreen.packet.status == 1) {
+							gotResponse = true;
+							break;
+						}
+					} while (GameScreen.packet.status != -1);
+
+					if (gotResponse) {
+						Battle.hasSave = true;
+						drawingOverlay = true;
+						loadProgress = 0;
+						Battle.beginScene(GameScreen.saveSlot);
+						drawingOverlay = false;
+						screenState = 2;
+						GameScreen.sessionActive = false;
+						actionPending = false;
+					}
+				}
+				return;
+			}
+			return;
+		}
+
+		if (screenState == 19) {
+			if (Battle.choices.length != 1) {
+				screenState = 2;
+				GameScreen.sessionActive = false;
+				actionPending = false;
+				Battle.beginLoad(GameScreen.saveSlot);
+				return;
+			}
+			screenState = 1;
+			return;
+		}
+
+		if (screenState == 18) {
+			if (cursorIndex == 29) {
+				// Position 29 on the 6-column character grid works as backspace. Positions 0..25
+				// map to 'a'..'z', and 26..28 map to space and parentheses.
+				if (nameInput.length() != 0 && nameInput != "") {
+					nameInput = nameInput.substring(0, nameInput.length() - 1);
+				}
+				return;
+			}
+
+			// Names are capped at 10 characters.
+			if (nameInput.length() <= 9) {
+				char c = (char) (97 + cursorIndex);
+
+				if (cursorIndex == 26) {
+					c = ' ';
+				}
+				if (cursorIndex == 27) {
+					c = '(';
+				}
+				if (cursorIndex == 28) {
+					c = ')';
+				}
+
+				nameInput = new StringBuffer().append(nameInput).append(c).toString();
+			}
+			return;
+		}
+
+		if (textMode) {
+			// codes typed on this screen toggle hidden flags
+			if (inputEnabled && screenState == 15) {
+				if (inputText != null && inputText != "") {
+					// charAt(1..4) requires inputText to have at least 5 characters once it is
+					// non-empty. A shorter non-empty input throws.
+					if (inputText.charAt(0) == '#' && inputText.charAt(1) == '2' &&
+						inputText.charAt(2) == '2' && inputText.charAt(3) == '2' &&
+						inputText.charAt(4) == '5') {
+						debugFlag2 = !debugFlag2;
+					}
+
+					if (inputText.charAt(0) == '#' && inputText.charAt(1) == '7' &&
+						inputText.charAt(2) == '7' && inputText.charAt(3) == '7' &&
+						inputText.charAt(4) == '5') {
+						debugFlag1 = !debugFlag1;
+					}
+
+					if (inputText.charAt(0) == '#' && inputText.charAt(1) == '8' &&
+						inputText.charAt(2) == '8' && inputText.charAt(3) == '8' &&
+						inputText.charAt(4) == '5') {
+						debugFlag3 = !debugFlag3;
+					}
+				}
+			}
+
+			handleBack();
+			return;
+		}
+
+		if (screenState == 10) {
+			toggleMark();
+			return;
+		}
+
+		// Action 10 wins over any flag. Flags 1 to 9 act as in-place toggles and return, so those
+		// items never run their action.
+		if (itemFlags[cursorIndex] != 0 && itemActions[cursorIndex] != 10) {
+			switch (itemFlags[cursorIndex]) {
+				case -3:
+					GameScreen.running = false;
+					break;
+
+				case -2:
+					GameScreen.canSave = true;
+					GameScreen.saveNow();
+					PowerLevel.level = 60;
+					break;
+
+				case -1:
+					GameScreen.canSave = false;
+					PowerLevel.level = 0;
+					break;
+
+				case 1:
+					adjustRight();
+					return;
+
+				case 2:
+					GameScreen.volumeOn = !GameScreen.volumeOn;
+					if (GameScreen.volumeOn) {
+						GameScreen.flushIfEnabled();
+					}
+					return;
+
+				case 3:
+					GameScreen.recordsEnabled = !GameScreen.recordsEnabled;
+					return;
+
+				case 4:
+					// selectedUnit cycles from 0 to difficulty inclusive.
+					++GameScreen.selectedUnit;
+					if (GameScreen.selectedUnit > GameScreen.difficulty) {
+						GameScreen.selectedUnit = 0;
+					}
+					return;
+
+				case 5:
+					GameScreen.gameOver = !GameScreen.gameOver;
+					return;
+
+				case 6:
+					GameScreen.activeMode = !GameScreen.activeMode;
+					return;
+
+				case 7:
+					// Here cursorIndex itself is used as the unitData record index.
+					if (Battle.unitData[cursorIndex * 5 + 4] == 1) {
+						Battle.unitData[cursorIndex * 5 + 4] = 0;
+					} else {
+						Battle.unitData[cursorIndex * 5 + 4] = 1;
+					}
+					return;
+
+				case 8:
+					GameScreen.turnDone = !GameScreen.turnDone;
+					return;
+
+				case 9:
+					++GameScreen.teamIndex;
+					if (GameScreen.teamIndex >= 2) {
+						GameScreen.teamIndex = 0;
+					}
+					return;
+
+				default:
+					break;
+			}
+
+			if (screenState == 27 && itemFlags[cursorIndex] != 0) {
+				int unitCount = Battle.unitData.length / 5;
+				for (int col = 0; col < unitCount; col++) {
+					if (Battle.unitData[col * 5] == itemFlags[cursorIndex] - 20) {
+						if (Battle.unitData[col * 5 + 4] == 1) {
+							Battle.unitData[col * 5 + 4] = 0;
+						} else {
+							Battle.unitData[col * 5 + 4] = 1;
+						}
+						return;
+					}
+				}
+			}
+		}
+
+		switch (itemActions[cursorIndex]) {
+			case 0:
+				screenState = 1;
+				break;
+
+			case 1:
+				screenState = 5;
+				break;
+
+			case 2:
+				screenState = 3;
+				break;
+
+			case 3:
+				screenState = 2;
+				break;
+
+			case 4:
+				screenState = 14;
+				break;
+
+			case 5:
+				screenState = 15;
+				inputText = "";
+				break;
+
+			case 6:
+				toggleMark();
+				break;
+
+			case 7:
+				screenState = 4;
+				break;
+
+			case 9: {
+				int mapType = 1;
+				Battle.phase = 0;
+
+				// Flag 120 replays the current slot. Flags 100..111 start mission cursorIndex+1,
+				// which depends on missions being listed in order from the top of state 4.
+				if (itemFlags[cursorIndex] == 120) {
+					Battle.setAllVisible(false, false);
+					mapType = GameScreen.saveSlot;
+				}
+
+				if (itemFlags[cursorIndex] >= 100 && itemFlags[cursorIndex] != 120) {
+					GameScreen.saveSlot = (byte) (mapType = cursorIndex + 1);
+					Battle.setAllVisible(true, false);
+				}
+
+				if (itemFlags[cursorIndex] <= 12 && itemFlags[cursorIndex] >= 10) {
+					// Flags 10..12 select language -1..1 respectively.
+					Language.language = (byte) (itemFlags[cursorIndex] - 11);
+					Battle.resetBattle();
+				}
+
+				GameScreen.saveSlot = (byte) mapType;
+				drawingOverlay = true;
+				loadProgress = 0;
+				// The overlay is drawn while the scene loads, and the wait loop holds until a key
+				// is pressed before the menu returns.
+				Battle.beginScene(mapType);
+				runWaitLoop();
+				drawingOverlay = false;
+				screenState = 2;
+				GameScreen.sessionActive = false;
+				actionPending = false;
+				break;
+			}
+
+			case 10:
+				enterState((byte) -1);
+				break;
+
+			case 11:
+				GameScreen.running = false;
+				break;
+
+			case 12:
+				screenState = 6;
+				break;
+
+			case 13:
+				screenState = 7;
+				break;
+
+			case 14:
+				screenState = 8;
+				break;
+
+			case 15:
+				screenState = 9;
+				break;
+
+			case 16:
+				screenState = 16;
+				// Every key is zeroed and dirty is set before load, so the reload picks up the
+				// cleared values.
+				for (int k = 0; k < ResourceLoader.keys.length; k++) {
+					ResourceLoader.keys[k] = 0;
+				}
+				ResourceLoader.dirty = true;
+				ResourceLoader.load();
+				break;
+
+			case 17:
+				if (!Battle.hasSave) {
+					drawingOverlay = true;
+					loadProgress = 0;
+					Battle.beginLoad(GameScreen.saveSlot);
+					drawingOverlay = false;
+					GameScreen.sessionActive = false;
+					actionPending = false;
+				} else if (DialogState.confirmed) {
+					GameScreen.pendingRequest = 1;
+				}
+				break;
+
+			case 35:
+				GameScreen.pendingInit = false;
+				InputHandler.reset();
+				break;
+
+			case 18:
+				Battle.resetBattle();
+				Language.language = 1;
+				drawingOverlay = true;
+				loadProgress = 0;
+				Battle.beginScene(1);
+				drawingOverlay = false;
+				screenState = 2;
+				GameScreen.sessionActive = false;
+				actionPending = false;
+				break;
+
+			case 19:
+				screenState = 19;
+				break;
+
+			case 20:
+				actionPending = false;
+				GameScreen.saveSlot = -1;
+				break;
+
+			case 21:
+				screenState = 20;
+				break;
+
+			case 22:
+				DialogState.confirmed = true;
+				GameScreen.packet.send();
+				Battle.hasSave = true;
+				drawingOverlay = true;
+				loadProgress = 0;
+				Battle.beginScene(1);
+				drawingOverlay = false;
+				screenState = 2;
+				GameScreen.sessionActive = false;
+				actionPending = false;
+				break;
+
+			case 23:
+				screenState = 22;
+				resetSession();
+				break;
+
+			case 24:
+				screenState = 26;
+				break;
+
+			case 25:
+				screenState = 27;
+				break;
+
+			case 27:
+				screenState = 25;
+				break;
+
+			case 28:
+				actionPending = false;
+				GameScreen.sessionActive = false;
+				Battle.activeUnit = (byte) (titleIndex - 20);
+				Battle.units[Battle.activeUnit].active = false;
+				break;
+
+			case 29:
+				GameScreen.inCampaign = true;
+				Campaign.stage = 0;
+				Campaign.mapType = 3;
+				Campaign.start();
+				Campaign.cursor = 0;
+				break;
+
+			case 30:
+				screenState = 28;
+				break;
+
+			case 31:
+				enterState((byte) 15);
+				break;
+
+			case 32:
+				screenState = 30;
+				break;
+
+			case 33:
+				GameScreen.showSplash();
+				break;
+
+			case 34:
+				GameScreen.resetOverlay();
+				break;
+		}
+	}
+
+	/**
+	 * Toggles sessionActive and actionPending together, so they must stay in step. On state 27
+	 * this reactivates the unit taken in action 28 and clears activeUnit.
+	 */
+	private static void toggleMark() {
+		if (screenState == 2 || screenState == 25) {
+			GameScreen.sessionActive = !GameScreen.sessionActive;
+			actionPending = !actionPending;
+		}
+
+		if (screenState == 27 && !GameScreen.sessionActive) {
+			GameScreen.sessionActive = !GameScreen.sessionActive;
+			actionPending = !actionPending;
+			Battle.units[Battle.activeUnit].active = true;
+			Battle.activeUnit = -1;
+		}
+	}
+
+	static void handleBack() {
+		if (screenState == 29) {
+			return;
+		}
+
+		if (ScriptRunner.running) {
+			ScriptRunner.runLoop();
+			return;
+		}
+
+		// toggleMark runs before the state change, so backing out of states 2, 25 or 27 also flips
+		// the session.
+		toggleMark();
+
+		switch (screenState) {
+			case 0:
+			case 3:
+			case 4:
+			case 5:
+			case 8:
+			case 14:
+			case 15:
+			case 20:
+			case 30:
+				screenState = 1;
+				break;
+
+			case 1:
+				screenState = 8;
+				break;
+
+			case 6:
+			case 7:
+			case 25:
+				screenState = 2;
+				break;
+
+			case 22:
+				screenState = 20;
+				break;
+
+			case 26:
+			case 28:
+				screenState = 25;
+				break;
+
+			case 27:
+				screenState = 26;
+				break;
+		}
+	}
+
+	public static final void loadResources() {
+		if (itemTable != null || spriteSheet != null) {
+			return;
+		}
+
+		try {
+			byte[] data = ResourceLoader.textStore.bytes("ccc", -1);
+			// The resource is cut into 6-byte sprite records. Trailing bytes that do not make a
+			// full record are dropped.
+			itemTable = new byte[data.length / 6][6];
+			int dataLen = data.length / 6;
+
+			for (int i = 0; i < dataLen; i++) {
+				int base = i * 6;
+				for (int j = 0; j < 6; j++) {
+					itemTable[i][j] = data[base + j];
+				}
+			}
+
+			spriteSheet = ResourceLoader.loadImage("ccu");
+		} catch (Exception ex) {
+			spriteSheet = null;
+			itemTable = null;
+		}
+	}
+
+	static final void layoutItems() {
+		if (itemAnim == null) {
+			itemAnim = new byte[20];
+		}
+
+		if (!textMode) {
+			// The side panel width is the widest of its three labels and strings[5], plus 5
+			// pixels. The byte cast limits it to 127, and anything wider wraps around.
+			maxLabelWidth = (byte) font.stringWidth(GameScreen.strings[5]);
+			maxLabelWidth = (byte) Math.max(font.stringWidth(GameScreen.strings[14]), maxLabelWidth);
+			maxLabelWidth = (byte) Math.max(font.stringWidth(GameScreen.strings[27]), maxLabelWidth);
+			maxLabelWidth = (byte) Math.max(font.stringWidth(GameScreen.strings[28]), maxLabelWidth);
+			maxLabelWidth = (byte) (maxLabelWidth + 5);
+
+			centerX = 160;
+			listAreaHeight = 208;
+			// Example: a 12-pixel font gives rows of 32, boxes of 22, text offset 10, inset 5, and
+			// 208/32 = 6 visible rows.
+			rowHeight = (short) (font.height() + 20);
+			itemHeight = (short) (font.height() + 10);
+			textY = (short) ((rowHeight - font.height()) >> 1);
+			textInset = (short) ((rowHeight - itemHeight) >> 1);
+			visibleRows = listAreaHeight / rowHeight;
+
+			if (visibleRows > itemCount) {
+				visibleRows = itemCount;
+			}
+
+			// Centres the list around y 160, the middle of the 320-pixel screen.
+			listTop = (short) (centerX - ((visibleRows * rowHeight) >> 1));
+		} else {
+			centerX = 160;
+			listAreaHeight = 230;
+			rowHeight = (short) (font.height() + 4);
+			textY = (short) (rowHeight - font.height() >> 1);
+			visibleRows = listAreaHeight / rowHeight;
+
+			if (visibleRows > itemCount) {
+				visibleRows = itemCount;
+			}
+
+			listTop = (short) (centerX - ((visibleRows * rowHeight) >> 1));
+		}
+	}
+
+	/**
+	 * Throttles held movement keys. The first call passes and sets a count of 13, then calls
+	 * return false as it falls to 10, after which every call passes until idleTicks is reset
+	 * elsewhere.
+	 */
+	private static boolean tickDelay() {
+		if (GameScreen.idleTicks <= 0) {
+			GameScreen.idleTicks = 13;
+		} else if (GameScreen.idleTicks != 10) {
+			GameScreen.idleTicks--;
+			return false;
+		}
+		return true;
+	}
+
+	static final void moveDown() {
+		if (!tickDelay()) {
+			return;
+		}
+
+		if (screenState == 18) {
+			cursorIndex += 6;
+			// The grid is 6 wide with 30 cells, so a move that would leave it is undone.
+			if (cursorIndex > 29) {
+				cursorIndex -= 6;
+			}
+			return;
+		}
+
+		if (screenState == 10) {
+			scrollOffset++;
+			return;
+		}
+
+		if (!textMode) {
+			cursorIndex++;
+			// Moving past the last item wraps to the top and resets the scroll.
+			if (cursorIndex >= itemCount) {
+				cursorIndex = 0;
+				scrollOffset = 0;
+			}
+			if (cursorIndex >= visibleRows + scrollOffset) {
+				scrollOffset++;
+			}
+		} else if (visibleRows < itemCount) {
+			if (visibleRows + scrollOffset < itemCount) {
+				scrollOffset++;
+			}
+		}
+	}
+
+	static final void adjustLeft() {
+		if (screenState == 18) {
+			cursorIndex--;
+			if (cursorIndex < 0) {
+				cursorIndex = 0;
+			}
+			return;
+		}
+
+		if (itemFlags == null || itemFlags.length == 0) {
+			return;
+		}
+
+		if (itemFlags[cursorIndex] == 1) {
+			if (PowerLevel.level != 0) {
+				PowerLevel.level -= 10;
+				if (PowerLevel.level == 0) {
+					GameScreen.canSave = false;
+					GameScreen.closeStore();
+				}
+				PowerLevel.apply();
+			} else {
+				GameScreen.canSave = true;
+				GameScreen.saveNow();
+				PowerLevel.level = 100;
+				PowerLevel.apply();
+			}
+		}
+
+		if (itemFlags[cursorIndex] == 2) {
+			GameScreen.volumeOn = !GameScreen.volumeOn;
+		}
+
+		if (itemFlags[cursorIndex] == 3) {
+			GameScreen.recordsEnabled = !GameScreen.recordsEnabled;
+		}
+
+		if (itemFlags[cursorIndex] == 4) {
+			GameScreen.selectedUnit--;
+			if (GameScreen.selectedUnit < 0) {
+				GameScreen.selectedUnit = GameScreen.difficulty;
+			}
+		}
+	}
+
+	static final void adjustRight() {
+		if (screenState == 18) {
+			cursorIndex++;
+			if (cursorIndex > 29) {
+				cursorIndex = 29;
+			}
+			return;
+		}
+
+		if (itemFlags == null || itemFlags.length == 0) {
+			return;
+		}
+
+		if (itemFlags[cursorIndex] == 1) {
+			if (PowerLevel.level != 100) {
+				PowerLevel.level += 10;
+				if (PowerLevel.level == 10) {
+					GameScreen.canSave = true;
+					GameScreen.saveNow();
+				}
+				PowerLevel.apply();
+			} else {
+				GameScreen.canSave = false;
+				PowerLevel.level = 0;
+				PowerLevel.apply();
+				GameScreen.closeStore();
+			}
+		}
+
+		if (itemFlags[cursorIndex] == 2) {
+			GameScreen.volumeOn = !GameScreen.volumeOn;
+		}
+
+		if (itemFlags[cursorIndex] == 3) {
+			GameScreen.recordsEnabled = !GameScreen.recordsEnabled;
+		}
+
+		if (itemFlags[cursorIndex] == 4) {
+			GameScreen.selectedUnit++;
+			if (GameScreen.selectedUnit > GameScreen.difficulty) {
+				GameScreen.selectedUnit = 0;
+			}
+		}
+	}
+
+	static final void moveUp() {
+		if (!tickDelay()) {
+			return;
+		}
+
+		if (screenState == 18) {
+			cursorIndex -= 6;
+			if (cursorIndex < 0) {
+				cursorIndex += 6;
+			}
+			return;
+		}
+
+		if (screenState == 10) {
+			if (scrollOffset > 0) {
+				scrollOffset--;
+			}
+			return;
+		}
+
+		if (!textMode) {
+			cursorIndex--;
+			if (cursorIndex < 0) {
+				// Wrapping to the last item scrolls so that the last page is shown in full.
+				cursorIndex = (short) (itemCount - 1);
+				scrollOffset = itemCount - visibleRows;
+			}
+			if (cursorIndex < scrollOffset) {
+				scrollOffset--;
+			}
+		} else if (scrollOffset > 0) {
+			scrollOffset--;
+		}
+	}
+
+	/**
+	 * A negative state returns to the main menu. Any existing save session is cancelled before
+	 * Battle.restart.
+	 */
+	static void enterState(byte state) {
+		actionPending = true;
+		GameScreen.sessionActive = true;
+
+		if (Battle.hasSave) {
+			GameScreen.packet.cancel();
+			Battle.hasSave = false;
+		}
+
+		drawingOverlay = true;
+		loadProgress = 0;
+		Battle.restart();
+		screenState = 1;
+		drawingOverlay = false;
+
+		if (state >= 0) {
+			screenState = state;
+		}
+
+		GameScreen.closeStore();
+		GameScreen.saveNow();
+	}
+
+	private static final String[] loadStrings(String key) {
+		String data = ResourceLoader.textStore.normalize(key);
+		return ResourceLoader.textStore.wrap(data, font, 219, true);
+	}
+}

@@ -1,0 +1,722 @@
+/**
+ * Interprets a battle script: one row per command, element 0 the opcode and the rest its operands,
+ * with all state held in static fields.
+ */
+public final class ScriptRunner {
+	private static boolean waiting = false;
+	static boolean running = false;
+	private static short waitUntil;
+	private static short waitCount = 0;
+	private static short param;
+	private static byte mode = -1;
+	private static short[][] script;
+	private static short pc = 0;
+
+	/**
+	 * Skips index 0 and dead actors; the first argument is ignored and only the second is written
+	 * to visible.
+	 */
+	private static final void setAllVisible(boolean hidden, boolean visible) {
+		Actor[] actors = Battle.actors;
+		for (int i = 1; i < Battle.actors.length; i++) {
+			if (!actors[i].dead) {
+				actors[i].visible = visible;
+			}
+		}
+	}
+
+	private static final void setVisible(int i, boolean hidden, boolean visible) {
+		Actor[] actors = Battle.actors;
+		actors[i].visible = visible;
+	}
+
+	/**
+	 * Returns false to stop the current step without advancing pc; true lets step move on to the
+	 * next command.
+	 */
+	private static boolean executeCommand(byte opcode, short[] parameters) {
+		switch (opcode) {
+		case 121:
+			Battle.setFocus(Battle.focusPoint, Battle.focusActor);
+			Battle.setTurn(Battle.turn);
+			NET_Lizard.canvas.repaint();
+			NET_Lizard.canvas.serviceRepaints();
+			break;
+		case 97:
+			// Script coordinates are whole units and world coordinates are 16.16 fixed point, so 3
+			// becomes 196608.
+			Battle.position[0] = parameters[1] << 16;
+			Battle.position[1] = parameters[2] << 16;
+			Battle.position[2] = parameters[3] << 16;
+			Battle.pitch = parameters[4];
+			Battle.yaw = parameters[5];
+			Renderer.refresh();
+			break;
+		case 98:
+			Actor actor = Battle.actors[parameters[1]];
+			actor.x = parameters[2] << 16;
+			actor.y = parameters[3] << 16;
+			actor.z = parameters[4] << 16;
+			Battle.velocity[0] = 0;
+			Battle.velocity[1] = 0;
+			Battle.velocity[2] = 0;
+			actor.pendingMove[0] = 0;
+			actor.pendingMove[1] = 0;
+			actor.pendingMove[2] = 0;
+			Renderer.placeActor(actor);
+			break;
+		case 99:
+			int l = Battle.triggers.length;
+			for (int i = 0; i < l; i++) {
+				if (Battle.triggers[i].kind != parameters[1]) {
+					continue;
+				}
+				if (parameters[2] == 0) {
+					Battle.triggers[i].x += parameters[3] << 16;
+				}
+				if (parameters[2] == 1) {
+					Battle.triggers[i].y += parameters[3] << 16;
+				}
+				if (parameters[2] == 2) {
+					Battle.triggers[i].z += parameters[3] << 16;
+				}
+			}
+			return true;
+		case 100:
+			// While saveSlot is not 16 this pauses and returns false, so the same command runs
+			// again on the next step.
+			if (GameScreen.saveSlot != 16) {
+				Battle.pause();
+				return false;
+			} else {
+				Battle.resume();
+			}
+			break;
+		case 101:
+			actor = Battle.actors[parameters[1]];
+			actor.dead = false;
+			actor.visible = true;
+			actor.health = Battle.maxHealth[actor.typeId];
+			actor.priority = 0;
+			actor.moving = true;
+			break;
+		case 102:
+			if (GameScreen.saveSlot == 16) {
+				Battle.yaw += parameters[1];
+				if (Battle.yaw < 0) {
+					Battle.yaw += 360;
+				}
+				if (Battle.yaw > 359) {
+					Battle.yaw -= 360;
+				}
+				// Moves the camera to trigger parameters[3], then offsets it by parameters[2]
+				// along the new yaw.
+				Battle.position[0] = Battle.triggers[parameters[3]].x;
+				Battle.position[1] = Battle.triggers[parameters[3]].y;
+				Battle.position[2] = Battle.triggers[parameters[3]].z;
+				Battle.position[0] += Renderer.cosTable[Battle.yaw]
+						* parameters[2];
+				Battle.position[1] += Renderer.sinTable[Battle.yaw]
+						* parameters[2];
+			} else {
+				Battle.setFocus(Battle.focusPoint, Battle.focusActor);
+				Battle.setTurn(Battle.turn);
+			}
+			break;
+		case 103:
+			Battle.spawnAt(parameters[1] << 16, parameters[2] << 16,
+					parameters[3] << 16, (byte) parameters[4],
+					(byte) parameters[5]);
+			break;
+		case 104:
+			l = parameters[1];
+			Tile tile;
+			// Only triggers in the tile's range, from firstTrigger up to but not including
+			// endTrigger, are disabled.
+			for (int i = (tile = Battle.tiles[l]).firstTrigger; i < tile.endTrigger; i++) {
+				if (Battle.triggers[i].kind != parameters[2]) {
+					continue;
+				}
+				Battle.triggers[i].enabled = false;
+			}
+			return true;
+		case 105:
+			l = Battle.triggers.length;
+			for (int i = 0; i < l; i++) {
+				if (Battle.triggers[i].kind != parameters[1]) {
+					continue;
+				}
+				Battle.triggers[i].enabled = false;
+			}
+			return true;
+		case 113:
+			if (parameters[1] == 0) {
+				Battle.alpha = parameters[2];
+			} else {
+				Battle.alpha += parameters[2];
+			}
+			// After a set or an add, alpha is clamped to 0..255.
+			if (Battle.alpha < 0) {
+				Battle.alpha = 0;
+			}
+			if (Battle.alpha > 255) {
+				Battle.alpha = 255;
+			}
+			break;
+		case 108:
+			switch (parameters[1]) {
+			case 0:
+				// Both cosines are 16.16 values, so the product is taken as long and shifted back
+				// by 16 to avoid int overflow.
+				Battle.position[0] += (int) ((long) -Renderer.cosTable[Battle.yaw]
+						* -Renderer.cosTable[Battle.pitch] >> 16)
+						* parameters[2];
+				Battle.position[1] += (int) ((long) -Renderer.sinTable[Battle.yaw]
+						* -Renderer.cosTable[Battle.pitch] >> 16)
+						* parameters[2];
+				Battle.position[2] += -Renderer.sinTable[Battle.pitch]
+						* parameters[2];
+				return true;
+			case 5:
+			case 2:
+				Battle.position[2] += parameters[2] << 16;
+				return true;
+			case 1:
+				Battle.position[0] -= Renderer.sinTable[Battle.yaw]
+						* parameters[2];
+				Battle.position[1] -= Renderer.cosTable[Battle.yaw]
+						* parameters[2];
+				return true;
+			case 3:
+				Battle.position[0] += parameters[2] << 16;
+				return true;
+			case 4:
+				Battle.position[1] += parameters[2] << 16;
+				return true;
+			}
+			return true;
+		case 106:
+			// pc stays on this command; while waiting, step replays the commands after it up to
+			// waitUntil, which is stored relative to pc.
+			waiting = true;
+			waitCount = parameters[1];
+			waitUntil = (short) (parameters[2] + pc);
+			break;
+		case 107:
+			actor = Battle.actors[0];
+			if (parameters[1] == 0) {
+				Battle.pitch += parameters[2];
+				if (Battle.pitch >= 360) {
+					Battle.pitch -= 360;
+				}
+				if (Battle.pitch < 0) {
+					Battle.pitch += 360;
+				}
+			} else {
+				Battle.yaw += parameters[2];
+				if (Battle.yaw >= 360) {
+					Battle.yaw -= 360;
+				}
+				if (Battle.yaw < 0) {
+					Battle.yaw += 360;
+				}
+				// Only yaw changes update the player's facing vector; pitch changes leave it as it
+				// is.
+				actor.facingVector[0] = -Renderer.cosTable[Battle.yaw];
+				actor.facingVector[1] = -Renderer.sinTable[Battle.yaw];
+			}
+			break;
+		case 119:
+			Battle.modes[parameters[1]] = (byte) parameters[3];
+			// Triggers of kind 3 move up by the offset and all others in the tile move down, so
+			// they shift in opposite directions.
+			for (int i = Battle.tiles[parameters[1]].firstTrigger;
+					i < Battle.tiles[parameters[1]].endTrigger; i++) {
+				if (Battle.triggers[i].kind == 3) {
+					Battle.triggers[i].z += parameters[2] << 16;
+				} else {
+					Battle.triggers[i].z -= parameters[2] << 16;
+				}
+			}
+			return true;
+		case 110:
+			Rasterizer.brightness += parameters[1];
+			if (Rasterizer.brightness > 256) {
+				Rasterizer.brightness = 256;
+			}
+			if (Rasterizer.brightness < 0) {
+				Rasterizer.brightness = 0;
+			}
+			break;
+		case 111:
+			Language.moveActor(Battle.actors[parameters[1]], parameters[2] << 16,
+					parameters[3] << 16, 45, 0);
+			if (Battle.actors[parameters[1]].typeId == 4) {
+				Battle.actors[parameters[1]].active = false;
+			}
+			break;
+		case 112:
+			MenuView.isActive = true;
+			break;
+		case 114:
+			mode = (byte) parameters[1];
+			param = parameters[2];
+			running = false;
+			break;
+		case 115:
+			Battle.checkpoint();
+			break;
+		case 116:
+			if (parameters[1] > 0) {
+				setAllVisible(false, true);
+			} else {
+				setAllVisible(true, false);
+			}
+			break;
+		case 117:
+			if (parameters[2] > 0) {
+				setVisible(parameters[1], false, true);
+			} else {
+				setVisible(parameters[1], true, false);
+			}
+			break;
+		case 120:
+			// Negative values of parameters[1] select a sub-command; actors are matched by number
+			// using the absolute value of parameters[2].
+			if (parameters[1] == -40) {
+				int k = Math.abs(parameters[2]);
+				byte d = 1;
+				for (int i = 1; i < Battle.actorCount; i++) {
+					if ((actor = Battle.actors[i]).dead
+							|| actor.number != k) {
+						continue;
+					}
+					boolean b = false;
+					if (parameters[3] == 0 && actor.x > parameters[4] << 16) {
+						b = true;
+					}
+					if (parameters[3] == 1 && actor.y > parameters[4] << 16) {
+						b = true;
+					}
+					if (parameters[3] == 2 && actor.z > parameters[4] << 16) {
+						b = true;
+					}
+					if (b) {
+						// d flips sign for each matching actor, so successive matches turn by +9
+						// and -9 degrees in turn.
+						d = (byte) -d;
+						actor.direction += d * 9;
+						if (actor.direction > 359) {
+							actor.direction -= 360;
+						}
+						if (actor.direction < 0) {
+							actor.direction += 360;
+						}
+						actor.facingVector[0] = -Renderer.cosTable[actor.direction];
+						actor.facingVector[1] = -Renderer.sinTable[actor.direction];
+					}
+				}
+				return true;
+			}
+			if (parameters[1] == -30) {
+				int k = Math.abs(parameters[2]);
+				for (int i = 1; i < Battle.actorCount; i++) {
+					if ((actor = Battle.actors[i]).dead
+							|| actor.number != k) {
+						continue;
+					}
+					boolean b = false;
+					if (parameters[3] == 0 && actor.x > parameters[4] << 16) {
+						b = true;
+					}
+					if (parameters[3] == 1 && actor.x < parameters[4] << 16) {
+						b = true;
+					}
+					if (parameters[3] == 2 && actor.y > parameters[4] << 16) {
+						b = true;
+					}
+					if (parameters[3] == 3 && actor.y < parameters[4] << 16) {
+						b = true;
+					}
+					if (b) {
+						actor.velocity[0] = -Renderer.cosTable[actor.direction];
+						actor.velocity[1] = -Renderer.sinTable[actor.direction];
+					}
+				}
+				return true;
+			}
+			if (parameters[1] == -20) {
+				if (parameters[2] < 0) {
+					int k = Math.abs(parameters[2]);
+					for (int i = 1; i < Battle.actorCount; i++) {
+						if ((actor = Battle.actors[i]).dead
+								|| actor.number != k) {
+							continue;
+						}
+						if (parameters[4] == 0) {
+							actor.velocity[0] = -Renderer.cosTable[actor.direction]
+									* parameters[3];
+							actor.velocity[1] = -Renderer.sinTable[actor.direction]
+									* parameters[3];
+						} else {
+							actor.velocity[0] = -Renderer.sinTable[actor.direction]
+									* parameters[4];
+							actor.velocity[1] = Renderer.cosTable[actor.direction]
+									* parameters[4];
+						}
+					}
+					return true;
+				} else {
+					Battle.resetActor(Battle.actors[parameters[2]]);
+				}
+				break;
+			}
+			if (parameters[1] == -10) {
+				if (parameters[2] < 0) {
+					int k = Math.abs(parameters[2]);
+					for (int i = 1; i < Battle.actorCount; i++) {
+						if ((actor = Battle.actors[i]).dead
+								|| actor.number != k) {
+							continue;
+						}
+						// A non-negative parameters[4] matches any kind; a negative one matches
+						// only the kind equal to its absolute value.
+						if (parameters[4] >= 0
+								|| actor.kind == Math.abs(parameters[4])) {
+							actor.selected = true;
+							if (actor.stage != 0) {
+								continue;
+							}
+							Battle.resetActor(actor);
+							actor.stage = Battle.stageTable[actor.renderMode];
+						}
+					}
+					return true;
+				} else {
+					Battle.resetActor(Battle.actors[parameters[2]]);
+				}
+				break;
+			}
+			// Any other negative sub-code applies a mode to every actor with that number, or to
+			// the single actor indexed by parameters[2].
+			if (parameters[1] < 0) {
+				if (parameters[2] < 0) {
+					int k = Math.abs(parameters[2]);
+					for (int i = 1; i < Battle.actorCount; i++) {
+						if ((Battle.actors[i]).number != k) {
+							continue;
+						}
+						Battle.applyMode(Battle.actors[i], (byte) parameters[3],
+								(byte) parameters[4]);
+					}
+					return true;
+				} else {
+					Battle.applyMode(Battle.actors[parameters[2]], (byte) parameters[3],
+							(byte) parameters[4]);
+				}
+				break;
+			}
+			if (parameters[2] < 0) {
+				int k = Math.abs(parameters[2]);
+				for (int i = 1; i < Battle.actorCount; i++) {
+					if ((Battle.actors[i]).number != k
+							|| (Battle.actors[i]).kind != parameters[1]) {
+						continue;
+					}
+					Battle.applyMode(Battle.actors[i], (byte) parameters[3],
+							(byte) parameters[4]);
+				}
+				return true;
+			}
+			Battle.applyMode(Battle.actors[parameters[2]], (byte) parameters[3],
+					(byte) parameters[4]);
+			break;
+		case 122:
+			if (parameters[1] < 0) {
+				MenuView.actionPending = true;
+				MenuView.screenState = 17;
+				GameScreen.sessionActive = true;
+				MenuView.scrollOffset = 0;
+			}
+			// pc is advanced here because returning false skips the increment in step.
+			pc++;
+			running = false;
+			return false;
+		case 109:
+			for (int i = 0; i < Battle.actorCount; i++) {
+				if (Battle.actors[i].kind != parameters[1]
+						|| Battle.actors[i].typeId != parameters[2]) {
+					continue;
+				}
+				Battle.actors[i].x += parameters[3] << 16;
+			}
+			return true;
+		case 118:
+			for (int i = Battle.tiles[parameters[1]].firstTrigger;
+					i < Battle.tiles[parameters[1]].endTrigger; i++) {
+				Battle.triggers[i].enabled = !Battle.triggers[i].enabled;
+			}
+			return true;
+		default:
+			break;
+		}
+		return true;
+	}
+
+	static final void clearScript() {
+		script = null;
+	}
+
+	// Each CR-terminated line is an opcode byte followed by comma-separated signed numbers.
+	static final void loadScript(int num) {
+		String prefix = new String();
+		final String filename = new StringBuffer().append(prefix).append('s').toString();
+		final String filename2 = new StringBuffer().append(filename).append(num)
+				.toString();
+		final byte[] data = ResourceLoader.resources.readBytes(filename2, -1);
+		short i = 0;
+		// Rows are counted by CR bytes, so a last line without CR is not read.
+		for (int j = 0; j < data.length; j++) {
+			if (data[j] == 13) {
+				i++;
+			}
+		}
+		script = new short[i][];
+		int cnt = 0;
+		int op = 1;
+		int j = 0;
+		while (j < i) {
+			int commandCount = 1;
+			for (int k = cnt; k < data.length && data[k] != 13; k++) {
+				if (data[k] == 44) {
+					commandCount++;
+				}
+			}
+			script[j] = new short[commandCount + 1];
+			script[j][0] = (short) data[cnt];
+			cnt += 2;
+			byte tokenLength = 0;
+			int cnt2 = 0;
+			commandCount = 1;
+			while (true) {
+				if (data[cnt] == 44 || data[cnt] == 13) {
+					int tempCount = 1;
+					// Gives tempCount 10^(digits-1), where digits is the token length minus its
+					// non-digit characters.
+					for (int k = Math.abs(tokenLength - cnt2); --k > 0; tempCount *= 10)
+						;
+					int temp = 0;
+					int pos = cnt - tokenLength;
+					for (int k = 0; k < tokenLength; k++) {
+						// A minus sign negates the value, and the scan steps past it.
+						if (data[pos + k] == 45) {
+							k++;
+							op = -1;
+						}
+						// Any other non-digit is skipped by shifting pos forward without using up
+						// a place value.
+						if (data[pos + k] < 48 || data[pos + k] > 57) {
+							pos++;
+							k--;
+						} else {
+							temp += (data[pos + k] - '0') * tempCount;
+							tempCount /= 10;
+						}
+					}
+					script[j][commandCount] = (short) (temp * op);
+					op = 1;
+					commandCount++;
+					// Both counters are set to -1 because the increments below bring them back to
+					// 0 before the next token starts.
+					tokenLength = -1;
+					cnt2 = -1;
+					if (data[cnt] == 13) {
+						cnt += 2;
+						break;
+					}
+				}
+				if (data[cnt] < 48 || data[cnt] > 57) {
+					cnt2++;
+				}
+				if (cnt2 == -1) {
+					cnt2 = 0;
+				}
+				tokenLength++;
+				cnt++;
+			}
+			j++;
+		}
+	}
+
+	/**
+	 * Polls the wait mode that opcode 114 set; once the condition holds, script execution resumes
+	 * and the mode is cleared.
+	 */
+	public static final void checkCondition() {
+		if (mode < 0) {
+			return;
+		}
+		Trigger[] triggers = Battle.triggers;
+		Actor[] actors = Battle.actors;
+		switch (mode) {
+		case 7:
+			if (0 != param) {
+				break;
+			}
+			running = true;
+			mode = -1;
+			break;
+		case 1:
+			if (!actors[param].dead) {
+				break;
+			}
+			running = true;
+			mode = -1;
+			// When the watched actor dies, the first trigger of kind 120 or more moves to its
+			// position.
+			for (int i = 0; i < triggers.length; i++) {
+				if (triggers[i].kind < 120) {
+					continue;
+				}
+				triggers[i].x = actors[param].x;
+				triggers[i].y = actors[param].y;
+				triggers[i].z = actors[param].z;
+				triggers[i].actorKind = actors[param].kind;
+				break;
+			}
+			break;
+		case 4:
+			if (Battle.actors[0].y < param << 16) {
+				running = true;
+				mode = -1;
+			}
+			break;
+		case 5:
+			if (Battle.actors[0].y > param << 16) {
+				running = true;
+				mode = -1;
+			}
+			break;
+		case 8:
+			if (Battle.actors[0].x > param << 16) {
+				running = true;
+				mode = -1;
+			}
+			break;
+		case 6:
+			if (Battle.actors[0].z > param << 16) {
+				running = true;
+				mode = -1;
+			}
+			break;
+		case 3:
+			if (triggers[param].enabled) {
+				break;
+			}
+			running = true;
+			mode = -1;
+			break;
+		case 2:
+			// Mode 2 counts calls down, so param 3 resumes on the third call.
+			param--;
+			if (param > 0) {
+				break;
+			}
+			running = true;
+			mode = -1;
+			break;
+		case 0:
+			if (Battle.focusActor != param) {
+				break;
+			}
+			running = true;
+			mode = -1;
+			break;
+		}
+	}
+
+	static void reset() {
+		mode = -1;
+		running = true;
+		pc = 0;
+		waitCount = 0;
+		waitUntil = 0;
+		waiting = false;
+	}
+
+	public static final void step() {
+		if (MenuView.screenState == 10 || MenuView.screenState == 17) {
+			return;
+		}
+		if (!running || script == null) {
+			return;
+		}
+		int length = script.length;
+		// A negative waitCount ends the wait early and jumps past the current command by the
+		// offset stored in its element 2.
+		if (waitCount < 0) {
+			waitCount = 0;
+			pc = (short) (pc + script[pc][2] + 1);
+			waiting = false;
+		}
+		if (!waiting) {
+			while (pc < length) {
+				if (!executeCommand((byte) script[pc][0], script[pc])) {
+					Battle.actors[0].kind = Battle.actors[0].kind;
+					return;
+				}
+				if (waiting) {
+					break;
+				}
+				// A wait condition was armed, so execution stops after this command until
+				// checkCondition sets running again.
+				if (mode >= 0) {
+					pc++;
+					break;
+				}
+				pc++;
+			}
+		} else {
+			// Replays the commands after the wait opcode through waitUntil on every step until
+			// waitCount is used up.
+			for (int i = pc + 1; i <= waitUntil; i++) {
+				executeCommand((byte) script[i][0], script[i]);
+			}
+			waitCount -= 1;
+		}
+		// The script stops running once pc reaches its last row.
+		if (pc >= length - 1) {
+			running = false;
+		}
+		Renderer.refresh();
+	}
+
+	/**
+	 * Advances the script and the battle one frame at a time until the script clears running.
+	 */
+	public static final void runLoop() {
+		while (running) {
+			step();
+			for (int i = 0; i < Battle.actorCount; i++) {
+				if (Battle.actors[i].typeId != 5) {
+					Renderer.drawActor(Battle.actors[i]);
+				}
+			}
+			for (int i = 0; i < Battle.actorCount; i++) {
+				UnitDrawer.drawUnit(Battle.actors[i]);
+			}
+			Renderer.present();
+			Battle.beginFrame();
+			Battle.updatePhysics();
+			Battle.updateAnimations();
+			Battle.updateCollisions();
+			Battle.updateTriggers();
+			Battle.updateTimers();
+			Battle.updateEffects();
+			Battle.updateAi();
+			Battle.updateSpawns();
+			Battle.endFrame();
+		}
+	}
+
+}

@@ -1,0 +1,36 @@
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+
+/**
+ * Listener for Bluetooth service searches; it keeps only the first record found.
+ */
+final class ServiceSearcher implements DiscoveryListener {
+	public ServiceRecord serviceRecord;
+
+	public ServiceSearcher(DialogState dialog) {
+	}
+
+	public final void deviceDiscovered(final RemoteDevice remoteDevice,
+			final DeviceClass deviceClass) {
+	}
+
+	public final void inquiryCompleted(final int discType) {
+	}
+
+	/**
+	 * Wakes any thread waiting on this object for the search to end.
+	 */
+	public final void serviceSearchCompleted(final int transId, final int respCode) {
+		synchronized (this) {
+			((Object) (this)).notify();
+		}
+	}
+
+	public final void servicesDiscovered(final int transId,
+			final ServiceRecord[] records) {
+		// Takes the first record only; records are assumed to be non-empty.
+		this.serviceRecord = records[0];
+	}
+}
