@@ -664,7 +664,7 @@ public final class Battle extends Canvas implements Runnable {
          Actor unit;
          // Only units still alive, with category at most 2, are considered; anything already dead
          // is left alone, so a unit cannot be killed twice by one blast.
-         if ((unit = units[index]).alive && unit.typeId <= 2) {
+         if (!(unit = units[index]).dead && unit.typeId <= 2) {
             // Subtraction binds tighter than shift, so the 16.16 coordinate difference is taken
             // first and then reduced to whole units before squaring.
             int dx = unit.x - projectile.x >> 16;
@@ -686,7 +686,7 @@ public final class Battle extends Canvas implements Runnable {
                   // the unit, and 6 for category 2, which overrides both.
                   unit.priority = 7;
                   // blast came from behind the unit
-                  if ((projectile.x - unit.x >> 16) * unit.facing[0] + (projectile.y - unit.y >> 16) * unit.facing[1] < 0) {
+                  if ((projectile.x - unit.x >> 16) * unit.facingVector[0] + (projectile.y - unit.y >> 16) * unit.facingVector[1] < 0) {
                      unit.priority = 8;
                   }
                   if (unit.typeId == 2) {
@@ -918,9 +918,9 @@ public final class Battle extends Canvas implements Runnable {
 						(tri1 = lds[0]).x = data2[0] >> 16;
 						tri1.y = data2[1] >> 16;
 						tri1.z = data2[2] >> 16;
-						tri1.u = data2[3] >> shift;
-						tri1.w = data2[4] >> shift;
-						tri1.h = data2[5] >> shift;
+						tri1.worldX = data2[3] >> shift;
+						tri1.worldY = data2[4] >> shift;
+						tri1.worldZ = data2[5] >> shift;
 						Vertex pos1;
 						(pos1 = lds[1]).x = data2[0] + data2[3] >> 16;
 						pos1.y = data2[1] + data2[4] >> 16;
@@ -1050,16 +1050,16 @@ public final class Battle extends Canvas implements Runnable {
 									// retaliation applies.
 									if ((attacker = data2[8] >> 8 & 255) != 127) {
 										if (!units[attacker].dead)
-											units[attacker].countdown--;
+											units[attacker].size--;
 										// Hits on group 0 by typeId 1 units numbered below 3, or
 										// hits between units sharing a number, deal a quarter
 										// damage and give back the countdown.
 										if (lw16.group == 0 && units[attacker].typeId == 1 && units[attacker].number < 3 || units[attacker].number == lw16.number) {
-											units[attacker].countdown++;
+											units[attacker].size++;
 											damage >>= 2;
 										}
 										if (lw16.typeId == units[attacker].typeId && lw16.number == units[attacker].number)
-											units[attacker].countdown++;
+											units[attacker].size++;
 									}
 									// typeId 0 takes reduced damage, 1 and 2 take it in full, 3 is
 									// handled here alone, and other typeIds take none.
@@ -1164,7 +1164,7 @@ public final class Battle extends Canvas implements Runnable {
 											if (lw16.number != units[attacker].number) {
 												lw16.state = 2;
 												lw16.targetId = (byte) attacker;
-												lw16.timer = 30;
+												lw16.stage = 30;
 											}
 											break;
 										}
@@ -1173,7 +1173,7 @@ public final class Battle extends Canvas implements Runnable {
 												- lw16.x) + Math.abs(units[lw16.targetId].y - lw16.y)) {
 											lw16.state = 2;
 											lw16.targetId = (byte) attacker;
-											lw16.timer = 30;
+											lw16.stage = 30;
 										}
 									}
 								}
@@ -1717,10 +1717,10 @@ public final class Battle extends Canvas implements Runnable {
                     Actor ally = list[i];
                     if (ally.typeId == 1 && ally.state < 3 && Language.isNear(units[0], ally)) {
                         ally.targetId = -1;
-                        ally.command = 1;
+                        ally.state = 1;
                         ally.lastX = dialogs[9].x;
                         ally.lastY = dialogs[9].y;
-                        ally.timer = 50;
+                        ally.stage = 50;
                     }
                 }
                 return;
@@ -1729,8 +1729,8 @@ public final class Battle extends Canvas implements Runnable {
                     Actor ally = list[i];
                     if (ally.typeId == 1 && ally.state < 3 && Language.isNear(units[0], ally)) {
                         ally.targetId = -1;
-                        ally.command = 1;
-                        ally.timer = 50;
+                        ally.state = 1;
+                        ally.stage = 50;
                         ally.lastX = units[0].x;
                         ally.lastY = units[0].y;
                     }
@@ -1741,7 +1741,7 @@ public final class Battle extends Canvas implements Runnable {
                     Actor ally = list[i];
                     if (ally.typeId == 1 && ally.state < 3 && Language.isNear(units[0], ally)) {
                         ally.targetId = -1;
-                        ally.timer = 0;
+                        ally.stage = 0;
                     }
                 }
                 break;
@@ -3131,7 +3131,7 @@ public final class Battle extends Canvas implements Runnable {
             if(sorted[slot] >= entityStart) {
                index = sorted[slot] - entityStart;
                Entity entity;
-               shaded = (entity = entityList[index]).shaded;
+               shaded = (entity = entityList[index]).solid;
                faces = entity.faces;
                // Face arrays hold 16 shorts per face, so 320 shorts give 20 faces.
                faceCount = entity.faces.length >> 4;
@@ -3187,7 +3187,7 @@ public final class Battle extends Canvas implements Runnable {
                   }
                }
 
-               cull = entity.cullBackFaces;
+               cull = entity.hidden;
                actorModel = 0;
             } else {
                index = sorted[slot];
@@ -5568,7 +5568,7 @@ public final class Battle extends Canvas implements Runnable {
                         // While the door is in state 10 and the player is in the matching state,
                         // the player's x is clamped so it cannot pass the closed door's line; the
                         // other clamps below follow the same pattern on x or y.
-                        if (player.state == 8 && player.x < 304742400) {
+                        if (player.kind == 8 && player.x < 304742400) {
                             player.x = 304742400;
                         }
                         // Example: with the player at x = 284819456 and y = 110755840 + 19595264,
@@ -5579,7 +5579,7 @@ public final class Battle extends Canvas implements Runnable {
                         }
                     }
                     if (doorStates[32] == 10) {
-                        if (player.state == 31 && player.x < -285081600) {
+                        if (player.kind == 31 && player.x < -285081600) {
                             player.x = -285081600;
                         }
                         if (Math.abs(player.x + 281280512) + Math.abs(player.y - 235274240) < 19660800) {
@@ -5609,7 +5609,7 @@ public final class Battle extends Canvas implements Runnable {
                     return;
                 case 4:
                     if (doorStates[15] == 10) {
-                        if (player.state == 13 && player.y > -134348800) {
+                        if (player.kind == 13 && player.y > -134348800) {
                             player.y = -134348800;
                         }
                         if (Math.abs(player.x - 88473600) + Math.abs(player.y - 38666240) < 19660800) {
@@ -5617,7 +5617,7 @@ public final class Battle extends Canvas implements Runnable {
                         }
                     }
                     if (doorStates[30] == 10) {
-                        if (player.state == 29 && player.y < 108134400) {
+                        if (player.kind == 29 && player.y < 108134400) {
                             player.y = 108134400;
                         }
                         if (Math.abs(player.x) + Math.abs(player.y - 108134400) < 19660800) {
@@ -5633,7 +5633,7 @@ public final class Battle extends Canvas implements Runnable {
                     return;
                 case 5:
                     if (doorStates[18] == 10) {
-                        if ((player.state == 13 || player.state == 23) && player.x > 68812800) {
+                        if ((player.kind == 13 || player.kind == 23) && player.x > 68812800) {
                             player.x = 68812800;
                         }
                         // This level also compares z, so the distance is a three-axis sum.
@@ -5668,7 +5668,7 @@ public final class Battle extends Canvas implements Runnable {
                         eventId = -1;
                     }
                     if (doorStates[44] == 10) {
-                        if (player.state == 45 && player.y < -522649600) {
+                        if (player.kind == 45 && player.y < -522649600) {
                             player.y = -522649600;
                         }
                         if (Math.abs(player.x + 9240576) + Math.abs(player.y + 530186240) < 19660800) {
@@ -5695,7 +5695,7 @@ public final class Battle extends Canvas implements Runnable {
                         eventId = -3;
                     }
                     if (doorStates[42] == 10) {
-                        if (player.state == 41 && player.x < -104857600) {
+                        if (player.kind == 41 && player.x < -104857600) {
                             player.x = -104857600;
                         }
                         if (Math.abs(player.x + 28835840) + Math.abs(player.y - 933888000) < 19660800) {
@@ -5703,7 +5703,7 @@ public final class Battle extends Canvas implements Runnable {
                         }
                     }
                     if (doorStates[45] == 10) {
-                        if (player.state == 41 && player.y > 792985600) {
+                        if (player.kind == 41 && player.y > 792985600) {
                             player.y = 792985600;
                         }
                         if (Math.abs(player.x - 206438400) + Math.abs(player.y - 737280000) < 19660800) {
@@ -5737,7 +5737,7 @@ public final class Battle extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (doorStates[65] == 10 && player.state == 39 && player.x > 128450560) {
+                    if (doorStates[65] == 10 && player.kind == 39 && player.x > 128450560) {
                         player.x = 128450560;
                     }
                     // Switch points 64 and 65 are checked last and override any trigger match
@@ -5861,7 +5861,7 @@ public final class Battle extends Canvas implements Runnable {
      * the end.
      */
     static void advanceSequence() {
-        if (stage < cellTypes.length && units[0].state == cellTypes[stage]) {
+        if (stage < cellTypes.length && units[0].kind == cellTypes[stage]) {
             sequenceHits++;
             stage++;
         }

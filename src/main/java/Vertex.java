@@ -9,11 +9,12 @@ public final class Vertex {
 	int x;
 	int y;
 	int z;
-	int screenX;
-	int screenY;
+	short screenX;
+	short screenY;
 	int texU;
 	int texV;
 	int recip;
 	int uOverZ;
 	int vOverZ;
+	int range;
 }
