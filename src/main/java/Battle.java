@@ -658,9 +658,9 @@ public final class Battle extends Canvas implements Runnable {
 
    // damages every living unit of category up to 2 that is within reach of the blast
    private static void applyBlastDamage(Vertex projectile, short power) {
-      // When MenuView.skipFirstUnit is set, the scan starts at 1, so unit 0 never takes blast
+      // When MenuView.debugFlag3 is set, the scan starts at 1, so unit 0 never takes blast
       // damage.
-      for (int index = MenuView.skipFirstUnit ? 1 : 0; index < actorCount; index++) {
+      for (int index = MenuView.debugFlag3 ? 1 : 0; index < actorCount; index++) {
          Actor unit;
          // Only units still alive, with category at most 2, are considered; anything already dead
          // is left alone, so a unit cannot be killed twice by one blast.
@@ -1036,7 +1036,7 @@ public final class Battle extends Canvas implements Runnable {
 								Actor lw16 = requests[i15];
 								Vertex explosion = ld2;
 								// No damage is dealt while a script runs.
-								if (!ScriptRunner.running_flag) {
+								if (!ScriptRunner.running) {
 									// Base damage is the second byte of [10] plus 5 on difficulty
 									// 2 against non-zero typeIds, else 1 to 16 at random: a base
 									// of 10 gives 11 to 26.
@@ -1190,7 +1190,7 @@ public final class Battle extends Canvas implements Runnable {
 							ld16.z <<= 16;
 							// Type 0 entities are destroyed with a blast and recorded in the
 							// history unless a script runs.
-							if (entity.type == 0 && !ScriptRunner.running_flag) {
+							if (entity.type == 0 && !ScriptRunner.running) {
 								spawnEffect(ld16.x, ld16.y, ld16.z, (byte) 0, entity.tileIndex);
 								entity.active = false;
 								applyBlastDamage(ld16, entity.tileIndex);
@@ -1413,7 +1413,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
             }
             // While paused the speeds still decay but the angles do not move.
-            if (!ScriptRunner.paused) {
+            if (!ScriptRunner.running) {
                 turret.rotationY += yawSpeed;
                 pitch += pitchSpeed;
             }
@@ -1449,7 +1449,7 @@ public final class Battle extends Canvas implements Runnable {
             player.z = hero.z;
             player.kind = hero.kind;
         }
-        if (!ScriptRunner.paused) {
+        if (!ScriptRunner.running) {
             // Live actor: the camera is at its position lifted by 70 * 65536 in z, and the facing
             // vector comes from the cos and sin tables indexed by yaw, which the wrap at the end
             // of the previous call keeps in 0..359.
@@ -1642,7 +1642,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
             }
         }
-        if (!ScriptRunner.paused) {
+        if (!ScriptRunner.running) {
             camAngleX += yawSpeed;
             pitch += pitchSpeed;
         }
@@ -1710,7 +1710,7 @@ public final class Battle extends Canvas implements Runnable {
         // entry must be non-null. Mode 0 sends them to markers[9], read after
         // Renderer.refreshScene runs; mode 1 sends them to the player's position at this moment;
         // mode 2 only clears goal and timer.
-        switch (MenuView.orderMode) {
+        switch (MenuView.selectedSlot) {
             case 0:
                 Renderer.refreshScene();
                 for (int i = 1; i < list.length; i++) {
@@ -2000,7 +2000,7 @@ public final class Battle extends Canvas implements Runnable {
         units = null;
         MenuView.gameLoop.setProgress(60);
         // ScriptRunner.release is called here and again near the end.
-        ScriptRunner.release();
+        ScriptRunner.clearScript();
         MenuView.gameLoop.setProgress(70);
         chunks = null;
         palettes = null;
@@ -2011,7 +2011,7 @@ public final class Battle extends Canvas implements Runnable {
         scratchEntity = null;
         texts = null;
         MenuView.gameLoop.setProgress(90);
-        ScriptRunner.release();
+        ScriptRunner.clearScript();
         MenuView.gameLoop.setProgress(100);
         MenuView.gameLoop.setProgress(100);
         System.gc();
@@ -2917,7 +2917,7 @@ public final class Battle extends Canvas implements Runnable {
 
             // In stage 4 the face light is adjusted further from entities 0 and 13 through
             // applyEntityLight.
-            if(GameScreen.stage == 4) {
+            if(GameScreen.saveSlot == 4) {
                lightLevel = computeShade(tileVertices, tileFaces, face, lightLevel, actors[0]);
                lightLevel = computeShade(tileVertices, tileFaces, face, lightLevel, actors[13]);
             }
@@ -4832,9 +4832,9 @@ public final class Battle extends Canvas implements Runnable {
 
         // Fixed-size work tables are allocated here, before loadLevel runs.
         viewScreen = new int[60960];
-        MenuView.instance.setProgress(10);
+        MenuView.gameLoop.setProgress(10);
         allocateFlags();
-        MenuView.instance.setProgress(15);
+        MenuView.gameLoop.setProgress(15);
         indexB = new int[206];
         heights = new int[206];
         bounds = new int[200];
@@ -4868,17 +4868,17 @@ public final class Battle extends Canvas implements Runnable {
         bullets = new int[50][13];
         effectQueue = new int[15][6];
         fogColors = new int[128];
-        MenuView.instance.setProgress(25);
+        MenuView.gameLoop.setProgress(25);
         loadLevelData(level);
-        MenuView.instance.setProgress(40);
-        GameScreen.setupStage(level);
+        MenuView.gameLoop.setProgress(40);
+        GameScreen.saveData(level);
         // The two counts are read only after loadLevel and setupStage return, so these sizes use
         // whatever those calls left in actorCount and spriteCount.
         effectPosition = new int[65 + actorCount + spriteCount];
         checkpoints = new int[65 + actorCount + spriteCount];
         createTextCache();
         loadSprites();
-        MenuView.instance.setProgress(45);
+        MenuView.gameLoop.setProgress(45);
         units[0].flags = 1;
         models = new ScriptData[5];
 
@@ -5010,28 +5010,28 @@ public final class Battle extends Canvas implements Runnable {
         }
 
         bindUnitModels();
-        MenuView.instance.setProgress(50);
-        init();
-        MenuView.instance.setProgress(55);
+        MenuView.gameLoop.setProgress(50);
+        clearSlots();
+        MenuView.gameLoop.setProgress(55);
         if (level != 0) {
-            ScriptRunner.init(level);
+            ScriptRunner.loadScript(level);
         }
 
-        placeObjects(level);
+        resetLevelState(level);
         if (level != 0) {
             loadAssets();
         }
 
-        MenuView.instance.setProgress(60);
+        MenuView.gameLoop.setProgress(60);
         loadChunks();
-        MenuView.instance.setProgress(90);
+        MenuView.gameLoop.setProgress(90);
         units[0].dead = units[0].dead;
-        clearFlags();
+        releaseFlags();
         if (level != 0) {
             loadLabels(level);
         }
 
-        MenuView.instance.setProgress(100);
+        MenuView.gameLoop.setProgress(100);
         if (MenuView.debugFlag3) {
             for (int i = 1; i < 7; ++i) {
                 byteBuffer[i] = defaultLimits[i];
@@ -5086,16 +5086,16 @@ public final class Battle extends Canvas implements Runnable {
     private static void loadLabels(int level) {
         --level;
         String[][] allTexts = ResourceLoader.shared.readStrings("tg", 61);
-        String[] texts = new String[allTexts[level].length];
+        String[] levelTexts = new String[allTexts[level].length];
 
         for (int i = 0; i < allTexts[level].length; ++i) {
-            texts[i] = new String(allTexts[level][i]);
+            levelTexts[i] = new String(allTexts[level][i]);
         }
 
-        texts = new String[texts.length][];
+        texts = new String[levelTexts.length][];
 
-        for (int i = 0; i < texts.length; ++i) {
-            String text = texts[i];
+        for (int i = 0; i < levelTexts.length; ++i) {
+            String text = levelTexts[i];
             texts[i] = ResourceLoader.shared.wrapText(text, GameScreen.font, 240, true);
         }
     }
@@ -5457,7 +5457,7 @@ public final class Battle extends Canvas implements Runnable {
                     // 30 / 57 = 10, which shows as 70.
                     if (id * 30 / 57 > shownProgress) {
                         shownProgress = id * 30 / 57;
-                        MenuView.instance.setProgress(shownProgress + 60);
+                        MenuView.gameLoop.setProgress(shownProgress + 60);
                     }
                 } catch (Exception ignored) {
                     // a texture that fails to load is skipped
@@ -5562,7 +5562,7 @@ public final class Battle extends Canvas implements Runnable {
             // Cleared each call, so a point counts as near only while the player stays within 300
             // units of it.
             eventId = 0;
-            switch (GameScreen.level) {
+            switch (GameScreen.saveSlot) {
                 case 2:
                     if (doorStates[9] == 10) {
                         // While the door is in state 10 and the player is in the matching state,
@@ -5585,7 +5585,7 @@ public final class Battle extends Canvas implements Runnable {
                         if (Math.abs(player.x + 281280512) + Math.abs(player.y - 235274240) < 19660800) {
                             eventId = 32;
                         }
-                        // Tile 32 is checked after door 9, so when both are in range door 32 wins.
+                        // Door 32 is checked after door 9, so when both are in range door 32 wins.
                         return;
                     }
                     return;
@@ -5788,39 +5788,39 @@ public final class Battle extends Canvas implements Runnable {
     static final boolean nextLevel() {
         // From level 12 or later there is no next level: it switches to screen 29 and returns
         // true, the only case where the result is true.
-        if (GameScreen.level >= 12) {
-            MenuView.screen = 29;
-            MenuView.blockInput = true;
-            GameScreen.loading = true;
+        if (GameScreen.saveSlot >= 12) {
+            MenuView.screenState = 29;
+            MenuView.actionPending = true;
+            GameScreen.sessionActive = true;
             return true;
         }
         // Records the time of the level just finished in levelTimes before the counter moves on.
-        GameScreen.levelTimes[GameScreen.level - 1] = GameScreen.levelTime;
+        GameScreen.unitsReady[GameScreen.saveSlot - 1] = GameScreen.energy;
         // 第 6、7 关被跳过
-        if (++GameScreen.level == 6 || GameScreen.level == 7) {
-            GameScreen.level = 8;
+        if (++GameScreen.saveSlot == 6 || GameScreen.saveSlot == 7) {
+            GameScreen.saveSlot = 8;
         }
         // Saves with the new level number, so the per-level record is written at the slot of the
         // level about to start.
         saveProgress(true, false);
-        if (GameScreen.maxLevel < GameScreen.level) {
-            GameScreen.maxLevel = GameScreen.level;
+        if (GameScreen.progress < GameScreen.saveSlot) {
+            GameScreen.progress = GameScreen.saveSlot;
         }
         // Input is blocked and the loading flags are set before the old level is unloaded, and all
         // of them are cleared only after startLevel and the key reset, so no input reaches a
         // half-built level.
-        MenuView.blockInput = true;
-        GameScreen.loading = true;
-        MenuView.loadingScreen = true;
-        MenuView.progressValue = 0;
+        MenuView.actionPending = true;
+        GameScreen.sessionActive = true;
+        MenuView.drawingOverlay = true;
+        MenuView.loadProgress = 0;
         releaseResources();
-        MenuView.progressValue = 0;
-        startLevel(GameScreen.level);
-        MenuView.resetKeys();
-        MenuView.screen = 2;
-        MenuView.loadingScreen = false;
-        MenuView.blockInput = false;
-        GameScreen.loading = false;
+        MenuView.loadProgress = 0;
+        startLevel(GameScreen.saveSlot);
+        MenuView.runWaitLoop();
+        MenuView.screenState = 2;
+        MenuView.drawingOverlay = false;
+        MenuView.actionPending = false;
+        GameScreen.sessionActive = false;
         return false;
     }
 
@@ -5831,7 +5831,7 @@ public final class Battle extends Canvas implements Runnable {
     static final boolean checkExit() {
         boolean advanced = false;
         if (cameraAngle == dashIcons[0]) {
-            if (GameScreen.level == 6) {
+            if (GameScreen.saveSlot == 6) {
                 // Levels 6 and 7 need the player within 500 units (32768000 is 500 << 16) of a
                 // fixed spot as well, and always return false whether or not they advance.
                 if (Math.abs(-345178112 - cameraPosition[0]) + Math.abs(-1060110336 - cameraPosition[1]) < 32768000) {
@@ -5839,7 +5839,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
                 return false;
             }
-            if (GameScreen.level == 7) {
+            if (GameScreen.saveSlot == 7) {
                 if (Math.abs(-967966720 - cameraPosition[0]) + Math.abs(-452198400 - cameraPosition[1]) < 32768000) {
                     nextLevel();
                 }
@@ -5849,7 +5849,7 @@ public final class Battle extends Canvas implements Runnable {
                 advanced = nextLevel();
             } else {
                 // In tutorial mode the level is not advanced; exitState 2 is set instead.
-                GameScreen.exitState = 2;
+                GameScreen.pendingCommand = 2;
             }
         }
         return advanced;
@@ -5865,6 +5865,14 @@ public final class Battle extends Canvas implements Runnable {
             sequenceHits++;
             stage++;
         }
+    }
+
+    /**
+     * A door opens downward when its first panel lies in the upper half of the door sector, so
+     * that it slides away from the ceiling rather than into it.
+     */
+    private static boolean isInverted(Tile door) {
+        return actors[door.entityStart].z > (door.minZ >> 1) + (door.maxZ >> 1);
     }
 
     // 移动每扇门的两块门板
@@ -6077,21 +6085,21 @@ public final class Battle extends Canvas implements Runnable {
      * starts. It needs units to be loaded, since the index bases are derived from its length.
      */
     private static void resetLevelState(int level) {
-        GameScreen.levelTime = 0;
+        GameScreen.energy = 0;
         step = 0;
-        MenuView.keyState = 0;
-        MenuView.keyPressed = 0;
-        MenuView.lives = 5;
-        MenuView.score = 0;
-        MenuView.combo = 0;
-        MenuView.menuOpen = false;
+        MenuView.pageIndex = 0;
+        MenuView.lineCount = 0;
+        MenuView.delayTicks = 5;
+        MenuView.charIndex = 0;
+        MenuView.scrollChar = 0;
+        MenuView.isActive = false;
         slotIndex = 0;
-        GameScreen.retries = 5;
-        if (GameScreen.hints != null) {
-            int length = GameScreen.hints.flags.length;
+        GameScreen.timer = 5;
+        if (GameScreen.packet != null) {
+            int length = GameScreen.packet.outBuffer.length;
             for (int i = 0; i < length; i++) {
-                GameScreen.hints.flags[i] = 0;
-                GameScreen.hints.timers[i] = 0;
+                GameScreen.packet.outBuffer[i] = 0;
+                GameScreen.packet.inBuffer[i] = 0;
             }
         }
         messageId = -1;
@@ -6124,53 +6132,53 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     public static final void loadLevel(int level) {
-        GameScreen.exitState = 0;
-        GameScreen.tutorialStarted = false;
-        GameScreen.retries = 5;
-        GameScreen.paused = false;
-        MenuView.loadingScreen = true;
-        MenuView.progressValue = 0;
+        GameScreen.pendingCommand = 0;
+        GameScreen.waitingResult = false;
+        GameScreen.timer = 5;
+        GameScreen.started = false;
+        MenuView.drawingOverlay = true;
+        MenuView.loadProgress = 0;
         // Drops the previous level's arrays before the loaders build new ones, advancing the
         // progress bar between steps.
         connections = null;
-        MenuView.progressBar.setProgress(10);
+        MenuView.gameLoop.setProgress(10);
         bodies = null;
-        MenuView.progressBar.setProgress(20);
+        MenuView.gameLoop.setProgress(20);
         units = null;
-        MenuView.progressBar.setProgress(40);
+        MenuView.gameLoop.setProgress(40);
         sprites = null;
-        MenuView.progressBar.setProgress(50);
+        MenuView.gameLoop.setProgress(50);
         actors = null;
-        MenuView.progressBar.setProgress(60);
+        MenuView.gameLoop.setProgress(60);
         angles = null;
         effectQueue = null;
         angles = new int[3];
         // Fresh buffers for each level: 50 slot records of 13 ints and 15 effect slots of 6 ints.
         bullets = new int[50][13];
         effectQueue = new int[15][6];
-        loadWorld();
-        MenuView.progressBar.setProgress(65);
-        loadUnits(level);
-        MenuView.progressBar.setProgress(70);
-        // Relies on loadUnits having filled units; entry 0 is the player, and controlType 1 is
+        allocateFlags();
+        MenuView.gameLoop.setProgress(65);
+        loadLevelData(level);
+        MenuView.gameLoop.setProgress(70);
+        // Relies on loadLevelData having filled units; entry 0 is the player, and controlType 1 is
         // given only to it.
         units[0].flags = 1;
-        initUnits();
-        initEntities();
-        MenuView.progressBar.setProgress(80);
-        initDoors();
-        MenuView.progressBar.setProgress(90);
-        initProps();
-        // Has to follow loadUnits and the init calls, since it reads units.length and spriteCount
+        bindUnitModels();
+        loadSprites();
+        MenuView.gameLoop.setProgress(80);
+        clearSlots();
+        MenuView.gameLoop.setProgress(90);
+        createTextCache();
+        // Has to follow loadLevelData and the model and mesh binding, since it reads units.length and spriteCount
         // to set the index bases.
         resetLevelState(level);
-        MenuView.progressBar.setProgress(100);
-        // Loads saved progress before the level number is assigned to GameScreen.level on the next
+        MenuView.gameLoop.setProgress(100);
+        // Loads saved progress before the level number is assigned to GameScreen.saveSlot on the next
         // line.
         loadSettings(true, false);
-        MenuView.progressBar.setProgress(101);
-        GameScreen.level = (byte) level;
-        if (MenuView.unlockAll) {
+        MenuView.gameLoop.setProgress(101);
+        GameScreen.saveSlot = (byte) level;
+        if (MenuView.debugFlag3) {
             // Unlock-all fills weapon slots 1 to 6 with full ammo and clips and marks them owned;
             // slot 0 is left as loaded.
             for (int i = 1; i < 7; i++) {
@@ -6180,17 +6188,17 @@ public final class Battle extends Canvas implements Runnable {
             }
         }
         if (demoMode) {
-            ScriptRunner.start();
+            ScriptRunner.runLoop();
             // The first hint is raised only when the tutorial has not been completed before.
             if (!DialogState.completed) {
-                GameScreen.hints.flags[1] = 1;
+                GameScreen.packet.outBuffer[1] = 1;
                 DialogState.waiting = false;
-                GameScreen.tutorialStarted = true;
+                GameScreen.waitingResult = true;
             }
         }
-        MenuView.loadingScreen = false;
-        GameScreen.loading = false;
-        MenuView.blockInput = false;
+        MenuView.drawingOverlay = false;
+        GameScreen.sessionActive = false;
+        MenuView.actionPending = false;
     }
 
     static final void rotateSpin() {
@@ -6207,33 +6215,33 @@ public final class Battle extends Canvas implements Runnable {
         // stored inverted, so a 1 there means the feature is on.
         if (settings) {
             ResourceLoader.data[0] = (byte) PowerLevel.volume;
-            ResourceLoader.data[1] = (byte) (GameScreen.vibration ? 1 : 0);
-            ResourceLoader.data[2] = (byte) (GameScreen.muted ? 0 : 1);
-            ResourceLoader.data[3] = (byte) (GameScreen.hardMode ? 1 : 0);
-            ResourceLoader.data[11] = GameScreen.language;
+            ResourceLoader.data[1] = (byte) (GameScreen.gameOver ? 1 : 0);
+            ResourceLoader.data[2] = (byte) (GameScreen.inEditor ? 0 : 1);
+            ResourceLoader.data[3] = (byte) (GameScreen.turnDone ? 1 : 0);
+            ResourceLoader.data[11] = GameScreen.skillMap;
             ResourceLoader.data[12] = (byte) (GameScreen.musicOff ? 0 : 1);
-            ResourceLoader.data[13] = (byte) (GameScreen.hintsOff ? 0 : 1);
+            ResourceLoader.data[13] = (byte) (GameScreen.flagH ? 0 : 1);
             if (GameScreen.invertY) {
                 ResourceLoader.data[15] = 1;
             } else {
                 ResourceLoader.data[15] = 0;
             }
-            if (GameScreen.autoFire) {
+            if (GameScreen.volumeOn) {
                 ResourceLoader.data[16] = 1;
             } else {
                 ResourceLoader.data[16] = 0;
             }
         }
         // Byte 19 always holds the highest level reached, capped at 15, whatever the flags say.
-        ResourceLoader.data[19] = (byte) GameScreen.maxLevel;
+        ResourceLoader.data[19] = (byte) GameScreen.progress;
         if (ResourceLoader.data[19] > 15) {
             ResourceLoader.data[19] = 15;
         }
         if (levelData) {
-            ResourceLoader.data[17] = GameScreen.level;
+            ResourceLoader.data[17] = GameScreen.saveSlot;
             ResourceLoader.data[18] = Language.character;
-            ResourceLoader.data[20] = GameScreen.costume;
-            if (GameScreen.hardMode) {
+            ResourceLoader.data[20] = GameScreen.animation;
+            if (GameScreen.turnDone) {
                 ResourceLoader.data[21] = 1;
             } else {
                 ResourceLoader.data[21] = 0;
@@ -6241,7 +6249,7 @@ public final class Battle extends Canvas implements Runnable {
             int bit = 1;
             // Per-level record: character, a weapon bitmask, 7 ammo bytes, 7 clip bytes, the
             // collected count, then the active mode. Example: level 3 starts at 22 + 36 = 58.
-            int offset = 22 + 18 * (GameScreen.level - 1);
+            int offset = 22 + 18 * (GameScreen.saveSlot - 1);
             ResourceLoader.data[offset] = Language.character;
             offset++;
             ResourceLoader.data[offset] = 0;
@@ -6263,11 +6271,11 @@ public final class Battle extends Canvas implements Runnable {
             ResourceLoader.data[offset] = slotIndex;
             offset++;
             ResourceLoader.data[offset] = (byte) activeMode;
-            for (int i = 0; i < GameScreen.levelTimes.length; i++) {
+            for (int i = 0; i < GameScreen.unitsReady.length; i++) {
                 // Each level time is stored as two bytes, high byte first, so only the low 16 bits
                 // of each time are kept.
-                ResourceLoader.data[offset] = (byte) (GameScreen.levelTimes[i] >> 8);
-                ResourceLoader.data[offset + 1] = (byte) GameScreen.levelTimes[i];
+                ResourceLoader.data[offset] = (byte) (GameScreen.unitsReady[i] >> 8);
+                ResourceLoader.data[offset + 1] = (byte) GameScreen.unitsReady[i];
                 offset += 2;
             }
         }
@@ -6345,7 +6353,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * ResourceLoader are loaded before the canvas becomes current, so a failed load has already called
+	 * Resources are loaded before the canvas becomes current, so a failed load has already called
 	 * notifyDestroyed. decodeMask is static and is reset so each new splash runs its full length.
 	 * The loop itself starts only when startThread is called.
 	 */
