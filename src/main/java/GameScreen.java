@@ -1,10 +1,11 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends BaseCanvas implements Runnable {
+public final class GameScreen extends Canvas implements Runnable {
     static FontRenderer font;
     private boolean fireHeld;
     private boolean shiftHeld;
@@ -93,7 +94,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             Battle.advanceTurn();
             Battle.updateWorld();
             ScriptRunner.step();
-            Actor[] actorArray = Battle.actors;
+            Actor[] actorArray = Battle.units;
             for (int i = 0; i < Battle.actorCount; i++) {
                 Actor actor = actorArray[i];
 
@@ -126,7 +127,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 Battle.processActor(actor);
             }
 
-            if(Battle.inProgress) {
+            if(Battle.demoMode) {
 
                     frameCounter++;
                     if(started) {
@@ -142,21 +143,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 
                                 // On the server, the last actor slot holds the remote player. All
                                 // fields from the client's packet are applied to that slot.
-                                Actor actor = Battle.actors[Battle.actorCount - 1];
+                                Actor actor = Battle.units[Battle.actorCount - 1];
     
                                 // The empty branch deliberately leaves the velocity untouched, so
                                 // a stopped code does not clear motion between full packets.
                                 if(contr2 == 0) {
                         
                                 } else if(contr2 == -1 || contr2 == 1) {
-                                    actor.velocity[0] = actor.direction[0] * contr2;
-                                    actor.velocity[1] = actor.direction[1] * contr2;
+                                    actor.velocity[0] = actor.facingVector[0] * contr2;
+                                    actor.velocity[1] = actor.facingVector[1] * contr2;
                                 } else if(contr2 == 2) {
-                                    actor.velocity[0] = actor.direction[1];
-                                    actor.velocity[1] = -actor.direction[0];
+                                    actor.velocity[0] = actor.facingVector[1];
+                                    actor.velocity[1] = -actor.facingVector[0];
                                 } else {
-                                    actor.velocity[0] = -actor.direction[1];
-                                    actor.velocity[1] = actor.direction[0];
+                                    actor.velocity[0] = -actor.facingVector[1];
+                                    actor.velocity[1] = actor.facingVector[0];
                                 }
                                 
                             } else {
@@ -168,21 +169,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // record. Record i starts at 7 + 19 * i, so the code sits at 17 +
                                 // 19 * i.
                                 for (int i = 0; i < Battle.actorCount; i++) {
-                                    Actor actor = Battle.actors[i];
+                                    Actor actor = Battle.units[i];
                                     
                                     byte contr2 = packet.inBuffer[offset + 10];
                                     
                                     if(contr2 == 0) {
         
                                     } else if(contr2 == -1 || contr2 == 1) {
-                                        actor.velocity[0] = actor.direction[0] * contr2;
-                                        actor.velocity[1] = actor.direction[1] * contr2;
+                                        actor.velocity[0] = actor.facingVector[0] * contr2;
+                                        actor.velocity[1] = actor.facingVector[1] * contr2;
                                     } else if(contr2 == 2) {
-                                        actor.velocity[0] = actor.direction[1];
-                                        actor.velocity[1] = -actor.direction[0];
+                                        actor.velocity[0] = actor.facingVector[1];
+                                        actor.velocity[1] = -actor.facingVector[0];
                                     } else {
-                                        actor.velocity[0] = -actor.direction[1];
-                                        actor.velocity[1] = actor.direction[0];
+                                        actor.velocity[0] = -actor.facingVector[1];
+                                        actor.velocity[1] = actor.facingVector[0];
                                     }
                                     
                                     offset += 19;
@@ -197,7 +198,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             
                             if(packet.isServer) {
                                 
-                                Actor[] actors = Battle.actors;
+                                Actor[] actors = Battle.units;
                                 
                                 Actor actor = actors[Battle.actorCount - 1];
                                 
@@ -211,9 +212,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // sign-extend. The result is then shifted into 16.16 fixed
                                     // point. For example, bytes 0x01 and 0x2C give 300, which is
                                     // stored as 300 << 16.
-                                    actor.posX = ((packet.inBuffer[0] << 8) | (packet.inBuffer[1] & 0xff)) << 16;
-                                    actor.posY = ((packet.inBuffer[2] << 8) | (packet.inBuffer[3] & 0xff)) << 16;
-                                    actor.posZ = ((packet.inBuffer[4] << 8) | (packet.inBuffer[5] & 0xff)) << 16;
+                                    actor.x = ((packet.inBuffer[0] << 8) | (packet.inBuffer[1] & 0xff)) << 16;
+                                    actor.y = ((packet.inBuffer[2] << 8) | (packet.inBuffer[3] & 0xff)) << 16;
+                                    actor.z = ((packet.inBuffer[4] << 8) | (packet.inBuffer[5] & 0xff)) << 16;
                                     
                                     if(!actor.dead) {
                                         // The angle comes off the wire, so it is range-checked
@@ -222,37 +223,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         // direction in place.
                                         short remoteAngle = (short)((packet.inBuffer[6] << 8) | (packet.inBuffer[7] & 0xff));
                                         if(isValidAngle(remoteAngle)) {
-                                            actor.angle = remoteAngle;
+                                            actor.direction = remoteAngle;
                                             // Direction is the negated cosine and sine of the
                                             // angle. Movement codes 1, -1, 2 and 3 are all
                                             // resolved against this vector, so it must be
                                             // refreshed together with the angle.
-                                            actor.direction[0] = -Renderer.cosTable[actor.angle];
-                                            actor.direction[1] = -Renderer.sinTable[actor.angle];
+                                            actor.facingVector[0] = -Renderer.cosTable[actor.direction];
+                                            actor.facingVector[1] = -Renderer.sinTable[actor.direction];
                                         }
                                         // The sector byte is used only if it indexes an existing
                                         // sector. Otherwise the actor keeps its last sector.
                                         if(isValidSector(packet.inBuffer[8])) {
-                                            actor.sector = (short)packet.inBuffer[8];
+                                            actor.kind = (short)packet.inBuffer[8];
                                         }
                                         
                                         // State is overwritten only for a living actor, so a death
                                         // state set locally is not replaced by a stale remote one.
-                                        actor.state = packet.inBuffer[9];
+                                        actor.priority = packet.inBuffer[9];
                                     }
                                     
                                     byte contr2 = packet.inBuffer[10];
                                     
                                     if(contr2 != 0) {
                                         if(contr2 == -1 || contr2 == 1) {
-                                            actor.velocity[0] = actor.direction[0] * contr2;
-                                            actor.velocity[1] = actor.direction[1] * contr2;
+                                            actor.velocity[0] = actor.facingVector[0] * contr2;
+                                            actor.velocity[1] = actor.facingVector[1] * contr2;
                                         } else if(contr2 == 2) {
-                                            actor.velocity[0] = actor.direction[1];
-                                            actor.velocity[1] = -actor.direction[0];
+                                            actor.velocity[0] = actor.facingVector[1];
+                                            actor.velocity[1] = -actor.facingVector[0];
                                         } else {
-                                            actor.velocity[0] = -actor.direction[1];
-                                            actor.velocity[1] = actor.direction[0];
+                                            actor.velocity[0] = -actor.facingVector[1];
+                                            actor.velocity[1] = actor.facingVector[0];
                                         }
                                     
                                         // Speed is read only when a movement code is present,
@@ -262,19 +263,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     
                                         // Motion is speed times the unit velocity. For example,
                                         // speed 3 with velocity (1, 0) gives motion (3, 0).
-                                        actor.motion[0] = actor.speed * actor.velocity[0];
-                                        actor.motion[1] = actor.speed * actor.velocity[1];
+                                        actor.pendingMove[0] = actor.speed * actor.velocity[0];
+                                        actor.pendingMove[1] = actor.speed * actor.velocity[1];
                                     }
 
                                     actor.frame = packet.inBuffer[11];
-                                    actor.weapon = packet.inBuffer[12];
+                                    actor.renderMode = packet.inBuffer[12];
                                 
                                     // Armed simply mirrors whether the received weapon id is
                                     // non-zero.
-                                    if (actor.weapon != 0) {
-                                        actor.armed = true;
+                                    if (actor.renderMode != 0) {
+                                        actor.selected = true;
                                     } else {
-                                        actor.armed = false;
+                                        actor.selected = false;
                                     }
                                 
                                     // Byte 14 equal to 1 means the client fired this frame. The
@@ -282,17 +283,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // slot.
                                     if (packet.inBuffer[14] == 1) // случилось событие
                                     {
-                                        Battle.fireEvent(actors[Battle.actorCount - 1]);
+                                        Battle.drawUnit(actors[Battle.actorCount - 1]);
                                     }
                                 
                                     // Bytes 15 to 18 carry the peer's four flag bytes. They are
                                     // stored before being applied as a whole.
-                                    Battle.remoteFlags[0] = packet.inBuffer[15];
-                                    Battle.remoteFlags[1] = packet.inBuffer[16];
-                                    Battle.remoteFlags[2] = packet.inBuffer[17];
-                                    Battle.remoteFlags[3] = packet.inBuffer[18];
+                                    Battle.effectTypes[0] = packet.inBuffer[15];
+                                    Battle.effectTypes[1] = packet.inBuffer[16];
+                                    Battle.effectTypes[2] = packet.inBuffer[17];
+                                    Battle.effectTypes[3] = packet.inBuffer[18];
                                 
-                                    Battle.applyFlags(Battle.remoteFlags);
+                                    Battle.processEffects(Battle.effectTypes);
                                 
                                     // From offset 19 the client sends one health byte per actor,
                                     // in actor order.
@@ -304,7 +305,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         // Health bytes are applied only to living actors outside
                                         // the player's team. The index still advances for every
                                         // actor, so the bytes stay aligned.
-                                        if(!ac.dead && ac.team != Battle.playerTeam) {
+                                        if(!ac.dead && ac.number != Battle.playerTeam) {
                                             byte value = packet.inBuffer[contr2Index];
                                         
                                             // A value of zero or below means the actor died. -125
@@ -315,9 +316,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                                 ac.health = 0;
                                                 if (value == -125) {
                                                     ac.health = -31; 
-                                                    Battle.destroyActor(ac, true);
+                                                    Battle.spawnDeathEffects(ac, true);
                                                 } else {
-                                                    ac.state = (byte)-value;
+                                                    ac.priority = (byte)-value;
                                                 }
                                             } else if (value < ac.health ) {
                                                 ac.health = value;
@@ -327,9 +328,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             // animation timer before notifying the battle.
                                             if(ac.health <= 0) {
                                                 ac.dead = true;
-                                                ac.animTimer = 0;
+                                                ac.facing = 0;
                                             
-                                                Battle.onActorDied(ac);
+                                                Battle.activateSprite(ac);
                                             }
                                         }
                                     
@@ -341,13 +342,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // the status code, and bytes 3 to 6 are the local flags. Byte 2 is
                                 // not written here.
                                 packet.outBuffer[0] = 0;
-                                packet.outBuffer[0] |= Battle.shotFired ? 1 : 0;
-                                packet.outBuffer[1] = Battle.statusCode;
+                                packet.outBuffer[0] |= Battle.paused ? 1 : 0;
+                                packet.outBuffer[1] = Battle.phase;
 
-                                packet.outBuffer[3] = Battle.localFlags[0];
-                                packet.outBuffer[4] = Battle.localFlags[1];
-                                packet.outBuffer[5] = Battle.localFlags[2];
-                                packet.outBuffer[6] = Battle.localFlags[3];
+                                packet.outBuffer[3] = Battle.bgmData[0];
+                                packet.outBuffer[4] = Battle.bgmData[1];
+                                packet.outBuffer[5] = Battle.bgmData[2];
+                                packet.outBuffer[6] = Battle.bgmData[3];
 
                                 // Each actor record is 19 bytes, starting at offset 7
                                 int contr = 7;
@@ -369,9 +370,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // Dropping the 16 fraction bits leaves the integer coordinate.
                                     // Only its low 16 bits are sent, so coordinates must stay
                                     // within signed 16-bit range to survive the round trip.
-                                    int x = ac.posX >> 16;
-                                    int y = ac.posY >> 16;
-                                    int z = ac.posZ >> 16;
+                                    int x = ac.x >> 16;
+                                    int y = ac.y >> 16;
+                                    int z = ac.z >> 16;
                                 
                                     packet.outBuffer[contr] = (byte)(x >> 8);
                                     packet.outBuffer[contr + 1] = (byte)x;
@@ -386,15 +387,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // is taken from the view angle rather than from the actor's
                                     // angle.
                                     if(i == Battle.actorCount - 1) {
-                                        packet.outBuffer[contr + 6] = (byte)(Battle.viewAngle >> 8);
-                                        packet.outBuffer[contr + 7] = (byte)Battle.viewAngle;
+                                        packet.outBuffer[contr + 6] = (byte)(Battle.camAngleX >> 8);
+                                        packet.outBuffer[contr + 7] = (byte)Battle.camAngleX;
                                     } else {
-                                        packet.outBuffer[contr + 6] = (byte)(ac.angle >> 8);
-                                        packet.outBuffer[contr + 7] = (byte)ac.angle;
+                                        packet.outBuffer[contr + 6] = (byte)(ac.direction >> 8);
+                                        packet.outBuffer[contr + 7] = (byte)ac.direction;
                                     }
 
-                                    packet.outBuffer[contr + 8] = (byte)ac.sector;
-                                    packet.outBuffer[contr + 9] = ac.state;
+                                    packet.outBuffer[contr + 8] = (byte)ac.kind;
+                                    packet.outBuffer[contr + 9] = ac.priority;
 
                                     // The movement code is derived in the reverse order of the
                                     // decoder. Zero velocity gives 0, velocity equal to direction
@@ -406,11 +407,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     } else {
                                         packet.outBuffer[contr + 10] = 1;
                                     
-                                        if(ac.velocity[0] != ac.direction[0]) {
+                                        if(ac.velocity[0] != ac.facingVector[0]) {
                                         
-                                            if(ac.velocity[0] == -ac.direction[0]) {
+                                            if(ac.velocity[0] == -ac.facingVector[0]) {
                                                 packet.outBuffer[contr + 10] = -1;
-                                            } else if(ac.velocity[0] == ac.direction[1]) {
+                                            } else if(ac.velocity[0] == ac.facingVector[1]) {
                                                 packet.outBuffer[contr + 10] = 2;
                                             } else {
                                                 packet.outBuffer[contr + 10] = 3;
@@ -421,25 +422,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                                         // Speed is written only while moving. Otherwise byte 17
                                         // keeps whatever it held from earlier frames.
-                                        packet.outBuffer[contr + 17] = ac.speed;
+                                        packet.outBuffer[contr + 17] = (byte) ac.speed;
                                     }
 
-                                    packet.outBuffer[contr + 11] = ac.frame;
+                                    packet.outBuffer[contr + 11] = (byte) ac.frame;
 
                                     // The weapon byte carries the id in its low 7 bits and the
                                     // armed flag in bit 0x80. The reader masks with 0x7f and
                                     // treats a negative byte as armed.
-                                    packet.outBuffer[contr +12] = ac.weapon;
+                                    packet.outBuffer[contr +12] = ac.renderMode;
                                 
                                     if(i == Battle.actorCount - 1) {
                                         // For the local player, the current weapon replaces the
                                         // actor's weapon, and any non-zero weapon counts as armed.
-                                        packet.outBuffer[contr + 12] = (byte)Battle.weapon;
-                                        if(Battle.weapon != 0) {
+                                        packet.outBuffer[contr + 12] = (byte)Battle.activeMode;
+                                        if(Battle.activeMode != 0) {
                                             packet.outBuffer[contr + 12] |= 0x80;
                                         }
                                     } else {
-                                        if(ac.armed) {
+                                        if(ac.selected) {
                                             packet.outBuffer[contr + 12] |= 0x80;
                                         }
                                     }
@@ -451,7 +452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // actor.
                                     if(ac.dead) {
                                         if(packet.outBuffer[contr + 13] == 0) {
-                                            packet.outBuffer[contr + 13] = ac.state;
+                                            packet.outBuffer[contr + 13] = ac.priority;
                                             if(packet.outBuffer[contr + 13] == 9) {
                                                 packet.outBuffer[contr + 13] = 8;
                                             }
@@ -471,7 +472,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				    
     				    // Enemy health is clamped below at -101. Own-team actors always send 101,
     				    // which the reader treats as a request to respawn a dead actor.
-    				    if(ac.team != Battle.playerTeam) {
+    				    if(ac.number != Battle.playerTeam) {
         				    if(ac.health < -101) { 
 					    packet.outBuffer[contr + 14] = -101;          
         				    } else {
@@ -492,10 +493,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // 13 speed, 14 shot flag, 15-18 local flags, and from 19 one
                                 // health byte per actor. These are the offsets the server reads
                                 // above.
-                                Actor actor = Battle.actors[0];
-                                int x = actor.posX >> 16;
-                                int y = actor.posY >> 16;
-                                int z = actor.posZ >> 16;
+                                Actor actor = Battle.units[0];
+                                int x = actor.x >> 16;
+                                int y = actor.y >> 16;
+                                int z = actor.z >> 16;
 
                                 packet.outBuffer[0] = (byte)(x >> 8);
                                 packet.outBuffer[1] = (byte)x;
@@ -505,20 +506,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 packet.outBuffer[5] = (byte)z;
                                 // The view angle is sent rather than the actor's angle. It matches
                                 // what the server sends for its own player.
-                                packet.outBuffer[6] = (byte)(Battle.viewAngle >> 8);
-                                packet.outBuffer[7] = (byte)Battle.viewAngle;
-                                packet.outBuffer[8] = (byte)Battle.currentSector;
-                                packet.outBuffer[9] = actor.state;
+                                packet.outBuffer[6] = (byte)(Battle.camAngleX >> 8);
+                                packet.outBuffer[7] = (byte)Battle.camAngleX;
+                                packet.outBuffer[8] = (byte)Battle.cameraAngle;
+                                packet.outBuffer[9] = actor.priority;
 
                                 if(actor.velocity[0] == 0 && actor.velocity[1] == 0 && actor.velocity[2] == 0) {
                                     packet.outBuffer[10] = 0;
                                 } else {
                                     packet.outBuffer[10] = 1;
 
-                                    if(actor.velocity[0] != actor.direction[0]) {
-                                        if(actor.velocity[0] == -actor.direction[0]) {
+                                    if(actor.velocity[0] != actor.facingVector[0]) {
+                                        if(actor.velocity[0] == -actor.facingVector[0]) {
                                             packet.outBuffer[10] = -1;
-                                        } else if(actor.velocity[0] == actor.direction[1]) {
+                                        } else if(actor.velocity[0] == actor.facingVector[1]) {
                                             packet.outBuffer[10] = 2;
                                         } else {
                                             packet.outBuffer[10] = 3;
@@ -528,18 +529,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     }
                                 }
 
-                                packet.outBuffer[11] = actor.frame;
-                                packet.outBuffer[12] = (byte)Battle.weapon;
-                                packet.outBuffer[13] = actor.speed;
+                                packet.outBuffer[11] = (byte) actor.frame;
+                                packet.outBuffer[12] = (byte)Battle.activeMode;
+                                packet.outBuffer[13] = (byte) actor.speed;
 
-                                Actor[] actors = Battle.actors;
+                                Actor[] actors = Battle.units;
 
                                 packet.outBuffer[14] = 0;
-                                packet.outBuffer[14] |= Battle.shotFired ? 1 : 0;
-                                packet.outBuffer[15] = Battle.localFlags[0];
-                                packet.outBuffer[16] = Battle.localFlags[1];
-                                packet.outBuffer[17] = Battle.localFlags[2];
-                                packet.outBuffer[18] = Battle.localFlags[3];
+                                packet.outBuffer[14] |= Battle.paused ? 1 : 0;
+                                packet.outBuffer[15] = Battle.bgmData[0];
+                                packet.outBuffer[16] = Battle.bgmData[1];
+                                packet.outBuffer[17] = Battle.bgmData[2];
+                                packet.outBuffer[18] = Battle.bgmData[3];
 
                                 // One health byte per actor, starting at offset 19
                                 int healthIndex = 19;
@@ -562,7 +563,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // replaced by -125, which the server reads as destroyed.
                                     int health = actor.health;
                                     if(health < 0) {
-                                        health = -actor.state;
+                                        health = -actor.priority;
                                         if(!actor.active) {
                                             health = -125;
                                         }
@@ -578,15 +579,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // On the client, byte 0 bit 0 is the server's shot flag. It
                                     // fires the event on the last-slot actor.
                                     if(packet.inBuffer[0] == 1) {
-                                        Battle.fireEvent(actors[Battle.actorCount - 1]);
+                                        Battle.drawUnit(actors[Battle.actorCount - 1]);
                                     }
 
-                                    Battle.remoteFlags[0] = packet.inBuffer[3];
-                                    Battle.remoteFlags[1] = packet.inBuffer[4];
-                                    Battle.remoteFlags[2] = packet.inBuffer[5];
-                                    Battle.remoteFlags[3] = packet.inBuffer[6];
+                                    Battle.effectTypes[0] = packet.inBuffer[3];
+                                    Battle.effectTypes[1] = packet.inBuffer[4];
+                                    Battle.effectTypes[2] = packet.inBuffer[5];
+                                    Battle.effectTypes[3] = packet.inBuffer[6];
 
-                                    Battle.applyFlags(Battle.remoteFlags);
+                                    Battle.processEffects(Battle.effectTypes);
 
                                     // Each actor record is 19 bytes, starting at offset 7
                                     int base = 7;
@@ -607,29 +608,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             // A dead actor whose health byte reads 101 is brought
                                             // back to life before its position is applied.
                                             if(other.dead && packet.inBuffer[base + 14] == 101) {
-                                                Battle.respawnActor(other);
-                                                packet.outBuffer[base + other.team] = (byte)other.health;
+                                                Battle.resetUnit(other);
+                                                packet.outBuffer[base + other.number] = (byte)other.health;
                                             }
 
                                             // Same 16-bit to 16.16 fixed-point decoding as on the
                                             // server side.
-                                            other.posX = ((packet.inBuffer[base] << 8) | (packet.inBuffer[base + 1] & 0xff)) << 16;
-                                            other.posY = ((packet.inBuffer[base + 2] << 8) | (packet.inBuffer[base + 3] & 0xff)) << 16;
-                                            other.posZ = ((packet.inBuffer[base + 4] << 8) | (packet.inBuffer[base + 5] & 0xff)) << 16;
+                                            other.x = ((packet.inBuffer[base] << 8) | (packet.inBuffer[base + 1] & 0xff)) << 16;
+                                            other.y = ((packet.inBuffer[base + 2] << 8) | (packet.inBuffer[base + 3] & 0xff)) << 16;
+                                            other.z = ((packet.inBuffer[base + 4] << 8) | (packet.inBuffer[base + 5] & 0xff)) << 16;
                                             short remoteAngle = (short)((packet.inBuffer[base + 6] << 8) | (packet.inBuffer[base + 7] & 0xff));
                                             if(isValidAngle(remoteAngle)) {
-                                                other.angle = remoteAngle;
-                                                other.direction[0] = -Renderer.cosTable[other.angle];
-                                                other.direction[1] = -Renderer.sinTable[other.angle];
+                                                other.direction = remoteAngle;
+                                                other.facingVector[0] = -Renderer.cosTable[other.direction];
+                                                other.facingVector[1] = -Renderer.sinTable[other.direction];
                                             }
                                             if(isValidSector(packet.inBuffer[base + 8])) {
-                                                other.sector = (short)packet.inBuffer[base + 8];
+                                                other.kind = (short)packet.inBuffer[base + 8];
                                             }
 
                                             // A dead actor keeps its local death state rather than
                                             // taking the remote one.
                                             if(!other.dead) {
-                                                other.state = packet.inBuffer[base + 9];
+                                                other.priority = packet.inBuffer[base + 9];
                                             }
 
                                             byte contr2 = packet.inBuffer[base + 10];
@@ -639,19 +640,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             // therefore really stops.
                                             if(contr2 != 0) {
                                                 if(contr2 == -1 || contr2 == 1) {
-                                                    other.velocity[0] = other.direction[0] * contr2;
-                                                    other.velocity[1] = other.direction[1] * contr2;
+                                                    other.velocity[0] = other.facingVector[0] * contr2;
+                                                    other.velocity[1] = other.facingVector[1] * contr2;
                                                 } else if(contr2 == 2) {
-                                                    other.velocity[0] = other.direction[1];
-                                                    other.velocity[1] = -other.direction[0];
+                                                    other.velocity[0] = other.facingVector[1];
+                                                    other.velocity[1] = -other.facingVector[0];
                                                 } else {
-                                                    other.velocity[0] = -other.direction[1];
-                                                    other.velocity[1] = other.direction[0];
+                                                    other.velocity[0] = -other.facingVector[1];
+                                                    other.velocity[1] = other.facingVector[0];
                                                 }
 
                                                 other.speed = packet.inBuffer[base + 17];
-                                                other.motion[0] = other.speed * other.velocity[0];
-                                                other.motion[1] = other.speed * other.velocity[1];
+                                                other.pendingMove[0] = other.speed * other.velocity[0];
+                                                other.pendingMove[1] = other.speed * other.velocity[1];
                                             } else {
                                                 other.velocity[0] = 0;
                                                 other.velocity[1] = 0;
@@ -660,12 +661,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             other.frame = packet.inBuffer[base + 11];
                                             // The low 7 bits carry the weapon id. A negative byte
                                             // means bit 0x80, the armed flag, is set.
-                                            other.weapon = (byte)(packet.inBuffer[base + 12] & 0x7f);
+                                            other.renderMode = (byte)(packet.inBuffer[base + 12] & 0x7f);
 
                                             if(packet.inBuffer[base + 12] < 0) {
-                                                other.armed = true;
+                                                other.selected = true;
                                             } else {
-                                                other.armed = false;
+                                                other.selected = false;
                                             }
                                         }
 
@@ -675,21 +676,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         // actor and sets health to -31.
                                         if(packet.inBuffer[base + 13] != 0 && !other.dead) {
                                             other.dead = true;
-                                            other.state = 7;
-                                            if(other.kind == 2) {
-                                                other.state = 6;
+                                            other.priority = 7;
+                                            if(other.typeId == 2) {
+                                                other.priority = 6;
                                             }
                                             other.health = -1;
 
                                             if(packet.inBuffer[base + 13] >= 0) {
-                                                other.state = packet.inBuffer[base + 13];
+                                                other.priority = packet.inBuffer[base + 13];
                                             } else {
                                                 other.health = -31;
-                                                Battle.destroyActor(other, true);
+                                                Battle.spawnDeathEffects(other, true);
                                             }
 
-                                            other.animTimer = 0;
-                                            Battle.onActorDied(other);
+                                            other.facing = 0;
+                                            Battle.activateSprite(other);
                                         }
 
                                         other.syncFlags = packet.inBuffer[base + 15];
@@ -700,20 +701,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // Byte 1 carries the host's interaction target. It is acted on
                                     // only when it changes, so one interaction is not repeated
                                     // every frame.
-                                    if(packet.inBuffer[1] != 0 && Battle.interactTarget != packet.inBuffer[1]) {
-                                        Battle.interactTarget = packet.inBuffer[1];
-                                        Battle.interact();
+                                    if(packet.inBuffer[1] != 0 && Battle.eventId != packet.inBuffer[1]) {
+                                        Battle.eventId = packet.inBuffer[1];
+                                        Battle.processInput();
 
                                         // Move the local player into the host's sector
-                                        if(Battle.actors[0].sector != Battle.actors[Battle.actorCount - 1].sector) {
-                                            Sector sector = Battle.sectors[Battle.actors[Battle.actorCount - 1].sector];
+                                        if(Battle.units[0].kind != Battle.units[Battle.actorCount - 1].kind) {
+                                            Tile sector = Battle.connections[Battle.units[Battle.actorCount - 1].kind];
                                             // The addition binds before the shift, so this is the
                                             // midpoint of the sector. For example, minX 100 and
                                             // maxX 300 give 200.
-                                            Battle.actors[0].posX = sector.minX + sector.maxX >> 1;
-                                            Battle.actors[0].posY = sector.minY + sector.maxY >> 1;
-                                            Battle.actors[0].posZ = sector.minZ + sector.maxZ >> 1;
-                                            Battle.actors[0].sector = Battle.actors[Battle.actorCount - 1].sector;
+                                            Battle.units[0].x = sector.minX + sector.maxX >> 1;
+                                            Battle.units[0].y = sector.minY + sector.maxY >> 1;
+                                            Battle.units[0].z = sector.minZ + sector.maxZ >> 1;
+                                            Battle.units[0].kind = Battle.units[Battle.actorCount - 1].kind;
                                         }
                                     }
                                 }
@@ -750,12 +751,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             Battle.updateEffects();
 
             for (int i = 0; i < Battle.actorCount; i++) {
-                UnitDrawer.draw(actorArray[i]);
+                UnitDrawer.step(actorArray[i]);
             }
 
             // Enemy updates and spawning run only in single player or on the server. The client
             // gets these actors through packets.
-            if(!Battle.inProgress || packet.isServer) {
+            if(!Battle.demoMode || packet.isServer) {
                 Battle.updateEnemies();
 
                 if (Battle.spawnDelay > 0) {
@@ -763,7 +764,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else {
                     // After a successful spawn, the next try waits 100 frames. A failed try is
                     // retried on every frame.
-                    if(Battle.spawnIndex < Battle.spawnList.length && Battle.trySpawn()) {
+                    if(Battle.stage < Battle.cellTypes.length && Battle.tryRelocateUnit()) {
                         Battle.spawnDelay = 100;
                     }
                 }
@@ -774,19 +775,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             Renderer.update();
             Battle.updateObjects();
             Battle.updateDoors();
-            Battle.updateLifts();
+            Battle.updateHitChecks();
 
-            Battle.updateProjectiles();
-            Battle.updateExplosions();
-            Battle.updateTriggers();
+            Battle.updatePhysics();
+            Battle.tickTimers();
+            Battle.checkTriggers();
             
             if(Battle.quakeTimer != 0) {
                 Battle.updateQuake();
             }
             
-            Battle.updateCamera();
+            Battle.updateGame();
 
-            Battle.updatePickups();
+            Battle.triggerNearbySprites();
             Battle.updateMessages();
 
             Battle.finishUpdate();
@@ -798,15 +799,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Runs one game frame, or editor frame, and pads it to a fixed duration.
      */
     void runFrame() {
-        long startTime = Battle.now();
+        long startTime = Battle.currentTime();
         if (inEditor) {
             Campaign.update();
-        } else if (!Battle.inProgress) {
+        } else if (!Battle.demoMode) {
             if (!sessionActive) {
                 proccessObj();
                 Battle.prepareFrame();
-                Battle.renderScene(Battle.camera, Battle.currentSector);
-                Battle.finishFrame(Battle.frameState);
+                Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
+                Battle.renderScene(Battle.bounds);
             }
         } else if (packet.connected) {
             // In a connected match, simulation waits until the peer sets byte 1 to 1. Until then,
@@ -820,15 +821,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 proccessObj();
                 Battle.prepareFrame();
-                Battle.renderScene(Battle.camera, Battle.currentSector);
-                Battle.finishFrame(Battle.frameState);
+                Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
+                Battle.renderScene(Battle.bounds);
             }
         } else {
             // If the connection is lost after the match has begun, the menu returns and the match
             // ends.
             if (waitingResult) {
-                MenuView.showMenu((byte) -1);
-                Battle.inProgress = false;
+                MenuView.enterState((byte) -1);
+                Battle.demoMode = false;
             }
         }
 
@@ -840,7 +841,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Each frame is padded to at least 77 ms
         short cycleTime = 77;
         
-        endTime = Battle.now();
+        endTime = Battle.currentTime();
         delta = endTime - startTime;
         elapsed += delta;
 
@@ -874,7 +875,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Adds energy scaled by difficulty outside multiplayer, capped at 30000
     static void addEnergy(int amount) {
-        if (!Battle.inProgress) {
+        if (!Battle.demoMode) {
             energy += amount * (Language.difficulty + 1) >> 2;
         }
         if (energy > 30000) {
@@ -896,7 +897,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     final void setProgress(int val) {
-        MenuView.progress = (byte) val;
+        MenuView.loadProgress = (byte) val;
         repaint();
         serviceRepaints();
     }
@@ -908,8 +909,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void hideNotify() {
         super.hideNotify();
-        if (!MenuView.saveKeys && !sessionActive) {
-            MenuView.saveKeys = true;
+        if (!MenuView.actionPending && !sessionActive) {
+            MenuView.actionPending = true;
             sessionActive = true;
         }
     }
@@ -1083,14 +1084,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             try {
                 // Initialize PowerLevel if needed
-                if (PowerLevel.player == null) {
+                if (PowerLevel.instance == null) {
                     PowerLevel.init(NET_Lizard.canvas);
                 }
                 
                     if (recordsEnabled) {
-                        PowerLevel.loopCount = 0;
+                        PowerLevel.loopIndex = 0;
                     } else {
-                        PowerLevel.loopCount = -1;
+                        PowerLevel.loopIndex = -1;
                     }
                     String slotName = ResourceLoader.decode(recordNameKeys);
                 
@@ -1128,11 +1129,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // Any playing track is stopped first. A failure to stop is ignored so the
                         // new one can still start.
                         try {
-                            PowerLevel.stop(0);
+                            PowerLevel.release(0);
                         } catch (Exception e) {
                         }
                 
-                        PowerLevel.play(slotName + slot + ResourceLoader.decode(recordSuffixKeys), 0);
+                        PowerLevel.loadPlayer(slotName + slot + ResourceLoader.decode(recordSuffixKeys), 0);
                     }
                 
             } catch (Exception e) {
@@ -1208,16 +1209,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // slide the logo down by the offset. The logo is drawn after the animated digits while
             // progress is below 102, and before them from 102 on.
             if (loading) {
-                if (MenuView.progress >= 100) {
+                if (MenuView.loadProgress >= 100) {
                     int offset = 0;
-                    if (MenuView.progress > 105) {
-                        offset = MenuView.progress - 105;
+                    if (MenuView.loadProgress > 105) {
+                        offset = MenuView.loadProgress - 105;
                     }
 
                     if (titleImage != null) {
                         g.drawImage(titleImage, 0, 0, 20);
 
-                        if (MenuView.progress == 100) {
+                        if (MenuView.loadProgress == 100) {
                             font.drawString(g, strings[49],
                                     240 - font.stringWidth(strings[49]) >> 1,
                                     320 - font.lineHeight() >> 1, 20);
@@ -1225,13 +1226,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                         g.setClip(0, 0, 240, 320);
 
-                        if (MenuView.progress == 100) {
-                            MenuView.progress = 101;
-                        } else if (MenuView.progress == 101) {
-                            MenuView.progress = 100;
+                        if (MenuView.loadProgress == 100) {
+                            MenuView.loadProgress = 101;
+                        } else if (MenuView.loadProgress == 101) {
+                            MenuView.loadProgress = 100;
                         }
 
-                        if (MenuView.progress >= 102) {
+                        if (MenuView.loadProgress >= 102) {
                             g.drawImage(logoImage,
                                     240 - logoImage.getWidth() >> 1,
                                     320 - (logoImage.getHeight() + 5) + offset * (logoImage.getHeight() - 5) / 20,
@@ -1251,7 +1252,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     20);
                         }
 
-                        if (MenuView.progress < 102) {
+                        if (MenuView.loadProgress < 102) {
                             g.drawImage(logoImage,
                                     240 - logoImage.getWidth() >> 1,
                                     320 - (logoImage.getHeight() + 5) + offset * (logoImage.getHeight() - 5) / 20,
@@ -1273,15 +1274,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     g.setColor(65280);
                     // The progress bar width scales from 0 to 180 pixels. For example, 50 percent
                     // gives 90.
-                    g.fillRect(30, 300, 180 * MenuView.progress / 100, 5);
+                    g.fillRect(30, 300, 180 * MenuView.loadProgress / 100, 5);
                 }
                 return;
             }
 
-            if (!MenuView.saveKeys) {
+            if (!MenuView.actionPending) {
                 // The rendered scene fills the 250 rows between the top bar at 34 and the bottom
                 // bar at 284.
-                g.drawRGB(Battle.pixels, 0, 240, 0, 34, 240, 250, false);
+                g.drawRGB(Battle.viewScreen, 0, 240, 0, 34, 240, 250, false);
 
                 if (animFrame != 0) {
                     // The cinematic bars grow with animFrame. For example, frame 4 gives 8 pixels
@@ -1294,16 +1295,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 if (ScriptRunner.running) {
                     drawBars(g, true);
-                    MenuView.paintScript(g);
+                    MenuView.drawScrollingText(g);
                     return;
                 }
 
-                if (Battle.actors[0].targetIndex != -1 || Battle.aimMode != -1) {
-                    Actor actor = Battle.actors[0];
+                if (Battle.units[0].owner != -1 || Battle.cameraSlot != -1) {
+                    Actor actor = Battle.units[0];
 
                     // The aiming brackets spread out with the actor's spread value, starting at a
                     // 6-pixel base.
-                    int size = 6 + actor.spread;
+                    int size = 6 + actor.phase;
                     int color = blinkPhase != 0 ? 0xFF0000 : 0;
 
                     g.setColor(color);
@@ -1323,15 +1324,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     g.fillRect(screenCenterX + size, screenCenterYBase + size, 5, 1);
                     g.fillRect(screenCenterX + size, screenCenterYBase + size, 1, 5);
 
-                    if (Battle.aimMode != -1) {
-                        String text = strings[57] + " " + Battle.aimMode;
+                    if (Battle.cameraSlot != -1) {
+                        String text = strings[57] + " " + Battle.cameraSlot;
                         font.drawString(g, text,
                                 240 - font.stringWidth(text) >> 1,
                                 34 - font.lineHeight() >> 1, 20);
                         return;
                     }
 
-                    Actor owner = Battle.actors[actor.targetIndex];
+                    Actor owner = Battle.units[actor.owner];
                     // Red falls and green rises with health on a scale up to 1024. For example,
                     // health 1024 gives red 0 and green 255, and health 512 gives about 128 each.
                     g.setColor(1024 - owner.health >> 2 << 16 | owner.health - 1 >> 2 << 8);
@@ -1364,7 +1365,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else {
                     String text;
 
-                    Actor actor = Battle.actors[0];
+                    Actor actor = Battle.units[0];
 
                     // Outside aiming mode, the bar frame eases back toward zero.
                     if (animFrame > 0) {
@@ -1381,21 +1382,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 320 - (34 + FontRenderer.height >> 1), 20);
                     }
 
-                    if (Battle.weapon != 0) {
-                        text = Battle.ammo[Battle.weapon] + "/"
-                                + Battle.maxAmmo[Battle.weapon];
+                    if (Battle.activeMode != 0) {
+                        text = Battle.byteBuffer[Battle.activeMode] + "/"
+                                + Battle.counters[Battle.activeMode];
                         font.drawString(g, text,
                                 240 - font.stringWidth(text) - 2 - 27,
                                 286 + (34 - font.lineHeight() >> 1), 20);
                     }
 
-                    if (Battle.shotFired) {
-                        int itemX = Battle.flashX;
-                        int itemY = Battle.flashY + 34;
+                    if (Battle.paused) {
+                        int itemX = Battle.drawX;
+                        int itemY = Battle.drawY + 34;
 
-                        if (Battle.weapon != 0 && Battle.weapon != 6
+                        if (Battle.activeMode != 0 && Battle.activeMode != 6
                                 && MenuView.spriteSheet != null && MenuView.itemTable != null) {
-                            MenuView.drawItem(g, Battle.weapon, itemX, itemY);
+                            MenuView.drawSprite(g, Battle.activeMode, itemX, itemY);
                         }
                     }
 
@@ -1404,49 +1405,49 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 34);
 
-                    MenuView.drawLeftIcon(g, 1, 290, 27, 27);
-                    MenuView.drawRightIcon(g, 212, 290, 27, 27);
+                    MenuView.drawBackIcon(g, 1, 290, 27, 27);
+                    MenuView.drawSoftKeyIcon(g, 212, 290, 27, 27);
 
                     if (menuOpen) {
-                        MenuView.drawQuickMenu(g);
+                        MenuView.drawSidePanel(g);
                     }
 
                     // The server shows a waiting message until the client confirms, and skips the
                     // rest of the HUD.
-                    if (Battle.inProgress && packet.isServer && !waitingResult) {
+                    if (Battle.demoMode && packet.isServer && !waitingResult) {
                         font.drawString(g, strings[62],
                                 240 - font.stringWidth(strings[62]) >> 1,
                                 320 - FontRenderer.height >> 1, 20);
                         return;
                     }
 
-                    if (Battle.interactTarget != 0 && (!Battle.inProgress || packet.isServer)) {
+                    if (Battle.eventId != 0 && (!Battle.demoMode || packet.isServer)) {
                         font.drawString(g, strings[26],
                                 240 - font.stringWidth(strings[26]) >> 1,
                                 286 - FontRenderer.height, 20);
                     }
 
-                    if (Battle.inProgress) {
+                    if (Battle.demoMode) {
                         g.drawImage(splashImage, 240 - splashImage.getWidth(), 0, 20);
                     }
 
                     g.setColor(16777215);
-                    g.fillRect(screenCenterX, screenCenterYBase + actor.spread, 1, 1);
-                    g.fillRect(screenCenterX, screenCenterYBase - actor.spread, 1, 1);
-                    g.fillRect(screenCenterX + actor.spread, screenCenterYBase, 1, 1);
-                    g.fillRect(screenCenterX - actor.spread, screenCenterYBase, 1, 1);
+                    g.fillRect(screenCenterX, screenCenterYBase + actor.phase, 1, 1);
+                    g.fillRect(screenCenterX, screenCenterYBase - actor.phase, 1, 1);
+                    g.fillRect(screenCenterX + actor.phase, screenCenterYBase, 1, 1);
+                    g.fillRect(screenCenterX - actor.phase, screenCenterYBase, 1, 1);
                 }
             } else if (inEditor) {
                 Campaign.paint(g);
             } else {
                 drawBars(g, false);
 
-                if (!MenuView.turnDone || MenuView.progress == 10) {
+                if (!MenuView.drawingOverlay || MenuView.loadProgress == 10) {
                     g.setColor(0);
                     g.fillRect(0, 34, 240, 252);
                 }
 
-                MenuView.paint(g);
+                MenuView.render(g);
             }
         } catch (Exception e) {
         }
@@ -1463,7 +1464,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Null-safe range check on a sector index taken from a packet.
      */
     private static boolean isValidSector(int sector) {
-        return Battle.sectors != null && sector >= 0 && sector < Battle.sectors.length;
+        return Battle.connections != null && sector >= 0 && sector < Battle.connections.length;
     }
 
     /**
@@ -1509,14 +1510,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     packet.inBuffer[i] = 0;
                 }
 
-                MenuView.turnDone = true;
-                MenuView.progress = 0;
-                MenuView.saveKeys = true;
+                MenuView.drawingOverlay = true;
+                MenuView.loadProgress = 0;
+                MenuView.actionPending = true;
 
                 // Reloading is bracketed by turnDone, so the menu paint treats the screen as busy
                 // during the load.
                 Battle.loadLevel(saveSlot);
-                MenuView.turnDone = false;
+                MenuView.drawingOverlay = false;
 
                 sessionActive = false;
                 return true;
@@ -1552,11 +1553,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     } catch (Exception e) {
                     }
                 } while (!packet.dataReady && !packet.connected);
-                MenuView.turnDone = true;
-                MenuView.progress = 0;
-                MenuView.saveKeys = true;
+                MenuView.drawingOverlay = true;
+                MenuView.loadProgress = 0;
+                MenuView.actionPending = true;
                 Battle.loadLevel(saveSlot);
-                MenuView.turnDone = false;
+                MenuView.drawingOverlay = false;
                 sessionActive = false;
                 return true;
             }
@@ -1579,8 +1580,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         font = new FontRenderer();
         font.style = -1;
         strings = ResourceLoader.instance.wrapText(text, font, 0, false);
-        MenuView.canvas = this;
-        MenuView.labels = (MenuView.font = font).lineHeight();
+        MenuView.gameLoop = this;
+        MenuView.labelHeight = (MenuView.font = font).lineHeight();
 
         try {
             packet = new DialogState(385);
@@ -1601,7 +1602,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 11; --i > 0;) {
             repaint();
             serviceRepaints();
-            MenuView.progress += 10;
+            MenuView.loadProgress += 10;
 
             try {
                 Thread.sleep(200);
@@ -1616,7 +1617,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        MenuView.init();
+        MenuView.loadResources();
         labels = new String[11];
         unitsReady = new short[11];
 
@@ -1658,7 +1659,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Progress starts at 125 and counts down to 102, sliding the logo in. It then toggles 100
         // and 101 in paint until key 5 is pressed.
-        MenuView.progress = 125;
+        MenuView.loadProgress = 125;
         if (titleImage != null) {
             lastKey = 0;
             for (;;) {
@@ -1674,10 +1675,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } catch (Exception e) {
                 }
 
-                if (MenuView.progress > 102) {
-                    MenuView.progress--;
-                } else if (MenuView.progress == 102) {
-                    MenuView.progress = 101;
+                if (MenuView.loadProgress > 102) {
+                    MenuView.loadProgress--;
+                } else if (MenuView.loadProgress == 102) {
+                    MenuView.loadProgress = 101;
                 }
             }
         }
@@ -1695,7 +1696,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         sessionActive = true;
-        MenuView.saveKeys = true;
+        MenuView.actionPending = true;
         loading = false;
 
         Screen.init(this, font);
@@ -1715,9 +1716,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 .update((MenuView.screenState != 2
                                         && MenuView.screenState != 6
                                         && MenuView.screenState != 7)
-                                        & pendingInit | MenuView.turnDone)) {
+                                        & pendingInit | MenuView.drawingOverlay)) {
                     if (saveSlot != 0) {
-                        MenuView.showMenu((byte) -1);
+                        MenuView.enterState((byte) -1);
                     }
 
                     pendingInit = true;
@@ -1738,74 +1739,74 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     // Held keys drive continuous movement only during live play with a living
                     // player. Menus, scripts and the quick menu block them.
-                    if (keyMask != 0 && !menuOpen && !MenuView.saveKeys
+                    if (keyMask != 0 && !menuOpen && !MenuView.actionPending
                             && !ScriptRunner.running
-                            && Battle.actors != null
-                            && !Battle.actors[0].dead) {
+                            && Battle.units != null
+                            && !Battle.units[0].dead) {
                         if ((keyMask & 0x1) != 0) {
-                            if (Battle.aimMode == -1) {
-                                Battle.moveForward();
+                            if (Battle.cameraSlot == -1) {
+                                Battle.pushForward();
                             } else {
-                                Battle.aimUp(selectedUnit);
+                                Battle.increasePitch(selectedUnit);
                             }
                         }
 
                         if ((keyMask & 0x2) != 0) {
-                            if (Battle.aimMode == -1) {
-                                Battle.moveBackward();
+                            if (Battle.cameraSlot == -1) {
+                                Battle.pushBack();
                             } else {
-                                Battle.aimDown(selectedUnit);
+                                Battle.decreasePitch(selectedUnit);
                             }
                         }
 
                         if ((keyMask & 0x4) != 0) {
                             // Turning passes the selected unit plus 2 as its argument.
-                            Battle.turnLeft((byte) (selectedUnit + 2));
+                            Battle.rotateLeft((byte) (selectedUnit + 2));
                         }
 
                         if ((keyMask & 0x8) != 0) {
-                            Battle.turnRight((byte) (selectedUnit + 2));
+                            Battle.rotateRight((byte) (selectedUnit + 2));
                         }
 
                         // teamIndex swaps whether keys 1/3 or 7/9 strafe, while the other pair
                         // looks up and down.
                         if ((keyMask & 0x10) != 0) {
                             if (teamIndex == 0) {
-                                Battle.strafeLeft();
+                                Battle.pushLeft();
                             } else {
-                                Battle.lookUp();
+                                Battle.increaseViewAngle();
                             }
                         }
 
                         if ((keyMask & 0x20) != 0) {
                             if (teamIndex == 0) {
-                                Battle.strafeRight();
+                                Battle.pushRight();
                             } else {
-                                Battle.lookDown();
+                                Battle.decreaseViewAngle();
                             }
                         }
 
                         if ((keyMask & 0x40) != 0) {
-                            if (Battle.aimMode == -1) {
-                                Battle.fire();
+                            if (Battle.cameraSlot == -1) {
+                                Battle.stepUnitAi();
                             } else {
-                                Battle.fireAimed();
+                                Battle.drawFocus();
                             }
                         }
 
                         if ((keyMask & 0x80) != 0) {
                             if (teamIndex == 1) {
-                                Battle.strafeLeft();
+                                Battle.pushLeft();
                             } else {
-                                Battle.lookUp();
+                                Battle.increaseViewAngle();
                             }
                         }
 
                         if ((keyMask & 0x100) != 0) {
                             if (teamIndex == 1) {
-                                Battle.strafeRight();
+                                Battle.pushRight();
                             } else {
-                                Battle.lookDown();
+                                Battle.decreaseViewAngle();
                             }
                         }
                     }
@@ -1822,19 +1823,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             boolean fire = false;
 
                             if (MenuView.screenState == 15) {
-                                MenuView.confirmPressed = false;
+                                MenuView.inputEnabled = false;
 
                                 // On the name entry screen, digits are appended as numbers and #
                                 // as a character. Input restarts once it reaches 8 characters.
                                 if (lastKey == 35 && !shiftHeld) {
-                                    MenuView.nameInput += '#';
+                                    MenuView.inputText += '#';
                                 } else if (!shiftHeld) {
-                                    MenuView.nameInput += lastKey - 48;
+                                    MenuView.inputText += lastKey - 48;
                                     dirty = true;
                                 }
 
-                                if (MenuView.nameInput.length() >= 8) {
-                                    MenuView.nameInput = "";
+                                if (MenuView.inputText.length() >= 8) {
+                                    MenuView.inputText = "";
                                 }
                             }
 
@@ -1847,7 +1848,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 break;
                             case 53:
                                 fire = true;
-                                MenuView.confirmPressed = true;
+                                MenuView.inputEnabled = true;
                                 break;
                             case 54:
                                 right = 1;
@@ -1866,24 +1867,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         break keyActions;
                                     }
                                     if (MenuView.screenState != 15) {
-                                        MenuView.back();
+                                        MenuView.handleBack();
                                     } else if (shiftHeld) {
-                                        MenuView.back();
+                                        MenuView.handleBack();
                                     }
                                 }
 
-                                if (lastKey == 42 && !MenuView.saveKeys) {
+                                if (lastKey == 42 && !MenuView.actionPending) {
                                     menuOpen = !menuOpen;
                                 }
 
-                                if (lastKey == 48 && !MenuView.saveKeys) {
-                                    if (Battle.interactTarget != 0) {
-                                        Battle.interact();
+                                if (lastKey == 48 && !MenuView.actionPending) {
+                                    if (Battle.eventId != 0) {
+                                        Battle.processInput();
                                     } else {
-                                        if (Battle.actors[0].targetIndex == -1) {
-                                            Battle.enterAim(0);
+                                        if (Battle.units[0].owner == -1) {
+                                            Battle.linkNearbyUnit(0);
                                         } else {
-                                            Battle.leaveAim(0);
+                                            Battle.clearSelection(0);
                                         }
 
                                         Battle.updateZoom();
@@ -1891,20 +1892,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     }
                                 }
 
-                                if (!MenuView.saveKeys) {
+                                if (!MenuView.actionPending) {
                                     if (menuOpen) {
                                         if (fire) {
                                             menuOpen = false;
-                                            Battle.useSelected();
+                                            Battle.issueOrder();
                                         }
 
                                         // The quick menu selection wraps within 0 to 2.
-                                        if (down != 0 && ++MenuView.saveSlot >= 3) {
-                                            MenuView.saveSlot = 0;
+                                        if (down != 0 && ++MenuView.selectedSlot >= 3) {
+                                            MenuView.selectedSlot = 0;
                                         }
 
-                                        if (up != 0 && --MenuView.saveSlot < 0) {
-                                            MenuView.saveSlot = 2;
+                                        if (up != 0 && --MenuView.selectedSlot < 0) {
+                                            MenuView.selectedSlot = 2;
                                         }
 
                                         dirty = true;
@@ -1931,17 +1932,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     }
 
                                     if (left != 0) {
-                                        MenuView.moveLeft();
+                                        MenuView.adjustLeft();
                                         dirty = true;
                                     }
 
                                     if (right != 0) {
-                                        MenuView.moveRight();
+                                        MenuView.adjustRight();
                                         dirty = true;
                                     }
 
                                     if (fire) {
-                                        MenuView.select();
+                                        MenuView.handleSelect();
                                         dirty = true;
                                     }
                                 }
@@ -1966,17 +1967,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     }
 
-                    MenuView.update();
+                    MenuView.rebuildMenu();
                     runFrame();
                     // The shot flag lasts exactly one frame, long enough to be packed into one
                     // packet and drawn once.
-                    Battle.shotFired = false;
+                    Battle.paused = false;
                 }
             }
 
             // Leaving the loop releases playback and stores settings before quitting.
-            PowerLevel.release();
-            Battle.saveSettings(false, true);
+            PowerLevel.shutdown();
+            Battle.saveProgress(false, true);
             NET_Lizard.quit();
         }
     }
@@ -2004,7 +2005,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        if (PowerLevel.player == null) {
+        if (PowerLevel.instance == null) {
             saveState = 1;
             NET_Lizard.canvas.repaint();
             NET_Lizard.canvas.serviceRepaints();
@@ -2017,16 +2018,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         if (recordsEnabled) {
-            PowerLevel.loopCount = 0;
+            PowerLevel.loopIndex = 0;
         } else {
-            PowerLevel.loopCount = -1;
+            PowerLevel.loopIndex = -1;
         }
 
         // A forced save always plays the maxLevel track, whatever level was passed in.
         if (!forceSave) {
-            PowerLevel.playTrack(level);
+            PowerLevel.play(level);
         } else {
-            PowerLevel.playTrack(maxLevel);
+            PowerLevel.play(maxLevel);
         }
 
         saveState = -1;
@@ -2041,7 +2042,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void closeStore() {
-        PowerLevel.close();
+        PowerLevel.stopAll();
     }
 
     static final void saveIfNonZero(int level) {
@@ -2053,7 +2054,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static final void flushIfEnabled() {
         if (volumeOn) {
             try {
-                PowerLevel.flush();
+                PowerLevel.vibrate2();
             } catch (Exception e) {
             }
         }

@@ -116,7 +116,7 @@ final class MenuView {
 			case 0:
 				titleIndex = 15;
 				// Flags -1 and -2 are handled by handleSelect: -1 switches saving off and sets
-				// PowerLevel.level to 0, while -2 switches saving on and sets it to 60.
+				// PowerLevel.volume to 0, while -2 switches saving on and sets it to 60.
 				appendChars(0, 0, -1);
 				appendChars(1, 0, -2);
 				break;
@@ -156,7 +156,7 @@ final class MenuView {
 
 				// The item is added when there is no save or when the dialog is confirmed, so it
 				// is skipped only when a save exists without confirmation.
-				if (!Battle.hasSave) {
+				if (!Battle.demoMode) {
 					appendChars(24, 17, 0);
 				} else if (DialogState.confirmed) {
 					appendChars(24, 17, 0);
@@ -287,7 +287,7 @@ final class MenuView {
 				break;
 
 			case 25:
-				titleIndex = Battle.titleId;
+				titleIndex = Battle.buttonMask;
 				appendChars(53, 24, 0);
 				appendChars(54, 30, 0);
 				appendChars(55, 29, 0);
@@ -296,8 +296,8 @@ final class MenuView {
 			case 26:
 				titleIndex = 53;
 
-				for (int col = 0; col < Battle.unitCount; col++) {
-					if (Battle.units[col].kind == 31) {
+				for (int col = 0; col < Battle.spriteCount; col++) {
+					if (Battle.actors[col].type == 31) {
 						// Flags 20+col carry the unit index; render subtracts 20 to show it, and
 						// state 27 reads it back through itemFlags[cursorIndex].
 						appendChars(57, 25, 20 + col);
@@ -536,7 +536,7 @@ final class MenuView {
 						switch (itemFlags[row]) {
 							case 1:
 								String diffVal = new StringBuffer()
-									.append(PowerLevel.level != 0 && GameScreen.canSave ? new StringBuffer().append(PowerLevel.level).append("%").toString() : GameScreen.strings[12])
+									.append(PowerLevel.volume != 0 && GameScreen.canSave ? new StringBuffer().append(PowerLevel.volume).append("%").toString() : GameScreen.strings[12])
 									.toString();
 								label = new StringBuffer().append(label).append(" ").append(diffVal).toString();
 								break;
@@ -581,13 +581,13 @@ final class MenuView {
 						}
 
 						if (screenState == 27 && itemFlags[row] != 0) {
-							int unitCount = Battle.unitData.length / 5;
+							int unitCount = Battle.keyStates.length / 5;
 							for (int u = 0; u < unitCount; u++) {
 								// unitData is read as records of 5 bytes: byte 0 is the unit id
 								// and byte 4 is an on/off value.
-								if (Battle.unitData[u * 5] == itemFlags[row] - 20) {
+								if (Battle.keyStates[u * 5] == itemFlags[row] - 20) {
 									label = new StringBuffer().append(label).append(" ").append(
-										Battle.unitData[u * 5 + 4] == 1 ? GameScreen.strings[11] : GameScreen.strings[12]
+										Battle.keyStates[u * 5 + 4] == 1 ? GameScreen.strings[11] : GameScreen.strings[12]
 									).toString();
 								}
 							}
@@ -828,7 +828,7 @@ final class MenuView {
 			return;
 		}
 
-		String[] currentPage = Battle.pages[pageIndex];
+		String[] currentPage = Battle.texts[pageIndex];
 		int visibleLines = lineCount;
 		// With a 17-pixel line height, 51 / 17 gives 3 lines, so at most 2 finished lines are
 		// shown above the line being typed.
@@ -851,7 +851,7 @@ final class MenuView {
 				delayTicks--;
 				return;
 			}
-			if (Battle.pages.length > pageIndex) {
+			if (Battle.texts.length > pageIndex) {
 				pageIndex++;
 				lineCount = 0;
 				charIndex = 0;
@@ -868,7 +868,7 @@ final class MenuView {
 					delayTicks--;
 				} else {
 					delayTicks = 5;
-					if (Battle.pages.length == pageIndex) {
+					if (Battle.texts.length == pageIndex) {
 						delayTicks = 15;
 					}
 					charIndex = 0;
@@ -997,10 +997,10 @@ final class MenuView {
 					} while (GameScreen.packet.status != -1);
 
 					if (gotResponse) {
-						Battle.hasSave = true;
+						Battle.demoMode = true;
 						drawingOverlay = true;
 						loadProgress = 0;
-						Battle.beginScene(GameScreen.saveSlot);
+						Battle.initGame(GameScreen.saveSlot);
 						drawingOverlay = false;
 						screenState = 2;
 						GameScreen.sessionActive = false;
@@ -1017,7 +1017,7 @@ final class MenuView {
 				screenState = 2;
 				GameScreen.sessionActive = false;
 				actionPending = false;
-				Battle.beginLoad(GameScreen.saveSlot);
+				Battle.loadLevel(GameScreen.saveSlot);
 				return;
 			}
 			screenState = 1;
@@ -1099,12 +1099,12 @@ final class MenuView {
 				case -2:
 					GameScreen.canSave = true;
 					GameScreen.saveNow();
-					PowerLevel.level = 60;
+					PowerLevel.volume = 60;
 					break;
 
 				case -1:
 					GameScreen.canSave = false;
-					PowerLevel.level = 0;
+					PowerLevel.volume = 0;
 					break;
 
 				case 1:
@@ -1140,10 +1140,10 @@ final class MenuView {
 
 				case 7:
 					// Here cursorIndex itself is used as the unitData record index.
-					if (Battle.unitData[cursorIndex * 5 + 4] == 1) {
-						Battle.unitData[cursorIndex * 5 + 4] = 0;
+					if (Battle.keyStates[cursorIndex * 5 + 4] == 1) {
+						Battle.keyStates[cursorIndex * 5 + 4] = 0;
 					} else {
-						Battle.unitData[cursorIndex * 5 + 4] = 1;
+						Battle.keyStates[cursorIndex * 5 + 4] = 1;
 					}
 					return;
 
@@ -1163,13 +1163,13 @@ final class MenuView {
 			}
 
 			if (screenState == 27 && itemFlags[cursorIndex] != 0) {
-				int unitCount = Battle.unitData.length / 5;
+				int unitCount = Battle.keyStates.length / 5;
 				for (int col = 0; col < unitCount; col++) {
-					if (Battle.unitData[col * 5] == itemFlags[cursorIndex] - 20) {
-						if (Battle.unitData[col * 5 + 4] == 1) {
-							Battle.unitData[col * 5 + 4] = 0;
+					if (Battle.keyStates[col * 5] == itemFlags[cursorIndex] - 20) {
+						if (Battle.keyStates[col * 5 + 4] == 1) {
+							Battle.keyStates[col * 5 + 4] = 0;
 						} else {
-							Battle.unitData[col * 5 + 4] = 1;
+							Battle.keyStates[col * 5 + 4] = 1;
 						}
 						return;
 					}
@@ -1218,19 +1218,19 @@ final class MenuView {
 				// Flag 120 replays the current slot. Flags 100..111 start mission cursorIndex+1,
 				// which depends on missions being listed in order from the top of state 4.
 				if (itemFlags[cursorIndex] == 120) {
-					Battle.setAllVisible(false, false);
+					Battle.loadSettings(false, false);
 					mapType = GameScreen.saveSlot;
 				}
 
 				if (itemFlags[cursorIndex] >= 100 && itemFlags[cursorIndex] != 120) {
 					GameScreen.saveSlot = (byte) (mapType = cursorIndex + 1);
-					Battle.setAllVisible(true, false);
+					Battle.loadSettings(true, false);
 				}
 
 				if (itemFlags[cursorIndex] <= 12 && itemFlags[cursorIndex] >= 10) {
 					// Flags 10..12 select language -1..1 respectively.
 					Language.language = (byte) (itemFlags[cursorIndex] - 11);
-					Battle.resetBattle();
+					Battle.resetTurnState();
 				}
 
 				GameScreen.saveSlot = (byte) mapType;
@@ -1238,7 +1238,7 @@ final class MenuView {
 				loadProgress = 0;
 				// The overlay is drawn while the scene loads, and the wait loop holds until a key
 				// is pressed before the menu returns.
-				Battle.beginScene(mapType);
+				Battle.initGame(mapType);
 				runWaitLoop();
 				drawingOverlay = false;
 				screenState = 2;
@@ -1283,15 +1283,15 @@ final class MenuView {
 				break;
 
 			case 17:
-				if (!Battle.hasSave) {
+				if (!Battle.demoMode) {
 					drawingOverlay = true;
 					loadProgress = 0;
-					Battle.beginLoad(GameScreen.saveSlot);
+					Battle.loadLevel(GameScreen.saveSlot);
 					drawingOverlay = false;
 					GameScreen.sessionActive = false;
 					actionPending = false;
 				} else if (DialogState.confirmed) {
-					GameScreen.pendingRequest = 1;
+					GameScreen.pendingCommand = 1;
 				}
 				break;
 
@@ -1301,11 +1301,11 @@ final class MenuView {
 				break;
 
 			case 18:
-				Battle.resetBattle();
+				Battle.resetTurnState();
 				Language.language = 1;
 				drawingOverlay = true;
 				loadProgress = 0;
-				Battle.beginScene(1);
+				Battle.initGame(1);
 				drawingOverlay = false;
 				screenState = 2;
 				GameScreen.sessionActive = false;
@@ -1328,10 +1328,10 @@ final class MenuView {
 			case 22:
 				DialogState.confirmed = true;
 				GameScreen.packet.send();
-				Battle.hasSave = true;
+				Battle.demoMode = true;
 				drawingOverlay = true;
 				loadProgress = 0;
-				Battle.beginScene(1);
+				Battle.initGame(1);
 				drawingOverlay = false;
 				screenState = 2;
 				GameScreen.sessionActive = false;
@@ -1358,12 +1358,12 @@ final class MenuView {
 			case 28:
 				actionPending = false;
 				GameScreen.sessionActive = false;
-				Battle.activeUnit = (byte) (titleIndex - 20);
-				Battle.units[Battle.activeUnit].active = false;
+				Battle.cameraSlot = (byte) (titleIndex - 20);
+				Battle.actors[Battle.cameraSlot].active = false;
 				break;
 
 			case 29:
-				GameScreen.inCampaign = true;
+				GameScreen.inEditor = true;
 				Campaign.stage = 0;
 				Campaign.mapType = 3;
 				Campaign.start();
@@ -1383,11 +1383,11 @@ final class MenuView {
 				break;
 
 			case 33:
-				GameScreen.showSplash();
+				GameScreen.clearImage();
 				break;
 
 			case 34:
-				GameScreen.resetOverlay();
+				GameScreen.clearOverlay();
 				break;
 		}
 	}
@@ -1405,8 +1405,8 @@ final class MenuView {
 		if (screenState == 27 && !GameScreen.sessionActive) {
 			GameScreen.sessionActive = !GameScreen.sessionActive;
 			actionPending = !actionPending;
-			Battle.units[Battle.activeUnit].active = true;
-			Battle.activeUnit = -1;
+			Battle.actors[Battle.cameraSlot].active = true;
+			Battle.cameraSlot = -1;
 		}
 	}
 
@@ -1598,18 +1598,18 @@ final class MenuView {
 		}
 
 		if (itemFlags[cursorIndex] == 1) {
-			if (PowerLevel.level != 0) {
-				PowerLevel.level -= 10;
-				if (PowerLevel.level == 0) {
+			if (PowerLevel.volume != 0) {
+				PowerLevel.volume -= 10;
+				if (PowerLevel.volume == 0) {
 					GameScreen.canSave = false;
 					GameScreen.closeStore();
 				}
-				PowerLevel.apply();
+				PowerLevel.applyVolume();
 			} else {
 				GameScreen.canSave = true;
 				GameScreen.saveNow();
-				PowerLevel.level = 100;
-				PowerLevel.apply();
+				PowerLevel.volume = 100;
+				PowerLevel.applyVolume();
 			}
 		}
 
@@ -1643,17 +1643,17 @@ final class MenuView {
 		}
 
 		if (itemFlags[cursorIndex] == 1) {
-			if (PowerLevel.level != 100) {
-				PowerLevel.level += 10;
-				if (PowerLevel.level == 10) {
+			if (PowerLevel.volume != 100) {
+				PowerLevel.volume += 10;
+				if (PowerLevel.volume == 10) {
 					GameScreen.canSave = true;
 					GameScreen.saveNow();
 				}
-				PowerLevel.apply();
+				PowerLevel.applyVolume();
 			} else {
 				GameScreen.canSave = false;
-				PowerLevel.level = 0;
-				PowerLevel.apply();
+				PowerLevel.volume = 0;
+				PowerLevel.applyVolume();
 				GameScreen.closeStore();
 			}
 		}
@@ -1711,20 +1711,20 @@ final class MenuView {
 
 	/**
 	 * A negative state returns to the main menu. Any existing save session is cancelled before
-	 * Battle.restart.
+	 * Battle.releaseResources.
 	 */
 	static void enterState(byte state) {
 		actionPending = true;
 		GameScreen.sessionActive = true;
 
-		if (Battle.hasSave) {
+		if (Battle.demoMode) {
 			GameScreen.packet.cancel();
-			Battle.hasSave = false;
+			Battle.demoMode = false;
 		}
 
 		drawingOverlay = true;
 		loadProgress = 0;
-		Battle.restart();
+		Battle.releaseResources();
 		screenState = 1;
 		drawingOverlay = false;
 
