@@ -5043,8 +5043,8 @@ public final class Battle extends Canvas implements Runnable {
         if (demoMode) {
             ScriptRunner.runLoop();
             if (!DialogState.active) {
-                GameScreen.packet.byteBuffer[1] = 1;
-                DialogState.paused = false;
+                GameScreen.packet.outBuffer[1] = 1;
+                DialogState.open = false;
                 GameScreen.waitingResult = true;
             }
         }
@@ -5557,7 +5557,7 @@ public final class Battle extends Canvas implements Runnable {
     static final void checkTriggers() {
         // Runs only outside the tutorial or after it is completed; otherwise eventId keeps
         // its previous value, because the clear on the next line is skipped.
-        if (!demoMode || DialogState.completed) {
+        if (!demoMode || DialogState.active) {
             Actor player = units[0];
             // Cleared each call, so a point counts as near only while the player stays within 300
             // units of it.
@@ -6190,9 +6190,9 @@ public final class Battle extends Canvas implements Runnable {
         if (demoMode) {
             ScriptRunner.runLoop();
             // The first hint is raised only when the tutorial has not been completed before.
-            if (!DialogState.completed) {
+            if (!DialogState.active) {
                 GameScreen.packet.outBuffer[1] = 1;
-                DialogState.waiting = false;
+                DialogState.open = false;
                 GameScreen.waitingResult = true;
             }
         }

@@ -158,7 +158,7 @@ final class MenuView {
 				// is skipped only when a save exists without confirmation.
 				if (!Battle.demoMode) {
 					appendChars(24, 17, 0);
-				} else if (DialogState.confirmed) {
+				} else if (DialogState.active) {
 					appendChars(24, 17, 0);
 				}
 
@@ -958,7 +958,7 @@ final class MenuView {
 	private static void resetSession() {
 		GameScreen.packet.text = null;
 		DialogState.text = null;
-		DialogState.confirmed = false;
+		DialogState.active = false;
 		DialogState.open = true;
 		GameScreen.packet.pending = true;
 		GameScreen.packet.send();
@@ -976,7 +976,7 @@ final class MenuView {
 				if (DialogState.text == null) {
 					resetSession();
 				} else {
-					DialogState.confirmed = false;
+					DialogState.active = false;
 					DialogState.open = true;
 					GameScreen.packet.pending = false;
 					GameScreen.packet.status = 0;
@@ -1290,7 +1290,7 @@ final class MenuView {
 					drawingOverlay = false;
 					GameScreen.sessionActive = false;
 					actionPending = false;
-				} else if (DialogState.confirmed) {
+				} else if (DialogState.active) {
 					GameScreen.pendingCommand = 1;
 				}
 				break;
@@ -1326,7 +1326,7 @@ final class MenuView {
 				break;
 
 			case 22:
-				DialogState.confirmed = true;
+				DialogState.active = true;
 				GameScreen.packet.send();
 				Battle.demoMode = true;
 				drawingOverlay = true;

@@ -9,14 +9,24 @@ import javax.bluetooth.ServiceRecord;
 final class ServiceSearcher implements DiscoveryListener {
 	public ServiceRecord serviceRecord;
 
+	private final DialogState dialog;
+
 	public ServiceSearcher(DialogState dialog) {
+		this.dialog = dialog;
 	}
 
 	public final void deviceDiscovered(final RemoteDevice remoteDevice,
 			final DeviceClass deviceClass) {
+		this.dialog.devices.addElement(remoteDevice);
 	}
 
+	/**
+	 * Wakes any thread waiting on this object for the inquiry to end.
+	 */
 	public final void inquiryCompleted(final int discType) {
+		synchronized (this) {
+			((Object) (this)).notify();
+		}
 	}
 
 	/**
