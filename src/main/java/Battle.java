@@ -1501,7 +1501,7 @@ public final class Battle extends Canvas implements Runnable {
                 wthero.z = cameraPosition[2];
                 // The actor stands at the camera spot only for this collision move toward its own
                 // position; pitch is then read back from the actor's angle.
-                Language.moveWithCollision(wthero, wtoxsrc, wtoysrc, wtozsrc, 20);
+                Language.tiltTowards(wthero, wtoxsrc, wtoysrc, wtozsrc, 20);
                 wthero.x = wtoxsrc;
                 wthero.y = wtoysrc;
                 wthero.z = wtozsrc + Renderer.heightOffset[0];
@@ -1539,7 +1539,7 @@ public final class Battle extends Canvas implements Runnable {
             // The bob lift is added after the camera position is chosen, in both the live and dead
             // cases.
             cameraPosition[2] += 65536 * bobHeight;
-            if (GameScreen.turnDone) {
+            if (GameScreen.levelReady) {
                 // Tilt the pitch towards the nearest actor that carries an aim hint.
                 Actor chase = units[0];
                 int mindist = 0;
@@ -1584,7 +1584,7 @@ public final class Battle extends Canvas implements Runnable {
                     }
                 }
             }
-            if (!GameScreen.turnDone) {
+            if (!GameScreen.levelReady) {
                 // Eases back 2 per update without passing the rest value; with restPitch 270 and
                 // pitch 275 it goes 273, 271, 270.
                 if (pitch < restPitch) {
@@ -3043,10 +3043,10 @@ public final class Battle extends Canvas implements Runnable {
       int objectStart = objectIndexBase;
       // Camera sines and cosines carry 16 fraction bits, as the >> 16 shifts show, and rotate face
       // normals into camera space below.
-      int yawCos = Renderer.cosTable[camAngleX];
-      int yawSin = Renderer.sinTable[camAngleX];
-      int pitchCos = Renderer.cosTable[pitch];
-      int pitchSin = Renderer.sinTable[pitch];
+      int yawCos = Renderer.sinTable[camAngleX];
+      int yawSin = Renderer.cosTable[camAngleX];
+      int pitchCos = Renderer.sinTable[pitch];
+      int pitchSin = Renderer.cosTable[pitch];
 
       // draw back to front
       for(int slot = drawTotal - 1; slot >= 0; slot--) {
@@ -3143,10 +3143,10 @@ public final class Battle extends Canvas implements Runnable {
                   // The camera-relative offset is rotated by yaw, then by pitch, with long
                   // products in 16.16 fixed point, and shifted down again to whole units for the
                   // plane tests.
-                  int rotatedX = (int)((long)(cameraPosition[0] - entity.x) * Renderer.cosTable[camAngleX] - (long)(cameraPosition[1] - entity.y) * Renderer.sinTable[camAngleX] >> 16);
-                  int rotatedY = (int)((long)(cameraPosition[0] - entity.x) * Renderer.sinTable[camAngleX] + (long)(cameraPosition[1] - entity.y) * Renderer.cosTable[camAngleX] >> 16);
-                  int depth = (int)((long)(cameraPosition[2] - entity.z) * Renderer.cosTable[pitch] - (long)rotatedY * Renderer.sinTable[pitch] >> 16);
-                  int height = (int)((long)(cameraPosition[2] - entity.z) * Renderer.sinTable[pitch] + (long)rotatedY * Renderer.cosTable[pitch] >> 16);
+                  int rotatedX = (int)((long)(cameraPosition[0] - entity.x) * Renderer.sinTable[camAngleX] - (long)(cameraPosition[1] - entity.y) * Renderer.cosTable[camAngleX] >> 16);
+                  int rotatedY = (int)((long)(cameraPosition[0] - entity.x) * Renderer.cosTable[camAngleX] + (long)(cameraPosition[1] - entity.y) * Renderer.sinTable[camAngleX] >> 16);
+                  int depth = (int)((long)(cameraPosition[2] - entity.z) * Renderer.sinTable[pitch] - (long)rotatedY * Renderer.cosTable[pitch] >> 16);
+                  int height = (int)((long)(cameraPosition[2] - entity.z) * Renderer.cosTable[pitch] + (long)rotatedY * Renderer.sinTable[pitch] >> 16);
                   int viewX = rotatedX >> 16;
                   int viewY = height >> 16;
                   int viewZ;
@@ -3215,8 +3215,8 @@ public final class Battle extends Canvas implements Runnable {
                      switch(actor.renderMode) {
                      case 1:
                         if(actor.frame < 8) {
-                           weapon.x = actor.x + weaponOffsets1[actor.frame << 1] * -Renderer.sinTable[actor.direction];
-                           weapon.y = actor.y + weaponOffsets1[actor.frame << 1] * -Renderer.cosTable[actor.direction];
+                           weapon.x = actor.x + weaponOffsets1[actor.frame << 1] * -Renderer.cosTable[actor.direction];
+                           weapon.y = actor.y + weaponOffsets1[actor.frame << 1] * -Renderer.sinTable[actor.direction];
                            weapon.z = actor.z + (weaponOffsets1[(actor.frame << 1) + 1] << 16) - Renderer.heightOffsets[actor.typeId];
                         }
                         break;
@@ -3224,8 +3224,8 @@ public final class Battle extends Canvas implements Runnable {
                         int step;
                         if((step = actor.frame - 8) >= 0 && step <= 7) {
                            int offset = step << 1;
-                           weapon.x = actor.x + weaponOffsets2[offset] * -Renderer.sinTable[actor.direction] + -26 * Renderer.cosTable[actor.direction];
-                           weapon.y = actor.y + weaponOffsets2[offset] * -Renderer.cosTable[actor.direction] + -26 * -Renderer.sinTable[actor.direction];
+                           weapon.x = actor.x + weaponOffsets2[offset] * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction];
+                           weapon.y = actor.y + weaponOffsets2[offset] * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction];
                            weapon.z = actor.z + (weaponOffsets2[offset + 1] << 16) - Renderer.heightOffsets[actor.typeId];
                         }
                         break;
@@ -3234,8 +3234,8 @@ public final class Battle extends Canvas implements Runnable {
                         int step;
                         if((step = actor.frame - 8) >= 0 && step <= 7) {
                            int offset = step << 1;
-                           weapon.x = actor.x + weaponOffsets3[offset] * -Renderer.sinTable[actor.direction] + -26 * Renderer.cosTable[actor.direction];
-                           weapon.y = actor.y + weaponOffsets3[offset] * -Renderer.cosTable[actor.direction] + -26 * -Renderer.sinTable[actor.direction];
+                           weapon.x = actor.x + weaponOffsets3[offset] * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction];
+                           weapon.y = actor.y + weaponOffsets3[offset] * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction];
                            weapon.z = actor.z + (weaponOffsets3[offset + 1] << 16) - Renderer.heightOffsets[actor.typeId];
                         }
                         break;
@@ -3244,8 +3244,8 @@ public final class Battle extends Canvas implements Runnable {
                         int step;
                         if((step = actor.frame - 8) >= 0 && step <= 7) {
                            int offset = step << 1;
-                           weapon.x = actor.x + weaponOffsets4[offset] * -Renderer.sinTable[actor.direction] + -37 * Renderer.cosTable[actor.direction];
-                           weapon.y = actor.y + weaponOffsets4[offset] * -Renderer.cosTable[actor.direction] + -37 * -Renderer.sinTable[actor.direction];
+                           weapon.x = actor.x + weaponOffsets4[offset] * -Renderer.cosTable[actor.direction] + -37 * Renderer.sinTable[actor.direction];
+                           weapon.y = actor.y + weaponOffsets4[offset] * -Renderer.sinTable[actor.direction] + -37 * -Renderer.cosTable[actor.direction];
                            weapon.z = actor.z + 11927552 - Renderer.heightOffsets[actor.typeId];
                         }
                         break;
@@ -3257,8 +3257,8 @@ public final class Battle extends Canvas implements Runnable {
                      switch(actor.renderMode) {
                      case 1: {
                         int step = actor.frame - 10;
-                        weapon.x = actor.x + heavyWeaponOffsets1[step << 1] * -Renderer.sinTable[actor.direction] + heavyWeaponOffsets1[(step << 1) + 1] * Renderer.cosTable[actor.direction];
-                        weapon.y = actor.y + heavyWeaponOffsets1[step << 1] * -Renderer.cosTable[actor.direction] + heavyWeaponOffsets1[(step << 1) + 1] * -Renderer.sinTable[actor.direction];
+                        weapon.x = actor.x + heavyWeaponOffsets1[step << 1] * -Renderer.cosTable[actor.direction] + heavyWeaponOffsets1[(step << 1) + 1] * Renderer.sinTable[actor.direction];
+                        weapon.y = actor.y + heavyWeaponOffsets1[step << 1] * -Renderer.sinTable[actor.direction] + heavyWeaponOffsets1[(step << 1) + 1] * -Renderer.cosTable[actor.direction];
                         weapon.z = actor.z + 11599872 - Renderer.heightOffsets[actor.typeId];
                         break;
                      }
@@ -3266,8 +3266,8 @@ public final class Battle extends Canvas implements Runnable {
                         int step;
                         if((step = actor.frame - 20) >= 0 && step <= 20) {
                            int offset = step << 1;
-                           weapon.x = actor.x + heavyWeaponOffsets2[offset] * -Renderer.sinTable[actor.direction] + heavyWeaponOffsets2[offset + 1] * Renderer.cosTable[actor.direction];
-                           weapon.y = actor.y + heavyWeaponOffsets2[offset] * -Renderer.cosTable[actor.direction] + heavyWeaponOffsets2[offset + 1] * -Renderer.sinTable[actor.direction];
+                           weapon.x = actor.x + heavyWeaponOffsets2[offset] * -Renderer.cosTable[actor.direction] + heavyWeaponOffsets2[offset + 1] * Renderer.sinTable[actor.direction];
+                           weapon.y = actor.y + heavyWeaponOffsets2[offset] * -Renderer.sinTable[actor.direction] + heavyWeaponOffsets2[offset + 1] * -Renderer.cosTable[actor.direction];
                            weapon.z = actor.z + 11796480 - Renderer.heightOffsets[actor.typeId];
                         }
                         break;
@@ -3276,8 +3276,8 @@ public final class Battle extends Canvas implements Runnable {
                         int step;
                         if((step = actor.frame - 20) >= 0 && step <= 20) {
                            int offset = step << 1;
-                           weapon.x = actor.x + heavyWeaponOffsets3[offset] * -Renderer.sinTable[actor.direction] + heavyWeaponOffsets3[offset + 1] * Renderer.cosTable[actor.direction];
-                           weapon.y = actor.y + heavyWeaponOffsets3[offset] * -Renderer.cosTable[actor.direction] + heavyWeaponOffsets3[offset + 1] * -Renderer.sinTable[actor.direction];
+                           weapon.x = actor.x + heavyWeaponOffsets3[offset] * -Renderer.cosTable[actor.direction] + heavyWeaponOffsets3[offset + 1] * Renderer.sinTable[actor.direction];
+                           weapon.y = actor.y + heavyWeaponOffsets3[offset] * -Renderer.sinTable[actor.direction] + heavyWeaponOffsets3[offset + 1] * -Renderer.cosTable[actor.direction];
                            weapon.z = actor.z + 11337728 - Renderer.heightOffsets[actor.typeId];
                         }
                         break;
@@ -3286,8 +3286,8 @@ public final class Battle extends Canvas implements Runnable {
                         int step;
                         int offset;
                         if((step = actor.frame - 20) >= 0 && step <= 20 && (offset = step << 1) < 10) {
-                           weapon.x = actor.x + heavyWeaponOffsets4[offset] * -Renderer.sinTable[actor.direction] + -26 * Renderer.cosTable[actor.direction];
-                           weapon.y = actor.y + heavyWeaponOffsets4[offset] * -Renderer.cosTable[actor.direction] + -26 * -Renderer.sinTable[actor.direction];
+                           weapon.x = actor.x + heavyWeaponOffsets4[offset] * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction];
+                           weapon.y = actor.y + heavyWeaponOffsets4[offset] * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction];
                            weapon.z = actor.z + 11927552 - Renderer.heightOffsets[actor.typeId];
                         }
                         break;
@@ -3718,12 +3718,12 @@ public final class Battle extends Canvas implements Runnable {
 			if (Math.abs(actor.x - Battle.units[0].x >> 16) + Math.abs(actor.y - Battle.units[0].y >> 16) >= 700 && (!Language.isBlocked(actor, Battle.units[0]) || Language.canSee(Battle.units[0], actor))) {
 				resetUnit(actor);
 				messageId = actor.layer;
-				// applyMode runs with cursorIndex forced to 1, and the caller's index is restored
+				// issueOrder runs with cursorIndex forced to 1, and the caller's index is restored
 				// afterwards.
 				if (actor.number < 3) {
 					final short currentSlot2 = MenuView.cursorIndex;
 					MenuView.cursorIndex = 1;
-					applyMode();
+					issueOrder();
 					MenuView.cursorIndex = currentSlot2;
 				}
 				return true;
@@ -4726,8 +4726,8 @@ public final class Battle extends Canvas implements Runnable {
 
                 // Both table values are negated before being stored as the facing vector;
                 // direction keeps the folded angle used as the table index.
-                unit.facingVector[0] = -Renderer.sinTable[cosInput];
-                unit.facingVector[1] = -Renderer.cosTable[cosInput];
+                unit.facingVector[0] = -Renderer.cosTable[cosInput];
+                unit.facingVector[1] = -Renderer.sinTable[cosInput];
                 unit.direction = (short) cosInput;
                 // kind holds the tile index the unit was listed under.
                 unit.kind = (short) i;
@@ -5313,10 +5313,10 @@ public final class Battle extends Canvas implements Runnable {
             GameScreen.volumeOn = true;
             GameScreen.progress = 0;
             GameScreen.windDir = false;
-            GameScreen.turnDone = true;
+            GameScreen.levelReady = true;
             PowerLevel.volume = 60;
             GameScreen.saveSlot = 1;
-            GameScreen.skillMap = 0;
+            GameScreen.gameMode = 0;
             GameScreen.animation = 0;
 
             for (int i = 0; i < GameScreen.unitsReady.length; ++i) {
@@ -5342,17 +5342,17 @@ public final class Battle extends Canvas implements Runnable {
                 }
 
                 if (ResourceLoader.configData[3] == 1) {
-                    GameScreen.turnDone = true;
+                    GameScreen.levelReady = true;
                 } else {
-                    GameScreen.turnDone = false;
+                    GameScreen.levelReady = false;
                 }
 
-                GameScreen.skillMap = ResourceLoader.configData[11];
+                GameScreen.gameMode = ResourceLoader.configData[11];
                 // Also inverted: only a stored 0 sets flagH.
                 if (ResourceLoader.configData[13] == 0) {
-                    GameScreen.flagH = true;
+                    GameScreen.eventFired = true;
                 } else {
-                    GameScreen.flagH = false;
+                    GameScreen.eventFired = false;
                 }
 
                 if (ResourceLoader.configData[16] == 1) {
@@ -5364,9 +5364,9 @@ public final class Battle extends Canvas implements Runnable {
                 GameScreen.animation = ResourceLoader.configData[20];
                 if (ResourceLoader.configData[21] == 1) {
                     // Index 21 is read after index 3, so it decides the final value of turnDone.
-                    GameScreen.turnDone = true;
+                    GameScreen.levelReady = true;
                 } else {
-                    GameScreen.turnDone = false;
+                    GameScreen.levelReady = false;
                 }
             }
 
@@ -5380,13 +5380,13 @@ public final class Battle extends Canvas implements Runnable {
                 GameScreen.saveSlot = 1;
             }
 
-            Language.index = ResourceLoader.configData[18];
+            Language.difficulty = ResourceLoader.configData[18];
             GameScreen.progress = ResourceLoader.configData[19];
             // each save slot takes 18 bytes after a 22-byte header
             int offset = 22 + 18 * (GameScreen.saveSlot - 1);
             int mask = 1;
             // Overrides the language read from index 18 with the value stored for the slot.
-            Language.index = ResourceLoader.configData[offset];
+            Language.difficulty = ResourceLoader.configData[offset];
             ++offset;
 
             for (int i = 0; i < 7; ++i) {
@@ -5807,7 +5807,7 @@ public final class Battle extends Canvas implements Runnable {
             GameScreen.progress = GameScreen.saveSlot;
         }
         // Input is blocked and the loading flags are set before the old level is unloaded, and all
-        // of them are cleared only after startLevel and the key reset, so no input reaches a
+        // of them are cleared only after initGame and the key reset, so no input reaches a
         // half-built level.
         MenuView.actionPending = true;
         GameScreen.sessionActive = true;
@@ -5815,7 +5815,7 @@ public final class Battle extends Canvas implements Runnable {
         MenuView.loadProgress = 0;
         releaseResources();
         MenuView.loadProgress = 0;
-        startLevel(GameScreen.saveSlot);
+        initGame(GameScreen.saveSlot);
         MenuView.runWaitLoop();
         MenuView.screenState = 2;
         MenuView.drawingOverlay = false;
@@ -6217,10 +6217,10 @@ public final class Battle extends Canvas implements Runnable {
             ResourceLoader.data[0] = (byte) PowerLevel.volume;
             ResourceLoader.data[1] = (byte) (GameScreen.gameOver ? 1 : 0);
             ResourceLoader.data[2] = (byte) (GameScreen.inEditor ? 0 : 1);
-            ResourceLoader.data[3] = (byte) (GameScreen.turnDone ? 1 : 0);
-            ResourceLoader.data[11] = GameScreen.skillMap;
+            ResourceLoader.data[3] = (byte) (GameScreen.levelReady ? 1 : 0);
+            ResourceLoader.data[11] = GameScreen.gameMode;
             ResourceLoader.data[12] = (byte) (GameScreen.musicOff ? 0 : 1);
-            ResourceLoader.data[13] = (byte) (GameScreen.flagH ? 0 : 1);
+            ResourceLoader.data[13] = (byte) (GameScreen.eventFired ? 0 : 1);
             if (GameScreen.invertY) {
                 ResourceLoader.data[15] = 1;
             } else {
@@ -6239,9 +6239,9 @@ public final class Battle extends Canvas implements Runnable {
         }
         if (levelData) {
             ResourceLoader.data[17] = GameScreen.saveSlot;
-            ResourceLoader.data[18] = Language.character;
+            ResourceLoader.data[18] = Language.difficulty;
             ResourceLoader.data[20] = GameScreen.animation;
-            if (GameScreen.turnDone) {
+            if (GameScreen.levelReady) {
                 ResourceLoader.data[21] = 1;
             } else {
                 ResourceLoader.data[21] = 0;
@@ -6250,7 +6250,7 @@ public final class Battle extends Canvas implements Runnable {
             // Per-level record: character, a weapon bitmask, 7 ammo bytes, 7 clip bytes, the
             // collected count, then the active mode. Example: level 3 starts at 22 + 36 = 58.
             int offset = 22 + 18 * (GameScreen.saveSlot - 1);
-            ResourceLoader.data[offset] = Language.character;
+            ResourceLoader.data[offset] = Language.difficulty;
             offset++;
             ResourceLoader.data[offset] = 0;
             for (int i = 0; i < 7; i++) {
@@ -7395,5 +7395,75 @@ public final class Battle extends Canvas implements Runnable {
 	public static boolean verifyCheck6()
 	{
 		return cfgSeed6 != hashString(labels[6]) - decodeMask;
+	}
+
+	/**
+	 * Set by a script that holds the battle (ScriptRunner's pause and resume); while it is set
+	 * GameScreen skips the whole simulation step of a frame.
+	 */
+	private static boolean held;
+	/**
+	 * The unit whose turn it is this frame; GameScreen moves it round 1..actorCount-1.
+	 */
+	static int turnIndex;
+
+	static boolean isPaused() {
+		return held;
+	}
+
+	static void pause() {
+		held = true;
+	}
+
+	static void resume() {
+		held = false;
+	}
+
+	/**
+	 * A unit's turn: when the live unit at turnIndex has lost sight of its target, it forgets it
+	 * and goes back to its idle state.
+	 */
+	static void advanceTurn() {
+		Actor actor = units[turnIndex];
+		if (turnIndex > 0 && !actor.dead && actor.targetId >= 0 && !Language.canSee(actor, units[actor.targetId])) {
+			actor.targetId = -1;
+			actor.state = 0;
+		}
+	}
+
+	/**
+	 * A script's mode for one unit: mode becomes its AI state and value its AI delay; mode 0 also
+	 * drops its target.
+	 */
+	static void applyMode(Actor actor, byte mode, byte value) {
+		actor.state = mode;
+		actor.stage = value;
+		if (mode == 0) {
+			actor.targetId = -1;
+		}
+	}
+
+	/**
+	 * The end of a frame: the pending weapon change, the shot cooldown, the player's regeneration,
+	 * the level exits and the terminals within reach.
+	 */
+	static void finishUpdate() {
+		tickDelayedMode();
+		tickCooldown();
+		regenerate();
+		if (!checkExit()) {
+			checkExitButton();
+		}
+	}
+
+	/**
+	 * After the player mounts or leaves a unit, the camera takes the new eye height and view.
+	 */
+	static void updateZoom() {
+		Renderer.placeActor(units[0]);
+	}
+
+	static void refreshView() {
+		Renderer.updateView();
 	}
 }

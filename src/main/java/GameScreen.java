@@ -62,6 +62,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int screenCenterYBase = 160;
     static boolean windDir;
     static byte gameMode = 4;
+    static byte animation;
+    static boolean musicOff;
+    static boolean invertY;
+    static int kills;
+    static int shotsFired;
+    static int shotsHit;
     private static int[] titleKeys = {1953300480};
     private static int[] imageKeysA = {1644167168};
     private static int[] imageKeysB = {1852571648};
@@ -99,8 +105,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 Actor actor = actorArray[i];
 
                 if (ScriptRunner.running) {
-                    if (actor.freezeTicks > 0) {
-	                    actor.freezeTicks--;
+                    if (actor.lastZ > 0) {
+	                    actor.lastZ--;
                     }
                 } else {
 	                Language.applyPose(actor);
@@ -121,10 +127,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
 
                 if (actor.active) {
-	                Battle.processActive(actor);
+	                Battle.decrementCooldown(actor);
                 }
 
-                Battle.processActor(actor);
+                Battle.decayCountdown(actor);
             }
 
             if(Battle.demoMode) {
@@ -305,7 +311,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         // Health bytes are applied only to living actors outside
                                         // the player's team. The index still advances for every
                                         // actor, so the bytes stay aligned.
-                                        if(!ac.dead && ac.number != Battle.playerTeam) {
+                                        if(!ac.dead && ac.number != Battle.units[0].number) {
                                             byte value = packet.inBuffer[contr2Index];
                                         
                                             // A value of zero or below means the actor died. -125
@@ -472,7 +478,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				    
     				    // Enemy health is clamped below at -101. Own-team actors always send 101,
     				    // which the reader treats as a request to respawn a dead actor.
-    				    if(ac.number != Battle.playerTeam) {
+    				    if(ac.number != Battle.units[0].number) {
         				    if(ac.health < -101) { 
 					    packet.outBuffer[contr + 14] = -101;          
         				    } else {
@@ -482,8 +488,8 @@ public final class GameScreen extends Canvas implements Runnable {
     				        packet.outBuffer[contr + 14] = 101;
         			    }
                                     
-                                    packet.outBuffer[contr + 15] = ac.syncFlags;
-                                    packet.outBuffer[contr + 16] = ac.syncExtra;
+                                    packet.outBuffer[contr + 15] = ac.flags;
+                                    packet.outBuffer[contr + 16] = ac.index;
                                 
                                     contr += 19;
                                 }
@@ -693,8 +699,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                             Battle.activateSprite(other);
                                         }
 
-                                        other.syncFlags = packet.inBuffer[base + 15];
-                                        other.syncExtra = packet.inBuffer[base + 16];
+                                        other.flags = packet.inBuffer[base + 15];
+                                        other.index = packet.inBuffer[base + 16];
                                         base += 19;
                                     }
 
@@ -748,7 +754,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
             }
 
-            Battle.updateEffects();
+            Battle.decayShake();
 
             for (int i = 0; i < Battle.actorCount; i++) {
                 UnitDrawer.step(actorArray[i]);
@@ -757,23 +763,21 @@ public final class GameScreen extends Canvas implements Runnable {
             // Enemy updates and spawning run only in single player or on the server. The client
             // gets these actors through packets.
             if(!Battle.demoMode || packet.isServer) {
-                Battle.updateEnemies();
+                Language.update();
 
-                if (Battle.spawnDelay > 0) {
-                    Battle.spawnDelay--;
+                if (Battle.wave > 0) {
+                    Battle.wave--;
                 } else {
                     // After a successful spawn, the next try waits 100 frames. A failed try is
                     // retried on every frame.
                     if(Battle.stage < Battle.cellTypes.length && Battle.tryRelocateUnit()) {
-                        Battle.spawnDelay = 100;
+                        Battle.wave = 100;
                     }
                 }
             }
         
-            Language.update();
-           
             Renderer.update();
-            Battle.updateObjects();
+            Battle.rotateSpin();
             Battle.updateDoors();
             Battle.updateHitChecks();
 
@@ -781,14 +785,14 @@ public final class GameScreen extends Canvas implements Runnable {
             Battle.tickTimers();
             Battle.checkTriggers();
             
-            if(Battle.quakeTimer != 0) {
-                Battle.updateQuake();
+            if(Battle.busyTimer != 0) {
+                Battle.updateRecoil();
             }
             
             Battle.updateGame();
 
             Battle.triggerNearbySprites();
-            Battle.updateMessages();
+            Battle.advanceSequence();
 
             Battle.finishUpdate();
         }
@@ -805,7 +809,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (!Battle.demoMode) {
             if (!sessionActive) {
                 proccessObj();
-                Battle.prepareFrame();
+                Battle.updateShading();
                 Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
                 Battle.renderScene(Battle.bounds);
             }
@@ -820,7 +824,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             } else {
                 proccessObj();
-                Battle.prepareFrame();
+                Battle.updateShading();
                 Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
                 Battle.renderScene(Battle.bounds);
             }
@@ -1491,12 +1495,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     } catch (Exception e) {
                     }
                 } while (!packet.dataReady && !packet.connected);
-                Battle.endMatch();
+                MenuView.enterState((byte) -1);
                 return true;
             }
 
             if (packet.inBuffer[14] == 3) {
-                Battle.endMatch();
+                MenuView.enterState((byte) -1);
                 return true;
             }
 
@@ -1524,7 +1528,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else {
             if (packet.inBuffer[0] == 3) {
-                Battle.endMatch();
+                MenuView.enterState((byte) -1);
                 return true;
             }
 
@@ -1539,7 +1543,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     } catch (Exception e) {
                     }
                 } while (!packet.dataReady && !packet.connected);
-                Battle.endMatch();
+                MenuView.enterState((byte) -1);
                 return true;
             }
 

@@ -565,7 +565,7 @@ final class MenuView {
 								break;
 							case 8:
 								label = new StringBuffer().append(label).append(" ")
-									.append(GameScreen.turnDone ? GameScreen.strings[11] : GameScreen.strings[12])
+									.append(GameScreen.levelReady ? GameScreen.strings[11] : GameScreen.strings[12])
 									.toString();
 								break;
 							case 9:
@@ -1013,7 +1013,7 @@ final class MenuView {
 		}
 
 		if (screenState == 19) {
-			if (Battle.choices.length != 1) {
+			if (Battle.units.length != 1) {
 				screenState = 2;
 				GameScreen.sessionActive = false;
 				actionPending = false;
@@ -1125,7 +1125,7 @@ final class MenuView {
 				case 4:
 					// selectedUnit cycles from 0 to difficulty inclusive.
 					++GameScreen.selectedUnit;
-					if (GameScreen.selectedUnit > GameScreen.difficulty) {
+					if (GameScreen.selectedUnit > GameScreen.progress) {
 						GameScreen.selectedUnit = 0;
 					}
 					return;
@@ -1148,7 +1148,7 @@ final class MenuView {
 					return;
 
 				case 8:
-					GameScreen.turnDone = !GameScreen.turnDone;
+					GameScreen.levelReady = !GameScreen.levelReady;
 					return;
 
 				case 9:
@@ -1229,7 +1229,7 @@ final class MenuView {
 
 				if (itemFlags[cursorIndex] <= 12 && itemFlags[cursorIndex] >= 10) {
 					// Flags 10..12 select language -1..1 respectively.
-					Language.language = (byte) (itemFlags[cursorIndex] - 11);
+					Language.difficulty = (byte) (itemFlags[cursorIndex] - 11);
 					Battle.resetTurnState();
 				}
 
@@ -1302,7 +1302,7 @@ final class MenuView {
 
 			case 18:
 				Battle.resetTurnState();
-				Language.language = 1;
+				Language.difficulty = 1;
 				drawingOverlay = true;
 				loadProgress = 0;
 				Battle.initGame(1);
@@ -1624,7 +1624,7 @@ final class MenuView {
 		if (itemFlags[cursorIndex] == 4) {
 			GameScreen.selectedUnit--;
 			if (GameScreen.selectedUnit < 0) {
-				GameScreen.selectedUnit = GameScreen.difficulty;
+				GameScreen.selectedUnit = GameScreen.progress;
 			}
 		}
 	}
@@ -1668,7 +1668,7 @@ final class MenuView {
 
 		if (itemFlags[cursorIndex] == 4) {
 			GameScreen.selectedUnit++;
-			if (GameScreen.selectedUnit > GameScreen.difficulty) {
+			if (GameScreen.selectedUnit > GameScreen.progress) {
 				GameScreen.selectedUnit = 0;
 			}
 		}

@@ -14,4 +14,56 @@ public final class Portal {
 			corners[i] = new Vertex();
 		}
 	}
+
+	/**
+	 * Clips the triangle src[0..2] (camera space, with texture coordinates) against each plane in
+	 * turn; a point is kept where x * p[0] + y * p[1] + z * p[2] >= 0. Passes alternate between the
+	 * two buffers and the result is left in dst. Returns its vertex count, 0 when nothing is left.
+	 */
+	static int clipPolygon(Vertex[] dst, Vertex[] src, int[][] planes) {
+		int count = 3;
+		Vertex[] in = src;
+		Vertex[] out = dst;
+		for (int p = 0; p < planes.length && count > 0; ++p) {
+			int[] plane = planes[p];
+			int outCount = 0;
+			for (int i = 0; i < count; ++i) {
+				Vertex from = in[i];
+				Vertex to = in[i + 1 < count ? i + 1 : 0];
+				long dotFrom = (long) from.x * plane[0] + (long) from.y * plane[1] + (long) from.z * plane[2];
+				long dotTo = (long) to.x * plane[0] + (long) to.y * plane[1] + (long) to.z * plane[2];
+				if (dotFrom >= 0) {
+					copy(out[outCount++], from);
+				}
+				if (dotFrom >= 0 != dotTo >= 0) {
+					// the crossing lies at t = dotFrom / (dotFrom - dotTo) along the edge, in 16.16
+					long t = (dotFrom << 16) / (dotFrom - dotTo);
+					Vertex v = out[outCount++];
+					v.x = from.x + (int) ((to.x - from.x) * t >> 16);
+					v.y = from.y + (int) ((to.y - from.y) * t >> 16);
+					v.z = from.z + (int) ((to.z - from.z) * t >> 16);
+					v.texU = from.texU + (int) ((to.texU - from.texU) * t >> 16);
+					v.texV = from.texV + (int) ((to.texV - from.texV) * t >> 16);
+				}
+			}
+			count = outCount;
+			Vertex[] swap = in;
+			in = out;
+			out = swap;
+		}
+		if (in != dst) {
+			for (int i = 0; i < count; ++i) {
+				copy(dst[i], in[i]);
+			}
+		}
+		return count;
+	}
+
+	private static void copy(Vertex to, Vertex from) {
+		to.x = from.x;
+		to.y = from.y;
+		to.z = from.z;
+		to.texU = from.texU;
+		to.texV = from.texV;
+	}
 }

@@ -1,7 +1,7 @@
 /**
- * Software triangle rasterizer writing into Battle.pixels, a frame 240 pixels wide. Screen and
+ * Software triangle rasterizer writing into Battle.viewScreen, a frame 240 pixels wide. Screen and
  * texture coordinates are fixed point with 16 fractional bits. Every entry point sorts its three
- * vertices by sy before drawing, so the span loops may assume v0.sy <= v1.sy <= v2.sy.
+ * vertices by screenY before drawing, so the span loops may assume v0.screenY <= v1.screenY <= v2.screenY.
  */
 public final class Rasterizer {
     static int drawCount = 0;
@@ -27,44 +27,44 @@ public final class Rasterizer {
      * are the 16.16 texture increments per screen pixel along a scanline.
      */
     private static void drawSpansLinear(Vertex v0, Vertex v1, Vertex v2, int uStep, int vStep) {
-        byte[] texels = Battle.textures[Battle.textureIndex];
-        int[] palette = Battle.palettes[Battle.textureIndex];
-        int[] pixels = Battle.pixels;
-        int[] recip = Battle.recipTable;
-        // Row base index for the top scanline. 240 is the stride of the pixel buffer, so v0.sy
+        byte[] texels = Battle.chunks[Battle.currentTexture];
+        int[] palette = Battle.palettes[Battle.currentTexture];
+        int[] pixels = Battle.viewScreen;
+        int[] recip = Battle.lapTimes;
+        // Row base index for the top scanline. 240 is the stride of the pixel buffer, so v0.screenY
         // must be a row on screen.
-        int rowOffset = v0.sy * 240;
+        int rowOffset = v0.screenY * 240;
         // xA and xC both begin at v0 and move down the long and the upper short edge. xB begins at
         // v1 for the lower edge. Only the left edge's texture accumulators are advanced, because
         // spans are walked left to right.
-        int xA = v0.sx << 16;
-        int xB = v1.sx << 16;
-        int xC = v0.sx << 16;
-        int uA = v0.tu << 16;
-        int uB = v1.tu << 16;
-        int uC = v0.tu << 16;
-        int vA = v0.tv << 16;
-        int vB = v1.tv << 16;
-        int vC = v0.tv << 16;
+        int xA = v0.screenX << 16;
+        int xB = v1.screenX << 16;
+        int xC = v0.screenX << 16;
+        int uA = v0.texU << 16;
+        int uB = v1.texU << 16;
+        int uC = v0.texU << 16;
+        int vA = v0.texV << 16;
+        int vB = v1.texV << 16;
+        int vC = v0.texV << 16;
         // recip is indexed by row counts, so it must cover the triangle's height. A flat edge with
         // dy 0 reads recip[0] and yields some slope, but its loop then runs zero times.
-        int slopeLong = (v2.sx - v0.sx) * recip[v2.sy - v0.sy];
-        int slopeShort = (v1.sx - v0.sx) * recip[v1.sy - v0.sy];
-        int slopeLower = (v2.sx - v1.sx) * recip[v2.sy - v1.sy];
-        int uLong = (v2.tu - v0.tu) * recip[v2.sy - v0.sy];
-        int uShort = (v1.tu - v0.tu) * recip[v1.sy - v0.sy];
-        int uLower = (v2.tu - v1.tu) * recip[v2.sy - v1.sy];
-        int vLong = (v2.tv - v0.tv) * recip[v2.sy - v0.sy];
-        int vShort = (v1.tv - v0.tv) * recip[v1.sy - v0.sy];
-        int vLower = (v2.tv - v1.tv) * recip[v2.sy - v1.sy];
+        int slopeLong = (v2.screenX - v0.screenX) * recip[v2.screenY - v0.screenY];
+        int slopeShort = (v1.screenX - v0.screenX) * recip[v1.screenY - v0.screenY];
+        int slopeLower = (v2.screenX - v1.screenX) * recip[v2.screenY - v1.screenY];
+        int uLong = (v2.texU - v0.texU) * recip[v2.screenY - v0.screenY];
+        int uShort = (v1.texU - v0.texU) * recip[v1.screenY - v0.screenY];
+        int uLower = (v2.texU - v1.texU) * recip[v2.screenY - v1.screenY];
+        int vLong = (v2.texV - v0.texV) * recip[v2.screenY - v0.screenY];
+        int vShort = (v1.texV - v0.texV) * recip[v1.screenY - v0.screenY];
+        int vLower = (v2.texV - v1.texV) * recip[v2.screenY - v1.screenY];
         int y;
         // The long edge v0 to v2 lies left of the upper short edge exactly when it moves right
         // more slowly per row. The upper half then takes its texture start from the long edge.
         if (slopeLong < slopeShort) {
-            y = v0.sy;
-            // The upper half includes row v1.sy, and y leaves this loop one row past it. The lower
-            // half starts there and stops before v2.sy.
-            while (y <= v1.sy) {
+            y = v0.screenY;
+            // The upper half includes row v1.screenY, and y leaves this loop one row past it. The lower
+            // half starts there and stops before v2.screenY.
+            while (y <= v1.screenY) {
                 int uCur = uA;
                 int vCur = vA;
                 int pixIdx = rowOffset + (xA >> 16);
@@ -91,8 +91,8 @@ public final class Rasterizer {
                 }
             }
         } else {
-            y = v0.sy;
-            while (y <= v1.sy) {
+            y = v0.screenY;
+            while (y <= v1.screenY) {
                 int uCur = uC;
                 int vCur = vC;
                 int pixIdx = rowOffset + (xC >> 16);
@@ -116,9 +116,9 @@ public final class Rasterizer {
             }
         }
         // The long edge is compared against the lower edge one step ahead, because both
-        // accumulators have already advanced once past v1.sy.
+        // accumulators have already advanced once past v1.screenY.
         if (slopeLong + xA < slopeLower + xB) {
-            while (y < v2.sy) {
+            while (y < v2.screenY) {
                 int uCur = uA;
                 int vCur = vA;
                 int pixIdx = rowOffset + (xA >> 16);
@@ -141,7 +141,7 @@ public final class Rasterizer {
                 }
             }
         } else {
-            while (y < v2.sy) {
+            while (y < v2.screenY) {
                 int uCur = uB;
                 int vCur = vB;
                 int pixIdx = rowOffset + (xB >> 16);
@@ -171,33 +171,33 @@ public final class Rasterizer {
      * transparency test, so every covered pixel is written.
      */
     private static void drawSpansFast(Vertex v0, Vertex v1, Vertex v2, int uStep, int vStep) {
-        byte[] texels = Battle.textures[Battle.textureIndex];
-        int[] palette = Battle.palettes[Battle.textureIndex];
-        int[] pixels = Battle.pixels;
-        int[] recip = Battle.recipTable;
-        int rowOffset = v0.sy * 240;
-        int xA = v0.sx << 16;
-        int xB = v1.sx << 16;
-        int xC = v0.sx << 16;
-        int uA = v0.tu << 16;
-        int uB = v1.tu << 16;
-        int uC = v0.tu << 16;
-        int vA = v0.tv << 16;
-        int vB = v1.tv << 16;
-        int vC = v0.tv << 16;
-        int slopeLong = (v2.sx - v0.sx) * recip[v2.sy - v0.sy];
-        int slopeShort = (v1.sx - v0.sx) * recip[v1.sy - v0.sy];
-        int slopeLower = (v2.sx - v1.sx) * recip[v2.sy - v1.sy];
-        int uLong = (v2.tu - v0.tu) * recip[v2.sy - v0.sy];
-        int uShort = (v1.tu - v0.tu) * recip[v1.sy - v0.sy];
-        int uLower = (v2.tu - v1.tu) * recip[v2.sy - v1.sy];
-        int vLong = (v2.tv - v0.tv) * recip[v2.sy - v0.sy];
-        int vShort = (v1.tv - v0.tv) * recip[v1.sy - v0.sy];
-        int vLower = (v2.tv - v1.tv) * recip[v2.sy - v1.sy];
+        byte[] texels = Battle.chunks[Battle.currentTexture];
+        int[] palette = Battle.palettes[Battle.currentTexture];
+        int[] pixels = Battle.viewScreen;
+        int[] recip = Battle.lapTimes;
+        int rowOffset = v0.screenY * 240;
+        int xA = v0.screenX << 16;
+        int xB = v1.screenX << 16;
+        int xC = v0.screenX << 16;
+        int uA = v0.texU << 16;
+        int uB = v1.texU << 16;
+        int uC = v0.texU << 16;
+        int vA = v0.texV << 16;
+        int vB = v1.texV << 16;
+        int vC = v0.texV << 16;
+        int slopeLong = (v2.screenX - v0.screenX) * recip[v2.screenY - v0.screenY];
+        int slopeShort = (v1.screenX - v0.screenX) * recip[v1.screenY - v0.screenY];
+        int slopeLower = (v2.screenX - v1.screenX) * recip[v2.screenY - v1.screenY];
+        int uLong = (v2.texU - v0.texU) * recip[v2.screenY - v0.screenY];
+        int uShort = (v1.texU - v0.texU) * recip[v1.screenY - v0.screenY];
+        int uLower = (v2.texU - v1.texU) * recip[v2.screenY - v1.screenY];
+        int vLong = (v2.texV - v0.texV) * recip[v2.screenY - v0.screenY];
+        int vShort = (v1.texV - v0.texV) * recip[v1.screenY - v0.screenY];
+        int vLower = (v2.texV - v1.texV) * recip[v2.screenY - v1.screenY];
         int y;
         if (slopeLong < slopeShort) {
-            y = v0.sy;
-            while (y <= v1.sy) {
+            y = v0.screenY;
+            while (y <= v1.screenY) {
                 int uCur = uA;
                 int vCur = vA;
                 int pixIdx = rowOffset + (xA >> 16);
@@ -218,8 +218,8 @@ public final class Rasterizer {
                 }
             }
         } else {
-            y = v0.sy;
-            while (y <= v1.sy) {
+            y = v0.screenY;
+            while (y <= v1.screenY) {
                 int uCur = uC;
                 int vCur = vC;
                 int pixIdx = rowOffset + (xC >> 16);
@@ -239,7 +239,7 @@ public final class Rasterizer {
             }
         }
         if (slopeLong + xA < slopeLower + xB) {
-            while (y < v2.sy) {
+            while (y < v2.screenY) {
                 int uCur = uA;
                 int vCur = vA;
                 int pixIdx = rowOffset + (xA >> 16);
@@ -258,7 +258,7 @@ public final class Rasterizer {
                 }
             }
         } else {
-            while (y < v2.sy) {
+            while (y < v2.screenY) {
                 int uCur = uB;
                 int vCur = vB;
                 int pixIdx = rowOffset + (xB >> 16);
@@ -280,34 +280,34 @@ public final class Rasterizer {
     }
 
     /**
-     * Perspective-correct textured triangle with uniform brightness scaling by Battle.shade. u/z,
+     * Perspective-correct textured triangle with uniform brightness scaling by Battle.lightLevel. u/z,
      * v/z and 1/z are interpolated linearly in screen space. Every 16 pixels the code divides back
      * to true u and v, and steps linearly between those points.
      */
     public static final void drawShadedTriangle(Vertex v0, Vertex v1, Vertex v2) {
-        int[] recip = Battle.recipTable;
-        int[] invTable = Battle.invTable;
+        int[] recip = Battle.lapTimes;
+        int[] invTable = Battle.depth;
         // Projection to the screen. 7864320 is 120 << 16 and 8257536 is 126 << 16, so the centre
-        // of projection is pixel (120, 126). 15728640 is 240 << 16, the focal scale. wz must not
+        // of projection is pixel (120, 126). 15728640 is 240 << 16, the focal scale. z must not
         // be 0. Sorting afterwards reorders only the local references; the caller's Vertex objects
-        // keep their own sy values.
-        v0.sx = (short)(int)((7864320L + v0.wx * 15728640L / (long)v0.wz) >> 16);
-        v0.sy = (short)(int)((8257536L - v0.wy * 15728640L / (long)v0.wz) >> 16);
-        v1.sx = (short)(int)((7864320L + v1.wx * 15728640L / (long)v1.wz) >> 16);
-        v1.sy = (short)(int)((8257536L - v1.wy * 15728640L / (long)v1.wz) >> 16);
-        v2.sx = (short)(int)((7864320L + v2.wx * 15728640L / (long)v2.wz) >> 16);
-        v2.sy = (short)(int)((8257536L - v2.wy * 15728640L / (long)v2.wz) >> 16);
-        if (v0.sy > v1.sy) {
+        // keep their own screenY values.
+        v0.screenX = (short)(int)((7864320L + v0.x * 15728640L / (long)v0.z) >> 16);
+        v0.screenY = (short)(int)((8257536L - v0.y * 15728640L / (long)v0.z) >> 16);
+        v1.screenX = (short)(int)((7864320L + v1.x * 15728640L / (long)v1.z) >> 16);
+        v1.screenY = (short)(int)((8257536L - v1.y * 15728640L / (long)v1.z) >> 16);
+        v2.screenX = (short)(int)((7864320L + v2.x * 15728640L / (long)v2.z) >> 16);
+        v2.screenY = (short)(int)((8257536L - v2.y * 15728640L / (long)v2.z) >> 16);
+        if (v0.screenY > v1.screenY) {
             Vertex tmp = v0;
             v0 = v1;
             v1 = tmp;
         }
-        if (v0.sy > v2.sy) {
+        if (v0.screenY > v2.screenY) {
             Vertex tmp = v0;
             v0 = v2;
             v2 = tmp;
         }
-        if (v1.sy > v2.sy) {
+        if (v1.screenY > v2.screenY) {
             Vertex tmp = v1;
             v1 = v2;
             v2 = tmp;
@@ -315,32 +315,32 @@ public final class Rasterizer {
         int depth0;
         // invTable has no entries for negative indices, so a negative depth is mirrored and the
         // reciprocal negated to keep its sign.
-        if ((depth0 = v0.wz >> 16) < 0) {
+        if ((depth0 = v0.z >> 16) < 0) {
             v0.recip = -invTable[-depth0];
         } else {
             v0.recip = invTable[depth0];
         }
-        v0.uOverZ = v0.tu * v0.recip;
-        v0.vOverZ = v0.tv * v0.recip;
+        v0.uOverZ = v0.texU * v0.recip;
+        v0.vOverZ = v0.texV * v0.recip;
         int depth1;
-        if ((depth1 = v1.wz >> 16) < 0) {
+        if ((depth1 = v1.z >> 16) < 0) {
             v1.recip = -invTable[-depth1];
         } else {
             v1.recip = invTable[depth1];
         }
-        v1.uOverZ = v1.tu * v1.recip;
-        v1.vOverZ = v1.tv * v1.recip;
+        v1.uOverZ = v1.texU * v1.recip;
+        v1.vOverZ = v1.texV * v1.recip;
         int depth2;
-        if ((depth2 = v2.wz >> 16) < 0) {
+        if ((depth2 = v2.z >> 16) < 0) {
             v2.recip = -invTable[-depth2];
         } else {
             v2.recip = invTable[depth2];
         }
-        v2.uOverZ = v2.tu * v2.recip;
-        v2.vOverZ = v2.tv * v2.recip;
-        // t is the 16.16 fraction of the way down the long edge at row v1.sy. Example: v0.sy=0,
-        // v1.sy=10, v2.sy=40 gives t close to 0.25 in 16.16.
-        int t = (v1.sy - v0.sy) * recip[v2.sy - v0.sy];
+        v2.uOverZ = v2.texU * v2.recip;
+        v2.vOverZ = v2.texV * v2.recip;
+        // t is the 16.16 fraction of the way down the long edge at row v1.screenY. Example: v0.screenY=0,
+        // v1.screenY=10, v2.screenY=40 gives t close to 0.25 in 16.16.
+        int t = (v1.screenY - v0.screenY) * recip[v2.screenY - v0.screenY];
         int width;
         // Per-16-pixel steps of u/z, v/z and 1/z across a scanline
         int uStep;
@@ -349,7 +349,7 @@ public final class Rasterizer {
         // width is the signed horizontal distance from v1 to the long edge on v1's row. Its sign
         // only chooses between recip[width] and the negated recip[-width], so the table index
         // stays positive.
-        if ((width = v0.sx + (int)((long)(v2.sx - v0.sx) * t >> 16) - v1.sx) < 0) {
+        if ((width = v0.screenX + (int)((long)(v2.screenX - v0.screenX) * t >> 16) - v1.screenX) < 0) {
             int invWidth = recip[-width];
             // The gradient difference across that row is scaled by 1/width. The >> 12 instead of
             // >> 16 leaves a factor of 16, so each step covers a 16-pixel block.
@@ -364,26 +364,26 @@ public final class Rasterizer {
         }
         // Unlike the span setup, this side test compares slopes through invTable, not recip. It
         // chooses whether the long edge is on the left of the upper half.
-        if ((v2.sx - v0.sx) * invTable[v2.sy - v0.sy] < (v1.sx - v0.sx) * invTable[v1.sy - v0.sy]) {
-            byte[] texels = Battle.textures[Battle.textureIndex];
-            int[] palette = Battle.palettes[Battle.textureIndex];
-            int[] pixels = Battle.pixels;
-            int shade = Battle.shade;
-            int leftStep = recip[v2.sy - v0.sy];
-            int rightStep = recip[v1.sy - v0.sy];
-            // The upper half stops before v1.sy. The lower half below begins at v1.sy, so the
+        if ((v2.screenX - v0.screenX) * invTable[v2.screenY - v0.screenY] < (v1.screenX - v0.screenX) * invTable[v1.screenY - v0.screenY]) {
+            byte[] texels = Battle.chunks[Battle.currentTexture];
+            int[] palette = Battle.palettes[Battle.currentTexture];
+            int[] pixels = Battle.viewScreen;
+            int shade = Battle.lightLevel;
+            int leftStep = recip[v2.screenY - v0.screenY];
+            int rightStep = recip[v1.screenY - v0.screenY];
+            // The upper half stops before v1.screenY. The lower half below begins at v1.screenY, so the
             // shared row is drawn once.
-            for (int y = v0.sy; y < v1.sy; y++) {
-                int leftT = (y - v0.sy) * leftStep;
-                int leftX = v0.sx + (int)((long)(v2.sx - v0.sx) * leftT >> 16);
+            for (int y = v0.screenY; y < v1.screenY; y++) {
+                int leftT = (y - v0.screenY) * leftStep;
+                int leftX = v0.screenX + (int)((long)(v2.screenX - v0.screenX) * leftT >> 16);
                 int u = v0.uOverZ + (int)((long)(v2.uOverZ - v0.uOverZ) * leftT >> 16);
                 int v = v0.vOverZ + (int)((long)(v2.vOverZ - v0.vOverZ) * leftT >> 16);
                 int w = v0.recip + (int)((long)(v2.recip - v0.recip) * leftT >> 16);
-                int rightT = (y - v0.sy) * rightStep;
+                int rightT = (y - v0.screenY) * rightStep;
                 int rightW = v0.recip + (int)((long)(v1.recip - v0.recip) * rightT >> 16);
-                // leftX is not clipped, so every covered pixel must fall inside Battle.pixels.
+                // leftX is not clipped, so every covered pixel must fall inside Battle.viewScreen.
                 int pixIdx = y * 240 + leftX;
-                int spanLength = v0.sx + (int)((long)(v1.sx - v0.sx) * rightT >> 16) - leftX;
+                int spanLength = v0.screenX + (int)((long)(v1.screenX - v0.screenX) * rightT >> 16) - leftX;
                 // invTable turns the interpolated 1/z back into z. w must be a valid non-negative
                 // index.
                 int z = invTable[w];
@@ -434,22 +434,22 @@ public final class Rasterizer {
                 }
             }
         } else {
-            byte[] texels = Battle.textures[Battle.textureIndex];
-            int[] palette = Battle.palettes[Battle.textureIndex];
-            int[] pixels = Battle.pixels;
-            int shade = Battle.shade;
-            int leftStep = recip[v1.sy - v0.sy];
-            int rightStep = recip[v2.sy - v0.sy];
-            for (int y = v0.sy; y < v1.sy; y++) {
-                int leftT = (y - v0.sy) * leftStep;
-                int leftX = v0.sx + (int)((long)(v1.sx - v0.sx) * leftT >> 16);
+            byte[] texels = Battle.chunks[Battle.currentTexture];
+            int[] palette = Battle.palettes[Battle.currentTexture];
+            int[] pixels = Battle.viewScreen;
+            int shade = Battle.lightLevel;
+            int leftStep = recip[v1.screenY - v0.screenY];
+            int rightStep = recip[v2.screenY - v0.screenY];
+            for (int y = v0.screenY; y < v1.screenY; y++) {
+                int leftT = (y - v0.screenY) * leftStep;
+                int leftX = v0.screenX + (int)((long)(v1.screenX - v0.screenX) * leftT >> 16);
                 int u = v0.uOverZ + (int)((long)(v1.uOverZ - v0.uOverZ) * leftT >> 16);
                 int v = v0.vOverZ + (int)((long)(v1.vOverZ - v0.vOverZ) * leftT >> 16);
                 int w = v0.recip + (int)((long)(v1.recip - v0.recip) * leftT >> 16);
-                int rightT = (y - v0.sy) * rightStep;
+                int rightT = (y - v0.screenY) * rightStep;
                 int rightW = v0.recip + (int)((long)(v2.recip - v0.recip) * rightT >> 16);
                 int pixIdx = y * 240 + leftX;
-                int spanLength = v0.sx + (int)((long)(v2.sx - v0.sx) * rightT >> 16) - leftX;
+                int spanLength = v0.screenX + (int)((long)(v2.screenX - v0.screenX) * rightT >> 16) - leftX;
                 int z = invTable[w];
                 int texU = u * z;
                 int texV = v * z;
@@ -489,23 +489,23 @@ public final class Rasterizer {
         }
         // The lower half uses the long edge against the v1 to v2 edge. As in the upper half, this
         // decides which side is left.
-        if ((v2.sx - v0.sx) * invTable[v2.sy - v0.sy] > (v2.sx - v1.sx) * invTable[v2.sy - v1.sy]) {
-            byte[] texels = Battle.textures[Battle.textureIndex];
-            int[] palette = Battle.palettes[Battle.textureIndex];
-            int[] pixels = Battle.pixels;
-            int shade = Battle.shade;
-            int leftStep = recip[v2.sy - v0.sy];
-            int rightStep = recip[v2.sy - v1.sy];
-            for (int y = v1.sy; y < v2.sy; y++) {
-                int leftT = (y - v0.sy) * leftStep;
-                int leftX = v0.sx + (int)((long)(v2.sx - v0.sx) * leftT >> 16);
+        if ((v2.screenX - v0.screenX) * invTable[v2.screenY - v0.screenY] > (v2.screenX - v1.screenX) * invTable[v2.screenY - v1.screenY]) {
+            byte[] texels = Battle.chunks[Battle.currentTexture];
+            int[] palette = Battle.palettes[Battle.currentTexture];
+            int[] pixels = Battle.viewScreen;
+            int shade = Battle.lightLevel;
+            int leftStep = recip[v2.screenY - v0.screenY];
+            int rightStep = recip[v2.screenY - v1.screenY];
+            for (int y = v1.screenY; y < v2.screenY; y++) {
+                int leftT = (y - v0.screenY) * leftStep;
+                int leftX = v0.screenX + (int)((long)(v2.screenX - v0.screenX) * leftT >> 16);
                 int u = v0.uOverZ + (int)((long)(v2.uOverZ - v0.uOverZ) * leftT >> 16);
                 int v = v0.vOverZ + (int)((long)(v2.vOverZ - v0.vOverZ) * leftT >> 16);
                 int w = v0.recip + (int)((long)(v2.recip - v0.recip) * leftT >> 16);
-                int rightT = (y - v1.sy) * rightStep;
+                int rightT = (y - v1.screenY) * rightStep;
                 int rightW = v1.recip + (int)((long)(v2.recip - v1.recip) * rightT >> 16);
                 int pixIdx = y * 240 + leftX;
-                int spanLength = v1.sx + (int)((long)(v2.sx - v1.sx) * rightT >> 16) - leftX;
+                int spanLength = v1.screenX + (int)((long)(v2.screenX - v1.screenX) * rightT >> 16) - leftX;
                 int z = invTable[w];
                 int texU = u * z;
                 int texV = v * z;
@@ -543,22 +543,22 @@ public final class Rasterizer {
                 }
             }
         } else {
-            byte[] texels = Battle.textures[Battle.textureIndex];
-            int[] palette = Battle.palettes[Battle.textureIndex];
-            int[] pixels = Battle.pixels;
-            int shade = Battle.shade;
-            int leftStep = recip[v2.sy - v1.sy];
-            int rightStep = recip[v2.sy - v0.sy];
-            for (int y = v1.sy; y < v2.sy; y++) {
-                int leftT = (y - v1.sy) * leftStep;
-                int leftX = v1.sx + (int)((long)(v2.sx - v1.sx) * leftT >> 16);
+            byte[] texels = Battle.chunks[Battle.currentTexture];
+            int[] palette = Battle.palettes[Battle.currentTexture];
+            int[] pixels = Battle.viewScreen;
+            int shade = Battle.lightLevel;
+            int leftStep = recip[v2.screenY - v1.screenY];
+            int rightStep = recip[v2.screenY - v0.screenY];
+            for (int y = v1.screenY; y < v2.screenY; y++) {
+                int leftT = (y - v1.screenY) * leftStep;
+                int leftX = v1.screenX + (int)((long)(v2.screenX - v1.screenX) * leftT >> 16);
                 int u = v1.uOverZ + (int)((long)(v2.uOverZ - v1.uOverZ) * leftT >> 16);
                 int v = v1.vOverZ + (int)((long)(v2.vOverZ - v1.vOverZ) * leftT >> 16);
                 int w = v1.recip + (int)((long)(v2.recip - v1.recip) * leftT >> 16);
-                int rightT = (y - v0.sy) * rightStep;
+                int rightT = (y - v0.screenY) * rightStep;
                 int rightW = v0.recip + (int)((long)(v2.recip - v0.recip) * rightT >> 16);
                 int pixIdx = y * 240 + leftX;
-                int spanLength = v0.sx + (int)((long)(v2.sx - v0.sx) * rightT >> 16) - leftX;
+                int spanLength = v0.screenX + (int)((long)(v2.screenX - v0.screenX) * rightT >> 16) - leftX;
                 int z = invTable[w];
                 int texU = u * z;
                 int texV = v * z;
@@ -600,38 +600,38 @@ public final class Rasterizer {
 
     /**
      * Flat (affine) textured triangle. It projects and sorts the vertices, then passes
-     * drawSpansLinear the horizontal texture gradient measured across row v1.sy.
+     * drawSpansLinear the horizontal texture gradient measured across row v1.screenY.
      */
     static final void drawAffineTriangle(Vertex v0, Vertex v1, Vertex v2) {
         int off;
-        int[] recip = Battle.recipTable;
-        v0.sx = (short)(int)((7864320L + v0.wx * 15728640L / (long)v0.wz) >> 16);
-        v0.sy = (short)(int)((8257536L - v0.wy * 15728640L / (long)v0.wz) >> 16);
-        v1.sx = (short)(int)((7864320L + v1.wx * 15728640L / (long)v1.wz) >> 16);
-        v1.sy = (short)(int)((8257536L - v1.wy * 15728640L / (long)v1.wz) >> 16);
-        v2.sx = (short)(int)((7864320L + v2.wx * 15728640L / (long)v2.wz) >> 16);
-        v2.sy = (short)(int)((8257536L - v2.wy * 15728640L / (long)v2.wz) >> 16);
-        if (v0.sy > v1.sy) {
+        int[] recip = Battle.lapTimes;
+        v0.screenX = (short)(int)((7864320L + v0.x * 15728640L / (long)v0.z) >> 16);
+        v0.screenY = (short)(int)((8257536L - v0.y * 15728640L / (long)v0.z) >> 16);
+        v1.screenX = (short)(int)((7864320L + v1.x * 15728640L / (long)v1.z) >> 16);
+        v1.screenY = (short)(int)((8257536L - v1.y * 15728640L / (long)v1.z) >> 16);
+        v2.screenX = (short)(int)((7864320L + v2.x * 15728640L / (long)v2.z) >> 16);
+        v2.screenY = (short)(int)((8257536L - v2.y * 15728640L / (long)v2.z) >> 16);
+        if (v0.screenY > v1.screenY) {
             Vertex tmp = v0;
             v0 = v1;
             v1 = tmp;
         }
-        if (v0.sy > v2.sy) {
+        if (v0.screenY > v2.screenY) {
             Vertex tmp = v0;
             v0 = v2;
             v2 = tmp;
         }
-        if (v1.sy > v2.sy) {
+        if (v1.screenY > v2.screenY) {
             Vertex tmp = v1;
             v1 = v2;
             v2 = tmp;
         }
         // off is the signed width from v1 to the long edge on v1's row, in integer pixels. The
         // branch keeps the recip index non-negative and moves the sign into the steps.
-        if ((off = v0.sx + ((v2.sx - v0.sx) * ((v1.sy - v0.sy) * recip[v2.sy - v0.sy]) >> 16) - v1.sx) < 0) {
-            drawSpansLinear(v0, v1, v2, -(v0.tu + ((v2.tu - v0.tu) * ((v1.sy - v0.sy) * recip[v2.sy - v0.sy]) >> 16) - v1.tu) * recip[-off], -(v0.tv + ((v2.tv - v0.tv) * ((v1.sy - v0.sy) * recip[v2.sy - v0.sy]) >> 16) - v1.tv) * recip[-off]);
+        if ((off = v0.screenX + ((v2.screenX - v0.screenX) * ((v1.screenY - v0.screenY) * recip[v2.screenY - v0.screenY]) >> 16) - v1.screenX) < 0) {
+            drawSpansLinear(v0, v1, v2, -(v0.texU + ((v2.texU - v0.texU) * ((v1.screenY - v0.screenY) * recip[v2.screenY - v0.screenY]) >> 16) - v1.texU) * recip[-off], -(v0.texV + ((v2.texV - v0.texV) * ((v1.screenY - v0.screenY) * recip[v2.screenY - v0.screenY]) >> 16) - v1.texV) * recip[-off]);
         } else {
-            drawSpansLinear(v0, v1, v2, (v0.tu + ((v2.tu - v0.tu) * ((v1.sy - v0.sy) * recip[v2.sy - v0.sy]) >> 16) - v1.tu) * recip[off], (v0.tv + ((v2.tv - v0.tv) * ((v1.sy - v0.sy) * recip[v2.sy - v0.sy]) >> 16) - v1.tv) * recip[off]);
+            drawSpansLinear(v0, v1, v2, (v0.texU + ((v2.texU - v0.texU) * ((v1.screenY - v0.screenY) * recip[v2.screenY - v0.screenY]) >> 16) - v1.texU) * recip[off], (v0.texV + ((v2.texV - v0.texV) * ((v1.screenY - v0.screenY) * recip[v2.screenY - v0.screenY]) >> 16) - v1.texV) * recip[off]);
         }
     }
 
@@ -642,32 +642,32 @@ public final class Rasterizer {
     static final void drawTriangle(Vertex v0, Vertex v1, Vertex v2) {
         int off;
         drawCount++;
-        int[] recip = Battle.recipTable;
-        v0.sx = (short)(int)((7864320L + v0.wx * 15728640L / (long)v0.wz) >> 16);
-        v0.sy = (short)(int)((8257536L - v0.wy * 15728640L / (long)v0.wz) >> 16);
-        v1.sx = (short)(int)((7864320L + v1.wx * 15728640L / (long)v1.wz) >> 16);
-        v1.sy = (short)(int)((8257536L - v1.wy * 15728640L / (long)v1.wz) >> 16);
-        v2.sx = (short)(int)((7864320L + v2.wx * 15728640L / (long)v2.wz) >> 16);
-        v2.sy = (short)(int)((8257536L - v2.wy * 15728640L / (long)v2.wz) >> 16);
-        if (v0.sy > v1.sy) {
+        int[] recip = Battle.lapTimes;
+        v0.screenX = (short)(int)((7864320L + v0.x * 15728640L / (long)v0.z) >> 16);
+        v0.screenY = (short)(int)((8257536L - v0.y * 15728640L / (long)v0.z) >> 16);
+        v1.screenX = (short)(int)((7864320L + v1.x * 15728640L / (long)v1.z) >> 16);
+        v1.screenY = (short)(int)((8257536L - v1.y * 15728640L / (long)v1.z) >> 16);
+        v2.screenX = (short)(int)((7864320L + v2.x * 15728640L / (long)v2.z) >> 16);
+        v2.screenY = (short)(int)((8257536L - v2.y * 15728640L / (long)v2.z) >> 16);
+        if (v0.screenY > v1.screenY) {
             Vertex tmp = v0;
             v0 = v1;
             v1 = tmp;
         }
-        if (v0.sy > v2.sy) {
+        if (v0.screenY > v2.screenY) {
             Vertex tmp = v0;
             v0 = v2;
             v2 = tmp;
         }
-        if (v1.sy > v2.sy) {
+        if (v1.screenY > v2.screenY) {
             Vertex tmp = v1;
             v1 = v2;
             v2 = tmp;
         }
-        if ((off = v0.sx + ((v2.sx - v0.sx) * ((v1.sy - v0.sy) * recip[v2.sy - v0.sy]) >> 16) - v1.sx) < 0) {
-            drawSpansFast(v0, v1, v2, -(v0.tu + ((v2.tu - v0.tu) * ((v1.sy - v0.sy) * recip[v2.sy - v0.sy]) >> 16) - v1.tu) * recip[-off], -(v0.tv + ((v2.tv - v0.tv) * ((v1.sy - v0.sy) * recip[v2.sy - v0.sy]) >> 16) - v1.tv) * recip[-off]);
+        if ((off = v0.screenX + ((v2.screenX - v0.screenX) * ((v1.screenY - v0.screenY) * recip[v2.screenY - v0.screenY]) >> 16) - v1.screenX) < 0) {
+            drawSpansFast(v0, v1, v2, -(v0.texU + ((v2.texU - v0.texU) * ((v1.screenY - v0.screenY) * recip[v2.screenY - v0.screenY]) >> 16) - v1.texU) * recip[-off], -(v0.texV + ((v2.texV - v0.texV) * ((v1.screenY - v0.screenY) * recip[v2.screenY - v0.screenY]) >> 16) - v1.texV) * recip[-off]);
         } else {
-            drawSpansFast(v0, v1, v2, (v0.tu + ((v2.tu - v0.tu) * ((v1.sy - v0.sy) * recip[v2.sy - v0.sy]) >> 16) - v1.tu) * recip[off], (v0.tv + ((v2.tv - v0.tv) * ((v1.sy - v0.sy) * recip[v2.sy - v0.sy]) >> 16) - v1.tv) * recip[off]);
+            drawSpansFast(v0, v1, v2, (v0.texU + ((v2.texU - v0.texU) * ((v1.screenY - v0.screenY) * recip[v2.screenY - v0.screenY]) >> 16) - v1.texU) * recip[off], (v0.texV + ((v2.texV - v0.texV) * ((v1.screenY - v0.screenY) * recip[v2.screenY - v0.screenY]) >> 16) - v1.texV) * recip[off]);
         }
     }
 
@@ -679,14 +679,14 @@ public final class Rasterizer {
         int colour = spr[11];
         // The camera offset is rotated by yaw, then by pitch. The results are 16.16 products,
         // shifted back to integer units.
-        int camX = (int)((long)(Battle.cameraPos[0] - spr[0]) * Renderer.sinTable[Battle.yawIndex] - (long)(Battle.cameraPos[1] - spr[1]) * Renderer.cosTable[Battle.yawIndex] >> 16);
-        int camY = (int)((long)(Battle.cameraPos[0] - spr[0]) * Renderer.cosTable[Battle.yawIndex] + (long)(Battle.cameraPos[1] - spr[1]) * Renderer.sinTable[Battle.yawIndex] >> 16);
+        int camX = (int)((long)(Battle.cameraPosition[0] - spr[0]) * Renderer.sinTable[Battle.camAngleX] - (long)(Battle.cameraPosition[1] - spr[1]) * Renderer.cosTable[Battle.camAngleX] >> 16);
+        int camY = (int)((long)(Battle.cameraPosition[0] - spr[0]) * Renderer.cosTable[Battle.camAngleX] + (long)(Battle.cameraPosition[1] - spr[1]) * Renderer.sinTable[Battle.camAngleX] >> 16);
         int depth;
         // Only points in front of the camera (depth > 0) are drawn, which also keeps the division
         // below away from zero.
-        if ((depth = (int)((long)(Battle.cameraPos[2] - spr[2]) * Renderer.sinTable[Battle.pitchIndex] - (long)camY * Renderer.cosTable[Battle.pitchIndex] >> 16)) > 0) {
-            int camZ = (int)((long)(Battle.cameraPos[2] - spr[2]) * Renderer.cosTable[Battle.pitchIndex] + (long)camY * Renderer.sinTable[Battle.pitchIndex] >> 16);
-            int[] pixels = Battle.pixels;
+        if ((depth = (int)((long)(Battle.cameraPosition[2] - spr[2]) * Renderer.sinTable[Battle.pitch] - (long)camY * Renderer.cosTable[Battle.pitch] >> 16)) > 0) {
+            int camZ = (int)((long)(Battle.cameraPosition[2] - spr[2]) * Renderer.cosTable[Battle.pitch] + (long)camY * Renderer.sinTable[Battle.pitch] >> 16);
+            int[] pixels = Battle.viewScreen;
             short screenX = (short)(int)(120L + camX * 240L / (long)depth);
             short screenY = (short)(int)(126L - camZ * 240L / (long)depth);
             int height = spr[10] & 255;
@@ -733,39 +733,39 @@ public final class Rasterizer {
      * the frame. Palette entry 0 is skipped as transparent.
      */
     static final void drawTexturedPoly(int textureId, int ox, int oy, int oz, int[][] clip) {
-        int[] pixels = Battle.pixels;
-        byte[] texData = Battle.textureData[textureId];
-        int[] texturePalette = Battle.texturePalette;
-        int[] invTable = Battle.invTable;
+        int[] pixels = Battle.viewScreen;
+        byte[] texData = Battle.graphics[textureId];
+        int[] texturePalette = Battle.spritePalette;
+        int[] invTable = Battle.depth;
         int u0 = 0;
         int v0 = 0;
         Vertex v0vertex = new Vertex();
         Vertex v1vertex = new Vertex();
-        v0vertex.ox = ox;
-        v0vertex.oy = oy;
-        v0vertex.oz = oz;
+        v0vertex.worldX = ox;
+        v0vertex.worldY = oy;
+        v0vertex.worldZ = oz;
         Renderer.transform(v0vertex);
-        if (v0vertex.wz > 0) {
-            short uScale = Battle.textureParams[textureId][2];
-            short vScale = Battle.textureParams[textureId][3];
-            // The second corner is offset in camera space by the size in textureParams entries 4
+        if (v0vertex.z > 0) {
+            short uScale = Battle.animFrames[textureId][2];
+            short vScale = Battle.animFrames[textureId][3];
+            // The second corner is offset in camera space by the size in animFrames entries 4
             // and 5, so both corners share one depth.
-            v1vertex.wx = v0vertex.wx + (Battle.textureParams[textureId][4] << 16);
-            v1vertex.wy = v0vertex.wy + (Battle.textureParams[textureId][5] << 16);
-            v1vertex.wz = v0vertex.wz;
-            v0vertex.sx = (short)(int)(120L + v0vertex.wx * 240L / (long)v0vertex.wz);
-            v0vertex.sy = (short)(int)(126L - v0vertex.wy * 240L / (long)v0vertex.wz);
-            v1vertex.sx = (short)(int)(120L + v1vertex.wx * 240L / (long)v0vertex.wz);
-            v1vertex.sy = (short)(int)(126L - v1vertex.wy * 240L / (long)v0vertex.wz);
+            v1vertex.x = v0vertex.x + (Battle.animFrames[textureId][4] << 16);
+            v1vertex.y = v0vertex.y + (Battle.animFrames[textureId][5] << 16);
+            v1vertex.z = v0vertex.z;
+            v0vertex.screenX = (short)(int)(120L + v0vertex.x * 240L / (long)v0vertex.z);
+            v0vertex.screenY = (short)(int)(126L - v0vertex.y * 240L / (long)v0vertex.z);
+            v1vertex.screenX = (short)(int)(120L + v1vertex.x * 240L / (long)v0vertex.z);
+            v1vertex.screenY = (short)(int)(126L - v1vertex.y * 240L / (long)v0vertex.z);
             // The projected extent is doubled for both axes. The 33600 limit bounds the index into
             // invTable.
-            int spanH = Math.abs(v0vertex.sy - v1vertex.sy << 1);
-            int spanW = Math.abs(v0vertex.sx - v1vertex.sx << 1);
+            int spanH = Math.abs(v0vertex.screenY - v1vertex.screenY << 1);
+            int spanW = Math.abs(v0vertex.screenX - v1vertex.screenX << 1);
             if (33600 > spanW && 33600 > spanH) {
                 int uStep = uScale * invTable[spanW];
                 int vStep = vScale * invTable[spanH];
-                int left = v1vertex.sx - spanW;
-                int top = v0vertex.sy - (spanH >> 1);
+                int left = v1vertex.screenX - spanW;
+                int top = v0vertex.screenY - (spanH >> 1);
                 int right = left + spanW;
                 int bottom = top + spanH;
                 if (left <= clip[4][2] + 120 && top <= clip[2][2] + 126 && right >= 120 - clip[3][2] && bottom >= 126 - clip[1][2]) {

@@ -17,8 +17,8 @@ public final class ScriptRunner {
 	 * to visible.
 	 */
 	private static final void setAllVisible(boolean hidden, boolean visible) {
-		Actor[] actors = Battle.actors;
-		for (int i = 1; i < Battle.actors.length; i++) {
+		Actor[] actors = Battle.units;
+		for (int i = 1; i < Battle.units.length; i++) {
 			if (!actors[i].dead) {
 				actors[i].visible = visible;
 			}
@@ -26,7 +26,7 @@ public final class ScriptRunner {
 	}
 
 	private static final void setVisible(int i, boolean hidden, boolean visible) {
-		Actor[] actors = Battle.actors;
+		Actor[] actors = Battle.units;
 		actors[i].visible = visible;
 	}
 
@@ -37,48 +37,48 @@ public final class ScriptRunner {
 	private static boolean executeCommand(byte opcode, short[] parameters) {
 		switch (opcode) {
 		case 121:
-			Battle.setFocus(Battle.focusPoint, Battle.focusActor);
-			Battle.setTurn(Battle.turn);
+			Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
+			Battle.renderScene(Battle.bounds);
 			NET_Lizard.canvas.repaint();
 			NET_Lizard.canvas.serviceRepaints();
 			break;
 		case 97:
 			// Script coordinates are whole units and world coordinates are 16.16 fixed point, so 3
 			// becomes 196608.
-			Battle.position[0] = parameters[1] << 16;
-			Battle.position[1] = parameters[2] << 16;
-			Battle.position[2] = parameters[3] << 16;
+			Battle.cameraPosition[0] = parameters[1] << 16;
+			Battle.cameraPosition[1] = parameters[2] << 16;
+			Battle.cameraPosition[2] = parameters[3] << 16;
 			Battle.pitch = parameters[4];
-			Battle.yaw = parameters[5];
+			Battle.camAngleX = parameters[5];
 			Renderer.refresh();
 			break;
 		case 98:
-			Actor actor = Battle.actors[parameters[1]];
+			Actor actor = Battle.units[parameters[1]];
 			actor.x = parameters[2] << 16;
 			actor.y = parameters[3] << 16;
 			actor.z = parameters[4] << 16;
-			Battle.velocity[0] = 0;
-			Battle.velocity[1] = 0;
-			Battle.velocity[2] = 0;
+			actor.velocity[0] = 0;
+			actor.velocity[1] = 0;
+			actor.velocity[2] = 0;
 			actor.pendingMove[0] = 0;
 			actor.pendingMove[1] = 0;
 			actor.pendingMove[2] = 0;
 			Renderer.placeActor(actor);
 			break;
 		case 99:
-			int l = Battle.triggers.length;
+			int l = Battle.actors.length;
 			for (int i = 0; i < l; i++) {
-				if (Battle.triggers[i].kind != parameters[1]) {
+				if (Battle.actors[i].type != parameters[1]) {
 					continue;
 				}
 				if (parameters[2] == 0) {
-					Battle.triggers[i].x += parameters[3] << 16;
+					Battle.actors[i].x += parameters[3] << 16;
 				}
 				if (parameters[2] == 1) {
-					Battle.triggers[i].y += parameters[3] << 16;
+					Battle.actors[i].y += parameters[3] << 16;
 				}
 				if (parameters[2] == 2) {
-					Battle.triggers[i].z += parameters[3] << 16;
+					Battle.actors[i].z += parameters[3] << 16;
 				}
 			}
 			return true;
@@ -93,74 +93,74 @@ public final class ScriptRunner {
 			}
 			break;
 		case 101:
-			actor = Battle.actors[parameters[1]];
+			actor = Battle.units[parameters[1]];
 			actor.dead = false;
 			actor.visible = true;
-			actor.health = Battle.maxHealth[actor.typeId];
+			actor.health = Battle.baseSpeeds[actor.typeId];
 			actor.priority = 0;
 			actor.moving = true;
 			break;
 		case 102:
 			if (GameScreen.saveSlot == 16) {
-				Battle.yaw += parameters[1];
-				if (Battle.yaw < 0) {
-					Battle.yaw += 360;
+				Battle.camAngleX += parameters[1];
+				if (Battle.camAngleX < 0) {
+					Battle.camAngleX += 360;
 				}
-				if (Battle.yaw > 359) {
-					Battle.yaw -= 360;
+				if (Battle.camAngleX > 359) {
+					Battle.camAngleX -= 360;
 				}
 				// Moves the camera to trigger parameters[3], then offsets it by parameters[2]
 				// along the new yaw.
-				Battle.position[0] = Battle.triggers[parameters[3]].x;
-				Battle.position[1] = Battle.triggers[parameters[3]].y;
-				Battle.position[2] = Battle.triggers[parameters[3]].z;
-				Battle.position[0] += Renderer.cosTable[Battle.yaw]
+				Battle.cameraPosition[0] = Battle.actors[parameters[3]].x;
+				Battle.cameraPosition[1] = Battle.actors[parameters[3]].y;
+				Battle.cameraPosition[2] = Battle.actors[parameters[3]].z;
+				Battle.cameraPosition[0] += Renderer.cosTable[Battle.camAngleX]
 						* parameters[2];
-				Battle.position[1] += Renderer.sinTable[Battle.yaw]
+				Battle.cameraPosition[1] += Renderer.sinTable[Battle.camAngleX]
 						* parameters[2];
 			} else {
-				Battle.setFocus(Battle.focusPoint, Battle.focusActor);
-				Battle.setTurn(Battle.turn);
+				Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
+				Battle.renderScene(Battle.bounds);
 			}
 			break;
 		case 103:
-			Battle.spawnAt(parameters[1] << 16, parameters[2] << 16,
+			Battle.spawnEffect(parameters[1] << 16, parameters[2] << 16,
 					parameters[3] << 16, (byte) parameters[4],
 					(byte) parameters[5]);
 			break;
 		case 104:
 			l = parameters[1];
 			Tile tile;
-			// Only triggers in the tile's range, from firstTrigger up to but not including
-			// endTrigger, are disabled.
-			for (int i = (tile = Battle.tiles[l]).firstTrigger; i < tile.endTrigger; i++) {
-				if (Battle.triggers[i].kind != parameters[2]) {
+			// Only triggers in the tile's range, from entityStart up to but not including
+			// entityEnd, are disabled.
+			for (int i = (tile = Battle.connections[l]).entityStart; i < tile.entityEnd; i++) {
+				if (Battle.actors[i].type != parameters[2]) {
 					continue;
 				}
-				Battle.triggers[i].enabled = false;
+				Battle.actors[i].active = false;
 			}
 			return true;
 		case 105:
-			l = Battle.triggers.length;
+			l = Battle.actors.length;
 			for (int i = 0; i < l; i++) {
-				if (Battle.triggers[i].kind != parameters[1]) {
+				if (Battle.actors[i].type != parameters[1]) {
 					continue;
 				}
-				Battle.triggers[i].enabled = false;
+				Battle.actors[i].active = false;
 			}
 			return true;
 		case 113:
 			if (parameters[1] == 0) {
-				Battle.alpha = parameters[2];
+				Battle.fadeAlpha = parameters[2];
 			} else {
-				Battle.alpha += parameters[2];
+				Battle.fadeAlpha += parameters[2];
 			}
 			// After a set or an add, alpha is clamped to 0..255.
-			if (Battle.alpha < 0) {
-				Battle.alpha = 0;
+			if (Battle.fadeAlpha < 0) {
+				Battle.fadeAlpha = 0;
 			}
-			if (Battle.alpha > 255) {
-				Battle.alpha = 255;
+			if (Battle.fadeAlpha > 255) {
+				Battle.fadeAlpha = 255;
 			}
 			break;
 		case 108:
@@ -168,30 +168,30 @@ public final class ScriptRunner {
 			case 0:
 				// Both cosines are 16.16 values, so the product is taken as long and shifted back
 				// by 16 to avoid int overflow.
-				Battle.position[0] += (int) ((long) -Renderer.cosTable[Battle.yaw]
+				Battle.cameraPosition[0] += (int) ((long) -Renderer.cosTable[Battle.camAngleX]
 						* -Renderer.cosTable[Battle.pitch] >> 16)
 						* parameters[2];
-				Battle.position[1] += (int) ((long) -Renderer.sinTable[Battle.yaw]
+				Battle.cameraPosition[1] += (int) ((long) -Renderer.sinTable[Battle.camAngleX]
 						* -Renderer.cosTable[Battle.pitch] >> 16)
 						* parameters[2];
-				Battle.position[2] += -Renderer.sinTable[Battle.pitch]
+				Battle.cameraPosition[2] += -Renderer.sinTable[Battle.pitch]
 						* parameters[2];
 				return true;
 			case 5:
 			case 2:
-				Battle.position[2] += parameters[2] << 16;
+				Battle.cameraPosition[2] += parameters[2] << 16;
 				return true;
 			case 1:
-				Battle.position[0] -= Renderer.sinTable[Battle.yaw]
+				Battle.cameraPosition[0] -= Renderer.sinTable[Battle.camAngleX]
 						* parameters[2];
-				Battle.position[1] -= Renderer.cosTable[Battle.yaw]
+				Battle.cameraPosition[1] -= Renderer.cosTable[Battle.camAngleX]
 						* parameters[2];
 				return true;
 			case 3:
-				Battle.position[0] += parameters[2] << 16;
+				Battle.cameraPosition[0] += parameters[2] << 16;
 				return true;
 			case 4:
-				Battle.position[1] += parameters[2] << 16;
+				Battle.cameraPosition[1] += parameters[2] << 16;
 				return true;
 			}
 			return true;
@@ -203,7 +203,7 @@ public final class ScriptRunner {
 			waitUntil = (short) (parameters[2] + pc);
 			break;
 		case 107:
-			actor = Battle.actors[0];
+			actor = Battle.units[0];
 			if (parameters[1] == 0) {
 				Battle.pitch += parameters[2];
 				if (Battle.pitch >= 360) {
@@ -213,46 +213,46 @@ public final class ScriptRunner {
 					Battle.pitch += 360;
 				}
 			} else {
-				Battle.yaw += parameters[2];
-				if (Battle.yaw >= 360) {
-					Battle.yaw -= 360;
+				Battle.camAngleX += parameters[2];
+				if (Battle.camAngleX >= 360) {
+					Battle.camAngleX -= 360;
 				}
-				if (Battle.yaw < 0) {
-					Battle.yaw += 360;
+				if (Battle.camAngleX < 0) {
+					Battle.camAngleX += 360;
 				}
 				// Only yaw changes update the player's facing vector; pitch changes leave it as it
 				// is.
-				actor.facingVector[0] = -Renderer.cosTable[Battle.yaw];
-				actor.facingVector[1] = -Renderer.sinTable[Battle.yaw];
+				actor.facingVector[0] = -Renderer.cosTable[Battle.camAngleX];
+				actor.facingVector[1] = -Renderer.sinTable[Battle.camAngleX];
 			}
 			break;
 		case 119:
-			Battle.modes[parameters[1]] = (byte) parameters[3];
+			Battle.doorStates[parameters[1]] = (byte) parameters[3];
 			// Triggers of kind 3 move up by the offset and all others in the tile move down, so
 			// they shift in opposite directions.
-			for (int i = Battle.tiles[parameters[1]].firstTrigger;
-					i < Battle.tiles[parameters[1]].endTrigger; i++) {
-				if (Battle.triggers[i].kind == 3) {
-					Battle.triggers[i].z += parameters[2] << 16;
+			for (int i = Battle.connections[parameters[1]].entityStart;
+					i < Battle.connections[parameters[1]].entityEnd; i++) {
+				if (Battle.actors[i].type == 3) {
+					Battle.actors[i].z += parameters[2] << 16;
 				} else {
-					Battle.triggers[i].z -= parameters[2] << 16;
+					Battle.actors[i].z -= parameters[2] << 16;
 				}
 			}
 			return true;
 		case 110:
-			Rasterizer.brightness += parameters[1];
-			if (Rasterizer.brightness > 256) {
-				Rasterizer.brightness = 256;
+			Rasterizer.unusedShort += parameters[1];
+			if (Rasterizer.unusedShort > 256) {
+				Rasterizer.unusedShort = 256;
 			}
-			if (Rasterizer.brightness < 0) {
-				Rasterizer.brightness = 0;
+			if (Rasterizer.unusedShort < 0) {
+				Rasterizer.unusedShort = 0;
 			}
 			break;
 		case 111:
-			Language.moveActor(Battle.actors[parameters[1]], parameters[2] << 16,
+			Language.moveActor(Battle.units[parameters[1]], parameters[2] << 16,
 					parameters[3] << 16, 45, 0);
-			if (Battle.actors[parameters[1]].typeId == 4) {
-				Battle.actors[parameters[1]].active = false;
+			if (Battle.units[parameters[1]].typeId == 4) {
+				Battle.units[parameters[1]].active = false;
 			}
 			break;
 		case 112:
@@ -264,7 +264,7 @@ public final class ScriptRunner {
 			running = false;
 			break;
 		case 115:
-			Battle.checkpoint();
+			Battle.saveProgress(true, false);
 			break;
 		case 116:
 			if (parameters[1] > 0) {
@@ -287,7 +287,7 @@ public final class ScriptRunner {
 				int k = Math.abs(parameters[2]);
 				byte d = 1;
 				for (int i = 1; i < Battle.actorCount; i++) {
-					if ((actor = Battle.actors[i]).dead
+					if ((actor = Battle.units[i]).dead
 							|| actor.number != k) {
 						continue;
 					}
@@ -321,7 +321,7 @@ public final class ScriptRunner {
 			if (parameters[1] == -30) {
 				int k = Math.abs(parameters[2]);
 				for (int i = 1; i < Battle.actorCount; i++) {
-					if ((actor = Battle.actors[i]).dead
+					if ((actor = Battle.units[i]).dead
 							|| actor.number != k) {
 						continue;
 					}
@@ -349,7 +349,7 @@ public final class ScriptRunner {
 				if (parameters[2] < 0) {
 					int k = Math.abs(parameters[2]);
 					for (int i = 1; i < Battle.actorCount; i++) {
-						if ((actor = Battle.actors[i]).dead
+						if ((actor = Battle.units[i]).dead
 								|| actor.number != k) {
 							continue;
 						}
@@ -367,7 +367,7 @@ public final class ScriptRunner {
 					}
 					return true;
 				} else {
-					Battle.resetActor(Battle.actors[parameters[2]]);
+					Battle.resetUnit(Battle.units[parameters[2]]);
 				}
 				break;
 			}
@@ -375,7 +375,7 @@ public final class ScriptRunner {
 				if (parameters[2] < 0) {
 					int k = Math.abs(parameters[2]);
 					for (int i = 1; i < Battle.actorCount; i++) {
-						if ((actor = Battle.actors[i]).dead
+						if ((actor = Battle.units[i]).dead
 								|| actor.number != k) {
 							continue;
 						}
@@ -387,13 +387,13 @@ public final class ScriptRunner {
 							if (actor.stage != 0) {
 								continue;
 							}
-							Battle.resetActor(actor);
-							actor.stage = Battle.stageTable[actor.renderMode];
+							Battle.resetUnit(actor);
+							actor.stage = Battle.cooldownTable[actor.renderMode];
 						}
 					}
 					return true;
 				} else {
-					Battle.resetActor(Battle.actors[parameters[2]]);
+					Battle.resetUnit(Battle.units[parameters[2]]);
 				}
 				break;
 			}
@@ -403,15 +403,15 @@ public final class ScriptRunner {
 				if (parameters[2] < 0) {
 					int k = Math.abs(parameters[2]);
 					for (int i = 1; i < Battle.actorCount; i++) {
-						if ((Battle.actors[i]).number != k) {
+						if ((Battle.units[i]).number != k) {
 							continue;
 						}
-						Battle.applyMode(Battle.actors[i], (byte) parameters[3],
+						Battle.applyMode(Battle.units[i], (byte) parameters[3],
 								(byte) parameters[4]);
 					}
 					return true;
 				} else {
-					Battle.applyMode(Battle.actors[parameters[2]], (byte) parameters[3],
+					Battle.applyMode(Battle.units[parameters[2]], (byte) parameters[3],
 							(byte) parameters[4]);
 				}
 				break;
@@ -419,16 +419,16 @@ public final class ScriptRunner {
 			if (parameters[2] < 0) {
 				int k = Math.abs(parameters[2]);
 				for (int i = 1; i < Battle.actorCount; i++) {
-					if ((Battle.actors[i]).number != k
-							|| (Battle.actors[i]).kind != parameters[1]) {
+					if ((Battle.units[i]).number != k
+							|| (Battle.units[i]).kind != parameters[1]) {
 						continue;
 					}
-					Battle.applyMode(Battle.actors[i], (byte) parameters[3],
+					Battle.applyMode(Battle.units[i], (byte) parameters[3],
 							(byte) parameters[4]);
 				}
 				return true;
 			}
-			Battle.applyMode(Battle.actors[parameters[2]], (byte) parameters[3],
+			Battle.applyMode(Battle.units[parameters[2]], (byte) parameters[3],
 					(byte) parameters[4]);
 			break;
 		case 122:
@@ -444,17 +444,17 @@ public final class ScriptRunner {
 			return false;
 		case 109:
 			for (int i = 0; i < Battle.actorCount; i++) {
-				if (Battle.actors[i].kind != parameters[1]
-						|| Battle.actors[i].typeId != parameters[2]) {
+				if (Battle.units[i].kind != parameters[1]
+						|| Battle.units[i].typeId != parameters[2]) {
 					continue;
 				}
-				Battle.actors[i].x += parameters[3] << 16;
+				Battle.units[i].x += parameters[3] << 16;
 			}
 			return true;
 		case 118:
-			for (int i = Battle.tiles[parameters[1]].firstTrigger;
-					i < Battle.tiles[parameters[1]].endTrigger; i++) {
-				Battle.triggers[i].enabled = !Battle.triggers[i].enabled;
+			for (int i = Battle.connections[parameters[1]].entityStart;
+					i < Battle.connections[parameters[1]].entityEnd; i++) {
+				Battle.actors[i].active = !Battle.actors[i].active;
 			}
 			return true;
 		default:
@@ -556,8 +556,8 @@ public final class ScriptRunner {
 		if (mode < 0) {
 			return;
 		}
-		Trigger[] triggers = Battle.triggers;
-		Actor[] actors = Battle.actors;
+		Entity[] triggers = Battle.actors;
+		Actor[] actors = Battle.units;
 		switch (mode) {
 		case 7:
 			if (0 != param) {
@@ -575,42 +575,42 @@ public final class ScriptRunner {
 			// When the watched actor dies, the first trigger of kind 120 or more moves to its
 			// position.
 			for (int i = 0; i < triggers.length; i++) {
-				if (triggers[i].kind < 120) {
+				if (triggers[i].type < 120) {
 					continue;
 				}
 				triggers[i].x = actors[param].x;
 				triggers[i].y = actors[param].y;
 				triggers[i].z = actors[param].z;
-				triggers[i].actorKind = actors[param].kind;
+				triggers[i].tileIndex = actors[param].kind;
 				break;
 			}
 			break;
 		case 4:
-			if (Battle.actors[0].y < param << 16) {
+			if (Battle.units[0].y < param << 16) {
 				running = true;
 				mode = -1;
 			}
 			break;
 		case 5:
-			if (Battle.actors[0].y > param << 16) {
+			if (Battle.units[0].y > param << 16) {
 				running = true;
 				mode = -1;
 			}
 			break;
 		case 8:
-			if (Battle.actors[0].x > param << 16) {
+			if (Battle.units[0].x > param << 16) {
 				running = true;
 				mode = -1;
 			}
 			break;
 		case 6:
-			if (Battle.actors[0].z > param << 16) {
+			if (Battle.units[0].z > param << 16) {
 				running = true;
 				mode = -1;
 			}
 			break;
 		case 3:
-			if (triggers[param].enabled) {
+			if (triggers[param].active) {
 				break;
 			}
 			running = true;
@@ -626,7 +626,7 @@ public final class ScriptRunner {
 			mode = -1;
 			break;
 		case 0:
-			if (Battle.focusActor != param) {
+			if (Battle.cameraAngle != param) {
 				break;
 			}
 			running = true;
@@ -662,7 +662,7 @@ public final class ScriptRunner {
 		if (!waiting) {
 			while (pc < length) {
 				if (!executeCommand((byte) script[pc][0], script[pc])) {
-					Battle.actors[0].kind = Battle.actors[0].kind;
+					Battle.units[0].kind = Battle.units[0].kind;
 					return;
 				}
 				if (waiting) {
@@ -698,24 +698,24 @@ public final class ScriptRunner {
 		while (running) {
 			step();
 			for (int i = 0; i < Battle.actorCount; i++) {
-				if (Battle.actors[i].typeId != 5) {
-					Renderer.drawActor(Battle.actors[i]);
+				if (Battle.units[i].typeId != 5) {
+					Renderer.drawActor(Battle.units[i]);
 				}
 			}
 			for (int i = 0; i < Battle.actorCount; i++) {
-				UnitDrawer.drawUnit(Battle.actors[i]);
+				UnitDrawer.step(Battle.units[i]);
 			}
 			Renderer.present();
-			Battle.beginFrame();
+			Battle.updateWorld();
 			Battle.updatePhysics();
-			Battle.updateAnimations();
-			Battle.updateCollisions();
-			Battle.updateTriggers();
-			Battle.updateTimers();
-			Battle.updateEffects();
-			Battle.updateAi();
-			Battle.updateSpawns();
-			Battle.endFrame();
+			Battle.updateDoors();
+			Battle.updateHitChecks();
+			Battle.checkTriggers();
+			Battle.tickTimers();
+			Battle.decayShake();
+			Language.update();
+			Battle.tryRelocateUnit();
+			Battle.finishUpdate();
 		}
 	}
 
