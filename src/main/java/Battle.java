@@ -300,7 +300,7 @@ public final class Battle extends Canvas implements Runnable {
     * Reload delay; while nonzero, stepUnitAi does not fire and tickDelayedMode holds the mode
     * change.
     */
-   private static byte busyTimer;
+   static byte busyTimer;
    /**
     * Successor-index table, read as next[count * 9 + i] for a polygon of count vertices, so the
     * four-corner first pass reads from offset 36.
@@ -4020,7 +4020,7 @@ public final class Battle extends Canvas implements Runnable {
 		frameSizes = new short[36][3];
 		for (int i = 1; i < 12; ++i) {
 			final byte[] array;
-			if ((array = ResourceLoader.archive.readBytes(new StringBuffer().append(ResourceLoader.pathFor(bufferC)).append(i).toString(), -1)) != null) {
+			if ((array = ResourceLoader.instance.readBytes(new StringBuffer().append(ResourceLoader.decode(bufferC)).append(i).toString(), -1)) != null) {
 				grid[i] = decodePalette(array);
 				charData[i] = decodeImage(array, false, 0, 0, 0, 0);
 				frameSizes[i][0] = (short) readHeaderValue(array, (byte) 0);
@@ -4166,7 +4166,7 @@ public final class Battle extends Canvas implements Runnable {
 	private static final int loadColorTable() {
 		final byte[] array;
 		final int n;
-		final short count = (short) (n = (array = ResourceLoader.archive.readBytes("cu", -1)).length / 6);
+		final short count = (short) (n = (array = ResourceLoader.instance.readBytes("cu", -1)).length / 6);
 		animFrames = new short[n][6];
 		for (int i = 0; i < n; ++i) {
 			final int n3 = i * 6;
@@ -4205,7 +4205,7 @@ public final class Battle extends Canvas implements Runnable {
             switchFlags = 61;
         }
 
-        byte[] itsLevelData = ResourceLoader.instance.loadFile(new StringBuffer().append("lvl").append(levelNo).toString(), -1);
+        byte[] itsLevelData = ResourceLoader.instance.readBytes(new StringBuffer().append("lvl").append(levelNo).toString(), -1);
         // Cursor rule used throughout: ptr sits on the first byte of the last pair read, and each
         // read first adds 2. ptr 0 is therefore the leading dashpad count.
         int ptr = 0;
@@ -4799,7 +4799,7 @@ public final class Battle extends Canvas implements Runnable {
     * from 10 up to 100. Model and mesh loaders mark each texture index they use in the crashed array,
     * and loadChunks later reads only the textures marked there. So allocateFlags must run before the
     * loaders, and both loaders must run before loadChunks. loadSettings fills the option flags and
-    * per-slot values from ResourceLoader.configData, and the push methods write to the velocity of
+    * per-slot values from ResourceLoader.data, and the push methods write to the velocity of
     * units[0] or of the unit it names.
     */
    /**
@@ -4886,7 +4886,7 @@ public final class Battle extends Canvas implements Runnable {
             if (modelLoaded[type]) {
                 // Model layout: a 12-byte header that is skipped, four 2-byte counts, then vertex
                 // frames, faces, per-face normal bytes, UV pairs, UV indices and texture indices.
-                byte[] data = ResourceLoader.shared.readBytes("un" + type, -1);
+                byte[] data = ResourceLoader.instance.readBytes("un" + type, -1);
                 models[type] = new ScriptData();
                 ScriptData anim = models[type];
                 int offset = 12;
@@ -5085,7 +5085,7 @@ public final class Battle extends Canvas implements Runnable {
      */
     private static void loadLabels(int level) {
         --level;
-        String[][] allTexts = ResourceLoader.shared.readStrings("tg", 61);
+        String[][] allTexts = ResourceLoader.instance.readStrings("tg", 61);
         String[] levelTexts = new String[allTexts[level].length];
 
         for (int i = 0; i < allTexts[level].length; ++i) {
@@ -5096,7 +5096,7 @@ public final class Battle extends Canvas implements Runnable {
 
         for (int i = 0; i < levelTexts.length; ++i) {
             String text = levelTexts[i];
-            texts[i] = ResourceLoader.shared.wrapText(text, GameScreen.font, 240, true);
+            texts[i] = ResourceLoader.instance.wrapText(text, GameScreen.font, 240, true);
         }
     }
 
@@ -5109,7 +5109,7 @@ public final class Battle extends Canvas implements Runnable {
 
         for (int id = 0; id < 59; ++id) {
             if (activeFlags[id]) {
-                byte[] data = ResourceLoader.shared.readBytes("o/o" + id, -1);
+                byte[] data = ResourceLoader.instance.readBytes("o/o" + id, -1);
                 sprites[id] = new Mesh();
                 Mesh sprite = sprites[id];
                 int offset = 0;
@@ -5245,7 +5245,7 @@ public final class Battle extends Canvas implements Runnable {
             }
         }
 
-        byte[] objectInfo = ResourceLoader.shared.readBytes("oi", -1);
+        byte[] objectInfo = ResourceLoader.instance.readBytes("oi", -1);
 
         for (int i = 0; i < actors.length; ++i) {
             Entity actor = actors[i];
@@ -5307,8 +5307,8 @@ public final class Battle extends Canvas implements Runnable {
      * whether option flags are read.
      */
     static final void loadSettings(boolean keepSlot, boolean loadOptions) {
-        ResourceLoader.loaded = true;
-        ResourceLoader.reset();
+        ResourceLoader.dirty = true;
+        ResourceLoader.sync();
         if (GameScreen.windDir) {
             GameScreen.volumeOn = true;
             GameScreen.progress = 0;
@@ -5327,42 +5327,42 @@ public final class Battle extends Canvas implements Runnable {
             saveProgress(false, true);
         } else {
             if (loadOptions) {
-                PowerLevel.volume = ResourceLoader.configData[0];
-                if (ResourceLoader.configData[1] == 1) {
+                PowerLevel.volume = ResourceLoader.data[0];
+                if (ResourceLoader.data[1] == 1) {
                     GameScreen.gameOver = true;
                 } else {
                     GameScreen.gameOver = false;
                 }
 
-                if (ResourceLoader.configData[2] == 1) {
+                if (ResourceLoader.data[2] == 1) {
                     // This flag is inverted: a stored 1 clears inEditor.
                     GameScreen.inEditor = false;
                 } else {
                     GameScreen.inEditor = true;
                 }
 
-                if (ResourceLoader.configData[3] == 1) {
+                if (ResourceLoader.data[3] == 1) {
                     GameScreen.levelReady = true;
                 } else {
                     GameScreen.levelReady = false;
                 }
 
-                GameScreen.gameMode = ResourceLoader.configData[11];
+                GameScreen.gameMode = ResourceLoader.data[11];
                 // Also inverted: only a stored 0 sets flagH.
-                if (ResourceLoader.configData[13] == 0) {
+                if (ResourceLoader.data[13] == 0) {
                     GameScreen.eventFired = true;
                 } else {
                     GameScreen.eventFired = false;
                 }
 
-                if (ResourceLoader.configData[16] == 1) {
+                if (ResourceLoader.data[16] == 1) {
                     GameScreen.volumeOn = true;
                 } else {
                     GameScreen.volumeOn = false;
                 }
 
-                GameScreen.animation = ResourceLoader.configData[20];
-                if (ResourceLoader.configData[21] == 1) {
+                GameScreen.animation = ResourceLoader.data[20];
+                if (ResourceLoader.data[21] == 1) {
                     // Index 21 is read after index 3, so it decides the final value of turnDone.
                     GameScreen.levelReady = true;
                 } else {
@@ -5371,7 +5371,7 @@ public final class Battle extends Canvas implements Runnable {
             }
 
             if (!keepSlot) {
-                GameScreen.saveSlot = ResourceLoader.configData[17];
+                GameScreen.saveSlot = ResourceLoader.data[17];
             }
 
             if (GameScreen.saveSlot == 0) {
@@ -5380,19 +5380,19 @@ public final class Battle extends Canvas implements Runnable {
                 GameScreen.saveSlot = 1;
             }
 
-            Language.difficulty = ResourceLoader.configData[18];
-            GameScreen.progress = ResourceLoader.configData[19];
+            Language.difficulty = ResourceLoader.data[18];
+            GameScreen.progress = ResourceLoader.data[19];
             // each save slot takes 18 bytes after a 22-byte header
             int offset = 22 + 18 * (GameScreen.saveSlot - 1);
             int mask = 1;
             // Overrides the language read from index 18 with the value stored for the slot.
-            Language.difficulty = ResourceLoader.configData[offset];
+            Language.difficulty = ResourceLoader.data[offset];
             ++offset;
 
             for (int i = 0; i < 7; ++i) {
                 // Bit i sets entry i. For example, a byte of binary 101 gives entries 1, 0, 1 for
                 // the first three.
-                if ((ResourceLoader.configData[offset] & mask) != 0) {
+                if ((ResourceLoader.data[offset] & mask) != 0) {
                     cycleTable[i] = 1;
                 } else {
                     cycleTable[i] = 0;
@@ -5404,23 +5404,23 @@ public final class Battle extends Canvas implements Runnable {
             ++offset;
 
             for (int i = 0; i < 7; ++i) {
-                byteBuffer[i] = ResourceLoader.configData[offset];
+                byteBuffer[i] = ResourceLoader.data[offset];
                 ++offset;
             }
 
             for (int i = 0; i < 7; ++i) {
-                counters[i] = ResourceLoader.configData[offset];
+                counters[i] = ResourceLoader.data[offset];
                 ++offset;
             }
 
             cycleTable[0] = 1;
-            slotIndex = ResourceLoader.configData[offset];
+            slotIndex = ResourceLoader.data[offset];
             ++offset;
-            activeMode = ResourceLoader.configData[offset];
+            activeMode = ResourceLoader.data[offset];
 
             for (int i = 0; i < GameScreen.unitsReady.length; ++i) {
                 // Each entry is built from two bytes, with the first byte as the high part.
-                GameScreen.unitsReady[i] = (short) (ResourceLoader.configData[offset] << 8 | ResourceLoader.configData[offset + 1]);
+                GameScreen.unitsReady[i] = (short) (ResourceLoader.data[offset] << 8 | ResourceLoader.data[offset + 1]);
                 offset += 2;
             }
         }
@@ -5450,7 +5450,7 @@ public final class Battle extends Canvas implements Runnable {
                 try {
                     // Any exception here leaves chunks[id] and palettes[id] null, and loading goes
                     // on with the next id.
-                    byte[] data = ResourceLoader.shared.readBytes(ResourceLoader.nameFor(bufferA) + id, -1);
+                    byte[] data = ResourceLoader.instance.readBytes(ResourceLoader.decode(bufferA) + id, -1);
                     palettes[id] = decodePalette(data);
                     chunks[id] = decodeImage(data, false, 0, 0, 0, 0);
                     // Progress is reported only when the step grows. For example, id 19 gives 19 *
@@ -5466,7 +5466,7 @@ public final class Battle extends Canvas implements Runnable {
         }
 
         graphics = new byte[91][];
-        byte[] sheet = ResourceLoader.shared.readBytes(ResourceLoader.nameFor(bufferB), -1);
+        byte[] sheet = ResourceLoader.instance.readBytes(ResourceLoader.decode(bufferB), -1);
         // animFrames is read only after this call returns, and its four values per image give the
         // region of the sheet to decode.
         int imageCount = loadColorTable();
@@ -6282,7 +6282,7 @@ public final class Battle extends Canvas implements Runnable {
         // Marks the data changed and flushes it right away, so each save reaches ResourceLoader before
         // the call returns.
         ResourceLoader.dirty = true;
-        ResourceLoader.flush();
+        ResourceLoader.sync();
     }
 
     public static final void drawFocus() {

@@ -175,8 +175,8 @@ final class Campaign {
 
 		if (font != null && GameScreen.strings != null && GameScreen.strings[55] != null) {
 			String title = GameScreen.strings[55];
-			font.drawString(g, title, 240 - font.stringWidth(title) >> 1,
-					34 - font.lineHeight() >> 1, 20);
+			font.draw(g, title, 240 - font.stringWidth(title) >> 1,
+					34 - font.height() >> 1, 20);
 		}
 
 		// Field: a dark grid, flashing red after a loss and green after a clear.
@@ -236,8 +236,8 @@ final class Campaign {
 
 		if (font != null) {
 			String text = (stage + 1) + "/" + STAGES + "  " + score;
-			font.drawString(g, text, 240 - font.stringWidth(text) >> 1,
-					286 + (34 - font.lineHeight() >> 1), 20);
+			font.draw(g, text, 240 - font.stringWidth(text) >> 1,
+					286 + (34 - font.height() >> 1), 20);
 		}
 
 		MenuView.drawBackIcon(g, 1, 290, 27, 27);

@@ -1179,29 +1179,29 @@ public final class GameScreen extends Canvas implements Runnable {
                     g.fillRect(0, 0, 240, 320);
 
                     String[] text = ResourceLoader.instance.wrapText(strings[29], font, 240, true);
-                    int lineHeight = font.lineHeight();
+                    int lineHeight = font.height();
                     int startY = screenCenterX + ((screenCenterYBase - text.length * lineHeight) >> 1);
 
                     for (int i = 0; i < text.length; i++) {
-                        font.drawString(g, text[i],
+                        font.draw(g, text[i],
                                 240 - font.stringWidth(text[i]) >> 1,
                                 startY + i * lineHeight, 20);
                     }
 
-                    font.drawString(g, strings[13],
+                    font.draw(g, strings[13],
                             240 - font.stringWidth(strings[13]) >> 1,
-                            320 - font.lineHeight() >> 1, 20);
+                            320 - font.height() >> 1, 20);
                 } else {
                     String loadingText = ResourceLoader.instance.loadText("se");
                     String[] lines = ResourceLoader.instance.wrapText(loadingText, font, 240, true);
-                    int lineHeight = font.lineHeight();
+                    int lineHeight = font.height();
                     int startY = 320 - lines.length * lineHeight >> 1;
 
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
 
                     for (int i = 0; i < lines.length; i++) {
-                        font.drawString(g, lines[i],
+                        font.draw(g, lines[i],
                                 240 - font.stringWidth(lines[i]) >> 1,
                                 startY + lineHeight * i, 20);
                     }
@@ -1223,9 +1223,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         g.drawImage(titleImage, 0, 0, 20);
 
                         if (MenuView.loadProgress == 100) {
-                            font.drawString(g, strings[49],
+                            font.draw(g, strings[49],
                                     240 - font.stringWidth(strings[49]) >> 1,
-                                    320 - font.lineHeight() >> 1, 20);
+                                    320 - font.height() >> 1, 20);
                         }
 
                         g.setClip(0, 0, 240, 320);
@@ -1330,9 +1330,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     if (Battle.cameraSlot != -1) {
                         String text = strings[57] + " " + Battle.cameraSlot;
-                        font.drawString(g, text,
+                        font.draw(g, text,
                                 240 - font.stringWidth(text) >> 1,
-                                34 - font.lineHeight() >> 1, 20);
+                                34 - font.height() >> 1, 20);
                         return;
                     }
 
@@ -1382,16 +1382,16 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     if (actor.health > 0) {
                         text = "" + actor.health;
-                        font.drawString(g, text, 35,
-                                320 - (34 + FontRenderer.height >> 1), 20);
+                        font.draw(g, text, 35,
+                                320 - (34 + FontRenderer.lineHeight >> 1), 20);
                     }
 
                     if (Battle.activeMode != 0) {
                         text = Battle.byteBuffer[Battle.activeMode] + "/"
                                 + Battle.counters[Battle.activeMode];
-                        font.drawString(g, text,
+                        font.draw(g, text,
                                 240 - font.stringWidth(text) - 2 - 27,
-                                286 + (34 - font.lineHeight() >> 1), 20);
+                                286 + (34 - font.height() >> 1), 20);
                     }
 
                     if (Battle.paused) {
@@ -1419,16 +1419,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The server shows a waiting message until the client confirms, and skips the
                     // rest of the HUD.
                     if (Battle.demoMode && packet.isServer && !waitingResult) {
-                        font.drawString(g, strings[62],
+                        font.draw(g, strings[62],
                                 240 - font.stringWidth(strings[62]) >> 1,
-                                320 - FontRenderer.height >> 1, 20);
+                                320 - FontRenderer.lineHeight >> 1, 20);
                         return;
                     }
 
                     if (Battle.eventId != 0 && (!Battle.demoMode || packet.isServer)) {
-                        font.drawString(g, strings[26],
+                        font.draw(g, strings[26],
                                 240 - font.stringWidth(strings[26]) >> 1,
-                                286 - FontRenderer.height, 20);
+                                286 - FontRenderer.lineHeight, 20);
                     }
 
                     if (Battle.demoMode) {
@@ -1585,7 +1585,7 @@ public final class GameScreen extends Canvas implements Runnable {
         font.style = -1;
         strings = ResourceLoader.instance.wrapText(text, font, 0, false);
         MenuView.gameLoop = this;
-        MenuView.labelHeight = (MenuView.font = font).lineHeight();
+        MenuView.labelHeight = (MenuView.font = font).height();
 
         try {
             packet = new DialogState(385);

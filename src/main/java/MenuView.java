@@ -319,7 +319,7 @@ final class MenuView {
 
 			case 28:
 				titleIndex = 54;
-				String[][] difficulties = ResourceLoader.textStore.table("tg");
+				String[][] difficulties = ResourceLoader.instance.readStrings("tg", 61);
 
 				// Example: saveSlot 1 gives row 11 and saveSlot 9 gives row 19, which is clamped
 				// to 18. Rows above 18 are never read.
@@ -330,7 +330,7 @@ final class MenuView {
 
 				String diffText = difficulties[diffIdx][0];
 				// Wrapping to 219 pixels leaves room for the 5-pixel scroll bar drawn at x 233.
-				String[] wrapped = ResourceLoader.textStore.wrap(diffText, font, 219, true);
+				String[] wrapped = ResourceLoader.instance.wrapText(diffText, font, 219, true);
 
 				itemLabels = new String[wrapped.length];
 				for (int k = 0; k < itemLabels.length; k++) {
@@ -428,9 +428,9 @@ final class MenuView {
 				gr.fillRect(0, 286, 240, 1);
 
 				if (loadProgress == 15) {
-					String[][] table = ResourceLoader.textStore.table("hh");
+					String[][] table = ResourceLoader.instance.readStrings("hh", 61);
 					String text = table[GameScreen.saveSlot - 1][0];
-					String[] lines = ResourceLoader.textStore.wrap(text, GameScreen.font, 240, true);
+					String[] lines = ResourceLoader.instance.wrapText(text, GameScreen.font, 240, true);
 
 					for (int i = 0; i < lines.length; i++) {
 						int x = (240 - font.stringWidth(lines[i])) >> 1;
@@ -1275,11 +1275,11 @@ final class MenuView {
 				screenState = 16;
 				// Every key is zeroed and dirty is set before load, so the reload picks up the
 				// cleared values.
-				for (int k = 0; k < ResourceLoader.keys.length; k++) {
-					ResourceLoader.keys[k] = 0;
+				for (int k = 0; k < ResourceLoader.data.length; k++) {
+					ResourceLoader.data[k] = 0;
 				}
 				ResourceLoader.dirty = true;
-				ResourceLoader.load();
+				ResourceLoader.sync();
 				break;
 
 			case 17:
@@ -1468,7 +1468,7 @@ final class MenuView {
 		}
 
 		try {
-			byte[] data = ResourceLoader.textStore.bytes("ccc", -1);
+			byte[] data = ResourceLoader.instance.readBytes("ccc", -1);
 			// The resource is cut into 6-byte sprite records. Trailing bytes that do not make a
 			// full record are dropped.
 			itemTable = new byte[data.length / 6][6];
@@ -1624,7 +1624,7 @@ final class MenuView {
 		if (itemFlags[cursorIndex] == 4) {
 			GameScreen.selectedUnit--;
 			if (GameScreen.selectedUnit < 0) {
-				GameScreen.selectedUnit = GameScreen.progress;
+				GameScreen.selectedUnit = (byte) GameScreen.progress;
 			}
 		}
 	}
@@ -1737,7 +1737,7 @@ final class MenuView {
 	}
 
 	private static final String[] loadStrings(String key) {
-		String data = ResourceLoader.textStore.normalize(key);
-		return ResourceLoader.textStore.wrap(data, font, 219, true);
+		String data = ResourceLoader.instance.loadText(key);
+		return ResourceLoader.instance.wrapText(data, font, 219, true);
 	}
 }

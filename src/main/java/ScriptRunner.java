@@ -473,7 +473,7 @@ public final class ScriptRunner {
 		final String filename = new StringBuffer().append(prefix).append('s').toString();
 		final String filename2 = new StringBuffer().append(filename).append(num)
 				.toString();
-		final byte[] data = ResourceLoader.resources.readBytes(filename2, -1);
+		final byte[] data = ResourceLoader.instance.readBytes(filename2, -1);
 		short i = 0;
 		// Rows are counted by CR bytes, so a last line without CR is not read.
 		for (int j = 0; j < data.length; j++) {
