@@ -1457,8 +1457,8 @@ public final class Battle extends Canvas implements Runnable {
                 cameraAngle = hero.kind;
                 hero.selected = true;
                 hero.renderMode = (byte) activeMode;
-                hero.facingVector[0] = -Renderer.cos[camAngleX];
-                hero.facingVector[1] = -Renderer.sin[camAngleX];
+                hero.facingVector[0] = -Renderer.cosTable[camAngleX];
+                hero.facingVector[1] = -Renderer.sinTable[camAngleX];
                 hero.direction = (short) camAngleX;
                 hero.angle = (short) pitch;
                 cameraPosition[0] = hero.x;
@@ -1479,12 +1479,12 @@ public final class Battle extends Canvas implements Runnable {
                 // In frame 20 the camera is set 160 * facingVector behind the actor, otherwise 200
                 // * facingVector in front; both add the sway along the yaw direction.
                 if (wthero.frame == 20) {
-                    cameraPosition[0] = wthero.x - 160 * wthero.facingVector[0] + swayOffset * Renderer.cos[camAngleX];
-                    cameraPosition[1] = wthero.y - 160 * wthero.facingVector[1] + swayOffset * Renderer.sin[camAngleX];
+                    cameraPosition[0] = wthero.x - 160 * wthero.facingVector[0] + swayOffset * Renderer.cosTable[camAngleX];
+                    cameraPosition[1] = wthero.y - 160 * wthero.facingVector[1] + swayOffset * Renderer.sinTable[camAngleX];
                     cameraPosition[2] = wthero.z + 70 * 65536;
                 } else {
-                    cameraPosition[0] = wthero.x + 200 * wthero.facingVector[0] + swayOffset * Renderer.cos[camAngleX];
-                    cameraPosition[1] = wthero.y + 200 * wthero.facingVector[1] + swayOffset * Renderer.sin[camAngleX];
+                    cameraPosition[0] = wthero.x + 200 * wthero.facingVector[0] + swayOffset * Renderer.cosTable[camAngleX];
+                    cameraPosition[1] = wthero.y + 200 * wthero.facingVector[1] + swayOffset * Renderer.sinTable[camAngleX];
                     cameraPosition[2] = wthero.z + 70 * 65536;
                 }
                 int wtox = wthero.x;
@@ -1494,7 +1494,7 @@ public final class Battle extends Canvas implements Runnable {
                 int wtoysrc = wtoy;
                 // Height offset removed here and added back after the move, so the actor ends
                 // where it started.
-                int wtozsrc = wtoz - Renderer.heightOffset[0];
+                int wtozsrc = wtoz - Renderer.heightTable[0];
                 // Move the actor to the camera position temporarily to resolve collisions.
                 wthero.x = cameraPosition[0];
                 wthero.y = cameraPosition[1];
@@ -1504,7 +1504,7 @@ public final class Battle extends Canvas implements Runnable {
                 Language.tiltTowards(wthero, wtoxsrc, wtoysrc, wtozsrc, 20);
                 wthero.x = wtoxsrc;
                 wthero.y = wtoysrc;
-                wthero.z = wtozsrc + Renderer.heightOffset[0];
+                wthero.z = wtozsrc + Renderer.heightTable[0];
                 pitch = wthero.angle;
                 Renderer.setCamera(cameraPosition, cameraAngle);
                 Renderer.updateView();
@@ -1797,7 +1797,7 @@ public final class Battle extends Canvas implements Runnable {
 
     private static void spawnSpark(int spawnX, int spawnY, int spawnZ, int i3) {
         // Random direction: first angle 180..270, second 0..359.
-        Renderer.directionVector(angles, 180 + Math.abs(random.nextInt() % 91), Math.abs(random.nextInt() % 360));
+        Renderer.toVector(angles, 180 + Math.abs(random.nextInt() % 91), Math.abs(random.nextInt() % 360));
         int[] effect = checkpoints;
         int[] outPos = effectPosition;
         outPos[0] = spawnX;
@@ -1815,11 +1815,11 @@ public final class Battle extends Canvas implements Runnable {
             red = 240;
         }
         effect[5] = red * 65536;
-        Renderer.addParticle(outPos, angles, effect);
+        Renderer.spawnShot(outPos, angles, effect);
     }
 
     private static void spawnFlash(int spawnX, int spawnY, int spawnZ, int i3) {
-        Renderer.directionVector(angles, 180 + Math.abs(random.nextInt() % 91), Math.abs(random.nextInt() % 360));
+        Renderer.toVector(angles, 180 + Math.abs(random.nextInt() % 91), Math.abs(random.nextInt() % 360));
         int[] effect = checkpoints;
         int[] outPos = effectPosition;
         outPos[0] = spawnX;
@@ -1837,7 +1837,7 @@ public final class Battle extends Canvas implements Runnable {
             green = 255;
         }
         effect[5] = 255 * 65536 + green * 256;
-        Renderer.addParticle(outPos, angles, effect);
+        Renderer.spawnShot(outPos, angles, effect);
     }
 
     /**
@@ -1851,7 +1851,7 @@ public final class Battle extends Canvas implements Runnable {
             // Type 0 cycles ids 9..12 and rises straight along angle 270.
             textId = (byte) (9 + (popupCounter & 3));
             popupCounter++;
-            Renderer.directionVector(angles, 270, Math.abs(random.nextInt() % 360));
+            Renderer.toVector(angles, 270, Math.abs(random.nextInt() % 360));
         } else {
             // A type above 10 carries an offset: type 13 becomes a type-1 popup with offset 3.
             if (type > 10) {
@@ -1862,13 +1862,13 @@ public final class Battle extends Canvas implements Runnable {
                 // Hit popups cycle ids 44..51 through the low three bits of hitCounter.
                 textId = (byte) (44 + (hitCounter & 7));
                 hitCounter++;
-                Renderer.directionVector(angles, 180 + Math.abs(random.nextInt() % 91), Math.abs(random.nextInt() % 360));
+                Renderer.toVector(angles, 180 + Math.abs(random.nextInt() % 91), Math.abs(random.nextInt() % 360));
             } else if (type == 3) {
                 // The counter is incremented before use, so consecutive calls alternate between
                 // ids 59 and 60.
                 popupCounter++;
                 textId = (byte) (59 + (popupCounter & 1));
-                Renderer.directionVector(angles, 180 + Math.abs(random.nextInt() % 91), Math.abs(random.nextInt() % 360));
+                Renderer.toVector(angles, 180 + Math.abs(random.nextInt() % 91), Math.abs(random.nextInt() % 360));
             } else {
                 textId = 58;
             }
@@ -2227,7 +2227,7 @@ public final class Battle extends Canvas implements Runnable {
 					}
 				} else {
 					for (int i = 3; i >= 0; i--) {
-						Renderer.toCamera(dPrev[i]);
+						Renderer.transform(dPrev[i]);
 					}
 
 					int focal = focalLength;
@@ -3217,7 +3217,7 @@ public final class Battle extends Canvas implements Runnable {
                         if(actor.frame < 8) {
                            weapon.x = actor.x + weaponOffsets1[actor.frame << 1] * -Renderer.cosTable[actor.direction];
                            weapon.y = actor.y + weaponOffsets1[actor.frame << 1] * -Renderer.sinTable[actor.direction];
-                           weapon.z = actor.z + (weaponOffsets1[(actor.frame << 1) + 1] << 16) - Renderer.heightOffsets[actor.typeId];
+                           weapon.z = actor.z + (weaponOffsets1[(actor.frame << 1) + 1] << 16) - Renderer.heightTable[actor.typeId];
                         }
                         break;
                      case 2: {
@@ -3226,7 +3226,7 @@ public final class Battle extends Canvas implements Runnable {
                            int offset = step << 1;
                            weapon.x = actor.x + weaponOffsets2[offset] * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction];
                            weapon.y = actor.y + weaponOffsets2[offset] * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction];
-                           weapon.z = actor.z + (weaponOffsets2[offset + 1] << 16) - Renderer.heightOffsets[actor.typeId];
+                           weapon.z = actor.z + (weaponOffsets2[offset + 1] << 16) - Renderer.heightTable[actor.typeId];
                         }
                         break;
                      }
@@ -3236,7 +3236,7 @@ public final class Battle extends Canvas implements Runnable {
                            int offset = step << 1;
                            weapon.x = actor.x + weaponOffsets3[offset] * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction];
                            weapon.y = actor.y + weaponOffsets3[offset] * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction];
-                           weapon.z = actor.z + (weaponOffsets3[offset + 1] << 16) - Renderer.heightOffsets[actor.typeId];
+                           weapon.z = actor.z + (weaponOffsets3[offset + 1] << 16) - Renderer.heightTable[actor.typeId];
                         }
                         break;
                      }
@@ -3246,7 +3246,7 @@ public final class Battle extends Canvas implements Runnable {
                            int offset = step << 1;
                            weapon.x = actor.x + weaponOffsets4[offset] * -Renderer.cosTable[actor.direction] + -37 * Renderer.sinTable[actor.direction];
                            weapon.y = actor.y + weaponOffsets4[offset] * -Renderer.sinTable[actor.direction] + -37 * -Renderer.cosTable[actor.direction];
-                           weapon.z = actor.z + 11927552 - Renderer.heightOffsets[actor.typeId];
+                           weapon.z = actor.z + 11927552 - Renderer.heightTable[actor.typeId];
                         }
                         break;
                      }
@@ -3259,7 +3259,7 @@ public final class Battle extends Canvas implements Runnable {
                         int step = actor.frame - 10;
                         weapon.x = actor.x + heavyWeaponOffsets1[step << 1] * -Renderer.cosTable[actor.direction] + heavyWeaponOffsets1[(step << 1) + 1] * Renderer.sinTable[actor.direction];
                         weapon.y = actor.y + heavyWeaponOffsets1[step << 1] * -Renderer.sinTable[actor.direction] + heavyWeaponOffsets1[(step << 1) + 1] * -Renderer.cosTable[actor.direction];
-                        weapon.z = actor.z + 11599872 - Renderer.heightOffsets[actor.typeId];
+                        weapon.z = actor.z + 11599872 - Renderer.heightTable[actor.typeId];
                         break;
                      }
                      case 2: {
@@ -3268,7 +3268,7 @@ public final class Battle extends Canvas implements Runnable {
                            int offset = step << 1;
                            weapon.x = actor.x + heavyWeaponOffsets2[offset] * -Renderer.cosTable[actor.direction] + heavyWeaponOffsets2[offset + 1] * Renderer.sinTable[actor.direction];
                            weapon.y = actor.y + heavyWeaponOffsets2[offset] * -Renderer.sinTable[actor.direction] + heavyWeaponOffsets2[offset + 1] * -Renderer.cosTable[actor.direction];
-                           weapon.z = actor.z + 11796480 - Renderer.heightOffsets[actor.typeId];
+                           weapon.z = actor.z + 11796480 - Renderer.heightTable[actor.typeId];
                         }
                         break;
                      }
@@ -3278,7 +3278,7 @@ public final class Battle extends Canvas implements Runnable {
                            int offset = step << 1;
                            weapon.x = actor.x + heavyWeaponOffsets3[offset] * -Renderer.cosTable[actor.direction] + heavyWeaponOffsets3[offset + 1] * Renderer.sinTable[actor.direction];
                            weapon.y = actor.y + heavyWeaponOffsets3[offset] * -Renderer.sinTable[actor.direction] + heavyWeaponOffsets3[offset + 1] * -Renderer.cosTable[actor.direction];
-                           weapon.z = actor.z + 11337728 - Renderer.heightOffsets[actor.typeId];
+                           weapon.z = actor.z + 11337728 - Renderer.heightTable[actor.typeId];
                         }
                         break;
                      }
@@ -3288,7 +3288,7 @@ public final class Battle extends Canvas implements Runnable {
                         if((step = actor.frame - 20) >= 0 && step <= 20 && (offset = step << 1) < 10) {
                            weapon.x = actor.x + heavyWeaponOffsets4[offset] * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction];
                            weapon.y = actor.y + heavyWeaponOffsets4[offset] * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction];
-                           weapon.z = actor.z + 11927552 - Renderer.heightOffsets[actor.typeId];
+                           weapon.z = actor.z + 11927552 - Renderer.heightTable[actor.typeId];
                         }
                         break;
                      }
@@ -3473,7 +3473,7 @@ public final class Battle extends Canvas implements Runnable {
                // The point sits markerHeights[typeId] whole units above the actor, shifted to
                // 16.16.
                marker.worldZ = actor.z + (markerHeights[actor.typeId] << 16);
-               Renderer.projectVertex(marker);
+               Renderer.transform(marker);
                // Points at or behind z = 0 are skipped, leaving the actor's state unchanged.
                if(marker.z > 0) {
                   // Perspective divide by z scaled by focalLength, offset by 120 across and 126
@@ -3709,10 +3709,10 @@ public final class Battle extends Canvas implements Runnable {
 			actor.kind = (short) cellTypes[b];
 			// Picks a random point inside the tile's bounds, then snaps it to the ground before
 			// testing it.
-			actor.x = tile.minX + Renderer.randomOffset(tile.maxX - tile.minX);
-			actor.y = tile.minY + Renderer.randomOffset(tile.maxY - tile.minY);
-			actor.z = tile.minZ + Renderer.randomOffset(tile.maxZ - tile.minZ);
-			Renderer.snapToGround(actor);
+			actor.x = tile.minX + Renderer.random(tile.maxX - tile.minX);
+			actor.y = tile.minY + Renderer.random(tile.maxY - tile.minY);
+			actor.z = tile.minZ + Renderer.random(tile.maxZ - tile.minZ);
+			Renderer.placeActor(actor);
 			// The spot is kept only if it is at least 700 whole units from the player, measured as
 			// summed x/y distance, and either isBlocked returns false or canSee returns true.
 			if (Math.abs(actor.x - Battle.units[0].x >> 16) + Math.abs(actor.y - Battle.units[0].y >> 16) >= 700 && (!Language.isBlocked(actor, Battle.units[0]) || Language.canSee(Battle.units[0], actor))) {
@@ -4890,15 +4890,15 @@ public final class Battle extends Canvas implements Runnable {
                 models[type] = new ScriptData();
                 ScriptData anim = models[type];
                 int offset = 12;
-                int vertexCount = Renderer.decodeShort(data[12], data[13]);
+                int vertexCount = Renderer.readShort(data[12], data[13]);
                 offset += 2;
-                int faceCount = Renderer.decodeShort(data[14], data[15]);
+                int faceCount = Renderer.readShort(data[14], data[15]);
                 offset += 2;
-                int uvCount = Renderer.decodeShort(data[16], data[17]);
+                int uvCount = Renderer.readShort(data[16], data[17]);
                 offset += 2;
                 // offset is already 18 here and is not advanced. Every later read first adds 2, so
                 // the first vertex is read at byte 20.
-                int frameCount = Renderer.decodeShort(data[18], data[19]);
+                int frameCount = Renderer.readShort(data[18], data[19]);
                 anim.commands = new short[frameCount][];
                 anim.bytes = new byte[frameCount][];
                 anim.count = vertexCount;
@@ -4931,11 +4931,11 @@ public final class Battle extends Canvas implements Runnable {
                 for (int frame = 0; frame < frameCount; ++frame) {
                     for (int v = 0; v < vertexCount; ++v) {
                         offset += 2;
-                        anim.commands[frame][v * 3] = (short) (Renderer.decodeShort(data[offset], data[offset + 1]) * signX);
+                        anim.commands[frame][v * 3] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * signX);
                         offset += 2;
-                        anim.commands[frame][v * 3 + 1] = (short) (Renderer.decodeShort(data[offset], data[offset + 1]) * signY);
+                        anim.commands[frame][v * 3 + 1] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * signY);
                         offset += 2;
-                        anim.commands[frame][v * 3 + 2] = (short) Renderer.decodeShort(data[offset], data[offset + 1]);
+                        anim.commands[frame][v * 3 + 2] = (short) Renderer.readShort(data[offset], data[offset + 1]);
                     }
                 }
 
@@ -4945,11 +4945,11 @@ public final class Battle extends Canvas implements Runnable {
                     offset += 2;
                     // Vertex numbers are multiplied by 3 so that they index straight into the
                     // packed x,y,z frame array.
-                    anim.params[face] = (short) (Renderer.decodeShort(data[offset], data[offset + 1]) * 3);
+                    anim.params[face] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
                     offset += 2;
-                    anim.params[face + 1] = (short) (Renderer.decodeShort(data[offset], data[offset + 1]) * 3);
+                    anim.params[face + 1] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
                     offset += 2;
-                    anim.params[face + 2] = (short) (Renderer.decodeShort(data[offset], data[offset + 1]) * 3);
+                    anim.params[face + 2] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
                 }
 
                 int normalEnd = faceCount * 3;
@@ -4977,9 +4977,9 @@ public final class Battle extends Canvas implements Runnable {
                     offset += 2;
                     // Converts thousandths to a 0-256 texture scale. For example, a stored 500
                     // becomes 256 * 500 / 1000 = 128.
-                    uvs[uv] = (short) (int) (256L * Renderer.decodeShort(data[offset], data[offset + 1]) / 1000L);
+                    uvs[uv] = (short) (int) (256L * Renderer.readShort(data[offset], data[offset + 1]) / 1000L);
                     offset += 2;
-                    uvs[uv + 1] = (short) (int) (256L * Renderer.decodeShort(data[offset], data[offset + 1]) / 1000L);
+                    uvs[uv + 1] = (short) (int) (256L * Renderer.readShort(data[offset], data[offset + 1]) / 1000L);
                 }
 
                 int uvFaceEnd = faceCount << 4;
@@ -4988,14 +4988,14 @@ public final class Battle extends Canvas implements Runnable {
                     offset += 2;
                     // Each of the three corners gives a UV index. index*2 picks u and index*2+1
                     // picks v from the uvs table.
-                    anim.params[face + 3] = uvs[Renderer.decodeShort(data[offset], data[offset + 1]) << 1];
-                    anim.params[face + 4] = uvs[(Renderer.decodeShort(data[offset], data[offset + 1]) << 1) + 1];
+                    anim.params[face + 3] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
+                    anim.params[face + 4] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
                     offset += 2;
-                    anim.params[face + 5] = uvs[Renderer.decodeShort(data[offset], data[offset + 1]) << 1];
-                    anim.params[face + 6] = uvs[(Renderer.decodeShort(data[offset], data[offset + 1]) << 1) + 1];
+                    anim.params[face + 5] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
+                    anim.params[face + 6] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
                     offset += 2;
-                    anim.params[face + 7] = uvs[Renderer.decodeShort(data[offset], data[offset + 1]) << 1];
-                    anim.params[face + 8] = uvs[(Renderer.decodeShort(data[offset], data[offset + 1]) << 1) + 1];
+                    anim.params[face + 7] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
+                    anim.params[face + 8] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
                 }
 
                 // texture index of each face
@@ -5003,7 +5003,7 @@ public final class Battle extends Canvas implements Runnable {
                     offset += 2;
                     // Stored as a 2-byte value but kept as a byte. It must be below 57 to fit the
                     // crashed array.
-                    anim.params[face + 9] = (byte) Renderer.decodeShort(data[offset], data[offset + 1]);
+                    anim.params[face + 9] = (byte) Renderer.readShort(data[offset], data[offset + 1]);
                     crashed[anim.params[face + 9]] = true;
                 }
             }
@@ -5115,17 +5115,17 @@ public final class Battle extends Canvas implements Runnable {
                 int offset = 0;
                 // The first six 2-byte values are widened to 16.16 fixed point. The first three
                 // are also used below as extents for a bounding radius.
-                sprite.rotX = Renderer.decodeShort(data[0], data[1]) << 16;
+                sprite.rotX = Renderer.readShort(data[0], data[1]) << 16;
                 offset += 2;
-                sprite.rotY = Renderer.decodeShort(data[2], data[3]) << 16;
+                sprite.rotY = Renderer.readShort(data[2], data[3]) << 16;
                 offset += 2;
-                sprite.rotZ = Renderer.decodeShort(data[4], data[5]) << 16;
+                sprite.rotZ = Renderer.readShort(data[4], data[5]) << 16;
                 offset += 2;
-                sprite.posX = Renderer.decodeShort(data[6], data[7]) << 16;
+                sprite.posX = Renderer.readShort(data[6], data[7]) << 16;
                 offset += 2;
-                sprite.posY = Renderer.decodeShort(data[8], data[9]) << 16;
+                sprite.posY = Renderer.readShort(data[8], data[9]) << 16;
                 offset += 2;
-                sprite.posZ = Renderer.decodeShort(data[10], data[11]) << 16;
+                sprite.posZ = Renderer.readShort(data[10], data[11]) << 16;
                 int extentX = sprite.rotX >> 16;
                 int extentY = sprite.rotY >> 16;
                 int extentZ = sprite.rotZ >> 16;
@@ -5151,11 +5151,11 @@ public final class Battle extends Canvas implements Runnable {
                 // These steps take offset from 10 to 20 and skip bytes 12 to 19. The counts are
                 // then read at fixed positions 20, 22 and 24, and the first vertex at 26.
                 offset += 2;
-                int vertexCount = Renderer.decodeShort(data[20], data[21]);
+                int vertexCount = Renderer.readShort(data[20], data[21]);
                 offset += 2;
-                int faceCount = Renderer.decodeShort(data[22], data[23]);
+                int faceCount = Renderer.readShort(data[22], data[23]);
                 offset += 2;
-                int uvCount = Renderer.decodeShort(data[24], data[25]);
+                int uvCount = Renderer.readShort(data[24], data[25]);
                 sprite.vertexCount = vertexCount;
                 sprite.vertices = new short[vertexCount * 3];
                 sprite.faces = new short[faceCount << 4];
@@ -5165,11 +5165,11 @@ public final class Battle extends Canvas implements Runnable {
 
                 for (int v = 0; v < vertexCount; ++v) {
                     offset += 2;
-                    sprite.vertices[index] = (short) Renderer.decodeShort(data[offset], data[offset + 1]);
+                    sprite.vertices[index] = (short) Renderer.readShort(data[offset], data[offset + 1]);
                     offset += 2;
-                    sprite.vertices[index + 1] = (short) Renderer.decodeShort(data[offset], data[offset + 1]);
+                    sprite.vertices[index + 1] = (short) Renderer.readShort(data[offset], data[offset + 1]);
                     offset += 2;
-                    sprite.vertices[index + 2] = (short) Renderer.decodeShort(data[offset], data[offset + 1]);
+                    sprite.vertices[index + 2] = (short) Renderer.readShort(data[offset], data[offset + 1]);
                     index += 3;
                 }
 
@@ -5177,11 +5177,11 @@ public final class Battle extends Canvas implements Runnable {
 
                 for (int face = 0; face < faceCount; ++face) {
                     offset += 2;
-                    sprite.faces[index] = (short) (Renderer.decodeShort(data[offset], data[offset + 1]) * 3);
+                    sprite.faces[index] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
                     offset += 2;
-                    sprite.faces[index + 1] = (short) (Renderer.decodeShort(data[offset], data[offset + 1]) * 3);
+                    sprite.faces[index + 1] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
                     offset += 2;
-                    sprite.faces[index + 2] = (short) (Renderer.decodeShort(data[offset], data[offset + 1]) * 3);
+                    sprite.faces[index + 2] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
                     index += 16;
                 }
 
@@ -5210,23 +5210,23 @@ public final class Battle extends Canvas implements Runnable {
 
                 for (int uv = 0; uv < uvLength; uv += 2) {
                     offset += 2;
-                    uvs[uv] = (int) (scale * Renderer.decodeShort(data[offset], data[offset + 1]) / 100L);
+                    uvs[uv] = (int) (scale * Renderer.readShort(data[offset], data[offset + 1]) / 100L);
                     offset += 2;
-                    uvs[uv + 1] = (int) (scale * Renderer.decodeShort(data[offset], data[offset + 1]) / 100L);
+                    uvs[uv + 1] = (int) (scale * Renderer.readShort(data[offset], data[offset + 1]) / 100L);
                 }
 
                 index = 0;
 
                 for (int face = 0; face < faceCount; ++face) {
                     offset += 2;
-                    sprite.faces[index + 3] = (short) uvs[Renderer.decodeShort(data[offset], data[offset + 1]) << 1];
-                    sprite.faces[index + 4] = (short) uvs[(Renderer.decodeShort(data[offset], data[offset + 1]) << 1) + 1];
+                    sprite.faces[index + 3] = (short) uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
+                    sprite.faces[index + 4] = (short) uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
                     offset += 2;
-                    sprite.faces[index + 5] = (short) uvs[Renderer.decodeShort(data[offset], data[offset + 1]) << 1];
-                    sprite.faces[index + 6] = (short) uvs[(Renderer.decodeShort(data[offset], data[offset + 1]) << 1) + 1];
+                    sprite.faces[index + 5] = (short) uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
+                    sprite.faces[index + 6] = (short) uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
                     offset += 2;
-                    sprite.faces[index + 7] = (short) uvs[Renderer.decodeShort(data[offset], data[offset + 1]) << 1];
-                    sprite.faces[index + 8] = (short) uvs[(Renderer.decodeShort(data[offset], data[offset + 1]) << 1) + 1];
+                    sprite.faces[index + 7] = (short) uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
+                    sprite.faces[index + 8] = (short) uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
                     index += 16;
                 }
 
@@ -6305,7 +6305,7 @@ public final class Battle extends Canvas implements Runnable {
     static final void drawNode(Entity entity, int angleX, int angleY, int angleZ) {
         int[] params = checkpoints;
         int[] out = effectPosition;
-        Renderer.setAngles(angles, Renderer.toFixed(angleX, 10), Renderer.toFixed(angleY, 10));
+        Renderer.toVector(angles, Renderer.spreadAngle(angleX, 10), Renderer.spreadAngle(angleY, 10));
         out[0] = entity.x + angles[0];
         out[1] = entity.y + angles[1];
         out[2] = entity.z + angles[2];
@@ -6323,7 +6323,7 @@ public final class Battle extends Canvas implements Runnable {
         params[4] = flagBits;
         // Both angles go into one int: angleX in the high 16 bits and angleY in the low bits.
         params[5] = angleX << 16 | angleY;
-        Renderer.drawNodeParts(out, angles, params);
+        Renderer.spawnShot(out, angles, params);
     }
 
    /*

@@ -50,7 +50,7 @@ public final class ScriptRunner {
 			Battle.cameraPosition[2] = parameters[3] << 16;
 			Battle.pitch = parameters[4];
 			Battle.camAngleX = parameters[5];
-			Renderer.refresh();
+			Renderer.updateView();
 			break;
 		case 98:
 			Actor actor = Battle.units[parameters[1]];
@@ -688,7 +688,7 @@ public final class ScriptRunner {
 		if (pc >= length - 1) {
 			running = false;
 		}
-		Renderer.refresh();
+		Renderer.updateView();
 	}
 
 	/**
@@ -705,7 +705,7 @@ public final class ScriptRunner {
 			for (int i = 0; i < Battle.actorCount; i++) {
 				UnitDrawer.step(Battle.units[i]);
 			}
-			Renderer.present();
+			Renderer.update();
 			Battle.updateWorld();
 			Battle.updatePhysics();
 			Battle.updateDoors();
