@@ -4432,11 +4432,11 @@ public final class Battle extends Canvas implements Runnable {
         for (int i = 0; i < bodyCount; i++) {
             for (int j = 0; j < 4; j++) {
                 ptr += 2;
-                bodies[i].corners[j].x = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+                bodies[i].corners[j].worldX = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
                 ptr += 2;
-                bodies[i].corners[j].y = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+                bodies[i].corners[j].worldY = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
                 ptr += 2;
-                bodies[i].corners[j].z = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+                bodies[i].corners[j].worldZ = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
             }
 
             ptr += 2;

@@ -351,8 +351,8 @@ public final class Language {
 			s = back;
 		}
 		Vertex[] c = portals[p].corners;
-		routeX = (c[0].x >> 2) + (c[1].x >> 2) + (c[2].x >> 2) + (c[3].x >> 2);
-		routeY = (c[0].y >> 2) + (c[1].y >> 2) + (c[2].y >> 2) + (c[3].y >> 2);
+		routeX = (c[0].worldX >> 2) + (c[1].worldX >> 2) + (c[2].worldX >> 2) + (c[3].worldX >> 2);
+		routeY = (c[0].worldY >> 2) + (c[1].worldY >> 2) + (c[2].worldY >> 2) + (c[3].worldY >> 2);
 	}
 
 	/**
@@ -480,17 +480,17 @@ public final class Language {
 		int delta;
 		switch (portal.axis) {
 		case 1:
-			plane = c[0].x >> 16;
+			plane = c[0].worldX >> 16;
 			start = px;
 			delta = qx - px;
 			break;
 		case 2:
-			plane = c[0].y >> 16;
+			plane = c[0].worldY >> 16;
 			start = py;
 			delta = qy - py;
 			break;
 		case 3:
-			plane = c[0].z >> 16;
+			plane = c[0].worldZ >> 16;
 			start = pz;
 			delta = qz - pz;
 			break;
@@ -508,19 +508,19 @@ public final class Language {
 		int x = px + (int) ((qx - px) * t >> 16);
 		int y = py + (int) ((qy - py) * t >> 16);
 		int z = pz + (int) ((qz - pz) * t >> 16);
-		int minX = c[0].x;
+		int minX = c[0].worldX;
 		int maxX = minX;
-		int minY = c[0].y;
+		int minY = c[0].worldY;
 		int maxY = minY;
-		int minZ = c[0].z;
+		int minZ = c[0].worldZ;
 		int maxZ = minZ;
 		for (int i = 1; i < 4; ++i) {
-			minX = Math.min(minX, c[i].x);
-			maxX = Math.max(maxX, c[i].x);
-			minY = Math.min(minY, c[i].y);
-			maxY = Math.max(maxY, c[i].y);
-			minZ = Math.min(minZ, c[i].z);
-			maxZ = Math.max(maxZ, c[i].z);
+			minX = Math.min(minX, c[i].worldX);
+			maxX = Math.max(maxX, c[i].worldX);
+			minY = Math.min(minY, c[i].worldY);
+			maxY = Math.max(maxY, c[i].worldY);
+			minZ = Math.min(minZ, c[i].worldZ);
+			maxZ = Math.max(maxZ, c[i].worldZ);
 		}
 		if (portal.axis != 1 && (x < (minX >> 16) - 1 || x > (maxX >> 16) + 1)
 				|| portal.axis != 2 && (y < (minY >> 16) - 1 || y > (maxY >> 16) + 1)
