@@ -439,7 +439,7 @@ public final class Language {
 			if (s < 0 || s >= sectors.length) {
 				return -1;
 			}
-			if (s == goal || inside(sectors[s], qx, qy, qz)) {
+			if (s == goal || Renderer.inside(sectors[s], qx, qy, qz)) {
 				return s;
 			}
 			Tile tile = sectors[s];
@@ -528,29 +528,6 @@ public final class Language {
 			return -1;
 		}
 		return t;
-	}
-
-	/**
-	 * True when the point (whole units) lies on the inner side of every bounding plane of the
-	 * sector (planes as in Battle.updatePhysics), or within its box when it has none.
-	 */
-	private static boolean inside(Tile tile, int x, int y, int z) {
-		int[] planes = tile.pairData;
-		if (planes == null || planes.length == 0) {
-			return x >= tile.minX >> 16 && x <= tile.maxX >> 16 && y >= tile.minY >> 16 && y <= tile.maxY >> 16
-					&& z >= tile.minZ >> 16 && z <= tile.maxZ >> 16;
-		}
-		int[] normals = Battle.angleTable;
-		short[] points = tile.vertices;
-		for (int k = planes.length - 2; k >= 0; k -= 2) {
-			int n = planes[k];
-			int p = planes[k + 1];
-			if ((long) (x - points[p]) * normals[n] + (long) (y - points[p + 1]) * normals[n + 1]
-					+ (long) (z - points[p + 2]) * normals[n + 2] < 0L) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	/**

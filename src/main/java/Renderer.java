@@ -996,7 +996,7 @@ final class Renderer {
 	}
 
 	// on the inner side of every plane (one unit of slack), or within the box without planes
-	private static boolean inside(Tile tile, int x, int y, int z) {
+	static boolean inside(Tile tile, int x, int y, int z) {
 		int[] planes = tile.pairData;
 		if (planes == null || planes.length == 0) {
 			return x >= tile.minX >> 16 && x <= tile.maxX >> 16 && y >= tile.minY >> 16 && y <= tile.maxY >> 16
