@@ -47,7 +47,7 @@ public final class Language {
 		int dx = x - actor.x >> 16;
 		int dy = y - actor.y >> 16;
 		int dz = z - actor.z >> 16;
-		int h = sqrt((long) dx * dx + (long) dy * dy);
+		int h = Renderer.isqrt((long) dx * dx + (long) dy * dy);
 		if (h == 0 && dz == 0) {
 			return;
 		}
@@ -67,7 +67,7 @@ public final class Language {
 		// the facing vector is 16.16 and of length 1, so the dot product is |d| cos a << 16;
 		// cos a >= 1/2 is a view cone of 120 degrees
 		long dot = (long) viewer.facingVector[0] * dx + (long) viewer.facingVector[1] * dy;
-		if (dot << 1 < (long) sqrt((long) dx * dx + (long) dy * dy) << 16) {
+		if (dot << 1 < (long) Renderer.isqrt((long) dx * dx + (long) dy * dy) << 16) {
 			return false;
 		}
 		return !isBlocked(viewer, target);
@@ -407,7 +407,7 @@ public final class Language {
 			return false;
 		}
 		// a point a body's width ahead must be open too, so that walls are not walked into
-		int length = sqrt((long) (nx - x) * (nx - x) + (long) (ny - y) * (ny - y));
+		int length = Renderer.isqrt((long) (nx - x) * (nx - x) + (long) (ny - y) * (ny - y));
 		if (trace(actor.kind, x, y, z, nx + (nx - x) * 16 / length, ny + (ny - y) * 16 / length, z, -1) < 0) {
 			return false;
 		}
@@ -587,18 +587,5 @@ public final class Language {
 			d -= 360;
 		}
 		return d;
-	}
-
-	private static int sqrt(long n) {
-		long root = 0;
-		for (long bit = 1L << 62; bit != 0; bit >>= 2) {
-			long trial = root | bit;
-			root >>= 1;
-			if (n >= trial) {
-				n -= trial;
-				root |= bit;
-			}
-		}
-		return (int) root;
 	}
 }

@@ -1059,7 +1059,7 @@ final class Renderer {
 		return floor == Integer.MIN_VALUE ? tile.minZ >> 16 : floor;
 	}
 
-	private static int isqrt(long n) {
+	static int isqrt(long n) {
 		long root = 0;
 		for (long bit = 1L << 62; bit != 0; bit >>= 2) {
 			long trial = root | bit;
