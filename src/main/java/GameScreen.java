@@ -83,6 +83,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.keyFresh = true;
         new Random();
         this.worker = new Thread(this);
+        // Everything is drawn for the whole 240x320 screen.
+        setFullScreenMode(true);
     }
 
     private void proccessObj() {

@@ -36,14 +36,19 @@ public final class Portal {
 					copy(out[outCount++], from);
 				}
 				if (dotFrom >= 0 != dotTo >= 0) {
-					// the crossing lies at t = dotFrom / (dotFrom - dotTo) along the edge, in 16.16
-					long t = (dotFrom << 16) / (dotFrom - dotTo);
+					// the crossing lies at t = dotIn / (dotIn - dotOut) from the inner end, in 16.16;
+					// one step less keeps the rounded point on the inner side, so that its
+					// projection stays on the screen
+					Vertex a = dotFrom >= 0 ? from : to;
+					Vertex b = dotFrom >= 0 ? to : from;
+					long dotIn = dotFrom >= 0 ? dotFrom : dotTo;
+					long t = Math.max(0, (dotIn << 16) / (dotIn - (dotFrom >= 0 ? dotTo : dotFrom)) - 1);
 					Vertex v = out[outCount++];
-					v.x = from.x + (int) ((to.x - from.x) * t >> 16);
-					v.y = from.y + (int) ((to.y - from.y) * t >> 16);
-					v.z = from.z + (int) ((to.z - from.z) * t >> 16);
-					v.texU = from.texU + (int) ((to.texU - from.texU) * t >> 16);
-					v.texV = from.texV + (int) ((to.texV - from.texV) * t >> 16);
+					v.x = a.x + (int) ((b.x - a.x) * t >> 16);
+					v.y = a.y + (int) ((b.y - a.y) * t >> 16);
+					v.z = a.z + (int) ((b.z - a.z) * t >> 16);
+					v.texU = a.texU + (int) ((b.texU - a.texU) * t >> 16);
+					v.texV = a.texV + (int) ((b.texV - a.texV) * t >> 16);
 				}
 			}
 			count = outCount;
