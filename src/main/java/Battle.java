@@ -1051,10 +1051,10 @@ public final class Battle extends Canvas implements Runnable {
 									if ((attacker = data2[8] >> 8 & 255) != 127) {
 										if (!units[attacker].dead)
 											units[attacker].size--;
-										// Hits on group 0 by typeId 1 units numbered below 3, or
+										// Hits on unit 0 (the player) by typeId 1 units numbered below 3, or
 										// hits between units sharing a number, deal a quarter
 										// damage and give back the countdown.
-										if (lw16.group == 0 && units[attacker].typeId == 1 && units[attacker].number < 3 || units[attacker].number == lw16.number) {
+										if (lw16.layer == 0 && units[attacker].typeId == 1 && units[attacker].number < 3 || units[attacker].number == lw16.number) {
 											units[attacker].size++;
 											damage >>= 2;
 										}
@@ -1080,9 +1080,9 @@ public final class Battle extends Canvas implements Runnable {
 										break;
 									case 3:
 										// typeId 3 takes eight times the damage when its owner is
-										// in a non-zero group, half otherwise; destroyed, it kills
+										// not unit 0, half otherwise; destroyed, it kills
 										// its owner and turns into typeId 4 using models[4].
-										if (lw16.owner != -1 && units[lw16.owner].group != 0) {
+										if (lw16.owner != -1 && units[lw16.owner].layer != 0) {
 											lw16.health -= damage << 3;
 										} else {
 											lw16.health -= damage >> 1;
@@ -1114,10 +1114,10 @@ public final class Battle extends Canvas implements Runnable {
 										break hitLoop;
 									}
 									// 6225920 is 95.0 in 16.16: an impact more than 95 above the
-									// unit's origin kills a non-group-0 unit outright for 300
-									// energy, while group 0 takes double damage.
+									// unit's origin kills any unit but 0 outright for 300
+									// energy, while unit 0 takes double damage.
 									if (explosion.z - lw16.z > 6225920) {
-										if (lw16.group != 0) {
+										if (lw16.layer != 0) {
 											GameScreen.addEnergy(300);
 											lw16.health = -1;
 										} else {
@@ -1147,9 +1147,9 @@ public final class Battle extends Canvas implements Runnable {
 										if (data2[10] != 20)
 											spawnDeathEffects(lw16, true);
 										activateSprite(lw16);
-										// A dying group 0 unit clears cameraSlot and sets
+										// Unit 0 dying clears cameraSlot and sets
 										// screenState to 2.
-										if (lw16.group == 0) {
+										if (lw16.layer == 0) {
 											cameraSlot = -1;
 											MenuView.screenState = 2;
 										}
@@ -1159,7 +1159,7 @@ public final class Battle extends Canvas implements Runnable {
 									// or when the attacker is no farther in x plus y than its
 									// current target; units sharing the attacker's number never
 									// switch.
-									if (attacker != 127 && lw16.group != 0) {
+									if (attacker != 127 && lw16.layer != 0) {
 										if (lw16.targetId == -1) {
 											if (lw16.number != units[attacker].number) {
 												lw16.state = 2;
@@ -6448,7 +6448,7 @@ public final class Battle extends Canvas implements Runnable {
 		if( actor.typeId == 3 )
 		{
 			actor.facing = -1;
-			actor.priority = (byte) ( 2 + (actor.group & 1) );
+			actor.priority = (byte) ( 2 + (actor.layer & 1) );
 		}
 
 		// Shot origin is the actor position plus the direction vector, with z raised by 0x230000,

@@ -17,21 +17,29 @@ public final class Portal {
 
 	/**
 	 * Clips the triangle src[0..2] (camera space, with texture coordinates) against each plane in
-	 * turn; a point is kept where x * p[0] + y * p[1] + z * p[2] >= 0. Passes alternate between the
+	 * turn; a point is kept where x * p[0] + y * p[1] + z * p[2] >= 0 (z less NEAR for the depth plane). Passes alternate between the
 	 * two buffers and the result is left in dst. Returns its vertex count, 0 when nothing is left.
 	 */
+	/**
+	 * The nearest depth drawn, 8 units in 16.16: the rasterizers turn 1/z back into z through
+	 * Battle.depth, whose 33600 entries of 262144 / z reach down to that depth.
+	 */
+	static final int NEAR = 8 << 16;
+
 	static int clipPolygon(Vertex[] dst, Vertex[] src, int[][] planes) {
 		int count = 3;
 		Vertex[] in = src;
 		Vertex[] out = dst;
 		for (int p = 0; p < planes.length && count > 0; ++p) {
 			int[] plane = planes[p];
+			// The depth plane (no x or y part) keeps points NEAR in front of the eye.
+			int near = plane[0] == 0 && plane[1] == 0 ? NEAR : 0;
 			int outCount = 0;
 			for (int i = 0; i < count; ++i) {
 				Vertex from = in[i];
 				Vertex to = in[i + 1 < count ? i + 1 : 0];
-				long dotFrom = (long) from.x * plane[0] + (long) from.y * plane[1] + (long) from.z * plane[2];
-				long dotTo = (long) to.x * plane[0] + (long) to.y * plane[1] + (long) to.z * plane[2];
+				long dotFrom = (long) from.x * plane[0] + (long) from.y * plane[1] + (long) (from.z - near) * plane[2];
+				long dotTo = (long) to.x * plane[0] + (long) to.y * plane[1] + (long) (to.z - near) * plane[2];
 				if (dotFrom >= 0) {
 					copy(out[outCount++], from);
 				}
