@@ -5,7 +5,7 @@
 public final class Actor {
 	byte state = 0;
 	int[] velocity = new int[3];
-	boolean active = false;
+	boolean active = true;
 	byte size = 20;
 	short[][] frames;
 	short[] frameData;
