@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The menus: the running game driven by keys from the title, and the rules of the menu builder
+ * (MenuView.rebuildMenu). The builder's rules run first, before the game's own loop owns the menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+	private static Object menu(String name) throws Exception {
+		Field field = MenuView.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	private static String[] labels() throws Exception {
+		return (String[]) menu("itemLabels");
+	}
+
+	private static String joined() throws Exception {
+		return String.join(" ", labels());
+	}
+
+	private static void build(int state) {
+		MenuView.screenState = (byte) state;
+		MenuView.rebuildMenu();
+	}
+
+	/** Waits until the game's loop has built screen state and drawn a frame after it. */
+	private static void shows(final int state) throws Exception {
+		Harness.waitFor(() -> MenuView.screenState == state && (Byte) menu("previousState") == state, 10000);
+		final int frame = GameScreen.elapsed;
+		Harness.waitFor(() -> GameScreen.elapsed != frame, 10000);
+	}
+
+	/** Moves the cursor down to the item labelled strings[label] and selects it. */
+	private static void choose(int label) throws Exception {
+		for (int i = 0; !GameScreen.strings[label].equals(labels()[MenuView.cursorIndex]); i++) {
+			assertTrue("no item " + GameScreen.strings[label], i < labels().length);
+			final int cursor = MenuView.cursorIndex;
+			Harness.press(56);
+			Harness.waitFor(() -> MenuView.cursorIndex != cursor, 5000);
+		}
+		Harness.press(53);
+	}
+
+	/** A text screen holds its whole table, wrapped into lines. */
+	private static void assertText(String table) throws Exception {
+		assertTrue(labels().length > 1);
+		String text = ResourceLoader.instance.loadText(table);
+		assertEquals(text.replaceAll("\\s", ""), joined().replaceAll("\\s", ""));
+	}
+
+	// rules of the menu builder: it rebuilds only when the screen changes, and then with the
+	// cursor at the top; the main menu's extra entries follow GameScreen.loaded and .progress
+	@Test
+	public void builderRules() throws Exception {
+		Harness.midlet();
+		MenuView.font = new FontRenderer();
+		GameScreen.strings = new String[70];
+		for (int i = 0; i < GameScreen.strings.length; i++) {
+			GameScreen.strings[i] = "#" + i;
+		}
+		try {
+			build(1);
+			assertEquals("#2 #68 #7 #8 #9 #10", joined());
+
+			MenuView.cursorIndex = 3;
+			GameScreen.progress = 2;
+			build(1);
+			assertEquals(3, MenuView.cursorIndex);
+			assertEquals("#2 #68 #7 #8 #9 #10", joined());
+
+			MenuView.scrollOffset = 1;
+			build(3);
+			assertEquals(0, MenuView.cursorIndex);
+			assertEquals(0, MenuView.scrollOffset);
+
+			GameScreen.loaded = true;
+			build(1);
+			assertEquals("#2 #4 #3 #6 #68 #7 #8 #9 #10", joined());
+		} finally {
+			// hands the builder back for the game's own start (its loop builds screen 0 anew)
+			GameScreen.loaded = false;
+			GameScreen.progress = 0;
+			MenuView.screenState = 0;
+		}
+	}
+
+	// job: the menus, driven by keys from the title through the game's own loop
+	@Test
+	public void menusDrivenByKeys() throws Exception {
+		Harness.startGame();
+		Harness.waitFor(() -> MenuView.loadProgress > 102 && MenuView.loadProgress < 125, 20000);
+		Harness.press(53);
+		shows(0); // "Turn on sound?": no / yes
+		assertEquals(2, labels().length);
+		Harness.press(53);
+		shows(1);
+
+		choose(2); // new game: the difficulty screen
+		shows(5);
+		Harness.press(-7);
+		shows(1);
+		choose(7); // options
+		shows(3);
+		Harness.press(-7);
+		shows(1);
+
+		choose(8); // help shows the "he" table
+		shows(14);
+		assertText("he");
+		MenuView.render(Image.createImage(240, 320).getGraphics());
+		Harness.press(-7);
+		shows(1);
+		choose(9); // about shows the "ab" table
+		shows(15);
+		assertText("ab");
+		MenuView.render(Image.createImage(240, 320).getGraphics());
+		Harness.press(-7);
+		shows(1);
+
+		choose(10); // exit asks first; "no" (the top item) returns to the menu
+		shows(8);
+		assertEquals(2, labels().length);
+		Harness.press(53);
+		shows(1);
+		assertTrue(GameScreen.running);
+	}
+}
