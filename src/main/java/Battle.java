@@ -5420,7 +5420,7 @@ public final class Battle extends Canvas implements Runnable {
 
             for (int i = 0; i < GameScreen.unitsReady.length; ++i) {
                 // Each entry is built from two bytes, with the first byte as the high part.
-                GameScreen.unitsReady[i] = (short) (ResourceLoader.data[offset] << 8 | ResourceLoader.data[offset + 1]);
+                GameScreen.unitsReady[i] = (short) (ResourceLoader.data[offset] << 8 | ResourceLoader.data[offset + 1] & 0xff);
                 offset += 2;
             }
         }
@@ -5800,12 +5800,12 @@ public final class Battle extends Canvas implements Runnable {
         if (++GameScreen.saveSlot == 6 || GameScreen.saveSlot == 7) {
             GameScreen.saveSlot = 8;
         }
-        // Saves with the new level number, so the per-level record is written at the slot of the
-        // level about to start.
-        saveProgress(true, false);
         if (GameScreen.progress < GameScreen.saveSlot) {
             GameScreen.progress = GameScreen.saveSlot;
         }
+        // Saves with the new level number, so the per-level record is written at the slot of the
+        // level about to start, with the mission reached.
+        saveProgress(true, false);
         // Input is blocked and the loading flags are set before the old level is unloaded, and all
         // of them are cleared only after initGame and the key reset, so no input reaches a
         // half-built level.
