@@ -826,9 +826,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             } else {
                 proccessObj();
-                Battle.updateShading();
-                Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
-                Battle.renderScene(Battle.bounds);
+                // a command that ended the match has released the level: nothing is left to draw
+                if (!sessionActive) {
+                    Battle.updateShading();
+                    Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
+                    Battle.renderScene(Battle.bounds);
+                }
             }
         } else {
             // If the connection is lost after the match has begun, the menu returns and the match

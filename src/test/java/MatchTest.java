@@ -184,11 +184,16 @@ public class MatchTest {
 		assertTrue(units[2].dead && units[2].priority == 8 && units[3].dead && units[3].health == -31);
 	}
 
-	// Rule: leaving. A link lost mid-match ends the match and returns to the main menu; a host still waiting
-	// for its peer stays in its level. (A quit command, byte 14 = 3, is left out: runFrame goes on after
-	// handleCommands has released the level and throws a NullPointerException.)
+	// Rule: leaving. The peer's quit command (byte 14 = 3 to the host) and a link lost mid-match end the match
+	// and return to the main menu; a host still waiting for its peer stays in its level.
 	@Test
 	public void lostLinkEndsTheMatch() throws Exception {
+		DialogState packet = match(true);
+		packet.inBuffer[14] = 3;
+		frame(packet);
+		assertFalse(Battle.demoMode);
+		assertEquals(1, MenuView.screenState);
+		packet.inBuffer[14] = 0;
 		match(false).connected = false;
 		game.runFrame();
 		assertFalse(Battle.demoMode);
