@@ -46,4 +46,32 @@ public class LevelTest {
 		assertEquals(1, Battle.doorStates[3]);
 		assertEquals(0, Battle.doorStates[1]);
 	}
+
+	// rules of the player's weapon (Battle.stepUnitAi): an empty load reloads from the reserve, at
+	// most the weapon's limit, and fires nothing then; an empty weapon with no reserve does nothing; nothing fires while a reload runs
+	@Test
+	public void weaponsLoadAndReload() throws Exception {
+		Harness.startGame();
+		Battle.initGame(1);
+		Battle.activeMode = 2; // load limit 5
+		Battle.byteBuffer[2] = 0;
+		Battle.counters[2] = 12;
+		int shots = Battle.currentScore;
+		Battle.stepUnitAi();
+		assertArrayEquals(new int[] {5, 7, 20, shots}, new int[] {Battle.byteBuffer[2], Battle.counters[2], Battle.busyTimer, Battle.currentScore});
+
+		Battle.stepUnitAi(); // still reloading
+		assertEquals(5, Battle.byteBuffer[2]);
+
+		Battle.busyTimer = 0;
+		Battle.byteBuffer[2] = 0;
+		Battle.counters[2] = 3; // less than the limit: all of it
+		Battle.stepUnitAi();
+		assertArrayEquals(new int[] {3, 0}, new int[] {Battle.byteBuffer[2], Battle.counters[2]});
+
+		Battle.busyTimer = 0;
+		Battle.byteBuffer[2] = 0;
+		Battle.stepUnitAi(); // empty, no reserve
+		assertArrayEquals(new int[] {0, 0, 0, shots}, new int[] {Battle.byteBuffer[2], Battle.counters[2], Battle.busyTimer, Battle.currentScore});
+	}
 }
