@@ -5417,6 +5417,7 @@ public final class Battle extends Canvas implements Runnable {
             slotIndex = ResourceLoader.data[offset];
             ++offset;
             activeMode = ResourceLoader.data[offset];
+            ++offset;
 
             for (int i = 0; i < GameScreen.unitsReady.length; ++i) {
                 // Each entry is built from two bytes, with the first byte as the high part.
@@ -6271,6 +6272,7 @@ public final class Battle extends Canvas implements Runnable {
             ResourceLoader.data[offset] = slotIndex;
             offset++;
             ResourceLoader.data[offset] = (byte) activeMode;
+            offset++;
             for (int i = 0; i < GameScreen.unitsReady.length; i++) {
                 // Each level time is stored as two bytes, high byte first, so only the low 16 bits
                 // of each time are kept.

@@ -42,9 +42,11 @@ import javax.microedition.rms.RecordStore;
  *   20: GameScreen.animation, 0
  *   21: flag read into GameScreen.levelReady, 1
  *   22 + 18 * (level - 1), for levels 1..LEVELS: that level's record of 18 bytes (difficulty,
- *       weapon bit mask, 7 ammo bytes, 7 clip bytes, collected count, active mode), all 0.
+ *       weapon bit mask, 7 ammo bytes, 7 clip bytes, Battle.slotIndex, Battle.activeMode (the
+ *       weapon in hand)), all 0.
  *   The 11 level times (two bytes each, high byte first) follow the current level's record
- *   from its byte 17 on, so the last TIME_BYTES bytes leave room for them after level LEVELS.
+ *   right after its last byte (over the next levels' records), so the last TIME_BYTES bytes
+ *   leave room for them after level LEVELS.
  * These first-run values are what Battle.loadSettings would store for defaults.
  */
 final class ResourceLoader {

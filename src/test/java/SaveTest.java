@@ -107,8 +107,9 @@ public class SaveTest {
 	}
 
 	// Rule: a level save writes the record of GameScreen.saveSlot (difficulty, weapons as bits,
-	// ammo, clips, level times) and loading reads that slot's record back; slot 0 (a record zeroed
-	// by the options' reset) reads as slot 1; the mission reached is stored capped at 15.
+	// ammo, clips, the weapon in hand, level times) and loading reads that slot's record back;
+	// slot 0 (a record zeroed by the options' reset) reads as slot 1; the mission reached is
+	// stored capped at 15.
 	@Test
 	public void b_levelRecordIsReadBackFromItsSlot() throws Exception {
 		Harness.midlet();
@@ -123,6 +124,7 @@ public class SaveTest {
 			Battle.byteBuffer[i] = (byte) (10 + i);
 			Battle.counters[i] = (byte) (20 + i);
 		}
+		Battle.activeMode = 3;
 		GameScreen.unitsReady[0] = 456;
 		GameScreen.unitsReady[10] = 77;
 		GameScreen.progress = 20;
@@ -131,6 +133,7 @@ public class SaveTest {
 		Arrays.fill(Battle.byteBuffer, (byte) 0);
 		Arrays.fill(Battle.counters, (byte) 0);
 		Arrays.fill(GameScreen.unitsReady, (short) 0);
+		Battle.activeMode = 0;
 
 		restart();
 		assertEquals(3, GameScreen.saveSlot);
@@ -139,6 +142,7 @@ public class SaveTest {
 		assertArrayEquals(new byte[] {1, 0, 1, 0, 0, 0, 1}, weapons);
 		assertArrayEquals(new byte[] {10, 11, 12, 13, 14, 15, 16}, Battle.byteBuffer);
 		assertArrayEquals(new byte[] {20, 21, 22, 23, 24, 25, 26}, Battle.counters);
+		assertEquals(3, Battle.activeMode);
 		assertEquals(456, GameScreen.unitsReady[0]);
 		assertEquals(77, GameScreen.unitsReady[10]);
 
