@@ -5316,7 +5316,7 @@ public final class Battle extends Canvas implements Runnable {
             GameScreen.levelReady = true;
             PowerLevel.volume = 60;
             GameScreen.saveSlot = 1;
-            GameScreen.gameMode = 0;
+            GameScreen.selectedUnit = 0;
             GameScreen.animation = 0;
 
             for (int i = 0; i < GameScreen.unitsReady.length; ++i) {
@@ -5347,7 +5347,7 @@ public final class Battle extends Canvas implements Runnable {
                     GameScreen.levelReady = false;
                 }
 
-                GameScreen.gameMode = ResourceLoader.data[11];
+                GameScreen.selectedUnit = ResourceLoader.data[11];
                 // Also inverted: only a stored 0 sets flagH.
                 if (ResourceLoader.data[13] == 0) {
                     GameScreen.eventFired = true;
@@ -6219,7 +6219,7 @@ public final class Battle extends Canvas implements Runnable {
             ResourceLoader.data[1] = (byte) (GameScreen.gameOver ? 1 : 0);
             ResourceLoader.data[2] = (byte) (GameScreen.inEditor ? 0 : 1);
             ResourceLoader.data[3] = (byte) (GameScreen.levelReady ? 1 : 0);
-            ResourceLoader.data[11] = GameScreen.gameMode;
+            ResourceLoader.data[11] = GameScreen.selectedUnit;
             ResourceLoader.data[12] = (byte) (GameScreen.musicOff ? 0 : 1);
             ResourceLoader.data[13] = (byte) (GameScreen.eventFired ? 0 : 1);
             if (GameScreen.invertY) {

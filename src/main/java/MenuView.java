@@ -1125,7 +1125,7 @@ final class MenuView {
 				case 4:
 					// selectedUnit cycles from 0 to difficulty inclusive.
 					++GameScreen.selectedUnit;
-					if (GameScreen.selectedUnit > GameScreen.progress) {
+					if (GameScreen.selectedUnit > GameScreen.gameMode) {
 						GameScreen.selectedUnit = 0;
 					}
 					return;
@@ -1624,7 +1624,7 @@ final class MenuView {
 		if (itemFlags[cursorIndex] == 4) {
 			GameScreen.selectedUnit--;
 			if (GameScreen.selectedUnit < 0) {
-				GameScreen.selectedUnit = (byte) GameScreen.progress;
+				GameScreen.selectedUnit = GameScreen.gameMode;
 			}
 		}
 	}
@@ -1668,7 +1668,7 @@ final class MenuView {
 
 		if (itemFlags[cursorIndex] == 4) {
 			GameScreen.selectedUnit++;
-			if (GameScreen.selectedUnit > GameScreen.progress) {
+			if (GameScreen.selectedUnit > GameScreen.gameMode) {
 				GameScreen.selectedUnit = 0;
 			}
 		}

@@ -30,7 +30,7 @@ import javax.microedition.rms.RecordStore;
  *   2: 1 = GameScreen.inEditor off, 0 = on, 1
  *   3: flag read into GameScreen.levelReady (overridden by 21), 1
  *   4..10: unused, 0
- *   11: GameScreen.gameMode, 0
+ *   11: GameScreen.selectedUnit (turn speed, 0..GameScreen.gameMode), 0
  *   12: 1 = music on (GameScreen.musicOff clear), 1
  *   13: 1 = GameScreen.eventFired clear, 0 = set, 1
  *   14: unused, 0

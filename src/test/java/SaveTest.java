@@ -64,21 +64,22 @@ public class SaveTest {
 		GameScreen.volumeOn = true;
 		GameScreen.progress = 0;
 		GameScreen.saveSlot = 0;
-		GameScreen.gameMode = 4;
+		GameScreen.selectedUnit = 0;
 		Language.difficulty = 1;
 		Battle.loadSettings(false, true);
 	}
 
-	// Job: a first run (no record) starts with the defaults; options changed in the menus and the
-	// mission reached are saved when the game is left, and come back after a restart.
+	// Job: a first run (no record) starts with the defaults; options changed in the menus (turn
+	// speed steps 0..4) and the mission reached are saved when the game is left, and come back
+	// after a restart.
 	@Test
 	public void a_settingsAndProgressSurviveARestart() throws Exception {
 		Harness.midlet();
 		assertNull(javax.microedition.rms.RecordStore.listRecordStores());
 		Harness.startGame();
 		Harness.waitFor(() -> MenuView.loadProgress > 102, 20000);
-		// volume, game mode, slot, difficulty, mission reached
-		assertArrayEquals(new int[] {60, 0, 1, 0, 0}, new int[] {PowerLevel.volume, GameScreen.gameMode,
+		// volume, turn speed, slot, difficulty, mission reached
+		assertArrayEquals(new int[] {60, 0, 1, 0, 0}, new int[] {PowerLevel.volume, GameScreen.selectedUnit,
 				GameScreen.saveSlot, Language.difficulty, GameScreen.progress});
 
 		Harness.press(53);
@@ -90,6 +91,15 @@ public class SaveTest {
 		choose(0, 1); // sound 60% -> 70%
 		choose(0, 2); // vibration off
 		Harness.waitFor(() -> PowerLevel.volume == 70 && !GameScreen.volumeOn, 5000);
+		for (int i = 1; i <= 5; i++) {
+			choose(0, 4); // turn speed 1, 2, 3, 4, then round to 0
+			final int speed = i % 5;
+			Harness.waitFor(() -> GameScreen.selectedUnit == speed, 5000);
+		}
+		Harness.press(52); // and left, round to 4, then 3
+		Harness.waitFor(() -> GameScreen.selectedUnit == 4, 5000);
+		Harness.press(52);
+		Harness.waitFor(() -> GameScreen.selectedUnit == 3, 5000);
 		GameScreen.progress = 3; // as nextLevel leaves it on reaching mission 3
 		choose(0, 0); // back
 		Harness.waitFor(() -> MenuView.screenState == 1, 20000);
@@ -104,6 +114,7 @@ public class SaveTest {
 		assertEquals(70, PowerLevel.volume);
 		assertFalse(GameScreen.volumeOn);
 		assertEquals(3, GameScreen.progress);
+		assertEquals(3, GameScreen.selectedUnit);
 	}
 
 	// Rule: a level save writes the record of GameScreen.saveSlot (difficulty, weapons as bits,
