@@ -1279,7 +1279,7 @@ final class MenuView {
 					ResourceLoader.data[k] = 0;
 				}
 				ResourceLoader.dirty = true;
-				ResourceLoader.sync();
+				ResourceLoader.load();
 				break;
 
 			case 17:

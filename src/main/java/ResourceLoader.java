@@ -23,8 +23,8 @@ import javax.microedition.rms.RecordStore;
  * field. No escapes: a field cannot hold a line break or the separator.
  *
  * Settings and progress live in data, kept in the record store RECORD_STORE as one record. It is
- * read when this class is first used; sync() writes it back when dirty is set. Layout (index:
- * meaning, value on a first run):
+ * read when this class is first used; sync() writes it back when dirty is set; load() writes it
+ * and loads the game's values from it. Layout (index: meaning, value on a first run):
  *   0: music volume 0..100, 60
  *   1: flag read into GameScreen.gameOver (1 = set), 1
  *   2: 1 = GameScreen.inEditor off, 0 = on, 1
@@ -69,6 +69,16 @@ final class ResourceLoader {
 	static final ResourceLoader instance;
 
 	static {
+		setFirstRun();
+		readRecord();
+		instance = new ResourceLoader();
+	}
+
+	private ResourceLoader() {
+	}
+
+	/** Gives data its first-run values (see the class comment); the other bytes stay as they are. */
+	private static void setFirstRun() {
 		data[0] = 60;
 		data[1] = 1;
 		data[2] = 1;
@@ -78,11 +88,21 @@ final class ResourceLoader {
 		data[16] = 1;
 		data[17] = 1;
 		data[21] = 1;
-		readRecord();
-		instance = new ResourceLoader();
 	}
 
-	private ResourceLoader() {
+	/**
+	 * Writes data (see sync) and loads the game's settings and progress from it through
+	 * Battle.loadSettings. A cleared record (byte 17, the current level, is 0; every save writes 1
+	 * or more) takes loadSettings' first-run path (GameScreen.windDir), on data given its first-run
+	 * values again, so that a later start reads the same values.
+	 */
+	static void load() {
+		sync();
+		if (data[17] == 0) {
+			setFirstRun();
+			GameScreen.windDir = true;
+		}
+		Battle.loadSettings(false, true);
 	}
 
 	/**

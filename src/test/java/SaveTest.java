@@ -162,4 +162,37 @@ public class SaveTest {
 		assertEquals(1, GameScreen.saveSlot);
 		assertEquals(2, Language.difficulty);
 	}
+
+	// Job: the options' reset progress (yes) leaves the running game and the record as a first
+	// run: no Continue or Select mission in the main menu, the options' first-run values, and so
+	// after the exit's save and a restart.
+	@Test
+	public void c_resetProgressGivesAFirstRun() throws Exception {
+		Harness.midlet();
+		GameScreen.progress = 3;
+		PowerLevel.volume = 70;
+		GameScreen.volumeOn = GameScreen.levelReady = false;
+		GameScreen.selectedUnit = 2;
+		Battle.saveProgress(true, true);
+		MenuView.screenState = 9; // "Reset progress?"
+		MenuView.rebuildMenu();
+		MenuView.cursorIndex = 1; // yes
+		MenuView.handleSelect();
+
+		for (int i = 0; i < 2; i++) {
+			MenuView.screenState = 16; // the screen after the reset, then the main menu
+			MenuView.rebuildMenu();
+			MenuView.screenState = 1;
+			MenuView.rebuildMenu();
+			byte[] actions = (byte[]) field(MenuView.class, "itemActions");
+			for (byte action : actions) {
+				assertTrue(action != 9 && action != 7); // continue, select mission
+			}
+			assertArrayEquals(new int[] {0, 60, 1, 1, 0}, new int[] {GameScreen.progress, PowerLevel.volume,
+					GameScreen.volumeOn ? 1 : 0, GameScreen.levelReady ? 1 : 0, GameScreen.selectedUnit});
+			Battle.saveProgress(false, true); // the exit's save
+			GameScreen.levelReady = false;
+			restart();
+		}
+	}
 }
