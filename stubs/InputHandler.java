@@ -3,8 +3,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Stand-in for an outside module (an advert or portal overlay that GameScreen lets take keys,
- * frames and the screen), not part of the game. It takes no key, paints nothing, is always ready,
- * never busy and never asks to exit.
+ * frames and the screen), not part of the game. It takes no key, paints nothing, is never ready
+ * (the module is absent, so the main menu offers no item for it), never busy and never asks to
+ * exit.
  */
 final class InputHandler {
 	private InputHandler() {
@@ -14,7 +15,7 @@ final class InputHandler {
 	}
 
 	static boolean isReady() {
-		return true;
+		return false;
 	}
 
 	static boolean shouldExit() {
