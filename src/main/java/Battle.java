@@ -3256,10 +3256,12 @@ public final class Battle extends Canvas implements Runnable {
                   } else if(actor.typeId == 2) {
                      switch(actor.renderMode) {
                      case 1: {
-                        int step = actor.frame - 10;
-                        weapon.x = actor.x + heavyWeaponOffsets1[step << 1] * -Renderer.cosTable[actor.direction] + heavyWeaponOffsets1[(step << 1) + 1] * Renderer.sinTable[actor.direction];
-                        weapon.y = actor.y + heavyWeaponOffsets1[step << 1] * -Renderer.sinTable[actor.direction] + heavyWeaponOffsets1[(step << 1) + 1] * -Renderer.cosTable[actor.direction];
-                        weapon.z = actor.z + 11599872 - Renderer.heightTable[actor.typeId];
+                        int step;
+                        if((step = actor.frame - 10) >= 0 && step <= 9) {
+                           weapon.x = actor.x + heavyWeaponOffsets1[step << 1] * -Renderer.cosTable[actor.direction] + heavyWeaponOffsets1[(step << 1) + 1] * Renderer.sinTable[actor.direction];
+                           weapon.y = actor.y + heavyWeaponOffsets1[step << 1] * -Renderer.sinTable[actor.direction] + heavyWeaponOffsets1[(step << 1) + 1] * -Renderer.cosTable[actor.direction];
+                           weapon.z = actor.z + 11599872 - Renderer.heightTable[actor.typeId];
+                        }
                         break;
                      }
                      case 2: {

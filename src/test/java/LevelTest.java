@@ -74,4 +74,21 @@ public class LevelTest {
 		Battle.stepUnitAi(); // empty, no reserve
 		assertArrayEquals(new int[] {0, 0, 0, shots}, new int[] {Battle.byteBuffer[2], Battle.counters[2], Battle.busyTimer, Battle.currentScore});
 	}
+
+	// rule: the weapon of a type-2 unit in mode 1 is placed from its table on aim frames 10-19
+	// only; a unit that aims while still on its idle frame (before its animation steps) is drawn
+	@Test
+	public void heavyUnitAimingOnAnIdleFrameIsDrawn() throws Exception {
+		Harness.startGame();
+		Battle.initGame(1);
+		Actor unit = Battle.units[1]; // the squad mate, in the camera's sector
+		assertEquals(Battle.cameraAngle, unit.kind);
+		Battle.models[2] = Battle.models[1]; // un2 is read only for a level that holds a type-2 unit
+		unit.typeId = 2;
+		unit.selected = true;
+		unit.renderMode = 1;
+		unit.frame = 0;
+		Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
+		Battle.renderScene(Battle.bounds);
+	}
 }
