@@ -135,4 +135,16 @@ public class MenuTest {
 		shows(1);
 		assertTrue(GameScreen.running);
 	}
+
+	// rule: the mission list names each mission as its own level text ("tg" row) does
+	@Test
+	public void missionListNamesEachMissionAsItsText() throws Exception {
+		Harness.startGame();
+		GameScreen.progress = 11;
+		build(4);
+		String[][] texts = ResourceLoader.instance.readStrings("tg", 61);
+		for (int k = 0; k < 11; k++) {
+			assertTrue(labels()[k] + " / " + texts[k][0], texts[k][0].startsWith("Mission " + (k + 1) + ": " + labels()[k] + "."));
+		}
+	}
 }
