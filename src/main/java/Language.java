@@ -453,7 +453,7 @@ public final class Language {
 				if (p == entered || other < 0 || other >= sectors.length) {
 					continue;
 				}
-				long t = cross(portal, px, py, pz, qx, qy, qz);
+				long t = cross(portal, tile, px, py, pz, qx, qy, qz);
 				if (t >= reached && t < nearest) {
 					nearest = t;
 					next = p;
@@ -471,37 +471,44 @@ public final class Language {
 	}
 
 	/**
-	 * Where along P-Q (16.16, 0 to 65536) the segment passes through the portal's opening, or -1.
+	 * Where along P-Q (16.16, 0 to 65536) the segment passes out of tile through the portal's
+	 * opening, or -1; 0 when P stands on or up to one unit past the portal's plane.
 	 */
-	private static long cross(Portal portal, int px, int py, int pz, int qx, int qy, int qz) {
+	private static long cross(Portal portal, Tile tile, int px, int py, int pz, int qx, int qy, int qz) {
 		Vertex[] c = portal.corners;
 		int plane;
 		int start;
 		int delta;
+		int inner;
 		switch (portal.axis) {
 		case 1:
 			plane = c[0].worldX >> 16;
 			start = px;
 			delta = qx - px;
+			inner = (tile.minX >> 16) + (tile.maxX >> 16) >> 1;
 			break;
 		case 2:
 			plane = c[0].worldY >> 16;
 			start = py;
 			delta = qy - py;
+			inner = (tile.minY >> 16) + (tile.maxY >> 16) >> 1;
 			break;
 		case 3:
 			plane = c[0].worldZ >> 16;
 			start = pz;
 			delta = qz - pz;
+			inner = (tile.minZ >> 16) + (tile.maxZ >> 16) >> 1;
 			break;
 		default:
 			return -1;
 		}
-		if (delta == 0) {
+		// only a move out of the tile's side of the plane crosses it
+		if ((long) (plane - inner) * delta <= 0) {
 			return -1;
 		}
-		long t = ((long) (plane - start) << 16) / delta;
-		if (t < 0 || t > 65536) {
+		// a start on or up to one unit past the plane crosses at once
+		long t = Math.max(0, ((long) (plane - start) << 16) / delta);
+		if (t > 65536 || t == 0 && Math.abs(plane - start) > 1) {
 			return -1;
 		}
 		// the crossing point must lie within the corners' extent, one unit of slack
