@@ -47,6 +47,24 @@ public class LevelTest {
 		assertEquals(0, Battle.doorStates[1]);
 	}
 
+	// rule (Language.trace): a unit that stands up to a unit past a portal's plane, still counted
+	// in the room behind it, walks on into the next room, either way
+	@Test
+	public void unitJustPastAPortalWalksOn() throws Exception {
+		Harness.startGame();
+		Battle.initGame(1);
+		Actor player = Battle.units[0];
+		int[][] moves = {{801, 0, 12, 1}, {799, 1, -12, 0}}; // y, sector, step, sector after
+		for (int[] m : moves) {
+			player.x = 400 << 16;
+			player.y = m[0] << 16;
+			player.kind = (short) m[1];
+			player.pendingMove[1] = m[2] << 16;
+			Language.applyPose(player);
+			assertArrayEquals(new int[] {m[0] + m[2], m[3]}, new int[] {player.y >> 16, player.kind});
+		}
+	}
+
 	// rules of the player's weapon (Battle.stepUnitAi): an empty load reloads from the reserve, at
 	// most the weapon's limit, and fires nothing then; an empty weapon with no reserve does nothing; nothing fires while a reload runs
 	@Test

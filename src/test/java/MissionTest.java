@@ -46,24 +46,15 @@ public class MissionTest {
 
 	/** Walks by key 2 (held) towards (x, y) until near it or until done holds. */
 	private static void walkTo(int x, int y, Harness.Condition done) throws Exception {
-		boolean aim = true;
 		for (int i = 0; i < 80 && !done.holds() && distance(x, y) > 60; i++) {
-			if (aim) {
-				face(x, y);
-			}
-			int from = distance(x, y);
+			face(x, y);
 			NET_Lizard.canvas.keyPressed(50);
 			for (int t = 0; t < 10 && !done.holds(); t++) {
 				Thread.sleep(50);
 			}
 			NET_Lizard.canvas.keyReleased(50);
-			// stuck just past a portal's plane: back off, come at a slant
-			aim = done.holds() || distance(x, y) != from;
-			if (!aim) {
-				hold(56, 150);
-				hold(i % 2 == 0 ? 52 : 54, 40);
-			}
 		}
+		assertTrue(done.holds() || distance(x, y) <= 60);
 	}
 
 	/** Another living unit near the line of fire to the target (a rocket would blow up there). */
