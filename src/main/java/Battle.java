@@ -186,6 +186,9 @@ public final class Battle extends Canvas implements Runnable {
    static byte[] effectTypes;
    static byte phase;
    static byte messageId;
+   /**
+    * 1 while the player stays within reach of a terminal (checkExitButton), else 0.
+    */
    static byte step;
    static final short[] baseSpeeds;
    /** Triples of (entity index, step count, direction) for moving platforms. */
@@ -3590,7 +3593,8 @@ public final class Battle extends Canvas implements Runnable {
 	/**
 	 * Skipped only in demo mode with no active dialog. The first kind-12 entity within a summed
 	 * per-axis distance of 400 whole units of the player has its index stored in buttonMask, and
-	 * the screen switches to state 25.
+	 * the screen switches to state 25, once each time the player comes within that reach: step
+	 * stays 1 until no terminal is within reach.
 	 */
 	static final void checkExitButton() {
 		if (!demoMode || DialogState.active) {
@@ -3598,6 +3602,10 @@ public final class Battle extends Canvas implements Runnable {
 			for (int i = 0; i < spriteCount; ++i) {
 				final Entity entity;
 				if (array[i].type == 12 && Math.abs((entity = array[i]).x - Battle.units[0].x >> 16) + Math.abs(entity.y - Battle.units[0].y >> 16) + Math.abs(entity.z - Battle.units[0].z >> 16) < 400) {
+					if (step != 0) {
+						return;
+					}
+					step = 1;
 					buttonMask = (byte) i;
 					MenuView.screenState = 25;
 					MenuView.actionPending = true;
@@ -3605,6 +3613,7 @@ public final class Battle extends Canvas implements Runnable {
 					return;
 				}
 			}
+			step = 0;
 		}
 	}
 
