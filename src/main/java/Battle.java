@@ -5876,14 +5876,6 @@ public final class Battle extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * A door opens downward when its first panel lies in the upper half of the door sector, so
-     * that it slides away from the ceiling rather than into it.
-     */
-    private static boolean isInverted(Tile door) {
-        return actors[door.entityStart].z > (door.minZ >> 1) + (door.maxZ >> 1);
-    }
-
     // 移动每扇门的两块门板
     public static final void updateDoors() {
         // For each door made of exactly two entities and not in state 10, this slides one panel
@@ -5946,11 +5938,12 @@ public final class Battle extends Canvas implements Runnable {
                 int target;
                 int low;
                 int high;
-                // When isInverted(door) is true, the panel moves down by 20 but not below limit -
-                // 300 * scale. Otherwise it moves up by 20 and is clamped to limit - 150 * scale.
+                // While isOccupied(door) is true, the panel moves down by 20 (the door opens) but not
+                // below limit - 300 * scale. Otherwise it moves up by 20 and is clamped to limit - 150
+                // * scale, where the panels meet.
                 // Example: scale 1, limit 400, panel at 240 rises to 260, which is over 250, so it
                 // is set to 250.
-                if (isInverted(door)) {
+                if (isOccupied(door)) {
                     if ((target = pos - 1310720) >> 16 >= doorLimits[index] - scale * 300) {
                         low = target;
                         // The panel's bounds always span 150 * scale units (9830400 is 150 << 16)
@@ -5999,8 +5992,8 @@ public final class Battle extends Canvas implements Runnable {
                 int partnerTarget;
                 int partnerLow;
                 int partnerHigh;
-                if (isInverted(door)) {
-                    // The partner moves the opposite way: in the inverted case up by 20 to at most
+                if (isOccupied(door)) {
+                    // The partner moves the opposite way: in the occupied case up by 20 to at most
                     // the limit; otherwise down by 20 to no lower than limit - 150 * scale, which
                     // is also the point where state 1 is set.
                     if ((partnerTarget = partnerPos + 1310720) >> 16 <= doorLimits[index]) {

@@ -411,6 +411,10 @@ public final class Language {
 		if (trace(actor.kind, x, y, z, nx + (nx - x) * 16 / length, ny + (ny - y) * 16 / length, z, -1) < 0) {
 			return false;
 		}
+		// a door whose panels have met (Battle.updateDoors, state 1) is not walked into
+		if (sector != actor.kind && Battle.doorStates[sector] == 1) {
+			return false;
+		}
 		actor.x += dx;
 		actor.y += dy;
 		actor.kind = (short) sector;

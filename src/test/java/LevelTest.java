@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * The level parser (Battle.initGame and loadLevelData) on the shipped small map lvl1: five rooms
- * joined by four portals, the player's start, the squad mate and three enemies, and the pickups.
+ * joined by four portals, the player's start, the squad mate and three enemies, and the pickups;
+ * and a level's door and lift, frame by frame. Parts are found by their kind, not by index.
  */
 public class LevelTest {
 	// rule: sectors, portals, start and units come out of the file as its layout says
@@ -73,5 +75,86 @@ public class LevelTest {
 		Battle.byteBuffer[2] = 0;
 		Battle.stepUnitAi(); // empty, no reserve
 		assertArrayEquals(new int[] {0, 0, 0, shots}, new int[] {Battle.byteBuffer[2], Battle.counters[2], Battle.busyTimer, Battle.currentScore});
+	}
+
+	/** Walks the player by one frame's step (as Renderer.update does) along (dx, dy), whole units. */
+	private static void walk(int dx, int dy) {
+		Actor player = Battle.units[0];
+		player.pendingMove[0] = dx << 16;
+		player.pendingMove[1] = dy << 16;
+		Language.applyPose(player);
+	}
+
+	/** Level 1 loaded as its start leaves it: its script (empty) run to its end. */
+	private static void startLevel() throws Exception {
+		Harness.startGame();
+		Battle.initGame(1);
+		for (int i = 0; i < 100 && ScriptRunner.running; i++) {
+			ScriptRunner.step();
+		}
+	}
+
+	private static void place(Actor actor, int x, int y, int sector) {
+		actor.x = x << 16;
+		actor.y = y << 16;
+		actor.kind = (short) sector;
+		Renderer.placeActor(actor);
+	}
+
+	// job: a door (Battle.updateDoors) stays shut while no unit is near, stops a unit walking into
+	// it, opens when one comes near, lets it through and shuts again once all have gone
+	@Test
+	public void doorOpensForUnitsNearAndShutsBehindThem() throws Exception {
+		startLevel();
+		Actor player = Battle.units[0];
+		int startX = player.x >> 16, startY = player.y >> 16, startSector = player.kind;
+		int door = 0;
+		while (Battle.doorStates[door] != 1) {
+			door++;
+		}
+		for (int i = 1; i < Battle.actorCount; i++) {
+			Battle.units[i].dead = true;
+		}
+		for (int i = 0; i < 20; i++) {
+			Battle.updateDoors();
+		}
+		assertEquals(1, Battle.doorStates[door]);
+
+		// a portal into the door's sector: the player stands 30 units before it, facing through
+		Portal way = null;
+		for (Portal p : Battle.bodies) {
+			if (way == null && (p.sectorA == door || p.sectorB == door)) {
+				way = p;
+			}
+		}
+		int side = way.sectorA == door ? way.sectorB : way.sectorA;
+		Tile doorTile = Battle.connections[door];
+		int cx = 0, cy = 0;
+		for (Vertex v : way.corners) {
+			cx += v.worldX >> 18;
+			cy += v.worldY >> 18;
+		}
+		int dx = way.axis == 1 ? Integer.signum((doorTile.minX + doorTile.maxX >> 17) - cx) : 0;
+		int dy = way.axis == 2 ? Integer.signum((doorTile.minY + doorTile.maxY >> 17) - cy) : 0;
+		place(player, cx - 30 * dx, cy - 30 * dy, side);
+		for (int i = 0; i < 5; i++) {
+			walk(12 * dx, 12 * dy);
+		}
+		assertEquals(side, player.kind);
+		assertTrue((player.x >> 16) * dx + (player.y >> 16) * dy <= cx * dx + cy * dy);
+
+		Battle.updateDoors(); // the player is near: it opens
+		assertEquals(0, Battle.doorStates[door]);
+		for (int i = 0; i < 40 && (player.kind == side || player.kind == door); i++) {
+			Battle.updateDoors();
+			walk(12 * dx, 12 * dy);
+		}
+		assertTrue(player.kind != side && player.kind != door);
+
+		place(player, startX, startY, startSector);
+		for (int i = 0; i < 20; i++) {
+			Battle.updateDoors();
+		}
+		assertEquals(1, Battle.doorStates[door]);
 	}
 }
