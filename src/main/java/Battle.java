@@ -1773,7 +1773,7 @@ public final class Battle extends Canvas implements Runnable {
                         entity.active = false;
                         spot.x = entity.x;
                         spot.y = entity.y;
-                        spot.z = entity.z + (entity.height >> 1);
+                        spot.z = entity.z + (entity.maxZ >> 1);
                         spawnPopup(spot.x, spot.y, spot.z, entity.tileIndex, (byte) 3);
                         spawnPopup(spot.x + 50 * 65536, spot.y + 20 * 65536, spot.z, entity.tileIndex, (byte) 3);
                         spawnPopup(spot.x - 50 * 65536, spot.y + 40 * 65536, spot.z, entity.tileIndex, (byte) 3);
@@ -1788,7 +1788,7 @@ public final class Battle extends Canvas implements Runnable {
                         entity.active = false;
                         spot.x = entity.x;
                         spot.y = entity.y;
-                        spot.z = entity.z + (entity.height >> 1);
+                        spot.z = entity.z + (entity.maxZ >> 1);
                         applyBlastDamage(spot, entity.tileIndex);
                     }
                     collisionMap[i] = -1;
@@ -3910,7 +3910,8 @@ public final class Battle extends Canvas implements Runnable {
 
 	/**
 	 * Each objectives triple moves its entity only while the direction is nonzero and the rider
-	 * stands inside the entity's square radius and within 400 whole units in z.
+	 * stands inside the entity's square radius (maxX, its mesh's extent) and within 400 whole
+	 * units in z.
 	 */
 	static final void updateHitChecks() {
 		if (objectives != null) {
@@ -3921,7 +3922,7 @@ public final class Battle extends Canvas implements Runnable {
 					if (demoMode) {
 						actor = Battle.units[actorCount - 1];
 					}
-					if (entity.x - entity.radius < actor.x && entity.x + entity.radius > actor.x && entity.y - entity.radius < actor.y && entity.y + entity.radius > actor.y && Math.abs(actor.z - entity.z) <= 26214400) {
+					if (entity.x - entity.maxX < actor.x && entity.x + entity.maxX > actor.x && entity.y - entity.maxX < actor.y && entity.y + entity.maxX > actor.y && Math.abs(actor.z - entity.z) <= 26214400) {
 						// A negative direction lowers posZ by 10 whole units per call until
 						// probeStep returns 2. The entity then snaps to its tile's baseZ and the
 						// triple is zeroed, so it stops for good.

@@ -20,8 +20,6 @@ public final class Entity {
 	int maxY;
 	int minZ;
 	int maxZ;
-	int radius;
-	int height;
 	boolean hidden;
 	boolean solid;
 	boolean locked;

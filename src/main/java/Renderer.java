@@ -798,7 +798,8 @@ final class Renderer {
 	/**
 	 * Stands the actor on the floor: kind becomes the sector under it (its own sector first,
 	 * then the neighbours, then any), the one whose floor is highest within a step of its feet,
-	 * and z that floor plus heightTable[typeId]. An actor over no sector is left as it is.
+	 * and z that floor plus heightTable[typeId]. A lift (entity kinds 40 to 43) under it within a
+	 * step of its feet is its floor there. An actor over no sector is left as it is.
 	 */
 	static void placeActor(Actor actor) {
 		Tile[] sectors = Battle.connections;
@@ -826,7 +827,7 @@ final class Renderer {
 				if (s < 0 || s >= sectors.length || !insideWalls(sectors[s], x, y)) {
 					continue;
 				}
-				int floor = floorAt(sectors[s], x, y);
+				int floor = liftAt(sectors[s], x, y, feet, floorAt(sectors[s], x, y));
 				if (floor <= feet + STEP && (best == -1 || floor > bestFloor)) {
 					best = s;
 					bestFloor = floor;
@@ -855,6 +856,24 @@ final class Renderer {
 		}
 		actor.kind = (short) best;
 		actor.z = (bestFloor << 16) + lift;
+	}
+
+	/**
+	 * The top of the highest lift in the sector whose square (the half-size maxX around it, as
+	 * Battle.updateHitChecks takes its rider) holds the whole-unit point and which is within a
+	 * step of feet, when above floor; else floor.
+	 */
+	private static int liftAt(Tile tile, int x, int y, int feet, int floor) {
+		Entity[] entities = Battle.actors;
+		for (int i = tile.entityStart; i < tile.entityEnd; ++i) {
+			Entity lift = entities[i];
+			int top = lift.z + lift.maxZ >> 16;
+			if (lift.type > 39 && lift.type < 44 && Math.abs(x - (lift.x >> 16)) < lift.maxX >> 16
+					&& Math.abs(y - (lift.y >> 16)) < lift.maxX >> 16 && top > floor && top <= feet + STEP) {
+				floor = top;
+			}
+		}
+		return floor;
 	}
 
 	/**
@@ -915,8 +934,8 @@ final class Renderer {
 
 	/**
 	 * The player's part of a frame: units[0], or the unit it rides, walks by PLAYER_SPEED times
-	 * the velocity the push methods left (which is then cleared), and the aim point of units[0]
-	 * becomes the spot refreshScene finds.
+	 * the velocity the push methods left (which is then cleared), or, standing, stays on the
+	 * floor (a lift carries it); and the aim point of units[0] becomes the spot refreshScene finds.
 	 */
 	static void update() {
 		Actor[] units = Battle.units;
@@ -931,6 +950,8 @@ final class Renderer {
 			hero.pendingMove[0] += PLAYER_SPEED * v[0];
 			hero.pendingMove[1] += PLAYER_SPEED * v[1];
 			Language.applyPose(hero);
+		} else if (!hero.dead && !ScriptRunner.running) {
+			placeActor(hero);
 		}
 		v[0] = 0;
 		v[1] = 0;

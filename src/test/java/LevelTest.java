@@ -157,4 +157,32 @@ public class LevelTest {
 		}
 		assertEquals(1, Battle.doorStates[door]);
 	}
+
+	// job: a lift (Battle.updateHitChecks) started by its event rises with the player standing on
+	// it, and sets down again at the top
+	@Test
+	public void liftCarriesThePlayerUpAndSetsDown() throws Exception {
+		startLevel();
+		int k = 0; // the first lift's triple (loadSprites lists the lifts, kinds 40-43)
+		Entity lift = Battle.actors[Battle.objectives[k]];
+		int floor = lift.z >> 16;
+		Actor player = Battle.units[0];
+		place(player, lift.x >> 16, lift.y >> 16, lift.tileIndex);
+		int feet = player.z - Renderer.heightTable[0] >> 16;
+		assertEquals(lift.z + lift.maxZ >> 16, feet); // standing on the lift
+
+		Battle.objectives[k + 2] = 1; // its event
+		int highest = feet;
+		for (int i = 0; i < 200 && Battle.objectives[k + 1] < 2; i++) {
+			Renderer.update();
+			Battle.updateHitChecks();
+			int now = player.z - Renderer.heightTable[0] >> 16;
+			highest = Math.max(highest, now);
+			assertTrue(now >= (lift.z + lift.maxZ >> 16) - 10); // on it, a frame behind at most
+		}
+		assertTrue(highest > feet + 100);
+		assertEquals(floor, lift.z >> 16);
+		Renderer.update();
+		assertEquals(feet, player.z - Renderer.heightTable[0] >> 16);
+	}
 }
