@@ -186,6 +186,9 @@ public final class Battle extends Canvas implements Runnable {
    static byte[] effectTypes;
    static byte phase;
    static byte messageId;
+   /**
+    * 1 while the player stays within reach of a terminal (checkExitButton), else 0.
+    */
    static byte step;
    static final short[] baseSpeeds;
    /** Triples of (entity index, step count, direction) for moving platforms. */
@@ -1770,7 +1773,7 @@ public final class Battle extends Canvas implements Runnable {
                         entity.active = false;
                         spot.x = entity.x;
                         spot.y = entity.y;
-                        spot.z = entity.z + (entity.height >> 1);
+                        spot.z = entity.z + (entity.maxZ >> 1);
                         spawnPopup(spot.x, spot.y, spot.z, entity.tileIndex, (byte) 3);
                         spawnPopup(spot.x + 50 * 65536, spot.y + 20 * 65536, spot.z, entity.tileIndex, (byte) 3);
                         spawnPopup(spot.x - 50 * 65536, spot.y + 40 * 65536, spot.z, entity.tileIndex, (byte) 3);
@@ -1785,7 +1788,7 @@ public final class Battle extends Canvas implements Runnable {
                         entity.active = false;
                         spot.x = entity.x;
                         spot.y = entity.y;
-                        spot.z = entity.z + (entity.height >> 1);
+                        spot.z = entity.z + (entity.maxZ >> 1);
                         applyBlastDamage(spot, entity.tileIndex);
                     }
                     collisionMap[i] = -1;
@@ -3592,7 +3595,8 @@ public final class Battle extends Canvas implements Runnable {
 	/**
 	 * Skipped only in demo mode with no active dialog. The first kind-12 entity within a summed
 	 * per-axis distance of 400 whole units of the player has its index stored in buttonMask, and
-	 * the screen switches to state 25.
+	 * the screen switches to state 25, once each time the player comes within that reach: step
+	 * stays 1 until no terminal is within reach.
 	 */
 	static final void checkExitButton() {
 		if (!demoMode || DialogState.active) {
@@ -3600,6 +3604,10 @@ public final class Battle extends Canvas implements Runnable {
 			for (int i = 0; i < spriteCount; ++i) {
 				final Entity entity;
 				if (array[i].type == 12 && Math.abs((entity = array[i]).x - Battle.units[0].x >> 16) + Math.abs(entity.y - Battle.units[0].y >> 16) + Math.abs(entity.z - Battle.units[0].z >> 16) < 400) {
+					if (step != 0) {
+						return;
+					}
+					step = 1;
 					buttonMask = (byte) i;
 					MenuView.screenState = 25;
 					MenuView.actionPending = true;
@@ -3607,6 +3615,7 @@ public final class Battle extends Canvas implements Runnable {
 					return;
 				}
 			}
+			step = 0;
 		}
 	}
 
@@ -3903,7 +3912,8 @@ public final class Battle extends Canvas implements Runnable {
 
 	/**
 	 * Each objectives triple moves its entity only while the direction is nonzero and the rider
-	 * stands inside the entity's square radius and within 400 whole units in z.
+	 * stands inside the entity's square radius (maxX, its mesh's extent) and within 400 whole
+	 * units in z.
 	 */
 	static final void updateHitChecks() {
 		if (objectives != null) {
@@ -3914,7 +3924,7 @@ public final class Battle extends Canvas implements Runnable {
 					if (demoMode) {
 						actor = Battle.units[actorCount - 1];
 					}
-					if (entity.x - entity.radius < actor.x && entity.x + entity.radius > actor.x && entity.y - entity.radius < actor.y && entity.y + entity.radius > actor.y && Math.abs(actor.z - entity.z) <= 26214400) {
+					if (entity.x - entity.maxX < actor.x && entity.x + entity.maxX > actor.x && entity.y - entity.maxX < actor.y && entity.y + entity.maxX > actor.y && Math.abs(actor.z - entity.z) <= 26214400) {
 						// A negative direction lowers posZ by 10 whole units per call until
 						// probeStep returns 2. The entity then snaps to its tile's baseZ and the
 						// triple is zeroed, so it stops for good.
@@ -5870,14 +5880,6 @@ public final class Battle extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * A door opens downward when its first panel lies in the upper half of the door sector, so
-     * that it slides away from the ceiling rather than into it.
-     */
-    private static boolean isInverted(Tile door) {
-        return actors[door.entityStart].z > (door.minZ >> 1) + (door.maxZ >> 1);
-    }
-
     // 移动每扇门的两块门板
     public static final void updateDoors() {
         // For each door made of exactly two entities and not in state 10, this slides one panel
@@ -5940,11 +5942,12 @@ public final class Battle extends Canvas implements Runnable {
                 int target;
                 int low;
                 int high;
-                // When isInverted(door) is true, the panel moves down by 20 but not below limit -
-                // 300 * scale. Otherwise it moves up by 20 and is clamped to limit - 150 * scale.
+                // While isOccupied(door) is true, the panel moves down by 20 (the door opens) but not
+                // below limit - 300 * scale. Otherwise it moves up by 20 and is clamped to limit - 150
+                // * scale, where the panels meet.
                 // Example: scale 1, limit 400, panel at 240 rises to 260, which is over 250, so it
                 // is set to 250.
-                if (isInverted(door)) {
+                if (isOccupied(door)) {
                     if ((target = pos - 1310720) >> 16 >= doorLimits[index] - scale * 300) {
                         low = target;
                         // The panel's bounds always span 150 * scale units (9830400 is 150 << 16)
@@ -5993,8 +5996,8 @@ public final class Battle extends Canvas implements Runnable {
                 int partnerTarget;
                 int partnerLow;
                 int partnerHigh;
-                if (isInverted(door)) {
-                    // The partner moves the opposite way: in the inverted case up by 20 to at most
+                if (isOccupied(door)) {
+                    // The partner moves the opposite way: in the occupied case up by 20 to at most
                     // the limit; otherwise down by 20 to no lower than limit - 150 * scale, which
                     // is also the point where state 1 is set.
                     if ((partnerTarget = partnerPos + 1310720) >> 16 <= doorLimits[index]) {

@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * The level parser (Battle.initGame and loadLevelData) on the shipped small map lvl1: five rooms
- * joined by four portals, the player's start, the squad mate and three enemies, and the pickups.
+ * joined by four portals, the player's start, the squad mate and three enemies, and the pickups;
+ * and a level's door and lift, frame by frame. Parts are found by their kind, not by index.
  */
 public class LevelTest {
 	// rule: sectors, portals, start and units come out of the file as its layout says
@@ -108,5 +110,114 @@ public class LevelTest {
 		unit.frame = 0;
 		Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
 		Battle.renderScene(Battle.bounds);
+	}
+
+	/** Walks the player by one frame's step (as Renderer.update does) along (dx, dy), whole units. */
+	private static void walk(int dx, int dy) {
+		Actor player = Battle.units[0];
+		player.pendingMove[0] = dx << 16;
+		player.pendingMove[1] = dy << 16;
+		Language.applyPose(player);
+	}
+
+	/** Level 1 loaded as its start leaves it: its script (empty) run to its end. */
+	private static void startLevel() throws Exception {
+		Harness.startGame();
+		Battle.initGame(1);
+		for (int i = 0; i < 100 && ScriptRunner.running; i++) {
+			ScriptRunner.step();
+		}
+	}
+
+	private static void place(Actor actor, int x, int y, int sector) {
+		actor.x = x << 16;
+		actor.y = y << 16;
+		actor.kind = (short) sector;
+		Renderer.placeActor(actor);
+	}
+
+	// job: a door (Battle.updateDoors) stays shut while no unit is near, stops a unit walking into
+	// it, opens when one comes near, lets it through and shuts again once all have gone
+	@Test
+	public void doorOpensForUnitsNearAndShutsBehindThem() throws Exception {
+		startLevel();
+		Actor player = Battle.units[0];
+		int startX = player.x >> 16, startY = player.y >> 16, startSector = player.kind;
+		int door = 0;
+		while (Battle.doorStates[door] != 1) {
+			door++;
+		}
+		for (int i = 1; i < Battle.actorCount; i++) {
+			Battle.units[i].dead = true;
+		}
+		for (int i = 0; i < 20; i++) {
+			Battle.updateDoors();
+		}
+		assertEquals(1, Battle.doorStates[door]);
+
+		// a portal into the door's sector: the player stands 30 units before it, facing through
+		Portal way = null;
+		for (Portal p : Battle.bodies) {
+			if (way == null && (p.sectorA == door || p.sectorB == door)) {
+				way = p;
+			}
+		}
+		int side = way.sectorA == door ? way.sectorB : way.sectorA;
+		Tile doorTile = Battle.connections[door];
+		int cx = 0, cy = 0;
+		for (Vertex v : way.corners) {
+			cx += v.worldX >> 18;
+			cy += v.worldY >> 18;
+		}
+		int dx = way.axis == 1 ? Integer.signum((doorTile.minX + doorTile.maxX >> 17) - cx) : 0;
+		int dy = way.axis == 2 ? Integer.signum((doorTile.minY + doorTile.maxY >> 17) - cy) : 0;
+		place(player, cx - 30 * dx, cy - 30 * dy, side);
+		for (int i = 0; i < 5; i++) {
+			walk(12 * dx, 12 * dy);
+		}
+		assertEquals(side, player.kind);
+		assertTrue((player.x >> 16) * dx + (player.y >> 16) * dy <= cx * dx + cy * dy);
+
+		Battle.updateDoors(); // the player is near: it opens
+		assertEquals(0, Battle.doorStates[door]);
+		for (int i = 0; i < 40 && (player.kind == side || player.kind == door); i++) {
+			Battle.updateDoors();
+			walk(12 * dx, 12 * dy);
+		}
+		assertTrue(player.kind != side && player.kind != door);
+
+		place(player, startX, startY, startSector);
+		for (int i = 0; i < 20; i++) {
+			Battle.updateDoors();
+		}
+		assertEquals(1, Battle.doorStates[door]);
+	}
+
+	// job: a lift (Battle.updateHitChecks) started by its event rises with the player standing on
+	// it, and sets down again at the top
+	@Test
+	public void liftCarriesThePlayerUpAndSetsDown() throws Exception {
+		startLevel();
+		int k = 0; // the first lift's triple (loadSprites lists the lifts, kinds 40-43)
+		Entity lift = Battle.actors[Battle.objectives[k]];
+		int floor = lift.z >> 16;
+		Actor player = Battle.units[0];
+		place(player, lift.x >> 16, lift.y >> 16, lift.tileIndex);
+		int feet = player.z - Renderer.heightTable[0] >> 16;
+		assertEquals(lift.z + lift.maxZ >> 16, feet); // standing on the lift
+
+		Battle.objectives[k + 2] = 1; // its event
+		int highest = feet;
+		for (int i = 0; i < 200 && Battle.objectives[k + 1] < 2; i++) {
+			Renderer.update();
+			Battle.updateHitChecks();
+			int now = player.z - Renderer.heightTable[0] >> 16;
+			highest = Math.max(highest, now);
+			assertTrue(now >= (lift.z + lift.maxZ >> 16) - 10); // on it, a frame behind at most
+		}
+		assertTrue(highest > feet + 100);
+		assertEquals(floor, lift.z >> 16);
+		Renderer.update();
+		assertEquals(feet, player.z - Renderer.heightTable[0] >> 16);
 	}
 }
