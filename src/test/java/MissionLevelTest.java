@@ -1,0 +1,263 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+/**
+ * The missions' own levels (lvl2..lvl12, s2..s12) against the level code keyed to the mission
+ * (Battle.checkTriggers, processInput, checkExit, updateWorld, linkNearbyUnit).
+ */
+public class MissionLevelTest {
+	private static Actor player() {
+		return Battle.units[0];
+	}
+
+	/** The game runs behind the check, past its title; its level frames are held. */
+	private static void hold() throws Exception {
+		if (NET_Lizard.canvas == null) {
+			Harness.startGame();
+			Harness.waitFor(() -> MenuView.loadProgress > 102 && MenuView.loadProgress < 125, 20000);
+			Harness.press(53);
+			Field shown = MenuView.class.getDeclaredField("previousState");
+			shown.setAccessible(true);
+			Harness.waitFor(() -> shown.getByte(null) == 0, 20000);
+		}
+		GameScreen.sessionActive = true;
+		Thread.sleep(200);
+	}
+
+	/** Starts mission n as Select mission does, runs its frames, waits for its scene's end. */
+	private static void play(int n) throws Exception {
+		hold();
+		GameScreen.saveSlot = (byte) n;
+		Battle.initGame(n);
+		MenuView.screenState = 2;
+		MenuView.actionPending = false;
+		GameScreen.sessionActive = false;
+		Harness.waitFor(() -> !ScriptRunner.running, 20000);
+	}
+
+	/** Puts the player at (x, y), standing on the floor under height z, facing along angle a. */
+	private static void put(int x, int y, int z, int a) {
+		Actor spot = new Actor();
+		spot.x = x << 16;
+		spot.y = y << 16;
+		spot.z = z << 16;
+		spot.kind = -1;
+		Renderer.placeActor(spot);
+		Actor p = player();
+		p.kind = spot.kind;
+		p.x = spot.x;
+		p.y = spot.y;
+		p.z = spot.z;
+		Battle.camAngleX = ((270 - a) % 360 + 360) % 360;
+	}
+
+	private static void key(int key, long ms) throws Exception {
+		NET_Lizard.canvas.keyPressed(key);
+		Thread.sleep(ms);
+		NET_Lizard.canvas.keyReleased(key);
+		Thread.sleep(100);
+	}
+
+	// rule: a mission's script locks the door its switch opens; the locked door holds the player
+	// back (checkTriggers), the switch's point lies in a room off the door's side, and 0 there
+	// opens the door (processInput)
+	@Test
+	public void switchOpensTheDoorItsScriptLocks() throws Exception {
+		play(2);
+		assertEquals(10, Battle.doorStates[9]);
+		assertEquals(10, Battle.doorStates[32]);
+		put(4700, 2100, 100, 180);
+		key(50, 1500);
+		assertEquals(8, player().kind);
+		assertTrue(player().x >> 16 >= 4650);
+
+		put(4346, 1690, 100, 180);
+		Harness.waitFor(() -> Battle.eventId == 9, 5000);
+		key(48, 150);
+		Harness.waitFor(() -> Battle.doorStates[9] != 10, 5000);
+		put(4700, 2100, 100, 180);
+		key(50, 1500);
+		assertTrue(player().kind != 8 && player().x >> 16 < 4520);
+		assertEquals(10, Battle.doorStates[32]);
+	}
+
+	// rule: mission 6 ends only within 500 of its exit spot in the exit sector, which is reached in
+	// the vehicle that stands on its doorstep (linkNearbyUnit); the level loads the wreck's model
+	@Test
+	public void vehicleCarriesThePlayerToTheExitOfMissionSix() throws Exception {
+		play(6);
+		assertNotNull(Battle.models[4]);
+		put(-5750, -16550, 1000, 180);
+		Thread.sleep(500);
+		final int exit = player().kind;
+		assertEquals(exit, Battle.cameraAngle);
+		assertEquals(6, GameScreen.saveSlot);
+
+		Actor vehicle = null;
+		for (Actor u : Battle.units) {
+			vehicle = u.typeId == 3 ? u : vehicle;
+		}
+		put((vehicle.x >> 16) + 250, vehicle.y >> 16, 1000, 180);
+		key(48, 150);
+		assertEquals(vehicle, Battle.units[player().owner]);
+		int x = vehicle.x;
+		NET_Lizard.canvas.keyPressed(50);
+		Harness.waitFor(() -> GameScreen.saveSlot != 6, 15000);
+		NET_Lizard.canvas.keyReleased(50);
+		assertTrue(vehicle.x < x);
+		assertEquals(8, GameScreen.saveSlot);
+		Harness.waitFor(() -> MenuView.loadProgress == 100 && MenuView.actionPending, 20000);
+		Harness.press(53); // mission 8 waits for a key
+		Harness.waitFor(() -> !MenuView.actionPending, 20000);
+	}
+
+	/** {mission, x, y, height, event, door opened (or -1), objective entry, its value}; in order. */
+	private static final int[][] POINTS = {
+		{3, -4190, 1800, 100, 1, -1, 2, 1}, {3, -4190, -152, 100, 39, 39},
+		{4, 0, 1650, 100, 30, 30}, {4, 67, 10, 100, -1, -1, 2, 1}, {4, 1350, 590, 100, 15, 15},
+		{5, -250, 907, 716, 18, 21},
+		{6, 1200, 4190, 1000, -1, -1, 2, 1},
+		{8, 600, -7210, 100, -1, -1, 2, 1},
+		{9, 1190, -5700, 2000, -1, -1, 2, 1}, {9, -141, -7975, 2000, 44, 44},
+		{10, 0, 1185, 100, -1, -1, 2, 1}, {10, 2690, -4050, 100, -2, -1, 5, 1}, {10, -2690, -4050, 100, -3, -1, 8, 1},
+		{10, 3150, 11250, 100, 45, 45}, {10, -440, 14250, 100, 42, 42},
+		{11, 3290, -1650, 135, -1, -1, 2, 1}, {11, 1050, 4790, 3430, -2, -1, 5, 1}, {11, 1050, -1190, 4642, -3, -1, 8, 1},
+		{11, 1050, 2390, 5857, -4, -1, 11, 1}, {11, 3590, 300, 7049, -5, -1, 14, 1}, {11, 750, 2690, 9142, -6, -1, 17, 1},
+		{11, -750, 2690, 9142, -7, -1, 20, 1}, {11, -2690, 750, 9142, -8, -1, 23, 1}, {11, -750, -2690, 9125, -9, -1, 26, 1},
+		{11, 1050, -2955, 9137, -10, -1, 29, 1}, {11, 2840, -1200, 9149, -11, -1, 32, 1}, {11, 2840, -1200, 9149, 5, -1, 14, -1},
+		{11, 750, 2690, 10055, 6, -1, 17, -1}, {11, -750, 2690, 10055, 7, -1, 20, -1}, {11, -2690, 750, 10055, 8, -1, 23, -1},
+		{11, -750, -2690, 10038, 9, -1, 26, -1}, {11, 462, -284, 10078, 64, -1}, {11, -447, -606, 10078, 65, 65},
+	};
+
+	// rule: each point a mission's code tests lies in a room reachable from the start; standing
+	// there gives its event (checkTriggers), and 0 does what the code does (processInput): the
+	// door it names (a sector holding a door's two panels) opens, or its lift is called
+	@Test
+	public void eachTriggerAndSwitchIsReachedAndActs() throws Exception {
+		hold();
+		int level = 0;
+		boolean[] reached = null;
+		for (int[] t : POINTS) {
+			if (t[0] != level) {
+				level = t[0];
+				GameScreen.saveSlot = (byte) level;
+				Battle.initGame(level);
+				ScriptRunner.runLoop();
+				reached = reachable(player().kind);
+			}
+			GameScreen.saveSlot = (byte) level;
+			put(t[1], t[2], t[3], 0);
+			String at = "mission " + level + " at " + t[1] + "," + t[2];
+			assertTrue(at, reached[player().kind]);
+			Battle.checkTriggers();
+			assertEquals(at, t[4], Battle.eventId);
+			Battle.processInput();
+			if (t[5] >= 0) {
+				Tile door = Battle.connections[t[5]];
+				assertEquals(at, 2, door.entityEnd - door.entityStart);
+				int kind = Battle.actors[door.entityStart].type;
+				assertTrue(at, kind > 2 && kind < 7 || kind > 33 && kind < 38);
+				assertEquals(at, 0, Battle.doorStates[t[5]]);
+			}
+			if (t.length > 6) {
+				assertEquals(at, t[7], Battle.objectives[t[6]]);
+				int lift = Battle.actors[Battle.objectives[t[6] - 2]].type;
+				assertTrue(at, lift > 39 && lift < 44);
+			}
+		}
+		assertEquals(3, Battle.switchFlags);
+	}
+
+	/** The sectors joined to the start sector through portals. */
+	private static boolean[] reachable(int start) {
+		boolean[] seen = new boolean[Battle.carCount];
+		seen[start] = true;
+		for (boolean grown = true; grown;) {
+			grown = false;
+			for (Portal p : Battle.bodies) {
+				if (seen[p.sectorA] != seen[p.sectorB]) {
+					seen[p.sectorA] = seen[p.sectorB] = grown = true;
+				}
+			}
+		}
+		return seen;
+	}
+
+	// rule (mission 9, updateWorld): the spinner turns by switchFlags each frame until its switch
+	// stops it; units in the fan room are pulled to its centre and die, those above are left
+	@Test
+	public void spinnerTurnsAndItsRoomPullsUnitsIn() throws Exception {
+		hold();
+		GameScreen.saveSlot = 9;
+		Battle.initGame(9);
+		Entity spinner = null;
+		for (Entity e : Battle.actors) {
+			spinner = e.type == 29 ? e : spinner;
+		}
+		Actor inFan = null;
+		for (int i = 1; i < Battle.actorCount; i++) {
+			Actor u = Battle.units[i];
+			inFan = u.kind == spinner.tileIndex ? u : inFan;
+		}
+		int turn = spinner.rotationY;
+		for (int i = 0; i < 200 && !inFan.dead; i++) {
+			Battle.updateWorld();
+			Language.applyPose(inFan);
+		}
+		assertTrue(inFan.dead);
+		assertTrue(spinner.rotationY != turn);
+		for (int i = 1; i < Battle.actorCount; i++) {
+			assertTrue(Battle.units[i] == inFan || !Battle.units[i].dead);
+		}
+		put(-455, -4490, 2000, 0);
+		Battle.checkTriggers();
+		Battle.processInput();
+		turn = spinner.rotationY;
+		Battle.updateWorld();
+		assertEquals(turn, spinner.rotationY);
+	}
+
+	// rules of the shipped levels as a whole: each loads every mesh and model it names, starts
+	// with its scene (fade-in and text), fires no pickup on its first frame; together they hold
+	// every unit type and every entity kind with behaviour
+	@Test
+	public void levelsLoadWithTheirScenesAndHoldEveryKind() throws Exception {
+		hold();
+		Field owned = Battle.class.getDeclaredField("cycleTable");
+		owned.setAccessible(true);
+		Set<Integer> kinds = new TreeSet<>();
+		Set<Integer> types = new TreeSet<>();
+		for (int n = 1; n <= 12; n++) {
+			GameScreen.saveSlot = (byte) n;
+			Battle.initGame(n);
+			Battle.triggerNearbySprites();
+			byte[] weapons = (byte[]) owned.get(null);
+			assertEquals("mission " + n, 0, weapons[1] + weapons[2] + weapons[3] + weapons[4]);
+			ScriptRunner.step();
+			assertTrue(ScriptRunner.running && MenuView.isActive && Battle.fadeAlpha < 255);
+			for (Entity e : Battle.actors) {
+				kinds.add((int) e.type);
+			}
+			for (int i = 1; i < Battle.actorCount; i++) {
+				types.add((int) Battle.units[i].typeId);
+			}
+			Battle.releaseResources();
+		}
+		assertEquals("[1, 2, 3, 4]", types.toString());
+		for (int k : new int[] {0, 3, 4, 5, 6, 9, 10, 11, 12, 29, 31, 34, 35, 36, 37, 40, 41, 42, 43}) {
+			assertTrue("kind " + k, kinds.contains(k));
+		}
+		for (int k = 44; k < 59; k++) {
+			assertTrue("kind " + k, kinds.contains(k));
+		}
+		assertFalse(kinds.contains(59));
+	}
+}
