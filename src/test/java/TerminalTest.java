@@ -78,6 +78,7 @@ public class TerminalTest {
 		Thread.sleep(300);
 		Harness.press(53); // leaves the briefing
 		shows(2);
+		Harness.waitFor(() -> !ScriptRunner.running, 10000); // the level's opening scene
 
 		Actor player = Battle.units[0];
 		int startX = player.x, startY = player.y;
