@@ -145,12 +145,12 @@ public class MatchTest {
 
 		packet = match(true);
 		Actor peer = Battle.units[last];
-		int shots = Battle.currentScore;
+		peer.phase = 0; // its aim spread, which a shot widens (the other units fire too)
 		receive(packet, sent);
-		assertTrue("nothing applied during the count-down", peer.x == 0 && Battle.currentScore == shots);
+		assertTrue("nothing applied during the count-down", peer.x == 0 && peer.phase == 0);
 		frame(packet);
 		assertArrayEquals(new int[] {x, z, 270, 2}, new int[] {peer.x >> 16, peer.z >> 16, peer.direction, peer.renderMode});
-		assertTrue("armed and fired", peer.selected && Battle.currentScore > shots);
+		assertTrue("armed and fired", peer.selected && peer.phase > 0);
 		Actor[] units = Battle.units;
 		assertTrue(units[2].dead && units[2].health == 0 && units[2].priority == 7);
 		assertTrue(units[3].dead && units[3].health == -31 && units[4].health == 50);
