@@ -115,6 +115,7 @@ public class MissionLevelTest {
 		assertTrue(vehicle.x < x);
 		assertEquals(8, GameScreen.saveSlot);
 		Harness.waitFor(() -> MenuView.loadProgress == 100 && MenuView.actionPending, 20000);
+		Thread.sleep(300);
 		Harness.press(53); // mission 8 waits for a key
 		Harness.waitFor(() -> !MenuView.actionPending, 20000);
 	}
