@@ -50,6 +50,31 @@ final class Harness {
 		Thread.sleep(150);
 	}
 
+	/** A static field of MenuView, read by reflection. */
+	static Object menu(String name) throws Exception {
+		Field field = MenuView.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	/** The labels of the menu on screen. */
+	static String[] labels() throws Exception {
+		return (String[]) menu("itemLabels");
+	}
+
+	/** Moves the cursor down to the item labelled strings[label] and selects it. */
+	static void choose(int label) throws Exception {
+		for (int i = 0; !GameScreen.strings[label].equals(labels()[MenuView.cursorIndex]); i++) {
+			if (i >= labels().length) {
+				throw new AssertionError("no item " + GameScreen.strings[label]);
+			}
+			final int cursor = MenuView.cursorIndex;
+			press(56);
+			waitFor(() -> MenuView.cursorIndex != cursor, 5000);
+		}
+		press(53);
+	}
+
 	static void waitFor(Condition condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -15,18 +13,8 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-	private static Object menu(String name) throws Exception {
-		Field field = MenuView.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
-	}
-
-	private static String[] labels() throws Exception {
-		return (String[]) menu("itemLabels");
-	}
-
 	private static String joined() throws Exception {
-		return String.join(" ", labels());
+		return String.join(" ", Harness.labels());
 	}
 
 	private static void build(int state) {
@@ -36,25 +24,14 @@ public class MenuTest {
 
 	/** Waits until the game's loop has built screen state and drawn a frame after it. */
 	private static void shows(final int state) throws Exception {
-		Harness.waitFor(() -> MenuView.screenState == state && (Byte) menu("previousState") == state, 10000);
+		Harness.waitFor(() -> MenuView.screenState == state && (Byte) Harness.menu("previousState") == state, 10000);
 		final int frame = GameScreen.elapsed;
 		Harness.waitFor(() -> GameScreen.elapsed != frame, 10000);
 	}
 
-	/** Moves the cursor down to the item labelled strings[label] and selects it. */
-	private static void choose(int label) throws Exception {
-		for (int i = 0; !GameScreen.strings[label].equals(labels()[MenuView.cursorIndex]); i++) {
-			assertTrue("no item " + GameScreen.strings[label], i < labels().length);
-			final int cursor = MenuView.cursorIndex;
-			Harness.press(56);
-			Harness.waitFor(() -> MenuView.cursorIndex != cursor, 5000);
-		}
-		Harness.press(53);
-	}
-
 	/** A text screen holds its whole table, wrapped into lines. */
 	private static void assertText(String table) throws Exception {
-		assertTrue(labels().length > 1);
+		assertTrue(Harness.labels().length > 1);
 		String text = ResourceLoader.instance.loadText(table);
 		assertEquals(text.replaceAll("\\s", ""), joined().replaceAll("\\s", ""));
 	}
@@ -102,35 +79,35 @@ public class MenuTest {
 		Harness.waitFor(() -> MenuView.loadProgress > 102 && MenuView.loadProgress < 125, 20000);
 		Harness.press(53);
 		shows(0); // "Turn on sound?": no / yes
-		assertEquals(2, labels().length);
+		assertEquals(2, Harness.labels().length);
 		Harness.press(53);
 		shows(1);
 
-		choose(2); // new game: the difficulty screen
+		Harness.choose(2); // new game: the difficulty screen
 		shows(5);
 		Harness.press(-7);
 		shows(1);
-		choose(7); // options
+		Harness.choose(7); // options
 		shows(3);
 		Harness.press(-7);
 		shows(1);
 
-		choose(8); // help shows the "he" table
+		Harness.choose(8); // help shows the "he" table
 		shows(14);
 		assertText("he");
 		MenuView.render(Image.createImage(240, 320).getGraphics());
 		Harness.press(-7);
 		shows(1);
-		choose(9); // about shows the "ab" table
+		Harness.choose(9); // about shows the "ab" table
 		shows(15);
 		assertText("ab");
 		MenuView.render(Image.createImage(240, 320).getGraphics());
 		Harness.press(-7);
 		shows(1);
 
-		choose(10); // exit asks first; "no" (the top item) returns to the menu
+		Harness.choose(10); // exit asks first; "no" (the top item) returns to the menu
 		shows(8);
-		assertEquals(2, labels().length);
+		assertEquals(2, Harness.labels().length);
 		Harness.press(53);
 		shows(1);
 		assertTrue(GameScreen.running);
@@ -144,7 +121,7 @@ public class MenuTest {
 		build(4);
 		String[][] texts = ResourceLoader.instance.readStrings("tg", 61);
 		for (int k = 0; k < 11; k++) {
-			assertTrue(labels()[k] + " / " + texts[k][0], texts[k][0].startsWith("Mission " + (k + 1) + ": " + labels()[k] + "."));
+			assertTrue(Harness.labels()[k] + " / " + texts[k][0], texts[k][0].startsWith("Mission " + (k + 1) + ": " + Harness.labels()[k] + "."));
 		}
 	}
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -13,33 +11,12 @@ import org.junit.Test;
  * Parts are found by their kind; the player is moved next to them.
  */
 public class TerminalTest {
-	private static Object menu(String name) throws Exception {
-		Field field = MenuView.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
-	}
-
-	private static String[] labels() throws Exception {
-		return (String[]) menu("itemLabels");
-	}
-
 	/** Waits until the game's loop has built screen state and run some frames after it. */
 	private static void shows(final int state) throws Exception {
-		Harness.waitFor(() -> MenuView.screenState == state && (Byte) menu("previousState") == state, 10000);
+		Harness.waitFor(() -> MenuView.screenState == state && (Byte) Harness.menu("previousState") == state, 10000);
 		final int frame = GameScreen.elapsed;
 		Harness.waitFor(() -> GameScreen.elapsed > frame + 400, 10000);
 		assertEquals(state, MenuView.screenState);
-	}
-
-	/** Moves the cursor down to the item labelled strings[label] and selects it. */
-	private static void choose(int label) throws Exception {
-		for (int i = 0; !GameScreen.strings[label].equals(labels()[MenuView.cursorIndex]); i++) {
-			assertTrue("no item " + GameScreen.strings[label], i < labels().length);
-			final int cursor = MenuView.cursorIndex;
-			Harness.press(56);
-			Harness.waitFor(() -> MenuView.cursorIndex != cursor, 5000);
-		}
-		Harness.press(53);
 	}
 
 	private static int find(int kind) {
@@ -68,11 +45,11 @@ public class TerminalTest {
 		Harness.startGame();
 		Harness.waitFor(() -> MenuView.loadProgress > 102 && MenuView.loadProgress < 125, 20000);
 		Harness.press(53);
-		Harness.waitFor(() -> (Byte) menu("previousState") == 0, 20000); // sound?
+		Harness.waitFor(() -> (Byte) Harness.menu("previousState") == 0, 20000); // sound?
 		Harness.press(53);
-		Harness.waitFor(() -> (Byte) menu("previousState") == 1, 20000); // main menu
+		Harness.waitFor(() -> (Byte) Harness.menu("previousState") == 1, 20000); // main menu
 		Harness.press(53); // "New game"
-		Harness.waitFor(() -> (Byte) menu("previousState") == 5, 20000); // difficulty
+		Harness.waitFor(() -> (Byte) Harness.menu("previousState") == 5, 20000); // difficulty
 		Harness.press(53);
 		Harness.waitFor(() -> Battle.units != null && MenuView.loadProgress == 100 && MenuView.actionPending, 20000);
 		Thread.sleep(300);
@@ -89,14 +66,14 @@ public class TerminalTest {
 		assertEquals(terminal, Battle.buttonMask);
 
 		// Briefing: the level's text; back with '#'
-		choose(54);
+		Harness.choose(54);
 		shows(28);
-		assertTrue(labels().length > 0);
+		assertTrue(Harness.labels().length > 0);
 		Harness.press(35);
 		shows(25);
 
 		// Terminal: the mini-game, left with '#' back to the terminal's screen
-		choose(55);
+		Harness.choose(55);
 		Harness.waitFor(() -> GameScreen.inEditor, 5000);
 		Harness.press(35);
 		Harness.waitFor(() -> !GameScreen.inEditor, 5000);
@@ -105,11 +82,11 @@ public class TerminalTest {
 		// Cameras: a turret's view, held while the player stands at the terminal; it fires at an
 		// enemy standing in front of it
 		int turret = find(31);
-		choose(53);
+		Harness.choose(53);
 		shows(26);
-		choose(57);
+		Harness.choose(57);
 		shows(27);
-		choose(58);
+		Harness.choose(58);
 		Harness.waitFor(() -> Battle.cameraSlot != -1, 5000);
 		assertEquals(turret, Battle.cameraSlot);
 		shows(27);
