@@ -775,8 +775,8 @@ final class Renderer {
 	}
 
 	/**
-	 * A moving platform against its sector: 2 when it has come down to the floor, 1 when its top
-	 * has reached the ceiling, else 0.
+	 * A moving platform against its sector: 2 when it has come down to the floor, 1 when a unit
+	 * standing on it would meet the ceiling (its eye, 70 above it, and the near plane), else 0.
 	 */
 	static int probeStep(Entity entity) {
 		Tile[] sectors = Battle.connections;
@@ -787,7 +787,7 @@ final class Renderer {
 		if (entity.z <= tile.minZ) {
 			return 2;
 		}
-		if (entity.z + entity.maxZ >= tile.maxZ) {
+		if (entity.z + entity.maxZ + heightTable[0] + (80 << 16) >= tile.maxZ) {
 			return 1;
 		}
 		return 0;

@@ -120,11 +120,11 @@ public class LevelTest {
 		Language.applyPose(player);
 	}
 
-	/** Level 1 loaded as its start leaves it: its script (empty) run to its end. */
-	private static void startLevel() throws Exception {
+	/** Level n loaded as its start leaves it: its scene run to its end. */
+	private static void startLevel(int n) throws Exception {
 		Harness.startGame();
-		Battle.initGame(1);
-		for (int i = 0; i < 100 && ScriptRunner.running; i++) {
+		Battle.initGame(n);
+		for (int i = 0; i < 1000 && ScriptRunner.running; i++) {
 			ScriptRunner.step();
 		}
 	}
@@ -136,11 +136,12 @@ public class LevelTest {
 		Renderer.placeActor(actor);
 	}
 
-	// job: a door (Battle.updateDoors) stays shut while no unit is near, stops a unit walking into
-	// it, opens when one comes near, lets it through and shuts again once all have gone
+	// job: a door (Battle.updateDoors) stays shut while no unit is near, filling its doorway, stops a
+	// unit walking into it, opens clear of the doorway when one comes near, lets it through and
+	// shuts again once all have gone
 	@Test
 	public void doorOpensForUnitsNearAndShutsBehindThem() throws Exception {
-		startLevel();
+		startLevel(1);
 		Actor player = Battle.units[0];
 		int startX = player.x >> 16, startY = player.y >> 16, startSector = player.kind;
 		int door = 0;
@@ -164,6 +165,15 @@ public class LevelTest {
 		}
 		int side = way.sectorA == door ? way.sectorB : way.sectorA;
 		Tile doorTile = Battle.connections[door];
+		// shut, its panels fill the doorway, the portal's opening
+		int low = Integer.MAX_VALUE, high = Integer.MIN_VALUE;
+		for (Vertex v : way.corners) {
+			low = Math.min(low, v.worldZ);
+			high = Math.max(high, v.worldZ);
+		}
+		for (int i = doorTile.entityStart; i < doorTile.entityEnd; i++) {
+			assertTrue(Battle.actors[i].minZ <= low && Battle.actors[i].maxZ >= high);
+		}
 		int cx = 0, cy = 0;
 		for (Vertex v : way.corners) {
 			cx += v.worldX >> 18;
@@ -185,6 +195,12 @@ public class LevelTest {
 			walk(12 * dx, 12 * dy);
 		}
 		assertTrue(player.kind != side && player.kind != door);
+		for (int i = 0; i < 20; i++) {
+			Battle.updateDoors();
+		}
+		for (int i = doorTile.entityStart; i < doorTile.entityEnd; i++) {
+			assertTrue(Battle.actors[i].maxZ <= low || Battle.actors[i].minZ >= high); // open: clear
+		}
 
 		place(player, startX, startY, startSector);
 		for (int i = 0; i < 20; i++) {
@@ -193,31 +209,38 @@ public class LevelTest {
 		assertEquals(1, Battle.doorStates[door]);
 	}
 
-	// job: a lift (Battle.updateHitChecks) started by its event rises with the player standing on
-	// it, and sets down again at the top
+	// job: a lift (Battle.updateHitChecks) started by its event carries the player standing on it
+	// up its shaft, with the eye below the shaft's ceiling, and the player steps off onto the floor
+	// of the room above (mission 3's lift, the way to the rest of its level)
 	@Test
-	public void liftCarriesThePlayerUpAndSetsDown() throws Exception {
-		startLevel();
-		int k = 0; // the first lift's triple (loadSprites lists the lifts, kinds 40-43)
-		Entity lift = Battle.actors[Battle.objectives[k]];
-		int floor = lift.z >> 16;
+	public void liftCarriesThePlayerUpToTheRoomAbove() throws Exception {
+		startLevel(3);
+		Entity lift = Battle.actors[Battle.objectives[0]];
+		Tile shaft = Battle.connections[lift.tileIndex];
+		Portal top = null;
+		for (Portal p : Battle.bodies) {
+			if ((p.sectorA == lift.tileIndex || p.sectorB == lift.tileIndex) && (top == null || p.corners[0].worldZ > top.corners[0].worldZ)) {
+				top = p;
+			}
+		}
+		int above = top.sectorA == lift.tileIndex ? top.sectorB : top.sectorA;
 		Actor player = Battle.units[0];
 		place(player, lift.x >> 16, lift.y >> 16, lift.tileIndex);
-		int feet = player.z - Renderer.heightTable[0] >> 16;
-		assertEquals(lift.z + lift.maxZ >> 16, feet); // standing on the lift
 
-		Battle.objectives[k + 2] = 1; // its event
-		int highest = feet;
-		for (int i = 0; i < 200 && Battle.objectives[k + 1] < 2; i++) {
+		Battle.objectives[2] = 1; // its event
+		for (int i = 0; i < 200 && Battle.objectives[1] == 0; i++) {
 			Renderer.update();
+			assertEquals(lift.z + lift.maxZ >> 16, player.z - Renderer.heightTable[0] >> 16);
+			assertTrue(player.z + (78 << 16) < shaft.maxZ);
 			Battle.updateHitChecks();
-			int now = player.z - Renderer.heightTable[0] >> 16;
-			highest = Math.max(highest, now);
-			assertTrue(now >= (lift.z + lift.maxZ >> 16) - 10); // on it, a frame behind at most
 		}
-		assertTrue(highest > feet + 100);
-		assertEquals(floor, lift.z >> 16);
-		Renderer.update();
-		assertEquals(feet, player.z - Renderer.heightTable[0] >> 16);
+		assertTrue((lift.z >> 16) > Battle.connections[above].minZ >> 16);
+
+		int dy = Integer.signum((top.corners[0].worldY - lift.y) >> 16);
+		for (int i = 0; i < 30 && player.kind != above; i++) {
+			walk(0, 12 * dy);
+		}
+		assertEquals(above, player.kind);
+		assertEquals(Battle.connections[above].minZ, player.z - Renderer.heightTable[0]);
 	}
 }

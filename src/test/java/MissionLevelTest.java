@@ -4,8 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.Set;
 import java.util.TreeSet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -120,6 +124,30 @@ public class MissionLevelTest {
 		Harness.waitFor(() -> !MenuView.actionPending, 20000);
 	}
 
+	// rule: mission 3's switch and its door 39 lie beyond the lift's upper room: from the start no
+	// way leads to them but up the lift's shaft
+	@Test
+	public void missionThreeReachesItsSwitchOnlyUpTheLift() throws Exception {
+		play(3);
+		boolean[] seen = new boolean[Battle.carCount];
+		seen[Battle.actors[Battle.objectives[0]].tileIndex] = true;
+		ArrayDeque<Integer> queue = new ArrayDeque<>();
+		queue.add((int) player().kind);
+		while (!queue.isEmpty()) {
+			int s = queue.poll();
+			seen[s] = true;
+			for (Portal p : Battle.bodies) {
+				int other = p.sectorA == s ? p.sectorB : p.sectorB == s ? p.sectorA : -1;
+				if (other >= 0 && !seen[other]) {
+					queue.add(other);
+				}
+			}
+		}
+		assertFalse(seen[39]);
+		put(-4190, -152, 100, 0);
+		assertFalse(seen[player().kind]);
+	}
+
 	/** {mission, x, y, height, event, door opened (or -1), objective entry, its value}; in order. */
 	private static final int[][] POINTS = {
 		{3, -4190, 1800, 100, 1, -1, 2, 1}, {3, -4190, -152, 100, 39, 39},
@@ -227,7 +255,7 @@ public class MissionLevelTest {
 	}
 
 	// rules of the shipped levels as a whole: each loads every mesh and model it names, starts
-	// with its scene (fade-in and text), fires no pickup on its first frame; together they hold
+	// with its scene (fade-in and its whole text), fires no pickup on its first frame; together they hold
 	// every unit type and every entity kind with behaviour
 	@Test
 	public void levelsLoadWithTheirScenesAndHoldEveryKind() throws Exception {
@@ -236,6 +264,7 @@ public class MissionLevelTest {
 		owned.setAccessible(true);
 		Set<Integer> kinds = new TreeSet<>();
 		Set<Integer> types = new TreeSet<>();
+		Graphics g = Image.createImage(240, 320).getGraphics();
 		for (int n = 1; n <= 12; n++) {
 			GameScreen.saveSlot = (byte) n;
 			Battle.initGame(n);
@@ -244,6 +273,13 @@ public class MissionLevelTest {
 			assertEquals("mission " + n, 0, weapons[1] + weapons[2] + weapons[3] + weapons[4]);
 			ScriptRunner.step();
 			assertTrue(ScriptRunner.running && MenuView.isActive && Battle.fadeAlpha < 255);
+			// the scene lasts until its text is typed whole (a frame: the step, then the drawing)
+			String[] last = Battle.texts[Battle.texts.length - 1];
+			while (ScriptRunner.running) {
+				MenuView.drawScrollingText(g);
+				ScriptRunner.step();
+			}
+			assertTrue("mission " + n, MenuView.pageIndex == Battle.texts.length - 1 && MenuView.lineCount == last.length);
 			for (Entity e : Battle.actors) {
 				kinds.add((int) e.type);
 			}

@@ -89,6 +89,7 @@ public class MissionTest {
 		Thread.sleep(300);
 		Harness.press(53); // leaves the briefing
 		Harness.waitFor(() -> MenuView.screenState == 2 && !MenuView.actionPending && !GameScreen.sessionActive, 20000);
+		Harness.waitFor(() -> !ScriptRunner.running, 20000); // the opening scene
 
 		// turning, then walking onto the weapon pickup (type 52) at 600,500 in sector 0
 		Entity pickup = Battle.actors[1];

@@ -55,7 +55,7 @@ public class TerminalTest {
 		Thread.sleep(300);
 		Harness.press(53); // leaves the briefing
 		shows(2);
-		Harness.waitFor(() -> !ScriptRunner.running, 10000); // the level's opening scene
+		Harness.waitFor(() -> !ScriptRunner.running, 20000); // the level's opening scene
 
 		Actor player = Battle.units[0];
 		int startX = player.x, startY = player.y;
