@@ -167,8 +167,13 @@ public final class Language {
 		if (actor.state == 2 || actor.state == 3) {
 			if (actor.targetId >= 0 && actor.targetId < Battle.actorCount && !units[actor.targetId].dead) {
 				target = units[actor.targetId];
-				// a rider is reached through the vehicle that carries it
-				if (target.typeId < 3 && target.owner != -1 && !target.visible) {
+				// a vehicle driven by the actor's own side is let go; a rider is reached through
+				// the vehicle that carries it
+				if (target.typeId == 3 && target.owner != -1 && friendly(target) == (actor.number < 3)) {
+					target = null;
+					actor.state = 0;
+					actor.targetId = -1;
+				} else if (target.typeId < 3 && target.owner != -1 && !target.visible) {
 					target = units[target.owner];
 				}
 			} else {
@@ -250,7 +255,8 @@ public final class Language {
 	}
 
 	/**
-	 * Picks the nearest foe the actor can see, preferring the player, and takes it as target.
+	 * Picks the nearest foe the actor can see, preferring the player, and takes it as target; a
+	 * driven vehicle is a foe or a friend as its rider is.
 	 */
 	private static void lookOut(Actor actor, int index, int level) {
 		Actor[] units = Battle.units;
@@ -259,7 +265,7 @@ public final class Language {
 		int bestDistance = 0;
 		for (int i = 0; i < Battle.actorCount; ++i) {
 			Actor other = units[i];
-			if (i == index || other.dead || (other.number < 3) == friend || !other.visible && other.owner != 0) {
+			if (i == index || other.dead || friendly(other) == friend || !other.visible && other.owner != 0) {
 				continue;
 			}
 			int distance = Math.abs(other.x - actor.x >> 16) + Math.abs(other.y - actor.y >> 16);
@@ -279,6 +285,17 @@ public final class Language {
 			// reaction time before the first shot
 			actor.stage = (byte) (12 - 4 * level + Renderer.random(6));
 		}
+	}
+
+	/**
+	 * True when the unit fights on the player's side (number below 3); a vehicle that is driven
+	 * fights on its rider's.
+	 */
+	private static boolean friendly(Actor unit) {
+		if (unit.typeId == 3 && unit.owner != -1) {
+			unit = Battle.units[unit.owner];
+		}
+		return unit.number < 3;
 	}
 
 	private static int walkSpeed(Actor actor, int level) {

@@ -120,6 +120,44 @@ public class MissionLevelTest {
 		Harness.waitFor(() -> !MenuView.actionPending, 20000);
 	}
 
+	// rule (Language.lookOut, think): a driven vehicle is on its rider's side, so an enemy near it
+	// takes it as its target and a squad mate lets it go
+	@Test
+	public void drivenVehicleIsTakenByTheEnemyNotTheSquad() throws Exception {
+		play(7);
+		int v = 0;
+		Actor enemy = null;
+		Actor mate = null;
+		for (int i = 1; i < Battle.actorCount; i++) {
+			Actor u = Battle.units[i];
+			v = u.typeId == 3 ? i : v;
+			enemy = u.typeId == 1 && !u.dead && u.number >= 3 ? u : enemy;
+			mate = u.typeId == 1 && !u.dead && u.number < 3 ? u : mate;
+		}
+		Actor vehicle = Battle.units[v];
+		put((vehicle.x >> 16) + 250, vehicle.y >> 16, 1000, 180);
+		key(48, 150);
+		assertEquals(v, player().owner);
+		hold();
+		// on either side of the vehicle, each nearer to it than to the other
+		for (Actor u : new Actor[] {enemy, mate}) {
+			u.x = vehicle.x + ((u == enemy ? 250 : -250) << 16);
+			u.y = vehicle.y;
+			u.z = 1000 << 16;
+			u.kind = -1;
+			Renderer.placeActor(u);
+			u.state = 0;
+			u.stage = 0;
+			u.targetId = -1;
+		}
+		// the squad mate took the vehicle for a foe while it stood empty
+		mate.state = 2;
+		mate.targetId = (byte) v;
+		Language.update();
+		assertEquals(v, enemy.targetId);
+		assertTrue(mate.targetId != v);
+	}
+
 	/** {mission, x, y, height, event, door opened (or -1), objective entry, its value}; in order. */
 	private static final int[][] POINTS = {
 		{3, -4190, 1800, 100, 1, -1, 2, 1}, {3, -4190, -152, 100, 39, 39},
