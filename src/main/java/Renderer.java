@@ -934,8 +934,9 @@ final class Renderer {
 
 	/**
 	 * The player's part of a frame: units[0], or the unit it rides, walks by PLAYER_SPEED times
-	 * the velocity the push methods left (which is then cleared), or, standing, stays on the
-	 * floor (a lift carries it); and the aim point of units[0] becomes the spot refreshScene finds.
+	 * the velocity the push methods left (which is then cleared), and stays on the floor, also
+	 * standing or stopped by a wall (a lift carries it); and the aim point of units[0] becomes the
+	 * spot refreshScene finds.
 	 */
 	static void update() {
 		Actor[] units = Battle.units;
@@ -950,7 +951,8 @@ final class Renderer {
 			hero.pendingMove[0] += PLAYER_SPEED * v[0];
 			hero.pendingMove[1] += PLAYER_SPEED * v[1];
 			Language.applyPose(hero);
-		} else if (!hero.dead && !ScriptRunner.running) {
+		}
+		if (!hero.dead && !ScriptRunner.running) {
 			placeActor(hero);
 		}
 		v[0] = 0;

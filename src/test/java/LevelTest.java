@@ -210,8 +210,9 @@ public class LevelTest {
 	}
 
 	// job: a lift (Battle.updateHitChecks) started by its event carries the player standing on it
-	// up its shaft, with the eye below the shaft's ceiling, and the player steps off onto the floor
-	// of the room above (mission 3's lift, the way to the rest of its level)
+	// up its shaft, pressed against its wall, with the eye below the shaft's ceiling, and
+	// the player steps off onto the floor of the room above (mission 3's lift, the way to the rest
+	// of its level)
 	@Test
 	public void liftCarriesThePlayerUpToTheRoomAbove() throws Exception {
 		startLevel(3);
@@ -225,10 +226,11 @@ public class LevelTest {
 		}
 		int above = top.sectorA == lift.tileIndex ? top.sectorB : top.sectorA;
 		Actor player = Battle.units[0];
-		place(player, lift.x >> 16, lift.y >> 16, lift.tileIndex);
+		place(player, (shaft.maxX >> 16) - 12, lift.y >> 16, lift.tileIndex);
 
 		Battle.objectives[2] = 1; // its event
 		for (int i = 0; i < 200 && Battle.objectives[1] == 0; i++) {
+			player.velocity[0] = -65536; // pressed against the wall
 			Renderer.update();
 			assertEquals(lift.z + lift.maxZ >> 16, player.z - Renderer.heightTable[0] >> 16);
 			assertTrue(player.z + (78 << 16) < shaft.maxZ);
