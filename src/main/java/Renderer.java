@@ -946,13 +946,13 @@ final class Renderer {
 		Actor player = units[0];
 		Actor hero = player.owner == -1 ? player : units[player.owner];
 		int[] v = hero.velocity;
-		if (!hero.dead && !ScriptRunner.running && (v[0] != 0 || v[1] != 0)) {
-			hero.speed = PLAYER_SPEED;
-			hero.pendingMove[0] += PLAYER_SPEED * v[0];
-			hero.pendingMove[1] += PLAYER_SPEED * v[1];
-			Language.applyPose(hero);
-		}
 		if (!hero.dead && !ScriptRunner.running) {
+			if (v[0] != 0 || v[1] != 0) {
+				hero.speed = PLAYER_SPEED;
+				hero.pendingMove[0] += PLAYER_SPEED * v[0];
+				hero.pendingMove[1] += PLAYER_SPEED * v[1];
+				Language.applyPose(hero);
+			}
 			placeActor(hero);
 		}
 		v[0] = 0;
