@@ -14,7 +14,7 @@ final class MenuView {
 	static GameScreen gameLoop;
 
 	private static String nameInput = "";
-	static String inputText;
+	static String inputText = "";
 	static short scrollChar;
 
 	private static int visibleRows;

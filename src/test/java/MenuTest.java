@@ -83,6 +83,16 @@ public class MenuTest {
 		Harness.press(53);
 		shows(1);
 
+		// the end screen (29, after the last mission), About never opened: its one item opens
+		// About (15), whose screen takes a soft key and an arrow key
+		MenuView.screenState = 29;
+		shows(29);
+		Harness.press(53);
+		shows(15);
+		Harness.press(-2);
+		Harness.press(-7);
+		shows(1);
+
 		Harness.choose(2); // new game: the difficulty screen
 		shows(5);
 		Harness.press(-7);
