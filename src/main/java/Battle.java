@@ -7452,13 +7452,13 @@ public final class Battle extends Canvas implements Runnable {
 
 	/**
 	 * The end of a frame: the pending weapon change, the shot cooldown, the player's regeneration,
-	 * the level exits and the terminals within reach.
+	 * and, while the player lives, the level exits and the terminals within reach.
 	 */
 	static void finishUpdate() {
 		tickDelayedMode();
 		tickCooldown();
 		regenerate();
-		if (!checkExit()) {
+		if (!units[0].dead && !checkExit()) {
 			checkExitButton();
 		}
 	}

@@ -124,6 +124,35 @@ public class MissionLevelTest {
 		Harness.waitFor(() -> !MenuView.actionPending, 20000);
 	}
 
+	// rule (Battle.finishUpdate): with the camera in the exit sector, a dead player leaves the
+	// level and the saved progress as they were; a living player there goes on to the next mission
+	@Test
+	public void onlyALivingPlayerLeavesByTheExit() throws Exception {
+		play(2);
+		hold();
+		int progress = GameScreen.progress;
+		Field exits = Battle.class.getDeclaredField("dashIcons");
+		exits.setAccessible(true);
+		int sector = ((byte[]) exits.get(null))[0];
+		Tile exit = Battle.connections[sector];
+		put(exit.minX + exit.maxX >> 17, exit.minY + exit.maxY >> 17, exit.maxZ >> 16, 0);
+		player().dead = true;
+		Battle.cameraAngle = sector;
+		Thread frameEnd = new Thread(Battle::finishUpdate); // a level change waits for a key
+		frameEnd.start();
+		frameEnd.join(5000);
+		assertEquals(2, GameScreen.saveSlot);
+		assertEquals(progress, GameScreen.progress);
+
+		player().dead = false;
+		GameScreen.sessionActive = false;
+		Harness.waitFor(() -> GameScreen.saveSlot == 3 && MenuView.loadProgress == 100 && MenuView.actionPending, 20000);
+		assertTrue(GameScreen.progress >= 3);
+		Thread.sleep(300);
+		Harness.press(53); // mission 3 waits for a key
+		Harness.waitFor(() -> !MenuView.actionPending, 20000);
+	}
+
 	// rule (Language.lookOut, think): a driven vehicle is on its rider's side, so an enemy near it
 	// takes it as its target and a squad mate lets it go
 	@Test
