@@ -6088,7 +6088,8 @@ public final class Battle extends Canvas implements Runnable {
 
     /**
      * Clears per-level counters, input and score state, and hint flags and timers before a level
-     * starts. It needs units to be loaded, since the index bases are derived from its length.
+     * starts, and sets the weapon-cycle cursor to the weapon in hand, so that a pickup moves on
+     * from it. It needs units to be loaded, since the index bases are derived from its length.
      */
     private static void resetLevelState(int level) {
         GameScreen.energy = 0;
@@ -6099,7 +6100,7 @@ public final class Battle extends Canvas implements Runnable {
         MenuView.charIndex = 0;
         MenuView.scrollChar = 0;
         MenuView.isActive = false;
-        slotIndex = 0;
+        slotIndex = (byte) activeMode;
         GameScreen.timer = 5;
         if (GameScreen.packet != null) {
             int length = GameScreen.packet.outBuffer.length;

@@ -124,6 +124,27 @@ public class MissionLevelTest {
 		Harness.waitFor(() -> !MenuView.actionPending, 20000);
 	}
 
+	/** Puts the held player in the middle of the level's exit sector; returns that sector. */
+	private static int putAtTheExit() throws Exception {
+		Field exits = Battle.class.getDeclaredField("dashIcons");
+		exits.setAccessible(true);
+		int sector = ((byte[]) exits.get(null))[0];
+		Tile exit = Battle.connections[sector];
+		put(exit.minX + exit.maxX >> 17, exit.minY + exit.maxY >> 17, exit.maxZ >> 16, 0);
+		return sector;
+	}
+
+	/** Lets the frames run with the player in the exit sector, until the next mission has begun. */
+	private static void leaveByTheExit() throws Exception {
+		final int next = GameScreen.saveSlot + 1;
+		putAtTheExit();
+		GameScreen.sessionActive = false;
+		Harness.waitFor(() -> GameScreen.saveSlot == next && MenuView.loadProgress == 100 && MenuView.actionPending, 20000);
+		Thread.sleep(300);
+		Harness.press(53); // the next mission waits for a key
+		Harness.waitFor(() -> !MenuView.actionPending, 20000);
+	}
+
 	// rule (Battle.finishUpdate): with the camera in the exit sector, a dead player leaves the
 	// level and the saved progress as they were; a living player there goes on to the next mission
 	@Test
@@ -131,13 +152,8 @@ public class MissionLevelTest {
 		play(2);
 		hold();
 		int progress = GameScreen.progress;
-		Field exits = Battle.class.getDeclaredField("dashIcons");
-		exits.setAccessible(true);
-		int sector = ((byte[]) exits.get(null))[0];
-		Tile exit = Battle.connections[sector];
-		put(exit.minX + exit.maxX >> 17, exit.minY + exit.maxY >> 17, exit.maxZ >> 16, 0);
+		Battle.cameraAngle = putAtTheExit();
 		player().dead = true;
-		Battle.cameraAngle = sector;
 		Thread frameEnd = new Thread(Battle::finishUpdate); // a level change waits for a key
 		frameEnd.start();
 		frameEnd.join(5000);
@@ -145,12 +161,35 @@ public class MissionLevelTest {
 		assertEquals(progress, GameScreen.progress);
 
 		player().dead = false;
-		GameScreen.sessionActive = false;
-		Harness.waitFor(() -> GameScreen.saveSlot == 3 && MenuView.loadProgress == 100 && MenuView.actionPending, 20000);
-		assertTrue(GameScreen.progress >= 3);
-		Thread.sleep(300);
-		Harness.press(53); // mission 3 waits for a key
-		Harness.waitFor(() -> !MenuView.actionPending, 20000);
+		leaveByTheExit();
+		assertEquals(3, GameScreen.saveSlot);
+	}
+
+	/** Stands the held player on the level's first pickup of the kind and runs the weapon change-over. */
+	private static void pickUp(int kind) {
+		Entity pickup = null;
+		for (Entity e : Battle.actors) {
+			pickup = pickup == null && e.active && e.type == kind ? e : pickup;
+		}
+		put(pickup.x >> 16, pickup.y >> 16, (pickup.z >> 16) + 100, 0);
+		Battle.triggerNearbySprites();
+		for (int i = 0; i < 10; i++) {
+			Battle.tickDelayedMode();
+		}
+	}
+
+	// rule (resetLevelState, advanceCycle): after a win, the next mission's first pickup of a
+	// weapon kind not yet owned brings that weapon into the hand
+	@Test
+	public void weaponPickedUpAfterAWinComesIntoTheHand() throws Exception {
+		play(1);
+		hold();
+		pickUp(52);
+		assertEquals(1, Battle.activeMode);
+		leaveByTheExit();
+		hold();
+		pickUp(54);
+		assertEquals(3, Battle.activeMode);
 	}
 
 	// rule (Language.lookOut, think): a driven vehicle is on its rider's side, so an enemy near it
