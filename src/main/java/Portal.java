@@ -21,10 +21,12 @@ public final class Portal {
 	 * two buffers and the result is left in dst. Returns its vertex count, 0 when nothing is left.
 	 */
 	/**
-	 * The nearest depth drawn, 8 units in 16.16: the rasterizers turn 1/z back into z through
-	 * Battle.depth, whose 33600 entries of 262144 / z reach down to that depth.
+	 * The nearest depth drawn, 16 units in 16.16: the rasterizers turn 1/z back into z through
+	 * Battle.depth, whose 33600 entries of 262144 / z reach down to 8 units. A clipped face's 1/z is
+	 * at most 262144 / 16 = 16384, half of that, which leaves room for the rasterizers' 1/z stepped
+	 * in 16-pixel blocks to run past a span's end.
 	 */
-	static final int NEAR = 8 << 16;
+	static final int NEAR = 16 << 16;
 
 	static int clipPolygon(Vertex[] dst, Vertex[] src, int[][] planes) {
 		int count = 3;

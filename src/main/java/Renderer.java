@@ -787,7 +787,7 @@ final class Renderer {
 		if (entity.z <= tile.minZ) {
 			return 2;
 		}
-		if (entity.z + entity.maxZ + heightTable[0] + (80 << 16) >= tile.maxZ) {
+		if (entity.z + entity.maxZ + heightTable[0] + (70 << 16) + Portal.NEAR >= tile.maxZ) {
 			return 1;
 		}
 		return 0;

@@ -112,6 +112,24 @@ public class LevelTest {
 		Battle.renderScene(Battle.bounds);
 	}
 
+	// rule (Portal.NEAR): a wall that reaches the near plane, the camera a unit from it and
+	// looking along it, is drawn without the rasterizers' 1/z leaving Battle.depth
+	@Test
+	public void wallAtTheNearPlaneIsDrawn() throws Exception {
+		Harness.startGame();
+		Battle.initGame(1);
+		Battle.cameraAngle = 1; // the hall, x 0 to 800
+		Battle.cameraPosition[0] = 1 << 16;
+		Battle.cameraPosition[1] = 1400 << 16;
+		Battle.cameraPosition[2] = 130 << 16;
+		Battle.camAngleX = 0; // along its west wall
+		for (int pitch = 200; pitch <= 340; pitch += 20) {
+			Battle.pitch = pitch;
+			Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
+			Battle.renderScene(Battle.bounds);
+		}
+	}
+
 	/** Walks the player by one frame's step (as Renderer.update does) along (dx, dy), whole units. */
 	private static void walk(int dx, int dy) {
 		Actor player = Battle.units[0];
@@ -233,7 +251,7 @@ public class LevelTest {
 			player.velocity[0] = -65536; // pressed against the wall
 			Renderer.update();
 			assertEquals(lift.z + lift.maxZ >> 16, player.z - Renderer.heightTable[0] >> 16);
-			assertTrue(player.z + (78 << 16) < shaft.maxZ);
+			assertTrue(player.z + (70 << 16) + Portal.NEAR < shaft.maxZ);
 			Battle.updateHitChecks();
 		}
 		assertTrue((lift.z >> 16) > Battle.connections[above].minZ >> 16);
