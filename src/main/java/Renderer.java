@@ -17,9 +17,11 @@ final class Renderer {
 	static final int[] sinTable = new int[360];
 	/**
 	 * Height of an actor's origin above the floor it stands on, 16.16, by typeId: 0 the player,
-	 * 1 and 2 soldiers, 3 a vehicle, 4 a wreck. Unit models are drawn from origin minus this.
+	 * 1 and 2 soldiers, 3 a vehicle, 4 a wreck. Unit models are drawn from origin minus this. The
+	 * player's eye, 70 above its origin and up to 12 more while walking, stays below the top of a
+	 * door's opening, 150 above its floor.
 	 */
-	static final int[] heightTable = {100 << 16, 100 << 16, 100 << 16, 60 << 16, 60 << 16, 100 << 16, 100 << 16, 100 << 16};
+	static final int[] heightTable = {60 << 16, 100 << 16, 100 << 16, 60 << 16, 60 << 16, 100 << 16, 100 << 16, 100 << 16};
 	/**
 	 * Horizontal hit radius of a unit in whole units, by typeId; see intersectSphere.
 	 */

@@ -25,7 +25,7 @@ public class LevelTest {
 		assertArrayEquals(new int[] {0, 800, 800, 2000, 3}, new int[] {hall.minX >> 16, hall.minY >> 16, hall.maxX >> 16, hall.maxY >> 16, hall.portalCount});
 
 		// the start: position, eye height, yaw 180 as stored, pitch 0 stored as level (270), in sector 0
-		assertArrayEquals(new int[] {400, 200, 170, 180, 270, 0}, new int[] {Battle.cameraPosition[0] >> 16,
+		assertArrayEquals(new int[] {400, 200, 130, 180, 270, 0}, new int[] {Battle.cameraPosition[0] >> 16,
 				Battle.cameraPosition[1] >> 16, Battle.cameraPosition[2] >> 16, Battle.camAngleX, Battle.pitch, Battle.cameraAngle});
 
 		// slot 0 is the player; the file's units follow by sector: code 1 a squad mate, code 21 an enemy (number 3)
@@ -225,6 +225,66 @@ public class LevelTest {
 			Battle.updateDoors();
 		}
 		assertEquals(1, Battle.doorStates[door]);
+	}
+
+	// rule (Renderer.heightTable): walking through a door's sector, the player's eye (Battle.updateGame),
+	// bob included, stays below the top of the opening, and a level shot fired from there through
+	// the open door reaches the unit standing beyond it
+	@Test
+	public void eyeAndShotPassUnderADoorsLintel() throws Exception {
+		startLevel(1);
+		Actor player = Battle.units[0];
+		int door = 0;
+		while (Battle.doorStates[door] != 1) {
+			door++;
+		}
+		Portal way = null;
+		Portal beyond = null;
+		for (Portal p : Battle.bodies) {
+			if (p.sectorA == door || p.sectorB == door) {
+				beyond = way == null ? null : p;
+				way = way == null ? p : way;
+			}
+		}
+		int side = way.sectorA == door ? way.sectorB : way.sectorA;
+		int room = beyond.sectorA == door ? beyond.sectorB : beyond.sectorA;
+		Actor target = null;
+		for (int i = 1; i < Battle.actorCount; i++) {
+			target = Battle.units[i].kind == room ? Battle.units[i] : target;
+		}
+		int top = Integer.MIN_VALUE;
+		for (Vertex v : way.corners) {
+			top = Math.max(top, v.worldZ);
+		}
+		Tile doorTile = Battle.connections[door];
+		int dx = Integer.signum((target.x >> 16) - (way.corners[0].worldX >> 16));
+		place(player, (way.corners[0].worldX >> 16) - 30 * dx, target.y >> 16, side);
+		Battle.camAngleX = dx > 0 ? 270 : 90; // facing the door and the unit beyond it
+		int inside = 0;
+		for (int i = 0; i < 20 && player.kind != room; i++) {
+			Battle.updateDoors();
+			Battle.pushForward();
+			Renderer.update();
+			Battle.updateGame();
+			if (player.kind == door) {
+				inside++;
+				assertTrue(Battle.cameraPosition[2] < top);
+			}
+		}
+		assertTrue(inside > 1);
+
+		place(player, doorTile.minX + doorTile.maxX >> 17, target.y >> 16, door);
+		Battle.updateGame();
+		int health = target.health;
+		Battle.activeMode = 1;
+		Battle.byteBuffer[1] = 5;
+		player.phase = 0;
+		Battle.stepUnitAi();
+		for (int i = 0; i < 60; i++) {
+			Battle.updatePhysics();
+			Battle.tickCooldown();
+		}
+		assertTrue(target.health < health);
 	}
 
 	// job: a lift (Battle.updateHitChecks) started by its event carries the player standing on it

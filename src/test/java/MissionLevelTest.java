@@ -327,7 +327,8 @@ public class MissionLevelTest {
 	}
 
 	// rule (mission 9, updateWorld): the spinner turns by switchFlags each frame until its switch
-	// stops it; units in the fan room are pulled to its centre and die, those above are left
+	// stops it; units in the fan room are pulled to its centre and die, those above (the player at
+	// its start among them) are left
 	@Test
 	public void spinnerTurnsAndItsRoomPullsUnitsIn() throws Exception {
 		hold();
@@ -343,11 +344,14 @@ public class MissionLevelTest {
 			inFan = u.kind == spinner.tileIndex ? u : inFan;
 		}
 		int turn = spinner.rotationY;
+		int start = player().x;
 		for (int i = 0; i < 200 && !inFan.dead; i++) {
 			Battle.updateWorld();
 			Language.applyPose(inFan);
+			Language.applyPose(player());
 		}
 		assertTrue(inFan.dead);
+		assertEquals(start, player().x);
 		assertTrue(spinner.rotationY != turn);
 		for (int i = 1; i < Battle.actorCount; i++) {
 			assertTrue(Battle.units[i] == inFan || !Battle.units[i].dead);
