@@ -800,8 +800,10 @@ final class Renderer {
 	/**
 	 * Stands the actor on the floor: kind becomes the sector under it (its own sector first,
 	 * then the neighbours, then any), the one whose floor is highest within a step of its feet,
-	 * and z that floor plus heightTable[typeId]. A lift (entity kinds 40 to 43) under it within a
-	 * step of its feet is its floor there. An actor over no sector is left as it is.
+	 * and z that floor plus heightTable[typeId]; with none, the highest within a step of its
+	 * origin, so that it steps up onto a floor above its feet. A lift (entity kinds 40 to 43)
+	 * under it within a step of its origin is its floor there, so that it is stepped onto in the
+	 * same way. An actor over no sector is left as it is.
 	 */
 	static void placeActor(Actor actor) {
 		Tile[] sectors = Battle.connections;
@@ -829,7 +831,7 @@ final class Renderer {
 				if (s < 0 || s >= sectors.length || !insideWalls(sectors[s], x, y)) {
 					continue;
 				}
-				int floor = liftAt(sectors[s], x, y, feet, floorAt(sectors[s], x, y));
+				int floor = liftAt(sectors[s], x, y, z, floorAt(sectors[s], x, y));
 				if (floor <= feet + STEP && (best == -1 || floor > bestFloor)) {
 					best = s;
 					bestFloor = floor;
@@ -863,15 +865,15 @@ final class Renderer {
 	/**
 	 * The top of the highest lift in the sector whose square (the half-size maxX around it, as
 	 * Battle.updateHitChecks takes its rider) holds the whole-unit point and which is within a
-	 * step of feet, when above floor; else floor.
+	 * step of height z, when above floor; else floor.
 	 */
-	private static int liftAt(Tile tile, int x, int y, int feet, int floor) {
+	private static int liftAt(Tile tile, int x, int y, int z, int floor) {
 		Entity[] entities = Battle.actors;
 		for (int i = tile.entityStart; i < tile.entityEnd; ++i) {
 			Entity lift = entities[i];
 			int top = lift.z + lift.maxZ >> 16;
 			if (lift.type > 39 && lift.type < 44 && Math.abs(x - (lift.x >> 16)) < lift.maxX >> 16
-					&& Math.abs(y - (lift.y >> 16)) < lift.maxX >> 16 && top > floor && top <= feet + STEP) {
+					&& Math.abs(y - (lift.y >> 16)) < lift.maxX >> 16 && top > floor && top <= z + STEP) {
 				floor = top;
 			}
 		}

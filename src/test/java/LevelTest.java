@@ -287,6 +287,47 @@ public class LevelTest {
 		assertTrue(target.health < health);
 	}
 
+	// rule (Renderer.placeActor): a lift left above the floor of the room above after a ride up,
+	// within a step of the player's origin, is stepped onto from that floor, and the call at the
+	// top (mission 11's, for its fifth lift) lowers it with the player standing on it
+	@Test
+	public void liftLeftAboveTheTopFloorIsBoardedAndCalledDown() throws Exception {
+		startLevel(11);
+		Entity lift = Battle.actors[Battle.objectives[12]];
+		Tile shaft = Battle.connections[lift.tileIndex];
+		Portal top = null;
+		for (Portal p : Battle.bodies) {
+			if ((p.sectorA == lift.tileIndex || p.sectorB == lift.tileIndex) && (top == null || p.corners[0].worldZ > top.corners[0].worldZ)) {
+				top = p;
+			}
+		}
+		int above = top.sectorA == lift.tileIndex ? top.sectorB : top.sectorA;
+		int floor = Battle.connections[above].minZ;
+		lift.z = floor + (80 << 16) - lift.maxZ; // left 80 above it, as walking off leaves it
+		Actor player = Battle.units[0];
+		place(player, 2840, -1200, above); // the call at the top, once its own lift's call is made
+		for (int i = 0; i < 2; i++) {
+			Battle.checkTriggers();
+			Battle.processInput();
+		}
+		assertEquals(-1, Battle.objectives[14]);
+
+		int dx = Integer.signum((lift.x - top.corners[0].worldX) >> 16);
+		place(player, (top.corners[0].worldX >> 16) - 20 * dx, lift.y >> 16, above);
+		for (int i = 0; i < 10 && player.kind != lift.tileIndex; i++) {
+			walk(12 * dx, 0);
+		}
+		assertEquals(lift.tileIndex, player.kind);
+		for (int i = 0; i < 400 && Battle.objectives[14] != 0; i++) {
+			Renderer.update();
+			assertEquals(lift.z + lift.maxZ, player.z - Renderer.heightTable[0]);
+			Battle.updateHitChecks();
+		}
+		assertEquals(shaft.minZ, lift.z);
+		Renderer.update();
+		assertEquals(lift.z + lift.maxZ, player.z - Renderer.heightTable[0]);
+	}
+
 	// job: a lift (Battle.updateHitChecks) started by its event carries the player standing on it
 	// up its shaft, pressed against its wall, with the eye below the shaft's ceiling, and
 	// the player steps off onto the floor of the room above (mission 3's lift, the way to the rest

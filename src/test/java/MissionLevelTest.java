@@ -365,8 +365,9 @@ public class MissionLevelTest {
 	}
 
 	// rules of the shipped levels as a whole: each loads every mesh and model it names, starts
-	// with its scene (fade-in and its whole text), fires no pickup on its first frame; together they hold
-	// every unit type and every entity kind with behaviour
+	// with its scene (fade-in and its whole text), fires no pickup on its first frame, and keeps
+	// out of mission 9's pull unless it is mission 9; together they hold every unit type and every
+	// entity kind with behaviour
 	@Test
 	public void levelsLoadWithTheirScenesAndHoldEveryKind() throws Exception {
 		hold();
@@ -390,6 +391,14 @@ public class MissionLevelTest {
 				ScriptRunner.step();
 			}
 			assertTrue("mission " + n, MenuView.pageIndex == Battle.texts.length - 1 && MenuView.lineCount == last.length);
+			// no sector but mission 9's reaches updateWorld's pull: a unit's origin between 1700
+			// and 2000 high, x between -2100 and 4200, within 3900 of (1800, -3300)
+			for (Tile t : Battle.connections) {
+				long dx = Math.max(t.minX >> 16, Math.min(1800, t.maxX >> 16)) - 1800;
+				long dy = Math.max(t.minY >> 16, Math.min(-3300, t.maxY >> 16)) + 3300;
+				assertTrue("mission " + n, n == 9 || t.minZ >> 16 >= 2000 || t.maxZ >> 16 <= 1700 || t.minX >> 16 >= 4200
+						|| t.maxX >> 16 <= -2100 || dx * dx + dy * dy >= 3900 * 3900);
+			}
 			for (Entity e : Battle.actors) {
 				kinds.add((int) e.type);
 			}
