@@ -287,6 +287,17 @@ public class LevelTest {
 		assertTrue(target.health < health);
 	}
 
+	/** The highest opening of the lift's shaft, into the room above. */
+	private static Portal topOpening(Entity lift) {
+		Portal top = null;
+		for (Portal p : Battle.bodies) {
+			if ((p.sectorA == lift.tileIndex || p.sectorB == lift.tileIndex) && (top == null || p.corners[0].worldZ > top.corners[0].worldZ)) {
+				top = p;
+			}
+		}
+		return top;
+	}
+
 	// rule (Renderer.placeActor): a lift left above the floor of the room above after a ride up,
 	// within a step of the player's origin, is stepped onto from that floor, and the call at the
 	// top (mission 11's, for its fifth lift) lowers it with the player standing on it
@@ -295,12 +306,7 @@ public class LevelTest {
 		startLevel(11);
 		Entity lift = Battle.actors[Battle.objectives[12]];
 		Tile shaft = Battle.connections[lift.tileIndex];
-		Portal top = null;
-		for (Portal p : Battle.bodies) {
-			if ((p.sectorA == lift.tileIndex || p.sectorB == lift.tileIndex) && (top == null || p.corners[0].worldZ > top.corners[0].worldZ)) {
-				top = p;
-			}
-		}
+		Portal top = topOpening(lift);
 		int above = top.sectorA == lift.tileIndex ? top.sectorB : top.sectorA;
 		int floor = Battle.connections[above].minZ;
 		lift.z = floor + (80 << 16) - lift.maxZ; // left 80 above it, as walking off leaves it
@@ -337,12 +343,7 @@ public class LevelTest {
 		startLevel(3);
 		Entity lift = Battle.actors[Battle.objectives[0]];
 		Tile shaft = Battle.connections[lift.tileIndex];
-		Portal top = null;
-		for (Portal p : Battle.bodies) {
-			if ((p.sectorA == lift.tileIndex || p.sectorB == lift.tileIndex) && (top == null || p.corners[0].worldZ > top.corners[0].worldZ)) {
-				top = p;
-			}
-		}
+		Portal top = topOpening(lift);
 		int above = top.sectorA == lift.tileIndex ? top.sectorB : top.sectorA;
 		Actor player = Battle.units[0];
 		place(player, (shaft.maxX >> 16) - 12, lift.y >> 16, lift.tileIndex);
