@@ -778,7 +778,9 @@ final class Renderer {
 
 	/**
 	 * A moving platform against its sector: 2 when it has come down to the floor, 1 when a unit
-	 * standing on it would meet the ceiling (its eye, 70 above it, and the near plane), else 0.
+	 * standing on it would meet the ceiling (its eye, 70 above it and up to 12 more while walking,
+	 * and the near plane) after one more rise of 10, which Battle.updateHitChecks still makes after
+	 * this first answer of 1; else 0.
 	 */
 	static int probeStep(Entity entity) {
 		Tile[] sectors = Battle.connections;
@@ -789,7 +791,7 @@ final class Renderer {
 		if (entity.z <= tile.minZ) {
 			return 2;
 		}
-		if (entity.z + entity.maxZ + heightTable[0] + (70 << 16) + Portal.NEAR >= tile.maxZ) {
+		if (entity.z + entity.maxZ + heightTable[0] + (70 + 12 + 10 << 16) + Portal.NEAR >= tile.maxZ) {
 			return 1;
 		}
 		return 0;
@@ -803,7 +805,10 @@ final class Renderer {
 	 * and z that floor plus heightTable[typeId]; with none, the highest within a step of its
 	 * origin, so that it steps up onto a floor above its feet. A lift (entity kinds 40 to 43)
 	 * under it within a step of its origin is its floor there, so that it is stepped onto in the
-	 * same way. An actor over no sector is left as it is.
+	 * same way; from a floor more than a step above the sector's own (the room above a lift's
+	 * shaft), one up to the sector's ceiling is, so that a lift that a ride up left anywhere up to
+	 * its top of travel is stepped onto from the room above. An actor over no sector is left as it
+	 * is.
 	 */
 	static void placeActor(Actor actor) {
 		Tile[] sectors = Battle.connections;
@@ -831,12 +836,14 @@ final class Renderer {
 				if (s < 0 || s >= sectors.length || !insideWalls(sectors[s], x, y)) {
 					continue;
 				}
-				int floor = liftAt(sectors[s], x, y, z, floorAt(sectors[s], x, y));
+				int ground = floorAt(sectors[s], x, y);
+				int top = feet > ground + STEP ? sectors[s].maxZ >> 16 : z + STEP;
+				int floor = liftAt(sectors[s], x, y, top, ground);
 				if (floor <= feet + STEP && (best == -1 || floor > bestFloor)) {
 					best = s;
 					bestFloor = floor;
 				}
-				if (floor <= z + STEP && (reach == -1 || floor > reachFloor)) {
+				if (floor <= top && (reach == -1 || floor > reachFloor)) {
 					reach = s;
 					reachFloor = floor;
 				}
@@ -864,16 +871,16 @@ final class Renderer {
 
 	/**
 	 * The top of the highest lift in the sector whose square (the half-size maxX around it, as
-	 * Battle.updateHitChecks takes its rider) holds the whole-unit point and which is within a
-	 * step of height z, when above floor; else floor.
+	 * Battle.updateHitChecks takes its rider) holds the whole-unit point and whose top is at most
+	 * reach, when above floor; else floor.
 	 */
-	private static int liftAt(Tile tile, int x, int y, int z, int floor) {
+	private static int liftAt(Tile tile, int x, int y, int reach, int floor) {
 		Entity[] entities = Battle.actors;
 		for (int i = tile.entityStart; i < tile.entityEnd; ++i) {
 			Entity lift = entities[i];
 			int top = lift.z + lift.maxZ >> 16;
 			if (lift.type > 39 && lift.type < 44 && Math.abs(x - (lift.x >> 16)) < lift.maxX >> 16
-					&& Math.abs(y - (lift.y >> 16)) < lift.maxX >> 16 && top > floor && top <= z + STEP) {
+					&& Math.abs(y - (lift.y >> 16)) < lift.maxX >> 16 && top > floor && top <= reach) {
 				floor = top;
 			}
 		}

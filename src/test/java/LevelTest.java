@@ -298,9 +298,10 @@ public class LevelTest {
 		return top;
 	}
 
-	// rule (Renderer.placeActor): a lift left above the floor of the room above after a ride up,
-	// within a step of the player's origin, is stepped onto from that floor, and the call at the
-	// top (mission 11's, for its fifth lift) lowers it with the player standing on it
+	// rule (Renderer.placeActor, probeStep): a lift left above the floor of the room above after a
+	// ride up, as high as its top of travel, where the eye bobbing on it stays under the shaft's
+	// ceiling, is stepped onto from that floor, and the call at the top (mission 11's, for its
+	// fifth lift) lowers it with the player standing on it
 	@Test
 	public void liftLeftAboveTheTopFloorIsBoardedAndCalledDown() throws Exception {
 		startLevel(11);
@@ -308,9 +309,15 @@ public class LevelTest {
 		Tile shaft = Battle.connections[lift.tileIndex];
 		Portal top = topOpening(lift);
 		int above = top.sectorA == lift.tileIndex ? top.sectorB : top.sectorA;
-		int floor = Battle.connections[above].minZ;
-		lift.z = floor + (80 << 16) - lift.maxZ; // left 80 above it, as walking off leaves it
 		Actor player = Battle.units[0];
+		place(player, lift.x >> 16, lift.y >> 16, lift.tileIndex);
+		Battle.objectives[14] = 1; // its call: ridden up to the first answer of its top of travel
+		for (int i = 0; i < 400 && Battle.objectives[13] == 0; i++) {
+			Renderer.update();
+			Battle.updateHitChecks();
+		}
+		Renderer.update();
+		assertTrue(player.z + (70 + 12 << 16) + Portal.NEAR < shaft.maxZ);
 		place(player, 2840, -1200, above); // the call at the top, once its own lift's call is made
 		for (int i = 0; i < 2; i++) {
 			Battle.checkTriggers();
