@@ -17,7 +17,7 @@ public final class Portal {
 
 	/**
 	 * Clips the triangle src[0..2] (camera space, with texture coordinates) against each plane in
-	 * turn; a point is kept where x * p[0] + y * p[1] + z * p[2] >= 0 (z less NEAR for the depth plane). Passes alternate between the
+	 * turn; a point is kept where x * p[0] + y * p[1] + z * p[2] >= MARGIN (z less NEAR for the depth plane). Passes alternate between the
 	 * two buffers and the result is left in dst. Returns its vertex count, 0 when nothing is left.
 	 */
 	/**
@@ -27,6 +27,13 @@ public final class Portal {
 	 * in 16-pixel blocks to run past a span's end.
 	 */
 	static final int NEAR = 16 << 16;
+	/**
+	 * How far inside each plane a kept point must lie. A crossing's coordinates are rounded down,
+	 * which moves it by less than the sum of the plane's parts (under 400 for the screen's sides)
+	 * and the crossings of the later planes on its edges again; so every point stays on the inner
+	 * side of every plane, as the rasterizers, which do not clip, need.
+	 */
+	static final int MARGIN = 4096;
 
 	static int clipPolygon(Vertex[] dst, Vertex[] src, int[][] planes) {
 		int count = 3;
@@ -40,15 +47,14 @@ public final class Portal {
 			for (int i = 0; i < count; ++i) {
 				Vertex from = in[i];
 				Vertex to = in[i + 1 < count ? i + 1 : 0];
-				long dotFrom = (long) from.x * plane[0] + (long) from.y * plane[1] + (long) (from.z - near) * plane[2];
-				long dotTo = (long) to.x * plane[0] + (long) to.y * plane[1] + (long) (to.z - near) * plane[2];
+				long dotFrom = (long) from.x * plane[0] + (long) from.y * plane[1] + (long) (from.z - near) * plane[2] - MARGIN;
+				long dotTo = (long) to.x * plane[0] + (long) to.y * plane[1] + (long) (to.z - near) * plane[2] - MARGIN;
 				if (dotFrom >= 0) {
 					copy(out[outCount++], from);
 				}
 				if (dotFrom >= 0 != dotTo >= 0) {
 					// the crossing lies at t = dotIn / (dotIn - dotOut) from the inner end, in 16.16;
-					// one step less keeps the rounded point on the inner side, so that its
-					// projection stays on the screen
+					// one step less keeps it at MARGIN or more inside the plane before rounding
 					Vertex a = dotFrom >= 0 ? from : to;
 					Vertex b = dotFrom >= 0 ? to : from;
 					long dotIn = dotFrom >= 0 ? dotFrom : dotTo;

@@ -385,11 +385,14 @@ public final class Rasterizer {
                 int pixIdx = y * 240 + leftX;
                 int spanLength = v0.screenX + (int)((long)(v1.screenX - v0.screenX) * rightT >> 16) - leftX;
                 // invTable turns the interpolated 1/z back into z. w must be a valid non-negative
-                // index.
+                // index. w starts at the edge itself, up to a pixel right of leftX, and its step,
+                // measured over the whole-pixel width at v1's row, can gain up to a pixel more
+                // across a span; so a block of 16 is stepped only while more than 17 pixels remain,
+                // and the stepped w stops short of the span's right end.
                 int z = invTable[w];
                 int texU = u * z;
                 int texV = v * z;
-                while (spanLength >= 16) {
+                while (spanLength > 17) {
                     u += uStep;
                     v += vStep;
                     w += recipStep;
@@ -418,7 +421,7 @@ public final class Rasterizer {
                     texU = nextU;
                     texV = nextV;
                 }
-                // For fewer than 16 leftover pixels, the edge value at the right end is divided
+                // For the last 17 pixels or fewer, the edge value at the right end is divided
                 // out, and that distance is spread over the remaining length with recip.
                 if (spanLength > 0) {
                     int endZ = invTable[rightW];
@@ -453,7 +456,7 @@ public final class Rasterizer {
                 int z = invTable[w];
                 int texU = u * z;
                 int texV = v * z;
-                while (spanLength >= 16) {
+                while (spanLength > 17) {
                     u += uStep;
                     v += vStep;
                     w += recipStep;
@@ -509,7 +512,7 @@ public final class Rasterizer {
                 int z = invTable[w];
                 int texU = u * z;
                 int texV = v * z;
-                while (spanLength >= 16) {
+                while (spanLength > 17) {
                     u += uStep;
                     v += vStep;
                     w += recipStep;
@@ -562,7 +565,7 @@ public final class Rasterizer {
                 int z = invTable[w];
                 int texU = u * z;
                 int texV = v * z;
-                while (spanLength >= 16) {
+                while (spanLength > 17) {
                     u += uStep;
                     v += vStep;
                     w += recipStep;

@@ -112,22 +112,33 @@ public class LevelTest {
 		Battle.renderScene(Battle.bounds);
 	}
 
-	// rule (Portal.NEAR): a wall that reaches the near plane, the camera a unit from it and
-	// looking along it, is drawn without the rasterizers' 1/z leaving Battle.depth
+	// rule (Portal.NEAR, Portal.clipPolygon, Rasterizer.drawShadedTriangle): a wall that reaches
+	// the near plane, the camera a unit from it and looking along it, is drawn without the
+	// rasterizers' 1/z leaving Battle.depth; so are the views where walking into a wall at a slant
+	// leaves the player: a span whose 1/z falls steeply to its end, and a face clipped at the
+	// screen's left side on its top row
 	@Test
 	public void wallAtTheNearPlaneIsDrawn() throws Exception {
 		Harness.startGame();
 		Battle.initGame(1);
-		Battle.cameraAngle = 1; // the hall, x 0 to 800
-		Battle.cameraPosition[0] = 1 << 16;
-		Battle.cameraPosition[1] = 1400 << 16;
-		Battle.cameraPosition[2] = 130 << 16;
-		Battle.camAngleX = 0; // along its west wall
 		for (int pitch = 200; pitch <= 340; pitch += 20) {
-			Battle.pitch = pitch;
-			Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
-			Battle.renderScene(Battle.bounds);
+			draw(1, 1 << 16, 1400 << 16, 0, pitch); // the hall, x 0 to 800, along its west wall
 		}
+		Battle.initGame(2);
+		draw(8, 347251787, 91449840, 0, 285);
+		draw(9, 297749640, 142845996, 195, 315);
+	}
+
+	/** Renders the view from (x, y) (16.16) in sector, the eye 130 up, as the game does a frame. */
+	private static void draw(int sector, int x, int y, int yaw, int pitch) {
+		Battle.cameraAngle = sector;
+		Battle.cameraPosition[0] = x;
+		Battle.cameraPosition[1] = y;
+		Battle.cameraPosition[2] = 130 << 16;
+		Battle.camAngleX = yaw;
+		Battle.pitch = pitch;
+		Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
+		Battle.renderScene(Battle.bounds);
 	}
 
 	/** Walks the player by one frame's step (as Renderer.update does) along (dx, dy), whole units. */
