@@ -16,15 +16,9 @@ public final class Portal {
 	}
 
 	/**
-	 * Clips the triangle src[0..2] (camera space, with texture coordinates) against each plane in
-	 * turn; a point is kept where x * p[0] + y * p[1] + z * p[2] >= MARGIN (z less NEAR for the depth plane). Passes alternate between the
-	 * two buffers and the result is left in dst. Returns its vertex count, 0 when nothing is left.
-	 */
-	/**
 	 * The nearest depth drawn, 16 units in 16.16: the rasterizers turn 1/z back into z through
 	 * Battle.depth, whose 33600 entries of 262144 / z reach down to 8 units. A clipped face's 1/z is
-	 * at most 262144 / 16 = 16384, half of that, which leaves room for the rasterizers' 1/z stepped
-	 * in 16-pixel blocks to run past a span's end.
+	 * at most 262144 / 16 = 16384, half of that.
 	 */
 	static final int NEAR = 16 << 16;
 	/**
@@ -35,6 +29,11 @@ public final class Portal {
 	 */
 	static final int MARGIN = 4096;
 
+	/**
+	 * Clips the triangle src[0..2] (camera space, with texture coordinates) against each plane in
+	 * turn; a point is kept where x * p[0] + y * p[1] + z * p[2] >= MARGIN (z less NEAR for the depth plane). Passes alternate between the
+	 * two buffers and the result is left in dst. Returns its vertex count, 0 when nothing is left.
+	 */
 	static int clipPolygon(Vertex[] dst, Vertex[] src, int[][] planes) {
 		int count = 3;
 		Vertex[] in = src;
