@@ -17,6 +17,8 @@ public final class Language {
 	private static final int MUZZLE = 35;
 	// a walking actor is tested at knee height, so floor steps below it are climbed
 	private static final int KNEE = 32;
+	// how far, in whole units, a walking actor keeps from walls and shut doors
+	private static final int BODY = 16;
 	// Manhattan range, in whole units, within which units notice others and take orders
 	private static final int SIGHT = 4000;
 	private static final int NEAR = 1500;
@@ -403,11 +405,7 @@ public final class Language {
 	 * axis when the full move meets a wall, and stands it on the floor; false when it cannot move.
 	 */
 	private static boolean walk(Actor actor, int dx, int dy) {
-		if (step(actor, dx, dy) || dx != 0 && step(actor, dx, 0) || dy != 0 && step(actor, 0, dy)) {
-			Renderer.placeActor(actor);
-			return true;
-		}
-		return false;
+		return step(actor, dx, dy) || dx != 0 && step(actor, dx, 0) || dy != 0 && step(actor, 0, dy);
 	}
 
 	private static boolean step(Actor actor, int dx, int dy) {
@@ -423,19 +421,51 @@ public final class Language {
 		if (sector < 0) {
 			return false;
 		}
-		// a point a body's width ahead must be open too, so that walls are not walked into
+		// a point a body's width ahead must be open too, so that walls and shut doors are not
+		// walked into
 		int length = Renderer.isqrt((long) (nx - x) * (nx - x) + (long) (ny - y) * (ny - y));
-		if (trace(actor.kind, x, y, z, nx + (nx - x) * 16 / length, ny + (ny - y) * 16 / length, z, -1) < 0) {
+		if (!open(actor.kind, x, y, z, nx + (nx - x) * BODY / length, ny + (ny - y) * BODY / length)) {
 			return false;
 		}
 		// a door whose panels have met (Battle.updateDoors, state 1) is not walked into
 		if (sector != actor.kind && Battle.doorStates[sector] == 1) {
 			return false;
 		}
+		int oldX = actor.x;
+		int oldY = actor.y;
+		int oldZ = actor.z;
+		short oldSector = actor.kind;
 		actor.x += dx;
 		actor.y += dy;
 		actor.kind = (short) sector;
+		Renderer.placeActor(actor);
+		// all round the spot where it comes to stand, at its knee there (below a drop too), a body's
+		// width stays open in each of eight directions where it was open before the move; so walls,
+		// jamb corners and shut doors are kept that far off, and a unit that already stands nearer
+		// one can still walk away from it
+		int knee = (actor.z >> 16) + KNEE;
+		for (int a = 0; a < 360; a += 45) {
+			int ox = Renderer.cosTable[a] * BODY >> 16;
+			int oy = Renderer.sinTable[a] * BODY >> 16;
+			if (!open(actor.kind, nx, ny, knee, nx + ox, ny + oy) && open(oldSector, x, y, z, x + ox, y + oy)) {
+				actor.x = oldX;
+				actor.y = oldY;
+				actor.z = oldZ;
+				actor.kind = oldSector;
+				return false;
+			}
+		}
 		return true;
+	}
+
+	/**
+	 * True when the segment from (px, py) in sector s to (qx, qy), at height z (whole units),
+	 * passes through portals only and does not end in a door's sector other than s that is shut
+	 * (state 1) or locked (state 10).
+	 */
+	private static boolean open(int s, int px, int py, int z, int qx, int qy) {
+		int end = trace(s, px, py, z, qx, qy, z, -1);
+		return end == s || end >= 0 && Battle.doorStates[end] != 1 && Battle.doorStates[end] != 10;
 	}
 
 	/**

@@ -16,11 +16,11 @@ public final class Portal {
 	}
 
 	/**
-	 * The nearest depth drawn, 16 units in 16.16: the rasterizers turn 1/z back into z through
+	 * The nearest depth drawn, 8 units in 16.16: the rasterizers turn 1/z back into z through
 	 * Battle.depth, whose 33600 entries of 262144 / z reach down to 8 units. A clipped face's 1/z is
-	 * at most 262144 / 16 = 16384, half of that.
+	 * at most 262144 / 8 = 32768; a walking unit keeps 16 from walls (Language.step).
 	 */
-	static final int NEAR = 16 << 16;
+	static final int NEAR = 8 << 16;
 	/**
 	 * How far inside each plane a kept point must lie. A crossing's coordinates are rounded down,
 	 * which moves it by less than the sum of the plane's parts (under 400 for the screen's sides)

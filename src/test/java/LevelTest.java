@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -112,11 +114,13 @@ public class LevelTest {
 		Battle.renderScene(Battle.bounds);
 	}
 
-	// rule (Portal.NEAR, Portal.clipPolygon, Rasterizer.drawShadedTriangle): a wall that reaches
-	// the near plane, the camera a unit from it and looking along it, is drawn without the
-	// rasterizers' 1/z leaving Battle.depth; so are the views where walking into a wall at a slant
-	// leaves the player: a span whose 1/z falls steeply to its end, and a face clipped at the
-	// screen's left side on its top row
+	// rule (Portal.NEAR, Portal.clipPolygon, Rasterizer.drawShadedTriangle, Language.step): a wall
+	// that reaches the near plane, the camera a unit from it and looking along it, is drawn without
+	// the rasterizers' 1/z leaving Battle.depth; the wall where walking straight into it stops the
+	// player is drawn whole, and a walk at a slant into a wall ends no nearer it than the near
+	// plane; the views where walking into a wall at a slant once left the player are drawn too: a
+	// span whose 1/z falls steeply to its end, and a face clipped at the screen's left side on its
+	// top row
 	@Test
 	public void wallAtTheNearPlaneIsDrawn() throws Exception {
 		Harness.startGame();
@@ -124,6 +128,19 @@ public class LevelTest {
 		for (int pitch = 200; pitch <= 340; pitch += 20) {
 			draw(1, 1 << 16, 1400 << 16, 0, pitch); // the hall, x 0 to 800, along its west wall
 		}
+		Arrays.fill(Battle.viewScreen, 0x123457);
+		draw(0, 784 << 16, 400 << 16, 270, 270); // the start room's east wall, x 800, straight ahead
+		int undrawn = 0;
+		for (int i = 0; i < 240 * 250; i++) {
+			undrawn += Battle.viewScreen[i] == 0x123457 ? 1 : 0;
+		}
+		assertTrue(undrawn < 5000);
+		Actor player = Battle.units[0];
+		place(player, 400, 400, 0);
+		for (int i = 0; i < 120; i++) {
+			walk(6, 10); // along the hall's east wall, x 800, beyond the doorway
+		}
+		assertTrue(800 - (player.x >> 16) >= Portal.NEAR >> 16);
 		Battle.initGame(2);
 		draw(8, 347251787, 91449840, 0, 285);
 		draw(9, 297749640, 142845996, 195, 315);

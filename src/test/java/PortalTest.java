@@ -36,18 +36,18 @@ public class PortalTest {
 		assertEquals(3, Portal.clipPolygon(dst, src, front));
 
 		// one corner behind the near depth: two crossings replace it, no nearer than NEAR
-		set(src[0], 0, 0, -84, 0);
-		set(src[1], 100, 0, 116, 100);
-		set(src[2], 0, 100, 116, 100);
+		set(src[0], 0, 0, -92, 0);
+		set(src[1], 100, 0, 108, 100);
+		set(src[2], 0, 100, 108, 100);
 		assertEquals(4, Portal.clipPolygon(dst, src, front));
 		assertTrue(dst[0].z >= Portal.NEAR && dst[0].z < Portal.NEAR + UNIT);
 		assertEquals(50, dst[0].x >> 16, 1);
 		assertEquals(50, dst[0].texU, 1);
 
 		// in front of the eye but nearer than NEAR: nothing is left
-		set(src[0], 0, 0, 15, 0);
-		set(src[1], 1, 0, 15, 0);
-		set(src[2], 0, 1, 15, 0);
+		set(src[0], 0, 0, 7, 0);
+		set(src[1], 1, 0, 7, 0);
+		set(src[2], 0, 1, 7, 0);
 		assertEquals(0, Portal.clipPolygon(dst, src, front));
 	}
 
