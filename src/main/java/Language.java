@@ -424,7 +424,7 @@ public final class Language {
 		// a point a body's width ahead must be open too, so that walls and shut doors are not
 		// walked into
 		int length = Renderer.isqrt((long) (nx - x) * (nx - x) + (long) (ny - y) * (ny - y));
-		if (!open(actor.kind, x, y, z, nx + (nx - x) * BODY / length, ny + (ny - y) * BODY / length)) {
+		if (reach(actor.kind, x, y, z, nx + (nx - x) * BODY / length, ny + (ny - y) * BODY / length) < 0) {
 			return false;
 		}
 		// a door whose panels have met (Battle.updateDoors, state 1) is not walked into
@@ -439,15 +439,13 @@ public final class Language {
 		actor.y += dy;
 		actor.kind = (short) sector;
 		Renderer.placeActor(actor);
-		// all round the spot where it comes to stand, at its knee there (below a drop too), a body's
-		// width stays open in each of eight directions where it was open before the move; so walls,
-		// jamb corners and shut doors are kept that far off, and a unit that already stands nearer
-		// one can still walk away from it
+		// all round the spot where it comes to stand, at its knee there (below a drop too), each
+		// eighth of the ring a body's width out stays open where it was open before the move; so
+		// walls, jamb corners and shut doors are kept that far off, and a unit that already stands
+		// nearer one can still walk away from it
 		int knee = (actor.z >> 16) + KNEE;
 		for (int a = 0; a < 360; a += 45) {
-			int ox = Renderer.cosTable[a] * BODY >> 16;
-			int oy = Renderer.sinTable[a] * BODY >> 16;
-			if (!open(actor.kind, nx, ny, knee, nx + ox, ny + oy) && open(oldSector, x, y, z, x + ox, y + oy)) {
+			if (!around(actor.kind, nx, ny, knee, a) && around(oldSector, x, y, z, a)) {
 				actor.x = oldX;
 				actor.y = oldY;
 				actor.z = oldZ;
@@ -459,13 +457,26 @@ public final class Language {
 	}
 
 	/**
-	 * True when the segment from (px, py) in sector s to (qx, qy), at height z (whole units),
-	 * passes through portals only and does not end in a door's sector other than s that is shut
+	 * True when, at height z, the point a body's width from (px, py) in sector s at angle a
+	 * (degrees) is reached, and from it the point at angle a + 45: the ray and the edge of the
+	 * ring, so that the end of a wall between two rays is met too.
+	 */
+	private static boolean around(int s, int px, int py, int z, int a) {
+		int b = (a + 45) % 360;
+		int ax = px + (Renderer.cosTable[a] * BODY >> 16);
+		int ay = py + (Renderer.sinTable[a] * BODY >> 16);
+		int end = reach(s, px, py, z, ax, ay);
+		return end >= 0 && reach(end, ax, ay, z, px + (Renderer.cosTable[b] * BODY >> 16), py + (Renderer.sinTable[b] * BODY >> 16)) >= 0;
+	}
+
+	/**
+	 * The sector where the segment from (px, py) in sector s to (qx, qy), at height z (whole
+	 * units), ends; -1 when it meets a wall or ends in a door's sector other than s that is shut
 	 * (state 1) or locked (state 10).
 	 */
-	private static boolean open(int s, int px, int py, int z, int qx, int qy) {
+	private static int reach(int s, int px, int py, int z, int qx, int qy) {
 		int end = trace(s, px, py, z, qx, qy, z, -1);
-		return end == s || end >= 0 && Battle.doorStates[end] != 1 && Battle.doorStates[end] != 10;
+		return end == s || end >= 0 && Battle.doorStates[end] != 1 && Battle.doorStates[end] != 10 ? end : -1;
 	}
 
 	/**
