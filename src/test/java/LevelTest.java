@@ -117,8 +117,8 @@ public class LevelTest {
 	// rule (Portal.NEAR, Portal.clipPolygon, Rasterizer.drawShadedTriangle, Language.step): a wall
 	// that reaches the near plane, the camera a unit from it and looking along it, is drawn without
 	// the rasterizers' 1/z leaving Battle.depth; the wall where walking straight into it stops the
-	// player is drawn whole, and a walk at a slant into a wall ends no nearer it than the near
-	// plane; the views where walking into a wall at a slant once left the player are drawn too: a
+	// player is drawn whole, and a walk at a slant into a wall, or into the end of a wall at a
+	// portal's side, ends no nearer it than the near plane; the views where walking into a wall at a slant once left the player are drawn too: a
 	// span whose 1/z falls steeply to its end, and a face clipped at the screen's left side on its
 	// top row
 	@Test
@@ -144,6 +144,12 @@ public class LevelTest {
 		Battle.initGame(2);
 		draw(8, 347251787, 91449840, 0, 285);
 		draw(9, 297749640, 142845996, 195, 315);
+		player = Battle.units[0];
+		place(player, 4600, 700, 0);
+		for (int i = 0; i < 30; i++) {
+			walk(-3, 8); // at the end of the wall between two doorways, (4560, 800), from the start room
+		}
+		assertTrue(Math.hypot((player.x >> 16) - 4560, (player.y >> 16) - 800) >= Portal.NEAR >> 16);
 	}
 
 	/** Renders the view from (x, y) (16.16) in sector, the eye 130 up, as the game does a frame. */
