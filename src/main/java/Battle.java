@@ -2175,29 +2175,35 @@ public final class Battle extends Canvas implements Runnable {
 				// distance of the camera to the portal plane, if it lies within the portal's extent
 				int dist;
 				// Axis 1, 2 or 3 picks x, y or z. The distance runs from the eye to the first
-				// corner along that axis, and is taken only when the eye lies below the largest
-				// corner value on both other axes. Failing that test sets a value one above the
-				// threshold, forcing the clip path.
+				// corner along that axis, and is taken only when the eye lies within the corners'
+				// extent, edges included, on both other axes. Failing that test sets a value one
+				// above the threshold, forcing the clip path.
 				switch (dist = dstFace.axis) {
 				case 1:
-					if (Math.max(dPrev[0].worldY, Math.max(dPrev[1].worldY, dPrev[2].worldY)) > eye[1]
-							&& Math.max(dPrev[0].worldZ, Math.max(dPrev[1].worldZ, dPrev[2].worldZ)) > eye[2]) {
+					if (Math.max(dPrev[0].worldY, Math.max(dPrev[1].worldY, dPrev[2].worldY)) >= eye[1]
+							&& Math.min(dPrev[0].worldY, Math.min(dPrev[1].worldY, dPrev[2].worldY)) <= eye[1]
+							&& Math.max(dPrev[0].worldZ, Math.max(dPrev[1].worldZ, dPrev[2].worldZ)) >= eye[2]
+							&& Math.min(dPrev[0].worldZ, Math.min(dPrev[1].worldZ, dPrev[2].worldZ)) <= eye[2]) {
 						dist = Math.abs(eye[dist - 1] - dPrev[0].worldX);
 						break;
 					}
 					dist = 9830401;
 					break;
 				case 2:
-					if (Math.max(dPrev[0].worldX, Math.max(dPrev[1].worldX, dPrev[2].worldX)) > eye[0]
-							&& Math.max(dPrev[0].worldZ, Math.max(dPrev[1].worldZ, dPrev[2].worldZ)) > eye[2]) {
+					if (Math.max(dPrev[0].worldX, Math.max(dPrev[1].worldX, dPrev[2].worldX)) >= eye[0]
+							&& Math.min(dPrev[0].worldX, Math.min(dPrev[1].worldX, dPrev[2].worldX)) <= eye[0]
+							&& Math.max(dPrev[0].worldZ, Math.max(dPrev[1].worldZ, dPrev[2].worldZ)) >= eye[2]
+							&& Math.min(dPrev[0].worldZ, Math.min(dPrev[1].worldZ, dPrev[2].worldZ)) <= eye[2]) {
 						dist = Math.abs(eye[dist - 1] - dPrev[0].worldY);
 						break;
 					}
 					dist = 9830401;
 					break;
 				case 3:
-					if (Math.max(dPrev[0].worldY, Math.max(dPrev[1].worldY, dPrev[2].worldY)) > eye[1]
-							&& Math.max(dPrev[0].worldX, Math.max(dPrev[1].worldX, dPrev[2].worldX)) > eye[0]) {
+					if (Math.max(dPrev[0].worldY, Math.max(dPrev[1].worldY, dPrev[2].worldY)) >= eye[1]
+							&& Math.min(dPrev[0].worldY, Math.min(dPrev[1].worldY, dPrev[2].worldY)) <= eye[1]
+							&& Math.max(dPrev[0].worldX, Math.max(dPrev[1].worldX, dPrev[2].worldX)) >= eye[0]
+							&& Math.min(dPrev[0].worldX, Math.min(dPrev[1].worldX, dPrev[2].worldX)) <= eye[0]) {
 						dist = Math.abs(eye[dist - 1] - dPrev[0].worldZ);
 						break;
 					}

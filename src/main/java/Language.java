@@ -457,16 +457,19 @@ public final class Language {
 	}
 
 	/**
-	 * True when, at height z, the point a body's width from (px, py) in sector s at angle a
-	 * (degrees) is reached, and from it the point at angle a + 45: the ray and the edge of the
-	 * ring, so that the end of a wall between two rays is met too.
+	 * True when, at height z, the points a body's width from (px, py) in sector s at angles a and
+	 * a + 45 (degrees) are reached, and the edge of the ring between them from each end: so the end
+	 * of a wall between two rays is met too, even within trace's one unit of slack at either end.
 	 */
 	private static boolean around(int s, int px, int py, int z, int a) {
 		int b = (a + 45) % 360;
 		int ax = px + (Renderer.cosTable[a] * BODY >> 16);
 		int ay = py + (Renderer.sinTable[a] * BODY >> 16);
-		int end = reach(s, px, py, z, ax, ay);
-		return end >= 0 && reach(end, ax, ay, z, px + (Renderer.cosTable[b] * BODY >> 16), py + (Renderer.sinTable[b] * BODY >> 16)) >= 0;
+		int bx = px + (Renderer.cosTable[b] * BODY >> 16);
+		int by = py + (Renderer.sinTable[b] * BODY >> 16);
+		int endA = reach(s, px, py, z, ax, ay);
+		int endB = reach(s, px, py, z, bx, by);
+		return endA >= 0 && endB >= 0 && reach(endA, ax, ay, z, bx, by) >= 0 && reach(endB, bx, by, z, ax, ay) >= 0;
 	}
 
 	/**

@@ -128,13 +128,7 @@ public class LevelTest {
 		for (int pitch = 200; pitch <= 340; pitch += 20) {
 			draw(1, 1 << 16, 1400 << 16, 0, pitch); // the hall, x 0 to 800, along its west wall
 		}
-		Arrays.fill(Battle.viewScreen, 0x123457);
-		draw(0, 784 << 16, 400 << 16, 270, 270); // the start room's east wall, x 800, straight ahead
-		int undrawn = 0;
-		for (int i = 0; i < 240 * 250; i++) {
-			undrawn += Battle.viewScreen[i] == 0x123457 ? 1 : 0;
-		}
-		assertTrue(undrawn < 5000);
+		assertTrue(undrawn(0, 784, 400, 270) < 5000); // the start room's east wall, x 800, straight ahead
 		Actor player = Battle.units[0];
 		place(player, 400, 400, 0);
 		for (int i = 0; i < 120; i++) {
@@ -150,14 +144,36 @@ public class LevelTest {
 			walk(-3, 8); // at the end of the wall between two doorways, (4560, 800), from the start room
 		}
 		assertTrue(Math.hypot((player.x >> 16) - 4560, (player.y >> 16) - 800) >= Portal.NEAR >> 16);
+		startLevel(11);
+		// the top floor, 18 from its south wall beside a lift shaft's opening (x -850 to -650); the
+		// shafts' openings further along that wall lie beyond the eye's side
+		assertTrue(undrawn(39, -870, -3182, 285) < 5000);
+		player = Battle.units[0];
+		player.z = Battle.connections[5].minZ + (Renderer.heightTable[player.typeId] << 16); // two floors down
+		place(player, -2850, 0, 5);
+		for (int i = 0; i < 60; i++) {
+			walk(-7, 0); // at the end of the wall between two ramps' openings, (-3000, 0)
+		}
+		assertTrue(Math.hypot((player.x >> 16) + 3000, player.y >> 16) >= Portal.NEAR >> 16);
 	}
 
-	/** Renders the view from (x, y) (16.16) in sector, the eye 130 up, as the game does a frame. */
+	/** The view's pixels that a level frame from (x, y) in sector, whole units, leaves undrawn. */
+	private static int undrawn(int sector, int x, int y, int yaw) {
+		Arrays.fill(Battle.viewScreen, 0x123457);
+		draw(sector, x << 16, y << 16, yaw, 270);
+		int undrawn = 0;
+		for (int i = 0; i < 240 * 250; i++) {
+			undrawn += Battle.viewScreen[i] == 0x123457 ? 1 : 0;
+		}
+		return undrawn;
+	}
+
+	/** Renders the view from (x, y) (16.16) in sector, the eye 130 above its bottom, as the game does a frame. */
 	private static void draw(int sector, int x, int y, int yaw, int pitch) {
 		Battle.cameraAngle = sector;
 		Battle.cameraPosition[0] = x;
 		Battle.cameraPosition[1] = y;
-		Battle.cameraPosition[2] = 130 << 16;
+		Battle.cameraPosition[2] = Battle.connections[sector].minZ + (130 << 16);
 		Battle.camAngleX = yaw;
 		Battle.pitch = pitch;
 		Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
