@@ -109,7 +109,8 @@ public class MissionTest {
 		int loaded = Battle.byteBuffer[mode];
 		boolean ownShot = false;
 		Actor killed = null;
-		for (int round = 0; round < 80 && killed == null; round++) {
+		boolean missed = false;
+		for (int round = 0; round < 120 && killed == null; round++) {
 			Actor target = null;
 			for (int i = 1; i < Battle.actorCount; i++) {
 				Actor u = Battle.units[i];
@@ -126,10 +127,12 @@ public class MissionTest {
 			if (target == null || Math.abs((target.x >> 16) - tx) + Math.abs((target.y >> 16) - ty) > 10) {
 				continue;
 			}
-			if (distance(tx, ty) < 450 || blocked(target)) { // out of a rocket's blast
-				hold(distance(tx, ty) < 450 ? 56 : round % 4 < 2 ? 49 : 51, 300);
+			if (distance(tx, ty) < 450 || blocked(target) || missed) { // out of a rocket's blast, or aside after a miss
+				missed = false;
+				hold(distance(tx, ty) < 450 ? 56 : round % 8 < 4 ? 49 : 51, 300);
 				continue;
 			}
+			int health = target.health;
 			NET_Lizard.canvas.keyPressed(53);
 			for (int t = 0; t < 6; t++, Thread.sleep(20)) {
 				for (int[] shot : Battle.bullets) {
@@ -139,9 +142,10 @@ public class MissionTest {
 			NET_Lizard.canvas.keyReleased(53);
 			assertTrue(Battle.byteBuffer[mode] < loaded || loaded < 0);
 			loaded = -1;
-			for (int t = 0; t < 100 && killed == null; t++, Thread.sleep(10)) {
+			for (int t = 0; t < 300 && killed == null; t++, Thread.sleep(10)) {
 				killed = target.dead ? target : null; // watched closely: the dead respawn soon
 			}
+			missed = killed == null && target.health == health; // the same aim would miss again
 		}
 		assertTrue(ownShot);
 		assertTrue(killed != null);
