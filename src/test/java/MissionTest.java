@@ -57,7 +57,7 @@ public class MissionTest {
 		assertTrue(done.holds() || distance(x, y) <= 60);
 	}
 
-	/** Another living unit near the line of fire to the target (a rocket would blow up there). */
+	/** Another living unit near the line of fire to the target (a shot would strike it first). */
 	private static boolean blocked(Actor target) {
 		double px = player().x >> 16, py = player().y >> 16;
 		double dx = (target.x >> 16) - px, dy = (target.y >> 16) - py;
@@ -127,9 +127,10 @@ public class MissionTest {
 			if (target == null || Math.abs((target.x >> 16) - tx) + Math.abs((target.y >> 16) - ty) > 10) {
 				continue;
 			}
-			if (distance(tx, ty) < 450 || blocked(target) || missed) { // out of a rocket's blast, or aside after a miss
+			int d = distance(tx, ty); // a shot of weapon 1 flies 7 ticks of 64: the target's near side within that
+			if (d < 350 || d > 430 || blocked(target) || missed) { // aside after a miss, as the same aim would miss again
 				missed = false;
-				hold(distance(tx, ty) < 450 ? 56 : round % 8 < 4 ? 49 : 51, 300);
+				hold(d < 350 ? 56 : d > 430 ? 50 : round % 8 < 4 ? 49 : 51, 200);
 				continue;
 			}
 			int health = target.health;
@@ -145,7 +146,7 @@ public class MissionTest {
 			for (int t = 0; t < 300 && killed == null; t++, Thread.sleep(10)) {
 				killed = target.dead ? target : null; // watched closely: the dead respawn soon
 			}
-			missed = killed == null && target.health == health; // the same aim would miss again
+			missed = killed == null && target.health == health;
 		}
 		assertTrue(ownShot);
 		assertTrue(killed != null);
