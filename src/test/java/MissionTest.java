@@ -110,7 +110,7 @@ public class MissionTest {
 		boolean ownShot = false;
 		Actor killed = null;
 		boolean missed = false;
-		for (int round = 0; round < 120 && killed == null; round++) {
+		for (int round = 0; round < 80 && killed == null; round++) {
 			Actor target = null;
 			for (int i = 1; i < Battle.actorCount; i++) {
 				Actor u = Battle.units[i];
@@ -127,7 +127,7 @@ public class MissionTest {
 			if (target == null || Math.abs((target.x >> 16) - tx) + Math.abs((target.y >> 16) - ty) > 10) {
 				continue;
 			}
-			int d = distance(tx, ty); // a shot of weapon 1 flies 7 ticks of 64: the target's near side within that
+			int d = distance(tx, ty); // weapon 1's shot is tested over 7 ticks of 64 (448): its target's body within that
 			if (d < 350 || d > 430 || blocked(target) || missed) { // aside after a miss, as the same aim would miss again
 				missed = false;
 				hold(d < 350 ? 56 : d > 430 ? 50 : round % 8 < 4 ? 49 : 51, 200);
