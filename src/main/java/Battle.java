@@ -1192,12 +1192,14 @@ public final class Battle extends Canvas implements Runnable {
 							ld16.y <<= 16;
 							ld16.z <<= 16;
 							// Type 0 entities are destroyed with a blast and recorded in the
-							// history unless a script runs.
+							// history unless a script runs; the shot is spent.
 							if (entity.type == 0 && !ScriptRunner.running) {
 								spawnEffect(ld16.x, ld16.y, ld16.z, (byte) 0, entity.tileIndex);
 								entity.active = false;
 								applyBlastDamage(ld16, entity.tileIndex);
 								pushHistory((byte) i15);
+								currentScore--;
+								data2[6] = 0;
 								break;
 							}
 							// Type 9 entities are destroyed and scatter six popups at whole-unit
@@ -4119,11 +4121,11 @@ public final class Battle extends Canvas implements Runnable {
 			++n8;
 			final int n10 = array[n8] << 8;
 			++n8;
-			int n12 = n10 | array[n8];
+			int n12 = n10 | array[n8] & 0xff;
 			++n8;
 			final int n14 = array[n8] << 8;
 			++n8;
-			int n16 = n14 | array[n8];
+			int n16 = n14 | array[n8] & 0xff;
 			if (n12 < 0) {
 				n12 += 256;
 			}

@@ -337,6 +337,60 @@ public class LevelTest {
 		assertTrue(target.health < health);
 	}
 
+	// rule (Battle.updatePhysics): a shot that strikes a barrel (an entity of kind 0) sets it off
+	// and is spent there
+	@Test
+	public void shotIntoABarrelSetsItOffAndIsSpent() throws Exception {
+		startLevel(2);
+		Actor player = Battle.units[0];
+		for (int i = 1; i < Battle.actorCount; i++) {
+			Battle.units[i].dead = true;
+		}
+		Entity barrel = null;
+		for (Entity e : Battle.actors) {
+			barrel = barrel == null && e.type == 0 ? e : barrel;
+		}
+		Tile room = Battle.connections[barrel.tileIndex];
+		int dx = (room.minX + room.maxX >> 17) - (barrel.x >> 16), dy = (room.minY + room.maxY >> 17) - (barrel.y >> 16);
+		int length = Math.max(1, Math.abs(dx) + Math.abs(dy));
+		place(player, (barrel.x >> 16) + dx * 150 / length, (barrel.y >> 16) + dy * 150 / length, barrel.tileIndex);
+		Battle.updateGame();
+		// aimed at the barrel's middle from the eye
+		int[] eye = Battle.cameraPosition, to = {barrel.x - eye[0] >> 16, barrel.y - eye[1] >> 16, (barrel.minZ + barrel.maxZ >> 1) - eye[2] >> 16};
+		int[] aim = new int[3];
+		long best = Long.MIN_VALUE;
+		for (int yaw = 0; yaw < 360; yaw++) {
+			for (int pitch = 180; pitch < 360; pitch++) {
+				Renderer.toVector(aim, pitch, yaw);
+				long dot = (long) aim[0] * to[0] + (long) aim[1] * to[1] + (long) aim[2] * to[2];
+				if (dot > best) {
+					best = dot;
+					Battle.camAngleX = yaw;
+					Battle.pitch = pitch;
+				}
+			}
+		}
+		boolean[] alive = new boolean[Battle.bullets.length];
+		for (int i = 0; i < alive.length; i++) {
+			alive[i] = Battle.bullets[i][6] != 0;
+		}
+		Battle.activeMode = 1;
+		Battle.byteBuffer[1] = 5;
+		player.phase = 0;
+		Battle.stepUnitAi();
+		int[] shot = null;
+		for (int i = 0; i < alive.length; i++) {
+			shot = !alive[i] && Battle.bullets[i][6] != 0 ? Battle.bullets[i] : shot;
+		}
+		int left = -1; // the shot's life at the tick the barrel goes off
+		for (int i = 0; i < 8; i++) {
+			Battle.updatePhysics();
+			Battle.tickCooldown();
+			left = left == -1 && !barrel.active ? shot[6] : left;
+		}
+		assertEquals(0, left);
+	}
+
 	/** The highest opening of the lift's shaft, into the room above. */
 	private static Portal topOpening(Entity lift) {
 		Portal top = null;
