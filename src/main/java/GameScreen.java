@@ -175,13 +175,14 @@ public final class GameScreen extends Canvas implements Runnable {
                             
                                 // The client reads the same movement code from every 19-byte actor
                                 // record. Record i starts at 7 + 19 * i, so the code sits at 17 +
-                                // 19 * i.
+                                // 19 * i. Record 0 is this device's own player and is not applied,
+                                // as on the packet path.
                                 for (int i = 0; i < Battle.actorCount; i++) {
                                     Actor actor = Battle.units[i];
                                     
                                     byte contr2 = packet.inBuffer[offset + 10];
                                     
-                                    if(contr2 == 0) {
+                                    if(contr2 == 0 || i == 0) {
         
                                     } else if(contr2 == -1 || contr2 == 1) {
                                         actor.velocity[0] = actor.facingVector[0] * contr2;
@@ -959,7 +960,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 key = 54;
                 shiftHeld = true;
             }
-            if (key == -6) {
+            if (key == -6 || key == -5) {
                 shiftHeld = true;
             }
 
@@ -1492,14 +1493,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 packet.outBuffer[0] = 3;
                 packet.dataReady = false;
 
-                // Waits in 20 ms steps until the peer has answered or the link reports connected,
-                // so the command is sent before ending.
+                // Waits in 20 ms steps until the peer has answered or the link is gone, so the
+                // command is sent before ending.
                 do {
                     try {
                         Thread.sleep(20);
                     } catch (Exception e) {
                     }
-                } while (!packet.dataReady && !packet.connected);
+                } while (!packet.dataReady && packet.connected);
                 MenuView.enterState((byte) -1);
                 return true;
             }
@@ -1547,7 +1548,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         Thread.sleep(20);
                     } catch (Exception e) {
                     }
-                } while (!packet.dataReady && !packet.connected);
+                } while (!packet.dataReady && packet.connected);
                 MenuView.enterState((byte) -1);
                 return true;
             }
@@ -1561,7 +1562,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         Thread.sleep(20);
                     } catch (Exception e) {
                     }
-                } while (!packet.dataReady && !packet.connected);
+                } while (!packet.dataReady && packet.connected);
                 MenuView.drawingOverlay = true;
                 MenuView.loadProgress = 0;
                 MenuView.actionPending = true;

@@ -183,9 +183,9 @@ final class MenuView {
 				appendChars(58, 0, 9);
 				appendChars(42, 15, 0);
 				appendChars(23, 0, 0);
-				// savedCursor is captured after cursorIndex has already been reset above, so it is
-				// normally 0 here. It is restored only when state 1 is rebuilt.
-				savedCursor = cursorIndex;
+				// savedCursor keeps the cursor from before the reset above. It is restored only
+				// when state 1 is rebuilt.
+				savedCursor = prevCursor;
 				break;
 
 			case 4:
@@ -206,7 +206,7 @@ final class MenuView {
 				}
 
 				appendChars(23, 0, 0);
-				savedCursor = cursorIndex;
+				savedCursor = prevCursor;
 				break;
 
 			case 5:
@@ -214,7 +214,7 @@ final class MenuView {
 				appendChars(20, 9, 11);
 				appendChars(21, 9, 12);
 				appendChars(23, 0, 0);
-				savedCursor = cursorIndex;
+				savedCursor = prevCursor;
 				break;
 
 			case 6:
@@ -233,7 +233,7 @@ final class MenuView {
 				titleIndex = 47;
 				appendChars(0, 0, 0);
 				appendChars(1, 11, 0);
-				savedCursor = cursorIndex;
+				savedCursor = prevCursor;
 				break;
 
 			case 9:
@@ -252,7 +252,7 @@ final class MenuView {
 				itemLabels = loadStrings("he");
 				itemCount = itemLabels.length;
 				textMode = true;
-				savedCursor = cursorIndex;
+				savedCursor = prevCursor;
 				break;
 
 			case 15:
@@ -260,7 +260,7 @@ final class MenuView {
 				itemLabels = loadStrings("ab");
 				itemCount = itemLabels.length;
 				textMode = true;
-				savedCursor = cursorIndex;
+				savedCursor = prevCursor;
 				break;
 
 			case 16:
@@ -276,14 +276,14 @@ final class MenuView {
 
 			case 19:
 				titleIndex = 28;
-				savedCursor = cursorIndex;
+				savedCursor = prevCursor;
 				break;
 
 			case 20:
 				appendChars(51, 22, 0);
 				appendChars(52, 23, 0);
 				appendChars(23, 0, 0);
-				savedCursor = cursorIndex;
+				savedCursor = prevCursor;
 				break;
 
 			case 25:
@@ -310,8 +310,8 @@ final class MenuView {
 			case 27:
 				// This reads the flag of the item selected on state 26 before the rebuild replaces
 				// itemFlags, so the arrays from the previous state must still be in place at this
-				// point.
-				titleIndex = itemFlags[cursorIndex];
+				// point; the cursor was on it before the reset above.
+				titleIndex = itemFlags[prevCursor];
 				appendChars(58, 28, 0);
 				appendChars(59, 0, titleIndex);
 				appendChars(23, 24, 0);
@@ -349,7 +349,7 @@ final class MenuView {
 				appendChars(68, 33, 0);
 				appendChars(69, 34, 0);
 				appendChars(23, 0, 0);
-				savedCursor = cursorIndex;
+				savedCursor = prevCursor;
 				break;
 
 			default:
@@ -730,12 +730,11 @@ final class MenuView {
 		}
 
 		int trackHeight = visibleRows * rowHeight;
-		// scrollRange is zero when every line fits, and line 652 then divides by zero. Text
-		// screens therefore rely on having more lines than visibleRows.
+		// scrollRange is zero when every line fits; the thumb then fills the track from its top.
 		int scrollRange = itemCount - visibleRows;
 		// Example: 10 visible rows of a 200-pixel track with 40 lines gives a thumb of 50 pixels.
 		int thumbHeight = (visibleRows * trackHeight) / itemCount;
-		int thumbY = listTop + scrollOffset * (trackHeight - thumbHeight) / scrollRange;
+		int thumbY = listTop + (scrollRange == 0 ? 0 : scrollOffset * (trackHeight - thumbHeight) / scrollRange);
 
 		gr.setColor(30464);
 		gr.fillRect(233, listTop, 5, 320 - (listTop << 1));
@@ -844,14 +843,13 @@ final class MenuView {
 		}
 
 		// Once the whole page is typed, wait out delayTicks and then advance to the next page. The
-		// guard compares with pages.length rather than length-1, so pageIndex can reach
-		// pages.length.
+		// last page stays.
 		if (lineCount >= currentPage.length) {
 			if (delayTicks != 0) {
 				delayTicks--;
 				return;
 			}
-			if (Battle.texts.length > pageIndex) {
+			if (Battle.texts.length - 1 > pageIndex) {
 				pageIndex++;
 				lineCount = 0;
 				charIndex = 0;
@@ -868,7 +866,7 @@ final class MenuView {
 					delayTicks--;
 				} else {
 					delayTicks = 5;
-					if (Battle.texts.length == pageIndex) {
+					if (Battle.texts.length - 1 == pageIndex) {
 						delayTicks = 15;
 					}
 					charIndex = 0;
@@ -1056,9 +1054,8 @@ final class MenuView {
 		if (textMode) {
 			// codes typed on this screen toggle hidden flags
 			if (inputEnabled && screenState == 15) {
-				if (inputText != null && inputText != "") {
-					// charAt(1..4) requires inputText to have at least 5 characters once it is
-					// non-empty. A shorter non-empty input throws.
+				// charAt(0..4) needs at least 5 characters; a shorter input matches no code.
+				if (inputText != null && inputText.length() >= 5) {
 					if (inputText.charAt(0) == '#' && inputText.charAt(1) == '2' &&
 						inputText.charAt(2) == '2' && inputText.charAt(3) == '2' &&
 						inputText.charAt(4) == '5') {

@@ -13,7 +13,7 @@ public final class PowerLevel implements Runnable {
   static int loopIndex = -1;
     private static boolean isActive = false;
     private static GameScreen resourceOwner;
-    private static boolean running = true;
+    private static volatile boolean running = true;
     private static boolean initialized = false;
     private static boolean dirty = false;
     private static boolean ready = false;
@@ -24,7 +24,7 @@ public final class PowerLevel implements Runnable {
     private static int pendingIndex;
     private static int requestedIndex = -1;
     private static int playingIndex = -1;
-    private static Thread worker;
+    private static volatile Thread worker;
     private static long lastVibrateTime = 0L;
     static int volume = 100;
 
@@ -121,13 +121,14 @@ public final class PowerLevel implements Runnable {
                     contentType = "audio/mpeg";
                  }
 
-                 // A failure in any of these three calls leaves retry set for another pass.
+                 // A failure in any of these three calls leaves retry set for another pass, and
+                 // closes a player that was created.
                  players[index] = Manager.createPlayer(stream, contentType);
                  ((Player)players[index]).realize();
                  ((Player)players[index]).prefetch();
                  retry = false;
               } catch (Exception e) {
-                 ;
+                 release(index);
               }
            } catch (OutOfMemoryError e) {
               ;
@@ -210,7 +211,7 @@ public final class PowerLevel implements Runnable {
           int lastIndex = -1;
  
           // Polls about every 20 ms, made up of the 3 ms and 17 ms sleeps.
-          while(running) {
+          while(running && worker == Thread.currentThread()) {
              if(requestedIndex >= 0 && lastIndex >= 0 && lastIndex != requestedIndex && !isPlaying()) {
                 startTrack(requestedIndex, false);
                 playingIndex = lastIndex = requestedIndex;
@@ -223,11 +224,12 @@ public final class PowerLevel implements Runnable {
              }
  
              // Only the last index written before this check is played; earlier requests are
-             // overwritten.
+             // overwritten. The request is taken before the track loads, so one made meanwhile
+             // waits for the next cycle.
              if(pendingIndex >= 0) {
-                playImmediately(pendingIndex);
                 lastIndex = pendingIndex;
                 pendingIndex = -1;
+                playImmediately(lastIndex);
              }
  
              try {

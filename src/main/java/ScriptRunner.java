@@ -182,7 +182,8 @@ public final class ScriptRunner {
 				Battle.cameraPosition[2] += parameters[2] << 16;
 				return true;
 			case 1:
-				Battle.cameraPosition[0] -= Renderer.sinTable[Battle.camAngleX]
+				// sideways: (sin, -cos), forward turned a quarter as in Battle.pushRight
+				Battle.cameraPosition[0] += Renderer.sinTable[Battle.camAngleX]
 						* parameters[2];
 				Battle.cameraPosition[1] -= Renderer.cosTable[Battle.camAngleX]
 						* parameters[2];

@@ -182,10 +182,32 @@ public class MatchTest {
 		assertArrayEquals(new int[] {x, z, 270, 3}, new int[] {peer.x >> 16, peer.z >> 16, peer.direction, peer.renderMode});
 		assertTrue(peer.selected && !units[1].dead);
 		assertTrue(units[2].dead && units[2].priority == 8 && units[3].dead && units[3].health == -31);
+
+		// between packets the movement codes go on driving the host's actors, but not the joiner's
+		// own player, whose record is the first
+		int x0 = units[0].x, y0 = units[0].y;
+		packet.inBuffer[7 + 10] = 1;
+		packet.dataReady = false;
+		game.runFrame();
+		assertTrue(units[0].x == x0 && units[0].y == y0);
+	}
+
+	/** Runs a frame on another thread, which must wait there until the peer's packet comes. */
+	private static void waitsForThePeer(DialogState packet, int at, int command) throws Exception {
+		Thread frame = new Thread(() -> frame(packet));
+		frame.start();
+		Thread.sleep(300);
+		assertTrue(frame.isAlive() && Battle.demoMode);
+		assertEquals(command, packet.outBuffer[at]);
+		packet.dataReady = true;
+		frame.join(10000);
+		assertFalse(frame.isAlive());
 	}
 
 	// Rule: leaving. The peer's quit command (byte 14 = 3 to the host) and a link lost mid-match end the match
-	// and return to the main menu; a host still waiting for its peer stays in its level.
+	// and return to the main menu; a host still waiting for its peer stays in its level. A host that ends the
+	// match (its exit reached) and a joiner told to reload send their command (3, 2) and wait for the peer's
+	// packet before they go on.
 	@Test
 	public void lostLinkEndsTheMatch() throws Exception {
 		DialogState packet = match(true);
@@ -202,5 +224,14 @@ public class MatchTest {
 		game.runFrame();
 		assertTrue(Battle.demoMode);
 		assertEquals(2, MenuView.screenState);
+
+		packet = match(true);
+		GameScreen.pendingCommand = 2;
+		waitsForThePeer(packet, 0, 3);
+		assertFalse(Battle.demoMode);
+		packet = match(false);
+		packet.inBuffer[0] = 2;
+		waitsForThePeer(packet, 14, 2);
+		assertTrue(Battle.demoMode && GameScreen.timer == 5); // reloaded
 	}
 }

@@ -37,7 +37,8 @@ public class MenuTest {
 	}
 
 	// rules of the menu builder: it rebuilds only when the screen changes, and then with the
-	// cursor at the top; the main menu's extra entries follow GameScreen.loaded and .progress
+	// cursor at the top; the main menu's extra entries follow GameScreen.loaded and .progress; the
+	// unit list (26) names each turret (kind 31), and the screen after it (27) is the chosen one's
 	@Test
 	public void builderRules() throws Exception {
 		Harness.midlet();
@@ -64,6 +65,15 @@ public class MenuTest {
 			GameScreen.loaded = true;
 			build(1);
 			assertEquals("#2 #4 #3 #6 #68 #7 #8 #9 #10", joined());
+
+			Battle.actors = new Entity[] {new Entity(), new Entity(), new Entity()};
+			Battle.actors[0].type = Battle.actors[2].type = 31;
+			Battle.spriteCount = 3;
+			build(26);
+			assertEquals("#57 #57 #23", joined());
+			MenuView.cursorIndex = 1;
+			build(27);
+			assertEquals(22, Harness.menu("titleIndex"));
 		} finally {
 			// hands the builder back for the game's own start (its loop builds screen 0 anew)
 			GameScreen.loaded = false;
@@ -108,12 +118,15 @@ public class MenuTest {
 		MenuView.render(Image.createImage(240, 320).getGraphics());
 		Harness.press(-7);
 		shows(1);
-		Harness.choose(9); // about shows the "ab" table
-		shows(15);
+		Harness.choose(9); // about shows the "ab" table; '#' and digits typed there are kept, and
+		shows(15); // the centre key, which adds no digit, leaves it
 		assertText("ab");
 		MenuView.render(Image.createImage(240, 320).getGraphics());
-		Harness.press(-7);
+		Harness.press(35);
+		Harness.press(50);
+		Harness.press(-5);
 		shows(1);
+		assertEquals("#2", MenuView.inputText);
 
 		Harness.choose(10); // exit asks first; "no" (the top item) returns to the menu
 		shows(8);

@@ -365,9 +365,10 @@ public class MissionLevelTest {
 	}
 
 	// rules of the shipped levels as a whole: each loads every mesh and model it names, starts
-	// with its scene (fade-in and its whole text), fires no pickup on its first frame, and keeps
-	// out of mission 9's pull unless it is mission 9; together they hold every unit type and every
-	// entity kind with behaviour
+	// with its scene (fade-in and its whole text, whose last page stays while drawn on), fires no
+	// pickup on its first frame, and keeps out of mission 9's pull unless it is mission 9; together
+	// they hold every unit type and every entity kind with behaviour; a scene's camera (opcode 108)
+	// moves sideways, square to its view, by sub-code 1
 	@Test
 	public void levelsLoadWithTheirScenesAndHoldEveryKind() throws Exception {
 		hold();
@@ -391,6 +392,10 @@ public class MissionLevelTest {
 				ScriptRunner.step();
 			}
 			assertTrue("mission " + n, MenuView.pageIndex == Battle.texts.length - 1 && MenuView.lineCount == last.length);
+			for (int i = 0; i < 20; i++) {
+				MenuView.drawScrollingText(g);
+			}
+			assertEquals(Battle.texts.length - 1, MenuView.pageIndex);
 			// no sector but mission 9's reaches updateWorld's pull: a unit's origin between 1700
 			// and 2000 high, x between -2100 and 4200, within 3900 of (1800, -3300)
 			for (Tile t : Battle.connections) {
@@ -415,5 +420,17 @@ public class MissionLevelTest {
 			assertTrue("kind " + k, kinds.contains(k));
 		}
 		assertFalse(kinds.contains(59));
+
+		Battle.initGame(1);
+		Field script = ScriptRunner.class.getDeclaredField("script");
+		script.setAccessible(true);
+		script.set(null, new short[][] {{108, 1, 10}});
+		ScriptRunner.reset();
+		Battle.camAngleX = 45;
+		int x = Battle.cameraPosition[0], y = Battle.cameraPosition[1];
+		ScriptRunner.step();
+		long dx = Battle.cameraPosition[0] - x >> 16, dy = Battle.cameraPosition[1] - y >> 16;
+		assertTrue(dx * dx + dy * dy >= 100);
+		assertEquals(0, dx * Renderer.cosTable[45] + dy * Renderer.sinTable[45] >> 16, 1);
 	}
 }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -65,10 +67,11 @@ public class TerminalTest {
 		shows(25);
 		assertEquals(terminal, Battle.buttonMask);
 
-		// Briefing: the level's text; back with '#'
+		// Briefing: the level's text, whose lines all fit on the screen; back with '#'
 		Harness.choose(54);
 		shows(28);
 		assertTrue(Harness.labels().length > 0);
+		MenuView.render(Image.createImage(240, 320).getGraphics());
 		Harness.press(35);
 		shows(25);
 
