@@ -299,7 +299,7 @@ final class MenuView {
 				for (int col = 0; col < Battle.spriteCount; col++) {
 					if (Battle.actors[col].type == 31) {
 						// Flags 20+col carry the unit index; render subtracts 20 to show it, and
-						// state 27 reads it back through itemFlags[cursorIndex].
+						// state 27 reads back the flag of the item the cursor was on.
 						appendChars(57, 25, 20 + col);
 					}
 				}
