@@ -183,8 +183,7 @@ public class MatchTest {
 		assertTrue(peer.selected && !units[1].dead);
 		assertTrue(units[2].dead && units[2].priority == 8 && units[3].dead && units[3].health == -31);
 
-		// between packets the movement codes go on driving the host's actors, but not the joiner's
-		// own player, whose record is the first
+		// between packets the joiner's own player, whose record is the first, is left to its keys
 		int x0 = units[0].x, y0 = units[0].y;
 		packet.inBuffer[7 + 10] = 1;
 		packet.dataReady = false;

@@ -79,6 +79,8 @@ public class MenuTest {
 			GameScreen.loaded = false;
 			GameScreen.progress = 0;
 			MenuView.screenState = 0;
+			Battle.actors = null;
+			Battle.spriteCount = 0;
 		}
 	}
 
