@@ -12,7 +12,7 @@ import org.junit.Test;
  * and a level's door and lift, frame by frame. Parts are found by their kind, not by index.
  */
 public class LevelTest {
-	// rule: sectors, portals, start and units come out of the file as its layout says
+	// Sectors, portals, start and units come out of the file as its layout says
 	@Test
 	public void smallLevelIsParsed() throws Exception {
 		Harness.startGame();
@@ -51,7 +51,7 @@ public class LevelTest {
 		assertEquals(0, Battle.doorStates[1]);
 	}
 
-	// rule (Language.trace): a unit that stands up to a unit past a portal's plane, still counted
+	// Language.trace: a unit that stands up to a unit past a portal's plane, still counted
 	// in the room behind it, walks on into the next room, either way
 	@Test
 	public void unitJustPastAPortalWalksOn() throws Exception {
@@ -69,7 +69,7 @@ public class LevelTest {
 		}
 	}
 
-	// rules of the player's weapon (Battle.stepUnitAi): an empty load reloads from the reserve, at
+	// The player's weapon (Battle.stepUnitAi): an empty load reloads from the reserve, at
 	// most the weapon's limit, and fires nothing then; an empty weapon with no reserve does nothing; nothing fires while a reload runs
 	@Test
 	public void weaponsLoadAndReload() throws Exception {
@@ -97,7 +97,7 @@ public class LevelTest {
 		assertArrayEquals(new int[] {0, 0, 0, shots}, new int[] {Battle.byteBuffer[2], Battle.counters[2], Battle.busyTimer, Battle.currentScore});
 	}
 
-	// rule: the weapon of a type-2 unit in mode 1 is placed from its table on aim frames 10-19
+	// The weapon of a type-2 unit in mode 1 is placed from its table on aim frames 10-19
 	// only; a unit that aims while still on its idle frame (before its animation steps) is drawn
 	@Test
 	public void heavyUnitAimingOnAnIdleFrameIsDrawn() throws Exception {
@@ -114,7 +114,7 @@ public class LevelTest {
 		Battle.renderScene(Battle.bounds);
 	}
 
-	// rule (Portal.NEAR, Portal.clipPolygon, Rasterizer.drawShadedTriangle, Language.step): a wall
+	// Portal.NEAR, Portal.clipPolygon, Rasterizer.drawShadedTriangle, Language.step: a wall
 	// that reaches the near plane, the camera a unit from it and looking along it, is drawn without
 	// the rasterizers' 1/z leaving Battle.depth; the wall where walking straight into it stops the
 	// player is drawn whole, and a walk at a slant into a wall, or into the end of a wall at a
@@ -204,7 +204,7 @@ public class LevelTest {
 		Renderer.placeActor(actor);
 	}
 
-	// job: a door (Battle.updateDoors) stays shut while no unit is near, filling its doorway, stops a
+	// A door (Battle.updateDoors) stays shut while no unit is near, filling its doorway, stops a
 	// unit walking into it, opens clear of the doorway when one comes near, lets it through and
 	// shuts again once all have gone
 	@Test
@@ -277,7 +277,7 @@ public class LevelTest {
 		assertEquals(1, Battle.doorStates[door]);
 	}
 
-	// rule (Renderer.heightTable): walking through a door's sector, the player's eye (Battle.updateGame),
+	// Renderer.heightTable: walking through a door's sector, the player's eye (Battle.updateGame),
 	// bob included, stays below the top of the opening, and a level shot fired from there through
 	// the open door reaches the unit standing beyond it
 	@Test
@@ -337,7 +337,7 @@ public class LevelTest {
 		assertTrue(target.health < health);
 	}
 
-	// rule (Battle.updatePhysics): a shot that strikes a barrel (an entity of kind 0) sets it off
+	// Battle.updatePhysics: a shot that strikes a barrel (an entity of kind 0) sets it off
 	// and is spent there
 	@Test
 	public void shotIntoABarrelSetsItOffAndIsSpent() throws Exception {
@@ -402,7 +402,7 @@ public class LevelTest {
 		return top;
 	}
 
-	// rule (Renderer.placeActor, probeStep): a lift left above the floor of the room above after a
+	// Renderer.placeActor, probeStep: a lift left above the floor of the room above after a
 	// ride up, as high as its top of travel, where the eye bobbing on it stays under the shaft's
 	// ceiling, is stepped onto from that floor, and the call at the top (mission 11's, for its
 	// fifth lift) lowers it with the player standing on it
@@ -445,7 +445,7 @@ public class LevelTest {
 		assertEquals(lift.z + lift.maxZ, player.z - Renderer.heightTable[0]);
 	}
 
-	// job: a lift (Battle.updateHitChecks) started by its event carries the player standing on it
+	// A lift (Battle.updateHitChecks) started by its event carries the player standing on it
 	// up its shaft, pressed against its wall, with the eye below the shaft's ceiling, and
 	// the player steps off onto the floor of the room above (mission 3's lift, the way to the rest
 	// of its level)

@@ -40,7 +40,7 @@ public class MatchTest {
 		return new DialogState(385);
 	}
 
-	// Job: the host offers the match, the joiner finds and connects; packets cross both ways; cancel ends both.
+	// The host offers the match, the joiner finds and connects; packets cross both ways; cancel ends both.
 	@Test
 	public void sessionsExchangePacketsAndCancelEndsBoth() throws Exception {
 		Object gameDevice = BlueCoveImpl.getThreadBluetoothStackID();
@@ -124,7 +124,7 @@ public class MatchTest {
 		actor.active = active;
 	}
 
-	// Rule: the joiner sends its player (position, view angle, sector, weapon, shot; health bytes, first and last
+	// The joiner sends its player (position, view angle, sector, weapon, shot; health bytes, first and last
 	// swapped); after the count-down the host moves, arms and fires its peer slot and applies kills.
 	@Test
 	public void joinerPacketDrivesThePeerSlotOnTheHost() throws Exception {
@@ -156,7 +156,7 @@ public class MatchTest {
 		assertTrue(units[3].dead && units[3].health == -31 && units[4].health == 50);
 	}
 
-	// Rule: the host sends a 19-byte record per actor from byte 7, its peer slot first and its own player last
+	// The host sends a 19-byte record per actor from byte 7, its peer slot first and its own player last
 	// (view angle, armed weapon, own-team health 101, death codes); the joiner applies them to its actors.
 	@Test
 	public void hostRecordsDriveTheJoinersActors() throws Exception {
@@ -203,7 +203,7 @@ public class MatchTest {
 		assertFalse(frame.isAlive());
 	}
 
-	// Rule: leaving. The peer's quit command (byte 14 = 3 to the host) and a link lost mid-match end the match
+	// Leaving: the peer's quit command (byte 14 = 3 to the host) and a link lost mid-match end the match
 	// and return to the main menu; a host still waiting for its peer stays in its level. A host that ends the
 	// match (its exit reached) and a joiner told to reload send their command (3, 2) and wait for the peer's
 	// packet before they go on.

@@ -36,7 +36,7 @@ public class MenuTest {
 		assertEquals(text.replaceAll("\\s", ""), joined().replaceAll("\\s", ""));
 	}
 
-	// rules of the menu builder: it rebuilds only when the screen changes, and then with the
+	// The menu builder: it rebuilds only when the screen changes, and then with the
 	// cursor at the top; the main menu's extra entries follow GameScreen.loaded and .progress; the
 	// unit list (26) names each turret (kind 31), and the screen after it (27) is the chosen one's
 	@Test
@@ -84,7 +84,7 @@ public class MenuTest {
 		}
 	}
 
-	// job: the menus, driven by keys from the title through the game's own loop
+	// The menus, driven by keys from the title through the game's own loop
 	@Test
 	public void menusDrivenByKeys() throws Exception {
 		Harness.startGame();
@@ -138,7 +138,7 @@ public class MenuTest {
 		assertTrue(GameScreen.running);
 	}
 
-	// rule: the mission list names each mission as its own level text ("tg" row) does
+	// The mission list names each mission as its own level text ("tg" row) does
 	@Test
 	public void missionListNamesEachMissionAsItsText() throws Exception {
 		Harness.startGame();

@@ -70,7 +70,7 @@ public class MissionLevelTest {
 		Thread.sleep(100);
 	}
 
-	// rule: a mission's script locks the door its switch opens; the locked door holds the player
+	// A mission's script locks the door its switch opens; the locked door holds the player
 	// back (checkTriggers), the switch's point lies in a room off the door's side, and 0 there
 	// opens the door (processInput)
 	@Test
@@ -93,7 +93,7 @@ public class MissionLevelTest {
 		assertEquals(10, Battle.doorStates[32]);
 	}
 
-	// rule: mission 6 ends only within 500 of its exit spot in the exit sector, which is reached in
+	// Mission 6 ends only within 500 of its exit spot in the exit sector, which is reached in
 	// the vehicle that stands on its doorstep (linkNearbyUnit); the level loads the wreck's model
 	@Test
 	public void vehicleCarriesThePlayerToTheExitOfMissionSix() throws Exception {
@@ -145,7 +145,7 @@ public class MissionLevelTest {
 		Harness.waitFor(() -> !MenuView.actionPending, 20000);
 	}
 
-	// rule (Battle.finishUpdate): with the camera in the exit sector, a dead player leaves the
+	// Battle.finishUpdate: with the camera in the exit sector, a dead player leaves the
 	// level and the saved progress as they were; a living player there goes on to the next mission
 	@Test
 	public void onlyALivingPlayerLeavesByTheExit() throws Exception {
@@ -178,7 +178,7 @@ public class MissionLevelTest {
 		}
 	}
 
-	// rule (resetLevelState, advanceCycle): after a win, the next mission's first pickup of a
+	// resetLevelState, advanceCycle: after a win, the next mission's first pickup of a
 	// weapon kind not yet owned brings that weapon into the hand
 	@Test
 	public void weaponPickedUpAfterAWinComesIntoTheHand() throws Exception {
@@ -192,7 +192,7 @@ public class MissionLevelTest {
 		assertEquals(3, Battle.activeMode);
 	}
 
-	// rule (Language.lookOut, think): a driven vehicle is on its rider's side, so an enemy near it
+	// Language.lookOut, think: a driven vehicle is on its rider's side, so an enemy near it
 	// takes it as its target and a squad mate lets it go
 	@Test
 	public void drivenVehicleIsTakenByTheEnemyNotTheSquad() throws Exception {
@@ -230,7 +230,7 @@ public class MissionLevelTest {
 		assertTrue(mate.targetId != v);
 	}
 
-	// rule: mission 3's switch and its door 39 lie beyond the lift's upper room: from the start no
+	// Mission 3's switch and its door 39 lie beyond the lift's upper room: from the start no
 	// way leads to them but up the lift's shaft
 	@Test
 	public void missionThreeReachesItsSwitchOnlyUpTheLift() throws Exception {
@@ -272,7 +272,7 @@ public class MissionLevelTest {
 		{11, -750, -2690, 10038, 9, -1, 26, -1}, {11, 462, -284, 10078, 64, -1}, {11, -447, -606, 10078, 65, 65},
 	};
 
-	// rule: each point a mission's code tests lies in a room reachable from the start; standing
+	// Each point a mission's code tests lies in a room reachable from the start; standing
 	// there gives its event (checkTriggers), and 0 does what the code does (processInput): the
 	// door it names (a sector holding a door's two panels) opens, or its lift is called
 	@Test
@@ -326,7 +326,7 @@ public class MissionLevelTest {
 		return seen;
 	}
 
-	// rule (mission 9, updateWorld): the spinner turns by switchFlags each frame until its switch
+	// Mission 9 (updateWorld): the spinner turns by switchFlags each frame until its switch
 	// stops it; units in the fan room are pulled to its centre and die, those above (the player at
 	// its start among them) are left
 	@Test
@@ -364,7 +364,7 @@ public class MissionLevelTest {
 		assertEquals(turn, spinner.rotationY);
 	}
 
-	// rules of the shipped levels as a whole: each loads every mesh and model it names, starts
+	// The shipped levels as a whole: each loads every mesh and model it names, starts
 	// with its scene (fade-in and its whole text, whose last page stays while drawn on), fires no
 	// pickup on its first frame, and keeps out of mission 9's pull unless it is mission 9; together
 	// they hold every unit type and every entity kind with behaviour; a scene's camera (opcode 108)

@@ -72,7 +72,7 @@ public class MissionTest {
 		return false;
 	}
 
-	// Job: a mission, from the title by keys through a level to the next mission.
+	// A mission, from the title by keys through a level to the next mission.
 	@Test
 	public void missionOnePlayedByKeysLeadsToMissionTwo() throws Exception {
 		Harness.startGame();

@@ -69,7 +69,7 @@ public class SaveTest {
 		Battle.loadSettings(false, true);
 	}
 
-	// Job: a first run (no record) starts with the defaults; options changed in the menus (turn
+	// A first run (no record) starts with the defaults; options changed in the menus (turn
 	// speed steps 0..4) and the mission reached are saved when the game is left, and come back
 	// after a restart.
 	@Test
@@ -117,7 +117,7 @@ public class SaveTest {
 		assertEquals(3, GameScreen.selectedUnit);
 	}
 
-	// Rule: a level save writes the record of GameScreen.saveSlot (difficulty, weapons as bits,
+	// A level save writes the record of GameScreen.saveSlot (difficulty, weapons as bits,
 	// ammo, clips, the weapon in hand, level times) and loading reads that slot's record back;
 	// slot 0 (a record zeroed by the options' reset) reads as slot 1; the mission reached is
 	// stored capped at 15.
@@ -163,7 +163,7 @@ public class SaveTest {
 		assertEquals(2, Language.difficulty);
 	}
 
-	// Job: the options' reset progress (yes) leaves the running game and the record as a first
+	// The options' reset progress (yes) leaves the running game and the record as a first
 	// run: no Continue or Select mission in the main menu, the options' first-run values, and so
 	// after the exit's save and a restart.
 	@Test

@@ -66,7 +66,7 @@ public class SoundTest {
 
 	static long lastVibration() throws Exception { return (Long) field(PowerLevel.class, "lastVibrateTime"); }
 
-	// Job: "Turn on sound?" no leaves PowerLevel silent at volume 0; turning sound on in the
+	// "Turn on sound?" no leaves PowerLevel silent at volume 0; turning sound on in the
 	// options starts the menu track at that volume, turning it off stops it; switching
 	// vibration on makes PowerLevel vibrate, switching it off does not.
 	@Test
@@ -112,7 +112,7 @@ public class SoundTest {
 		assertTrue(lastVibration() > before);
 	}
 
-	// Rule: the volume steps by 10 and follows on the playing track; stepping left from off
+	// The volume steps by 10 and follows on the playing track; stepping left from off
 	// gives 100% and starts the track again, stepping right from 100% turns sound off and stops it.
 	@Test
 	public void b_volumeWrapsAtBothEnds() throws Exception {
@@ -130,7 +130,7 @@ public class SoundTest {
 		assertFalse(GameScreen.canSave);
 	}
 
-	// Rule: with vibration on, a hit (GameScreen.flushIfEnabled) vibrates at most once per
+	// With vibration on, a hit (GameScreen.flushIfEnabled) vibrates at most once per
 	// 110 ms buzz plus 7 ms gap; with vibration off it never does.
 	@Test
 	public void c_vibrationIsThrottledAndOffMeansNone() throws Exception {

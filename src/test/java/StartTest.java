@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
  * payload; behind the check, the splash's own loop ends by handing the display to GameScreen.
  */
 public class StartTest {
-	// job: the start. The refusal ends the MIDlet's context, so the hand-over is checked first.
+	// The start. The refusal ends the MIDlet's context, so the hand-over is checked first.
 	@Test
 	public void splashHandsOverBehindCheckAndRefusesWithoutPayload() throws Exception {
 		final NET_Lizard midlet = Harness.midlet();

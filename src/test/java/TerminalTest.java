@@ -41,7 +41,7 @@ public class TerminalTest {
 		Renderer.placeActor(unit);
 	}
 
-	// job: a terminal's screen, from reaching it to walking away and back
+	// A terminal's screen, from reaching it to walking away and back
 	@Test
 	public void terminalOpensOnEachVisitAndOffersItsScreens() throws Exception {
 		Harness.startGame();
