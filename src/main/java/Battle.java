@@ -660,7 +660,7 @@ public final class Battle extends Canvas implements Runnable {
    public Battle() {}
 
    // damages every living unit of category up to 2 that is within reach of the blast
-   private static void applyBlastDamage(Vertex projectile, short power) {
+   private static void applyBlastDamage(Vertex centre, short sector) {
       // When MenuView.debugFlag3 is set, the scan starts at 1, so unit 0 never takes blast
       // damage.
       for (int index = MenuView.debugFlag3 ? 1 : 0; index < actorCount; index++) {
@@ -670,14 +670,14 @@ public final class Battle extends Canvas implements Runnable {
          if (!(unit = units[index]).dead && unit.typeId <= 2) {
             // Subtraction binds tighter than shift, so the 16.16 coordinate difference is taken
             // first and then reduced to whole units before squaring.
-            int dx = unit.x - projectile.x >> 16;
-            int dy = unit.y - projectile.y >> 16;
-            int dz = unit.z - projectile.z >> 16;
+            int dx = unit.x - centre.x >> 16;
+            int dy = unit.y - centre.y >> 16;
+            int dz = unit.z - centre.z >> 16;
             int distanceSquared;
             // The blast radius is 500 whole units (500 squared is 250000). Because &&
             // short-circuits, Language.canReach is evaluated only for units inside that radius, and
-            // power is used only by that check.
-            if ((distanceSquared = dx * dx + dy * dy + dz * dz) < 250000 && Language.canReach(units[index], projectile, power)) {
+            // sector is used only by that check.
+            if ((distanceSquared = dx * dx + dy * dy + dz * dz) < 250000 && Language.canReach(units[index], centre, sector)) {
                // Damage falls off with squared distance, divided by 1024 via the shift. At the
                // centre it is 244; at 300 units it is (250000 - 90000) >> 10 = 156; at 499 units
                // it is 0.
@@ -689,7 +689,7 @@ public final class Battle extends Canvas implements Runnable {
                   // the unit, and 6 for category 2, which overrides both.
                   unit.priority = 7;
                   // blast came from behind the unit
-                  if ((projectile.x - unit.x >> 16) * unit.facingVector[0] + (projectile.y - unit.y >> 16) * unit.facingVector[1] < 0) {
+                  if ((centre.x - unit.x >> 16) * unit.facingVector[0] + (centre.y - unit.y >> 16) * unit.facingVector[1] < 0) {
                      unit.priority = 8;
                   }
                   if (unit.typeId == 2) {
@@ -711,7 +711,7 @@ public final class Battle extends Canvas implements Runnable {
     * active. type must be a valid index into cellTable, from 0 to 10, or the lifetime lookup
     * throws.
     */
-   public static final void spawnEffect(int x, int y, int z, byte type, short parameter) {
+   public static final void spawnEffect(int x, int y, int z, byte type, short sector) {
       if (effectCount < 15) {
          int[][] slots = effectQueue;
          int slot = 0;
@@ -728,7 +728,7 @@ public final class Battle extends Canvas implements Runnable {
          // busy for 5 ticks.
          slots[slot][4] = cellTable[type].length + 1;
          // Stored unchanged in slot index 5; the short widens to int without loss.
-         slots[slot][5] = parameter;
+         slots[slot][5] = sector;
       }
    }
 
@@ -747,48 +747,47 @@ public final class Battle extends Canvas implements Runnable {
 	 * Steps every live projectile and debris particle held in bullets.
 	 */
 	public static final void updatePhysics() {
-		int[][] data = bullets;
 		// Slots run from 49 down to 0, so bullets must hold at least fifty rows.
-		for (int i2 = 49; i2 >= 0; i2--) {
-			int[] data2;
-			if ((data2 = data[i2])[6] == 0)
+		for (int slot = 49; slot >= 0; slot--) {
+			int[] row;
+			if ((row = bullets[slot])[6] == 0)
 				continue;
 			// When the lifetime runs out the slot is freed without moving; every freed slot lowers
 			// currentScore by one, as the hit paths below also do.
-			if (--data2[6] == 0) {
+			if (--row[6] == 0) {
 				currentScore--;
-			} else if (data2[9] <= -2000) {
+			} else if (row[9] <= -2000) {
 				// debris: tumbles, falls and bounces off the sector planes until it settles
-				if (data2[8] != 0) {
+				if (row[8] != 0) {
 					int[] normals = angleTable;
-					int sector = data2[7];
+					int sector = row[7];
 					// Velocity times step count is the full move for this tick; the shifted copies
 					// are its whole-unit parts.
-					int velX = data2[3] * data2[8];
-					int velY = data2[4] * data2[8];
-					int velZ = data2[5] * data2[8];
-					int i13 = velX >> 16;
-					int i15 = velY >> 16;
-					int i17 = velZ >> 16;
+					int velX = row[3] * row[8];
+					int velY = row[4] * row[8];
+					int velZ = row[5] * row[8];
+					int wholeX = velX >> 16;
+					int wholeY = velY >> 16;
+					int wholeZ = velZ >> 16;
 					// 1048576 is 16.0 in 16.16, taken off only the vertical part of the new
 					// heading as gravity.
 					int fallZ = velZ - 1048576;
-					data2[10] += 20;
-					if (data2[10] > 359)
-						data2[10] -= 359;
-					data2[11] += 20;
-					if (data2[11] > 359)
-						data2[11] -= 359;
+					row[10] += 20;
+					if (row[10] > 359)
+						row[10] -= 359;
+					row[11] += 20;
+					if (row[11] > 359)
+						row[11] -= 359;
 					// integer square root of the squared speed
-					int i18 = i13 * i13 + i15 * i15 + i17 * i17;
+					int squaredSpeed = wholeX * wholeX + wholeY * wholeY + wholeZ * wholeZ;
 					int speed = 0;
 					// Bit-by-bit integer square root: components 3, 4, 0 give 25, and speed ends
 					// at 5.
 					for (int bit = 1073741824; bit != 0; bit >>= 2) {
 						int trial = speed | bit;
 						speed >>= 1;
-						if (i18 >= trial) {
-							i18 -= trial;
+						if (squaredSpeed >= trial) {
+							squaredSpeed -= trial;
 							speed |= bit;
 						}
 					}
@@ -796,277 +795,272 @@ public final class Battle extends Canvas implements Runnable {
 					// entries.
 					if (speed > 100)
 						speed = 100;
-					int i20 = lapTimes[speed];
+					int scale = lapTimes[speed];
 					// Velocity is rescaled by the 16.16 factor lapTimes[speed], and the speed
 					// becomes the new step count.
-					data2[3] = (int) ((long) velX * i20 >> 16);
-					data2[4] = (int) ((long) velY * i20 >> 16);
-					data2[5] = (int) ((long) fallZ * i20 >> 16);
+					row[3] = (int) ((long) velX * scale >> 16);
+					row[4] = (int) ((long) velY * scale >> 16);
+					row[5] = (int) ((long) fallZ * scale >> 16);
 					if (speed > 100)
-						data2[8] = 100;
+						row[8] = 100;
 					else
-						data2[8] = speed;
+						row[8] = speed;
 
-					int steps = data2[8];
+					int steps = row[8];
 					// Candidate end position, committed only if the debris keeps moving.
-					int i11 = data2[0] + data2[3] * steps;
-					int i12 = data2[1] + data2[4] * steps;
-					int i14 = data2[2] + data2[5] * steps;
+					int nextX = row[0] + row[3] * steps;
+					int nextY = row[1] + row[4] * steps;
+					int nextZ = row[2] + row[5] * steps;
 					Tile tile = connections[sector];
-					int[] tri = tile.pairData;
-					short[] pos = tile.vertices;
+					int[] pairs = tile.pairData;
+					short[] points = tile.vertices;
 					// tile.pairs holds pairs of (normal offset in angleTable, point offset in
 					// tile.points), one per bounding plane.
-					for (int k = tri.length - 2; k >= 0; k -= 2) {
-						int plane = tri[k];
-						int point = tri[k + 1];
-						long l;
+					for (int k = pairs.length - 2; k >= 0; k -= 2) {
+						int plane = pairs[k];
+						int point = pairs[k + 1];
+						long distance;
 						// A negative signed distance from the plane means the candidate lies
 						// behind it.
-						if ((l = (long) ((i11 >> 16) - pos[point]) * normals[plane]
-								+ (long) ((i12 >> 16) - pos[point + 1]) * normals[plane + 1]
-								+ (long) ((i14 >> 16) - pos[point + 2]) * normals[plane + 2]) < 0L) {
+						if ((distance = (long) ((nextX >> 16) - points[point]) * normals[plane]
+								+ (long) ((nextY >> 16) - points[point + 1]) * normals[plane + 1]
+								+ (long) ((nextZ >> 16) - points[point + 2]) * normals[plane + 2]) < 0L) {
 							// The candidate is pushed back onto the plane and the velocity is
 							// mirrored: bounce is twice n·v, so with normal (0,0,1.0) a vz of -5.0
 							// becomes +5.0.
-							i11 = (int) (i11 + -(l >> 16) * normals[plane]);
-							i12 = (int) (i12 + -(l >> 16) * normals[plane + 1]);
-							i14 = (int) (i14 + -(l >> 16) * normals[plane + 2]);
-							long bounce = (long) normals[plane] * data2[3] + (long) normals[plane + 1] * data2[4]
-									+ (long) normals[plane + 2] * data2[5] >> 16 << 1;
-							data2[3] = (int) (data2[3] - (normals[plane] * bounce >> 16));
-							data2[4] = (int) (data2[4] - (normals[plane + 1] * bounce >> 16));
-							data2[5] = (int) (data2[5] - (normals[plane + 2] * bounce >> 16));
+							nextX = (int) (nextX + -(distance >> 16) * normals[plane]);
+							nextY = (int) (nextY + -(distance >> 16) * normals[plane + 1]);
+							nextZ = (int) (nextZ + -(distance >> 16) * normals[plane + 2]);
+							long bounce = (long) normals[plane] * row[3] + (long) normals[plane + 1] * row[4]
+									+ (long) normals[plane + 2] * row[5] >> 16 << 1;
+							row[3] = (int) (row[3] - (normals[plane] * bounce >> 16));
+							row[4] = (int) (row[4] - (normals[plane + 1] * bounce >> 16));
+							row[5] = (int) (row[5] - (normals[plane + 2] * bounce >> 16));
 							// Kinds -2000 to -2019 stop at the first contact; lower kinds lose
 							// half their steps per bounce.
-							if (data2[9] > -2020)
-								data2[8] = 0;
+							if (row[9] > -2020)
+								row[8] = 0;
 							else
-								data2[8] >>= 1;
+								row[8] >>= 1;
 						}
 					}
 					// Below 3 steps the debris rests: its stored position, not the candidate, is
 					// pushed onto the planes and handed to settleDebris, and zero steps keeps it
 					// out of this branch afterwards.
-					if (data2[8] < 3) {
-						Tile tile1 = connections[data2[7]];
-						int[] tri1 = tile1.pairData;
-						short[] pos1 = tile1.vertices;
-						for (int k = tri1.length - 2; k >= 0; k -= 2) {
-							int plane = tri1[k];
-							int point = tri1[k + 1];
-							long l;
-							if ((l = (long) ((data2[0] >> 16) - pos1[point]) * normals[plane]
-									+ (long) ((data2[1] >> 16) - pos1[point + 1]) * normals[plane + 1]
-									+ (long) ((data2[2] >> 16) - pos1[point + 2]) * normals[plane + 2]) <= 0L) {
-								data2[0] = (int) (data2[0] + (-l * normals[plane] >> 16));
-								data2[1] = (int) (data2[1] + (-l * normals[plane + 1] >> 16));
-								data2[2] = (int) (data2[2] + (-l * normals[plane + 2] >> 16));
+					if (row[8] < 3) {
+						Tile restTile = connections[row[7]];
+						int[] restPairs = restTile.pairData;
+						short[] restPoints = restTile.vertices;
+						for (int k = restPairs.length - 2; k >= 0; k -= 2) {
+							int plane = restPairs[k];
+							int point = restPairs[k + 1];
+							long distance;
+							if ((distance = (long) ((row[0] >> 16) - restPoints[point]) * normals[plane]
+									+ (long) ((row[1] >> 16) - restPoints[point + 1]) * normals[plane + 1]
+									+ (long) ((row[2] >> 16) - restPoints[point + 2]) * normals[plane + 2]) <= 0L) {
+								row[0] = (int) (row[0] + (-distance * normals[plane] >> 16));
+								row[1] = (int) (row[1] + (-distance * normals[plane + 1] >> 16));
+								row[2] = (int) (row[2] + (-distance * normals[plane + 2] >> 16));
 							}
 						}
-						Renderer.settleDebris(data2);
-						data2[8] = 0;
+						Renderer.settleDebris(row);
+						row[8] = 0;
 					} else {
-						data2[0] = i11;
-						data2[1] = i12;
-						data2[2] = i14;
+						row[0] = nextX;
+						row[1] = nextY;
+						row[2] = nextZ;
 					}
 				}
 			} else {
 				int[] normals = angleTable;
-				Vertex[] lds = dialogs;
-				int i;
+				int kind;
 				// Kinds above 1 only fall and are clamped; they never reach the hit tests below.
-				if ((i = data2[9]) > 1) {
+				if ((kind = row[9]) > 1) {
 					// these kinds fall; kind 2 also fades its colour
-					if (i == 2) {
-						int x;
+					if (kind == 2) {
+						int red;
 						// Red and green each lose 20 per tick, floored at 0, and the low byte is
 						// dropped: 0x64C8FF becomes 0x50B400.
-						if ((x = (data2[11] >> 16 & 255) - 20) < 0)
-							x = 0;
-						int y;
-						if ((y = (data2[11] >> 8 & 255) - 20) < 0)
-							y = 0;
-						data2[11] = x << 16 | y << 8;
+						if ((red = (row[11] >> 16 & 255) - 20) < 0)
+							red = 0;
+						int green;
+						if ((green = (row[11] >> 8 & 255) - 20) < 0)
+							green = 0;
+						row[11] = red << 16 | green << 8;
 						// Kind 2 drops by 16.0 per tick, the other falling kinds by 8.0.
-						data2[5] -= 524288;
+						row[5] -= 524288;
 					}
-					data2[5] -= 524288;
+					row[5] -= 524288;
 
-					Tile tile = connections[data2[7]];
-					int[] tri = tile.pairData;
-					short[] pos = tile.vertices;
+					Tile tile = connections[row[7]];
+					int[] pairs = tile.pairData;
+					short[] points = tile.vertices;
 					// Any plane the body has sunk behind pushes it back onto the surface.
-					for (int k = tri.length - 2; k >= 0; k -= 2) {
-						int plane = tri[k];
-						int point = tri[k + 1];
-						long l8;
-						if ((l8 = (long) ((data2[0] >> 16) - pos[point]) * normals[plane]
-								+ (long) ((data2[1] >> 16) - pos[point + 1]) * normals[plane + 1]
-								+ (long) ((data2[2] >> 16) - pos[point + 2]) * normals[plane + 2]) <= 0L) {
-							data2[0] = (int) (data2[0] + (-l8 * normals[plane] >> 16));
-							data2[1] = (int) (data2[1] + (-l8 * normals[plane + 1] >> 16));
-							data2[2] = (int) (data2[2] + (-l8 * normals[plane + 2] >> 16));
+					for (int k = pairs.length - 2; k >= 0; k -= 2) {
+						int plane = pairs[k];
+						int point = pairs[k + 1];
+						long distance;
+						if ((distance = (long) ((row[0] >> 16) - points[point]) * normals[plane]
+								+ (long) ((row[1] >> 16) - points[point + 1]) * normals[plane + 1]
+								+ (long) ((row[2] >> 16) - points[point + 2]) * normals[plane + 2]) <= 0L) {
+							row[0] = (int) (row[0] + (-distance * normals[plane] >> 16));
+							row[1] = (int) (row[1] + (-distance * normals[plane + 1] >> 16));
+							row[2] = (int) (row[2] + (-distance * normals[plane + 2] >> 16));
 						}
 					}
 				}
-				if (i <= 1 || i == -1024) {
-					int kind = data2[9];
-					int shift = data2[8] & 255;
+				if (kind <= 1 || kind == -1024) {
+					int shift = row[8] & 255;
 					// The segment runs from the current position to one velocity step ahead; for
 					// kind -2 dialogs[0..2] are not rebuilt here.
 					if (kind != -2) {
-						Vertex tri1;
-						(tri1 = lds[0]).x = data2[0] >> 16;
-						tri1.y = data2[1] >> 16;
-						tri1.z = data2[2] >> 16;
-						tri1.worldX = data2[3] >> shift;
-						tri1.worldY = data2[4] >> shift;
-						tri1.worldZ = data2[5] >> shift;
-						Vertex pos1;
-						(pos1 = lds[1]).x = data2[0] + data2[3] >> 16;
-						pos1.y = data2[1] + data2[4] >> 16;
-						pos1.z = data2[2] + data2[5] >> 16;
-						Vertex ld1;
-						(ld1 = lds[2]).x = 0;
-						ld1.y = 0;
-						ld1.z = 0;
+						Vertex start;
+						(start = dialogs[0]).x = row[0] >> 16;
+						start.y = row[1] >> 16;
+						start.z = row[2] >> 16;
+						start.worldX = row[3] >> shift;
+						start.worldY = row[4] >> shift;
+						start.worldZ = row[5] >> shift;
+						Vertex end;
+						(end = dialogs[1]).x = row[0] + row[3] >> 16;
+						end.y = row[1] + row[4] >> 16;
+						end.z = row[2] + row[5] >> 16;
+						Vertex centre;
+						(centre = dialogs[2]).x = 0;
+						centre.y = 0;
+						centre.z = 0;
 					}
-					boolean bool = false;
-					Actor[] requests = units;
-					Vertex ld = lds[2];
-					Vertex ld1 = lds[0];
-					Vertex ld2 = lds[1];
+					boolean unitHit = false;
+					Vertex centre = dialogs[2];
+					Vertex start = dialogs[0];
+					Vertex end = dialogs[1];
 					// The shooter's own unit is left out of the unit tests.
-					int shooter = data2[8] >> 8 & 255;
-					curKind = (short) data2[7];
-					int i47;
+					int shooter = row[8] >> 8 & 255;
+					curKind = (short) row[7];
+					int range;
 					// Range for the sphere test: kind -2 uses the low byte directly, others 1 <<
 					// shift, so a shift of 3 gives 8.
-					if (data2[9] == -2) {
-						i47 = data2[8] & 255;
+					if (row[9] == -2) {
+						range = row[8] & 255;
 					} else
-						i47 = 1 << (data2[8] & 255);
+						range = 1 << (row[8] & 255);
 					boostTime = -1;
 					boolean again;
 					// Each pass tests one sector; the loop repeats only after a portal crossing,
 					// and every hit leaves it.
 					hitLoop: do {
-						Vertex ld3 = lds[3];
-						Entity[] aw2 = actors;
-						int i17 = -1;
-						int i18 = -1;
-						// Entity tests work in 16.16; ld3 starts as a copy of the segment end.
-						ld1.x <<= 16;
-						ld1.y <<= 16;
-						ld1.z <<= 16;
-						ld2.x <<= 16;
-						ld2.y <<= 16;
-						ld2.z <<= 16;
-						ld3.x = ld2.x;
-						ld3.y = ld2.y;
-						ld3.z = ld2.z;
-						// Every active entity except type 31 is tested and i17 keeps the last one
-						// reporting a hit; on any hit ld3 becomes the segment end, so the unit
+						Vertex hitPoint = dialogs[3];
+						int hitEntity = -1;
+						int entityDistance = -1;
+						// Entity tests work in 16.16; hitPoint starts as a copy of the segment end.
+						start.x <<= 16;
+						start.y <<= 16;
+						start.z <<= 16;
+						end.x <<= 16;
+						end.y <<= 16;
+						end.z <<= 16;
+						hitPoint.x = end.x;
+						hitPoint.y = end.y;
+						hitPoint.z = end.z;
+						// Every active entity except type 31 is tested and hitEntity keeps the last one
+						// reporting a hit; on any hit hitPoint becomes the segment end, so the unit
 						// tests use the shortened segment.
-						for (int e = 0; e < aw2.length; e++) {
-							Entity aw;
-							if ((aw = aw2[e]).active && aw.type != 31) {
-								if (i18 == -1) {
-									if ((i18 = Renderer.intersectEntity(ld3, ld1, ld2, aw)) != -1)
-										i17 = e;
-								} else if (Renderer.intersectEntity(ld3, ld1, ld2, aw) != -1)
-									i17 = e;
+						for (int e = 0; e < actors.length; e++) {
+							Entity entity;
+							if ((entity = actors[e]).active && entity.type != 31) {
+								if (entityDistance == -1) {
+									if ((entityDistance = Renderer.intersectEntity(hitPoint, start, end, entity)) != -1)
+										hitEntity = e;
+								} else if (Renderer.intersectEntity(hitPoint, start, end, entity) != -1)
+									hitEntity = e;
 							}
 						}
-						if (i18 >= 0) {
-							ld2.x = ld3.x;
-							ld2.y = ld3.y;
-							ld2.z = ld3.z;
+						if (entityDistance >= 0) {
+							end.x = hitPoint.x;
+							end.y = hitPoint.y;
+							end.z = hitPoint.z;
 						}
-						ld1.x >>= 16;
-						ld1.y >>= 16;
-						ld1.z >>= 16;
-						ld2.x >>= 16;
-						ld2.y >>= 16;
-						ld2.z >>= 16;
+						start.x >>= 16;
+						start.y >>= 16;
+						start.z >>= 16;
+						end.x >>= 16;
+						end.y >>= 16;
+						end.z >>= 16;
 
-						int i15 = i17;
+						int hitIndex = hitEntity;
 						// Only living units in the current sector, other than the shooter, that
 						// are visible or have owner 0 can be struck.
-						for (int i16 = 0; i16 < actorCount; i16++) {
-							Actor lw;
-							if ((lw = requests[i16]).kind == curKind && !lw.dead && shooter != i16 && (lw.visible || lw.owner == 0)) {
-								ld.x = lw.x >> 16;
-								ld.y = lw.y >> 16;
-								ld.z = lw.z >> 16;
-								ld.range = i47;
-								if (Renderer.intersectSphere(ld, Renderer.radii[lw.typeId], ld1, ld2)) {
-									bool = true;
-									i15 = i16;
+						for (int unitIndex = 0; unitIndex < actorCount; unitIndex++) {
+							Actor unit;
+							if ((unit = units[unitIndex]).kind == curKind && !unit.dead && shooter != unitIndex && (unit.visible || unit.owner == 0)) {
+								centre.x = unit.x >> 16;
+								centre.y = unit.y >> 16;
+								centre.z = unit.z >> 16;
+								centre.range = range;
+								if (Renderer.intersectSphere(centre, Renderer.radii[unit.typeId], start, end)) {
+									unitHit = true;
+									hitIndex = unitIndex;
 								}
 							}
 						}
-						// A unit hit ends the sweep; i15 is the last unit index that reported a
+						// A unit hit ends the sweep; hitIndex is the last unit index that reported a
 						// hit.
-						if (bool) {
-							ld2.x <<= 16;
-							ld2.y <<= 16;
-							ld2.z <<= 16;
-							if (requests[i15].typeId != 3) {
+						if (unitHit) {
+							end.x <<= 16;
+							end.y <<= 16;
+							end.z <<= 16;
+							if (units[hitIndex].typeId != 3) {
 								for (int k = 0; k < 4; k++)
-									spawnSpark(ld2.x, ld2.y, ld2.z, curKind);
+									spawnSpark(end.x, end.y, end.z, curKind);
 							} else {
 								for (int k = 0; k < 4; k++)
-									spawnFlash(ld2.x, ld2.y, ld2.z, curKind);
+									spawnFlash(end.x, end.y, end.z, curKind);
 							}
 
 							// Kind 1 explodes on impact and resolveHits handles the blast.
-							if (data2[9] == 1) {
-								spawnEffect(ld2.x, ld2.y, ld2.z, (byte) 0, curKind);
-								applyBlastDamage(ld2, curKind);
+							if (row[9] == 1) {
+								spawnEffect(end.x, end.y, end.z, (byte) 0, curKind);
+								applyBlastDamage(end, curKind);
 							} else {
-								if ((data2[10] & 255) == 4)
-									spawnEffect(ld2.x, ld2.y, ld2.z, (byte) 0, curKind);
-								if (i15 == 0)
-									spawnEffect(ld2.x, ld2.y, ld2.z, (byte) 4, curKind);
+								if ((row[10] & 255) == 4)
+									spawnEffect(end.x, end.y, end.z, (byte) 0, curKind);
+								if (hitIndex == 0)
+									spawnEffect(end.x, end.y, end.z, (byte) 4, curKind);
 							}
 
 							currentScore--;
-							data2[6] = 0;
-							if (!requests[i15].dead) {
-								Actor lw16 = requests[i15];
-								Vertex explosion = ld2;
+							row[6] = 0;
+							if (!units[hitIndex].dead) {
+								Actor victim = units[hitIndex];
 								// No damage is dealt while a script runs.
 								if (!ScriptRunner.running) {
 									// Base damage is the second byte of [10] plus 5 on difficulty
 									// 2 against non-zero typeIds, else 1 to 16 at random: a base
 									// of 10 gives 11 to 26.
-									int damage = data2[10] >> 8 & 255;
-									if (Language.difficulty == 2 && lw16.typeId != 0) {
+									int damage = row[10] >> 8 & 255;
+									if (Language.difficulty == 2 && victim.typeId != 0) {
 										damage += 5;
 									} else
 										damage += Math.abs(random.nextInt() & 0xf) + 1;
 									int attacker;
 									// Attacker 127 means no unit fired, so no countdown or
 									// retaliation applies.
-									if ((attacker = data2[8] >> 8 & 255) != 127) {
+									if ((attacker = row[8] >> 8 & 255) != 127) {
 										if (!units[attacker].dead)
 											units[attacker].size--;
 										// Hits on unit 0 (the player) by typeId 1 units numbered below 3, or
 										// hits between units sharing a number, deal a quarter
 										// damage and give back the countdown.
-										if (lw16.layer == 0 && units[attacker].typeId == 1 && units[attacker].number < 3 || units[attacker].number == lw16.number) {
+										if (victim.layer == 0 && units[attacker].typeId == 1 && units[attacker].number < 3 || units[attacker].number == victim.number) {
 											units[attacker].size++;
 											damage >>= 2;
 										}
-										if (lw16.typeId == units[attacker].typeId && lw16.number == units[attacker].number)
+										if (victim.typeId == units[attacker].typeId && victim.number == units[attacker].number)
 											units[attacker].size++;
 									}
 									// typeId 0 takes reduced damage, 1 and 2 take it in full, 3 is
 									// handled here alone, and other typeIds take none.
-									switch (lw16.typeId) {
+									switch (victim.typeId) {
 									case 0:
 										GameScreen.flushIfEnabled();
 										if (!MenuView.debugFlag3) {
@@ -1085,32 +1079,32 @@ public final class Battle extends Canvas implements Runnable {
 										// typeId 3 takes eight times the damage when its owner is
 										// not unit 0, half otherwise; destroyed, it kills
 										// its owner and turns into typeId 4 using models[4].
-										if (lw16.owner != -1 && units[lw16.owner].layer != 0) {
-											lw16.health -= damage << 3;
+										if (victim.owner != -1 && units[victim.owner].layer != 0) {
+											victim.health -= damage << 3;
 										} else {
-											lw16.health -= damage >> 1;
+											victim.health -= damage >> 1;
 										}
-										if (lw16.health <= 0) {
-											lw16.dead = true;
-											lw16.visible = true;
-											if (lw16.owner != -1) {
-												Actor lw2;
-												(lw2 = units[lw16.owner]).owner = -1;
-												lw2.visible = true;
-												lw2.dead = true;
-												lw2.health = 0;
-												lw2.priority = 7;
-												lw2.facing = 0;
+										if (victim.health <= 0) {
+											victim.dead = true;
+											victim.visible = true;
+											if (victim.owner != -1) {
+												Actor ownerUnit;
+												(ownerUnit = units[victim.owner]).owner = -1;
+												ownerUnit.visible = true;
+												ownerUnit.dead = true;
+												ownerUnit.health = 0;
+												ownerUnit.priority = 7;
+												ownerUnit.facing = 0;
 											}
-											spawnEffect(lw16.x, lw16.y, lw16.z, (byte) 0, lw16.kind);
-											lw16.owner = -1;
-											lw16.frames = models[4].commands;
-											lw16.frameData = models[4].params;
-											lw16.animations = models[4].bytes;
-											lw16.typeId = 4;
-											lw16.priority = 1;
-											lw16.facing = -1;
-											lw16.frame = 0;
+											spawnEffect(victim.x, victim.y, victim.z, (byte) 0, victim.kind);
+											victim.owner = -1;
+											victim.frames = models[4].commands;
+											victim.frameData = models[4].params;
+											victim.animations = models[4].bytes;
+											victim.typeId = 4;
+											victim.priority = 1;
+											victim.facing = -1;
+											victim.frame = 0;
 										}
 										break hitLoop;
 									default:
@@ -1119,40 +1113,40 @@ public final class Battle extends Canvas implements Runnable {
 									// 6225920 is 95.0 in 16.16: an impact more than 95 above the
 									// unit's origin kills any unit but 0 outright for 300
 									// energy, while unit 0 takes double damage.
-									if (explosion.z - lw16.z > 6225920) {
-										if (lw16.layer != 0) {
+									if (end.z - victim.z > 6225920) {
+										if (victim.layer != 0) {
 											GameScreen.addEnergy(300);
-											lw16.health = -1;
+											victim.health = -1;
 										} else {
-											lw16.health -= damage << 1;
+											victim.health -= damage << 1;
 										}
-										spawnPopup(explosion.x, explosion.y, explosion.z, lw16.kind, (byte) 0);
-										spawnPopup(explosion.x, explosion.y, explosion.z, lw16.kind, (byte) 0);
+										spawnPopup(end.x, end.y, end.z, victim.kind, (byte) 0);
+										spawnPopup(end.x, end.y, end.z, victim.kind, (byte) 0);
 									} else {
-										lw16.health -= damage;
+										victim.health -= damage;
 									}
 									// Attacker 0 earns energy equal to the damage dealt to units
 									// numbered above 2.
-									if (attacker == 0 && lw16.number > 2)
+									if (attacker == 0 && victim.number > 2)
 										GameScreen.addEnergy(damage);
-									spawnPopup(explosion.x, explosion.y, explosion.z, lw16.kind, (byte) 0);
-									if (lw16.health <= 0) {
-										lw16.dead = true;
-										lw16.priority = 7;
+									spawnPopup(end.x, end.y, end.z, victim.kind, (byte) 0);
+									if (victim.health <= 0) {
+										victim.dead = true;
+										victim.priority = 7;
 										// A hit point behind a typeId 1 unit's facing vector
 										// selects priority 8 instead of 7.
-										if (lw16.typeId == 1 && (explosion.x - lw16.x >> 16) * lw16.facingVector[0]
-												+ (explosion.y - lw16.y >> 16) * lw16.facingVector[1] < 0)
-											lw16.priority = 8;
-										if (lw16.typeId == 2)
-											lw16.priority = 6;
-										lw16.facing = 0;
-										if (data2[10] != 20)
-											spawnDeathEffects(lw16, true);
-										activateSprite(lw16);
+										if (victim.typeId == 1 && (end.x - victim.x >> 16) * victim.facingVector[0]
+												+ (end.y - victim.y >> 16) * victim.facingVector[1] < 0)
+											victim.priority = 8;
+										if (victim.typeId == 2)
+											victim.priority = 6;
+										victim.facing = 0;
+										if (row[10] != 20)
+											spawnDeathEffects(victim, true);
+										activateSprite(victim);
 										// Unit 0 dying clears cameraSlot and sets
 										// screenState to 2.
-										if (lw16.layer == 0) {
+										if (victim.layer == 0) {
 											cameraSlot = -1;
 											MenuView.screenState = 2;
 										}
@@ -1162,21 +1156,21 @@ public final class Battle extends Canvas implements Runnable {
 									// or when the attacker is no farther in x plus y than its
 									// current target; units sharing the attacker's number never
 									// switch.
-									if (attacker != 127 && lw16.layer != 0) {
-										if (lw16.targetId == -1) {
-											if (lw16.number != units[attacker].number) {
-												lw16.state = 2;
-												lw16.targetId = (byte) attacker;
-												lw16.stage = 30;
+									if (attacker != 127 && victim.layer != 0) {
+										if (victim.targetId == -1) {
+											if (victim.number != units[attacker].number) {
+												victim.state = 2;
+												victim.targetId = (byte) attacker;
+												victim.stage = 30;
 											}
 											break;
 										}
-										if (lw16.number != units[attacker].number && Math.abs(units[attacker].x - lw16.x)
-												+ Math.abs(units[attacker].y - lw16.y) <= Math.abs(units[lw16.targetId].x
-												- lw16.x) + Math.abs(units[lw16.targetId].y - lw16.y)) {
-											lw16.state = 2;
-											lw16.targetId = (byte) attacker;
-											lw16.stage = 30;
+										if (victim.number != units[attacker].number && Math.abs(units[attacker].x - victim.x)
+												+ Math.abs(units[attacker].y - victim.y) <= Math.abs(units[victim.targetId].x
+												- victim.x) + Math.abs(units[victim.targetId].y - victim.y)) {
+											victim.state = 2;
+											victim.targetId = (byte) attacker;
+											victim.stage = 30;
 										}
 									}
 								}
@@ -1184,86 +1178,85 @@ public final class Battle extends Canvas implements Runnable {
 							break;
 						}
 
-						// No unit was hit but an entity was, so i15 holds the entity index.
-						if (i15 != -1) {
-							Vertex ld16 = ld2;
-							Entity entity = actors[i15];
-							ld16.x <<= 16;
-							ld16.y <<= 16;
-							ld16.z <<= 16;
+						// No unit was hit but an entity was, so hitIndex holds the entity index.
+						if (hitIndex != -1) {
+							Entity entity = actors[hitIndex];
+							end.x <<= 16;
+							end.y <<= 16;
+							end.z <<= 16;
 							// Type 0 entities are destroyed with a blast and recorded in the
 							// history unless a script runs; the shot is spent.
 							if (entity.type == 0 && !ScriptRunner.running) {
-								spawnEffect(ld16.x, ld16.y, ld16.z, (byte) 0, entity.tileIndex);
+								spawnEffect(end.x, end.y, end.z, (byte) 0, entity.tileIndex);
 								entity.active = false;
-								applyBlastDamage(ld16, entity.tileIndex);
-								pushHistory((byte) i15);
+								applyBlastDamage(end, entity.tileIndex);
+								pushHistory((byte) hitIndex);
 								currentScore--;
-								data2[6] = 0;
+								row[6] = 0;
 								break;
 							}
 							// Type 9 entities are destroyed and scatter six popups at whole-unit
 							// offsets such as (50,20) and (-30,80).
 							if (entity.type == 9) {
-								pushHistory((byte) i15);
+								pushHistory((byte) hitIndex);
 								entity.active = false;
-								spawnPopup(ld16.x, ld16.y, ld16.z, entity.tileIndex, (byte) 3);
-								spawnPopup(ld16.x + 3276800, ld16.y + 1310720, ld16.z, entity.tileIndex, (byte) 3);
-								spawnPopup(ld16.x - 3276800, ld16.y + 2621440, ld16.z, entity.tileIndex, (byte) 3);
-								spawnPopup(ld16.x - 1966080, ld16.y + 5242880, ld16.z, entity.tileIndex, (byte) 3);
-								spawnPopup(ld16.x - 3276800, ld16.y - 3276800, ld16.z, entity.tileIndex, (byte) 3);
-								spawnPopup(ld16.x - 2621440, ld16.y - 2621440, ld16.z, entity.tileIndex, (byte) 3);
+								spawnPopup(end.x, end.y, end.z, entity.tileIndex, (byte) 3);
+								spawnPopup(end.x + 3276800, end.y + 1310720, end.z, entity.tileIndex, (byte) 3);
+								spawnPopup(end.x - 3276800, end.y + 2621440, end.z, entity.tileIndex, (byte) 3);
+								spawnPopup(end.x - 1966080, end.y + 5242880, end.z, entity.tileIndex, (byte) 3);
+								spawnPopup(end.x - 3276800, end.y - 3276800, end.z, entity.tileIndex, (byte) 3);
+								spawnPopup(end.x - 2621440, end.y - 2621440, end.z, entity.tileIndex, (byte) 3);
 							} else {
 								for (int k = 0; k < 4; k++)
-									spawnFlash(ld16.x, ld16.y, ld16.z, entity.tileIndex);
-								spawnEffect(ld16.x, ld16.y, ld16.z,
-										(byte) ((data2[10] & 255) == 4 ? 0 : 1), entity.tileIndex);
-								if (data2[9] == 1) {
-									spawnEffect(ld16.x, ld16.y, ld16.z, (byte) 0, entity.tileIndex);
-									applyBlastDamage(ld16, entity.tileIndex);
+									spawnFlash(end.x, end.y, end.z, entity.tileIndex);
+								spawnEffect(end.x, end.y, end.z,
+										(byte) ((row[10] & 255) == 4 ? 0 : 1), entity.tileIndex);
+								if (row[9] == 1) {
+									spawnEffect(end.x, end.y, end.z, (byte) 0, entity.tileIndex);
+									applyBlastDamage(end, entity.tileIndex);
 								}
 							}
 
 							currentScore--;
-							data2[6] = 0;
+							row[6] = 0;
 							break;
 						}
 
-						ld1.x <<= 16;
-						ld1.y <<= 16;
-						ld1.z <<= 16;
-						ld2.x <<= 16;
-						ld2.y <<= 16;
-						ld2.z <<= 16;
+						start.x <<= 16;
+						start.y <<= 16;
+						start.z <<= 16;
+						end.x <<= 16;
+						end.y <<= 16;
+						end.z <<= 16;
 						// crossing into a neighbouring sector repeats the tests there
-						if ((boostTime = (short) Renderer.findPortal(curKind, ld1, ld2, boostTime)) != -1) {
+						if ((boostTime = (short) Renderer.findPortal(curKind, start, end, boostTime)) != -1) {
 							if (bodies[boostTime].sectorA == curKind) {
 								curKind = bodies[boostTime].sectorB;
 							} else {
 								curKind = bodies[boostTime].sectorA;
 							}
-							ld1.x >>= 16;
-							ld1.y >>= 16;
-							ld1.z >>= 16;
-							ld2.x >>= 16;
-							ld2.y >>= 16;
-							ld2.z >>= 16;
+							start.x >>= 16;
+							start.y >>= 16;
+							start.z >>= 16;
+							end.x >>= 16;
+							end.y >>= 16;
+							end.z >>= 16;
 							again = true;
 						} else {
 							// With no portal left, the body takes the last sector reached, and a
 							// wall hit frees the slot.
-							data2[7] = curKind;
-							if (Renderer.intersectWalls(curKind, ld1, ld2) != -1) {
+							row[7] = curKind;
+							if (Renderer.intersectWalls(curKind, start, end) != -1) {
 								for (int k = 0; k < 4; k++)
-									spawnFlash(ld2.x, ld2.y, ld2.z, curKind);
-								spawnEffect(ld2.x, ld2.y, ld2.z, (byte) ((data2[10] & 255) == 4 ? 0 : 1), curKind);
-								if (data2[9] == 1) {
-									spawnEffect(ld2.x, ld2.y, ld2.z, (byte) 0, curKind);
-									applyBlastDamage(ld2, curKind);
+									spawnFlash(end.x, end.y, end.z, curKind);
+								spawnEffect(end.x, end.y, end.z, (byte) ((row[10] & 255) == 4 ? 0 : 1), curKind);
+								if (row[9] == 1) {
+									spawnEffect(end.x, end.y, end.z, (byte) 0, curKind);
+									applyBlastDamage(end, curKind);
 								}
 
 								currentScore--;
-								data2[6] = 0;
+								row[6] = 0;
 							}
 							again = false;
 						}
@@ -1271,36 +1264,36 @@ public final class Battle extends Canvas implements Runnable {
 				}
 
 				// The position advances even for a slot freed during this tick.
-				if (data2[9] != 1) {
-					data2[0] += data2[3];
-					data2[1] += data2[4];
-					data2[2] += data2[5];
+				if (row[9] != 1) {
+					row[0] += row[3];
+					row[1] += row[4];
+					row[2] += row[5];
 				} else {
 					// kind 1 is steered by borrowing its shooter's aiming
-					Actor lw;
-					(lw = units[data2[8] >> 8 & 255]).angle = (short) (data2[11] >> 16);
-					lw.direction = (short) data2[11];
-					int oldX = lw.x;
-					int oldY = lw.y;
-					int oldZ = lw.z;
-					lw.x = data2[0];
-					lw.y = data2[1];
-					lw.z = data2[2];
-					Language.turnTowards(lw, lw.screenX, lw.screenY, 10);
-					Language.tiltTowards(lw, lw.screenX, lw.screenY, lw.screenZ, 10);
-					data2[11] = lw.angle << 16 | lw.direction;
-					int shift = data2[8] & 255;
+					Actor shooterUnit;
+					(shooterUnit = units[row[8] >> 8 & 255]).angle = (short) (row[11] >> 16);
+					shooterUnit.direction = (short) row[11];
+					int oldX = shooterUnit.x;
+					int oldY = shooterUnit.y;
+					int oldZ = shooterUnit.z;
+					shooterUnit.x = row[0];
+					shooterUnit.y = row[1];
+					shooterUnit.z = row[2];
+					Language.turnTowards(shooterUnit, shooterUnit.screenX, shooterUnit.screenY, 10);
+					Language.tiltTowards(shooterUnit, shooterUnit.screenX, shooterUnit.screenY, shooterUnit.screenZ, 10);
+					row[11] = shooterUnit.angle << 16 | shooterUnit.direction;
+					int shift = row[8] & 255;
 					// The two negations cancel; each component is rebuilt from the tables and
 					// shifted by the shot's velocity shift.
-					data2[3] = (int) ((long) -Renderer.cosTable[lw.direction] * -Renderer.cosTable[lw.angle] >> 16) << shift;
-					data2[4] = (int) ((long) -Renderer.sinTable[lw.direction] * -Renderer.cosTable[lw.angle] >> 16) << shift;
-					data2[5] = -Renderer.sinTable[lw.angle] << shift;
-					data2[0] += data2[3];
-					data2[1] += data2[4];
-					data2[2] += data2[5];
-					lw.x = oldX;
-					lw.y = oldY;
-					lw.z = oldZ;
+					row[3] = (int) ((long) -Renderer.cosTable[shooterUnit.direction] * -Renderer.cosTable[shooterUnit.angle] >> 16) << shift;
+					row[4] = (int) ((long) -Renderer.sinTable[shooterUnit.direction] * -Renderer.cosTable[shooterUnit.angle] >> 16) << shift;
+					row[5] = -Renderer.sinTable[shooterUnit.angle] << shift;
+					row[0] += row[3];
+					row[1] += row[4];
+					row[2] += row[5];
+					shooterUnit.x = oldX;
+					shooterUnit.y = oldY;
+					shooterUnit.z = oldZ;
 				}
 			}
 		}
@@ -1314,20 +1307,19 @@ public final class Battle extends Canvas implements Runnable {
 	public static final void tickTimers()
 	{
 		int slot = 0;
-		int j = 0;
-		int ai[][] = effectQueue;
+		int counted = 0;
 		do {
-			if (j >= effectCount)
+			if (counted >= effectCount)
 				break;
 			// Rows already at zero are stepped over without being counted.
-			if (ai[slot][4] > 0) {
-				ai[slot][4]--;
+			if (effectQueue[slot][4] > 0) {
+				effectQueue[slot][4]--;
 				// An expired row is not stepped past here; the next pass sees its zero and skips
 				// it.
-				if (ai[slot][4] <= 0)
+				if (effectQueue[slot][4] <= 0)
 					effectCount--;
 				else {
-					j++;
+					counted++;
 					slot++;
 				}
 			} else {
@@ -1340,11 +1332,11 @@ public final class Battle extends Canvas implements Runnable {
 	 * Keeps the last four recorded entity indices in bgmData, newest first, so bgmData needs at
 	 * least four entries.
 	 */
-	private static void pushHistory(byte byte0) {
+	private static void pushHistory(byte entityIndex) {
 		for (int i = 2; i >= 0; i--)
 			bgmData[i + 1] = bgmData[i];
 
-		bgmData[0] = byte0;
+		bgmData[0] = entityIndex;
 	}
 
    /*
@@ -1361,18 +1353,15 @@ public final class Battle extends Canvas implements Runnable {
 
     // Camera update: either from a controlled entity or following the player's actor.
     static final void updateGame() {
-        byte enemies = 0;
+        byte aimHint = 0;
         Actor hero = units[0];
         // Turret path: the camera sits exactly at the entity's position with no height lift, and
         // the entity's heading stands in for yaw.
         if (cameraSlot != -1) {
             Entity turret = actors[cameraSlot];
-            int turretX = turret.x;
-            int turretY = turret.y;
-            int turretZ = turret.z;
-            cameraPosition[0] = turretX;
-            cameraPosition[1] = turretY;
-            cameraPosition[2] = turretZ;
+            cameraPosition[0] = turret.x;
+            cameraPosition[1] = turret.y;
+            cameraPosition[2] = turret.z;
             Renderer.updateView();
             // Damping: with the key held the speed loses 1 per update, otherwise 8, clamped so it
             // stops at 0 and never changes sign. Example: yawSpeed 20 released gives 12, 4, then
@@ -1470,11 +1459,10 @@ public final class Battle extends Canvas implements Runnable {
                 cameraPosition[1] = hero.y;
                 cameraPosition[2] = hero.z + 70 * 65536;
             } else {
-                Actor wthero = hero;
-                wthero.selected = true;
-                wthero.renderMode = (byte) activeMode;
-                wthero.direction = (short) camAngleX;
-                wthero.angle = (short) pitch;
+                hero.selected = true;
+                hero.renderMode = (byte) activeMode;
+                hero.direction = (short) camAngleX;
+                hero.angle = (short) pitch;
                 // Sway ping-pong: moving up from 300 by 10 per update it reaches 500, reverses,
                 // and on the way down reverses again at 200.
                 if (Math.abs(swayOffset) >= 500 || Math.abs(swayOffset) <= 200) {
@@ -1483,34 +1471,31 @@ public final class Battle extends Canvas implements Runnable {
                 swayOffset += 10 * swayDirection;
                 // In frame 20 the camera is set 160 * facingVector behind the actor, otherwise 200
                 // * facingVector in front; both add the sway along the yaw direction.
-                if (wthero.frame == 20) {
-                    cameraPosition[0] = wthero.x - 160 * wthero.facingVector[0] + swayOffset * Renderer.cosTable[camAngleX];
-                    cameraPosition[1] = wthero.y - 160 * wthero.facingVector[1] + swayOffset * Renderer.sinTable[camAngleX];
-                    cameraPosition[2] = wthero.z + 70 * 65536;
+                if (hero.frame == 20) {
+                    cameraPosition[0] = hero.x - 160 * hero.facingVector[0] + swayOffset * Renderer.cosTable[camAngleX];
+                    cameraPosition[1] = hero.y - 160 * hero.facingVector[1] + swayOffset * Renderer.sinTable[camAngleX];
+                    cameraPosition[2] = hero.z + 70 * 65536;
                 } else {
-                    cameraPosition[0] = wthero.x + 200 * wthero.facingVector[0] + swayOffset * Renderer.cosTable[camAngleX];
-                    cameraPosition[1] = wthero.y + 200 * wthero.facingVector[1] + swayOffset * Renderer.sinTable[camAngleX];
-                    cameraPosition[2] = wthero.z + 70 * 65536;
+                    cameraPosition[0] = hero.x + 200 * hero.facingVector[0] + swayOffset * Renderer.cosTable[camAngleX];
+                    cameraPosition[1] = hero.y + 200 * hero.facingVector[1] + swayOffset * Renderer.sinTable[camAngleX];
+                    cameraPosition[2] = hero.z + 70 * 65536;
                 }
-                int wtox = wthero.x;
-                int wtoy = wthero.y;
-                int wtoz = wthero.z;
-                int wtoxsrc = wtox;
-                int wtoysrc = wtoy;
+                int savedX = hero.x;
+                int savedY = hero.y;
                 // Height offset removed here and added back after the move, so the actor ends
                 // where it started.
-                int wtozsrc = wtoz - Renderer.heightTable[0];
+                int savedZ = hero.z - Renderer.heightTable[0];
                 // Move the actor to the camera position temporarily to resolve collisions.
-                wthero.x = cameraPosition[0];
-                wthero.y = cameraPosition[1];
-                wthero.z = cameraPosition[2];
+                hero.x = cameraPosition[0];
+                hero.y = cameraPosition[1];
+                hero.z = cameraPosition[2];
                 // The actor stands at the camera spot only for this collision move toward its own
                 // position; pitch is then read back from the actor's angle.
-                Language.tiltTowards(wthero, wtoxsrc, wtoysrc, wtozsrc, 20);
-                wthero.x = wtoxsrc;
-                wthero.y = wtoysrc;
-                wthero.z = wtozsrc + Renderer.heightTable[0];
-                pitch = wthero.angle;
+                Language.tiltTowards(hero, savedX, savedY, savedZ, 20);
+                hero.x = savedX;
+                hero.y = savedY;
+                hero.z = savedZ + Renderer.heightTable[0];
+                pitch = hero.angle;
                 Renderer.setCamera(cameraPosition, cameraAngle);
                 Renderer.updateView();
                 // Turns the view 4 degrees per update while the actor is dead; the wrap below
@@ -1546,35 +1531,35 @@ public final class Battle extends Canvas implements Runnable {
             cameraPosition[2] += 65536 * bobHeight;
             if (GameScreen.levelReady) {
                 // Tilt the pitch towards the nearest actor that carries an aim hint.
-                Actor chase = units[0];
+                Actor player = units[0];
                 int mindist = 0;
                 for (int i = 1; i < actorCount; ++i) {
                     if (!units[i].dead && aimHints[i] > 0 && units[i].state > 2) {
                         Actor target = units[i];
                         // Distance is the sum of axis differences; the first candidate seeds
                         // mindist and a tie keeps the earlier actor.
-                        int dist = Math.abs(target.x - chase.x)
-                                + Math.abs(target.y - chase.y)
-                                + Math.abs(target.z - chase.z);
-                        if (enemies == 0) {
+                        int dist = Math.abs(target.x - player.x)
+                                + Math.abs(target.y - player.y)
+                                + Math.abs(target.z - player.z);
+                        if (aimHint == 0) {
                             mindist = dist;
-                            enemies = aimHints[i];
+                            aimHint = aimHints[i];
                         } else if (dist < mindist) {
                             mindist = dist;
-                            enemies = aimHints[i];
+                            aimHint = aimHints[i];
                         }
                     }
                     aimHints[i] = 0;
                 }
-                // A winning hint other than 1 or 2 holds pitch still, since enemies is non-zero
+                // A winning hint other than 1 or 2 holds pitch still, since aimHint is non-zero
                 // and no easing runs.
-                if (enemies == 1) {
+                if (aimHint == 1) {
                     pitch++;
                 }
-                if (enemies == 2) {
+                if (aimHint == 2) {
                     pitch--;
                 }
-                if (enemies == 0) {
+                if (aimHint == 0) {
                     if (pitch < restPitch) {
                         pitch += 2;
                         if (pitch > restPitch) {
@@ -1709,7 +1694,6 @@ public final class Battle extends Canvas implements Runnable {
 
     // Gives an order to the nearby type-1 actors.
     static void issueOrder() {
-        Actor[] list = units;
         // Only actors of type 1 with state below 3 that Language.isNear reports near actor 0 are
         // affected. The loops start at 1 to skip the player and run over the whole array, so every
         // entry must be non-null. Mode 0 sends them to markers[9], read after
@@ -1718,8 +1702,8 @@ public final class Battle extends Canvas implements Runnable {
         switch (MenuView.selectedSlot) {
             case 0:
                 Renderer.refreshScene();
-                for (int i = 1; i < list.length; i++) {
-                    Actor ally = list[i];
+                for (int i = 1; i < units.length; i++) {
+                    Actor ally = units[i];
                     if (ally.typeId == 1 && ally.state < 3 && Language.isNear(units[0], ally)) {
                         ally.targetId = -1;
                         ally.state = 1;
@@ -1730,8 +1714,8 @@ public final class Battle extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                for (int i = 1; i < list.length; i++) {
-                    Actor ally = list[i];
+                for (int i = 1; i < units.length; i++) {
+                    Actor ally = units[i];
                     if (ally.typeId == 1 && ally.state < 3 && Language.isNear(units[0], ally)) {
                         ally.targetId = -1;
                         ally.state = 1;
@@ -1742,8 +1726,8 @@ public final class Battle extends Canvas implements Runnable {
                 }
                 return;
             case 2:
-                for (int i = 1; i < list.length; i++) {
-                    Actor ally = list[i];
+                for (int i = 1; i < units.length; i++) {
+                    Actor ally = units[i];
                     if (ally.typeId == 1 && ally.state < 3 && Language.isNear(units[0], ally)) {
                         ally.targetId = -1;
                         ally.stage = 0;
@@ -1800,7 +1784,7 @@ public final class Battle extends Canvas implements Runnable {
         }
     }
 
-    private static void spawnSpark(int spawnX, int spawnY, int spawnZ, int i3) {
+    private static void spawnSpark(int spawnX, int spawnY, int spawnZ, int sector) {
         // Random direction: first angle 180..270, second 0..359.
         Renderer.toVector(angles, 180 + Math.abs(random.nextInt() % 91), Math.abs(random.nextInt() % 360));
         int[] effect = checkpoints;
@@ -1809,7 +1793,7 @@ public final class Battle extends Canvas implements Runnable {
         outPos[1] = spawnY;
         outPos[2] = spawnZ;
         effect[0] = 2;
-        effect[1] = i3;
+        effect[1] = sector;
         effect[2] = (4 + Math.abs(random.nextInt() & 1));
         effect[3] = 5;
         effect[4] = 3;
@@ -1823,7 +1807,7 @@ public final class Battle extends Canvas implements Runnable {
         Renderer.spawnShot(outPos, angles, effect);
     }
 
-    private static void spawnFlash(int spawnX, int spawnY, int spawnZ, int i3) {
+    private static void spawnFlash(int spawnX, int spawnY, int spawnZ, int sector) {
         Renderer.toVector(angles, 180 + Math.abs(random.nextInt() % 91), Math.abs(random.nextInt() % 360));
         int[] effect = checkpoints;
         int[] outPos = effectPosition;
@@ -1831,7 +1815,7 @@ public final class Battle extends Canvas implements Runnable {
         outPos[1] = spawnY;
         outPos[2] = spawnZ;
         effect[0] = 2;
-        effect[1] = i3;
+        effect[1] = sector;
         effect[2] = (4 + Math.abs(random.nextInt() & 1));
         effect[3] = 10;
         effect[4] = 2;
@@ -1849,7 +1833,7 @@ public final class Battle extends Canvas implements Runnable {
      * Picks a text id from the popup type and rotating counters, then builds the sprite parameters
      * from it. Types other than 0, 1, 3 and above 10 leave direction as the previous call set it.
      */
-    private static void spawnPopup(int spawnX, int spawnY, int spawnZ, int dmg, byte type) {
+    private static void spawnPopup(int spawnX, int spawnY, int spawnZ, int sector, byte type) {
         int offset = 0;
         byte textId;
         if (type == 0) {
@@ -1885,7 +1869,7 @@ public final class Battle extends Canvas implements Runnable {
         outPos[2] = spawnZ;
         // The id is encoded as a negative kind, so id 44 gives -2044.
         effect[0] = -2000 - textId;
-        effect[1] = dmg;
+        effect[1] = sector;
         // Ids below 20 or above 57 get 50, others 100, and id 58 is then forced to 0; the next
         // value is 250 for ids below 20 and 400 otherwise.
         effect[2] = textId < 20 || textId > 57 ? 50 : 100;
@@ -2149,30 +2133,30 @@ public final class Battle extends Canvas implements Runnable {
 	 * Walks the portals of a sector, clips each unvisited portal against the
 	 * given screen bounds and recurses into the sector behind it.
 	 */
-	public static final void renderFaces(int[] vertices, int idx) {
+	public static final void renderFaces(int[] clipBounds, int sector) {
 		// Allocated per call and reused for each portal. The child call finishes with it before
 		// the next iteration overwrites it, and nested calls get their own array.
 		int[] nextBounds = new int[4];
-		int cnt = connections[idx].portalCount;
-		int[] verts = bounds;
+		int cnt = connections[sector].portalCount;
+		int[] records = bounds;
 		while (--cnt >= 0) {
-			byte faceId = connections[idx].portals[cnt];
-			Portal dstFace = bodies[faceId];
-			short dstFaceId;
+			byte portalId = connections[sector].portals[cnt];
+			Portal portal = bodies[portalId];
+			short nextSector;
 			// A portal already passed in this traversal is skipped. This also bounds the
 			// recursion, since every descent marks its portal.
-			if (bodies[faceId].visited) {
-				dstFaceId = -1;
+			if (bodies[portalId].visited) {
+				nextSector = -1;
 			} else {
 				Vertex[] dPrev = dialogs2; // prev&spare vertex buffers
 				Vertex[] dSpare = dialogs;
 				int[] eye = cameraPosition;
 				// The clipper treats consecutive entries, and the last back to the first, as
 				// edges, so this 3, 1, 0, 2 order sets the polygon outline.
-				dPrev[0] = dstFace.corners[3];
-				dPrev[1] = dstFace.corners[1];
-				dPrev[2] = dstFace.corners[0];
-				dPrev[3] = dstFace.corners[2];
+				dPrev[0] = portal.corners[3];
+				dPrev[1] = portal.corners[1];
+				dPrev[2] = portal.corners[0];
+				dPrev[3] = portal.corners[2];
 
 				// distance of the camera to the portal plane, if it lies within the portal's extent
 				int dist;
@@ -2180,7 +2164,7 @@ public final class Battle extends Canvas implements Runnable {
 				// corner along that axis, and is taken only when the eye lies within the corners'
 				// extent, edges included, on both other axes. Failing that test sets a value one
 				// above the threshold, forcing the clip path.
-				switch (dist = dstFace.axis) {
+				switch (dist = portal.axis) {
 				case 1:
 					if (Math.max(dPrev[0].worldY, Math.max(dPrev[1].worldY, dPrev[2].worldY)) >= eye[1]
 							&& Math.min(dPrev[0].worldY, Math.min(dPrev[1].worldY, dPrev[2].worldY)) <= eye[1]
@@ -2218,23 +2202,23 @@ public final class Battle extends Canvas implements Runnable {
 				// caller's four bounds, so the sector behind is searched through the same window.
 				if (dist <= 9830400) {
 					// camera is next to the portal: it keeps the current bounds
-					dstFace.visited = true;
+					portal.visited = true;
 
-					verts[listed] = vertices[0];
-					verts[listed + 1] = vertices[1];
-					verts[listed + 2] = vertices[2];
-					verts[listed + 3] = vertices[3];
+					records[listed] = clipBounds[0];
+					records[listed + 1] = clipBounds[1];
+					records[listed + 2] = clipBounds[2];
+					records[listed + 3] = clipBounds[3];
 
 					// The record's sector is whichever side of the portal is not the current
 					// sector.
-					if (dstFace.sectorA == idx) {
-						verts[listed + 4] = dstFace.sectorB;
+					if (portal.sectorA == sector) {
+						records[listed + 4] = portal.sectorB;
 						listed = listed + 5;
-						dstFaceId = dstFace.sectorB;
+						nextSector = portal.sectorB;
 					} else {
-						verts[listed + 4] = dstFace.sectorA;
+						records[listed + 4] = portal.sectorA;
 						listed = listed + 5;
-						dstFaceId = dstFace.sectorA;
+						nextSector = portal.sectorA;
 					}
 				} else {
 					for (int i = 3; i >= 0; i--) {
@@ -2246,14 +2230,14 @@ public final class Battle extends Canvas implements Runnable {
 					int[] next = curveIndices;
 					int count = 4;
 					int outCount = 0;
-					int plane = vertices[2];
+					int plane = clipBounds[2];
 
 					// clip against the first side plane
 					for (int i = 0; i < count; i++) {
 						Vertex from = dPrev[i];
 						Vertex to = dPrev[next[i + 36]];
 						// Signed distance of each endpoint from the plane built from x against
-						// focalLength and z against vertices[2]. A non-negative value is kept, and
+						// focalLength and z against clipBounds[2]. A non-negative value is kept, and
 						// a sign change along the edge adds one intersection point.
 						int dotFrom = (int) ((long) from.x * focal + (long) from.z * plane >> 24);
 						int dotTo = (int) ((long) to.x * focal + (long) to.z * plane >> 24);
@@ -2294,12 +2278,12 @@ public final class Battle extends Canvas implements Runnable {
 					// nothing is recorded.
 					count = outCount;
 					if (count == 0) {
-						dstFaceId = -1;
+						nextSector = -1;
 					} else {
 						outCount = 0;
-						// The remaining passes use vertices[3] with -focal on x, then vertices[1]
-						// with focal on y, then vertices[0] with -focal on y.
-						plane = vertices[3];
+						// The remaining passes use clipBounds[3] with -focal on x, then clipBounds[1]
+						// with focal on y, then clipBounds[0] with -focal on y.
+						plane = clipBounds[3];
 
 						// clip against the opposite side plane
 						for (int i = 0; i < count; i++) {
@@ -2337,10 +2321,10 @@ public final class Battle extends Canvas implements Runnable {
 						}
 						count = outCount;
 						if (count == 0) {
-							dstFaceId = -1;
+							nextSector = -1;
 						} else {
 							outCount = 0;
-							plane = vertices[1];
+							plane = clipBounds[1];
 
 							// clip against the first vertical plane
 							for (int i = 0; i < count; i++) {
@@ -2378,10 +2362,10 @@ public final class Battle extends Canvas implements Runnable {
 							}
 							count = outCount;
 							if (count == 0) {
-								dstFaceId = -1;
+								nextSector = -1;
 							} else {
 								outCount = 0;
-								plane = vertices[0];
+								plane = clipBounds[0];
 
 								// clip against the opposite vertical plane
 								for (int i = 0; i < count; i++) {
@@ -2419,7 +2403,7 @@ public final class Battle extends Canvas implements Runnable {
 								}
 								count = outCount;
 								if (count == 0) {
-									dstFaceId = -1;
+									nextSector = -1;
 								} else {
 									// Projection runs only after all four clips, so only points on
 									// the kept side of every plane reach it.
@@ -2450,24 +2434,24 @@ public final class Battle extends Canvas implements Runnable {
 									}
 
 									// screen bounds of the clipped portal, relative to the screen centre
-									verts[listed] = 126 - minZ;
+									records[listed] = 126 - minZ;
 									// Vertical bounds go in slots 0 and 1 and horizontal bounds in
 									// 2 and 3, the slots the child's clip passes read. For
 									// example, screenX from 100 to 150 gives 21 and 31.
-									verts[listed + 1] = maxZ - 126 + 1;
-									verts[listed + 2] = 120 - minY + 1;
-									verts[listed + 3] = maxY - 120 + 1;
+									records[listed + 1] = maxZ - 126 + 1;
+									records[listed + 2] = 120 - minY + 1;
+									records[listed + 3] = maxY - 120 + 1;
 
-									if (dstFace.sectorA == idx) {
-										verts[listed + 4] = dstFace.sectorB;
+									if (portal.sectorA == sector) {
+										records[listed + 4] = portal.sectorB;
 										listed = listed + 5;
-										dstFace.visited = true;
-										dstFaceId = dstFace.sectorB;
+										portal.visited = true;
+										nextSector = portal.sectorB;
 									} else {
-										verts[listed + 4] = dstFace.sectorA;
+										records[listed + 4] = portal.sectorA;
 										listed = listed + 5;
-										dstFace.visited = true;
-										dstFaceId = dstFace.sectorA;
+										portal.visited = true;
+										nextSector = portal.sectorA;
 									}
 								}
 							}
@@ -2476,61 +2460,60 @@ public final class Battle extends Canvas implements Runnable {
 				}
 			}
 
-			if (dstFaceId >= 0) {
+			if (nextSector >= 0) {
 
 				// For a destination sector flagged 1 or negative, its first two portals are marked
 				// visited, so the traversal never passes through them.
-				if ((doorStates[dstFaceId] == 1) || (doorStates[dstFaceId] < 0)) {
+				if ((doorStates[nextSector] == 1) || (doorStates[nextSector] < 0)) {
 
-					(bodies[connections[dstFaceId].portals[0]]).visited = true;
-					(bodies[connections[dstFaceId].portals[1]]).visited = true;
+					(bodies[connections[nextSector].portals[0]]).visited = true;
+					(bodies[connections[nextSector].portals[1]]).visited = true;
 				}
 
 				// The last record is always the one just appended here, because the recursion
 				// below has not yet run.
 				int last = listed - 5;
-				nextBounds[0] = verts[last];
-				nextBounds[1] = verts[last + 1];
-				nextBounds[2] = verts[last + 2];
-				nextBounds[3] = verts[last + 3];
+				nextBounds[0] = records[last];
+				nextBounds[1] = records[last + 1];
+				nextBounds[2] = records[last + 2];
+				nextBounds[3] = records[last + 3];
 
 				// A sector value of 999 is rewritten to -1 and not descended into.
-				if (verts[last + 4] == 999) {
-					verts[last + 4] = -1;
+				if (records[last + 4] == 999) {
+					records[last + 4] = -1;
 					continue;
 				}
-				renderFaces(nextBounds, dstFaceId);
+				renderFaces(nextBounds, nextSector);
 			}
 		}
 	}
 
-	public static final void renderScene(int[] array) {
+	public static final void renderScene(int[] records) {
 		// Five planes for renderSector. The four side rows take their third component from each
 		// record, in the slot order renderFaces writes.
-		int depthCurve[][] = {{0, 0, 1 // top
+		int planes[][] = {{0, 0, 1 // top
 				}, {0, -focalLength, 0 // left side
 				}, {0, focalLength, 0 // right side
 				}, {focalLength, 0, 0 // front
 				}, {-focalLength, 0, 0 // back
 		}};
 
-		Portal fVectors[] = bodies;
 		// Clears every visited flag so the next renderFaces traversal starts fresh.
 		int cnt = bodies.length;
 		while (--cnt >= 0) {
-			fVectors[cnt].visited = false;
+			bodies[cnt].visited = false;
 		}
 
 		// Records run from last appended to first, so later-found sectors are drawn before earlier
 		// ones.
 		for (cnt = listed - 5; cnt >= 0; cnt -= 5) {
-			depthCurve[1][2] = array[cnt];
-			depthCurve[2][2] = array[cnt + 1];
-			depthCurve[3][2] = array[cnt + 2];
-			depthCurve[4][2] = array[cnt + 3];
+			planes[1][2] = records[cnt];
+			planes[2][2] = records[cnt + 1];
+			planes[3][2] = records[cnt + 2];
+			planes[4][2] = records[cnt + 3];
 
-			renderRoom((array[cnt + 4]),
-					depthCurve);
+			renderRoom((records[cnt + 4]),
+					planes);
 		}
 
 		// draw the camera's own sector
@@ -2542,38 +2525,38 @@ public final class Battle extends Canvas implements Runnable {
 			// With an owner or a camera slot set, the flash branch runs instead of the weapon.
 			if (units[0].owner == -1 && cameraSlot == -1) {
 				// weapon overlay
-				int item_state = activeMode;
+				int frame = activeMode;
 				// flashTable holds an x, y pair per activeMode, shifted by flashPhase and offsetY;
 				// state 0 draws no weapon.
 				short baseX = flashTable[activeMode << 1];
 				short baseY = flashTable[(activeMode << 1) + 1];
-				int fx = baseX + flashPhase;
-				int imgY = baseY + offsetY;
+				int weaponX = baseX + flashPhase;
+				int weaponY = baseY + offsetY;
 				if (activeMode != 0) {
 					// States 1, 2 and 3 swap in frame 5, a rockets entry or frame 7. Each falls
 					// back to the state's own frame when that frame has no data.
 					if (activeMode == 1 && busyTimer != 0) {
-						item_state = 5;
+						frame = 5;
 						if (charData[5] == null) {
-							item_state = activeMode;
+							frame = activeMode;
 						}
 					}
 					if (activeMode == 2) {
-						item_state = colorIndices[frameNo];
-						if (charData[item_state] == null) {
-							item_state = activeMode;
+						frame = colorIndices[frameNo];
+						if (charData[frame] == null) {
+							frame = activeMode;
 						}
 					}
 					if (activeMode == 3 && busyTimer != 0) {
-						item_state = 7;
+						frame = 7;
 						if (charData[7] == null) {
-							item_state = activeMode;
+							frame = activeMode;
 						}
 					}
 					if (activeMode == 6) {
-						item_state += frameOffsets[frameNo];
-						fx = framePositions[frameNo << 1];
-						imgY = framePositions[(frameNo << 1) + 1];
+						frame += frameOffsets[frameNo];
+						weaponX = framePositions[frameNo << 1];
+						weaponY = framePositions[(frameNo << 1) + 1];
 					}
 					int top;
 					// During recoil, top is abs(4 - recoil) * 64, e.g. 192 at recoil 1 and 0 at
@@ -2581,7 +2564,7 @@ public final class Battle extends Canvas implements Runnable {
 					if (recoilFrame > 0) {
 						top = Math.abs(4 - recoilFrame) << 6;
 					} else {
-						top = imgY - (bobHeight << 2);
+						top = weaponY - (bobHeight << 2);
 					}
 
 					// weapon bobbing
@@ -2599,47 +2582,47 @@ public final class Battle extends Canvas implements Runnable {
 							sinIndex -= 360;
 						}
 					}
-					int imgWidth = fx + (13 + (Renderer.cosTable[cosIndex] * 12 >> 16));
-					int imgHeight = top - (13 + (Renderer.sinTable[sinIndex] * 12 >> 16));
+					int spriteX = weaponX + (13 + (Renderer.cosTable[cosIndex] * 12 >> 16));
+					int spriteY = top - (13 + (Renderer.sinTable[sinIndex] * 12 >> 16));
 					// Both values are clamped to 0..256, the fraction range blitSprite maps across
 					// the screen.
-					if (imgWidth < 0) {
-						imgWidth = 0;
+					if (spriteX < 0) {
+						spriteX = 0;
 					}
-					if (imgWidth > 256) {
-						imgWidth = 256;
+					if (spriteX > 256) {
+						spriteX = 256;
 					}
-					if (imgHeight < 0) {
-						imgHeight = 0;
+					if (spriteY < 0) {
+						spriteY = 0;
 					}
-					if (imgHeight > 256) {
-						imgHeight = 256;
+					if (spriteY > 256) {
+						spriteY = 256;
 					}
 					// Flash frames 10 and 11 are drawn first at per-busyTimer offsets, clamped at
 					// 0, so the weapon frame covers them.
-					if (item_state == 5) {
+					if (frame == 5) {
 						int ix;
-						if ((ix = imgWidth - flashOffsets[busyTimer << 1]) < 0) {
+						if ((ix = spriteX - flashOffsets[busyTimer << 1]) < 0) {
 							ix = 0;
 						}
 						int iy;
-						if ((iy = imgHeight - flashOffsets[(busyTimer << 1) + 1]) < 0) {
+						if ((iy = spriteY - flashOffsets[(busyTimer << 1) + 1]) < 0) {
 							iy = 0;
 						}
 						blitSprite(viewScreen, 10, ix, iy);
 					}
-					if (item_state == 7) {
+					if (frame == 7) {
 						int ix;
-						if ((ix = imgWidth - altFlashOffsets[busyTimer << 1]) < 0) {
+						if ((ix = spriteX - altFlashOffsets[busyTimer << 1]) < 0) {
 							ix = 0;
 						}
 						int iy;
-						if ((iy = imgHeight - altFlashOffsets[(busyTimer << 1) + 1]) < 0) {
+						if ((iy = spriteY - altFlashOffsets[(busyTimer << 1) + 1]) < 0) {
 							iy = 0;
 						}
 						blitSprite(viewScreen, 11, ix, iy);
 					}
-					blitSprite(viewScreen, item_state, imgWidth, imgHeight);
+					blitSprite(viewScreen, frame, spriteX, spriteY);
 				}
 			} else {
 				// red flash, flickering while the timer runs down
@@ -2716,23 +2699,23 @@ public final class Battle extends Canvas implements Runnable {
 
 		if (vx < 240 && vx + vw >= 0 && vy < 252 && vy + vh >= 0) {
 			// fogColors must hold at least as many entries as this frame's palette.
-			int[] cl = grid[frame];
+			int[] palette = grid[frame];
 			byte[] symbols = charData[frame];
-			int[] cl2 = fogColors;
+			int[] shaded = fogColors;
 
 			// sprite shading
-			short scFog;
+			short brightness;
 			// Palette channels are scaled by score / 256, with a floor of 30, keeping the top
 			// byte; score 128 halves each channel.
-			if ((scFog = units[0].score) < 30) {
-				scFog = 30;
+			if ((brightness = units[0].score) < 30) {
+				brightness = 30;
 			}
 
-			int length = cl.length;
+			int length = palette.length;
 			for (int cnt = 0; cnt < length; cnt++) {
-				int cll = cl[cnt];
-				cl2[cnt] = (cll & ~0xffffff) + ((cll >> 16 & 0xff) * scFog >> 8 << 16)
-						+ ((cll >> 8 & 0xff) * scFog >> 8 << 8) + ((cll & 0xff) * scFog >> 8);
+				int colour = palette[cnt];
+				shaded[cnt] = (colour & ~0xffffff) + ((colour >> 16 & 0xff) * brightness >> 8 << 16)
+						+ ((colour >> 8 & 0xff) * brightness >> 8 << 8) + ((colour & 0xff) * brightness >> 8);
 			}
 
 			int startX = 0;
@@ -2761,49 +2744,49 @@ public final class Battle extends Canvas implements Runnable {
 
 			// run codes
 			int ofs = 0;
-			int lsize = 0;
+			int runLength = 0;
 			int symbol = 0;
 			int pos = vx + vy * 240;
 			for (int dy = startY; dy < vh; dy++) {
 				for (int dx = startX; dx < vw; dx++) {
-					if (lsize == 0) {
+					if (runLength == 0) {
 						byte code;
 						// A non-negative byte is one pixel's palette index. A negative byte -n
 						// starts a run whose colour, in the next byte, covers n + 1 pixels, so -3
 						// then 5 draws four pixels of colour 5.
 						if ((code = symbols[ofs]) < 0) {
 							// negative code: run length, colour follows
-							lsize = -code;
+							runLength = -code;
 							ofs++;
 						}
-						symbol = cl2[symbols[ofs]];
+						symbol = shaded[symbols[ofs]];
 						ofs++;
 						// Colour 0 is transparent: the run is skipped by moving pos and dx instead
 						// of drawing.
-						if (symbol == 0 && lsize > 0) {
+						if (symbol == 0 && runLength > 0) {
 							// A transparent run passing the row end carries its rest to the next
 							// row. With origW 10, dx 7 and code -5 (six pixels), three are skipped
-							// here and lsize becomes 3.
-							if (dx + lsize >= origW) {
-								lsize = lsize - (origW - dx) + 1;
+							// here and runLength becomes 3.
+							if (dx + runLength >= origW) {
+								runLength = runLength - (origW - dx) + 1;
 								pos += origW - dx;
 								break;
 							}
-							pos += lsize + 1;
-							dx += lsize;
-							lsize = 0;
+							pos += runLength + 1;
+							dx += runLength;
+							runLength = 0;
 							continue;
 						}
 					} else {
 						// The carried transparent remainder is skipped in one step when it fits in
 						// this row.
-						if (symbol == 0 && lsize > 0 && dx + lsize <= origW) {
-							pos += lsize;
-							dx += lsize - 1;
-							lsize = 0;
+						if (symbol == 0 && runLength > 0 && dx + runLength <= origW) {
+							pos += runLength;
+							dx += runLength - 1;
+							runLength = 0;
 							continue;
 						}
-						lsize--;
+						runLength--;
 					}
 					// Zero colours are never written, leaving the background visible.
 					if (symbol != 0) {
@@ -2927,7 +2910,7 @@ public final class Battle extends Canvas implements Runnable {
             }
 
             // In stage 4 the face light is adjusted further from entities 0 and 13 through
-            // applyEntityLight.
+            // computeShade.
             if(GameScreen.saveSlot == 4) {
                lightLevel = computeShade(tileVertices, tileFaces, face, lightLevel, actors[0]);
                lightLevel = computeShade(tileVertices, tileFaces, face, lightLevel, actors[13]);
@@ -2952,14 +2935,14 @@ public final class Battle extends Canvas implements Runnable {
       int camX = cameraPosition[0];
       int camY = cameraPosition[1];
       int camZ = cameraPosition[2];
-      // Tags mark the kind by range: actors keep their own number, entities add entityBase, items
+      // Tags mark the kind by range: actors keep their own number, entities add entityBase, effects
       // add entityBase + spriteCount, objects add that plus 15.
       int entityBase = entityIndexBase;
       int count = 0;
-      int[][] itemList = effectQueue;
+      int[][] effectList = effectQueue;
       int[][] objectList = bullets;
-      int itemsSeen = 0;
-      int itemSlot = 0;
+      int effectsSeen = 0;
+      int effectSlot = 0;
       // Actor 0 joins the sort only when dead; otherwise the scan stops at actor 1.
       int firstActor = 1;
       if(units[0].dead) {
@@ -2968,8 +2951,8 @@ public final class Battle extends Canvas implements Runnable {
 
       for(int actorIndex = actorCount - 1; actorIndex >= firstActor; actorIndex--) {
          Actor actor;
-         // An actor is collected when its delay flag is set and its hitFrame equals this room
-         // number.
+         // An actor is collected when it is visible and its kind, the room it stands in, equals
+         // this room number.
          if((actor = units[actorIndex]).visible && room == actor.kind) {
             indices[count] = actorIndex;
             // Keys are Manhattan distances: offsets 3, -4 and 0 from the camera give key 7.
@@ -2987,36 +2970,36 @@ public final class Battle extends Canvas implements Runnable {
          }
       }
 
-      int itemBase = entityBase + spriteCount;
+      int effectBase = entityBase + spriteCount;
 
       // Slots with column 4 equal to zero are empty and skipped without counting; effectCount must
       // equal the occupied slots, or the scan runs past the table.
-      while(itemsSeen < effectCount) {
-         if(itemList[itemSlot][4] == 0) {
-            itemSlot++;
+      while(effectsSeen < effectCount) {
+         if(effectList[effectSlot][4] == 0) {
+            effectSlot++;
             continue;
          }
 
-         // Column 5 holds the item's room and columns 0 to 2 its position.
-         if(itemList[itemSlot][5] == room) {
-            indices[count] = itemSlot + itemBase;
-            keys[count] = Math.abs(itemList[itemSlot][0] - camX) + Math.abs(itemList[itemSlot][1] - camY) + Math.abs(itemList[itemSlot][2] - camZ);
+         // Column 5 holds the effect's room and columns 0 to 2 its position.
+         if(effectList[effectSlot][5] == room) {
+            indices[count] = effectSlot + effectBase;
+            keys[count] = Math.abs(effectList[effectSlot][0] - camX) + Math.abs(effectList[effectSlot][1] - camY) + Math.abs(effectList[effectSlot][2] - camZ);
             count++;
          }
 
-         itemsSeen++;
-         itemSlot++;
+         effectsSeen++;
+         effectSlot++;
       }
 
-      // Objects start 15 tags after the first item tag, so item slot numbers must stay below 15 to
-      // keep the two ranges apart.
-      int objectBase = itemBase + 15;
+      // Objects start 15 tags after the first effect tag, so effect slot numbers must stay below
+      // 15 to keep the two ranges apart.
+      int objectBase = effectBase + 15;
       int objectsSeen = 0;
       int objectSlot = 0;
 
       while(objectsSeen < currentScore) {
          // Column 6 zero marks an empty object slot and column 7 holds the room; currentScore must
-         // equal the occupied slots, as with items.
+         // equal the occupied slots, as with effects.
          if(objectList[objectSlot][6] == 0) {
             objectSlot++;
             continue;
@@ -3035,8 +3018,7 @@ public final class Battle extends Canvas implements Runnable {
       // Sorts keys over slots 0 to count - 1 with indices carried along; with count 0 the range is
       // empty and nothing is drawn.
       Renderer.sort(keys, indices, 0, count - 1);
-      int drawTotal = count;
-      int[][] itemTable = effectQueue;
+      int[][] effectTable = effectQueue;
       int[][] objectTable = bullets;
       int[][] spriteTable = cellTable;
       Entity[] entityList = actors;
@@ -3050,7 +3032,7 @@ public final class Battle extends Canvas implements Runnable {
       int[] sorted = effectPosition;
       int[] order = indexB;
       int entityStart = entityIndexBase;
-      int itemStart = itemIndexBase;
+      int effectStart = itemIndexBase;
       int objectStart = objectIndexBase;
       // Camera sines and cosines carry 16 fraction bits, as the >> 16 shifts show, and rotate face
       // normals into camera space below.
@@ -3060,7 +3042,7 @@ public final class Battle extends Canvas implements Runnable {
       int pitchSin = Renderer.cosTable[pitch];
 
       // draw back to front
-      for(int slot = drawTotal - 1; slot >= 0; slot--) {
+      for(int slot = count - 1; slot >= 0; slot--) {
          int index;
          short[] faces;
          int faceCount;
@@ -3131,11 +3113,11 @@ public final class Battle extends Canvas implements Runnable {
                shaded = false;
             }
          } else {
-            if(sorted[slot] >= itemStart) {
-               int item = sorted[slot] - itemStart;
-               // Items are flat sprites picked by kind and by column 4 minus one, drawn at once
+            if(sorted[slot] >= effectStart) {
+               int effect = sorted[slot] - effectStart;
+               // Effects are flat sprites picked by type and by column 4 minus one, drawn at once
                // without the face pass.
-               Rasterizer.drawTexturedPoly(spriteTable[itemTable[item][3]][itemTable[item][4] - 1], itemTable[item][0], itemTable[item][1], itemTable[item][2], planes);
+               Rasterizer.drawTexturedPoly(spriteTable[effectTable[effect][3]][effectTable[effect][4] - 1], effectTable[effect][0], effectTable[effect][1], effectTable[effect][2], planes);
                continue;
             }
 
@@ -3202,8 +3184,7 @@ public final class Battle extends Canvas implements Runnable {
                actorModel = 0;
             } else {
                index = sorted[slot];
-               // Actors draw from their frameData; typeId 0 borrows the face count of script entry
-               // 1.
+               // Actors draw from their frameData; typeId 0 borrows the face count of model 1.
                faces = units[index].frameData;
                if(units[index].typeId != 0) {
                   faceCount = models[units[index].typeId].size;
@@ -3475,11 +3456,10 @@ public final class Battle extends Canvas implements Runnable {
 
          if(actorModel != 0) {
             // project a marker point above a drawn actor
-            int actorIndex = index;
             Actor actor;
             // The marker is only projected when this model drew something, as Rasterizer.drawCount
             // counts, and never for typeId 4.
-            if(Rasterizer.drawCount != 0 && (actor = units[actorIndex]).typeId != 4) {
+            if(Rasterizer.drawCount != 0 && (actor = units[index]).typeId != 4) {
                Vertex marker;
                (marker = new Vertex()).worldX = actor.x;
                marker.worldY = actor.y;
@@ -3495,13 +3475,13 @@ public final class Battle extends Canvas implements Runnable {
                   marker.screenY = (short)(int)(126L - (long)marker.y * focalLength / marker.z);
                   // State is 3 when screenY lies from 122 to 130, 1 when it is at least 131 and 2
                   // when at most 121: screenY 140 gives 1 and 100 gives 2.
-                  aimHints[actorIndex] = 3;
+                  aimHints[index] = 3;
                   if(marker.screenY - 5 >= 126) {
-                     aimHints[actorIndex] = 1;
+                     aimHints[index] = 1;
                   }
 
                   if(marker.screenY + 5 <= 126) {
-                     aimHints[actorIndex] = 2;
+                     aimHints[index] = 2;
                   }
                }
             }
@@ -3514,7 +3494,7 @@ public final class Battle extends Canvas implements Runnable {
 
    /*
     * Holds a level's shared static state (units, entities, tiles and lookup tables) and the routines
-    * that act on it each frame, with units[0] always used as the player and units[unitCount - 1]
+    * that act on it each frame, with units[0] always used as the player and units[actorCount - 1]
     * standing in for it in demo mode. Combat routines place effects relative to a unit's facing, kill
     * units and run their death timers. Respawn routines move long-dead units into a tile that is far
     * from the player. Moving platforms ride under the player, and a 0..255 score is built from the
@@ -3530,10 +3510,9 @@ public final class Battle extends Canvas implements Runnable {
 	 * the actor's kind. If no entity matches, nothing happens.
 	 */
 	static void activateSprite(final Actor actor) {
-		final Entity[] actors_ = Battle.actors;
 		for (int i = 0; i < spriteCount; ++i) {
 			final Entity entity;
-			if (!(entity = actors_[i]).active && entity.type - 51 == actor.renderMode) {
+			if (!(entity = actors[i]).active && entity.type - 51 == actor.renderMode) {
 				entity.active = true;
 				entity.x = actor.x;
 				entity.y = actor.y;
@@ -3584,15 +3563,14 @@ public final class Battle extends Canvas implements Runnable {
 		if (ScriptRunner.running) {
 			return false;
 		}
-		final Actor[] units = Battle.units;
-		final int n = tile.minX + tile.maxX >> 1;
-		final int n2 = tile.minY + tile.maxY >> 1;
+		final int centerX = tile.minX + tile.maxX >> 1;
+		final int centerY = tile.minY + tile.maxY >> 1;
 		for (int i = 0; i < units.length; ++i) {
 			if (!units[i].dead) {
-				final int n3 = n - units[i].x >> 16;
-				final int n4 = n2 - units[i].y >> 16;
-				final int n5;
-				if ((n5 = n3 * n3 + n4 * n4) < 202500) {
+				final int dx = centerX - units[i].x >> 16;
+				final int dy = centerY - units[i].y >> 16;
+				final int distanceSquared;
+				if ((distanceSquared = dx * dx + dy * dy) < 202500) {
 					return true;
 				}
 			}
@@ -3608,10 +3586,9 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	static final void checkExitButton() {
 		if (!demoMode || DialogState.active) {
-			final Entity[] array = Battle.actors;
 			for (int i = 0; i < spriteCount; ++i) {
 				final Entity entity;
-				if (array[i].type == 12 && Math.abs((entity = array[i]).x - Battle.units[0].x >> 16) + Math.abs(entity.y - Battle.units[0].y >> 16) + Math.abs(entity.z - Battle.units[0].z >> 16) < 400) {
+				if (actors[i].type == 12 && Math.abs((entity = actors[i]).x - Battle.units[0].x >> 16) + Math.abs(entity.y - Battle.units[0].y >> 16) + Math.abs(entity.z - Battle.units[0].z >> 16) < 400) {
 					if (step != 0) {
 						return;
 					}
@@ -3697,16 +3674,15 @@ public final class Battle extends Canvas implements Runnable {
 		if (ScriptRunner.running) {
 			return false;
 		}
-		final Actor[] units = Battle.units;
 		Actor actor = Battle.units[actorCount - 1];
-		int n = actorCount;
+		int scanEnd = actorCount;
 		if (demoMode) {
-			--n;
+			--scanEnd;
 		}
-		for (int i = 1; i < n; ++i) {
-			final Actor actor2;
-			if ((actor2 = units[i]).typeId < 3 && actor2.dead) {
-				if (actor2.health < actor.health) {
+		for (int i = 1; i < scanEnd; ++i) {
+			final Actor unit;
+			if ((unit = units[i]).typeId < 3 && unit.dead) {
+				if (unit.health < actor.health) {
 					actor = units[i];
 				}
 			}
@@ -3714,18 +3690,18 @@ public final class Battle extends Canvas implements Runnable {
 		// Relocation needs health below -100, so a unit must have been dead for a while, given
 		// that decayCountdown lowers health by one per call.
 		if (actor.dead && actor.health < -100) {
-			byte b = stage;
+			byte cellIndex = stage;
 			if (actor.number < 3) {
-				b = sequenceHits;
+				cellIndex = sequenceHits;
 			}
 			// Units numbered below 3 respawn in the sequenceHits tile; all others use the current
 			// stage's tile.
-			final Tile tile = connections[cellTypes[b]];
-			final short kind = actor.kind;
-			final int n2 = actor.x;
-			final int n5 = actor.y;
-			final int n7 = actor.z;
-			actor.kind = (short) cellTypes[b];
+			final Tile tile = connections[cellTypes[cellIndex]];
+			final short oldKind = actor.kind;
+			final int oldX = actor.x;
+			final int oldY = actor.y;
+			final int oldZ = actor.z;
+			actor.kind = (short) cellTypes[cellIndex];
 			// Picks a random point inside the tile's bounds, then snaps it to the ground before
 			// testing it.
 			actor.x = tile.minX + Renderer.random(tile.maxX - tile.minX);
@@ -3740,19 +3716,19 @@ public final class Battle extends Canvas implements Runnable {
 				// issueOrder runs with cursorIndex forced to 1, and the caller's index is restored
 				// afterwards.
 				if (actor.number < 3) {
-					final short currentSlot2 = MenuView.cursorIndex;
+					final short savedCursor = MenuView.cursorIndex;
 					MenuView.cursorIndex = 1;
 					issueOrder();
-					MenuView.cursorIndex = currentSlot2;
+					MenuView.cursorIndex = savedCursor;
 				}
 				return true;
 			}
 			// Rejected spots roll back the kind and position, so a later call can try a new random
 			// point.
-			actor.kind = (byte) kind;
-			actor.x = n2;
-			actor.y = n5;
-			actor.z = n7;
+			actor.kind = (byte) oldKind;
+			actor.x = oldX;
+			actor.y = oldY;
+			actor.z = oldZ;
 		}
 		return false;
 	}
@@ -3760,61 +3736,61 @@ public final class Battle extends Canvas implements Runnable {
 	/**
 	 * Reads the width (0), the height (1) or the compression flag (2) from an image header.
 	 */
-	private static int readHeaderValue(final byte[] array, final byte b) {
+	private static int readHeaderValue(final byte[] data, final byte selector) {
 		// Byte 5 is the unsigned palette count, and entries take 4 bytes when byte 3 is 1 and 3
-		// bytes otherwise. With 16 three-byte entries, n4 is 53, the width is the big-endian pair
-		// at 54..55 and the height is at 56..57. Selector 2 returns byte 4 as signed, and any
+		// bytes otherwise. With 16 three-byte entries, offset is 53, the width is the big-endian
+		// pair at 54..55 and the height is at 56..57. Selector 2 returns byte 4 as signed, and any
 		// other selector returns the palette count.
-		int n = 0;
-		if (array[3] == 1) {
-			n = 1;
+		int fourByteEntries = 0;
+		if (data[3] == 1) {
+			fourByteEntries = 1;
 		}
-		if (b == 2) {
-			return array[4];
+		if (selector == 2) {
+			return data[4];
 		}
-		int n2;
-		if ((n2 = array[5]) < 0) {
-			n2 += 256;
+		int value;
+		if ((value = data[5]) < 0) {
+			value += 256;
 		}
-		int n4;
-		if (n != 0) {
-			n4 = 5 + (n2 << 2);
+		int offset;
+		if (fourByteEntries != 0) {
+			offset = 5 + (value << 2);
 		} else {
-			n4 = 5 + n2 * 3;
+			offset = 5 + value * 3;
 		}
-		if (b == 0) {
-			++n4;
-			short b2;
-			if ((b2 = (short) array[n4]) < 0) {
-				b2 += 256;
+		if (selector == 0) {
+			++offset;
+			short high;
+			if ((high = (short) data[offset]) < 0) {
+				high += 256;
 			}
-			++n4;
-			short b3;
-			if ((b3 = (short) array[n4]) < 0) {
-				b3 += 256;
+			++offset;
+			short low;
+			if ((low = (short) data[offset]) < 0) {
+				low += 256;
 			}
-			n2 = (b2 << 8 | b3);
+			value = (high << 8 | low);
 		}
-		if (b == 1) {
-			n4 += 2;
-			++n4;
-			short b4;
-			if ((b4 = (short) array[n4]) < 0) {
-				b4 += 256;
+		if (selector == 1) {
+			offset += 2;
+			++offset;
+			short high;
+			if ((high = (short) data[offset]) < 0) {
+				high += 256;
 			}
-			++n4;
-			short b5;
-			if ((b5 = (short) array[n4]) < 0) {
-				b5 += 256;
+			++offset;
+			short low;
+			if ((low = (short) data[offset]) < 0) {
+				low += 256;
 			}
-			n2 = (b4 << 8 | b5);
+			value = (high << 8 | low);
 		}
-		return n2;
+		return value;
 	}
 
 	/**
-	 * Consumes pending entities of kinds 52..55 whose summed per-axis distance to the player is
-	 * under 290 whole units (19005440 = 290 << 16). Each entity fires once because pending is
+	 * Consumes active entities of kinds 52..55 whose summed per-axis distance to the player is
+	 * under 290 whole units (19005440 = 290 << 16). Each entity fires once because active is
 	 * cleared.
 	 */
 	public static final void triggerNearbySprites() {
@@ -3822,27 +3798,26 @@ public final class Battle extends Canvas implements Runnable {
 		final int x = (actor = units[0]).x;
 		final int y = actor.y;
 		final int z = actor.z;
-		final Entity[] actors_ = actors;
 		for (int i = 0; i < spriteCount; ++i) {
 			final Entity entity;
-			if ((entity = actors_[i]).active && entity.type > 51 && entity.type < 56 && Math.abs(entity.x - x) + Math.abs(entity.y - y) + Math.abs(entity.z - z) < 19005440) {
+			if ((entity = actors[i]).active && entity.type > 51 && entity.type < 56 && Math.abs(entity.x - x) + Math.abs(entity.y - y) + Math.abs(entity.z - z) < 19005440) {
 				entity.active = false;
-				final int n2 = entity.type - 51;
+				final int slot = entity.type - 51;
 				// The first trigger for a slot starts its cycle with both counters set to the
 				// slot's default limit. Later triggers add twice the limit, capped at
 				// defaultFlags. For example, a limit of 5, a counter of 3 and a cap of 12 give 3 +
 				// 10 = 13, which is cut to 12.
-				if (cycleTable[n2] == 0) {
-					cycleTable[n2] = 1;
-					byteBuffer[n2] = defaultLimits[n2];
-					counters[n2] = defaultLimits[n2];
+				if (cycleTable[slot] == 0) {
+					cycleTable[slot] = 1;
+					byteBuffer[slot] = defaultLimits[slot];
+					counters[slot] = defaultLimits[slot];
 					advanceCycle();
 				} else {
-					int n4;
-					if ((n4 = counters[n2] + (defaultLimits[n2] << 1)) > defaultFlags[n2]) {
-						n4 = defaultFlags[n2];
+					int total;
+					if ((total = counters[slot] + (defaultLimits[slot] << 1)) > defaultFlags[slot]) {
+						total = defaultFlags[slot];
 					}
-					counters[n2] = (byte) n4;
+					counters[slot] = (byte) total;
 				}
 			}
 		}
@@ -3933,8 +3908,8 @@ public final class Battle extends Canvas implements Runnable {
 						actor = Battle.units[actorCount - 1];
 					}
 					if (entity.x - entity.maxX < actor.x && entity.x + entity.maxX > actor.x && entity.y - entity.maxX < actor.y && entity.y + entity.maxX > actor.y && Math.abs(actor.z - entity.z) <= 26214400) {
-						// A negative direction lowers posZ by 10 whole units per call until
-						// probeStep returns 2. The entity then snaps to its tile's baseZ and the
+						// A negative direction lowers z by 10 whole units per call until
+						// probeStep returns 2. The entity then snaps to its tile's minZ and the
 						// triple is zeroed, so it stops for good.
 						if (objectives[i + 2] < 0) {
 							entity.z -= 655360;
@@ -3966,26 +3941,25 @@ public final class Battle extends Canvas implements Runnable {
 	 * nothing.
 	 */
 	public static final void updateShading() {
-		final int n = idleFrames * 3;
+		final int end = idleFrames * 3;
 		final Actor actor = units[0];
-		final short[] array = fallSpeed;
-		final int n2 = units[0].x >> 16;
-		final int n3 = units[0].y >> 16;
-		final int n4 = units[0].z >> 16;
+		final int playerX = units[0].x >> 16;
+		final int playerY = units[0].y >> 16;
+		final int playerZ = units[0].z >> 16;
 		if (paused) {
 			actor.score = 255;
 			return;
 		}
 		actor.score = 0;
-		for (int i = 0; i < n; i += 3) {
-			final int n5 = n2 - array[i];
-			final int n8 = n3 - array[i + 1];
-			final int n7 = n4 - array[i + 2];
-			int n6;
-			if ((n6 = (int) (65536L * (n5 * n5 + n8 * n8 + n7 * n7) >> 30)) > 255) {
-				n6 = 255;
+		for (int i = 0; i < end; i += 3) {
+			final int dx = playerX - fallSpeed[i];
+			final int dy = playerY - fallSpeed[i + 1];
+			final int dz = playerZ - fallSpeed[i + 2];
+			int falloff;
+			if ((falloff = (int) (65536L * (dx * dx + dy * dy + dz * dz) >> 30)) > 255) {
+				falloff = 255;
 			}
-			actor.score += 255 - n6;
+			actor.score += 255 - falloff;
 			if (actor.score > 255) {
 				actor.score = 255;
 				break;
@@ -4000,26 +3974,26 @@ public final class Battle extends Canvas implements Runnable {
 		// In save slot 4 two more sources are added, entities 0 and 13, using only x/y distance
 		// and a gentler >> 28 falloff (d² >> 12).
 		if (GameScreen.saveSlot == 4) {
-			final int n10 = n2 - (actors[0].x >> 16);
-			final int n11 = n3 - (actors[0].y >> 16);
-			int n13;
-			if ((n13 = (int) (65536L * (n10 * n10 + n11 * n11) >> 28)) > 255) {
-				n13 = 255;
+			final int dx0 = playerX - (actors[0].x >> 16);
+			final int dy0 = playerY - (actors[0].y >> 16);
+			int falloff0;
+			if ((falloff0 = (int) (65536L * (dx0 * dx0 + dy0 * dy0) >> 28)) > 255) {
+				falloff0 = 255;
 			}
-			actor.score += 255 - n13;
+			actor.score += 255 - falloff0;
 			if (actor.score > 255) {
 				actor.score = 255;
 			}
 			if (actor.score < 20) {
 				actor.score = 20;
 			}
-			final int n14 = n2 - (actors[13].x >> 16);
-			final int n15 = n3 - (actors[13].y >> 16);
-			int n16;
-			if ((n16 = (int) (65536L * (n14 * n14 + n15 * n15) >> 28)) > 255) {
-				n16 = 255;
+			final int dx13 = playerX - (actors[13].x >> 16);
+			final int dy13 = playerY - (actors[13].y >> 16);
+			int falloff13;
+			if ((falloff13 = (int) (65536L * (dx13 * dx13 + dy13 * dy13) >> 28)) > 255) {
+				falloff13 = 255;
 			}
-			actor.score += 255 - n16;
+			actor.score += 255 - falloff13;
 			if (actor.score > 255) {
 				actor.score = 255;
 			}
@@ -4039,13 +4013,13 @@ public final class Battle extends Canvas implements Runnable {
 		grid = new int[12][];
 		frameSizes = new short[36][3];
 		for (int i = 1; i < 12; ++i) {
-			final byte[] array;
-			if ((array = ResourceLoader.instance.readBytes(new StringBuffer().append(ResourceLoader.decode(bufferC)).append(i).toString(), -1)) != null) {
-				grid[i] = decodePalette(array);
-				charData[i] = decodeImage(array, false, 0, 0, 0, 0);
-				frameSizes[i][0] = (short) readHeaderValue(array, (byte) 0);
-				frameSizes[i][1] = (short) readHeaderValue(array, (byte) 1);
-				frameSizes[i][2] = (short) readHeaderValue(array, (byte) 2);
+			final byte[] data;
+			if ((data = ResourceLoader.instance.readBytes(new StringBuffer().append(ResourceLoader.decode(bufferC)).append(i).toString(), -1)) != null) {
+				grid[i] = decodePalette(data);
+				charData[i] = decodeImage(data, false, 0, 0, 0, 0);
+				frameSizes[i][0] = (short) readHeaderValue(data, (byte) 0);
+				frameSizes[i][1] = (short) readHeaderValue(data, (byte) 1);
+				frameSizes[i][2] = (short) readHeaderValue(data, (byte) 2);
 			}
 		}
 	}
@@ -4054,129 +4028,130 @@ public final class Battle extends Canvas implements Runnable {
 	 * Entries start at offset 6. Three-byte entries become RGB with a zero top byte. Four-byte
 	 * entries whose first byte is zero become 0, and all others become opaque 0xFF-alpha colours.
 	 */
-	private static int[] decodePalette(final byte[] array) {
-		int n = 0;
-		if (array[3] == 1) {
-			n = 1;
+	private static int[] decodePalette(final byte[] data) {
+		int fourByteEntries = 0;
+		if (data[3] == 1) {
+			fourByteEntries = 1;
 		}
-		int n6 = 4;
-		++n6;
-		int n4;
-		if ((n4 = array[5]) < 0) {
-			n4 += 256;
+		int offset = 4;
+		++offset;
+		int count;
+		if ((count = data[5]) < 0) {
+			count += 256;
 		}
-		final int[] array2 = new int[n4];
-		if (n == 0) {
-			for (int i = 0; i < n4; ++i) {
-				++n6;
-				final int n7 = (array[n6] & 0xFF) << 16;
-				++n6;
-				final int n8 = n7 | (array[n6] & 0xFF) << 8;
-				++n6;
-				array2[i] = (n8 | (array[n6] & 0xFF));
+		final int[] palette = new int[count];
+		if (fourByteEntries == 0) {
+			for (int i = 0; i < count; ++i) {
+				++offset;
+				final int red = (data[offset] & 0xFF) << 16;
+				++offset;
+				final int redGreen = red | (data[offset] & 0xFF) << 8;
+				++offset;
+				palette[i] = (redGreen | (data[offset] & 0xFF));
 			}
 		} else {
-			for (int j = 0; j < n4; ++j) {
-				++n6;
-				if (array[n6] != 0) {
-					++n6;
-					final int n9 = 0xFF000000 | (array[n6] & 0xFF) << 16;
-					++n6;
-					final int n10 = n9 | (array[n6] & 0xFF) << 8;
-					++n6;
-					array2[j] = (n10 | (array[n6] & 0xFF));
+			for (int j = 0; j < count; ++j) {
+				++offset;
+				if (data[offset] != 0) {
+					++offset;
+					final int red = 0xFF000000 | (data[offset] & 0xFF) << 16;
+					++offset;
+					final int redGreen = red | (data[offset] & 0xFF) << 8;
+					++offset;
+					palette[j] = (redGreen | (data[offset] & 0xFF));
 				} else {
-					n6 += 3;
-					array2[j] = 0;
+					offset += 3;
+					palette[j] = 0;
 				}
 			}
 		}
-		return array2;
+		return palette;
 	}
 
 	/**
-	 * Returns the pixel data of an image, or only the n3 x n4 rectangle at (n, n2) when b is true.
+	 * Returns the pixel data of an image, or only the width x height rectangle at (x, y) when crop
+	 * is true.
 	 */
-	private static byte[] decodeImage(final byte[] array, final boolean b, final int n, final int n2, final int n3, final int n4) {
-		int n5 = 0;
-		if (array[3] == 1) {
-			n5 = 1;
+	private static byte[] decodeImage(final byte[] data, final boolean crop, final int x, final int y, final int width, final int height) {
+		int fourByteEntries = 0;
+		if (data[3] == 1) {
+			fourByteEntries = 1;
 		}
-		int n6 = 0;
-		if (array[4] == 1) {
-			n6 = 1;
+		int compressed = 0;
+		if (data[4] == 1) {
+			compressed = 1;
 		}
-		int n7;
-		if ((n7 = array[5]) < 0) {
-			n7 += 256;
+		int paletteCount;
+		if ((paletteCount = data[5]) < 0) {
+			paletteCount += 256;
 		}
-		int n8;
-		if (n5 != 0) {
-			n8 = 5 + (n7 << 2);
+		int offset;
+		if (fourByteEntries != 0) {
+			offset = 5 + (paletteCount << 2);
 		} else {
-			n8 = 5 + n7 * 3;
+			offset = 5 + paletteCount * 3;
 		}
-		byte[] array16;
-		if (!b) {
-			++n8;
-			final int n10 = array[n8] << 8;
-			++n8;
-			int n12 = n10 | array[n8] & 0xff;
-			++n8;
-			final int n14 = array[n8] << 8;
-			++n8;
-			int n16 = n14 | array[n8] & 0xff;
-			if (n12 < 0) {
-				n12 += 256;
+		byte[] pixels;
+		if (!crop) {
+			++offset;
+			final int widthHigh = data[offset] << 8;
+			++offset;
+			int imageWidth = widthHigh | data[offset] & 0xff;
+			++offset;
+			final int heightHigh = data[offset] << 8;
+			++offset;
+			int imageHeight = heightHigh | data[offset] & 0xff;
+			if (imageWidth < 0) {
+				imageWidth += 256;
 			}
-			if (n16 < 0) {
-				n16 += 256;
+			if (imageHeight < 0) {
+				imageHeight += 256;
 			}
-			++n8;
+			++offset;
 			// An uncompressed image copies exactly width * height bytes. A compressed image,
 			// flagged by byte 4 being 1, copies every remaining byte unchanged to the end of the
 			// array.
-			if (n6 == 0) {
-				final int n17;
-				array16 = new byte[n17 = (n12 * n16)];
-				for (int i = 0; i < n17; ++i) {
-					++n8;
-					array16[i] = array[n8];
+			if (compressed == 0) {
+				final int size;
+				pixels = new byte[size = (imageWidth * imageHeight)];
+				for (int i = 0; i < size; ++i) {
+					++offset;
+					pixels[i] = data[offset];
 				}
 			} else {
-				++n8;
-				final int n20;
-				array16 = new byte[n20 = (array.length - n8)];
-				for (int j = 0; j < n20; ++j) {
-					array16[j] = array[n8++];
+				++offset;
+				final int size;
+				pixels = new byte[size = (data.length - offset)];
+				for (int j = 0; j < size; ++j) {
+					pixels[j] = data[offset++];
 				}
 			}
 		} else {
-			// Row k of the rectangle comes from source row n2 + k, columns n through n + n3 - 1,
+			// Row k of the rectangle comes from source row y + k, columns x through x + width - 1,
 			// using the stored width as the row stride.
-			int n23 = 0;
-			++n8;
-			final int n25 = array[n8] << 8;
-			++n8;
-			int n27 = n25 | array[n8];
-			++n8;
-			++n8;
-			if (n27 < 0) {
-				n27 += 256;
+			int target = 0;
+			++offset;
+			final int widthHigh = data[offset] << 8;
+			++offset;
+			int imageWidth = widthHigh | data[offset];
+			++offset;
+			++offset;
+			if (imageWidth < 0) {
+				imageWidth += 256;
 			}
-			array16 = new byte[n3 * n4];
-			int n28 = n8 + (n2 * n27 + n);
-			++n28;
-			++n28;
-			for (int k = 0; k < n4; ++k) {
-				final int n30 = k * n27 + n28;
-				for (int l = 0; l < n3; ++l) {
-					array16[n23] = array[n30 + l];
-					++n23;
+			pixels = new byte[width * height];
+			int start = offset + (y * imageWidth + x);
+			++start;
+			++start;
+			for (int k = 0; k < height; ++k) {
+				final int rowStart = k * imageWidth + start;
+				for (int l = 0; l < width; ++l) {
+					pixels[target] = data[rowStart + l];
+					++target;
 				}
 			}
 		}
-		return array16;
+		return pixels;
 	}
 
 	/**
@@ -4184,14 +4159,14 @@ public final class Battle extends Canvas implements Runnable {
 	 * beyond a multiple of 6 are ignored, and the record count is returned.
 	 */
 	private static final int loadColorTable() {
-		final byte[] array;
-		final int n;
-		final short count = (short) (n = (array = ResourceLoader.instance.readBytes("cu", -1)).length / 6);
-		animFrames = new short[n][6];
-		for (int i = 0; i < n; ++i) {
-			final int n3 = i * 6;
+		final byte[] data;
+		final int recordCount;
+		final short count = (short) (recordCount = (data = ResourceLoader.instance.readBytes("cu", -1)).length / 6);
+		animFrames = new short[recordCount][6];
+		for (int i = 0; i < recordCount; ++i) {
+			final int base = i * 6;
 			for (int j = 0; j < 6; ++j) {
-				animFrames[i][j] = (short) array[n3 + j];
+				animFrames[i][j] = (short) data[base + j];
 				if (animFrames[i][j] < 0) {
 					animFrames[i][j] = (short) (animFrames[i][j] + 256);
 				}
@@ -4202,12 +4177,12 @@ public final class Battle extends Canvas implements Runnable {
 
    /*
     * Builds the static world tables of a canvas-based game from one level resource and holds them for
-    * other code to read. Only loadLevel is shown. It walks the byte array once, front to back, with a
+    * other code to read. loadLevelData walks the byte array once, front to back, with a
     * single cursor. It fills the camera values, the tiles with their vertices, faces and sides, the
     * bodies linked to tiles, and the entities grouped per tile. It then fills the units placed per
     * tile, a few small tables, and finally sets up each unit. All results live in static fields.
-    * activeFlags, crashed, finished and bossPos are written to but never allocated here, so they must
-    * exist before loadLevel runs.
+    * activeFlags, crashed, modelLoaded and cameraPosition are written to but never allocated here,
+    * so they must exist before loadLevelData runs.
     */
 
 
@@ -4217,15 +4192,15 @@ public final class Battle extends Canvas implements Runnable {
      * pairs of bytes; positions are converted to 16.16 fixed point.
      */
     private static void loadLevelData(int levelNo) {
-        // Cleared on every load so a value from an earlier level does not carry over; among the
-        // shown cases only level 9 sets it.
+        // Cleared on every load so a value from an earlier level does not carry over; only level 9
+        // sets it here.
         switchFlags = 0;
 
         if (levelNo == 9) {
             switchFlags = 61;
         }
 
-        byte[] itsLevelData = ResourceLoader.instance.readBytes(new StringBuffer().append("lvl").append(levelNo).toString(), -1);
+        byte[] levelData = ResourceLoader.instance.readBytes(new StringBuffer().append("lvl").append(levelNo).toString(), -1);
         // Cursor rule used throughout: ptr sits on the first byte of the last pair read, and each
         // read first adds 2. ptr 0 is therefore the leading dashpad count.
         int ptr = 0;
@@ -4233,28 +4208,28 @@ public final class Battle extends Canvas implements Runnable {
         int dashpadCount;
         // The array is replaced only when the count is non-zero; the loop below then reads that
         // many pairs, keeping one byte of each.
-        if ((dashpadCount = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1])) != 0) {
+        if ((dashpadCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1])) != 0) {
             dashIcons = new byte[dashpadCount];
         }
 
         for (int i = 0; i < dashpadCount; i++) {
             ptr += 2;
-            dashIcons[i] = (byte) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+            dashIcons[i] = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
         }
 
         ptr += 2;
-        cameraPosition[0] = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+        cameraPosition[0] = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
         ptr += 2;
-        cameraPosition[1] = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+        cameraPosition[1] = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
         ptr += 2;
-        cameraPosition[2] = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+        cameraPosition[2] = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
         ptr += 2;
-        pitch = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+        pitch = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
         ptr += 2;
         // Raw values above 361 are 16-bit negatives. Raw 65446 becomes -90, which the next branch
         // turns into 90; raw 90 becomes 360 - 90 = 270; raw 0 becomes 360, which is then folded to
         // 0.
-        if ((camAngleX = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1])) > 361) {
+        if ((camAngleX = Renderer.readShort(levelData[ptr], levelData[ptr + 1])) > 361) {
             camAngleX -= 65536;
         }
 
@@ -4285,32 +4260,32 @@ public final class Battle extends Canvas implements Runnable {
 
         restPitch = 270;
         ptr += 2;
-        carCount = (short) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+        carCount = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
         ptr += 2;
         int angleCount;
         // The count is the total number of ints, not of triples, and the loop steps by 3, so the
         // file must supply a multiple of three.
-        angleTable = new int[angleCount = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1])];
+        angleTable = new int[angleCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
 
         for (int i = 0; i < angleCount; i += 3) {
             ptr += 2;
-            angleTable[i] = (int) (65536 * Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) / 10000L);
+            angleTable[i] = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
             ptr += 2;
-            angleTable[i + 1] = (int) (65536 * Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) / 10000L);
+            angleTable[i + 1] = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
             ptr += 2;
-            angleTable[i + 2] = (int) (65536 * Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) / 10000L);
+            angleTable[i + 2] = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
         }
 
         ptr += 2;
         int radiusCount;
         // The count is the total number of shorts, read two per step, so it must be even.
-        radii = new short[radiusCount = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1])];
+        radii = new short[radiusCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
 
         for (int i = 0; i < radiusCount; i += 2) {
             ptr += 2;
-            radii[i] = (short) (int) (128 * Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) / 100L);
+            radii[i] = (short) (int) (128 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 100L);
             ptr += 2;
-            radii[i + 1] = (short) (int) (128 * Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) / 100L);
+            radii[i + 1] = (short) (int) (128 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 100L);
         }
 
         // carCount is the tile count; every later per-tile array (doorStates, doorLimits, the entity and
@@ -4325,110 +4300,109 @@ public final class Battle extends Canvas implements Runnable {
         for (int i = 0; i < carCount; i++) {
             ptr += 2;
             // Bounding box corners are whole units shifted into 16.16.
-            connections[i].minX = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+            connections[i].minX = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            connections[i].minY = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+            connections[i].minY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            connections[i].minZ = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+            connections[i].minZ = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            connections[i].maxX = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+            connections[i].maxX = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            connections[i].maxY = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+            connections[i].maxY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            connections[i].maxZ = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+            connections[i].maxZ = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            int vertexCount = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+            int vertexCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             ptr += 2;
-            int sectorCount = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+            int faceCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             connections[i].vertices = new short[vertexCount * 3];
             connections[i].vertexCount = vertexCount;
             // Each face takes 7 shorts: three vertex offsets, three doubled side indices and a
-            // combined speed/flag value in slot 6.
-            connections[i].faces = new short[sectorCount * 7];
-            connections[i].faceCount = sectorCount;
+            // combined light/texture value in slot 6.
+            connections[i].faces = new short[faceCount * 7];
+            connections[i].faceCount = faceCount;
 
             for (int j = 0; j < vertexCount; j++) {
                 ptr += 2;
-                connections[i].vertices[j * 3] = (short) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+                connections[i].vertices[j * 3] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
                 ptr += 2;
-                connections[i].vertices[j * 3 + 1] = (short) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+                connections[i].vertices[j * 3 + 1] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
                 ptr += 2;
-                connections[i].vertices[j * 3 + 2] = (short) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+                connections[i].vertices[j * 3 + 2] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             }
             short[] faces = connections[i].faces;
-            for (int k = 0; k < sectorCount; k++) {
+            for (int k = 0; k < faceCount; k++) {
                 int offset = k * 7;
                 ptr += 2;
                 // Vertex indices are multiplied by 3 so they point straight at the x of a vertex
-                // in vertexIdx, which stores three shorts per vertex.
-                connections[i].faces[offset] = (short) (Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) * 3);
+                // in vertices, which stores three shorts per vertex.
+                connections[i].faces[offset] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
                 ptr += 2;
-                connections[i].faces[offset + 1] = (short) (Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) * 3);
+                connections[i].faces[offset + 1] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
                 ptr += 2;
-                connections[i].faces[offset + 2] = (short) (Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) * 3);
+                connections[i].faces[offset + 2] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
             }
 
             ptr += 2;
 
-            int sideCount = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+            int sideCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             connections[i].pairData = new int[sideCount << 1];
             for (int j = 0; j < sideCount; j++) {
                 ptr += 2;
-                connections[i].pairData[j << 1] = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) * 3;
+                connections[i].pairData[j << 1] = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3;
                 ptr += 2;
                 // The second entry of each side is the first vertex offset of the face named by
                 // the file. The face loop above must therefore have run already, and that face
-                // index must be below sectorCount.
-                connections[i].pairData[(j << 1) + 1] = faces[Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) * 7];
+                // index must be below faceCount.
+                connections[i].pairData[(j << 1) + 1] = faces[Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 7];
             }
 
-            for (int k = 0; k < sectorCount; k++) {
+            for (int k = 0; k < faceCount; k++) {
                 int offset = k * 7;
                 ptr += 2;
                 // Indices are doubled, the same stride pairData uses for its two-int entries.
-                connections[i].faces[offset + 3] = (short) (Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 1);
+                connections[i].faces[offset + 3] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
                 ptr += 2;
-                connections[i].faces[offset + 4] = (short) (Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 1);
+                connections[i].faces[offset + 4] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
                 ptr += 2;
-                connections[i].faces[offset + 5] = (short) (Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 1);
+                connections[i].faces[offset + 5] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
             }
 
-            // Face flags are stored one byte each from here on
+            // Face textures are stored one byte each from here on
             ptr++;
 
-            for (int k = 0; k < sectorCount; k++) {
+            for (int k = 0; k < faceCount; k++) {
                 ptr++;
-                int flag;
+                int texture;
                 // Bytes are signed in Java; adding 256 recovers the unsigned value, so 0xC8 reads
                 // as 200 rather than -56.
-                if ((flag = itsLevelData[ptr]) < 0) {
-                    flag += 256;
+                if ((texture = levelData[ptr]) < 0) {
+                    texture += 256;
                 }
 
-                connections[i].faces[k * 7 + 6] = (short) flag;
+                connections[i].faces[k * 7 + 6] = (short) texture;
 
-                // Here slot 6 still holds only the flag. Any flag below 50 marks crashed[flag],
-                // which the unit codes further down also set.
+                // Here slot 6 still holds only the texture. Any texture below 50 marks
+                // crashed[texture], which the unit codes further down also set.
                 if (connections[i].faces[k * 7 + 6] < 50) {
                     crashed[connections[i].faces[k * 7 + 6]] = true;
                 }
             }
 
-            for (int k = 0; k < sectorCount; k++) {
+            for (int k = 0; k < faceCount; k++) {
                 ptr++;
-                int value;
-                int speed;
+                int light;
                 // ptr moves one byte per face while only the low 8 bits of each read are kept, so
-                // each face consumes one byte. Speeds below 70 are raised to 70.
-                if ((speed = (value = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1])) & 0xff) < 70) {
-                    speed = 70;
+                // each face consumes one byte. Light values below 70 are raised to 70.
+                if ((light = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) & 0xff) < 70) {
+                    light = 70;
                 }
 
-                int low = connections[i].faces[k * 7 + 6] & 0xff;
-                // The speed goes in the high byte and the flag, read back from the earlier loop,
-                // in the low byte; flag 12 with speed byte 40 becomes 70 << 8 | 12 = 17932. The
-                // flag loop must run first.
-                connections[i].faces[k * 7 + 6] = (short) (speed << 8 | low);
+                int texture = connections[i].faces[k * 7 + 6] & 0xff;
+                // The light goes in the high byte and the texture, read back from the earlier loop,
+                // in the low byte; texture 12 with light byte 40 becomes 70 << 8 | 12 = 17932. The
+                // texture loop must run first.
+                connections[i].faces[k * 7 + 6] = (short) (light << 8 | texture);
             }
 
             // The byte-wise loops leave ptr on the last byte consumed. Stepping back one byte
@@ -4439,7 +4413,7 @@ public final class Battle extends Canvas implements Runnable {
 
         ptr += 2;
         int bodyCount;
-        bodies = new Portal[bodyCount = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1])];
+        bodies = new Portal[bodyCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
 
         for (int i = 0; i < bodyCount; i++) {
             bodies[i] = new Portal();
@@ -4452,28 +4426,28 @@ public final class Battle extends Canvas implements Runnable {
         for (int i = 0; i < bodyCount; i++) {
             for (int j = 0; j < 4; j++) {
                 ptr += 2;
-                bodies[i].corners[j].worldX = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+                bodies[i].corners[j].worldX = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                bodies[i].corners[j].worldY = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+                bodies[i].corners[j].worldY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                bodies[i].corners[j].worldZ = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+                bodies[i].corners[j].worldZ = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             }
 
             ptr += 2;
-            // Three axis values, scaled like angleTable, are used only to choose shapeType: the
-            // first non-zero axis wins (x=1, y=2, z=3). If all three are zero, shapeType is left
+            // Three axis values, scaled like angleTable, are used only to choose axis: the
+            // first non-zero axis wins (x=1, y=2, z=3). If all three are zero, axis is left
             // unchanged.
-            int nx = (int) (65536 * Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) / 10000L);
+            int nx = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
             ptr += 2;
-            int ny = (int) (65536 * Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) / 10000L);
+            int ny = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
             ptr += 2;
-            int nz = (int) (65536 * Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) / 10000L);
+            int nz = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
             ptr += 2;
             // The file stores tile numbers one-based, so subtracting 1 gives the index into
             // connections.
-            bodies[i].sectorA = (short) (Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) - 1);
+            bodies[i].sectorA = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) - 1);
             ptr += 2;
-            bodies[i].sectorB = (short) (Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) - 1);
+            bodies[i].sectorB = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) - 1);
 
             if (nx != 0) {
                 bodies[i].axis = 1;
@@ -4484,8 +4458,8 @@ public final class Battle extends Canvas implements Runnable {
             }
         }
 
-        // Links run both ways: each body index is appended to the bodyRefs of both its tiles, and
-        // bodyCount counts the entries used.
+        // Links run both ways: each body index is appended to the portals of both its tiles, and
+        // portalCount counts the entries used.
         for (int i = 0; i < bodyCount; i++) {
             if (bodies[i].sectorA < 999) {
                 connections[bodies[i].sectorA].portals[connections[bodies[i].sectorA].portalCount] = (byte) i;
@@ -4499,7 +4473,7 @@ public final class Battle extends Canvas implements Runnable {
         }
 
         ptr += 2;
-        actors = new Entity[spriteCount = (short) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1])];
+        actors = new Entity[spriteCount = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
         // doorLimits is sized by tiles, not by entities, because it is indexed by tile number below.
         doorLimits = new short[carCount];
 
@@ -4507,90 +4481,90 @@ public final class Battle extends Canvas implements Runnable {
             actors[i] = new Entity();
         }
 
-        int itemCount = 0;
+        int entityIndex = 0;
 
         for (int i = 0; i < carCount; i++) {
             ptr += 2;
-            int itemsVal = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+            int tileEntityCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             // Entities are stored tile by tile, so each tile keeps the half-open range of its
             // entities. With 3 on tile 0 and 2 on tile 1, the ranges are [0,3) and [3,5).
-            connections[i].entityStart = (short) itemCount;
-            connections[i].entityEnd = (short) (itemCount + itemsVal);
+            connections[i].entityStart = (short) entityIndex;
+            connections[i].entityEnd = (short) (entityIndex + tileEntityCount);
 
-            for (int j = 0; j < itemsVal; j++) {
-                actors[itemCount].tileIndex = (short) i;
+            for (int j = 0; j < tileEntityCount; j++) {
+                actors[entityIndex].tileIndex = (short) i;
                 ptr += 2;
-                actors[itemCount].x = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+                actors[entityIndex].x = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                actors[itemCount].y = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+                actors[entityIndex].y = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                actors[itemCount].z = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+                actors[entityIndex].z = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                actors[itemCount].rotationY = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+                actors[entityIndex].rotationY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
                 ptr += 2;
-                actors[itemCount].rotationX = (short) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+                actors[entityIndex].rotationX = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
 
-                // Angles are folded the same way as the camera angles. A raw angleY of 90 becomes
-                // 360 - 90 = 270, and 0 becomes 360 and then 0.
-                if (actors[itemCount].rotationX > 360) {
-                    actors[itemCount].rotationX = 65536 - actors[itemCount].rotationX;
+                // Angles are folded the same way as the camera angles. A raw rotationY of 90
+                // becomes 360 - 90 = 270, and 0 becomes 360 and then 0.
+                if (actors[entityIndex].rotationX > 360) {
+                    actors[entityIndex].rotationX = 65536 - actors[entityIndex].rotationX;
                 }
 
-                if (actors[itemCount].rotationY > 360) {
-                    actors[itemCount].rotationY = 65536 - actors[itemCount].rotationY;
+                if (actors[entityIndex].rotationY > 360) {
+                    actors[entityIndex].rotationY = 65536 - actors[entityIndex].rotationY;
                 }
 
-                if (actors[itemCount].rotationX < 0) {
-                    actors[itemCount].rotationX += 360;
+                if (actors[entityIndex].rotationX < 0) {
+                    actors[entityIndex].rotationX += 360;
                 }
 
-                if (actors[itemCount].rotationY < 0) {
-                    actors[itemCount].rotationY += 360;
+                if (actors[entityIndex].rotationY < 0) {
+                    actors[entityIndex].rotationY += 360;
                 } else {
-                    actors[itemCount].rotationY = 360 - actors[itemCount].rotationY;
+                    actors[entityIndex].rotationY = 360 - actors[entityIndex].rotationY;
                 }
 
-                if (actors[itemCount].rotationY == 360) {
-                    actors[itemCount].rotationY = 0;
+                if (actors[entityIndex].rotationY == 360) {
+                    actors[entityIndex].rotationY = 0;
                 }
 
                 ptr += 2;
-                actors[itemCount].type = (byte) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+                actors[entityIndex].type = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
 
-                if (actors[itemCount].type > 2 && actors[itemCount].type < 7 || actors[itemCount].type > 33 && actors[itemCount].type < 38) {
+                if (actors[entityIndex].type > 2 && actors[entityIndex].type < 7 || actors[entityIndex].type > 33 && actors[entityIndex].type < 38) {
                     doorStates[i] = 1;
 
                     // Types 3-6 use z plus 150, types 34-35 use y plus 300, and types 36-37 use x
                     // plus 300, all as whole units after >> 16.
-                    if (actors[itemCount].type < 10) {
-                        doorLimits[i] = (short) ((actors[itemCount].z >> 16) + 150);
-                    } else if (actors[itemCount].type < 36) {
-                        doorLimits[i] = (short) ((actors[itemCount].y >> 16) + 300);
+                    if (actors[entityIndex].type < 10) {
+                        doorLimits[i] = (short) ((actors[entityIndex].z >> 16) + 150);
+                    } else if (actors[entityIndex].type < 36) {
+                        doorLimits[i] = (short) ((actors[entityIndex].y >> 16) + 300);
                     } else {
-                        doorLimits[i] = (short) ((actors[itemCount].x >> 16) + 300);
+                        doorLimits[i] = (short) ((actors[entityIndex].x >> 16) + 300);
                     }
                 }
 
                 // Records that this entity type occurs in the level; the type byte must be a valid
                 // index into activeFlags.
-                activeFlags[actors[itemCount].type] = true;
+                activeFlags[actors[entityIndex].type] = true;
                 ptr += 2;
-                actors[itemCount].brightness = (short) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+                actors[entityIndex].brightness = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
 
                 // Only the low byte counts, read as unsigned and then raised to at least 70,
-                // matching the face speed rule.
-                if (actors[itemCount].brightness < 0) {
-                    actors[itemCount].brightness = (short) (actors[itemCount].brightness + 256);
+                // matching the face light rule.
+                if (actors[entityIndex].brightness < 0) {
+                    actors[entityIndex].brightness = (short) (actors[entityIndex].brightness + 256);
                 }
 
-                actors[itemCount].brightness = (short) (actors[itemCount].brightness & 0xff);
+                actors[entityIndex].brightness = (short) (actors[entityIndex].brightness & 0xff);
 
-                if (actors[itemCount].brightness < 70) {
-                    actors[itemCount].brightness = 70;
+                if (actors[entityIndex].brightness < 70) {
+                    actors[entityIndex].brightness = 70;
                 }
 
                 ptr += 2;
-                itemCount++;
+                entityIndex++;
             }
         }
 
@@ -4598,31 +4572,31 @@ public final class Battle extends Canvas implements Runnable {
         // the second fills one record per entity in entity order.
         keyStates = null;
         lapScores = null;
-        int lapItemCount = 0;
+        int type31Count = 0;
 
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].type == 31) {
-                lapItemCount++;
+                type31Count++;
             }
         }
 
-        keyStates = new byte[lapItemCount * 5];
-        lapScores = new short[lapItemCount];
-        int lapItemIdx = 0;
+        keyStates = new byte[type31Count * 5];
+        lapScores = new short[type31Count];
+        int type31Index = 0;
 
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].type == 31) {
-                keyStates[lapItemIdx * 5] = (byte) i;
-                keyStates[lapItemIdx * 5 + 1] = (byte) actors[i].tileIndex;
-                keyStates[lapItemIdx * 5 + 3] = 0;
-                keyStates[lapItemIdx * 5 + 4] = 1;
-                lapItemIdx++;
+                keyStates[type31Index * 5] = (byte) i;
+                keyStates[type31Index * 5 + 1] = (byte) actors[i].tileIndex;
+                keyStates[type31Index * 5 + 3] = 0;
+                keyStates[type31Index * 5 + 4] = 1;
+                type31Index++;
             }
         }
 
         // Shrink each tile's body reference list to the number actually used
         for (int i = 0; i < connections.length; i++) {
-            // bodyRefs arrives larger than needed; only the first bodyCount entries were written
+            // portals arrives larger than needed; only the first portalCount entries were written
             // by the linking loop, and those are copied into an array of exactly that size.
             byte[] old = connections[i].portals;
             connections[i].portals = null;
@@ -4638,7 +4612,7 @@ public final class Battle extends Canvas implements Runnable {
         // Slot 0 is reserved for the unit placed at cameraPosition, hence the extra one. Demo mode adds
         // one more slot, which the file loop below never fills, so it keeps only its layer and
         // defaults.
-        actorCount = (short) (Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) + 1);
+        actorCount = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) + 1);
 
         if (demoMode) {
             actorCount++;
@@ -4661,18 +4635,18 @@ public final class Battle extends Canvas implements Runnable {
 
         for (int i = 0; i < carCount; i++) {
             ptr += 2;
-            int refCount = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+            int unitCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
 
-            for (int j = 0; j < refCount; j++) {
+            for (int j = 0; j < unitCount; j++) {
                 Actor unit = units[actorIdx];
                 ptr += 2;
-                unit.x = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+                unit.x = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                unit.y = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+                unit.y = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                unit.z = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]) << 16;
+                unit.z = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                unit.typeId = (byte) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+                unit.typeId = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
                 int code = unit.typeId;
 
                 for (int k = 0; k < spriteCount; k++) {
@@ -4721,7 +4695,7 @@ public final class Battle extends Canvas implements Runnable {
                     unit.number = 6;
                 }
 
-                // typeId keeps only the reduced code. finished records which codes occur, and
+                // typeId keeps only the reduced code. modelLoaded records which codes occur, and
                 // baseSpeeds is later indexed by this same reduced value.
                 unit.typeId = (byte) code;
                 modelLoaded[code] = true;
@@ -4729,26 +4703,26 @@ public final class Battle extends Canvas implements Runnable {
                 int angle;
                 // Same sign and fold rule as camAngleX: raw 90 gives 270, -90 gives 90, and 0
                 // gives 0.
-                if ((angle = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1])) > 360) {
+                if ((angle = Renderer.readShort(levelData[ptr], levelData[ptr + 1])) > 360) {
                     angle -= 65536;
                 }
 
-                int cosInput;
+                int direction;
                 if (angle < 0) {
-                    cosInput = -angle;
+                    direction = -angle;
                 } else {
-                    cosInput = 360 - angle;
+                    direction = 360 - angle;
                 }
 
-                if (cosInput == 360) {
-                    cosInput = 0;
+                if (direction == 360) {
+                    direction = 0;
                 }
 
                 // Both table values are negated before being stored as the facing vector;
                 // direction keeps the folded angle used as the table index.
-                unit.facingVector[0] = -Renderer.cosTable[cosInput];
-                unit.facingVector[1] = -Renderer.sinTable[cosInput];
-                unit.direction = (short) cosInput;
+                unit.facingVector[0] = -Renderer.cosTable[direction];
+                unit.facingVector[1] = -Renderer.sinTable[direction];
+                unit.direction = (short) direction;
                 // kind holds the tile index the unit was listed under.
                 unit.kind = (short) i;
                 actorIdx++;
@@ -4764,27 +4738,27 @@ public final class Battle extends Canvas implements Runnable {
         ptr += 2;
         // The count is cast to byte before sizing the array, so it must stay below 128; each entry
         // is three shorts.
-        idleFrames = (byte) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+        idleFrames = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
         fallSpeed = new short[idleFrames * 3];
 
         for (int i = 0; i < idleFrames; i++) {
             ptr += 2;
-            fallSpeed[i * 3] = (short) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+            fallSpeed[i * 3] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             ptr += 2;
-            fallSpeed[i * 3 + 1] = (short) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+            fallSpeed[i * 3 + 1] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             ptr += 2;
-            fallSpeed[i * 3 + 2] = (short) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+            fallSpeed[i * 3 + 2] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
         }
 
         // One pair is skipped without being read before the cell count.
         ptr += 2;
         ptr += 2;
-        int cells;
-        cellTypes = new byte[cells = Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1])];
+        int cellCount;
+        cellTypes = new byte[cellCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
 
-        for (int i = 0; i < cells; i++) {
+        for (int i = 0; i < cellCount; i++) {
             ptr += 2;
-            cellTypes[i] = (byte) Renderer.readShort(itsLevelData[ptr], itsLevelData[ptr + 1]);
+            cellTypes[i] = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
         }
 
         // Stays 0 until the last iteration of the loop below, where unit 0 supplies it.
@@ -4829,8 +4803,8 @@ public final class Battle extends Canvas implements Runnable {
 
     /**
      * level 0 skips the script, asset and label loading steps, and level is also stored as the
-     * save slot. Steps run in a fixed order: flags and tables, then loadLevel and setupStage, then
-     * models, meshes and textures.
+     * save slot. Steps run in a fixed order: flags and tables, then loadLevelData and
+     * GameScreen.saveData, then models, meshes and textures.
      */
     public static final void initGame(int level) {
         GameScreen.pendingCommand = 0;
@@ -4850,7 +4824,7 @@ public final class Battle extends Canvas implements Runnable {
             effectTypes[i] = -1;
         }
 
-        // Fixed-size work tables are allocated here, before loadLevel runs.
+        // Fixed-size work tables are allocated here, before loadLevelData runs.
         viewScreen = new int[60960];
         MenuView.gameLoop.setProgress(10);
         allocateFlags();
@@ -4892,8 +4866,8 @@ public final class Battle extends Canvas implements Runnable {
         loadLevelData(level);
         MenuView.gameLoop.setProgress(40);
         GameScreen.saveData(level);
-        // The two counts are read only after loadLevel and setupStage return, so these sizes use
-        // whatever those calls left in actorCount and spriteCount.
+        // The two counts are read only after loadLevelData and GameScreen.saveData return, so these
+        // sizes use whatever those calls left in actorCount and spriteCount.
         effectPosition = new int[65 + actorCount + spriteCount];
         checkpoints = new int[65 + actorCount + spriteCount];
         createTextCache();
@@ -4908,7 +4882,7 @@ public final class Battle extends Canvas implements Runnable {
                 // frames, faces, per-face normal bytes, UV pairs, UV indices and texture indices.
                 byte[] data = ResourceLoader.instance.readBytes("un" + type, -1);
                 models[type] = new ScriptData();
-                ScriptData anim = models[type];
+                ScriptData model = models[type];
                 int offset = 12;
                 int vertexCount = Renderer.readShort(data[12], data[13]);
                 offset += 2;
@@ -4919,21 +4893,21 @@ public final class Battle extends Canvas implements Runnable {
                 // offset is already 18 here and is not advanced. Every later read first adds 2, so
                 // the first vertex is read at byte 20.
                 int frameCount = Renderer.readShort(data[18], data[19]);
-                anim.commands = new short[frameCount][];
-                anim.bytes = new byte[frameCount][];
-                anim.count = vertexCount;
-                anim.size = faceCount;
+                model.commands = new short[frameCount][];
+                model.bytes = new byte[frameCount][];
+                model.count = vertexCount;
+                model.size = faceCount;
 
                 for (int frame = 0; frame < frameCount; ++frame) {
-                    anim.bytes[frame] = new byte[faceCount * 3];
+                    model.bytes[frame] = new byte[faceCount * 3];
                     // Each frame has room for 13 more vertices than the file holds. The extra
                     // slots stay zero.
-                    anim.commands[frame] = new short[(vertexCount + 13) * 3];
+                    model.commands[frame] = new short[(vertexCount + 13) * 3];
                 }
 
                 // Shift binds looser than +, so this is (faceCount + 22) * 16 shorts. Each face
                 // uses a 16-short record: 0-2 vertex offsets, 3-8 UV pairs, 9 texture.
-                anim.params = new short[faceCount + 22 << 4];
+                model.params = new short[faceCount + 22 << 4];
                 int uvLength = uvCount << 1;
                 short[] uvs = new short[uvLength];
                 int signX = 1;
@@ -4951,11 +4925,11 @@ public final class Battle extends Canvas implements Runnable {
                 for (int frame = 0; frame < frameCount; ++frame) {
                     for (int v = 0; v < vertexCount; ++v) {
                         offset += 2;
-                        anim.commands[frame][v * 3] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * signX);
+                        model.commands[frame][v * 3] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * signX);
                         offset += 2;
-                        anim.commands[frame][v * 3 + 1] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * signY);
+                        model.commands[frame][v * 3 + 1] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * signY);
                         offset += 2;
-                        anim.commands[frame][v * 3 + 2] = (short) Renderer.readShort(data[offset], data[offset + 1]);
+                        model.commands[frame][v * 3 + 2] = (short) Renderer.readShort(data[offset], data[offset + 1]);
                     }
                 }
 
@@ -4965,11 +4939,11 @@ public final class Battle extends Canvas implements Runnable {
                     offset += 2;
                     // Vertex numbers are multiplied by 3 so that they index straight into the
                     // packed x,y,z frame array.
-                    anim.params[face] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
+                    model.params[face] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
                     offset += 2;
-                    anim.params[face + 1] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
+                    model.params[face + 1] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
                     offset += 2;
-                    anim.params[face + 2] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
+                    model.params[face + 2] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
                 }
 
                 int normalEnd = faceCount * 3;
@@ -4981,11 +4955,11 @@ public final class Battle extends Canvas implements Runnable {
                 for (int frame = 0; frame < frameCount; ++frame) {
                     for (int n = 0; n < normalEnd; n += 3) {
                         ++offset;
-                        anim.bytes[frame][n] = (byte) (data[offset] * signX);
+                        model.bytes[frame][n] = (byte) (data[offset] * signX);
                         ++offset;
-                        anim.bytes[frame][n + 1] = (byte) (data[offset] * signY);
+                        model.bytes[frame][n + 1] = (byte) (data[offset] * signY);
                         ++offset;
-                        anim.bytes[frame][n + 2] = data[offset];
+                        model.bytes[frame][n + 2] = data[offset];
                     }
                 }
 
@@ -5008,14 +4982,14 @@ public final class Battle extends Canvas implements Runnable {
                     offset += 2;
                     // Each of the three corners gives a UV index. index*2 picks u and index*2+1
                     // picks v from the uvs table.
-                    anim.params[face + 3] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
-                    anim.params[face + 4] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
+                    model.params[face + 3] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
+                    model.params[face + 4] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
                     offset += 2;
-                    anim.params[face + 5] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
-                    anim.params[face + 6] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
+                    model.params[face + 5] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
+                    model.params[face + 6] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
                     offset += 2;
-                    anim.params[face + 7] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
-                    anim.params[face + 8] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
+                    model.params[face + 7] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
+                    model.params[face + 8] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
                 }
 
                 // texture index of each face
@@ -5023,8 +4997,8 @@ public final class Battle extends Canvas implements Runnable {
                     offset += 2;
                     // Stored as a 2-byte value but kept as a byte. It must be below 57 to fit the
                     // crashed array.
-                    anim.params[face + 9] = (byte) Renderer.readShort(data[offset], data[offset + 1]);
-                    crashed[anim.params[face + 9]] = true;
+                    model.params[face + 9] = (byte) Renderer.readShort(data[offset], data[offset + 1]);
+                    crashed[model.params[face + 9]] = true;
                 }
             }
         }
@@ -5115,8 +5089,7 @@ public final class Battle extends Canvas implements Runnable {
         texts = new String[levelTexts.length][];
 
         for (int i = 0; i < levelTexts.length; ++i) {
-            String text = levelTexts[i];
-            texts[i] = ResourceLoader.instance.wrapText(text, GameScreen.font, 240, true);
+            texts[i] = ResourceLoader.instance.wrapText(levelTexts[i], GameScreen.font, 240, true);
         }
     }
 
@@ -5160,7 +5133,7 @@ public final class Battle extends Canvas implements Runnable {
                     }
                 }
 
-                // Shift binds looser than *, so this is radius * 3840, and boundsB is radius *
+                // Shift binds looser than *, so this is radius * 3840, and boundY is radius *
                 // 504. For example, radius 5 gives 19200 and 2520.
                 sprite.boundX = (radius << 3) * 240 << 1;
                 sprite.boundY = (radius << 1) * 252;
@@ -5368,7 +5341,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
 
                 GameScreen.selectedUnit = ResourceLoader.data[11];
-                // Also inverted: only a stored 0 sets flagH.
+                // Also inverted: only a stored 0 sets eventFired.
                 if (ResourceLoader.data[13] == 0) {
                     GameScreen.eventFired = true;
                 } else {
@@ -5383,7 +5356,7 @@ public final class Battle extends Canvas implements Runnable {
 
                 GameScreen.animation = ResourceLoader.data[20];
                 if (ResourceLoader.data[21] == 1) {
-                    // Index 21 is read after index 3, so it decides the final value of turnDone.
+                    // Index 21 is read after index 3, so it decides the final value of levelReady.
                     GameScreen.levelReady = true;
                 } else {
                     GameScreen.levelReady = false;
@@ -5780,20 +5753,20 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * Lights an entity by its distance from the centroid of three vertices: idx[start..start+2]
-     * give offsets into vals, where x sits at the offset and y one entry after it. The squared
+     * Lights an entity by its distance from the centroid of three vertices: faces[start..start+2]
+     * give offsets into vertices, where x sits at the offset and y one entry after it. The squared
      * distance in whole units is scaled by 65536 and shifted right 28, which amounts to dividing
      * it by 4096; that value is capped at 255 and subtracted from 255 before base is added.
      * Example: dx = 64 and dy = 0 give 4096, shade 1, result base + 254. With dx = 1024, shade
      * caps at 255 and the result is just base. The final sum is capped at 255 as well.
      */
-    private static int computeShade(short[] vals, short[] idx, int start, int base, Entity entity) {
+    private static int computeShade(short[] vertices, short[] faces, int start, int base, Entity entity) {
         int shade = 0;
 
         int dx = (entity.x >> 16) -
-                (vals[idx[start]] + vals[idx[start + 1]] + vals[idx[start + 2]]) / 3;
+                (vertices[faces[start]] + vertices[faces[start + 1]] + vertices[faces[start + 2]]) / 3;
         int dy = (entity.y >> 16) -
-                (vals[idx[start] + 1] + vals[idx[start + 1] + 1] + vals[idx[start + 2] + 1]) / 3;
+                (vertices[faces[start] + 1] + vertices[faces[start + 1] + 1] + vertices[faces[start + 2] + 1]) / 3;
         if ((shade = (int) ((65536L * (dx * dx + dy * dy)) >> 28)) > 255) {
             shade = 255;
         }
@@ -5815,7 +5788,8 @@ public final class Battle extends Canvas implements Runnable {
             GameScreen.sessionActive = true;
             return true;
         }
-        // Records the time of the level just finished in levelTimes before the counter moves on.
+        // Records the energy of the level just finished in GameScreen.unitsReady before the counter
+        // moves on.
         GameScreen.unitsReady[GameScreen.saveSlot - 1] = GameScreen.energy;
         // 第 6、7 关被跳过
         if (++GameScreen.saveSlot == 6 || GameScreen.saveSlot == 7) {
@@ -5869,7 +5843,7 @@ public final class Battle extends Canvas implements Runnable {
             if (!demoMode) {
                 advanced = nextLevel();
             } else {
-                // In tutorial mode the level is not advanced; exitState 2 is set instead.
+                // In tutorial mode the level is not advanced; pendingCommand 2 is set instead.
                 GameScreen.pendingCommand = 2;
             }
         }
@@ -6061,7 +6035,7 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * Owner -1 means the charge step is chosen by activeMode when weaponSource is 0, or by the
+     * Owner -1 means the charge step is chosen by activeMode when layer is 0, or by the
      * actor's weapon otherwise; every other owner uses entry 3. Charge is capped at 15.
      */
     private static void addCharge(Actor actor) {
@@ -6175,7 +6149,7 @@ public final class Battle extends Canvas implements Runnable {
         MenuView.gameLoop.setProgress(65);
         loadLevelData(level);
         MenuView.gameLoop.setProgress(70);
-        // Relies on loadLevelData having filled units; entry 0 is the player, and controlType 1 is
+        // Relies on loadLevelData having filled units; entry 0 is the player, and flags 1 is
         // given only to it.
         units[0].flags = 1;
         bindUnitModels();
@@ -6315,10 +6289,10 @@ public final class Battle extends Canvas implements Runnable {
 
     /**
      * Reuses the shared checkpoints and effectPosition arrays, so each call overwrites the previous
-     * call's parameters. The angles are converted with toFixed(…, 10) into the shared angles
-     * array, and the draw position is the entity position offset by those values.
+     * call's parameters. The angles are converted with Renderer.spreadAngle(…, 10) into the shared
+     * angles array, and the draw position is the entity position offset by those values.
      */
-    static final void drawNode(Entity entity, int angleX, int angleY, int angleZ) {
+    static final void drawNode(Entity entity, int angleX, int angleY, int sector) {
         int[] params = checkpoints;
         int[] out = effectPosition;
         Renderer.toVector(angles, Renderer.spreadAngle(angleX, 10), Renderer.spreadAngle(angleY, 10));
@@ -6326,7 +6300,7 @@ public final class Battle extends Canvas implements Runnable {
         out[1] = entity.y + angles[1];
         out[2] = entity.z + angles[2];
         params[0] = 0;
-        params[1] = angleZ;
+        params[1] = sector;
         // The colour word ORs colorIndices[1] into the fixed bits 32512.
         params[2] = 32512 | colorIndices[1];
         params[3] = fadeTable[1];
@@ -6453,14 +6427,14 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	static final void drawUnit( Actor actor )
 	{
-		int[] checkpointsBackup = checkpoints;
-		int[] renderOutBackup = effectPosition;
+		int[] params = checkpoints;
+		int[] origin = effectPosition;
 
 		Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.phase ), Renderer.spreadAngle( actor.direction, actor.phase ) );
 		addCharge( actor );
 
 		// Units of type 3 are set to facing -1 and priority 2 or 3, chosen by the low bit of
-		// group, whenever they fire.
+		// layer, whenever they fire.
 		if( actor.typeId == 3 )
 		{
 			actor.facing = -1;
@@ -6469,32 +6443,32 @@ public final class Battle extends Canvas implements Runnable {
 
 		// Shot origin is the actor position plus the direction vector, with z raised by 0x230000,
 		// which is 35 whole units in the 16.16 fixed point used for positions.
-		renderOutBackup[ 0 ] = actor.x + angles[ 0 ];
-		renderOutBackup[ 1 ] = actor.y + angles[ 1 ];
-		renderOutBackup[ 2 ] = actor.z + 0x230000 + angles[ 2 ];
+		origin[ 0 ] = actor.x + angles[ 0 ];
+		origin[ 1 ] = actor.y + angles[ 1 ];
+		origin[ 2 ] = actor.z + 0x230000 + angles[ 2 ];
 
         fireWeapon( actor );
 
 		// Layout: [0] flag for render mode 4, [1] kind, [2] layer above the colour index, [3] fade
 		// entry, [4] brake entry << 8 with 4 when activeMode is 5 and 3 otherwise, [5] angle << 16
 		// | direction.
-		checkpointsBackup[ 0 ] = actor.renderMode == 4 ? 1 : 0;
-		checkpointsBackup[ 1 ] = actor.kind;
-		checkpointsBackup[ 2 ] = actor.layer << 8 | colorIndices[ actor.renderMode ];
-		checkpointsBackup[ 3 ] = fadeTable[ actor.renderMode ];
-		checkpointsBackup[ 4 ] = ( brakeTable[ actor.renderMode ] << 8 ) | (activeMode == 5 ? 4 : 3);
-		checkpointsBackup[ 5 ] = (actor.angle << 16) | actor.direction;
+		params[ 0 ] = actor.renderMode == 4 ? 1 : 0;
+		params[ 1 ] = actor.kind;
+		params[ 2 ] = actor.layer << 8 | colorIndices[ actor.renderMode ];
+		params[ 3 ] = fadeTable[ actor.renderMode ];
+		params[ 4 ] = ( brakeTable[ actor.renderMode ] << 8 ) | (activeMode == 5 ? 4 : 3);
+		params[ 5 ] = (actor.angle << 16) | actor.direction;
 
-		Renderer.spawnShot( renderOutBackup, angles, checkpointsBackup );
+		Renderer.spawnShot( origin, angles, params );
 
 		// Render mode 2 adds two more shots whose directions use phase + 3, three shots in all.
 		if( actor.renderMode == 2 )
 		{
 			Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.phase + 3 ), Renderer.spreadAngle( actor.direction, actor.phase + 3 ) );
-			Renderer.spawnShot( renderOutBackup, angles, checkpointsBackup );
+			Renderer.spawnShot( origin, angles, params );
 
 			Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.phase + 3 ), Renderer.spreadAngle( actor.direction, actor.phase + 3 ) );
-			Renderer.spawnShot( renderOutBackup, angles, checkpointsBackup );
+			Renderer.spawnShot( origin, angles, params );
 		}
 	}
 
@@ -6520,13 +6494,13 @@ public final class Battle extends Canvas implements Runnable {
 		{
 			if( activeMode != 0 )
 			{
-				boolean multi = false;
+				boolean canFire = false;
 
 				if( byteBuffer[ activeMode ] == 0 )
 				{
 					if( counters[ activeMode ] == 0 )
 					{
-						multi = false;
+						canFire = false;
 					}
 					else
 					{
@@ -6547,10 +6521,10 @@ public final class Battle extends Canvas implements Runnable {
 				else
 				{
 					--byteBuffer[ activeMode ];
-					multi = true;
+					canFire = true;
 				}
 
-				if( !multi )
+				if( !canFire )
 				{
 					return;
 				}
@@ -6694,14 +6668,11 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	public static final void updateWorld()
 	{
-		Entity renderables[] = actors;
-		Actor actors[] = units;
-
 		for( int i = 0; i < spriteCount; ++i )
 		{
 			Entity renderable;
 			
-			if( ( renderable = renderables[ i ] ).type == 29 )
+			if( ( renderable = actors[ i ] ).type == 29 )
 			{
 				renderable.rotationY += switchFlags;
 				if( renderable.rotationY > 359 )
@@ -6716,32 +6687,32 @@ public final class Battle extends Canvas implements Runnable {
 		for( int i = 0; i < actorCount; ++i )
 		{
 			Actor actor;
-			if( ( actor = actors[ i ] ).dead || actor.z <= 111411200 || actor.z >= 131072000 || actor.x <= -137625600 || actor.x >= 275251200 )
+			if( ( actor = units[ i ] ).dead || actor.z <= 111411200 || actor.z >= 131072000 || actor.x <= -137625600 || actor.x >= 275251200 )
 			{
 				continue;
 			}
 
 			// Offsets from the point (1800, -3300); only units within radius 3900 are pulled,
 			// since 3900² = 15210000.
-			int k2 = ( actor.x >> 0x10 ) - 1800;
-			int i2 = ( actor.y >> 0x10 ) + 3300;
+			int dx = ( actor.x >> 0x10 ) - 1800;
+			int dy = ( actor.y >> 0x10 ) + 3300;
 
-			int k = k2 * k2 + i2 * i2;
-			if( k < 15210000 )
+			int distanceSquared = dx * dx + dy * dy;
+			if( distanceSquared < 15210000 )
 			{
-				// integer square root of k
+				// integer square root of distanceSquared
 				int root = 0;
 
-				// k1 walks the even powers of two down from 2^30, and root ends as floor(sqrt(k));
-				// for example, k = 1000000 gives 1000.
-				for( int k1 = 1 << 30; k1 != 0; k1 >>= 2 )
+				// bit walks the even powers of two down from 2^30, and root ends as
+				// floor(sqrt(distanceSquared)); for example, distanceSquared = 1000000 gives 1000.
+				for( int bit = 1 << 30; bit != 0; bit >>= 2 )
 				{
-					int j1 = root | k1;
+					int trial = root | bit;
 					root >>= 1;
-					if( k >= j1 )
+					if( distanceSquared >= trial )
 					{
-						k -= j1;
-						root |= k1;
+						distanceSquared -= trial;
+						root |= bit;
 					}
 				}
 
@@ -6760,10 +6731,10 @@ public final class Battle extends Canvas implements Runnable {
 				{
 					// root is at least 30 here, so the division is defined. The pull is the unit
 					// direction (offset << 16) / root times (3900 - root) >> 7, growing toward the
-					// centre: root 1000 and k2 600 give 39321 * 22 = 865062, about 13.2 units off
+					// centre: root 1000 and dx 600 give 39321 * 22 = 865062, about 13.2 units off
 					// pendingMove[0].
-					actor.pendingMove[ 0 ] -= ( k2 << 0x10 ) / root * ( ( 3900 - root ) >> 7 );
-					actor.pendingMove[ 1 ] -= ( i2 << 0x10 ) / root * ( ( 3900 - root ) >> 7 );
+					actor.pendingMove[ 0 ] -= ( dx << 0x10 ) / root * ( ( 3900 - root ) >> 7 );
+					actor.pendingMove[ 1 ] -= ( dy << 0x10 ) / root * ( ( 3900 - root ) >> 7 );
 				}
 			}
 		}
@@ -6777,12 +6748,11 @@ public final class Battle extends Canvas implements Runnable {
 	static final void linkNearbyUnit( int index )
 	{
 		Actor actor,hero=units[ 0 ];
-		Actor actors[] = units;
 		if( GameScreen.saveSlot == 7 || GameScreen.saveSlot == 6 )
 		{
 			for( int i = 0; i < actorCount; ++i )
 			{
-				if( actors[ i ].typeId == 3 && ( actor = actors[ i ] ).owner == -1 )
+				if( units[ i ].typeId == 3 && ( actor = units[ i ] ).owner == -1 )
 				{
 					if( ( Math.abs( (actor.x - hero.x ) >> 0x10 ) + Math.abs( ( actor.y - hero.y ) >> 0x10 ) + Math.abs( ( actor.z - hero.z  ) >> 0x10 ) ) < 400 )
 					{
@@ -6800,7 +6770,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
     
 	/**
-	 * nitro moves in steps of 2 and is kept within 180 to 359 by this method and
+	 * restPitch moves in steps of 2 and is kept within 180 to 359 by this method and
 	 * increaseViewAngle.
 	 */
 	static final void decreaseViewAngle()
@@ -6834,7 +6804,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * While GameScreen.activeMode is set, fuel drifts by level + 1 per call; once it passes -5 <<
+	 * While GameScreen.activeMode is set, yawSpeed drifts by level + 1 per call; once it passes -5 <<
 	 * level it is clamped and that call does not rotate. Otherwise camAngleX turns by level and
 	 * wraps into 0 to 359, so 1 minus 3 gives 358.
 	 */
@@ -6858,7 +6828,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Mirrors rotateLeft: fuel is capped at 5 << level and camAngleX wraps when it passes 359.
+	 * Mirrors rotateLeft: yawSpeed is capped at 5 << level and camAngleX wraps when it passes 359.
 	 */
 	static final void rotateRight( int level )
 	{
