@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends Canvas implements Runnable {
     static FontRenderer font;
     private boolean fireHeld;
-    private boolean shiftHeld;
+    private boolean remappedKey;
     private boolean wasPressed;
     int lastKey;
-    private boolean keyFresh;
+    private boolean keyHandled;
     static String[] strings;
     static DialogState packet;
     static short[] unitsReady;
@@ -34,7 +34,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static Image titleImage;
     private static boolean trackPlaying;
     private static Image splashImage;
-    private static byte saveState = -1;
+    private static byte noticeState = -1;
     static boolean activeMode = true;
     static boolean pendingInit = true;
     static boolean eventFired;
@@ -48,13 +48,13 @@ public final class GameScreen extends Canvas implements Runnable {
     static byte pendingCommand;
     private static int frameCounter;
     static byte idleTicks;
-    private int hashKey = 35;
+    private int hashKey = KEY_POUND;
     static byte selectedUnit;
     private static String[] labels;
     private static Image[] digitImages;
     private static boolean menuOpen;
     static int showOverlay = 1;
-    private static byte slotCount = 6;
+    private static byte trackCount = 6;
     static byte saveSlot;
     static int elapsed;
     private Thread worker;
@@ -78,16 +78,16 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int[] recordSuffixKeys = {778922340};
 
     public GameScreen() {
-        this.shiftHeld = false;
+        this.remappedKey = false;
         this.lastKey = 0;
-        this.keyFresh = true;
+        this.keyHandled = true;
         new Random();
         this.worker = new Thread(this);
         // Everything is drawn for the whole 240x320 screen.
         setFullScreenMode(true);
     }
 
-    private void proccessObj() {
+    private void stepWorld() {
         if (!Battle.isPaused()) {
             ScriptRunner.checkCondition();
             Battle.turnIndex++;
@@ -147,7 +147,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // and -1 move along or against the facing direction. 2 uses the
                                 // direction rotated one way, and any other value uses it rotated
                                 // the opposite way.
-                                byte contr2 = packet.inBuffer[10];
+                                byte moveCode = packet.inBuffer[10];
                                 
                                 // On the server, the last actor slot holds the remote player. All
                                 // fields from the client's packet are applied to that slot.
@@ -155,12 +155,12 @@ public final class GameScreen extends Canvas implements Runnable {
     
                                 // The empty branch deliberately leaves the velocity untouched, so
                                 // a stopped code does not clear motion between full packets.
-                                if(contr2 == 0) {
+                                if(moveCode == 0) {
                         
-                                } else if(contr2 == -1 || contr2 == 1) {
-                                    actor.velocity[0] = actor.facingVector[0] * contr2;
-                                    actor.velocity[1] = actor.facingVector[1] * contr2;
-                                } else if(contr2 == 2) {
+                                } else if(moveCode == -1 || moveCode == 1) {
+                                    actor.velocity[0] = actor.facingVector[0] * moveCode;
+                                    actor.velocity[1] = actor.facingVector[1] * moveCode;
+                                } else if(moveCode == 2) {
                                     actor.velocity[0] = actor.facingVector[1];
                                     actor.velocity[1] = -actor.facingVector[0];
                                 } else {
@@ -180,14 +180,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                 for (int i = 0; i < Battle.actorCount; i++) {
                                     Actor actor = Battle.units[i];
                                     
-                                    byte contr2 = packet.inBuffer[offset + 10];
+                                    byte moveCode = packet.inBuffer[offset + 10];
                                     
-                                    if(contr2 == 0 || i == 0) {
+                                    if(moveCode == 0 || i == 0) {
         
-                                    } else if(contr2 == -1 || contr2 == 1) {
-                                        actor.velocity[0] = actor.facingVector[0] * contr2;
-                                        actor.velocity[1] = actor.facingVector[1] * contr2;
-                                    } else if(contr2 == 2) {
+                                    } else if(moveCode == -1 || moveCode == 1) {
+                                        actor.velocity[0] = actor.facingVector[0] * moveCode;
+                                        actor.velocity[1] = actor.facingVector[1] * moveCode;
+                                    } else if(moveCode == 2) {
                                         actor.velocity[0] = actor.facingVector[1];
                                         actor.velocity[1] = -actor.facingVector[0];
                                     } else {
@@ -251,13 +251,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                         actor.priority = packet.inBuffer[9];
                                     }
                                     
-                                    byte contr2 = packet.inBuffer[10];
+                                    byte moveCode = packet.inBuffer[10];
                                     
-                                    if(contr2 != 0) {
-                                        if(contr2 == -1 || contr2 == 1) {
-                                            actor.velocity[0] = actor.facingVector[0] * contr2;
-                                            actor.velocity[1] = actor.facingVector[1] * contr2;
-                                        } else if(contr2 == 2) {
+                                    if(moveCode != 0) {
+                                        if(moveCode == -1 || moveCode == 1) {
+                                            actor.velocity[0] = actor.facingVector[0] * moveCode;
+                                            actor.velocity[1] = actor.facingVector[1] * moveCode;
+                                        } else if(moveCode == 2) {
                                             actor.velocity[0] = actor.facingVector[1];
                                             actor.velocity[1] = -actor.facingVector[0];
                                         } else {
@@ -306,7 +306,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 
                                     // From offset 19 the client sends one health byte per actor,
                                     // in actor order.
-                                    int contr2Index = 19;
+                                    int healthIndex = 19;
                                 
                                     for (int i = 0; i < Battle.actorCount; i++) {
                                         Actor ac = actors[i];
@@ -315,7 +315,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         // the player's team. The index still advances for every
                                         // actor, so the bytes stay aligned.
                                         if(!ac.dead && ac.number != Battle.units[0].number) {
-                                            byte value = packet.inBuffer[contr2Index];
+                                            byte value = packet.inBuffer[healthIndex];
                                         
                                             // A value of zero or below means the actor died. -125
                                             // means it was removed outright. Any other
@@ -343,7 +343,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                             }
                                         }
                                     
-                                        contr2Index++;
+                                        healthIndex++;
                                     }
                                 }
                             
@@ -360,7 +360,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 packet.outBuffer[6] = Battle.bgmData[3];
 
                                 // Each actor record is 19 bytes, starting at offset 7
-                                int contr = 7;
+                                int recordOffset = 7;
                             
                                 for (int i = 0; i < Battle.actorCount; i++) {
                                     Actor ac = actors[i];
@@ -383,28 +383,28 @@ public final class GameScreen extends Canvas implements Runnable {
                                     int y = ac.y >> 16;
                                     int z = ac.z >> 16;
                                 
-                                    packet.outBuffer[contr] = (byte)(x >> 8);
-                                    packet.outBuffer[contr + 1] = (byte)x;
+                                    packet.outBuffer[recordOffset] = (byte)(x >> 8);
+                                    packet.outBuffer[recordOffset + 1] = (byte)x;
                                 
-                                    packet.outBuffer[contr + 2] = (byte)(y >> 8);
-                                    packet.outBuffer[contr + 3] = (byte)y;
+                                    packet.outBuffer[recordOffset + 2] = (byte)(y >> 8);
+                                    packet.outBuffer[recordOffset + 3] = (byte)y;
                                 
-                                    packet.outBuffer[contr + 4] = (byte)(z >> 8);
-                                    packet.outBuffer[contr + 5] = (byte)z;
+                                    packet.outBuffer[recordOffset + 4] = (byte)(z >> 8);
+                                    packet.outBuffer[recordOffset + 5] = (byte)z;
                                 
                                     // The last record holds actor 0, the local player. Its facing
                                     // is taken from the view angle rather than from the actor's
                                     // angle.
                                     if(i == Battle.actorCount - 1) {
-                                        packet.outBuffer[contr + 6] = (byte)(Battle.camAngleX >> 8);
-                                        packet.outBuffer[contr + 7] = (byte)Battle.camAngleX;
+                                        packet.outBuffer[recordOffset + 6] = (byte)(Battle.camAngleX >> 8);
+                                        packet.outBuffer[recordOffset + 7] = (byte)Battle.camAngleX;
                                     } else {
-                                        packet.outBuffer[contr + 6] = (byte)(ac.direction >> 8);
-                                        packet.outBuffer[contr + 7] = (byte)ac.direction;
+                                        packet.outBuffer[recordOffset + 6] = (byte)(ac.direction >> 8);
+                                        packet.outBuffer[recordOffset + 7] = (byte)ac.direction;
                                     }
 
-                                    packet.outBuffer[contr + 8] = (byte)ac.kind;
-                                    packet.outBuffer[contr + 9] = ac.priority;
+                                    packet.outBuffer[recordOffset + 8] = (byte)ac.kind;
+                                    packet.outBuffer[recordOffset + 9] = ac.priority;
 
                                     // The movement code is derived in the reverse order of the
                                     // decoder. Zero velocity gives 0, velocity equal to direction
@@ -412,45 +412,45 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // to direction y gives 2, and anything else gives 3. Only the
                                     // x component is compared to tell the cases apart.
                                     if(ac.velocity[0] == 0 && ac.velocity[1] == 0 && ac.velocity[2] == 0) {
-                                        packet.outBuffer[contr + 10] = 0;
+                                        packet.outBuffer[recordOffset + 10] = 0;
                                     } else {
-                                        packet.outBuffer[contr + 10] = 1;
+                                        packet.outBuffer[recordOffset + 10] = 1;
                                     
                                         if(ac.velocity[0] != ac.facingVector[0]) {
                                         
                                             if(ac.velocity[0] == -ac.facingVector[0]) {
-                                                packet.outBuffer[contr + 10] = -1;
+                                                packet.outBuffer[recordOffset + 10] = -1;
                                             } else if(ac.velocity[0] == ac.facingVector[1]) {
-                                                packet.outBuffer[contr + 10] = 2;
+                                                packet.outBuffer[recordOffset + 10] = 2;
                                             } else {
-                                                packet.outBuffer[contr + 10] = 3;
+                                                packet.outBuffer[recordOffset + 10] = 3;
                                             }
                                         } else {
-                                            packet.outBuffer[contr + 10] = 1;
+                                            packet.outBuffer[recordOffset + 10] = 1;
                                         }
 
                                         // Speed is written only while moving. Otherwise byte 17
                                         // keeps whatever it held from earlier frames.
-                                        packet.outBuffer[contr + 17] = (byte) ac.speed;
+                                        packet.outBuffer[recordOffset + 17] = (byte) ac.speed;
                                     }
 
-                                    packet.outBuffer[contr + 11] = (byte) ac.frame;
+                                    packet.outBuffer[recordOffset + 11] = (byte) ac.frame;
 
                                     // The weapon byte carries the id in its low 7 bits and the
                                     // armed flag in bit 0x80. The reader masks with 0x7f and
                                     // treats a negative byte as armed.
-                                    packet.outBuffer[contr +12] = ac.renderMode;
+                                    packet.outBuffer[recordOffset +12] = ac.renderMode;
                                 
                                     if(i == Battle.actorCount - 1) {
                                         // For the local player, the current weapon replaces the
                                         // actor's weapon, and any non-zero weapon counts as armed.
-                                        packet.outBuffer[contr + 12] = (byte)Battle.activeMode;
+                                        packet.outBuffer[recordOffset + 12] = (byte)Battle.activeMode;
                                         if(Battle.activeMode != 0) {
-                                            packet.outBuffer[contr + 12] |= 0x80;
+                                            packet.outBuffer[recordOffset + 12] |= 0x80;
                                         }
                                     } else {
                                         if(ac.selected) {
-                                            packet.outBuffer[contr + 12] |= 0x80;
+                                            packet.outBuffer[recordOffset + 12] |= 0x80;
                                         }
                                     }
 
@@ -460,41 +460,41 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // actor is sent as -1. The reader turns -1 into a destroyed
                                     // actor.
                                     if(ac.dead) {
-                                        if(packet.outBuffer[contr + 13] == 0) {
-                                            packet.outBuffer[contr + 13] = ac.priority;
-                                            if(packet.outBuffer[contr + 13] == 9) {
-                                                packet.outBuffer[contr + 13] = 8;
+                                        if(packet.outBuffer[recordOffset + 13] == 0) {
+                                            packet.outBuffer[recordOffset + 13] = ac.priority;
+                                            if(packet.outBuffer[recordOffset + 13] == 9) {
+                                                packet.outBuffer[recordOffset + 13] = 8;
                                             }
-                                            if(packet.outBuffer[contr + 13] == 10) {
-                                                packet.outBuffer[contr + 13] = 7;
+                                            if(packet.outBuffer[recordOffset + 13] == 10) {
+                                                packet.outBuffer[recordOffset + 13] = 7;
                                             }
     
                                             if(!ac.active) {
-                                                packet.outBuffer[contr + 13] = -1;
+                                                packet.outBuffer[recordOffset + 13] = -1;
                                             }
                                         }
                                     } else {
                                         // A living actor always clears the death code, which lets
                                         // a later death be reported again.
-                                        packet.outBuffer[contr + 13] = 0;
+                                        packet.outBuffer[recordOffset + 13] = 0;
                                     }
 				    
     				    // Enemy health is clamped below at -101. Own-team actors always send 101,
     				    // which the reader treats as a request to respawn a dead actor.
     				    if(ac.number != Battle.units[0].number) {
         				    if(ac.health < -101) { 
-					    packet.outBuffer[contr + 14] = -101;          
+					    packet.outBuffer[recordOffset + 14] = -101;          
         				    } else {
-					    packet.outBuffer[contr + 14] = (byte)ac.health;
+					    packet.outBuffer[recordOffset + 14] = (byte)ac.health;
         				    }
                                     } else {
-    				        packet.outBuffer[contr + 14] = 101;
+    				        packet.outBuffer[recordOffset + 14] = 101;
         			    }
                                     
-                                    packet.outBuffer[contr + 15] = ac.flags;
-                                    packet.outBuffer[contr + 16] = ac.index;
+                                    packet.outBuffer[recordOffset + 15] = ac.flags;
+                                    packet.outBuffer[recordOffset + 16] = ac.index;
                                 
-                                    contr += 19;
+                                    recordOffset += 19;
                                 }
                             } else {
                                 // Client packet layout: 0-5 position of actor 0, 6-7 view angle, 8
@@ -642,16 +642,16 @@ public final class GameScreen extends Canvas implements Runnable {
                                                 other.priority = packet.inBuffer[base + 9];
                                             }
 
-                                            byte contr2 = packet.inBuffer[base + 10];
+                                            byte moveCode = packet.inBuffer[base + 10];
 
                                             // Unlike the server branch, a zero code here clears
                                             // the x and y velocity. A stopped actor from the host
                                             // therefore really stops.
-                                            if(contr2 != 0) {
-                                                if(contr2 == -1 || contr2 == 1) {
-                                                    other.velocity[0] = other.facingVector[0] * contr2;
-                                                    other.velocity[1] = other.facingVector[1] * contr2;
-                                                } else if(contr2 == 2) {
+                                            if(moveCode != 0) {
+                                                if(moveCode == -1 || moveCode == 1) {
+                                                    other.velocity[0] = other.facingVector[0] * moveCode;
+                                                    other.velocity[1] = other.facingVector[1] * moveCode;
+                                                } else if(moveCode == 2) {
                                                     other.velocity[0] = other.facingVector[1];
                                                     other.velocity[1] = -other.facingVector[0];
                                                 } else {
@@ -811,7 +811,7 @@ public final class GameScreen extends Canvas implements Runnable {
             Campaign.update();
         } else if (!Battle.demoMode) {
             if (!sessionActive) {
-                proccessObj();
+                stepWorld();
                 Battle.updateShading();
                 Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
                 Battle.renderScene(Battle.bounds);
@@ -826,7 +826,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     packet.dataReady = false;
                 }
             } else {
-                proccessObj();
+                stepWorld();
                 // a command that ended the match has released the level: nothing is left to draw
                 if (!sessionActive) {
                     Battle.updateShading();
@@ -935,77 +935,77 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Game-action codes are remapped to the number keys: -1 to 2, -2 to 8, -3 to 4, -4 to 6, and
-     * -5 or -6 to 5. The right soft key -7 maps to hashKey. shiftHeld records that the press came
+     * -5 or -6 to 5. The right soft key -7 maps to hashKey. remappedKey records that the press came
      * from one of these keys rather than a digit.
      */
-    protected final void keyPressed(int i) {
-        int key = i;
+    protected final void keyPressed(int keyCode) {
+        int key = keyCode;
 
-        if (!InputHandler.handleKeyPressed(i) && !Screen.handleKeyPressed(i)) {
-            shiftHeld = false;
+        if (!InputHandler.handleKeyPressed(keyCode) && !Screen.handleKeyPressed(keyCode)) {
+            remappedKey = false;
 
             if (key == -1) {
-                key = 50;
-                shiftHeld = true;
+                key = KEY_NUM2;
+                remappedKey = true;
             }
             if (key == -2) {
-                key = 56;
-                shiftHeld = true;
+                key = KEY_NUM8;
+                remappedKey = true;
             }
             if (key == -3) {
-                key = 52;
-                shiftHeld = true;
+                key = KEY_NUM4;
+                remappedKey = true;
             }
             if (key == -4) {
-                key = 54;
-                shiftHeld = true;
+                key = KEY_NUM6;
+                remappedKey = true;
             }
             if (key == -6 || key == -5) {
-                shiftHeld = true;
+                remappedKey = true;
             }
 
             if (key == -6 || key == -5) {
-                key = 53;
+                key = KEY_NUM5;
             }
 
             if (key == -7) {
                 key = hashKey;
-                shiftHeld = true;
+                remappedKey = true;
             }
 
             // Each direction and action key sets its own bit in keyMask. The bit stays set until
             // the matching release clears it, and the main loop reads it every tick.
-            if (key == 50) {
+            if (key == KEY_NUM2) {
                 keyMask |= 0x1;
             }
-            if (key == 56) {
+            if (key == KEY_NUM8) {
                 keyMask |= 0x2;
             }
-            if (key == 52) {
+            if (key == KEY_NUM4) {
                 keyMask |= 0x4;
             }
-            if (key == 54) {
+            if (key == KEY_NUM6) {
                 keyMask |= 0x8;
             }
-            if (key == 49) {
+            if (key == KEY_NUM1) {
                 keyMask |= 0x10;
             }
-            if (key == 51) {
+            if (key == KEY_NUM3) {
                 keyMask |= 0x20;
             }
-            if (key == 53) {
+            if (key == KEY_NUM5) {
                 keyMask |= 0x40;
             }
-            if (key == 55) {
+            if (key == KEY_NUM7) {
                 keyMask |= 0x80;
             }
-            if (key == 57) {
+            if (key == KEY_NUM9) {
                 keyMask |= 0x100;
             }
 
             // Star, hash and 0 count as held keys. Every other key counts as a fresh press. Both
             // flags let the main loop handle the key once.
-            if (key == 42 || key == hashKey || key == 48) {
+            if (key == KEY_STAR || key == hashKey || key == KEY_NUM0) {
                 fireHeld = true;
                 wasPressed = false;
             } else {
@@ -1013,7 +1013,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 wasPressed = true;
             }
 
-            keyFresh = false;
+            keyHandled = false;
             lastKey = key;
         }
     }
@@ -1022,14 +1022,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * A release with no unconsumed press clears lastKey. Otherwise dirty is set, so the main loop
      * clears lastKey after handling it.
      */
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int keyCode) {
         if (InputHandler.handleKeyReleased()) {
             return;
         }
 
-        int key = i;
-
-        if (keyFresh) {
+        if (keyHandled) {
             lastKey = 0;
         } else {
             dirty = true;
@@ -1038,44 +1036,44 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!Screen.handleKeyReleased()) {
             // Both the game-action code and the digit code clear the same bit, because keyPressed
             // maps them to one digit.
-            switch (key) {
+            switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 keyMask &= ~0x40;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 keyMask &= ~0x8;
                 break;
             case -3:
                 keyMask &= ~0x4;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyMask &= ~0x4;
                 break;
             case -2:
                 keyMask &= ~0x2;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyMask &= ~0x80;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyMask &= ~0x2;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyMask &= ~0x100;
                 break;
             case -1:
                 keyMask &= ~0x1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keyMask &= ~0x1;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyMask &= ~0x10;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyMask &= ~0x20;
                 break;
             }
@@ -1083,7 +1081,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Starts playback of a numbered record for the level, then saves if records are enabled.
+     * Loads the numbered track for the level into slot 0, then plays it if records are enabled.
      */
     static void saveData(int level) {
         if (!canSave) {
@@ -1103,37 +1101,37 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else {
                         PowerLevel.loopIndex = -1;
                     }
-                    String slotName = ResourceLoader.decode(recordNameKeys);
+                    String trackPrefix = ResourceLoader.decode(recordNameKeys);
                 
-                    // The record count is probed only when slotCount is negative. It counts upward
+                    // The track count is probed only when trackCount is negative. It counts upward
                     // until a resource of that name reports no data.
-                    if (slotCount < 0) {
-                        slotCount = 0;
+                    if (trackCount < 0) {
+                        trackCount = 0;
                 
                         do {
                             int dataLength = ResourceLoader.instance
-                                    .resourceSize(  slotName + slotCount + ResourceLoader.decode(recordSuffixKeys));
+                                    .resourceSize(  trackPrefix + trackCount + ResourceLoader.decode(recordSuffixKeys));
                             if (dataLength <= 0) {
                                 break;
                             }
                 
-                            slotCount++;
+                            trackCount++;
                         } while (true);
                     }
                 
-                    if (slotCount > 0) {
+                    if (trackCount > 0) {
                         // Levels cycle through six slots, with level 16 forced to slot 5. The
                         // result then wraps into the available count. For example, level 9 gives
                         // slot 2, and with 2 slots that becomes 0.
-                        int slot = (level - 1) % 6;
+                        int track = (level - 1) % 6;
                         if (level == 16) {
-                            slot = 5;
+                            track = 5;
                         }
                 
-                        if (slot >= slotCount) {
+                        if (track >= trackCount) {
                             do {
-                                slot -= slotCount;
-                            } while (slot >= slotCount);
+                                track -= trackCount;
+                            } while (track >= trackCount);
                         }
                 
                         // Any playing track is stopped first. A failure to stop is ignored so the
@@ -1143,23 +1141,23 @@ public final class GameScreen extends Canvas implements Runnable {
                         } catch (Exception e) {
                         }
                 
-                        PowerLevel.loadPlayer(slotName + slot + ResourceLoader.decode(recordSuffixKeys), 0);
+                        PowerLevel.loadPlayer(trackPrefix + track + ResourceLoader.decode(recordSuffixKeys), 0);
                     }
                 
             } catch (Exception e) {
             }
 
-            // Clearing saveState stops paint from showing the save screens.
-            saveState = -1;
+            // Clearing noticeState stops paint from showing the notice screens.
+            noticeState = -1;
         }
 
         if (recordsEnabled) {
-            saveIfNeeded(0);
+            playTrackIfAllowed(0);
         }
     }
 
     public static final void saveNow() {
-        saveLevel(maxLevel, true);
+        playTrack(maxLevel, true);
     }
 
     static final String getLabel(int index) {
@@ -1176,11 +1174,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
 
-            // saveState 1 shows the wrapped waiting text and a caption. Any other positive value
+            // noticeState 1 shows the wrapped waiting text and a caption. Any other positive value
             // shows the loading text. Both draw over the whole 240x320 screen and skip normal
             // painting.
-            if (saveState > 0) {
-                if (saveState == 1) {
+            if (noticeState > 0) {
+                if (noticeState == 1) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
 
@@ -1524,7 +1522,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 MenuView.loadProgress = 0;
                 MenuView.actionPending = true;
 
-                // Reloading is bracketed by turnDone, so the menu paint treats the screen as busy
+                // Reloading is bracketed by drawingOverlay, so the menu paint treats the screen as busy
                 // during the load.
                 Battle.loadLevel(saveSlot);
                 MenuView.drawingOverlay = false;
@@ -1676,7 +1674,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
 
-                if (lastKey == 53) {
+                if (lastKey == KEY_NUM5) {
                     break;
                 }
 
@@ -1719,7 +1717,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             for (lastKey = 0; running;) {
                 // InputHandler.update is given a non-short-circuit boolean. It is true when the
-                // menu is not on screens 2, 6 or 7 and init is pending, or whenever turnDone is
+                // menu is not on screens 2, 6 or 7 and init is pending, or whenever drawingOverlay is
                 // set.
                 if (loaded
                         && InputHandler
@@ -1822,10 +1820,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
 
                     if (lastKey != 0) {
-                        // A key is consumed at most once per press. keyFresh tells the next
+                        // A key is consumed at most once per press. keyHandled tells the next
                         // release that the press was already handled.
                         if (fireHeld || wasPressed) {
-                            keyFresh = true;
+                            keyHandled = true;
                             int left = 0;
                             int right = 0;
                             int up = 0;
@@ -1837,10 +1835,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
                                 // On the name entry screen, digits are appended as numbers and #
                                 // as a character. Input restarts once it reaches 8 characters.
-                                if (lastKey == 35 && !shiftHeld) {
+                                if (lastKey == KEY_POUND && !remappedKey) {
                                     MenuView.inputText += '#';
-                                } else if (!shiftHeld) {
-                                    MenuView.inputText += lastKey - 48;
+                                } else if (!remappedKey) {
+                                    MenuView.inputText += lastKey - KEY_NUM0;
                                     dirty = true;
                                 }
 
@@ -1850,20 +1848,20 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
 
                             switch (lastKey) {
-                            case 50:
+                            case KEY_NUM2:
                                 up = 1;
                                 break;
-                            case 52:
+                            case KEY_NUM4:
                                 left = 1;
                                 break;
-                            case 53:
+                            case KEY_NUM5:
                                 fire = true;
                                 MenuView.inputEnabled = true;
                                 break;
-                            case 54:
+                            case KEY_NUM6:
                                 right = 1;
                                 break;
-                            case 56:
+                            case KEY_NUM8:
                                 down = 1;
                                 break;
                             }
@@ -1871,23 +1869,23 @@ public final class GameScreen extends Canvas implements Runnable {
                             keyActions: {
                                 // Hash first leaves the editor if it is open. On name entry it
                                 // goes back only when it came from the soft key.
-                                if (lastKey == 35) {
+                                if (lastKey == KEY_POUND) {
                                     if (inEditor) {
                                         inEditor = false;
                                         break keyActions;
                                     }
                                     if (MenuView.screenState != 15) {
                                         MenuView.handleBack();
-                                    } else if (shiftHeld) {
+                                    } else if (remappedKey) {
                                         MenuView.handleBack();
                                     }
                                 }
 
-                                if (lastKey == 42 && !MenuView.actionPending) {
+                                if (lastKey == KEY_STAR && !MenuView.actionPending) {
                                     menuOpen = !menuOpen;
                                 }
 
-                                if (lastKey == 48 && !MenuView.actionPending) {
+                                if (lastKey == KEY_NUM0 && !MenuView.actionPending) {
                                     if (Battle.eventId != 0) {
                                         Battle.processInput();
                                     } else {
@@ -2001,14 +1999,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * A level below maxLevel is skipped when no slot is set. Levels at or above maxLevel need
-     * forceSave. The first use initializes the player behind a 3-second waiting screen.
+     * A track below maxLevel is skipped when no slot is set. Tracks at or above maxLevel need
+     * forced set. The first use initializes the player behind a 3-second waiting screen.
      */
-    private static void saveLevel(int level, boolean forceSave) {
-        if (saveSlot <= 0 && level < maxLevel) {
+    private static void playTrack(int track, boolean forced) {
+        if (saveSlot <= 0 && track < maxLevel) {
             return;
         }
-        if (!forceSave && level >= maxLevel) {
+        if (!forced && track >= maxLevel) {
             return;
         }
         if (!canSave) {
@@ -2016,7 +2014,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (PowerLevel.instance == null) {
-            saveState = 1;
+            noticeState = 1;
             NET_Lizard.canvas.repaint();
             NET_Lizard.canvas.serviceRepaints();
             PowerLevel.init(NET_Lizard.canvas);
@@ -2033,31 +2031,31 @@ public final class GameScreen extends Canvas implements Runnable {
             PowerLevel.loopIndex = -1;
         }
 
-        // A forced save always plays the maxLevel track, whatever level was passed in.
-        if (!forceSave) {
-            PowerLevel.play(level);
+        // A forced call always plays the maxLevel track, whatever track was passed in.
+        if (!forced) {
+            PowerLevel.play(track);
         } else {
             PowerLevel.play(maxLevel);
         }
 
-        saveState = -1;
+        noticeState = -1;
     }
 
-    private static void saveIfNeeded(int level) {
-        // With records enabled, a non-zero level below maxLevel is ignored here.
-        if (recordsEnabled && level != 0 && level < maxLevel) {
+    private static void playTrackIfAllowed(int track) {
+        // With records enabled, a non-zero track below maxLevel is ignored here.
+        if (recordsEnabled && track != 0 && track < maxLevel) {
             return;
         }
-        saveLevel(level, false);
+        playTrack(track, false);
     }
 
     public static void closeStore() {
         PowerLevel.stopAll();
     }
 
-    static final void saveIfNonZero(int level) {
-        if (level != 0) {
-            saveIfNeeded(level);
+    static final void saveIfNonZero(int track) {
+        if (track != 0) {
+            playTrackIfAllowed(track);
         }
     }
 
