@@ -25,7 +25,7 @@ final class MenuView {
 	private static short listTop;
 	private static short itemHeight;
 	private static short rowHeight;
-	private static short centerX;
+	private static short centerY;
 	private static short textInset;
 	static short charIndex;
 
@@ -47,7 +47,7 @@ final class MenuView {
 	private static byte[] itemAnim;
 	static byte[][] itemTable;
 	private static boolean debugFlag1;
-	private static boolean debugFlag2 = false;
+	private static boolean allMissionsUnlocked = false;
 	private static boolean textMode = false;
 
 	static boolean isActive;
@@ -91,10 +91,10 @@ final class MenuView {
 		}
 
 		previousState = screenState;
-		byte shouldBuild = screenState;
+		byte state = screenState;
 
 		short prevCursor = cursorIndex;
-		// pendingDirection is never set below zero in the shown code (handleSelect sets it to 1),
+		// pendingDirection is never set below zero (handleSelect sets it to 1),
 		// so in practice the cursor and the scroll are reset to the top on every rebuild.
 		if (pendingDirection < 0) {
 			cursorIndex = prevCursor;
@@ -112,7 +112,7 @@ final class MenuView {
 		textBuffer = "";
 		textMode = false;
 
-		switch (shouldBuild) {
+		switch (state) {
 			case 0:
 				titleIndex = 15;
 				// Flags -1 and -2 are handled by handleSelect: -1 switches saving off and sets
@@ -136,7 +136,7 @@ final class MenuView {
 					// a mission number.
 					appendChars(3, 9, 120);
 				}
-				if (GameScreen.progress > 0 || debugFlag2) {
+				if (GameScreen.progress > 0 || allMissionsUnlocked) {
 					appendChars(6, 7, 0);
 				}
 				if (GameScreen.packet != null) {
@@ -189,7 +189,7 @@ final class MenuView {
 				break;
 
 			case 4:
-				if (debugFlag2) {
+				if (allMissionsUnlocked) {
 					for (int k = 0; k < 12; k++) {
 						// Label index for mission k: k 0..9 map to 31..40, k 10 maps to 60, and k
 						// 11 maps to string 10. Flags 100+k tell action 9 to start mission
@@ -198,7 +198,7 @@ final class MenuView {
 					}
 				} else {
 					// Only missions up to the current progress are listed, capped at 12.
-					// debugFlag2 unlocks all 12.
+					// allMissionsUnlocked lists all 12.
 					int maxMissions = GameScreen.progress > 12 ? 12 : GameScreen.progress;
 					for (int k = 0; k < maxMissions; k++) {
 						appendChars(k < 10 ? 31 + k : (k == 11 ? 10 : 31 + k + 19), 9, 100 + k);
@@ -296,11 +296,11 @@ final class MenuView {
 			case 26:
 				titleIndex = 53;
 
-				for (int col = 0; col < Battle.spriteCount; col++) {
-					if (Battle.actors[col].type == 31) {
-						// Flags 20+col carry the unit index; render subtracts 20 to show it, and
+				for (int unit = 0; unit < Battle.spriteCount; unit++) {
+					if (Battle.actors[unit].type == 31) {
+						// Flags 20+unit carry the unit index; render subtracts 20 to show it, and
 						// state 27 reads back the flag of the item the cursor was on.
-						appendChars(57, 25, 20 + col);
+						appendChars(57, 25, 20 + unit);
 					}
 				}
 
@@ -319,18 +319,18 @@ final class MenuView {
 
 			case 28:
 				titleIndex = 54;
-				String[][] difficulties = ResourceLoader.instance.readStrings("tg", 61);
+				String[][] missionTexts = ResourceLoader.instance.readStrings("tg", 61);
 
 				// Example: saveSlot 1 gives row 11 and saveSlot 9 gives row 19, which is clamped
 				// to 18. Rows above 18 are never read.
-				int diffIdx = (GameScreen.saveSlot - 1) + 11;
-				if (diffIdx > 18) {
-					diffIdx = 18;
+				int briefingRow = (GameScreen.saveSlot - 1) + 11;
+				if (briefingRow > 18) {
+					briefingRow = 18;
 				}
 
-				String diffText = difficulties[diffIdx][0];
+				String briefing = missionTexts[briefingRow][0];
 				// Wrapping to 219 pixels leaves room for the 5-pixel scroll bar drawn at x 233.
-				String[] wrapped = ResourceLoader.instance.wrapText(diffText, font, 219, true);
+				String[] wrapped = ResourceLoader.instance.wrapText(briefing, font, 219, true);
 
 				itemLabels = new String[wrapped.length];
 				for (int k = 0; k < itemLabels.length; k++) {
@@ -361,7 +361,7 @@ final class MenuView {
 		buildItems();
 
 		// Only the main menu returns to the cursor position saved when a submenu was entered.
-		if (shouldBuild == 1) {
+		if (state == 1) {
 			cursorIndex = savedCursor;
 			// If the list has shrunk, pull the cursor back inside it. With itemCount equal to
 			// cursorIndex the cursor is left unchanged.
@@ -382,7 +382,6 @@ final class MenuView {
 		if (!textMode) {
 			// each item is stored as three chars: label index, action, flag
 			int encodedLen = itemCount * 3;
-			String[] table = GameScreen.strings;
 
 			itemLabels = new String[itemCount];
 			itemActions = new byte[itemCount];
@@ -391,7 +390,7 @@ final class MenuView {
 			for (int i = 0; i < encodedLen; i += 3) {
 				// charAt returns an unsigned value, so a label index is taken as 0..65535. The
 				// (byte) casts give back the signed action and flag values.
-				itemLabels[i / 3] = table[textBuffer.charAt(i)];
+				itemLabels[i / 3] = GameScreen.strings[textBuffer.charAt(i)];
 				itemActions[i / 3] = (byte) textBuffer.charAt(i + 1);
 				itemFlags[i / 3] = (byte) textBuffer.charAt(i + 2);
 			}
@@ -428,9 +427,9 @@ final class MenuView {
 				gr.fillRect(0, 286, 240, 1);
 
 				if (loadProgress == 15) {
-					String[][] table = ResourceLoader.instance.readStrings("hh", 61);
-					String text = table[GameScreen.saveSlot - 1][0];
-					String[] lines = ResourceLoader.instance.wrapText(text, GameScreen.font, 240, true);
+					String[][] hints = ResourceLoader.instance.readStrings("hh", 61);
+					String hint = hints[GameScreen.saveSlot - 1][0];
+					String[] lines = ResourceLoader.instance.wrapText(hint, GameScreen.font, 240, true);
 
 					for (int i = 0; i < lines.length; i++) {
 						int x = (240 - font.stringWidth(lines[i])) >> 1;
@@ -524,7 +523,6 @@ final class MenuView {
 			}
 
 			if (!textMode) {
-				FontRenderer drawFont = font;
 				drawTitle(gr, true);
 
 				// Rows visibleRows+scrollOffset-1 must stay below itemCount. The cursor and scroll
@@ -535,10 +533,10 @@ final class MenuView {
 					if (itemFlags[row] != 0) {
 						switch (itemFlags[row]) {
 							case 1:
-								String diffVal = new StringBuffer()
+								String volumeText = new StringBuffer()
 									.append(PowerLevel.volume != 0 && GameScreen.canSave ? new StringBuffer().append(PowerLevel.volume).append("%").toString() : GameScreen.strings[12])
 									.toString();
-								label = new StringBuffer().append(label).append(" ").append(diffVal).toString();
+								label = new StringBuffer().append(label).append(" ").append(volumeText).toString();
 								break;
 							case 2:
 								label = new StringBuffer().append(label).append(" ")
@@ -637,27 +635,27 @@ final class MenuView {
 						listTop + (row - scrollOffset) * rowHeight + textInset + 1,
 						itemHeight >> 1, (itemHeight >> 1) - 2);
 
-					drawTrapezoid(gr, accentX, accentY - (itemHeight >> 1) - 1, (itemHeight >> 1) + 1);
+					drawWedge(gr, accentX, accentY - (itemHeight >> 1) - 1, (itemHeight >> 1) + 1);
 
 					// Interpolates between the left position 20 and the centred position in
 					// eighths. Example: for a label 100 pixels wide at step 4, x = 20 +
 					// (70-20)*4/8 = 45.
-					int textX = 20 + ((((240 - drawFont.stringWidth(label)) >> 1) - 20) * itemAnim[row] >> 3);
-					drawFont.draw(gr, label, textX,
+					int textX = 20 + ((((240 - font.stringWidth(label)) >> 1) - 20) * itemAnim[row] >> 3);
+					font.draw(gr, label, textX,
 						listTop + (row - scrollOffset) * rowHeight + textY, 20);
 				}
 
-				int statusIdx = 23;
+				int softKeyIdx = 23;
 				if (screenState == 1) {
-					statusIdx = 10;
+					softKeyIdx = 10;
 				}
 				if (screenState == 2) {
-					statusIdx = 3;
+					softKeyIdx = 3;
 				}
 				if (screenState != 29) {
-					drawFont.draw(gr, GameScreen.strings[statusIdx],
-						240 - drawFont.stringWidth(GameScreen.strings[statusIdx]) - 1,
-						320 - ((34 + drawFont.lineHeight) >> 1), 20);
+					font.draw(gr, GameScreen.strings[softKeyIdx],
+						240 - font.stringWidth(GameScreen.strings[softKeyIdx]) - 1,
+						320 - ((34 + font.lineHeight) >> 1), 20);
 				}
 
 				int scrollX = GameScreen.screenCenterX - 5;
@@ -758,7 +756,7 @@ final class MenuView {
 		gr.setColor(0);
 		gr.fillRect(190, 1 + textY, itemHeight >> 1, (itemHeight >> 1) - 2);
 
-		drawTrapezoid(gr, 190, accentY - (itemHeight >> 1) - 1, (itemHeight >> 1) + 1);
+		drawWedge(gr, 190, accentY - (itemHeight >> 1) - 1, (itemHeight >> 1) + 1);
 
 		gr.setColor(48698);
 		gr.fillRect(0, 34, 240, 1);
@@ -785,22 +783,22 @@ final class MenuView {
 		gr.setColor(21760);
 		gr.fillRect(2, 36 + iconH * selectedSlot, maxLabelWidth - 3, iconH - 3);
 
-		int textVerticalCenter = (iconH - labelHeight) >> 1;
-		textVerticalCenter += 34;
+		int labelY = (iconH - labelHeight) >> 1;
+		labelY += 34;
 
 		font.draw(gr, GameScreen.strings[14],
 			(maxLabelWidth - font.stringWidth(GameScreen.strings[14])) >> 1,
-			textVerticalCenter, 20);
+			labelY, 20);
 
-		textVerticalCenter += iconH;
+		labelY += iconH;
 		font.draw(gr, GameScreen.strings[27],
 			(maxLabelWidth - font.stringWidth(GameScreen.strings[27])) >> 1,
-			textVerticalCenter, 20);
+			labelY, 20);
 
-		textVerticalCenter += iconH;
+		labelY += iconH;
 		font.draw(gr, GameScreen.strings[28],
 			(maxLabelWidth - font.stringWidth(GameScreen.strings[28])) >> 1,
-			textVerticalCenter, 20);
+			labelY, 20);
 	}
 
 	public static final void drawSprite(
@@ -939,7 +937,7 @@ final class MenuView {
 		gr.fillRect(6, 301, 18, 6);
 	}
 
-	private static void drawTrapezoid(
+	private static void drawWedge(
 		Graphics gr,
 		int x,
 		int y,
@@ -1059,7 +1057,7 @@ final class MenuView {
 					if (inputText.charAt(0) == '#' && inputText.charAt(1) == '2' &&
 						inputText.charAt(2) == '2' && inputText.charAt(3) == '2' &&
 						inputText.charAt(4) == '5') {
-						debugFlag2 = !debugFlag2;
+						allMissionsUnlocked = !allMissionsUnlocked;
 					}
 
 					if (inputText.charAt(0) == '#' && inputText.charAt(1) == '7' &&
@@ -1161,12 +1159,12 @@ final class MenuView {
 
 			if (screenState == 27 && itemFlags[cursorIndex] != 0) {
 				int unitCount = Battle.keyStates.length / 5;
-				for (int col = 0; col < unitCount; col++) {
-					if (Battle.keyStates[col * 5] == itemFlags[cursorIndex] - 20) {
-						if (Battle.keyStates[col * 5 + 4] == 1) {
-							Battle.keyStates[col * 5 + 4] = 0;
+				for (int u = 0; u < unitCount; u++) {
+					if (Battle.keyStates[u * 5] == itemFlags[cursorIndex] - 20) {
+						if (Battle.keyStates[u * 5 + 4] == 1) {
+							Battle.keyStates[u * 5 + 4] = 0;
 						} else {
-							Battle.keyStates[col * 5 + 4] = 1;
+							Battle.keyStates[u * 5 + 4] = 1;
 						}
 						return;
 					}
@@ -1209,18 +1207,18 @@ final class MenuView {
 				break;
 
 			case 9: {
-				int mapType = 1;
+				int level = 1;
 				Battle.phase = 0;
 
 				// Flag 120 replays the current slot. Flags 100..111 start mission cursorIndex+1,
 				// which depends on missions being listed in order from the top of state 4.
 				if (itemFlags[cursorIndex] == 120) {
 					Battle.loadSettings(false, false);
-					mapType = GameScreen.saveSlot;
+					level = GameScreen.saveSlot;
 				}
 
 				if (itemFlags[cursorIndex] >= 100 && itemFlags[cursorIndex] != 120) {
-					GameScreen.saveSlot = (byte) (mapType = cursorIndex + 1);
+					GameScreen.saveSlot = (byte) (level = cursorIndex + 1);
 					Battle.loadSettings(true, false);
 				}
 
@@ -1230,12 +1228,12 @@ final class MenuView {
 					Battle.resetTurnState();
 				}
 
-				GameScreen.saveSlot = (byte) mapType;
+				GameScreen.saveSlot = (byte) level;
 				drawingOverlay = true;
 				loadProgress = 0;
 				// The overlay is drawn while the scene loads, and the wait loop holds until a key
 				// is pressed before the menu returns.
-				Battle.initGame(mapType);
+				Battle.initGame(level);
 				runWaitLoop();
 				drawingOverlay = false;
 				screenState = 2;
@@ -1499,7 +1497,7 @@ final class MenuView {
 			maxLabelWidth = (byte) Math.max(font.stringWidth(GameScreen.strings[28]), maxLabelWidth);
 			maxLabelWidth = (byte) (maxLabelWidth + 5);
 
-			centerX = 160;
+			centerY = 160;
 			listAreaHeight = 208;
 			// Example: a 12-pixel font gives rows of 32, boxes of 22, text offset 10, inset 5, and
 			// 208/32 = 6 visible rows.
@@ -1514,9 +1512,9 @@ final class MenuView {
 			}
 
 			// Centres the list around y 160, the middle of the 320-pixel screen.
-			listTop = (short) (centerX - ((visibleRows * rowHeight) >> 1));
+			listTop = (short) (centerY - ((visibleRows * rowHeight) >> 1));
 		} else {
-			centerX = 160;
+			centerY = 160;
 			listAreaHeight = 230;
 			rowHeight = (short) (font.height() + 4);
 			textY = (short) (rowHeight - font.height() >> 1);
@@ -1526,7 +1524,7 @@ final class MenuView {
 				visibleRows = itemCount;
 			}
 
-			listTop = (short) (centerX - ((visibleRows * rowHeight) >> 1));
+			listTop = (short) (centerY - ((visibleRows * rowHeight) >> 1));
 		}
 	}
 
