@@ -740,8 +740,8 @@ public final class Rasterizer {
         byte[] texData = Battle.graphics[textureId];
         int[] texturePalette = Battle.spritePalette;
         int[] invTable = Battle.depth;
-        int u0 = 0;
-        int v0 = 0;
+        int uStart = 0;
+        int vStart = 0;
         Vertex v0vertex = new Vertex();
         Vertex v1vertex = new Vertex();
         v0vertex.worldX = ox;
@@ -776,11 +776,11 @@ public final class Rasterizer {
                         // When the left or top edge is clipped, the texture start moves forward by
                         // the clipped pixel count times the step, so the visible part stays
                         // aligned.
-                        u0 = (120 - clip[3][2] - left) * uStep;
+                        uStart = (120 - clip[3][2] - left) * uStep;
                         left = 120 - clip[3][2];
                     }
                     if (top <= 126 - clip[1][2]) {
-                        v0 = (126 - clip[1][2] - top) * vStep;
+                        vStart = (126 - clip[1][2] - top) * vStep;
                         top = 126 - clip[1][2];
                     }
                     if (right >= clip[4][2] + 120) {
@@ -789,7 +789,7 @@ public final class Rasterizer {
                     if (bottom >= clip[2][2] + 126) {
                         bottom = clip[2][2] + 126 - 3;
                     }
-                    int vPos = v0;
+                    int vPos = vStart;
                     int rowStart = top * 240 + left;
                     int rows = bottom - top;
                     int cols = right - left;
@@ -799,7 +799,7 @@ public final class Rasterizer {
                         int idx = rowStart;
                         // The row's texel base is v times uScale, in the 18-bit fractional
                         // position that uPos uses.
-                        int uPos = u0 + ((vPos >> 18) * uScale << 18);
+                        int uPos = uStart + ((vPos >> 18) * uScale << 18);
                         while (remaining-- > 0) {
                             int colour = texturePalette[texData[uPos >> 18]];
                             // idx is incremented before the write, so each row writes one column

@@ -232,8 +232,7 @@ final class Renderer {
 	 * like transformEntity, with the tilt taken from level, so the mesh points along the shot.
 	 */
 	static void transformRotatedEntity(Entity entity) {
-		int tilt = 89 - entity.rotationX;
-		transformMesh(entity, 0, tilt);
+		transformMesh(entity, 0, 89 - entity.rotationX);
 	}
 
 	private static void transformMesh(Entity entity, int vertexOffset, int tilt) {
@@ -817,8 +816,8 @@ final class Renderer {
 		}
 		int x = actor.x >> 16;
 		int y = actor.y >> 16;
-		int lift = heightTable[actor.typeId];
-		int feet = actor.z - lift >> 16;
+		int originHeight = heightTable[actor.typeId];
+		int feet = actor.z - originHeight >> 16;
 		int z = actor.z >> 16;
 		int hint = actor.kind;
 		int best = -1;
@@ -866,7 +865,7 @@ final class Renderer {
 			return;
 		}
 		actor.kind = (short) best;
-		actor.z = (bestFloor << 16) + lift;
+		actor.z = (bestFloor << 16) + originHeight;
 	}
 
 	/**
@@ -918,11 +917,10 @@ final class Renderer {
 	 * which its homing shots steer to in Battle.updatePhysics) follows the unit.
 	 */
 	static void linkActor(Actor actor, int index) {
-		Actor[] units = Battle.units;
 		if (index < 0 || index >= Battle.actorCount || actor.targetId != index) {
 			return;
 		}
-		Actor target = units[index];
+		Actor target = Battle.units[index];
 		if (target.dead) {
 			return;
 		}

@@ -17,17 +17,15 @@ public final class ScriptRunner {
 	 * to visible.
 	 */
 	private static final void setAllVisible(boolean hidden, boolean visible) {
-		Actor[] actors = Battle.units;
 		for (int i = 1; i < Battle.units.length; i++) {
-			if (!actors[i].dead) {
-				actors[i].visible = visible;
+			if (!Battle.units[i].dead) {
+				Battle.units[i].visible = visible;
 			}
 		}
 	}
 
-	private static final void setVisible(int i, boolean hidden, boolean visible) {
-		Actor[] actors = Battle.units;
-		actors[i].visible = visible;
+	private static final void setVisible(int index, boolean hidden, boolean visible) {
+		Battle.units[index].visible = visible;
 	}
 
 	/**
@@ -66,8 +64,7 @@ public final class ScriptRunner {
 			Renderer.placeActor(actor);
 			break;
 		case 99:
-			int l = Battle.actors.length;
-			for (int i = 0; i < l; i++) {
+			for (int i = 0; i < Battle.actors.length; i++) {
 				if (Battle.actors[i].type != parameters[1]) {
 					continue;
 				}
@@ -129,11 +126,10 @@ public final class ScriptRunner {
 					(byte) parameters[5]);
 			break;
 		case 104:
-			l = parameters[1];
 			Tile tile;
 			// Only triggers in the tile's range, from entityStart up to but not including
 			// entityEnd, are disabled.
-			for (int i = (tile = Battle.connections[l]).entityStart; i < tile.entityEnd; i++) {
+			for (int i = (tile = Battle.connections[parameters[1]]).entityStart; i < tile.entityEnd; i++) {
 				if (Battle.actors[i].type != parameters[2]) {
 					continue;
 				}
@@ -141,8 +137,7 @@ public final class ScriptRunner {
 			}
 			return true;
 		case 105:
-			l = Battle.actors.length;
-			for (int i = 0; i < l; i++) {
+			for (int i = 0; i < Battle.actors.length; i++) {
 				if (Battle.actors[i].type != parameters[1]) {
 					continue;
 				}
@@ -285,28 +280,28 @@ public final class ScriptRunner {
 			// Negative values of parameters[1] select a sub-command; actors are matched by number
 			// using the absolute value of parameters[2].
 			if (parameters[1] == -40) {
-				int k = Math.abs(parameters[2]);
-				byte d = 1;
+				int number = Math.abs(parameters[2]);
+				byte sign = 1;
 				for (int i = 1; i < Battle.actorCount; i++) {
 					if ((actor = Battle.units[i]).dead
-							|| actor.number != k) {
+							|| actor.number != number) {
 						continue;
 					}
-					boolean b = false;
+					boolean past = false;
 					if (parameters[3] == 0 && actor.x > parameters[4] << 16) {
-						b = true;
+						past = true;
 					}
 					if (parameters[3] == 1 && actor.y > parameters[4] << 16) {
-						b = true;
+						past = true;
 					}
 					if (parameters[3] == 2 && actor.z > parameters[4] << 16) {
-						b = true;
+						past = true;
 					}
-					if (b) {
-						// d flips sign for each matching actor, so successive matches turn by +9
+					if (past) {
+						// sign flips for each matching actor, so successive matches turn by +9
 						// and -9 degrees in turn.
-						d = (byte) -d;
-						actor.direction += d * 9;
+						sign = (byte) -sign;
+						actor.direction += sign * 9;
 						if (actor.direction > 359) {
 							actor.direction -= 360;
 						}
@@ -320,26 +315,26 @@ public final class ScriptRunner {
 				return true;
 			}
 			if (parameters[1] == -30) {
-				int k = Math.abs(parameters[2]);
+				int number = Math.abs(parameters[2]);
 				for (int i = 1; i < Battle.actorCount; i++) {
 					if ((actor = Battle.units[i]).dead
-							|| actor.number != k) {
+							|| actor.number != number) {
 						continue;
 					}
-					boolean b = false;
+					boolean past = false;
 					if (parameters[3] == 0 && actor.x > parameters[4] << 16) {
-						b = true;
+						past = true;
 					}
 					if (parameters[3] == 1 && actor.x < parameters[4] << 16) {
-						b = true;
+						past = true;
 					}
 					if (parameters[3] == 2 && actor.y > parameters[4] << 16) {
-						b = true;
+						past = true;
 					}
 					if (parameters[3] == 3 && actor.y < parameters[4] << 16) {
-						b = true;
+						past = true;
 					}
-					if (b) {
+					if (past) {
 						actor.velocity[0] = -Renderer.cosTable[actor.direction];
 						actor.velocity[1] = -Renderer.sinTable[actor.direction];
 					}
@@ -348,10 +343,10 @@ public final class ScriptRunner {
 			}
 			if (parameters[1] == -20) {
 				if (parameters[2] < 0) {
-					int k = Math.abs(parameters[2]);
+					int number = Math.abs(parameters[2]);
 					for (int i = 1; i < Battle.actorCount; i++) {
 						if ((actor = Battle.units[i]).dead
-								|| actor.number != k) {
+								|| actor.number != number) {
 							continue;
 						}
 						if (parameters[4] == 0) {
@@ -374,10 +369,10 @@ public final class ScriptRunner {
 			}
 			if (parameters[1] == -10) {
 				if (parameters[2] < 0) {
-					int k = Math.abs(parameters[2]);
+					int number = Math.abs(parameters[2]);
 					for (int i = 1; i < Battle.actorCount; i++) {
 						if ((actor = Battle.units[i]).dead
-								|| actor.number != k) {
+								|| actor.number != number) {
 							continue;
 						}
 						// A non-negative parameters[4] matches any kind; a negative one matches
@@ -402,9 +397,9 @@ public final class ScriptRunner {
 			// the single actor indexed by parameters[2].
 			if (parameters[1] < 0) {
 				if (parameters[2] < 0) {
-					int k = Math.abs(parameters[2]);
+					int number = Math.abs(parameters[2]);
 					for (int i = 1; i < Battle.actorCount; i++) {
-						if ((Battle.units[i]).number != k) {
+						if ((Battle.units[i]).number != number) {
 							continue;
 						}
 						Battle.applyMode(Battle.units[i], (byte) parameters[3],
@@ -418,9 +413,9 @@ public final class ScriptRunner {
 				break;
 			}
 			if (parameters[2] < 0) {
-				int k = Math.abs(parameters[2]);
+				int number = Math.abs(parameters[2]);
 				for (int i = 1; i < Battle.actorCount; i++) {
-					if ((Battle.units[i]).number != k
+					if ((Battle.units[i]).number != number
 							|| (Battle.units[i]).kind != parameters[1]) {
 						continue;
 					}
@@ -471,48 +466,48 @@ public final class ScriptRunner {
 	// Each CR-terminated line is an opcode byte followed by comma-separated signed numbers.
 	static final void loadScript(int num) {
 		String prefix = new String();
-		final String filename = new StringBuffer().append(prefix).append('s').toString();
-		final String filename2 = new StringBuffer().append(filename).append(num)
+		final String stem = new StringBuffer().append(prefix).append('s').toString();
+		final String filename = new StringBuffer().append(stem).append(num)
 				.toString();
-		final byte[] data = ResourceLoader.instance.readBytes(filename2, -1);
-		short i = 0;
+		final byte[] data = ResourceLoader.instance.readBytes(filename, -1);
+		short rows = 0;
 		// Rows are counted by CR bytes, so a last line without CR is not read.
 		for (int j = 0; j < data.length; j++) {
 			if (data[j] == 13) {
-				i++;
+				rows++;
 			}
 		}
-		script = new short[i][];
-		int cnt = 0;
-		int op = 1;
+		script = new short[rows][];
+		int offset = 0;
+		int sign = 1;
 		int j = 0;
-		while (j < i) {
+		while (j < rows) {
 			int commandCount = 1;
-			for (int k = cnt; k < data.length && data[k] != 13; k++) {
+			for (int k = offset; k < data.length && data[k] != 13; k++) {
 				if (data[k] == 44) {
 					commandCount++;
 				}
 			}
 			script[j] = new short[commandCount + 1];
-			script[j][0] = (short) data[cnt];
-			cnt += 2;
+			script[j][0] = (short) data[offset];
+			offset += 2;
 			byte tokenLength = 0;
-			int cnt2 = 0;
+			int nonDigits = 0;
 			commandCount = 1;
 			while (true) {
-				if (data[cnt] == 44 || data[cnt] == 13) {
-					int tempCount = 1;
-					// Gives tempCount 10^(digits-1), where digits is the token length minus its
+				if (data[offset] == 44 || data[offset] == 13) {
+					int place = 1;
+					// Gives place 10^(digits-1), where digits is the token length minus its
 					// non-digit characters.
-					for (int k = Math.abs(tokenLength - cnt2); --k > 0; tempCount *= 10)
+					for (int k = Math.abs(tokenLength - nonDigits); --k > 0; place *= 10)
 						;
-					int temp = 0;
-					int pos = cnt - tokenLength;
+					int value = 0;
+					int pos = offset - tokenLength;
 					for (int k = 0; k < tokenLength; k++) {
 						// A minus sign negates the value, and the scan steps past it.
 						if (data[pos + k] == 45) {
 							k++;
-							op = -1;
+							sign = -1;
 						}
 						// Any other non-digit is skipped by shifting pos forward without using up
 						// a place value.
@@ -520,30 +515,30 @@ public final class ScriptRunner {
 							pos++;
 							k--;
 						} else {
-							temp += (data[pos + k] - '0') * tempCount;
-							tempCount /= 10;
+							value += (data[pos + k] - '0') * place;
+							place /= 10;
 						}
 					}
-					script[j][commandCount] = (short) (temp * op);
-					op = 1;
+					script[j][commandCount] = (short) (value * sign);
+					sign = 1;
 					commandCount++;
 					// Both counters are set to -1 because the increments below bring them back to
 					// 0 before the next token starts.
 					tokenLength = -1;
-					cnt2 = -1;
-					if (data[cnt] == 13) {
-						cnt += 2;
+					nonDigits = -1;
+					if (data[offset] == 13) {
+						offset += 2;
 						break;
 					}
 				}
-				if (data[cnt] < 48 || data[cnt] > 57) {
-					cnt2++;
+				if (data[offset] < 48 || data[offset] > 57) {
+					nonDigits++;
 				}
-				if (cnt2 == -1) {
-					cnt2 = 0;
+				if (nonDigits == -1) {
+					nonDigits = 0;
 				}
 				tokenLength++;
-				cnt++;
+				offset++;
 			}
 			j++;
 		}

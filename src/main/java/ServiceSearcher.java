@@ -25,7 +25,7 @@ final class ServiceSearcher implements DiscoveryListener {
 	 */
 	public final void inquiryCompleted(final int discType) {
 		synchronized (this) {
-			((Object) (this)).notify();
+			this.notify();
 		}
 	}
 
@@ -34,7 +34,7 @@ final class ServiceSearcher implements DiscoveryListener {
 	 */
 	public final void serviceSearchCompleted(final int transId, final int respCode) {
 		synchronized (this) {
-			((Object) (this)).notify();
+			this.notify();
 		}
 	}
 

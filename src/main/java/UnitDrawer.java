@@ -1,6 +1,6 @@
 public final class UnitDrawer {
     // Frame numbers per unit type, addressed through rangeTable.
-    private static byte[][] symbolTable = new byte[][]{
+    private static byte[][] frameTable = new byte[][]{
         {26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 0, 1, 2, 3, 4, 5, 6, 7,
           8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 22, 23, 24, 25, 20, 25},
          {26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 0, 1, 2, 3, 4, 5, 6, 7,
@@ -10,7 +10,7 @@ public final class UnitDrawer {
          {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11},
         {0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 3}
      };
-    // Per unit type and state: pairs of (frame count, start offset into symbolTable).
+    // Per unit type and state: pairs of (frame count, start offset into frameTable).
     private static byte[][] rangeTable = new byte[][]{
         {1, 0, 8, 1, 6, 10, 1, 17, 6, 18, 1, 25, 6, 26, 5, 33, 4, 38, 1, 42, 1, 43},
          {1, 0, 8, 1, 6, 10, 1, 17, 6, 18, 1, 25, 6, 26, 5, 33, 4, 38, 1, 42, 1, 43},
@@ -82,9 +82,9 @@ public final class UnitDrawer {
         }
 
         // rangeTable holds the pair (count, start) at index 2*priority, and the frame is
-        // symbolTable[start + facing]. For type 0, state 2 has count 6 and start 10, so facing
+        // frameTable[start + facing]. For type 0, state 2 has count 6 and start 10, so facing
         // 0..5 shows frames 36..41.
-        actor.frame = (short)symbolTable[actor.typeId][rangeTable[actor.typeId][(actor.priority << 1) + 1] + actor.facing];
+        actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.priority << 1) + 1] + actor.facing];
     }
 
     /**
@@ -132,13 +132,13 @@ public final class UnitDrawer {
                     if (actor.facing >= rangeTable[actor.typeId][actor.priority << 1]) {
                         actor.facing = 0;
                         // On death, the one-frame state 7 follows the current run. With count 1
-                        // and start 35, it shows symbolTable[2][35], which is 34.
+                        // and start 35, it shows frameTable[2][35], which is 34.
                         if (actor.dead) {
                             actor.priority = 7;
                             actor.moving = false;
                         }
                     }
-                    actor.frame = (short)symbolTable[actor.typeId][rangeTable[actor.typeId][(actor.priority << 1) + 1] + actor.facing];
+                    actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.priority << 1) + 1] + actor.facing];
                     return;
                 }
                 case 3: {
@@ -168,7 +168,7 @@ public final class UnitDrawer {
                             return;
                         }
                     }
-                    actor.frame = (short)symbolTable[actor.typeId][rangeTable[actor.typeId][(actor.priority << 1) + 1] + actor.facing];
+                    actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.priority << 1) + 1] + actor.facing];
                     return;
                 }
                 case 4: {
@@ -179,12 +179,12 @@ public final class UnitDrawer {
                         actor.facing = 0;
                         if (actor.dead) {
                             // State 2 is a single frame with count 1 and start 11, giving
-                            // symbolTable[4][11], which is 3.
+                            // frameTable[4][11], which is 3.
                             actor.priority = 2;
                             actor.moving = false;
                         }
                     }
-                    actor.frame = (short)symbolTable[actor.typeId][rangeTable[actor.typeId][(actor.priority << 1) + 1] + actor.facing];
+                    actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.priority << 1) + 1] + actor.facing];
                     break;
                 }
             }
