@@ -687,13 +687,13 @@ public final class Battle extends Canvas implements Runnable {
                   unit.dead = true;
                   // Death animation is chosen in order: 7 by default, 8 when the blast is behind
                   // the unit, and 6 for category 2, which overrides both.
-                  unit.priority = 7;
+                  unit.animState = 7;
                   // blast came from behind the unit
                   if ((centre.x - unit.x >> 16) * unit.facingVector[0] + (centre.y - unit.y >> 16) * unit.facingVector[1] < 0) {
-                     unit.priority = 8;
+                     unit.animState = 8;
                   }
                   if (unit.typeId == 2) {
-                     unit.priority = 6;
+                     unit.animState = 6;
                   }
                   // Resets the animation frame so the newly chosen death animation begins at frame
                   // 0.
@@ -812,7 +812,7 @@ public final class Battle extends Canvas implements Runnable {
 					int nextY = row[1] + row[4] * steps;
 					int nextZ = row[2] + row[5] * steps;
 					Tile tile = connections[sector];
-					int[] pairs = tile.pairData;
+					int[] pairs = tile.planes;
 					short[] points = tile.vertices;
 					// tile.pairs holds pairs of (normal offset in angleTable, point offset in
 					// tile.points), one per bounding plane.
@@ -849,7 +849,7 @@ public final class Battle extends Canvas implements Runnable {
 					// out of this branch afterwards.
 					if (row[8] < 3) {
 						Tile restTile = connections[row[7]];
-						int[] restPairs = restTile.pairData;
+						int[] restPairs = restTile.planes;
 						short[] restPoints = restTile.vertices;
 						for (int k = restPairs.length - 2; k >= 0; k -= 2) {
 							int plane = restPairs[k];
@@ -893,7 +893,7 @@ public final class Battle extends Canvas implements Runnable {
 					row[5] -= 524288;
 
 					Tile tile = connections[row[7]];
-					int[] pairs = tile.pairData;
+					int[] pairs = tile.planes;
 					short[] points = tile.vertices;
 					// Any plane the body has sunk behind pushes it back onto the surface.
 					for (int k = pairs.length - 2; k >= 0; k -= 2) {
@@ -992,7 +992,7 @@ public final class Battle extends Canvas implements Runnable {
 						// are visible or have owner 0 can be struck.
 						for (int unitIndex = 0; unitIndex < actorCount; unitIndex++) {
 							Actor unit;
-							if ((unit = units[unitIndex]).kind == curKind && !unit.dead && shooter != unitIndex && (unit.visible || unit.owner == 0)) {
+							if ((unit = units[unitIndex]).sector == curKind && !unit.dead && shooter != unitIndex && (unit.visible || unit.owner == 0)) {
 								centre.x = unit.x >> 16;
 								centre.y = unit.y >> 16;
 								centre.z = unit.z >> 16;
@@ -1093,17 +1093,17 @@ public final class Battle extends Canvas implements Runnable {
 												ownerUnit.visible = true;
 												ownerUnit.dead = true;
 												ownerUnit.health = 0;
-												ownerUnit.priority = 7;
-												ownerUnit.facing = 0;
+												ownerUnit.animState = 7;
+												ownerUnit.animStep = 0;
 											}
-											spawnEffect(victim.x, victim.y, victim.z, (byte) 0, victim.kind);
+											spawnEffect(victim.x, victim.y, victim.z, (byte) 0, victim.sector);
 											victim.owner = -1;
-											victim.frames = models[4].commands;
-											victim.frameData = models[4].params;
-											victim.animations = models[4].bytes;
+											victim.frames = models[4].frames;
+											victim.faces = models[4].faces;
+											victim.frameNormals = models[4].frameNormals;
 											victim.typeId = 4;
-											victim.priority = 1;
-											victim.facing = -1;
+											victim.animState = 1;
+											victim.animStep = -1;
 											victim.frame = 0;
 										}
 										break hitLoop;
@@ -1120,8 +1120,8 @@ public final class Battle extends Canvas implements Runnable {
 										} else {
 											victim.health -= damage << 1;
 										}
-										spawnPopup(end.x, end.y, end.z, victim.kind, (byte) 0);
-										spawnPopup(end.x, end.y, end.z, victim.kind, (byte) 0);
+										spawnPopup(end.x, end.y, end.z, victim.sector, (byte) 0);
+										spawnPopup(end.x, end.y, end.z, victim.sector, (byte) 0);
 									} else {
 										victim.health -= damage;
 									}
@@ -1129,18 +1129,18 @@ public final class Battle extends Canvas implements Runnable {
 									// numbered above 2.
 									if (attacker == 0 && victim.number > 2)
 										GameScreen.addEnergy(damage);
-									spawnPopup(end.x, end.y, end.z, victim.kind, (byte) 0);
+									spawnPopup(end.x, end.y, end.z, victim.sector, (byte) 0);
 									if (victim.health <= 0) {
 										victim.dead = true;
-										victim.priority = 7;
+										victim.animState = 7;
 										// A hit point behind a typeId 1 unit's facing vector
 										// selects priority 8 instead of 7.
 										if (victim.typeId == 1 && (end.x - victim.x >> 16) * victim.facingVector[0]
 												+ (end.y - victim.y >> 16) * victim.facingVector[1] < 0)
-											victim.priority = 8;
+											victim.animState = 8;
 										if (victim.typeId == 2)
-											victim.priority = 6;
-										victim.facing = 0;
+											victim.animState = 6;
+										victim.animStep = 0;
 										if (row[10] != 20)
 											spawnDeathEffects(victim, true);
 										activateSprite(victim);
@@ -1279,8 +1279,8 @@ public final class Battle extends Canvas implements Runnable {
 					shooterUnit.x = row[0];
 					shooterUnit.y = row[1];
 					shooterUnit.z = row[2];
-					Language.turnTowards(shooterUnit, shooterUnit.screenX, shooterUnit.screenY, 10);
-					Language.tiltTowards(shooterUnit, shooterUnit.screenX, shooterUnit.screenY, shooterUnit.screenZ, 10);
+					Language.turnTowards(shooterUnit, shooterUnit.aimX, shooterUnit.aimY, 10);
+					Language.tiltTowards(shooterUnit, shooterUnit.aimX, shooterUnit.aimY, shooterUnit.aimZ, 10);
 					row[11] = shooterUnit.angle << 16 | shooterUnit.direction;
 					int shift = row[8] & 255;
 					// The two negations cancel; each component is rebuilt from the tables and
@@ -1441,16 +1441,16 @@ public final class Battle extends Canvas implements Runnable {
             player.x = hero.x;
             player.y = hero.y;
             player.z = hero.z;
-            player.kind = hero.kind;
+            player.sector = hero.sector;
         }
         if (!ScriptRunner.running) {
             // Live actor: the camera is at its position lifted by 70 * 65536 in z, and the facing
             // vector comes from the cos and sin tables indexed by yaw, which the wrap at the end
             // of the previous call keeps in 0..359.
             if (!hero.dead) {
-                cameraAngle = hero.kind;
-                hero.selected = true;
-                hero.renderMode = (byte) activeMode;
+                cameraAngle = hero.sector;
+                hero.armed = true;
+                hero.weapon = (byte) activeMode;
                 hero.facingVector[0] = -Renderer.cosTable[camAngleX];
                 hero.facingVector[1] = -Renderer.sinTable[camAngleX];
                 hero.direction = (short) camAngleX;
@@ -1459,8 +1459,8 @@ public final class Battle extends Canvas implements Runnable {
                 cameraPosition[1] = hero.y;
                 cameraPosition[2] = hero.z + 70 * 65536;
             } else {
-                hero.selected = true;
-                hero.renderMode = (byte) activeMode;
+                hero.armed = true;
+                hero.weapon = (byte) activeMode;
                 hero.direction = (short) camAngleX;
                 hero.angle = (short) pitch;
                 // Sway ping-pong: moving up from 300 by 10 per update it reaches 500, reverses,
@@ -1896,55 +1896,55 @@ public final class Battle extends Canvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             switch (units[i].typeId) {
                 case 1:
-                    units[i].animations[42] = null;
+                    units[i].frameNormals[42] = null;
                     units[i].frames[42] = null;
-                    units[i].animations[35] = null;
+                    units[i].frameNormals[35] = null;
                     units[i].frames[35] = null;
-                    units[i].animations[7] = null;
+                    units[i].frameNormals[7] = null;
                     units[i].frames[7] = null;
-                    units[i].animations[15] = null;
+                    units[i].frameNormals[15] = null;
                     units[i].frames[15] = null;
                     break;
                 case 2:
-                    units[i].animations[9] = null;
+                    units[i].frameNormals[9] = null;
                     units[i].frames[9] = null;
-                    units[i].animations[19] = null;
+                    units[i].frameNormals[19] = null;
                     units[i].frames[19] = null;
-                    units[i].animations[29] = null;
+                    units[i].frameNormals[29] = null;
                     units[i].frames[29] = null;
                     break;
                 case 3:
-                    units[i].animations[9] = null;
+                    units[i].frameNormals[9] = null;
                     units[i].frames[9] = null;
                     break;
             }
         }
         if (modelLoaded[1]) {
-            models[1].bytes[42] = null;
-            models[1].commands[42] = null;
+            models[1].frameNormals[42] = null;
+            models[1].frames[42] = null;
 
-            models[1].bytes[35] = null;
-            models[1].commands[35] = null;
+            models[1].frameNormals[35] = null;
+            models[1].frames[35] = null;
 
-            models[1].bytes[7] = null;
-            models[1].commands[7] = null;
+            models[1].frameNormals[7] = null;
+            models[1].frames[7] = null;
 
-            models[1].bytes[15] = null;
-            models[1].commands[15] = null;
+            models[1].frameNormals[15] = null;
+            models[1].frames[15] = null;
         }
         if (modelLoaded[2]) {
-            models[2].bytes[9] = null;
-            models[2].commands[9] = null;
+            models[2].frameNormals[9] = null;
+            models[2].frames[9] = null;
 
-            models[2].bytes[19] = null;
-            models[2].commands[19] = null;
+            models[2].frameNormals[19] = null;
+            models[2].frames[19] = null;
 
-            models[2].bytes[29] = null;
-            models[2].commands[29] = null;
+            models[2].frameNormals[29] = null;
+            models[2].frames[29] = null;
         }
         if (modelLoaded[3]) {
-            models[3].bytes[9] = null;
-            models[3].commands[9] = null;
+            models[3].frameNormals[9] = null;
+            models[3].frames[9] = null;
         }
     }
 
@@ -2707,7 +2707,7 @@ public final class Battle extends Canvas implements Runnable {
 			short brightness;
 			// Palette channels are scaled by score / 256, with a floor of 30, keeping the top
 			// byte; score 128 halves each channel.
-			if ((brightness = units[0].score) < 30) {
+			if ((brightness = units[0].light) < 30) {
 				brightness = 30;
 			}
 
@@ -2953,7 +2953,7 @@ public final class Battle extends Canvas implements Runnable {
          Actor actor;
          // An actor is collected when it is visible and its kind, the room it stands in, equals
          // this room number.
-         if((actor = units[actorIndex]).visible && room == actor.kind) {
+         if((actor = units[actorIndex]).visible && room == actor.sector) {
             indices[count] = actorIndex;
             // Keys are Manhattan distances: offsets 3, -4 and 0 from the camera give key 7.
             keys[count] = Math.abs(actor.x - camX) + Math.abs(actor.y - camY) + Math.abs(actor.z - camZ);
@@ -3185,17 +3185,17 @@ public final class Battle extends Canvas implements Runnable {
             } else {
                index = sorted[slot];
                // Actors draw from their frameData; typeId 0 borrows the face count of model 1.
-               faces = units[index].frameData;
+               faces = units[index].faces;
                if(units[index].typeId != 0) {
-                  faceCount = models[units[index].typeId].size;
+                  faceCount = models[units[index].typeId].faceCount;
                } else {
-                  faceCount = models[1].size;
+                  faceCount = models[1].faceCount;
                }
 
                Renderer.transformActor(units[index]);
                // The weapon is attached only for living, selected actors with typeId below 3 and a
                // nonzero renderMode.
-               if(!units[index].dead && units[index].typeId < 3 && units[index].selected && units[index].renderMode != 0) {
+               if(!units[index].dead && units[index].typeId < 3 && units[index].armed && units[index].weapon != 0) {
                   // attach the held weapon model to the actor's faces
                   Entity weapon = scratchEntity;
                   Actor actor = units[index];
@@ -3204,7 +3204,7 @@ public final class Battle extends Canvas implements Runnable {
                   // the second gives height in whole units shifted to 16.16. Mode 1 uses frames 0
                   // to 7, modes 2 to 4 frames 8 to 15 plus a fixed sideways shift.
                   if(actor.typeId < 2) {
-                     switch(actor.renderMode) {
+                     switch(actor.weapon) {
                      case 1:
                         if(actor.frame < 8) {
                            weapon.x = actor.x + weaponOffsets1[actor.frame << 1] * -Renderer.cosTable[actor.direction];
@@ -3246,7 +3246,7 @@ public final class Battle extends Canvas implements Runnable {
                         break;
                      }
                   } else if(actor.typeId == 2) {
-                     switch(actor.renderMode) {
+                     switch(actor.weapon) {
                      case 1: {
                         int step;
                         if((step = actor.frame - 10) >= 0 && step <= 9) {
@@ -3296,7 +3296,7 @@ public final class Battle extends Canvas implements Runnable {
                   weapon.rotationX = 0;
                   weapon.rotationY = 359 - units[index].direction;
                   // Modes 1 to 4 select weapon models 52 to 55.
-                  weapon.type = (byte)(units[index].renderMode + 51);
+                  weapon.type = (byte)(units[index].weapon + 51);
                   byte type;
                   if((type = units[index].typeId) == 0) {
                      type = 1;
@@ -3307,13 +3307,13 @@ public final class Battle extends Canvas implements Runnable {
                   // The weapon's vertices are transformed after the actor's own, starting at the
                   // actor's vertex count, so its face indices shift by three slots per vertex: 40
                   // actor vertices give a shift of 120.
-                  Renderer.transformEntity(weapon, models[type].count);
+                  Renderer.transformEntity(weapon, models[type].vertexCount);
                   int weaponFaces = weapon.faces.length >> 4;
                   // Weapon faces are appended to frameData right after the actor's faceCount
                   // faces, so frameData needs room for both; faceCount then covers the weapon too.
                   int target = faceCount << 4;
                   short source = 0;
-                  short vertexOffset = (short)(models[type].count * 3);
+                  short vertexOffset = (short)(models[type].vertexCount * 3);
 
                   for(int copied = 0; copied < weaponFaces; copied++) {
                      System.arraycopy(weapon.faces, source, faces, target, 16);
@@ -3512,12 +3512,12 @@ public final class Battle extends Canvas implements Runnable {
 	static void activateSprite(final Actor actor) {
 		for (int i = 0; i < spriteCount; ++i) {
 			final Entity entity;
-			if (!(entity = actors[i]).active && entity.type - 51 == actor.renderMode) {
+			if (!(entity = actors[i]).active && entity.type - 51 == actor.weapon) {
 				entity.active = true;
 				entity.x = actor.x;
 				entity.y = actor.y;
 				entity.z = actor.z - 6553600;
-				entity.tileIndex = actor.kind;
+				entity.tileIndex = actor.sector;
 				break;
 			}
 		}
@@ -3612,42 +3612,42 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	static final void fireWeapon(final Actor actor) {
 		if (actor.typeId < 2) {
-			switch (actor.renderMode) {
+			switch (actor.weapon) {
 				case 1: {
-					Battle.spawnEffect(actor.x + 146 * -Renderer.cosTable[actor.direction] + -1 * Renderer.sinTable[actor.direction], actor.y + 146 * -Renderer.sinTable[actor.direction] + -1 * -Renderer.cosTable[actor.direction], actor.z + 12713984 - Renderer.heightTable[actor.typeId], (byte) 3, actor.kind);
+					Battle.spawnEffect(actor.x + 146 * -Renderer.cosTable[actor.direction] + -1 * Renderer.sinTable[actor.direction], actor.y + 146 * -Renderer.sinTable[actor.direction] + -1 * -Renderer.cosTable[actor.direction], actor.z + 12713984 - Renderer.heightTable[actor.typeId], (byte) 3, actor.sector);
 					break;
 				}
 				case 2: {
-					Battle.spawnEffect(actor.x + 131 * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction], actor.y + 131 * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction], actor.z + 12648448 - Renderer.heightTable[actor.typeId], (byte) 3, actor.kind);
+					Battle.spawnEffect(actor.x + 131 * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction], actor.y + 131 * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction], actor.z + 12648448 - Renderer.heightTable[actor.typeId], (byte) 3, actor.sector);
 					break;
 				}
 				case 3: {
-					Battle.spawnEffect(actor.x + 120 * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction], actor.y + 120 * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction], actor.z + 12779520 - Renderer.heightTable[actor.typeId], (byte) 3, actor.kind);
+					Battle.spawnEffect(actor.x + 120 * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction], actor.y + 120 * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction], actor.z + 12779520 - Renderer.heightTable[actor.typeId], (byte) 3, actor.sector);
 					break;
 				}
 				case 4: {
-					Battle.spawnEffect(actor.x + 135 * -Renderer.cosTable[actor.direction] + -37 * Renderer.sinTable[actor.direction], actor.y + 135 * -Renderer.sinTable[actor.direction] + -37 * -Renderer.cosTable[actor.direction], actor.z + 13107200 - Renderer.heightTable[actor.typeId], (byte) 9, actor.kind);
+					Battle.spawnEffect(actor.x + 135 * -Renderer.cosTable[actor.direction] + -37 * Renderer.sinTable[actor.direction], actor.y + 135 * -Renderer.sinTable[actor.direction] + -37 * -Renderer.cosTable[actor.direction], actor.z + 13107200 - Renderer.heightTable[actor.typeId], (byte) 9, actor.sector);
 					break;
 				}
 				default:
 					break;
 			}
 		} else if (actor.typeId == 2) {
-			switch (actor.renderMode) {
+			switch (actor.weapon) {
 				case 1: {
-					Battle.spawnEffect(actor.x + 135 * -Renderer.cosTable[actor.direction] + -5 * Renderer.sinTable[actor.direction], actor.y + 135 * -Renderer.sinTable[actor.direction] + -5 * -Renderer.cosTable[actor.direction], actor.z + 12779520 - Renderer.heightTable[actor.typeId], (byte) 3, actor.kind);
+					Battle.spawnEffect(actor.x + 135 * -Renderer.cosTable[actor.direction] + -5 * Renderer.sinTable[actor.direction], actor.y + 135 * -Renderer.sinTable[actor.direction] + -5 * -Renderer.cosTable[actor.direction], actor.z + 12779520 - Renderer.heightTable[actor.typeId], (byte) 3, actor.sector);
 					break;
 				}
 				case 2: {
-					Battle.spawnEffect(actor.x + 147 * -Renderer.cosTable[actor.direction] + -13 * Renderer.sinTable[actor.direction], actor.y + 147 * -Renderer.sinTable[actor.direction] + -13 * -Renderer.cosTable[actor.direction], actor.z + 12582912 - Renderer.heightTable[actor.typeId], (byte) 3, actor.kind);
+					Battle.spawnEffect(actor.x + 147 * -Renderer.cosTable[actor.direction] + -13 * Renderer.sinTable[actor.direction], actor.y + 147 * -Renderer.sinTable[actor.direction] + -13 * -Renderer.cosTable[actor.direction], actor.z + 12582912 - Renderer.heightTable[actor.typeId], (byte) 3, actor.sector);
 					break;
 				}
 				case 3: {
-					Battle.spawnEffect(actor.x + 122 * -Renderer.cosTable[actor.direction] + -12 * Renderer.sinTable[actor.direction], actor.y + 122 * -Renderer.sinTable[actor.direction] + -12 * -Renderer.cosTable[actor.direction], actor.z + 12517376 - Renderer.heightTable[actor.typeId], (byte) 3, actor.kind);
+					Battle.spawnEffect(actor.x + 122 * -Renderer.cosTable[actor.direction] + -12 * Renderer.sinTable[actor.direction], actor.y + 122 * -Renderer.sinTable[actor.direction] + -12 * -Renderer.cosTable[actor.direction], actor.z + 12517376 - Renderer.heightTable[actor.typeId], (byte) 3, actor.sector);
 					break;
 				}
 				case 4: {
-					Battle.spawnEffect(actor.x + 133 * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction], actor.y + 133 * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction], actor.z + 13107200 - Renderer.heightTable[actor.typeId], (byte) 9, actor.kind);
+					Battle.spawnEffect(actor.x + 133 * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction], actor.y + 133 * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction], actor.z + 13107200 - Renderer.heightTable[actor.typeId], (byte) 9, actor.sector);
 					break;
 				}
 				default:
@@ -3656,11 +3656,11 @@ public final class Battle extends Canvas implements Runnable {
 		} else {
 			// Types above 2 ignore renderMode. Priority 3 and priority 2 use the same forward
 			// offset, with the side offset of 130 mirrored in sign.
-			if (actor.priority == 3) {
-				Battle.spawnEffect(actor.x + 100 * -Renderer.cosTable[actor.direction] + 130 * Renderer.sinTable[actor.direction], actor.y + 100 * -Renderer.sinTable[actor.direction] + 130 * -Renderer.cosTable[actor.direction], actor.z + 19595264 - Renderer.heightTable[actor.typeId], (byte) 9, actor.kind);
+			if (actor.animState == 3) {
+				Battle.spawnEffect(actor.x + 100 * -Renderer.cosTable[actor.direction] + 130 * Renderer.sinTable[actor.direction], actor.y + 100 * -Renderer.sinTable[actor.direction] + 130 * -Renderer.cosTable[actor.direction], actor.z + 19595264 - Renderer.heightTable[actor.typeId], (byte) 9, actor.sector);
 			}
-			if (actor.priority == 2) {
-				Battle.spawnEffect(actor.x + 100 * -Renderer.cosTable[actor.direction] - 130 * Renderer.sinTable[actor.direction], actor.y + 100 * -Renderer.sinTable[actor.direction] - 130 * -Renderer.cosTable[actor.direction], actor.z + 19595264 - Renderer.heightTable[actor.typeId], (byte) 9, actor.kind);
+			if (actor.animState == 2) {
+				Battle.spawnEffect(actor.x + 100 * -Renderer.cosTable[actor.direction] - 130 * Renderer.sinTable[actor.direction], actor.y + 100 * -Renderer.sinTable[actor.direction] - 130 * -Renderer.cosTable[actor.direction], actor.z + 19595264 - Renderer.heightTable[actor.typeId], (byte) 9, actor.sector);
 			}
 		}
 	}
@@ -3697,11 +3697,11 @@ public final class Battle extends Canvas implements Runnable {
 			// Units numbered below 3 respawn in the sequenceHits tile; all others use the current
 			// stage's tile.
 			final Tile tile = connections[cellTypes[cellIndex]];
-			final short oldKind = actor.kind;
+			final short oldKind = actor.sector;
 			final int oldX = actor.x;
 			final int oldY = actor.y;
 			final int oldZ = actor.z;
-			actor.kind = (short) cellTypes[cellIndex];
+			actor.sector = (short) cellTypes[cellIndex];
 			// Picks a random point inside the tile's bounds, then snaps it to the ground before
 			// testing it.
 			actor.x = tile.minX + Renderer.random(tile.maxX - tile.minX);
@@ -3725,7 +3725,7 @@ public final class Battle extends Canvas implements Runnable {
 			}
 			// Rejected spots roll back the kind and position, so a later call can try a new random
 			// point.
-			actor.kind = (byte) oldKind;
+			actor.sector = (byte) oldKind;
 			actor.x = oldX;
 			actor.y = oldY;
 			actor.z = oldZ;
@@ -3842,13 +3842,13 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	static void kill(final Actor actor, final byte b, final byte b2) {
 		if (!actor.dead) {
-			spawnPopup(actor.x, actor.y, actor.z, actor.kind, (byte) 0);
+			spawnPopup(actor.x, actor.y, actor.z, actor.sector, (byte) 0);
 			actor.dead = true;
-			actor.priority = (byte) (7 + (b & 0x1));
+			actor.animState = (byte) (7 + (b & 0x1));
 			if (actor.typeId == 2) {
-				actor.priority = 7;
+				actor.animState = 7;
 			}
-			actor.facing = 0;
+			actor.animStep = 0;
 			// When bit 0 of b2 is set, health is set to -120, below the -30 threshold, so
 			// spawnDeathEffects takes its burst path at once. Otherwise the unit gets four sparks
 			// and keeps its health.
@@ -3857,7 +3857,7 @@ public final class Battle extends Canvas implements Runnable {
 				spawnDeathEffects(actor, true);
 			} else {
 				for (int i = 0; i < 4; ++i) {
-					spawnSpark(actor.x, actor.y, actor.z, actor.kind);
+					spawnSpark(actor.x, actor.y, actor.z, actor.sector);
 				}
 			}
 		}
@@ -3876,14 +3876,14 @@ public final class Battle extends Canvas implements Runnable {
 				if (actor.health < -30) {
 					actor.visible = false;
 					for (int i = 0; i < 8; ++i) {
-						spawnPopup(actor.x, actor.y, actor.z, actor.kind, (byte) (10 + actor.number));
+						spawnPopup(actor.x, actor.y, actor.z, actor.sector, (byte) (10 + actor.number));
 					}
 					for (int j = 0; j < 7; ++j) {
-						spawnPopup(actor.x, actor.y, actor.z, actor.kind, (byte) 0);
+						spawnPopup(actor.x, actor.y, actor.z, actor.sector, (byte) 0);
 					}
-					Battle.spawnEffect(actor.x, actor.y, actor.z - 4194304, (byte) 10, actor.kind);
-					Battle.spawnEffect(actor.x, actor.y, actor.z, (byte) 10, actor.kind);
-					spawnPopup(actor.x, actor.y, actor.z - 8388608, actor.kind, (byte) 2);
+					Battle.spawnEffect(actor.x, actor.y, actor.z - 4194304, (byte) 10, actor.sector);
+					Battle.spawnEffect(actor.x, actor.y, actor.z, (byte) 10, actor.sector);
+					spawnPopup(actor.x, actor.y, actor.z - 8388608, actor.sector, (byte) 2);
 					break;
 				}
 				break;
@@ -3947,10 +3947,10 @@ public final class Battle extends Canvas implements Runnable {
 		final int playerY = units[0].y >> 16;
 		final int playerZ = units[0].z >> 16;
 		if (paused) {
-			actor.score = 255;
+			actor.light = 255;
 			return;
 		}
-		actor.score = 0;
+		actor.light = 0;
 		for (int i = 0; i < end; i += 3) {
 			final int dx = playerX - fallSpeed[i];
 			final int dy = playerY - fallSpeed[i + 1];
@@ -3959,17 +3959,17 @@ public final class Battle extends Canvas implements Runnable {
 			if ((falloff = (int) (65536L * (dx * dx + dy * dy + dz * dz) >> 30)) > 255) {
 				falloff = 255;
 			}
-			actor.score += 255 - falloff;
-			if (actor.score > 255) {
-				actor.score = 255;
+			actor.light += 255 - falloff;
+			if (actor.light > 255) {
+				actor.light = 255;
 				break;
 			}
-			if (actor.score < 20) {
-				actor.score = 30;
+			if (actor.light < 20) {
+				actor.light = 30;
 			}
 		}
-		if (actor.score < 0) {
-			actor.score = 0;
+		if (actor.light < 0) {
+			actor.light = 0;
 		}
 		// In save slot 4 two more sources are added, entities 0 and 13, using only x/y distance
 		// and a gentler >> 28 falloff (d² >> 12).
@@ -3980,12 +3980,12 @@ public final class Battle extends Canvas implements Runnable {
 			if ((falloff0 = (int) (65536L * (dx0 * dx0 + dy0 * dy0) >> 28)) > 255) {
 				falloff0 = 255;
 			}
-			actor.score += 255 - falloff0;
-			if (actor.score > 255) {
-				actor.score = 255;
+			actor.light += 255 - falloff0;
+			if (actor.light > 255) {
+				actor.light = 255;
 			}
-			if (actor.score < 20) {
-				actor.score = 20;
+			if (actor.light < 20) {
+				actor.light = 20;
 			}
 			final int dx13 = playerX - (actors[13].x >> 16);
 			final int dy13 = playerY - (actors[13].y >> 16);
@@ -3993,12 +3993,12 @@ public final class Battle extends Canvas implements Runnable {
 			if ((falloff13 = (int) (65536L * (dx13 * dx13 + dy13 * dy13) >> 28)) > 255) {
 				falloff13 = 255;
 			}
-			actor.score += 255 - falloff13;
-			if (actor.score > 255) {
-				actor.score = 255;
+			actor.light += 255 - falloff13;
+			if (actor.light > 255) {
+				actor.light = 255;
 			}
-			if (actor.score < 20) {
-				actor.score = 30;
+			if (actor.light < 20) {
+				actor.light = 30;
 			}
 		}
 	}
@@ -4346,15 +4346,15 @@ public final class Battle extends Canvas implements Runnable {
             ptr += 2;
 
             int sideCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
-            connections[i].pairData = new int[sideCount << 1];
+            connections[i].planes = new int[sideCount << 1];
             for (int j = 0; j < sideCount; j++) {
                 ptr += 2;
-                connections[i].pairData[j << 1] = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3;
+                connections[i].planes[j << 1] = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3;
                 ptr += 2;
                 // The second entry of each side is the first vertex offset of the face named by
                 // the file. The face loop above must therefore have run already, and that face
                 // index must be below faceCount.
-                connections[i].pairData[(j << 1) + 1] = faces[Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 7];
+                connections[i].planes[(j << 1) + 1] = faces[Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 7];
             }
 
             for (int k = 0; k < faceCount; k++) {
@@ -4655,7 +4655,7 @@ public final class Battle extends Canvas implements Runnable {
                     // whole units in z attach to it. renderMode becomes 1-4, and the entity is
                     // marked unavailable so it is not used on its own.
                     if ((ent = actors[k]).type > 51 && ent.type < 56 && ent.x == unit.x && ent.y == unit.y && Math.abs(ent.z - unit.z >> 16) <= 30) {
-                        unit.renderMode = (byte) (ent.type - 51);
+                        unit.weapon = (byte) (ent.type - 51);
                         ent.active = false;
                     }
                 }
@@ -4724,7 +4724,7 @@ public final class Battle extends Canvas implements Runnable {
                 unit.facingVector[1] = -Renderer.sinTable[direction];
                 unit.direction = (short) direction;
                 // kind holds the tile index the unit was listed under.
-                unit.kind = (short) i;
+                unit.sector = (short) i;
                 actorIdx++;
             }
         }
@@ -4772,7 +4772,7 @@ public final class Battle extends Canvas implements Runnable {
             Renderer.placeActor(units[i]);
 
             if (i == 0) {
-                cameraAngle = units[i].kind;
+                cameraAngle = units[i].sector;
                 cameraPosition[0] = units[0].x;
                 cameraPosition[1] = units[0].y;
                 cameraPosition[2] = units[0].z + 4587520;
@@ -4783,7 +4783,7 @@ public final class Battle extends Canvas implements Runnable {
             }
         }
 
-        units[0].kind = (short) cameraAngle;
+        units[0].sector = (short) cameraAngle;
     }
 
    /*
@@ -4893,21 +4893,21 @@ public final class Battle extends Canvas implements Runnable {
                 // offset is already 18 here and is not advanced. Every later read first adds 2, so
                 // the first vertex is read at byte 20.
                 int frameCount = Renderer.readShort(data[18], data[19]);
-                model.commands = new short[frameCount][];
-                model.bytes = new byte[frameCount][];
-                model.count = vertexCount;
-                model.size = faceCount;
+                model.frames = new short[frameCount][];
+                model.frameNormals = new byte[frameCount][];
+                model.vertexCount = vertexCount;
+                model.faceCount = faceCount;
 
                 for (int frame = 0; frame < frameCount; ++frame) {
-                    model.bytes[frame] = new byte[faceCount * 3];
+                    model.frameNormals[frame] = new byte[faceCount * 3];
                     // Each frame has room for 13 more vertices than the file holds. The extra
                     // slots stay zero.
-                    model.commands[frame] = new short[(vertexCount + 13) * 3];
+                    model.frames[frame] = new short[(vertexCount + 13) * 3];
                 }
 
                 // Shift binds looser than +, so this is (faceCount + 22) * 16 shorts. Each face
                 // uses a 16-short record: 0-2 vertex offsets, 3-8 UV pairs, 9 texture.
-                model.params = new short[faceCount + 22 << 4];
+                model.faces = new short[faceCount + 22 << 4];
                 int uvLength = uvCount << 1;
                 short[] uvs = new short[uvLength];
                 int signX = 1;
@@ -4925,11 +4925,11 @@ public final class Battle extends Canvas implements Runnable {
                 for (int frame = 0; frame < frameCount; ++frame) {
                     for (int v = 0; v < vertexCount; ++v) {
                         offset += 2;
-                        model.commands[frame][v * 3] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * signX);
+                        model.frames[frame][v * 3] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * signX);
                         offset += 2;
-                        model.commands[frame][v * 3 + 1] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * signY);
+                        model.frames[frame][v * 3 + 1] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * signY);
                         offset += 2;
-                        model.commands[frame][v * 3 + 2] = (short) Renderer.readShort(data[offset], data[offset + 1]);
+                        model.frames[frame][v * 3 + 2] = (short) Renderer.readShort(data[offset], data[offset + 1]);
                     }
                 }
 
@@ -4939,11 +4939,11 @@ public final class Battle extends Canvas implements Runnable {
                     offset += 2;
                     // Vertex numbers are multiplied by 3 so that they index straight into the
                     // packed x,y,z frame array.
-                    model.params[face] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
+                    model.faces[face] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
                     offset += 2;
-                    model.params[face + 1] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
+                    model.faces[face + 1] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
                     offset += 2;
-                    model.params[face + 2] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
+                    model.faces[face + 2] = (short) (Renderer.readShort(data[offset], data[offset + 1]) * 3);
                 }
 
                 int normalEnd = faceCount * 3;
@@ -4955,11 +4955,11 @@ public final class Battle extends Canvas implements Runnable {
                 for (int frame = 0; frame < frameCount; ++frame) {
                     for (int n = 0; n < normalEnd; n += 3) {
                         ++offset;
-                        model.bytes[frame][n] = (byte) (data[offset] * signX);
+                        model.frameNormals[frame][n] = (byte) (data[offset] * signX);
                         ++offset;
-                        model.bytes[frame][n + 1] = (byte) (data[offset] * signY);
+                        model.frameNormals[frame][n + 1] = (byte) (data[offset] * signY);
                         ++offset;
-                        model.bytes[frame][n + 2] = data[offset];
+                        model.frameNormals[frame][n + 2] = data[offset];
                     }
                 }
 
@@ -4982,14 +4982,14 @@ public final class Battle extends Canvas implements Runnable {
                     offset += 2;
                     // Each of the three corners gives a UV index. index*2 picks u and index*2+1
                     // picks v from the uvs table.
-                    model.params[face + 3] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
-                    model.params[face + 4] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
+                    model.faces[face + 3] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
+                    model.faces[face + 4] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
                     offset += 2;
-                    model.params[face + 5] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
-                    model.params[face + 6] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
+                    model.faces[face + 5] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
+                    model.faces[face + 6] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
                     offset += 2;
-                    model.params[face + 7] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
-                    model.params[face + 8] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
+                    model.faces[face + 7] = uvs[Renderer.readShort(data[offset], data[offset + 1]) << 1];
+                    model.faces[face + 8] = uvs[(Renderer.readShort(data[offset], data[offset + 1]) << 1) + 1];
                 }
 
                 // texture index of each face
@@ -4997,8 +4997,8 @@ public final class Battle extends Canvas implements Runnable {
                     offset += 2;
                     // Stored as a 2-byte value but kept as a byte. It must be below 57 to fit the
                     // crashed array.
-                    model.params[face + 9] = (byte) Renderer.readShort(data[offset], data[offset + 1]);
-                    crashed[model.params[face + 9]] = true;
+                    model.faces[face + 9] = (byte) Renderer.readShort(data[offset], data[offset + 1]);
+                    crashed[model.faces[face + 9]] = true;
                 }
             }
         }
@@ -5056,9 +5056,9 @@ public final class Battle extends Canvas implements Runnable {
             }
 
             if (models[modelType] != null) {
-                units[i].animations = models[modelType].bytes;
-                units[i].frames = models[modelType].commands;
-                units[i].frameData = models[modelType].params;
+                units[i].frameNormals = models[modelType].frameNormals;
+                units[i].frames = models[modelType].frames;
+                units[i].faces = models[modelType].faces;
             }
         }
     }
@@ -5108,20 +5108,20 @@ public final class Battle extends Canvas implements Runnable {
                 int offset = 0;
                 // The first six 2-byte values are widened to 16.16 fixed point. The first three
                 // are also used below as extents for a bounding radius.
-                sprite.rotX = Renderer.readShort(data[0], data[1]) << 16;
+                sprite.maxX = Renderer.readShort(data[0], data[1]) << 16;
                 offset += 2;
-                sprite.rotY = Renderer.readShort(data[2], data[3]) << 16;
+                sprite.maxY = Renderer.readShort(data[2], data[3]) << 16;
                 offset += 2;
-                sprite.rotZ = Renderer.readShort(data[4], data[5]) << 16;
+                sprite.maxZ = Renderer.readShort(data[4], data[5]) << 16;
                 offset += 2;
-                sprite.posX = Renderer.readShort(data[6], data[7]) << 16;
+                sprite.minX = Renderer.readShort(data[6], data[7]) << 16;
                 offset += 2;
-                sprite.posY = Renderer.readShort(data[8], data[9]) << 16;
+                sprite.minY = Renderer.readShort(data[8], data[9]) << 16;
                 offset += 2;
-                sprite.posZ = Renderer.readShort(data[10], data[11]) << 16;
-                int extentX = sprite.rotX >> 16;
-                int extentY = sprite.rotY >> 16;
-                int extentZ = sprite.rotZ >> 16;
+                sprite.minZ = Renderer.readShort(data[10], data[11]) << 16;
+                int extentX = sprite.maxX >> 16;
+                int extentY = sprite.maxY >> 16;
+                int extentZ = sprite.maxZ >> 16;
                 int lengthSquared = extentX * extentX + extentY * extentY + extentZ * extentZ;
                 int bit = 65536;
                 int radius = 0;
@@ -5262,12 +5262,12 @@ public final class Battle extends Canvas implements Runnable {
                 // The actor shares the mesh arrays of its sprite rather than getting its own copy.
                 actor.vertices = sprite.vertices;
                 actor.faces = sprite.faces;
-                actor.maxX = sprite.rotX;
-                actor.minX = sprite.posX;
-                actor.maxY = sprite.rotY;
-                actor.minY = sprite.posY;
-                actor.maxZ = sprite.rotZ;
-                actor.minZ = sprite.posZ;
+                actor.maxX = sprite.maxX;
+                actor.minX = sprite.minX;
+                actor.maxY = sprite.maxY;
+                actor.minY = sprite.minY;
+                actor.maxZ = sprite.maxZ;
+                actor.minZ = sprite.minZ;
             }
         }
 
@@ -5562,7 +5562,7 @@ public final class Battle extends Canvas implements Runnable {
                         // While the door is in state 10 and the player is in the matching state,
                         // the player's x is clamped so it cannot pass the closed door's line; the
                         // other clamps below follow the same pattern on x or y.
-                        if (player.kind == 8 && player.x < 304742400) {
+                        if (player.sector == 8 && player.x < 304742400) {
                             player.x = 304742400;
                         }
                         // Example: with the player at x = 284819456 and y = 110755840 + 19595264,
@@ -5573,7 +5573,7 @@ public final class Battle extends Canvas implements Runnable {
                         }
                     }
                     if (doorStates[32] == 10) {
-                        if (player.kind == 31 && player.x < -285081600) {
+                        if (player.sector == 31 && player.x < -285081600) {
                             player.x = -285081600;
                         }
                         if (Math.abs(player.x + 281280512) + Math.abs(player.y - 235274240) < 19660800) {
@@ -5603,7 +5603,7 @@ public final class Battle extends Canvas implements Runnable {
                     return;
                 case 4:
                     if (doorStates[15] == 10) {
-                        if (player.kind == 13 && player.y > -134348800) {
+                        if (player.sector == 13 && player.y > -134348800) {
                             player.y = -134348800;
                         }
                         if (Math.abs(player.x - 88473600) + Math.abs(player.y - 38666240) < 19660800) {
@@ -5611,7 +5611,7 @@ public final class Battle extends Canvas implements Runnable {
                         }
                     }
                     if (doorStates[30] == 10) {
-                        if (player.kind == 29 && player.y < 108134400) {
+                        if (player.sector == 29 && player.y < 108134400) {
                             player.y = 108134400;
                         }
                         if (Math.abs(player.x) + Math.abs(player.y - 108134400) < 19660800) {
@@ -5627,7 +5627,7 @@ public final class Battle extends Canvas implements Runnable {
                     return;
                 case 5:
                     if (doorStates[18] == 10) {
-                        if ((player.kind == 13 || player.kind == 23) && player.x > 68812800) {
+                        if ((player.sector == 13 || player.sector == 23) && player.x > 68812800) {
                             player.x = 68812800;
                         }
                         // This level also compares z, so the distance is a three-axis sum.
@@ -5662,7 +5662,7 @@ public final class Battle extends Canvas implements Runnable {
                         eventId = -1;
                     }
                     if (doorStates[44] == 10) {
-                        if (player.kind == 45 && player.y < -522649600) {
+                        if (player.sector == 45 && player.y < -522649600) {
                             player.y = -522649600;
                         }
                         if (Math.abs(player.x + 9240576) + Math.abs(player.y + 530186240) < 19660800) {
@@ -5689,7 +5689,7 @@ public final class Battle extends Canvas implements Runnable {
                         eventId = -3;
                     }
                     if (doorStates[42] == 10) {
-                        if (player.kind == 41 && player.x < -104857600) {
+                        if (player.sector == 41 && player.x < -104857600) {
                             player.x = -104857600;
                         }
                         if (Math.abs(player.x + 28835840) + Math.abs(player.y - 933888000) < 19660800) {
@@ -5697,7 +5697,7 @@ public final class Battle extends Canvas implements Runnable {
                         }
                     }
                     if (doorStates[45] == 10) {
-                        if (player.kind == 41 && player.y > 792985600) {
+                        if (player.sector == 41 && player.y > 792985600) {
                             player.y = 792985600;
                         }
                         if (Math.abs(player.x - 206438400) + Math.abs(player.y - 737280000) < 19660800) {
@@ -5731,7 +5731,7 @@ public final class Battle extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (doorStates[65] == 10 && player.kind == 39 && player.x > 128450560) {
+                    if (doorStates[65] == 10 && player.sector == 39 && player.x > 128450560) {
                         player.x = 128450560;
                     }
                     // Switch points 64 and 65 are checked last and override any trigger match
@@ -5856,7 +5856,7 @@ public final class Battle extends Canvas implements Runnable {
      * the end.
      */
     static void advanceSequence() {
-        if (stage < cellTypes.length && units[0].kind == cellTypes[stage]) {
+        if (stage < cellTypes.length && units[0].sector == cellTypes[stage]) {
             sequenceHits++;
             stage++;
         }
@@ -6040,12 +6040,12 @@ public final class Battle extends Canvas implements Runnable {
      */
     private static void addCharge(Actor actor) {
         if (actor.owner == -1) {
-            actor.phase += chargeRates[actor.layer == 0 ? activeMode : (int) actor.renderMode];
+            actor.spread += chargeRates[actor.layer == 0 ? activeMode : (int) actor.weapon];
         } else {
-            actor.phase += chargeRates[3];
+            actor.spread += chargeRates[3];
         }
-        if (actor.phase > 15) {
-            actor.phase = 15;
+        if (actor.spread > 15) {
+            actor.spread = 15;
         }
     }
 
@@ -6430,15 +6430,15 @@ public final class Battle extends Canvas implements Runnable {
 		int[] params = checkpoints;
 		int[] origin = effectPosition;
 
-		Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.phase ), Renderer.spreadAngle( actor.direction, actor.phase ) );
+		Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.spread ), Renderer.spreadAngle( actor.direction, actor.spread ) );
 		addCharge( actor );
 
 		// Units of type 3 are set to facing -1 and priority 2 or 3, chosen by the low bit of
 		// layer, whenever they fire.
 		if( actor.typeId == 3 )
 		{
-			actor.facing = -1;
-			actor.priority = (byte) ( 2 + (actor.layer & 1) );
+			actor.animStep = -1;
+			actor.animState = (byte) ( 2 + (actor.layer & 1) );
 		}
 
 		// Shot origin is the actor position plus the direction vector, with z raised by 0x230000,
@@ -6452,22 +6452,22 @@ public final class Battle extends Canvas implements Runnable {
 		// Layout: [0] flag for render mode 4, [1] kind, [2] layer above the colour index, [3] fade
 		// entry, [4] brake entry << 8 with 4 when activeMode is 5 and 3 otherwise, [5] angle << 16
 		// | direction.
-		params[ 0 ] = actor.renderMode == 4 ? 1 : 0;
-		params[ 1 ] = actor.kind;
-		params[ 2 ] = actor.layer << 8 | colorIndices[ actor.renderMode ];
-		params[ 3 ] = fadeTable[ actor.renderMode ];
-		params[ 4 ] = ( brakeTable[ actor.renderMode ] << 8 ) | (activeMode == 5 ? 4 : 3);
+		params[ 0 ] = actor.weapon == 4 ? 1 : 0;
+		params[ 1 ] = actor.sector;
+		params[ 2 ] = actor.layer << 8 | colorIndices[ actor.weapon ];
+		params[ 3 ] = fadeTable[ actor.weapon ];
+		params[ 4 ] = ( brakeTable[ actor.weapon ] << 8 ) | (activeMode == 5 ? 4 : 3);
 		params[ 5 ] = (actor.angle << 16) | actor.direction;
 
 		Renderer.spawnShot( origin, angles, params );
 
 		// Render mode 2 adds two more shots whose directions use phase + 3, three shots in all.
-		if( actor.renderMode == 2 )
+		if( actor.weapon == 2 )
 		{
-			Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.phase + 3 ), Renderer.spreadAngle( actor.direction, actor.phase + 3 ) );
+			Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.spread + 3 ), Renderer.spreadAngle( actor.direction, actor.spread + 3 ) );
 			Renderer.spawnShot( origin, angles, params );
 
-			Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.phase + 3 ), Renderer.spreadAngle( actor.direction, actor.phase + 3 ) );
+			Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.spread + 3 ), Renderer.spreadAngle( actor.direction, actor.spread + 3 ) );
 			Renderer.spawnShot( origin, angles, params );
 		}
 	}
@@ -6547,7 +6547,7 @@ public final class Battle extends Canvas implements Runnable {
 
 		frameNo = cooldownTable[ weaponMode ];
 
-		Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].phase ), Renderer.spreadAngle( camAngleX, units[ 0 ].phase ) );
+		Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread ), Renderer.spreadAngle( camAngleX, units[ 0 ].spread ) );
 
 		addCharge( units[ 0 ] );
 
@@ -6581,7 +6581,7 @@ public final class Battle extends Canvas implements Runnable {
 		}
 
 		checkpoints[ 0 ] = weaponMode == 4 ? 1 : 0;
-		checkpoints[ 1 ] = units[ 0 ].kind;
+		checkpoints[ 1 ] = units[ 0 ].sector;
 		checkpoints[ 2 ] = ( hero.layer ) << 8 | colorIndices[ weaponMode ];
 		checkpoints[ 3 ] = fadeTable[ weaponMode ];
 		checkpoints[ 4 ] = brakeTable[ weaponMode ] << 8 | (weaponMode == 5 ? 4 : 3);
@@ -6592,11 +6592,11 @@ public final class Battle extends Canvas implements Runnable {
 
 		if( weaponMode == 2 )
 		{
-			Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].phase + 3 ), Renderer.spreadAngle( camAngleX, units[ 0 ].phase + 3 ) );
+			Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread + 3 ), Renderer.spreadAngle( camAngleX, units[ 0 ].spread + 3 ) );
 
 			Renderer.spawnShot( cameraPosition, angles, checkpoints );
 
-			Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].phase + 3 ), Renderer.spreadAngle( camAngleX, units[ 0 ].phase + 3 ) );
+			Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread + 3 ), Renderer.spreadAngle( camAngleX, units[ 0 ].spread + 3 ) );
 
 			Renderer.spawnShot( cameraPosition, angles, checkpoints );
 		}
@@ -6641,9 +6641,9 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	public static final void decrementCooldown( Actor actor )
 	{
-		if( actor.phase > 0 )
+		if( actor.spread > 0 )
 		{
-			actor.phase--;
+			actor.spread--;
 		}
 	}
     
@@ -6721,8 +6721,8 @@ public final class Battle extends Canvas implements Runnable {
 				if( root < 30 || actor.x > 117964800 )
 				{
 					actor.dead = true;
-					actor.priority = 7;
-					actor.facing = 0;
+					actor.animState = 7;
+					actor.animStep = 0;
 					actor.health = -100;
 
 					spawnDeathEffects(actor, true);
@@ -6871,12 +6871,12 @@ public final class Battle extends Canvas implements Runnable {
 		actor.dead = false;
 		actor.visible = true;
 		actor.moving = true;
-		actor.selected = false;
+		actor.armed = false;
 
 		actor.health = baseSpeeds[ actor.typeId ];
 		actor.state = 0;
-		actor.priority = 0;
-		actor.facing = 0;
+		actor.animState = 0;
+		actor.animStep = 0;
 		actor.frame = 0;
 		actor.targetId = -1;
 	}

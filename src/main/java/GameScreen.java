@@ -243,12 +243,12 @@ public final class GameScreen extends Canvas implements Runnable {
                                         // The sector byte is used only if it indexes an existing
                                         // sector. Otherwise the actor keeps its last sector.
                                         if(isValidSector(packet.inBuffer[8])) {
-                                            actor.kind = (short)packet.inBuffer[8];
+                                            actor.sector = (short)packet.inBuffer[8];
                                         }
                                         
                                         // State is overwritten only for a living actor, so a death
                                         // state set locally is not replaced by a stale remote one.
-                                        actor.priority = packet.inBuffer[9];
+                                        actor.animState = packet.inBuffer[9];
                                     }
                                     
                                     byte moveCode = packet.inBuffer[10];
@@ -277,14 +277,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                     }
 
                                     actor.frame = packet.inBuffer[11];
-                                    actor.renderMode = packet.inBuffer[12];
+                                    actor.weapon = packet.inBuffer[12];
                                 
                                     // Armed simply mirrors whether the received weapon id is
                                     // non-zero.
-                                    if (actor.renderMode != 0) {
-                                        actor.selected = true;
+                                    if (actor.weapon != 0) {
+                                        actor.armed = true;
                                     } else {
-                                        actor.selected = false;
+                                        actor.armed = false;
                                     }
                                 
                                     // Byte 14 equal to 1 means the client fired this frame. The
@@ -327,7 +327,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                                     ac.health = -31; 
                                                     Battle.spawnDeathEffects(ac, true);
                                                 } else {
-                                                    ac.priority = (byte)-value;
+                                                    ac.animState = (byte)-value;
                                                 }
                                             } else if (value < ac.health ) {
                                                 ac.health = value;
@@ -337,7 +337,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                             // animation timer before notifying the battle.
                                             if(ac.health <= 0) {
                                                 ac.dead = true;
-                                                ac.facing = 0;
+                                                ac.animStep = 0;
                                             
                                                 Battle.activateSprite(ac);
                                             }
@@ -403,8 +403,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                         packet.outBuffer[recordOffset + 7] = (byte)ac.direction;
                                     }
 
-                                    packet.outBuffer[recordOffset + 8] = (byte)ac.kind;
-                                    packet.outBuffer[recordOffset + 9] = ac.priority;
+                                    packet.outBuffer[recordOffset + 8] = (byte)ac.sector;
+                                    packet.outBuffer[recordOffset + 9] = ac.animState;
 
                                     // The movement code is derived in the reverse order of the
                                     // decoder. Zero velocity gives 0, velocity equal to direction
@@ -439,7 +439,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // The weapon byte carries the id in its low 7 bits and the
                                     // armed flag in bit 0x80. The reader masks with 0x7f and
                                     // treats a negative byte as armed.
-                                    packet.outBuffer[recordOffset +12] = ac.renderMode;
+                                    packet.outBuffer[recordOffset +12] = ac.weapon;
                                 
                                     if(i == Battle.actorCount - 1) {
                                         // For the local player, the current weapon replaces the
@@ -449,7 +449,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                             packet.outBuffer[recordOffset + 12] |= 0x80;
                                         }
                                     } else {
-                                        if(ac.selected) {
+                                        if(ac.armed) {
                                             packet.outBuffer[recordOffset + 12] |= 0x80;
                                         }
                                     }
@@ -461,7 +461,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // actor.
                                     if(ac.dead) {
                                         if(packet.outBuffer[recordOffset + 13] == 0) {
-                                            packet.outBuffer[recordOffset + 13] = ac.priority;
+                                            packet.outBuffer[recordOffset + 13] = ac.animState;
                                             if(packet.outBuffer[recordOffset + 13] == 9) {
                                                 packet.outBuffer[recordOffset + 13] = 8;
                                             }
@@ -518,7 +518,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 packet.outBuffer[6] = (byte)(Battle.camAngleX >> 8);
                                 packet.outBuffer[7] = (byte)Battle.camAngleX;
                                 packet.outBuffer[8] = (byte)Battle.cameraAngle;
-                                packet.outBuffer[9] = actor.priority;
+                                packet.outBuffer[9] = actor.animState;
 
                                 if(actor.velocity[0] == 0 && actor.velocity[1] == 0 && actor.velocity[2] == 0) {
                                     packet.outBuffer[10] = 0;
@@ -572,7 +572,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // replaced by -125, which the server reads as destroyed.
                                     int health = actor.health;
                                     if(health < 0) {
-                                        health = -actor.priority;
+                                        health = -actor.animState;
                                         if(!actor.active) {
                                             health = -125;
                                         }
@@ -633,13 +633,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                                 other.facingVector[1] = -Renderer.sinTable[other.direction];
                                             }
                                             if(isValidSector(packet.inBuffer[base + 8])) {
-                                                other.kind = (short)packet.inBuffer[base + 8];
+                                                other.sector = (short)packet.inBuffer[base + 8];
                                             }
 
                                             // A dead actor keeps its local death state rather than
                                             // taking the remote one.
                                             if(!other.dead) {
-                                                other.priority = packet.inBuffer[base + 9];
+                                                other.animState = packet.inBuffer[base + 9];
                                             }
 
                                             byte moveCode = packet.inBuffer[base + 10];
@@ -670,12 +670,12 @@ public final class GameScreen extends Canvas implements Runnable {
                                             other.frame = packet.inBuffer[base + 11];
                                             // The low 7 bits carry the weapon id. A negative byte
                                             // means bit 0x80, the armed flag, is set.
-                                            other.renderMode = (byte)(packet.inBuffer[base + 12] & 0x7f);
+                                            other.weapon = (byte)(packet.inBuffer[base + 12] & 0x7f);
 
                                             if(packet.inBuffer[base + 12] < 0) {
-                                                other.selected = true;
+                                                other.armed = true;
                                             } else {
-                                                other.selected = false;
+                                                other.armed = false;
                                             }
                                         }
 
@@ -685,20 +685,20 @@ public final class GameScreen extends Canvas implements Runnable {
                                         // actor and sets health to -31.
                                         if(packet.inBuffer[base + 13] != 0 && !other.dead) {
                                             other.dead = true;
-                                            other.priority = 7;
+                                            other.animState = 7;
                                             if(other.typeId == 2) {
-                                                other.priority = 6;
+                                                other.animState = 6;
                                             }
                                             other.health = -1;
 
                                             if(packet.inBuffer[base + 13] >= 0) {
-                                                other.priority = packet.inBuffer[base + 13];
+                                                other.animState = packet.inBuffer[base + 13];
                                             } else {
                                                 other.health = -31;
                                                 Battle.spawnDeathEffects(other, true);
                                             }
 
-                                            other.facing = 0;
+                                            other.animStep = 0;
                                             Battle.activateSprite(other);
                                         }
 
@@ -715,15 +715,15 @@ public final class GameScreen extends Canvas implements Runnable {
                                         Battle.processInput();
 
                                         // Move the local player into the host's sector
-                                        if(Battle.units[0].kind != Battle.units[Battle.actorCount - 1].kind) {
-                                            Tile sector = Battle.connections[Battle.units[Battle.actorCount - 1].kind];
+                                        if(Battle.units[0].sector != Battle.units[Battle.actorCount - 1].sector) {
+                                            Tile sector = Battle.connections[Battle.units[Battle.actorCount - 1].sector];
                                             // The addition binds before the shift, so this is the
                                             // midpoint of the sector. For example, minX 100 and
                                             // maxX 300 give 200.
                                             Battle.units[0].x = sector.minX + sector.maxX >> 1;
                                             Battle.units[0].y = sector.minY + sector.maxY >> 1;
                                             Battle.units[0].z = sector.minZ + sector.maxZ >> 1;
-                                            Battle.units[0].kind = Battle.units[Battle.actorCount - 1].kind;
+                                            Battle.units[0].sector = Battle.units[Battle.actorCount - 1].sector;
                                         }
                                     }
                                 }
@@ -1312,7 +1312,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     // The aiming brackets spread out with the actor's spread value, starting at a
                     // 6-pixel base.
-                    int size = 6 + actor.phase;
+                    int size = 6 + actor.spread;
                     int color = blinkPhase != 0 ? 0xFF0000 : 0;
 
                     g.setColor(color);
@@ -1440,10 +1440,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
 
                     g.setColor(16777215);
-                    g.fillRect(screenCenterX, screenCenterYBase + actor.phase, 1, 1);
-                    g.fillRect(screenCenterX, screenCenterYBase - actor.phase, 1, 1);
-                    g.fillRect(screenCenterX + actor.phase, screenCenterYBase, 1, 1);
-                    g.fillRect(screenCenterX - actor.phase, screenCenterYBase, 1, 1);
+                    g.fillRect(screenCenterX, screenCenterYBase + actor.spread, 1, 1);
+                    g.fillRect(screenCenterX, screenCenterYBase - actor.spread, 1, 1);
+                    g.fillRect(screenCenterX + actor.spread, screenCenterYBase, 1, 1);
+                    g.fillRect(screenCenterX - actor.spread, screenCenterYBase, 1, 1);
                 }
             } else if (inEditor) {
                 Campaign.paint(g);

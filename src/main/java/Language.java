@@ -79,7 +79,7 @@ public final class Language {
 	 * True when a wall stands between from's eye and the chest of to.
 	 */
 	static boolean isBlocked(Actor from, Actor to) {
-		return !clear(from.kind, from.x >> 16, from.y >> 16, (from.z >> 16) + EYE, to.kind, to.x >> 16,
+		return !clear(from.sector, from.x >> 16, from.y >> 16, (from.z >> 16) + EYE, to.sector, to.x >> 16,
 				to.y >> 16, (to.z >> 16) + CHEST);
 	}
 
@@ -95,7 +95,7 @@ public final class Language {
 	 * wall between.
 	 */
 	static boolean canReach(Actor actor, Vertex point, short sector) {
-		return clear(sector, point.x >> 16, point.y >> 16, point.z >> 16, actor.kind, actor.x >> 16,
+		return clear(sector, point.x >> 16, point.y >> 16, point.z >> 16, actor.sector, actor.x >> 16,
 				actor.y >> 16, (actor.z >> 16) + CHEST);
 	}
 
@@ -184,7 +184,7 @@ public final class Language {
 			}
 		}
 		if (actor.state == 1) {
-			actor.selected = false;
+			actor.armed = false;
 			int dx = actor.lastX - actor.x >> 16;
 			int dy = actor.lastY - actor.y >> 16;
 			if (Math.abs(dx) + Math.abs(dy) < 40) {
@@ -209,7 +209,7 @@ public final class Language {
 		}
 		if (target == null) {
 			stop(actor);
-			actor.selected = false;
+			actor.armed = false;
 			if (actor.stage == 0) {
 				actor.stage = (byte) (4 + Renderer.random(6));
 				lookOut(actor, index, level);
@@ -217,7 +217,7 @@ public final class Language {
 			return;
 		}
 		actor.speed = walkSpeed(actor, level);
-		boolean armed = actor.renderMode != 0 || actor.typeId == 3;
+		boolean armed = actor.weapon != 0 || actor.typeId == 3;
 		if (target.visible || target.owner == 0) {
 			if (!isBlocked(actor, target)) {
 				actor.lastX = target.x;
@@ -225,7 +225,7 @@ public final class Language {
 				turnTowards(actor, target.x, target.y, 8 + 4 * level);
 				tiltTowards(actor, target.x, target.y, target.z + (CHEST - MUZZLE << 16), 10);
 				face(actor);
-				actor.selected = armed;
+				actor.armed = armed;
 				int dx = target.x - actor.x >> 16;
 				int dy = target.y - actor.y >> 16;
 				// closes in while far, and stands to fire once near
@@ -236,9 +236,9 @@ public final class Language {
 				}
 				if (armed && actor.stage == 0 && Math.abs(diff(yawTo(dx, dy), actor.direction)) < 15) {
 					// spread of the shot in degrees, smaller on harder levels
-					actor.phase = (byte) (6 - 2 * level);
+					actor.spread = (byte) (6 - 2 * level);
 					Battle.drawUnit(actor);
-					actor.stage = (byte) (14 - 4 * level + Renderer.random(10) + (actor.renderMode == 4 ? 20 : 0));
+					actor.stage = (byte) (14 - 4 * level + Renderer.random(10) + (actor.weapon == 4 ? 20 : 0));
 				}
 				return;
 			}
@@ -251,7 +251,7 @@ public final class Language {
 		if (Math.abs(dx) + Math.abs(dy) < 40 || !forward(actor)) {
 			actor.state = 0;
 			actor.targetId = -1;
-			actor.selected = false;
+			actor.armed = false;
 			stop(actor);
 		}
 	}
@@ -314,7 +314,7 @@ public final class Language {
 		routeY = y;
 		Tile[] sectors = Battle.connections;
 		Portal[] portals = Battle.bodies;
-		int start = actor.kind;
+		int start = actor.sector;
 		int z = (actor.z >> 16) + KNEE;
 		if (start < 0 || start >= sectors.length
 				|| trace(start, actor.x >> 16, actor.y >> 16, z, x >> 16, y >> 16, z, -1) >= 0) {
@@ -417,27 +417,27 @@ public final class Language {
 		if (nx == x && ny == y) {
 			return false;
 		}
-		int sector = trace(actor.kind, x, y, z, nx, ny, z, -1);
+		int sector = trace(actor.sector, x, y, z, nx, ny, z, -1);
 		if (sector < 0) {
 			return false;
 		}
 		// a point a body's width ahead must be open too, so that walls and shut doors are not
 		// walked into
 		int length = Renderer.isqrt((long) (nx - x) * (nx - x) + (long) (ny - y) * (ny - y));
-		if (reach(actor.kind, x, y, z, nx + (nx - x) * BODY / length, ny + (ny - y) * BODY / length) < 0) {
+		if (reach(actor.sector, x, y, z, nx + (nx - x) * BODY / length, ny + (ny - y) * BODY / length) < 0) {
 			return false;
 		}
 		// a door whose panels have met (Battle.updateDoors, state 1) is not walked into
-		if (sector != actor.kind && Battle.doorStates[sector] == 1) {
+		if (sector != actor.sector && Battle.doorStates[sector] == 1) {
 			return false;
 		}
 		int oldX = actor.x;
 		int oldY = actor.y;
 		int oldZ = actor.z;
-		short oldSector = actor.kind;
+		short oldSector = actor.sector;
 		actor.x += dx;
 		actor.y += dy;
-		actor.kind = (short) sector;
+		actor.sector = (short) sector;
 		Renderer.placeActor(actor);
 		// all round the spot where it comes to stand, at its knee there (below a drop too), each
 		// eighth of the ring a body's width out stays open where it was open before the move; so
@@ -445,11 +445,11 @@ public final class Language {
 		// nearer one can still walk away from it
 		int knee = (actor.z >> 16) + KNEE;
 		for (int a = 0; a < 360; a += 45) {
-			if (!around(actor.kind, nx, ny, knee, a) && around(oldSector, x, y, z, a)) {
+			if (!around(actor.sector, nx, ny, knee, a) && around(oldSector, x, y, z, a)) {
 				actor.x = oldX;
 				actor.y = oldY;
 				actor.z = oldZ;
-				actor.kind = oldSector;
+				actor.sector = oldSector;
 				return false;
 			}
 		}

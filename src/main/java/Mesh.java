@@ -3,12 +3,12 @@
  * and its faces.
  */
 public final class Mesh {
-	int rotX;
-	int rotY;
-	int rotZ;
-	int posX;
-	int posY;
-	int posZ;
+	int maxX;
+	int maxY;
+	int maxZ;
+	int minX;
+	int minY;
+	int minZ;
 	int boundX;
 	int boundY;
 	int vertexCount;

@@ -304,8 +304,8 @@ final class Renderer {
 		int type = actor.typeId == 0 ? 1 : actor.typeId;
 		ScriptData model = Battle.models != null && type < Battle.models.length ? Battle.models[type] : null;
 		short[] v = frames[frame];
-		int count = model != null ? model.count : v.length / 3;
-		int faceCount = model != null ? model.size : 0;
+		int count = model != null ? model.vertexCount : v.length / 3;
+		int faceCount = model != null ? model.faceCount : 0;
 		int yaw = (359 - actor.direction) % 360;
 		if (yaw < 0) {
 			yaw += 360;
@@ -333,8 +333,8 @@ final class Renderer {
 			out[i + 2] = (int) (dz * sp - ry * cp >> 16);
 			out[i + 1] = (int) (dz * cp + ry * sp >> 16);
 		}
-		byte[][] normals = actor.animations;
-		short[] f = actor.frameData;
+		byte[][] normals = actor.frameNormals;
+		short[] f = actor.faces;
 		if (normals == null || f == null || frame >= normals.length || normals[frame] == null) {
 			return;
 		}
@@ -739,7 +739,7 @@ final class Renderer {
 			return -1;
 		}
 		Tile tile = sectors[sector];
-		int[] planes = tile.pairData;
+		int[] planes = tile.planes;
 		if (planes == null) {
 			return -1;
 		}
@@ -819,7 +819,7 @@ final class Renderer {
 		int originHeight = heightTable[actor.typeId];
 		int feet = actor.z - originHeight >> 16;
 		int z = actor.z >> 16;
-		int hint = actor.kind;
+		int hint = actor.sector;
 		int best = -1;
 		int bestFloor = 0;
 		int pass = 0;
@@ -864,7 +864,7 @@ final class Renderer {
 		if (best == -1) {
 			return;
 		}
-		actor.kind = (short) best;
+		actor.sector = (short) best;
 		actor.z = (bestFloor << 16) + originHeight;
 	}
 
@@ -907,9 +907,9 @@ final class Renderer {
 		actor.lastX = actor.x;
 		actor.lastY = actor.y;
 		actor.lastZ = 0;
-		actor.screenX = actor.x;
-		actor.screenY = actor.y;
-		actor.screenZ = actor.z;
+		actor.aimX = actor.x;
+		actor.aimY = actor.y;
+		actor.aimZ = actor.z;
 	}
 
 	/**
@@ -924,9 +924,9 @@ final class Renderer {
 		if (target.dead) {
 			return;
 		}
-		actor.screenX = target.x;
-		actor.screenY = target.y;
-		actor.screenZ = target.z;
+		actor.aimX = target.x;
+		actor.aimY = target.y;
+		actor.aimZ = target.z;
 	}
 
 	/**
@@ -936,7 +936,7 @@ final class Renderer {
 	static void cullActor(int index) {
 		Actor actor = Battle.units[index];
 		Tile[] sectors = Battle.connections;
-		if (actor.kind < 0 || actor.kind >= sectors.length || !insideWalls(sectors[actor.kind], actor.x >> 16, actor.y >> 16)) {
+		if (actor.sector < 0 || actor.sector >= sectors.length || !insideWalls(sectors[actor.sector], actor.x >> 16, actor.y >> 16)) {
 			placeActor(actor);
 		}
 	}
@@ -970,9 +970,9 @@ final class Renderer {
 		if (Battle.connections != null && Battle.dialogs != null) {
 			refreshScene();
 			Vertex aim = Battle.dialogs[9];
-			player.screenX = aim.x;
-			player.screenY = aim.y;
-			player.screenZ = aim.z;
+			player.aimX = aim.x;
+			player.aimY = aim.y;
+			player.aimZ = aim.z;
 		}
 	}
 
@@ -1029,7 +1029,7 @@ final class Renderer {
 
 	// on the inner side of every plane (one unit of slack), or within the box without planes
 	static boolean inside(Tile tile, int x, int y, int z) {
-		int[] planes = tile.pairData;
+		int[] planes = tile.planes;
 		if (planes == null || planes.length == 0) {
 			return x >= tile.minX >> 16 && x <= tile.maxX >> 16 && y >= tile.minY >> 16 && y <= tile.maxY >> 16
 					&& z >= tile.minZ >> 16 && z <= tile.maxZ >> 16;
@@ -1048,7 +1048,7 @@ final class Renderer {
 		if (x < (tile.minX >> 16) - 1 || x > (tile.maxX >> 16) + 1 || y < (tile.minY >> 16) - 1 || y > (tile.maxY >> 16) + 1) {
 			return false;
 		}
-		int[] planes = tile.pairData;
+		int[] planes = tile.planes;
 		if (planes == null) {
 			return true;
 		}
@@ -1069,7 +1069,7 @@ final class Renderer {
 
 	// the highest floor plane under the whole-unit point, or the box's bottom
 	private static int floorAt(Tile tile, int x, int y) {
-		int[] planes = tile.pairData;
+		int[] planes = tile.planes;
 		int floor = Integer.MIN_VALUE;
 		if (planes != null) {
 			int[] normals = Battle.angleTable;

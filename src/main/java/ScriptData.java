@@ -1,10 +1,11 @@
 /**
- * Plain holder for script tables and their counts.
+ * A unit model: its per-frame vertices, its faces (16 shorts each), its per-frame face normals and
+ * their counts.
  */
 public final class ScriptData {
-	short[][] commands;
-	short[] params;
-	byte[][] bytes;
-	int count;
-	int size;
+	short[][] frames;
+	short[] faces;
+	byte[][] frameNormals;
+	int vertexCount;
+	int faceCount;
 }

@@ -94,7 +94,7 @@ public final class ScriptRunner {
 			actor.dead = false;
 			actor.visible = true;
 			actor.health = Battle.baseSpeeds[actor.typeId];
-			actor.priority = 0;
+			actor.animState = 0;
 			actor.moving = true;
 			break;
 		case 102:
@@ -378,13 +378,13 @@ public final class ScriptRunner {
 						// A non-negative parameters[4] matches any kind; a negative one matches
 						// only the kind equal to its absolute value.
 						if (parameters[4] >= 0
-								|| actor.kind == Math.abs(parameters[4])) {
-							actor.selected = true;
+								|| actor.sector == Math.abs(parameters[4])) {
+							actor.armed = true;
 							if (actor.stage != 0) {
 								continue;
 							}
 							Battle.resetUnit(actor);
-							actor.stage = Battle.cooldownTable[actor.renderMode];
+							actor.stage = Battle.cooldownTable[actor.weapon];
 						}
 					}
 					return true;
@@ -416,7 +416,7 @@ public final class ScriptRunner {
 				int number = Math.abs(parameters[2]);
 				for (int i = 1; i < Battle.actorCount; i++) {
 					if ((Battle.units[i]).number != number
-							|| (Battle.units[i]).kind != parameters[1]) {
+							|| (Battle.units[i]).sector != parameters[1]) {
 						continue;
 					}
 					Battle.applyMode(Battle.units[i], (byte) parameters[3],
@@ -440,7 +440,7 @@ public final class ScriptRunner {
 			return false;
 		case 109:
 			for (int i = 0; i < Battle.actorCount; i++) {
-				if (Battle.units[i].kind != parameters[1]
+				if (Battle.units[i].sector != parameters[1]
 						|| Battle.units[i].typeId != parameters[2]) {
 					continue;
 				}
@@ -577,7 +577,7 @@ public final class ScriptRunner {
 				triggers[i].x = actors[param].x;
 				triggers[i].y = actors[param].y;
 				triggers[i].z = actors[param].z;
-				triggers[i].tileIndex = actors[param].kind;
+				triggers[i].tileIndex = actors[param].sector;
 				break;
 			}
 			break;
@@ -658,7 +658,7 @@ public final class ScriptRunner {
 		if (!waiting) {
 			while (pc < length) {
 				if (!executeCommand((byte) script[pc][0], script[pc])) {
-					Battle.units[0].kind = Battle.units[0].kind;
+					Battle.units[0].sector = Battle.units[0].sector;
 					return;
 				}
 				if (waiting) {

@@ -13,7 +13,7 @@ public final class Tile {
 	int vertexCount;
 	short[] faces;
 	int faceCount;
-	int[] pairData;
+	int[] planes;
 	byte[] portals = new byte[64];
 	int portalCount;
 	short entityStart;

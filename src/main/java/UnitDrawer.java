@@ -26,34 +26,34 @@ public final class UnitDrawer {
     private static void advanceState(Actor actor) {
         // States 7 and above are left as they are, so they play through their run; only the death
         // check below moves them on.
-        if(actor.priority < 7) {
-            actor.priority = 0;
-            if(actor.selected) {
-               if(actor.renderMode == 1) {
-                  actor.priority = 3;
+        if(actor.animState < 7) {
+            actor.animState = 0;
+            if(actor.armed) {
+               if(actor.weapon == 1) {
+                  actor.animState = 3;
                }
 
-               if(actor.renderMode > 1) {
-                  actor.priority = 5;
+               if(actor.weapon > 1) {
+                  actor.animState = 5;
                }
             }
 
             // Any nonzero velocity component replaces the idle choice above with a moving state.
             if(actor.velocity[0] != 0 || actor.velocity[1] != 0 || actor.velocity[2] != 0) {
-               if(actor.flags >= 2 && actor.renderMode == 0) {
-                  actor.priority = 1;
+               if(actor.flags >= 2 && actor.weapon == 0) {
+                  actor.animState = 1;
                } else {
                   // flags selects the moving state: flags 0 gives state 1, and flags 1 gives state
                   // 2.
-                  actor.priority = (byte)(1 + actor.flags);
-                  if(actor.selected) {
-                     if(actor.renderMode == 1) {
-                        actor.priority = 4;
+                  actor.animState = (byte)(1 + actor.flags);
+                  if(actor.armed) {
+                     if(actor.weapon == 1) {
+                        actor.animState = 4;
                         actor.flags = 1;
                      }
 
-                     if(actor.renderMode > 1) {
-                        actor.priority = 6;
+                     if(actor.weapon > 1) {
+                        actor.animState = 6;
                         actor.flags = 1;
                      }
                   }
@@ -64,17 +64,17 @@ public final class UnitDrawer {
         // The wrap test uses >= rather than ==, so a facing left over from a longer earlier state
         // is also reset. Because the test comes after the increment and before the lookup, facing
         // is always below the state's frame count when used.
-        ++actor.facing;
-        if(actor.facing >= rangeTable[actor.typeId][actor.priority << 1]) {
-            actor.facing = 0;
+        ++actor.animStep;
+        if(actor.animStep >= rangeTable[actor.typeId][actor.animState << 1]) {
+            actor.animStep = 0;
             // A dead actor moves on only once its current run has ended: from state 7 to 9, and
             // from any other state to 10. Clearing moving freezes it there, because step then does
             // nothing.
             if(actor.dead) {
-                if(actor.priority == 7) {
-                    actor.priority = 9;
+                if(actor.animState == 7) {
+                    actor.animState = 9;
                 } else {
-                    actor.priority = 10;
+                    actor.animState = 10;
                 }
 
                 actor.moving = false;
@@ -84,7 +84,7 @@ public final class UnitDrawer {
         // rangeTable holds the pair (count, start) at index 2*priority, and the frame is
         // frameTable[start + facing]. For type 0, state 2 has count 6 and start 10, so facing
         // 0..5 shows frames 36..41.
-        actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.priority << 1) + 1] + actor.facing];
+        actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.animState << 1) + 1] + actor.animStep];
     }
 
     /**
@@ -102,65 +102,65 @@ public final class UnitDrawer {
                 case 2: {
                     // Type 2 keeps states 6 and 7 until they end. Unlike types 0 and 1, renderMode
                     // sets the moving state whether or not the actor is selected.
-                    if (actor.priority < 6) {
-                        actor.priority = 0;
-                        if (actor.selected) {
-                            if (actor.renderMode == 1) {
-                                actor.priority = 2;
+                    if (actor.animState < 6) {
+                        actor.animState = 0;
+                        if (actor.armed) {
+                            if (actor.weapon == 1) {
+                                actor.animState = 2;
                             }
-                            if (actor.renderMode > 1) {
-                                actor.priority = 4;
+                            if (actor.weapon > 1) {
+                                actor.animState = 4;
                             }
                         }
                         if (actor.velocity[0] != 0 || actor.velocity[1] != 0 || actor.velocity[2] != 0) {
-                            if (actor.flags >= 2 && actor.renderMode == 0) {
-                                actor.priority = 1;
+                            if (actor.flags >= 2 && actor.weapon == 0) {
+                                actor.animState = 1;
                             } else {
-                                actor.priority = (byte)(1 + actor.flags);
-                                if (actor.renderMode == 1) {
-                                    actor.priority = 3;
+                                actor.animState = (byte)(1 + actor.flags);
+                                if (actor.weapon == 1) {
+                                    actor.animState = 3;
                                     actor.flags = 1;
                                 }
-                                if (actor.renderMode > 1) {
-                                    actor.priority = 5;
+                                if (actor.weapon > 1) {
+                                    actor.animState = 5;
                                     actor.flags = 1;
                                 }
                             }
                         }
                     }
-                    ++actor.facing;
-                    if (actor.facing >= rangeTable[actor.typeId][actor.priority << 1]) {
-                        actor.facing = 0;
+                    ++actor.animStep;
+                    if (actor.animStep >= rangeTable[actor.typeId][actor.animState << 1]) {
+                        actor.animStep = 0;
                         // On death, the one-frame state 7 follows the current run. With count 1
                         // and start 35, it shows frameTable[2][35], which is 34.
                         if (actor.dead) {
-                            actor.priority = 7;
+                            actor.animState = 7;
                             actor.moving = false;
                         }
                     }
-                    actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.priority << 1) + 1] + actor.facing];
+                    actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.animState << 1) + 1] + actor.animStep];
                     return;
                 }
                 case 3: {
                     // A dead type 3 actor keeps its current state instead of being switched to
                     // idle or moving.
                     if (!actor.dead) {
-                        if (actor.priority < 2) {
-                            actor.priority = 0;
+                        if (actor.animState < 2) {
+                            actor.animState = 0;
                         }
                         if (actor.velocity[0] != 0 || actor.velocity[1] != 0 || actor.velocity[2] != 0) {
-                            actor.priority = 1;
+                            actor.animState = 1;
                         }
                     }
-                    ++actor.facing;
-                    if (actor.facing >= rangeTable[actor.typeId][actor.priority << 1]) {
-                        actor.facing = 0;
+                    ++actor.animStep;
+                    if (actor.animStep >= rangeTable[actor.typeId][actor.animState << 1]) {
+                        actor.animStep = 0;
                         // States above 1 play once and then fall back to idle.
-                        if (actor.priority > 1) {
-                            actor.priority = 0;
+                        if (actor.animState > 1) {
+                            actor.animState = 0;
                         }
                         if (actor.dead) {
-                            actor.priority = 7;
+                            actor.animState = 7;
                             actor.moving = false;
                             // Returning here skips the frame lookup, so state 7 is never used as
                             // an index into rangeTable[3], which has only four states. The frame
@@ -168,23 +168,23 @@ public final class UnitDrawer {
                             return;
                         }
                     }
-                    actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.priority << 1) + 1] + actor.facing];
+                    actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.animState << 1) + 1] + actor.animStep];
                     return;
                 }
                 case 4: {
                     // Type 4 never changes state while alive; it only cycles through the current
                     // one.
-                    ++actor.facing;
-                    if (actor.facing >= rangeTable[actor.typeId][actor.priority << 1]) {
-                        actor.facing = 0;
+                    ++actor.animStep;
+                    if (actor.animStep >= rangeTable[actor.typeId][actor.animState << 1]) {
+                        actor.animStep = 0;
                         if (actor.dead) {
                             // State 2 is a single frame with count 1 and start 11, giving
                             // frameTable[4][11], which is 3.
-                            actor.priority = 2;
+                            actor.animState = 2;
                             actor.moving = false;
                         }
                     }
-                    actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.priority << 1) + 1] + actor.facing];
+                    actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.animState << 1) + 1] + actor.animStep];
                     break;
                 }
             }

@@ -35,7 +35,7 @@ public class LevelTest {
 		StringBuilder units = new StringBuilder();
 		for (int i = 0; i < Battle.actorCount; i++) {
 			Actor u = Battle.units[i];
-			units.append(u.typeId).append('/').append(u.number).append('@').append(u.kind).append(' ');
+			units.append(u.typeId).append('/').append(u.number).append('@').append(u.sector).append(' ');
 		}
 		assertEquals("0/1@0 1/1@0 1/3@1 1/3@1 1/3@4 ", units.toString());
 		assertEquals(90, Battle.units[4].direction); // stored 270, turned as the loader turns angles
@@ -62,10 +62,10 @@ public class LevelTest {
 		for (int[] m : moves) {
 			player.x = 400 << 16;
 			player.y = m[0] << 16;
-			player.kind = (short) m[1];
+			player.sector = (short) m[1];
 			player.pendingMove[1] = m[2] << 16;
 			Language.applyPose(player);
-			assertArrayEquals(new int[] {m[0] + m[2], m[3]}, new int[] {player.y >> 16, player.kind});
+			assertArrayEquals(new int[] {m[0] + m[2], m[3]}, new int[] {player.y >> 16, player.sector});
 		}
 	}
 
@@ -104,11 +104,11 @@ public class LevelTest {
 		Harness.startGame();
 		Battle.initGame(1);
 		Actor unit = Battle.units[1]; // the squad mate, in the camera's sector
-		assertEquals(Battle.cameraAngle, unit.kind);
+		assertEquals(Battle.cameraAngle, unit.sector);
 		Battle.models[2] = Battle.models[1]; // un2 is read only for a level that holds a type-2 unit
 		unit.typeId = 2;
-		unit.selected = true;
-		unit.renderMode = 1;
+		unit.armed = true;
+		unit.weapon = 1;
 		unit.frame = 0;
 		Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
 		Battle.renderScene(Battle.bounds);
@@ -200,7 +200,7 @@ public class LevelTest {
 	private static void place(Actor actor, int x, int y, int sector) {
 		actor.x = x << 16;
 		actor.y = y << 16;
-		actor.kind = (short) sector;
+		actor.sector = (short) sector;
 		Renderer.placeActor(actor);
 	}
 
@@ -211,7 +211,7 @@ public class LevelTest {
 	public void doorOpensForUnitsNearAndShutsBehindThem() throws Exception {
 		startLevel(1);
 		Actor player = Battle.units[0];
-		int startX = player.x >> 16, startY = player.y >> 16, startSector = player.kind;
+		int startX = player.x >> 16, startY = player.y >> 16, startSector = player.sector;
 		int door = 0;
 		while (Battle.doorStates[door] != 1) {
 			door++;
@@ -253,16 +253,16 @@ public class LevelTest {
 		for (int i = 0; i < 5; i++) {
 			walk(12 * dx, 12 * dy);
 		}
-		assertEquals(side, player.kind);
+		assertEquals(side, player.sector);
 		assertTrue((player.x >> 16) * dx + (player.y >> 16) * dy <= cx * dx + cy * dy);
 
 		Battle.updateDoors(); // the player is near: it opens
 		assertEquals(0, Battle.doorStates[door]);
-		for (int i = 0; i < 40 && (player.kind == side || player.kind == door); i++) {
+		for (int i = 0; i < 40 && (player.sector == side || player.sector == door); i++) {
 			Battle.updateDoors();
 			walk(12 * dx, 12 * dy);
 		}
-		assertTrue(player.kind != side && player.kind != door);
+		assertTrue(player.sector != side && player.sector != door);
 		for (int i = 0; i < 20; i++) {
 			Battle.updateDoors();
 		}
@@ -300,7 +300,7 @@ public class LevelTest {
 		int room = beyond.sectorA == door ? beyond.sectorB : beyond.sectorA;
 		Actor target = null;
 		for (int i = 1; i < Battle.actorCount; i++) {
-			target = Battle.units[i].kind == room ? Battle.units[i] : target;
+			target = Battle.units[i].sector == room ? Battle.units[i] : target;
 		}
 		int top = Integer.MIN_VALUE;
 		for (Vertex v : way.corners) {
@@ -311,12 +311,12 @@ public class LevelTest {
 		place(player, (way.corners[0].worldX >> 16) - 30 * dx, target.y >> 16, side);
 		Battle.camAngleX = dx > 0 ? 270 : 90; // facing the door and the unit beyond it
 		int inside = 0;
-		for (int i = 0; i < 20 && player.kind != room; i++) {
+		for (int i = 0; i < 20 && player.sector != room; i++) {
 			Battle.updateDoors();
 			Battle.pushForward();
 			Renderer.update();
 			Battle.updateGame();
-			if (player.kind == door) {
+			if (player.sector == door) {
 				inside++;
 				assertTrue(Battle.cameraPosition[2] < top);
 			}
@@ -328,7 +328,7 @@ public class LevelTest {
 		int health = target.health;
 		Battle.activeMode = 1;
 		Battle.byteBuffer[1] = 5;
-		player.phase = 0;
+		player.spread = 0;
 		Battle.stepUnitAi();
 		for (int i = 0; i < 60; i++) {
 			Battle.updatePhysics();
@@ -376,7 +376,7 @@ public class LevelTest {
 		}
 		Battle.activeMode = 1;
 		Battle.byteBuffer[1] = 5;
-		player.phase = 0;
+		player.spread = 0;
 		Battle.stepUnitAi();
 		int[] shot = null;
 		for (int i = 0; i < alive.length; i++) {
@@ -431,10 +431,10 @@ public class LevelTest {
 
 		int dx = Integer.signum((lift.x - top.corners[0].worldX) >> 16);
 		place(player, (top.corners[0].worldX >> 16) - 20 * dx, lift.y >> 16, above);
-		for (int i = 0; i < 10 && player.kind != lift.tileIndex; i++) {
+		for (int i = 0; i < 10 && player.sector != lift.tileIndex; i++) {
 			walk(12 * dx, 0);
 		}
-		assertEquals(lift.tileIndex, player.kind);
+		assertEquals(lift.tileIndex, player.sector);
 		for (int i = 0; i < 400 && Battle.objectives[14] != 0; i++) {
 			Renderer.update();
 			assertEquals(lift.z + lift.maxZ, player.z - Renderer.heightTable[0]);
@@ -470,10 +470,10 @@ public class LevelTest {
 		assertTrue((lift.z >> 16) > Battle.connections[above].minZ >> 16);
 
 		int dy = Integer.signum((top.corners[0].worldY - lift.y) >> 16);
-		for (int i = 0; i < 30 && player.kind != above; i++) {
+		for (int i = 0; i < 30 && player.sector != above; i++) {
 			walk(0, 12 * dy);
 		}
-		assertEquals(above, player.kind);
+		assertEquals(above, player.sector);
 		assertEquals(Battle.connections[above].minZ, player.z - Renderer.heightTable[0]);
 	}
 }

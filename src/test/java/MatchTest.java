@@ -120,7 +120,7 @@ public class MatchTest {
 		Actor actor = Battle.units[unit];
 		actor.dead = true;
 		actor.health = -1;
-		actor.priority = (byte) state;
+		actor.animState = (byte) state;
 		actor.active = active;
 	}
 
@@ -145,14 +145,14 @@ public class MatchTest {
 
 		packet = match(true);
 		Actor peer = Battle.units[last];
-		peer.phase = 0; // its aim spread, which a shot widens (the other units fire too)
+		peer.spread = 0; // its aim spread, which a shot widens (the other units fire too)
 		receive(packet, sent);
-		assertTrue("nothing applied during the count-down", peer.x == 0 && peer.phase == 0);
+		assertTrue("nothing applied during the count-down", peer.x == 0 && peer.spread == 0);
 		frame(packet);
-		assertArrayEquals(new int[] {x, z, 270, 2}, new int[] {peer.x >> 16, peer.z >> 16, peer.direction, peer.renderMode});
-		assertTrue("armed and fired", peer.selected && peer.phase > 0);
+		assertArrayEquals(new int[] {x, z, 270, 2}, new int[] {peer.x >> 16, peer.z >> 16, peer.direction, peer.weapon});
+		assertTrue("armed and fired", peer.armed && peer.spread > 0);
 		Actor[] units = Battle.units;
-		assertTrue(units[2].dead && units[2].health == 0 && units[2].priority == 7);
+		assertTrue(units[2].dead && units[2].health == 0 && units[2].animState == 7);
 		assertTrue(units[3].dead && units[3].health == -31 && units[4].health == 50);
 	}
 
@@ -179,9 +179,9 @@ public class MatchTest {
 		frame(packet);
 		Actor[] units = Battle.units;
 		Actor peer = units[last];
-		assertArrayEquals(new int[] {x, z, 270, 3}, new int[] {peer.x >> 16, peer.z >> 16, peer.direction, peer.renderMode});
-		assertTrue(peer.selected && !units[1].dead);
-		assertTrue(units[2].dead && units[2].priority == 8 && units[3].dead && units[3].health == -31);
+		assertArrayEquals(new int[] {x, z, 270, 3}, new int[] {peer.x >> 16, peer.z >> 16, peer.direction, peer.weapon});
+		assertTrue(peer.armed && !units[1].dead);
+		assertTrue(units[2].dead && units[2].animState == 8 && units[3].dead && units[3].health == -31);
 
 		// between packets the joiner's own player, whose record is the first, is left to its keys
 		int x0 = units[0].x, y0 = units[0].y;

@@ -53,10 +53,10 @@ public class MissionLevelTest {
 		spot.x = x << 16;
 		spot.y = y << 16;
 		spot.z = z << 16;
-		spot.kind = -1;
+		spot.sector = -1;
 		Renderer.placeActor(spot);
 		Actor p = player();
-		p.kind = spot.kind;
+		p.sector = spot.sector;
 		p.x = spot.x;
 		p.y = spot.y;
 		p.z = spot.z;
@@ -80,7 +80,7 @@ public class MissionLevelTest {
 		assertEquals(10, Battle.doorStates[32]);
 		put(4700, 2100, 100, 180);
 		key(50, 1500);
-		assertEquals(8, player().kind);
+		assertEquals(8, player().sector);
 		assertTrue(player().x >> 16 >= 4650);
 
 		put(4346, 1690, 100, 180);
@@ -89,7 +89,7 @@ public class MissionLevelTest {
 		Harness.waitFor(() -> Battle.doorStates[9] != 10, 5000);
 		put(4700, 2100, 100, 180);
 		key(50, 1500);
-		assertTrue(player().kind != 8 && player().x >> 16 < 4520);
+		assertTrue(player().sector != 8 && player().x >> 16 < 4520);
 		assertEquals(10, Battle.doorStates[32]);
 	}
 
@@ -101,7 +101,7 @@ public class MissionLevelTest {
 		assertNotNull(Battle.models[4]);
 		put(-5750, -16550, 1000, 180);
 		Thread.sleep(500);
-		final int exit = player().kind;
+		final int exit = player().sector;
 		assertEquals(exit, Battle.cameraAngle);
 		assertEquals(6, GameScreen.saveSlot);
 
@@ -216,7 +216,7 @@ public class MissionLevelTest {
 			u.x = vehicle.x + ((u == enemy ? 250 : -250) << 16);
 			u.y = vehicle.y;
 			u.z = 1000 << 16;
-			u.kind = -1;
+			u.sector = -1;
 			Renderer.placeActor(u);
 			u.state = 0;
 			u.stage = 0;
@@ -238,7 +238,7 @@ public class MissionLevelTest {
 		boolean[] seen = new boolean[Battle.carCount];
 		seen[Battle.actors[Battle.objectives[0]].tileIndex] = true;
 		ArrayDeque<Integer> queue = new ArrayDeque<>();
-		queue.add((int) player().kind);
+		queue.add((int) player().sector);
 		while (!queue.isEmpty()) {
 			int s = queue.poll();
 			seen[s] = true;
@@ -251,7 +251,7 @@ public class MissionLevelTest {
 		}
 		assertFalse(seen[39]);
 		put(-4190, -152, 100, 0);
-		assertFalse(seen[player().kind]);
+		assertFalse(seen[player().sector]);
 	}
 
 	/** {mission, x, y, height, event, door opened (or -1), objective entry, its value}; in order. */
@@ -286,12 +286,12 @@ public class MissionLevelTest {
 				GameScreen.saveSlot = (byte) level;
 				Battle.initGame(level);
 				ScriptRunner.runLoop();
-				reached = reachable(player().kind);
+				reached = reachable(player().sector);
 			}
 			GameScreen.saveSlot = (byte) level;
 			put(t[1], t[2], t[3], 0);
 			String at = "mission " + level + " at " + t[1] + "," + t[2];
-			assertTrue(at, reached[player().kind]);
+			assertTrue(at, reached[player().sector]);
 			Battle.checkTriggers();
 			assertEquals(at, t[4], Battle.eventId);
 			Battle.processInput();
@@ -341,7 +341,7 @@ public class MissionLevelTest {
 		Actor inFan = null;
 		for (int i = 1; i < Battle.actorCount; i++) {
 			Actor u = Battle.units[i];
-			inFan = u.kind == spinner.tileIndex ? u : inFan;
+			inFan = u.sector == spinner.tileIndex ? u : inFan;
 		}
 		int turn = spinner.rotationY;
 		int start = player().x;

@@ -114,7 +114,7 @@ public class MissionTest {
 			Actor target = null;
 			for (int i = 1; i < Battle.actorCount; i++) {
 				Actor u = Battle.units[i];
-				if (u.number >= 3 && !u.dead && u.kind < 3 && (target == null
+				if (u.number >= 3 && !u.dead && u.sector < 3 && (target == null
 						|| distance(u.x >> 16, u.y >> 16) < distance(target.x >> 16, target.y >> 16))) {
 					target = u;
 				}

@@ -37,7 +37,7 @@ public class TerminalTest {
 		int length = Math.max(1, Math.abs(dx) + Math.abs(dy));
 		unit.x = entity.x + (dx * away / length << 16);
 		unit.y = entity.y + (dy * away / length << 16);
-		unit.kind = entity.tileIndex;
+		unit.sector = entity.tileIndex;
 		Renderer.placeActor(unit);
 	}
 
@@ -61,7 +61,7 @@ public class TerminalTest {
 
 		Actor player = Battle.units[0];
 		int startX = player.x, startY = player.y;
-		short startSector = player.kind;
+		short startSector = player.sector;
 		int terminal = find(12);
 		moveNear(player, Battle.actors[terminal], 150);
 		shows(25);
@@ -113,7 +113,7 @@ public class TerminalTest {
 		}
 		enemy.x = gun.x - distance * Renderer.cosTable[yaw];
 		enemy.y = gun.y - distance * Renderer.sinTable[yaw];
-		enemy.kind = gun.tileIndex;
+		enemy.sector = gun.tileIndex;
 		enemy.state = 0;
 		enemy.targetId = -1;
 		enemy.stage = 127; // stands still a while
@@ -139,7 +139,7 @@ public class TerminalTest {
 		// away, and back: it opens again
 		player.x = startX;
 		player.y = startY;
-		player.kind = startSector;
+		player.sector = startSector;
 		Renderer.placeActor(player);
 		shows(2);
 		moveNear(player, Battle.actors[terminal], 150);
