@@ -663,7 +663,7 @@ public final class Battle extends Canvas implements Runnable {
    private static void applyBlastDamage(Vertex centre, short sector) {
       // When MenuView.debugFlag3 is set, the scan starts at 1, so unit 0 never takes blast
       // damage.
-      for (int index = MenuView.debugFlag3 ? 1 : 0; index < actorCount; index++) {
+      for (int index = MenuView.cheatMode ? 1 : 0; index < actorCount; index++) {
          Actor unit;
          // Only units still alive, with category at most 2, are considered; anything already dead
          // is left alone, so a unit cannot be killed twice by one blast.
@@ -1062,8 +1062,8 @@ public final class Battle extends Canvas implements Runnable {
 									// handled here alone, and other typeIds take none.
 									switch (victim.typeId) {
 									case 0:
-										GameScreen.flushIfEnabled();
-										if (!MenuView.debugFlag3) {
+										GameScreen.vibrateIfEnabled();
+										if (!MenuView.cheatMode) {
 											if (Language.difficulty == 0) {
 												damage >>= 2;
 												break;
@@ -2018,7 +2018,7 @@ public final class Battle extends Canvas implements Runnable {
         // doorStates and zeroes it, and a negative value usually marks objectives, which come in
         // groups of three where element 1 and element 2 of each group are written. Slots not
         // listed change nothing except phase.
-        switch (GameScreen.saveSlot) {
+        switch (GameScreen.currentLevel) {
             case 2:
                 doorStates[eventId] = 0;
                 break;
@@ -2911,7 +2911,7 @@ public final class Battle extends Canvas implements Runnable {
 
             // In stage 4 the face light is adjusted further from entities 0 and 13 through
             // computeShade.
-            if(GameScreen.saveSlot == 4) {
+            if(GameScreen.currentLevel == 4) {
                lightLevel = computeShade(tileVertices, tileFaces, face, lightLevel, actors[0]);
                lightLevel = computeShade(tileVertices, tileFaces, face, lightLevel, actors[13]);
             }
@@ -3533,8 +3533,8 @@ public final class Battle extends Canvas implements Runnable {
 		releaseResources();
 		MenuView.screenState = 15;
 		MenuView.drawingOverlay = false;
-		GameScreen.closeStore();
-		GameScreen.saveNow();
+		GameScreen.stopSound();
+		GameScreen.playMenuMusic();
 	}
 
 	/**
@@ -3585,7 +3585,7 @@ public final class Battle extends Canvas implements Runnable {
 	 * stays 1 until no terminal is within reach.
 	 */
 	static final void checkExitButton() {
-		if (!demoMode || DialogState.active) {
+		if (!demoMode || DialogState.hosting) {
 			for (int i = 0; i < spriteCount; ++i) {
 				final Entity entity;
 				if (actors[i].type == 12 && Math.abs((entity = actors[i]).x - Battle.units[0].x >> 16) + Math.abs(entity.y - Battle.units[0].y >> 16) + Math.abs(entity.z - Battle.units[0].z >> 16) < 400) {
@@ -3596,7 +3596,7 @@ public final class Battle extends Canvas implements Runnable {
 					buttonMask = (byte) i;
 					MenuView.screenState = 25;
 					MenuView.actionPending = true;
-					GameScreen.sessionActive = true;
+					GameScreen.worldPaused = true;
 					return;
 				}
 			}
@@ -3973,7 +3973,7 @@ public final class Battle extends Canvas implements Runnable {
 		}
 		// In save slot 4 two more sources are added, entities 0 and 13, using only x/y distance
 		// and a gentler >> 28 falloff (d² >> 12).
-		if (GameScreen.saveSlot == 4) {
+		if (GameScreen.currentLevel == 4) {
 			final int dx0 = playerX - (actors[0].x >> 16);
 			final int dy0 = playerY - (actors[0].y >> 16);
 			int falloff0;
@@ -4808,10 +4808,10 @@ public final class Battle extends Canvas implements Runnable {
      */
     public static final void initGame(int level) {
         GameScreen.pendingCommand = 0;
-        GameScreen.waitingResult = false;
-        GameScreen.timer = 5;
+        GameScreen.peerReady = false;
+        GameScreen.syncCountdown = 5;
         GameScreen.started = false;
-        GameScreen.saveSlot = (byte) level;
+        GameScreen.currentLevel = (byte) level;
         bgmData = new byte[4];
 
         for (int i = 0; i < 4; ++i) {
@@ -4865,7 +4865,7 @@ public final class Battle extends Canvas implements Runnable {
         MenuView.gameLoop.setProgress(25);
         loadLevelData(level);
         MenuView.gameLoop.setProgress(40);
-        GameScreen.saveData(level);
+        GameScreen.playLevelMusic(level);
         // The two counts are read only after loadLevelData and GameScreen.saveData return, so these
         // sizes use whatever those calls left in actorCount and spriteCount.
         effectPosition = new int[65 + actorCount + spriteCount];
@@ -5026,7 +5026,7 @@ public final class Battle extends Canvas implements Runnable {
         }
 
         MenuView.gameLoop.setProgress(100);
-        if (MenuView.debugFlag3) {
+        if (MenuView.cheatMode) {
             for (int i = 1; i < 7; ++i) {
                 byteBuffer[i] = defaultLimits[i];
                 counters[i] = defaultFlags[i];
@@ -5036,10 +5036,10 @@ public final class Battle extends Canvas implements Runnable {
 
         if (demoMode) {
             ScriptRunner.runLoop();
-            if (!DialogState.active) {
-                GameScreen.packet.outBuffer[1] = 1;
+            if (!DialogState.hosting) {
+                GameScreen.link.outBuffer[1] = 1;
                 DialogState.open = false;
-                GameScreen.waitingResult = true;
+                GameScreen.peerReady = true;
             }
         }
     }
@@ -5302,14 +5302,14 @@ public final class Battle extends Canvas implements Runnable {
     static final void loadSettings(boolean keepSlot, boolean loadOptions) {
         ResourceLoader.dirty = true;
         ResourceLoader.sync();
-        if (GameScreen.windDir) {
-            GameScreen.volumeOn = true;
+        if (GameScreen.firstRun) {
+            GameScreen.vibrationOn = true;
             GameScreen.progress = 0;
-            GameScreen.windDir = false;
+            GameScreen.firstRun = false;
             GameScreen.levelReady = true;
             PowerLevel.volume = 60;
-            GameScreen.saveSlot = 1;
-            GameScreen.selectedUnit = 0;
+            GameScreen.currentLevel = 1;
+            GameScreen.turnSpeed = 0;
             GameScreen.animation = 0;
 
             for (int i = 0; i < GameScreen.unitsReady.length; ++i) {
@@ -5340,7 +5340,7 @@ public final class Battle extends Canvas implements Runnable {
                     GameScreen.levelReady = false;
                 }
 
-                GameScreen.selectedUnit = ResourceLoader.data[11];
+                GameScreen.turnSpeed = ResourceLoader.data[11];
                 // Also inverted: only a stored 0 sets eventFired.
                 if (ResourceLoader.data[13] == 0) {
                     GameScreen.eventFired = true;
@@ -5349,9 +5349,9 @@ public final class Battle extends Canvas implements Runnable {
                 }
 
                 if (ResourceLoader.data[16] == 1) {
-                    GameScreen.volumeOn = true;
+                    GameScreen.vibrationOn = true;
                 } else {
-                    GameScreen.volumeOn = false;
+                    GameScreen.vibrationOn = false;
                 }
 
                 GameScreen.animation = ResourceLoader.data[20];
@@ -5364,19 +5364,19 @@ public final class Battle extends Canvas implements Runnable {
             }
 
             if (!keepSlot) {
-                GameScreen.saveSlot = ResourceLoader.data[17];
+                GameScreen.currentLevel = ResourceLoader.data[17];
             }
 
-            if (GameScreen.saveSlot == 0) {
+            if (GameScreen.currentLevel == 0) {
                 // Slot 0 is treated as slot 1 so that the offset below never falls before the
                 // header.
-                GameScreen.saveSlot = 1;
+                GameScreen.currentLevel = 1;
             }
 
             Language.difficulty = ResourceLoader.data[18];
             GameScreen.progress = ResourceLoader.data[19];
             // each save slot takes 18 bytes after a 22-byte header
-            int offset = 22 + 18 * (GameScreen.saveSlot - 1);
+            int offset = 22 + 18 * (GameScreen.currentLevel - 1);
             int mask = 1;
             // Overrides the language read from index 18 with the value stored for the slot.
             Language.difficulty = ResourceLoader.data[offset];
@@ -5551,12 +5551,12 @@ public final class Battle extends Canvas implements Runnable {
     static final void checkTriggers() {
         // Runs only outside the tutorial or after it is completed; otherwise eventId keeps
         // its previous value, because the clear on the next line is skipped.
-        if (!demoMode || DialogState.active) {
+        if (!demoMode || DialogState.hosting) {
             Actor player = units[0];
             // Cleared each call, so a point counts as near only while the player stays within 300
             // units of it.
             eventId = 0;
-            switch (GameScreen.saveSlot) {
+            switch (GameScreen.currentLevel) {
                 case 2:
                     if (doorStates[9] == 10) {
                         // While the door is in state 10 and the player is in the matching state,
@@ -5782,21 +5782,21 @@ public final class Battle extends Canvas implements Runnable {
     static final boolean nextLevel() {
         // From level 12 or later there is no next level: it switches to screen 29 and returns
         // true, the only case where the result is true.
-        if (GameScreen.saveSlot >= 12) {
+        if (GameScreen.currentLevel >= 12) {
             MenuView.screenState = 29;
             MenuView.actionPending = true;
-            GameScreen.sessionActive = true;
+            GameScreen.worldPaused = true;
             return true;
         }
         // Records the energy of the level just finished in GameScreen.unitsReady before the counter
         // moves on.
-        GameScreen.unitsReady[GameScreen.saveSlot - 1] = GameScreen.energy;
+        GameScreen.unitsReady[GameScreen.currentLevel - 1] = GameScreen.energy;
         // 第 6、7 关被跳过
-        if (++GameScreen.saveSlot == 6 || GameScreen.saveSlot == 7) {
-            GameScreen.saveSlot = 8;
+        if (++GameScreen.currentLevel == 6 || GameScreen.currentLevel == 7) {
+            GameScreen.currentLevel = 8;
         }
-        if (GameScreen.progress < GameScreen.saveSlot) {
-            GameScreen.progress = GameScreen.saveSlot;
+        if (GameScreen.progress < GameScreen.currentLevel) {
+            GameScreen.progress = GameScreen.currentLevel;
         }
         // Saves with the new level number, so the per-level record is written at the slot of the
         // level about to start, with the mission reached.
@@ -5805,17 +5805,17 @@ public final class Battle extends Canvas implements Runnable {
         // of them are cleared only after initGame and the key reset, so no input reaches a
         // half-built level.
         MenuView.actionPending = true;
-        GameScreen.sessionActive = true;
+        GameScreen.worldPaused = true;
         MenuView.drawingOverlay = true;
         MenuView.loadProgress = 0;
         releaseResources();
         MenuView.loadProgress = 0;
-        initGame(GameScreen.saveSlot);
+        initGame(GameScreen.currentLevel);
         MenuView.runWaitLoop();
         MenuView.screenState = 2;
         MenuView.drawingOverlay = false;
         MenuView.actionPending = false;
-        GameScreen.sessionActive = false;
+        GameScreen.worldPaused = false;
         return false;
     }
 
@@ -5826,7 +5826,7 @@ public final class Battle extends Canvas implements Runnable {
     static final boolean checkExit() {
         boolean advanced = false;
         if (cameraAngle == dashIcons[0]) {
-            if (GameScreen.saveSlot == 6) {
+            if (GameScreen.currentLevel == 6) {
                 // Levels 6 and 7 need the player within 500 units (32768000 is 500 << 16) of a
                 // fixed spot as well, and always return false whether or not they advance.
                 if (Math.abs(-345178112 - cameraPosition[0]) + Math.abs(-1060110336 - cameraPosition[1]) < 32768000) {
@@ -5834,7 +5834,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
                 return false;
             }
-            if (GameScreen.saveSlot == 7) {
+            if (GameScreen.currentLevel == 7) {
                 if (Math.abs(-967966720 - cameraPosition[0]) + Math.abs(-452198400 - cameraPosition[1]) < 32768000) {
                     nextLevel();
                 }
@@ -6080,15 +6080,15 @@ public final class Battle extends Canvas implements Runnable {
         MenuView.lineCount = 0;
         MenuView.delayTicks = 5;
         MenuView.charIndex = 0;
-        MenuView.scrollChar = 0;
+        MenuView.firstLine = 0;
         MenuView.isActive = false;
         slotIndex = (byte) activeMode;
-        GameScreen.timer = 5;
-        if (GameScreen.packet != null) {
-            int length = GameScreen.packet.outBuffer.length;
+        GameScreen.syncCountdown = 5;
+        if (GameScreen.link != null) {
+            int length = GameScreen.link.outBuffer.length;
             for (int i = 0; i < length; i++) {
-                GameScreen.packet.outBuffer[i] = 0;
-                GameScreen.packet.inBuffer[i] = 0;
+                GameScreen.link.outBuffer[i] = 0;
+                GameScreen.link.inBuffer[i] = 0;
             }
         }
         messageId = -1;
@@ -6122,8 +6122,8 @@ public final class Battle extends Canvas implements Runnable {
 
     public static final void loadLevel(int level) {
         GameScreen.pendingCommand = 0;
-        GameScreen.waitingResult = false;
-        GameScreen.timer = 5;
+        GameScreen.peerReady = false;
+        GameScreen.syncCountdown = 5;
         GameScreen.started = false;
         MenuView.drawingOverlay = true;
         MenuView.loadProgress = 0;
@@ -6166,8 +6166,8 @@ public final class Battle extends Canvas implements Runnable {
         // line.
         loadSettings(true, false);
         MenuView.gameLoop.setProgress(101);
-        GameScreen.saveSlot = (byte) level;
-        if (MenuView.debugFlag3) {
+        GameScreen.currentLevel = (byte) level;
+        if (MenuView.cheatMode) {
             // Unlock-all fills weapon slots 1 to 6 with full ammo and clips and marks them owned;
             // slot 0 is left as loaded.
             for (int i = 1; i < 7; i++) {
@@ -6179,14 +6179,14 @@ public final class Battle extends Canvas implements Runnable {
         if (demoMode) {
             ScriptRunner.runLoop();
             // The first hint is raised only when the tutorial has not been completed before.
-            if (!DialogState.active) {
-                GameScreen.packet.outBuffer[1] = 1;
+            if (!DialogState.hosting) {
+                GameScreen.link.outBuffer[1] = 1;
                 DialogState.open = false;
-                GameScreen.waitingResult = true;
+                GameScreen.peerReady = true;
             }
         }
         MenuView.drawingOverlay = false;
-        GameScreen.sessionActive = false;
+        GameScreen.worldPaused = false;
         MenuView.actionPending = false;
     }
 
@@ -6207,7 +6207,7 @@ public final class Battle extends Canvas implements Runnable {
             ResourceLoader.data[1] = (byte) (GameScreen.gameOver ? 1 : 0);
             ResourceLoader.data[2] = (byte) (GameScreen.inEditor ? 0 : 1);
             ResourceLoader.data[3] = (byte) (GameScreen.levelReady ? 1 : 0);
-            ResourceLoader.data[11] = GameScreen.selectedUnit;
+            ResourceLoader.data[11] = GameScreen.turnSpeed;
             ResourceLoader.data[12] = (byte) (GameScreen.musicOff ? 0 : 1);
             ResourceLoader.data[13] = (byte) (GameScreen.eventFired ? 0 : 1);
             if (GameScreen.invertY) {
@@ -6215,7 +6215,7 @@ public final class Battle extends Canvas implements Runnable {
             } else {
                 ResourceLoader.data[15] = 0;
             }
-            if (GameScreen.volumeOn) {
+            if (GameScreen.vibrationOn) {
                 ResourceLoader.data[16] = 1;
             } else {
                 ResourceLoader.data[16] = 0;
@@ -6227,7 +6227,7 @@ public final class Battle extends Canvas implements Runnable {
             ResourceLoader.data[19] = 15;
         }
         if (levelData) {
-            ResourceLoader.data[17] = GameScreen.saveSlot;
+            ResourceLoader.data[17] = GameScreen.currentLevel;
             ResourceLoader.data[18] = Language.difficulty;
             ResourceLoader.data[20] = GameScreen.animation;
             if (GameScreen.levelReady) {
@@ -6238,7 +6238,7 @@ public final class Battle extends Canvas implements Runnable {
             int bit = 1;
             // Per-level record: character, a weapon bitmask, 7 ammo bytes, 7 clip bytes, the
             // collected count, then the active mode. Example: level 3 starts at 22 + 36 = 58.
-            int offset = 22 + 18 * (GameScreen.saveSlot - 1);
+            int offset = 22 + 18 * (GameScreen.currentLevel - 1);
             ResourceLoader.data[offset] = Language.difficulty;
             offset++;
             ResourceLoader.data[offset] = 0;
@@ -6543,7 +6543,7 @@ public final class Battle extends Canvas implements Runnable {
 			weaponMode = 3;
 		}
 
-		GameScreen.saveIfNonZero( weaponMode );
+		GameScreen.playSound( weaponMode );
 
 		frameNo = cooldownTable[ weaponMode ];
 
@@ -6748,7 +6748,7 @@ public final class Battle extends Canvas implements Runnable {
 	static final void linkNearbyUnit( int index )
 	{
 		Actor actor,hero=units[ 0 ];
-		if( GameScreen.saveSlot == 7 || GameScreen.saveSlot == 6 )
+		if( GameScreen.currentLevel == 7 || GameScreen.currentLevel == 6 )
 		{
 			for( int i = 0; i < actorCount; ++i )
 			{

@@ -26,9 +26,9 @@ final class Campaign {
 	// Current stage, 0-based. MenuView sets it to 0 before start(), which begins a new game.
 	static int stage;
 	// Rows already standing when a stage starts (MenuView uses 3).
-	static int mapType;
+	static int startRows;
 	// Gun column, 0..COLS-1.
-	static int cursor;
+	static int gunColumn;
 
 	private static byte[][] grid;
 	private static Random random;
@@ -76,7 +76,7 @@ final class Campaign {
 			}
 		}
 
-		int filled = mapType;
+		int filled = startRows;
 		if (filled < 0) {
 			filled = 0;
 		}
@@ -152,17 +152,17 @@ final class Campaign {
 	/**
 	 * Moves the gun one column, left when left is true; it stops at the edges.
 	 */
-	static void scroll(boolean left) {
+	static void moveGun(boolean left) {
 		if (state != PLAYING) {
 			return;
 		}
 
 		if (left) {
-			if (cursor > 0) {
-				cursor--;
+			if (gunColumn > 0) {
+				gunColumn--;
 			}
-		} else if (cursor < COLS - 1) {
-			cursor++;
+		} else if (gunColumn < COLS - 1) {
+			gunColumn++;
 		}
 	}
 
@@ -215,7 +215,7 @@ final class Campaign {
 			}
 		}
 
-		int gunX = cursor * CELL_W + (CELL_W >> 1);
+		int gunX = gunColumn * CELL_W + (CELL_W >> 1);
 		int gunY = TOP + (ROWS - 1) * CELL_H;
 
 		if (beamFrames > 0) {
@@ -253,9 +253,9 @@ final class Campaign {
 		beamY = TOP;
 
 		for (int r = ROWS - 2; r >= 0; r--) {
-			if (grid[r][cursor] != 0) {
+			if (grid[r][gunColumn] != 0) {
 				beamY = TOP + r * CELL_H + CELL_H - 2;
-				if (--grid[r][cursor] == 0) {
+				if (--grid[r][gunColumn] == 0) {
 					score += 10 * (stage + 1);
 				}
 				checkCleared();

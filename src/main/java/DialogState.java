@@ -25,7 +25,7 @@ final class DialogState implements Runnable {
 	private static final String SERVICE_UUID = "27794f00d5cb4c418b88e26ab573db3c";
 
 	/** True when this side hosts the match (MenuView calls it confirmed). */
-	static volatile boolean active;
+	static volatile boolean hosting;
 
 	/** True while a search or a connection is under way; the level load clears it after a join. */
 	static volatile boolean open;
@@ -34,7 +34,7 @@ final class DialogState implements Runnable {
 	 * The name of the peer whose service the last search found, or null if it found none. MenuView
 	 * also reads it through the instance, as packet.text: Java allows one field of the name.
 	 */
-	static volatile String text;
+	static volatile String hostName;
 
 	/** True while the link is up. */
 	volatile boolean connected;
@@ -46,7 +46,7 @@ final class DialogState implements Runnable {
 	volatile boolean isServer;
 
 	/** For a joining side: true makes send() search for a host, false connects to the one found. */
-	volatile boolean pending;
+	volatile boolean findHost;
 
 	/** The link's state: 0 while it is being made, 1 once it is up, -1 when there is none. */
 	volatile int status;
@@ -85,7 +85,7 @@ final class DialogState implements Runnable {
 	 * search for a host when pending is set, else connect to the host found by the last search.
 	 */
 	final void send() {
-		this.isServer = active;
+		this.isServer = hosting;
 		this.connected = false;
 		this.dataReady = false;
 		this.status = 0;
@@ -129,7 +129,7 @@ final class DialogState implements Runnable {
 						"btspp://localhost:" + SERVICE_UUID + ";name=Match");
 				this.link = link = notifier.acceptAndOpen();
 				notifier.close();
-			} else if (this.pending) {
+			} else if (this.findHost) {
 				this.search(self);
 				return;
 			} else {
@@ -196,7 +196,7 @@ final class DialogState implements Runnable {
 					name = device.getFriendlyName(false);
 				} catch (IOException e) {
 				}
-				text = name == null || name.length() == 0 ? device.getBluetoothAddress() : name;
+				hostName = name == null || name.length() == 0 ? device.getBluetoothAddress() : name;
 				return;
 			}
 		}

@@ -11,7 +11,7 @@ final class FontRenderer {
 	static int lineHeight;
 
 	/** Text colour as 0xRRGGBB; -1 (all bits set) is white. */
-	int style = -1;
+	int textColour = -1;
 
 	private final Font font;
 
@@ -37,7 +37,7 @@ final class FontRenderer {
 		}
 		int colour = g.getColor();
 		Font previous = g.getFont();
-		g.setColor(style & 0xFFFFFF);
+		g.setColor(textColour & 0xFFFFFF);
 		g.setFont(font);
 		g.drawString(s, x, y, anchor);
 		g.setFont(previous);
@@ -60,7 +60,7 @@ final class FontRenderer {
 		}
 		int colour = g.getColor();
 		Font previous = g.getFont();
-		g.setColor(style & 0xFFFFFF);
+		g.setColor(textColour & 0xFFFFFF);
 		g.setFont(font);
 		g.drawSubstring(s, offset, len, x, y, anchor);
 		g.setFont(previous);

@@ -13,19 +13,19 @@ public final class GameScreen extends Canvas implements Runnable {
     int lastKey;
     private boolean keyHandled;
     static String[] strings;
-    static DialogState packet;
+    static DialogState link;
     static short[] unitsReady;
     static short energy;
-    static int maxLevel = 11;
-    static int timer = 5;
-    static boolean waitingResult;
+    static int menuTrack = 11;
+    static int syncCountdown = 5;
+    static boolean peerReady;
     static boolean gameOver;
-    static boolean sessionActive = true;
+    static boolean worldPaused = true;
     static boolean started;
     static boolean running = true;
     static boolean levelReady = true;
     private static boolean loading = true;
-    static byte teamIndex;
+    static byte keyLayout;
     static byte blinkPhase;
     static boolean loaded;
     static boolean dirty;
@@ -41,27 +41,27 @@ public final class GameScreen extends Canvas implements Runnable {
     static String appTag = "clone";
     static boolean inEditor;
     static int progress;
-    static boolean volumeOn = true;
-    static boolean recordsEnabled;
-    static boolean canSave = true;
+    static boolean vibrationOn = true;
+    static boolean musicOn;
+    static boolean soundOn = true;
     private static short keyMask;
     static byte pendingCommand;
     private static int frameCounter;
     static byte idleTicks;
     private int hashKey = KEY_POUND;
-    static byte selectedUnit;
+    static byte turnSpeed;
     private static String[] labels;
     private static Image[] digitImages;
     private static boolean menuOpen;
     static int showOverlay = 1;
     private static byte trackCount = 6;
-    static byte saveSlot;
+    static byte currentLevel;
     static int elapsed;
     private Thread worker;
     static int screenCenterX = 120;
     private static int screenCenterYBase = 160;
-    static boolean windDir;
-    static byte gameMode = 4;
+    static boolean firstRun;
+    static byte maxTurnSpeed = 4;
     static byte animation;
     static boolean musicOff;
     static boolean invertY;
@@ -140,14 +140,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     frameCounter++;
                     if(started) {
                     
-                        if (packet.connected && !packet.dataReady ) {
-                            if(packet.isServer) {
+                        if (link.connected && !link.dataReady ) {
+                            if(link.isServer) {
                                 
                                 // Byte 10 is the movement code. 0 keeps the current velocity. 1
                                 // and -1 move along or against the facing direction. 2 uses the
                                 // direction rotated one way, and any other value uses it rotated
                                 // the opposite way.
-                                byte moveCode = packet.inBuffer[10];
+                                byte moveCode = link.inBuffer[10];
                                 
                                 // On the server, the last actor slot holds the remote player. All
                                 // fields from the client's packet are applied to that slot.
@@ -180,7 +180,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 for (int i = 0; i < Battle.actorCount; i++) {
                                     Actor actor = Battle.units[i];
                                     
-                                    byte moveCode = packet.inBuffer[offset + 10];
+                                    byte moveCode = link.inBuffer[offset + 10];
                                     
                                     if(moveCode == 0 || i == 0) {
         
@@ -201,11 +201,11 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                         }
                     
-                        if (packet.connected && packet.dataReady) {
+                        if (link.connected && link.dataReady) {
         
                             frameCounter = 0;
                             
-                            if(packet.isServer) {
+                            if(link.isServer) {
                                 
                                 Actor[] actors = Battle.units;
                                 
@@ -214,23 +214,23 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // Incoming state is applied only after timer reaches zero. Timer
                                 // starts at 5 and drops once per exchanged packet, so the first
                                 // exchanges only carry outgoing data.
-                                if(timer == 0) {
+                                if(syncCountdown == 0) {
                                     // The peer sends each coordinate as a signed 16-bit integer
                                     // split over two bytes. The high byte keeps its sign when
                                     // widened, and the low byte is masked with 0xff so it does not
                                     // sign-extend. The result is then shifted into 16.16 fixed
                                     // point. For example, bytes 0x01 and 0x2C give 300, which is
                                     // stored as 300 << 16.
-                                    actor.x = ((packet.inBuffer[0] << 8) | (packet.inBuffer[1] & 0xff)) << 16;
-                                    actor.y = ((packet.inBuffer[2] << 8) | (packet.inBuffer[3] & 0xff)) << 16;
-                                    actor.z = ((packet.inBuffer[4] << 8) | (packet.inBuffer[5] & 0xff)) << 16;
+                                    actor.x = ((link.inBuffer[0] << 8) | (link.inBuffer[1] & 0xff)) << 16;
+                                    actor.y = ((link.inBuffer[2] << 8) | (link.inBuffer[3] & 0xff)) << 16;
+                                    actor.z = ((link.inBuffer[4] << 8) | (link.inBuffer[5] & 0xff)) << 16;
                                     
                                     if(!actor.dead) {
                                         // The angle comes off the wire, so it is range-checked
                                         // before it indexes the cosine and sine tables. An
                                         // out-of-range value leaves the previous angle and
                                         // direction in place.
-                                        short remoteAngle = (short)((packet.inBuffer[6] << 8) | (packet.inBuffer[7] & 0xff));
+                                        short remoteAngle = (short)((link.inBuffer[6] << 8) | (link.inBuffer[7] & 0xff));
                                         if(isValidAngle(remoteAngle)) {
                                             actor.direction = remoteAngle;
                                             // Direction is the negated cosine and sine of the
@@ -242,16 +242,16 @@ public final class GameScreen extends Canvas implements Runnable {
                                         }
                                         // The sector byte is used only if it indexes an existing
                                         // sector. Otherwise the actor keeps its last sector.
-                                        if(isValidSector(packet.inBuffer[8])) {
-                                            actor.sector = (short)packet.inBuffer[8];
+                                        if(isValidSector(link.inBuffer[8])) {
+                                            actor.sector = (short)link.inBuffer[8];
                                         }
                                         
                                         // State is overwritten only for a living actor, so a death
                                         // state set locally is not replaced by a stale remote one.
-                                        actor.animState = packet.inBuffer[9];
+                                        actor.animState = link.inBuffer[9];
                                     }
                                     
-                                    byte moveCode = packet.inBuffer[10];
+                                    byte moveCode = link.inBuffer[10];
                                     
                                     if(moveCode != 0) {
                                         if(moveCode == -1 || moveCode == 1) {
@@ -268,7 +268,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         // Speed is read only when a movement code is present,
                                         // because the sender writes byte 13 as speed in its own
                                         // layout.
-                                        actor.speed = packet.inBuffer[13];
+                                        actor.speed = link.inBuffer[13];
                                     
                                         // Motion is speed times the unit velocity. For example,
                                         // speed 3 with velocity (1, 0) gives motion (3, 0).
@@ -276,8 +276,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                         actor.pendingMove[1] = actor.speed * actor.velocity[1];
                                     }
 
-                                    actor.frame = packet.inBuffer[11];
-                                    actor.weapon = packet.inBuffer[12];
+                                    actor.frame = link.inBuffer[11];
+                                    actor.weapon = link.inBuffer[12];
                                 
                                     // Armed simply mirrors whether the received weapon id is
                                     // non-zero.
@@ -290,17 +290,17 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // Byte 14 equal to 1 means the client fired this frame. The
                                     // event is raised on the remote player's actor in the last
                                     // slot.
-                                    if (packet.inBuffer[14] == 1) // случилось событие
+                                    if (link.inBuffer[14] == 1) // случилось событие
                                     {
                                         Battle.drawUnit(actors[Battle.actorCount - 1]);
                                     }
                                 
                                     // Bytes 15 to 18 carry the peer's four flag bytes. They are
                                     // stored before being applied as a whole.
-                                    Battle.effectTypes[0] = packet.inBuffer[15];
-                                    Battle.effectTypes[1] = packet.inBuffer[16];
-                                    Battle.effectTypes[2] = packet.inBuffer[17];
-                                    Battle.effectTypes[3] = packet.inBuffer[18];
+                                    Battle.effectTypes[0] = link.inBuffer[15];
+                                    Battle.effectTypes[1] = link.inBuffer[16];
+                                    Battle.effectTypes[2] = link.inBuffer[17];
+                                    Battle.effectTypes[3] = link.inBuffer[18];
                                 
                                     Battle.processEffects(Battle.effectTypes);
                                 
@@ -315,7 +315,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         // the player's team. The index still advances for every
                                         // actor, so the bytes stay aligned.
                                         if(!ac.dead && ac.number != Battle.units[0].number) {
-                                            byte value = packet.inBuffer[healthIndex];
+                                            byte value = link.inBuffer[healthIndex];
                                         
                                             // A value of zero or below means the actor died. -125
                                             // means it was removed outright. Any other
@@ -350,14 +350,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // Server header layout: byte 0 bit 0 is the shot flag, byte 1 is
                                 // the status code, and bytes 3 to 6 are the local flags. Byte 2 is
                                 // not written here.
-                                packet.outBuffer[0] = 0;
-                                packet.outBuffer[0] |= Battle.paused ? 1 : 0;
-                                packet.outBuffer[1] = Battle.phase;
+                                link.outBuffer[0] = 0;
+                                link.outBuffer[0] |= Battle.paused ? 1 : 0;
+                                link.outBuffer[1] = Battle.phase;
 
-                                packet.outBuffer[3] = Battle.bgmData[0];
-                                packet.outBuffer[4] = Battle.bgmData[1];
-                                packet.outBuffer[5] = Battle.bgmData[2];
-                                packet.outBuffer[6] = Battle.bgmData[3];
+                                link.outBuffer[3] = Battle.bgmData[0];
+                                link.outBuffer[4] = Battle.bgmData[1];
+                                link.outBuffer[5] = Battle.bgmData[2];
+                                link.outBuffer[6] = Battle.bgmData[3];
 
                                 // Each actor record is 19 bytes, starting at offset 7
                                 int recordOffset = 7;
@@ -383,28 +383,28 @@ public final class GameScreen extends Canvas implements Runnable {
                                     int y = ac.y >> 16;
                                     int z = ac.z >> 16;
                                 
-                                    packet.outBuffer[recordOffset] = (byte)(x >> 8);
-                                    packet.outBuffer[recordOffset + 1] = (byte)x;
+                                    link.outBuffer[recordOffset] = (byte)(x >> 8);
+                                    link.outBuffer[recordOffset + 1] = (byte)x;
                                 
-                                    packet.outBuffer[recordOffset + 2] = (byte)(y >> 8);
-                                    packet.outBuffer[recordOffset + 3] = (byte)y;
+                                    link.outBuffer[recordOffset + 2] = (byte)(y >> 8);
+                                    link.outBuffer[recordOffset + 3] = (byte)y;
                                 
-                                    packet.outBuffer[recordOffset + 4] = (byte)(z >> 8);
-                                    packet.outBuffer[recordOffset + 5] = (byte)z;
+                                    link.outBuffer[recordOffset + 4] = (byte)(z >> 8);
+                                    link.outBuffer[recordOffset + 5] = (byte)z;
                                 
                                     // The last record holds actor 0, the local player. Its facing
                                     // is taken from the view angle rather than from the actor's
                                     // angle.
                                     if(i == Battle.actorCount - 1) {
-                                        packet.outBuffer[recordOffset + 6] = (byte)(Battle.camAngleX >> 8);
-                                        packet.outBuffer[recordOffset + 7] = (byte)Battle.camAngleX;
+                                        link.outBuffer[recordOffset + 6] = (byte)(Battle.camAngleX >> 8);
+                                        link.outBuffer[recordOffset + 7] = (byte)Battle.camAngleX;
                                     } else {
-                                        packet.outBuffer[recordOffset + 6] = (byte)(ac.direction >> 8);
-                                        packet.outBuffer[recordOffset + 7] = (byte)ac.direction;
+                                        link.outBuffer[recordOffset + 6] = (byte)(ac.direction >> 8);
+                                        link.outBuffer[recordOffset + 7] = (byte)ac.direction;
                                     }
 
-                                    packet.outBuffer[recordOffset + 8] = (byte)ac.sector;
-                                    packet.outBuffer[recordOffset + 9] = ac.animState;
+                                    link.outBuffer[recordOffset + 8] = (byte)ac.sector;
+                                    link.outBuffer[recordOffset + 9] = ac.animState;
 
                                     // The movement code is derived in the reverse order of the
                                     // decoder. Zero velocity gives 0, velocity equal to direction
@@ -412,45 +412,45 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // to direction y gives 2, and anything else gives 3. Only the
                                     // x component is compared to tell the cases apart.
                                     if(ac.velocity[0] == 0 && ac.velocity[1] == 0 && ac.velocity[2] == 0) {
-                                        packet.outBuffer[recordOffset + 10] = 0;
+                                        link.outBuffer[recordOffset + 10] = 0;
                                     } else {
-                                        packet.outBuffer[recordOffset + 10] = 1;
+                                        link.outBuffer[recordOffset + 10] = 1;
                                     
                                         if(ac.velocity[0] != ac.facingVector[0]) {
                                         
                                             if(ac.velocity[0] == -ac.facingVector[0]) {
-                                                packet.outBuffer[recordOffset + 10] = -1;
+                                                link.outBuffer[recordOffset + 10] = -1;
                                             } else if(ac.velocity[0] == ac.facingVector[1]) {
-                                                packet.outBuffer[recordOffset + 10] = 2;
+                                                link.outBuffer[recordOffset + 10] = 2;
                                             } else {
-                                                packet.outBuffer[recordOffset + 10] = 3;
+                                                link.outBuffer[recordOffset + 10] = 3;
                                             }
                                         } else {
-                                            packet.outBuffer[recordOffset + 10] = 1;
+                                            link.outBuffer[recordOffset + 10] = 1;
                                         }
 
                                         // Speed is written only while moving. Otherwise byte 17
                                         // keeps whatever it held from earlier frames.
-                                        packet.outBuffer[recordOffset + 17] = (byte) ac.speed;
+                                        link.outBuffer[recordOffset + 17] = (byte) ac.speed;
                                     }
 
-                                    packet.outBuffer[recordOffset + 11] = (byte) ac.frame;
+                                    link.outBuffer[recordOffset + 11] = (byte) ac.frame;
 
                                     // The weapon byte carries the id in its low 7 bits and the
                                     // armed flag in bit 0x80. The reader masks with 0x7f and
                                     // treats a negative byte as armed.
-                                    packet.outBuffer[recordOffset +12] = ac.weapon;
+                                    link.outBuffer[recordOffset +12] = ac.weapon;
                                 
                                     if(i == Battle.actorCount - 1) {
                                         // For the local player, the current weapon replaces the
                                         // actor's weapon, and any non-zero weapon counts as armed.
-                                        packet.outBuffer[recordOffset + 12] = (byte)Battle.activeMode;
+                                        link.outBuffer[recordOffset + 12] = (byte)Battle.activeMode;
                                         if(Battle.activeMode != 0) {
-                                            packet.outBuffer[recordOffset + 12] |= 0x80;
+                                            link.outBuffer[recordOffset + 12] |= 0x80;
                                         }
                                     } else {
                                         if(ac.armed) {
-                                            packet.outBuffer[recordOffset + 12] |= 0x80;
+                                            link.outBuffer[recordOffset + 12] |= 0x80;
                                         }
                                     }
 
@@ -460,39 +460,39 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // actor is sent as -1. The reader turns -1 into a destroyed
                                     // actor.
                                     if(ac.dead) {
-                                        if(packet.outBuffer[recordOffset + 13] == 0) {
-                                            packet.outBuffer[recordOffset + 13] = ac.animState;
-                                            if(packet.outBuffer[recordOffset + 13] == 9) {
-                                                packet.outBuffer[recordOffset + 13] = 8;
+                                        if(link.outBuffer[recordOffset + 13] == 0) {
+                                            link.outBuffer[recordOffset + 13] = ac.animState;
+                                            if(link.outBuffer[recordOffset + 13] == 9) {
+                                                link.outBuffer[recordOffset + 13] = 8;
                                             }
-                                            if(packet.outBuffer[recordOffset + 13] == 10) {
-                                                packet.outBuffer[recordOffset + 13] = 7;
+                                            if(link.outBuffer[recordOffset + 13] == 10) {
+                                                link.outBuffer[recordOffset + 13] = 7;
                                             }
     
                                             if(!ac.active) {
-                                                packet.outBuffer[recordOffset + 13] = -1;
+                                                link.outBuffer[recordOffset + 13] = -1;
                                             }
                                         }
                                     } else {
                                         // A living actor always clears the death code, which lets
                                         // a later death be reported again.
-                                        packet.outBuffer[recordOffset + 13] = 0;
+                                        link.outBuffer[recordOffset + 13] = 0;
                                     }
 				    
     				    // Enemy health is clamped below at -101. Own-team actors always send 101,
     				    // which the reader treats as a request to respawn a dead actor.
     				    if(ac.number != Battle.units[0].number) {
         				    if(ac.health < -101) { 
-					    packet.outBuffer[recordOffset + 14] = -101;          
+					    link.outBuffer[recordOffset + 14] = -101;          
         				    } else {
-					    packet.outBuffer[recordOffset + 14] = (byte)ac.health;
+					    link.outBuffer[recordOffset + 14] = (byte)ac.health;
         				    }
                                     } else {
-    				        packet.outBuffer[recordOffset + 14] = 101;
+    				        link.outBuffer[recordOffset + 14] = 101;
         			    }
                                     
-                                    packet.outBuffer[recordOffset + 15] = ac.flags;
-                                    packet.outBuffer[recordOffset + 16] = ac.index;
+                                    link.outBuffer[recordOffset + 15] = ac.flags;
+                                    link.outBuffer[recordOffset + 16] = ac.index;
                                 
                                     recordOffset += 19;
                                 }
@@ -507,49 +507,49 @@ public final class GameScreen extends Canvas implements Runnable {
                                 int y = actor.y >> 16;
                                 int z = actor.z >> 16;
 
-                                packet.outBuffer[0] = (byte)(x >> 8);
-                                packet.outBuffer[1] = (byte)x;
-                                packet.outBuffer[2] = (byte)(y >> 8);
-                                packet.outBuffer[3] = (byte)y;
-                                packet.outBuffer[4] = (byte)(z >> 8);
-                                packet.outBuffer[5] = (byte)z;
+                                link.outBuffer[0] = (byte)(x >> 8);
+                                link.outBuffer[1] = (byte)x;
+                                link.outBuffer[2] = (byte)(y >> 8);
+                                link.outBuffer[3] = (byte)y;
+                                link.outBuffer[4] = (byte)(z >> 8);
+                                link.outBuffer[5] = (byte)z;
                                 // The view angle is sent rather than the actor's angle. It matches
                                 // what the server sends for its own player.
-                                packet.outBuffer[6] = (byte)(Battle.camAngleX >> 8);
-                                packet.outBuffer[7] = (byte)Battle.camAngleX;
-                                packet.outBuffer[8] = (byte)Battle.cameraAngle;
-                                packet.outBuffer[9] = actor.animState;
+                                link.outBuffer[6] = (byte)(Battle.camAngleX >> 8);
+                                link.outBuffer[7] = (byte)Battle.camAngleX;
+                                link.outBuffer[8] = (byte)Battle.cameraAngle;
+                                link.outBuffer[9] = actor.animState;
 
                                 if(actor.velocity[0] == 0 && actor.velocity[1] == 0 && actor.velocity[2] == 0) {
-                                    packet.outBuffer[10] = 0;
+                                    link.outBuffer[10] = 0;
                                 } else {
-                                    packet.outBuffer[10] = 1;
+                                    link.outBuffer[10] = 1;
 
                                     if(actor.velocity[0] != actor.facingVector[0]) {
                                         if(actor.velocity[0] == -actor.facingVector[0]) {
-                                            packet.outBuffer[10] = -1;
+                                            link.outBuffer[10] = -1;
                                         } else if(actor.velocity[0] == actor.facingVector[1]) {
-                                            packet.outBuffer[10] = 2;
+                                            link.outBuffer[10] = 2;
                                         } else {
-                                            packet.outBuffer[10] = 3;
+                                            link.outBuffer[10] = 3;
                                         }
                                     } else {
-                                        packet.outBuffer[10] = 1;
+                                        link.outBuffer[10] = 1;
                                     }
                                 }
 
-                                packet.outBuffer[11] = (byte) actor.frame;
-                                packet.outBuffer[12] = (byte)Battle.activeMode;
-                                packet.outBuffer[13] = (byte) actor.speed;
+                                link.outBuffer[11] = (byte) actor.frame;
+                                link.outBuffer[12] = (byte)Battle.activeMode;
+                                link.outBuffer[13] = (byte) actor.speed;
 
                                 Actor[] actors = Battle.units;
 
-                                packet.outBuffer[14] = 0;
-                                packet.outBuffer[14] |= Battle.paused ? 1 : 0;
-                                packet.outBuffer[15] = Battle.bgmData[0];
-                                packet.outBuffer[16] = Battle.bgmData[1];
-                                packet.outBuffer[17] = Battle.bgmData[2];
-                                packet.outBuffer[18] = Battle.bgmData[3];
+                                link.outBuffer[14] = 0;
+                                link.outBuffer[14] |= Battle.paused ? 1 : 0;
+                                link.outBuffer[15] = Battle.bgmData[0];
+                                link.outBuffer[16] = Battle.bgmData[1];
+                                link.outBuffer[17] = Battle.bgmData[2];
+                                link.outBuffer[18] = Battle.bgmData[3];
 
                                 // One health byte per actor, starting at offset 19
                                 int healthIndex = 19;
@@ -578,23 +578,23 @@ public final class GameScreen extends Canvas implements Runnable {
                                         }
                                     }
 
-                                    packet.outBuffer[healthIndex] = (byte)health;
+                                    link.outBuffer[healthIndex] = (byte)health;
                                     healthIndex++;
                                 }
 
                                 // As on the server, incoming state is ignored until timer has
                                 // counted down to zero.
-                                if(timer == 0) {
+                                if(syncCountdown == 0) {
                                     // On the client, byte 0 bit 0 is the server's shot flag. It
                                     // fires the event on the last-slot actor.
-                                    if(packet.inBuffer[0] == 1) {
+                                    if(link.inBuffer[0] == 1) {
                                         Battle.drawUnit(actors[Battle.actorCount - 1]);
                                     }
 
-                                    Battle.effectTypes[0] = packet.inBuffer[3];
-                                    Battle.effectTypes[1] = packet.inBuffer[4];
-                                    Battle.effectTypes[2] = packet.inBuffer[5];
-                                    Battle.effectTypes[3] = packet.inBuffer[6];
+                                    Battle.effectTypes[0] = link.inBuffer[3];
+                                    Battle.effectTypes[1] = link.inBuffer[4];
+                                    Battle.effectTypes[2] = link.inBuffer[5];
+                                    Battle.effectTypes[3] = link.inBuffer[6];
 
                                     Battle.processEffects(Battle.effectTypes);
 
@@ -606,8 +606,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
                                         // Health is lowered to the received value but never raised
                                         // here, and only for living actors.
-                                        if(packet.inBuffer[base + 14] < other.health && !actors[i].dead) {
-                                            other.health = packet.inBuffer[base + 14];
+                                        if(link.inBuffer[base + 14] < other.health && !actors[i].dead) {
+                                            other.health = link.inBuffer[base + 14];
                                         }
 
                                         // Record 0 is never applied, because it describes this
@@ -616,33 +616,33 @@ public final class GameScreen extends Canvas implements Runnable {
                                         if(i != 0 && (i != Battle.actorCount - 1 || !actors[i].dead)) {
                                             // A dead actor whose health byte reads 101 is brought
                                             // back to life before its position is applied.
-                                            if(other.dead && packet.inBuffer[base + 14] == 101) {
+                                            if(other.dead && link.inBuffer[base + 14] == 101) {
                                                 Battle.resetUnit(other);
-                                                packet.outBuffer[base + other.number] = (byte)other.health;
+                                                link.outBuffer[base + other.number] = (byte)other.health;
                                             }
 
                                             // Same 16-bit to 16.16 fixed-point decoding as on the
                                             // server side.
-                                            other.x = ((packet.inBuffer[base] << 8) | (packet.inBuffer[base + 1] & 0xff)) << 16;
-                                            other.y = ((packet.inBuffer[base + 2] << 8) | (packet.inBuffer[base + 3] & 0xff)) << 16;
-                                            other.z = ((packet.inBuffer[base + 4] << 8) | (packet.inBuffer[base + 5] & 0xff)) << 16;
-                                            short remoteAngle = (short)((packet.inBuffer[base + 6] << 8) | (packet.inBuffer[base + 7] & 0xff));
+                                            other.x = ((link.inBuffer[base] << 8) | (link.inBuffer[base + 1] & 0xff)) << 16;
+                                            other.y = ((link.inBuffer[base + 2] << 8) | (link.inBuffer[base + 3] & 0xff)) << 16;
+                                            other.z = ((link.inBuffer[base + 4] << 8) | (link.inBuffer[base + 5] & 0xff)) << 16;
+                                            short remoteAngle = (short)((link.inBuffer[base + 6] << 8) | (link.inBuffer[base + 7] & 0xff));
                                             if(isValidAngle(remoteAngle)) {
                                                 other.direction = remoteAngle;
                                                 other.facingVector[0] = -Renderer.cosTable[other.direction];
                                                 other.facingVector[1] = -Renderer.sinTable[other.direction];
                                             }
-                                            if(isValidSector(packet.inBuffer[base + 8])) {
-                                                other.sector = (short)packet.inBuffer[base + 8];
+                                            if(isValidSector(link.inBuffer[base + 8])) {
+                                                other.sector = (short)link.inBuffer[base + 8];
                                             }
 
                                             // A dead actor keeps its local death state rather than
                                             // taking the remote one.
                                             if(!other.dead) {
-                                                other.animState = packet.inBuffer[base + 9];
+                                                other.animState = link.inBuffer[base + 9];
                                             }
 
-                                            byte moveCode = packet.inBuffer[base + 10];
+                                            byte moveCode = link.inBuffer[base + 10];
 
                                             // Unlike the server branch, a zero code here clears
                                             // the x and y velocity. A stopped actor from the host
@@ -659,7 +659,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                                     other.velocity[1] = other.facingVector[0];
                                                 }
 
-                                                other.speed = packet.inBuffer[base + 17];
+                                                other.speed = link.inBuffer[base + 17];
                                                 other.pendingMove[0] = other.speed * other.velocity[0];
                                                 other.pendingMove[1] = other.speed * other.velocity[1];
                                             } else {
@@ -667,12 +667,12 @@ public final class GameScreen extends Canvas implements Runnable {
                                                 other.velocity[1] = 0;
                                             }
 
-                                            other.frame = packet.inBuffer[base + 11];
+                                            other.frame = link.inBuffer[base + 11];
                                             // The low 7 bits carry the weapon id. A negative byte
                                             // means bit 0x80, the armed flag, is set.
-                                            other.weapon = (byte)(packet.inBuffer[base + 12] & 0x7f);
+                                            other.weapon = (byte)(link.inBuffer[base + 12] & 0x7f);
 
-                                            if(packet.inBuffer[base + 12] < 0) {
+                                            if(link.inBuffer[base + 12] < 0) {
                                                 other.armed = true;
                                             } else {
                                                 other.armed = false;
@@ -683,7 +683,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         // state is 7, or 6 for kind 2. A non-negative code then
                                         // overrides the state, and a negative code destroys the
                                         // actor and sets health to -31.
-                                        if(packet.inBuffer[base + 13] != 0 && !other.dead) {
+                                        if(link.inBuffer[base + 13] != 0 && !other.dead) {
                                             other.dead = true;
                                             other.animState = 7;
                                             if(other.typeId == 2) {
@@ -691,8 +691,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                             }
                                             other.health = -1;
 
-                                            if(packet.inBuffer[base + 13] >= 0) {
-                                                other.animState = packet.inBuffer[base + 13];
+                                            if(link.inBuffer[base + 13] >= 0) {
+                                                other.animState = link.inBuffer[base + 13];
                                             } else {
                                                 other.health = -31;
                                                 Battle.spawnDeathEffects(other, true);
@@ -702,16 +702,16 @@ public final class GameScreen extends Canvas implements Runnable {
                                             Battle.activateSprite(other);
                                         }
 
-                                        other.flags = packet.inBuffer[base + 15];
-                                        other.index = packet.inBuffer[base + 16];
+                                        other.flags = link.inBuffer[base + 15];
+                                        other.index = link.inBuffer[base + 16];
                                         base += 19;
                                     }
 
                                     // Byte 1 carries the host's interaction target. It is acted on
                                     // only when it changes, so one interaction is not repeated
                                     // every frame.
-                                    if(packet.inBuffer[1] != 0 && Battle.eventId != packet.inBuffer[1]) {
-                                        Battle.eventId = packet.inBuffer[1];
+                                    if(link.inBuffer[1] != 0 && Battle.eventId != link.inBuffer[1]) {
+                                        Battle.eventId = link.inBuffer[1];
                                         Battle.processInput();
 
                                         // Move the local player into the host's sector
@@ -738,21 +738,21 @@ public final class GameScreen extends Canvas implements Runnable {
 
                             // Clearing dataReady marks the incoming buffer as consumed until the
                             // next packet arrives.
-                            packet.dataReady = false;
-                            if(timer > 0) {
-                                timer--;
+                            link.dataReady = false;
+                            if(syncCountdown > 0) {
+                                syncCountdown--;
                             }
                         }
                     } else {
         
                         // Before the match starts, each side sends 1 in byte 0. Play begins once
                         // the peer's byte 0 reads 1 too.
-                        if(packet.connected && packet.dataReady) {
-                            packet.outBuffer[0] = 1;
-                            if(packet.inBuffer[0] == 1) {
+                        if(link.connected && link.dataReady) {
+                            link.outBuffer[0] = 1;
+                            if(link.inBuffer[0] == 1) {
                                 started = true;
                             }
-                            packet.dataReady = false;
+                            link.dataReady = false;
                         }
                     }
             }
@@ -765,7 +765,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             // Enemy updates and spawning run only in single player or on the server. The client
             // gets these actors through packets.
-            if(!Battle.demoMode || packet.isServer) {
+            if(!Battle.demoMode || link.isServer) {
                 Language.update();
 
                 if (Battle.wave > 0) {
@@ -810,25 +810,25 @@ public final class GameScreen extends Canvas implements Runnable {
         if (inEditor) {
             Campaign.update();
         } else if (!Battle.demoMode) {
-            if (!sessionActive) {
+            if (!worldPaused) {
                 stepWorld();
                 Battle.updateShading();
                 Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
                 Battle.renderScene(Battle.bounds);
             }
-        } else if (packet.connected) {
+        } else if (link.connected) {
             // In a connected match, simulation waits until the peer sets byte 1 to 1. Until then,
             // each packet is discarded.
-            if (!waitingResult) {
-                if (packet.inBuffer[1] == 1) {
-                    waitingResult = true;
+            if (!peerReady) {
+                if (link.inBuffer[1] == 1) {
+                    peerReady = true;
                 } else {
-                    packet.dataReady = false;
+                    link.dataReady = false;
                 }
             } else {
                 stepWorld();
                 // a command that ended the match has released the level: nothing is left to draw
-                if (!sessionActive) {
+                if (!worldPaused) {
                     Battle.updateShading();
                     Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
                     Battle.renderScene(Battle.bounds);
@@ -837,7 +837,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             // If the connection is lost after the match has begun, the menu returns and the match
             // ends.
-            if (waitingResult) {
+            if (peerReady) {
                 MenuView.enterState((byte) -1);
                 Battle.demoMode = false;
             }
@@ -919,9 +919,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void hideNotify() {
         super.hideNotify();
-        if (!MenuView.actionPending && !sessionActive) {
+        if (!MenuView.actionPending && !worldPaused) {
             MenuView.actionPending = true;
-            sessionActive = true;
+            worldPaused = true;
         }
     }
 
@@ -1083,12 +1083,12 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Loads the numbered track for the level into slot 0, then plays it if records are enabled.
      */
-    static void saveData(int level) {
-        if (!canSave) {
+    static void playLevelMusic(int level) {
+        if (!soundOn) {
             return;
         }
 
-        if (canSave && recordsEnabled) {
+        if (soundOn && musicOn) {
 
             try {
                 // Initialize PowerLevel if needed
@@ -1096,7 +1096,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     PowerLevel.init(NET_Lizard.canvas);
                 }
                 
-                    if (recordsEnabled) {
+                    if (musicOn) {
                         PowerLevel.loopIndex = 0;
                     } else {
                         PowerLevel.loopIndex = -1;
@@ -1151,13 +1151,13 @@ public final class GameScreen extends Canvas implements Runnable {
             noticeState = -1;
         }
 
-        if (recordsEnabled) {
+        if (musicOn) {
             playTrackIfAllowed(0);
         }
     }
 
-    public static final void saveNow() {
-        playTrack(maxLevel, true);
+    public static final void playMenuMusic() {
+        playTrack(menuTrack, true);
     }
 
     static final String getLabel(int index) {
@@ -1422,14 +1422,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     // The server shows a waiting message until the client confirms, and skips the
                     // rest of the HUD.
-                    if (Battle.demoMode && packet.isServer && !waitingResult) {
+                    if (Battle.demoMode && link.isServer && !peerReady) {
                         font.draw(g, strings[62],
                                 240 - font.stringWidth(strings[62]) >> 1,
                                 320 - FontRenderer.lineHeight >> 1, 20);
                         return;
                     }
 
-                    if (Battle.eventId != 0 && (!Battle.demoMode || packet.isServer)) {
+                    if (Battle.eventId != 0 && (!Battle.demoMode || link.isServer)) {
                         font.draw(g, strings[26],
                                 240 - font.stringWidth(strings[26]) >> 1,
                                 286 - FontRenderer.lineHeight, 20);
@@ -1481,15 +1481,15 @@ public final class GameScreen extends Canvas implements Runnable {
      * frame must stop.
      */
     private static boolean handleCommands() {
-        if (packet.isServer) {
+        if (link.isServer) {
             if (pendingCommand == 1) {
-                packet.outBuffer[0] = 2;
+                link.outBuffer[0] = 2;
                 pendingCommand = 0;
             }
             if (pendingCommand == 2) {
                 pendingCommand = 0;
-                packet.outBuffer[0] = 3;
-                packet.dataReady = false;
+                link.outBuffer[0] = 3;
+                link.dataReady = false;
 
                 // Waits in 20 ms steps until the peer has answered or the link is gone, so the
                 // command is sent before ending.
@@ -1498,24 +1498,24 @@ public final class GameScreen extends Canvas implements Runnable {
                         Thread.sleep(20);
                     } catch (Exception e) {
                     }
-                } while (!packet.dataReady && packet.connected);
+                } while (!link.dataReady && link.connected);
                 MenuView.enterState((byte) -1);
                 return true;
             }
 
-            if (packet.inBuffer[14] == 3) {
+            if (link.inBuffer[14] == 3) {
                 MenuView.enterState((byte) -1);
                 return true;
             }
 
-            if (packet.inBuffer[14] == 2) {
+            if (link.inBuffer[14] == 2) {
                 // Both buffers are zeroed, so stale bytes from the old match are not read as
                 // commands after the reload.
-                for (int i = 0; i < packet.outBuffer.length; i++) {
-                    packet.outBuffer[i] = 0;
+                for (int i = 0; i < link.outBuffer.length; i++) {
+                    link.outBuffer[i] = 0;
                 }
-                for (int i = 0; i < packet.inBuffer.length; i++) {
-                    packet.inBuffer[i] = 0;
+                for (int i = 0; i < link.inBuffer.length; i++) {
+                    link.inBuffer[i] = 0;
                 }
 
                 MenuView.drawingOverlay = true;
@@ -1524,49 +1524,49 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 // Reloading is bracketed by drawingOverlay, so the menu paint treats the screen as busy
                 // during the load.
-                Battle.loadLevel(saveSlot);
+                Battle.loadLevel(currentLevel);
                 MenuView.drawingOverlay = false;
 
-                sessionActive = false;
+                worldPaused = false;
                 return true;
             }
         } else {
-            if (packet.inBuffer[0] == 3) {
+            if (link.inBuffer[0] == 3) {
                 MenuView.enterState((byte) -1);
                 return true;
             }
 
             if (pendingCommand == 2) {
                 pendingCommand = 0;
-                packet.outBuffer[14] = 3;
-                packet.dataReady = false;
+                link.outBuffer[14] = 3;
+                link.dataReady = false;
 
                 do {
                     try {
                         Thread.sleep(20);
                     } catch (Exception e) {
                     }
-                } while (!packet.dataReady && packet.connected);
+                } while (!link.dataReady && link.connected);
                 MenuView.enterState((byte) -1);
                 return true;
             }
 
-            if (packet.inBuffer[0] == 2) {
-                packet.outBuffer[14] = 2;
-                packet.dataReady = false;
+            if (link.inBuffer[0] == 2) {
+                link.outBuffer[14] = 2;
+                link.dataReady = false;
 
                 do {
                     try {
                         Thread.sleep(20);
                     } catch (Exception e) {
                     }
-                } while (!packet.dataReady && packet.connected);
+                } while (!link.dataReady && link.connected);
                 MenuView.drawingOverlay = true;
                 MenuView.loadProgress = 0;
                 MenuView.actionPending = true;
-                Battle.loadLevel(saveSlot);
+                Battle.loadLevel(currentLevel);
                 MenuView.drawingOverlay = false;
-                sessionActive = false;
+                worldPaused = false;
                 return true;
             }
         }
@@ -1586,15 +1586,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
         String text = ResourceLoader.instance.loadText(ResourceLoader.decode(titleKeys));
         font = new FontRenderer();
-        font.style = -1;
+        font.textColour = -1;
         strings = ResourceLoader.instance.wrapText(text, font, 0, false);
         MenuView.gameLoop = this;
         MenuView.labelHeight = (MenuView.font = font).height();
 
         try {
-            packet = new DialogState(385);
+            link = new DialogState(385);
         } catch (Throwable t) {
-            packet = null;
+            link = null;
         }
 
         try {
@@ -1703,7 +1703,7 @@ public final class GameScreen extends Canvas implements Runnable {
             running = false;
         }
 
-        sessionActive = true;
+        worldPaused = true;
         MenuView.actionPending = true;
         loading = false;
 
@@ -1725,7 +1725,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         && MenuView.screenState != 6
                                         && MenuView.screenState != 7)
                                         & pendingInit | MenuView.drawingOverlay)) {
-                    if (saveSlot != 0) {
+                    if (currentLevel != 0) {
                         MenuView.enterState((byte) -1);
                     }
 
@@ -1755,7 +1755,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (Battle.cameraSlot == -1) {
                                 Battle.pushForward();
                             } else {
-                                Battle.increasePitch(selectedUnit);
+                                Battle.increasePitch(turnSpeed);
                             }
                         }
 
@@ -1763,23 +1763,23 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (Battle.cameraSlot == -1) {
                                 Battle.pushBack();
                             } else {
-                                Battle.decreasePitch(selectedUnit);
+                                Battle.decreasePitch(turnSpeed);
                             }
                         }
 
                         if ((keyMask & 0x4) != 0) {
                             // Turning passes the selected unit plus 2 as its argument.
-                            Battle.rotateLeft((byte) (selectedUnit + 2));
+                            Battle.rotateLeft((byte) (turnSpeed + 2));
                         }
 
                         if ((keyMask & 0x8) != 0) {
-                            Battle.rotateRight((byte) (selectedUnit + 2));
+                            Battle.rotateRight((byte) (turnSpeed + 2));
                         }
 
                         // teamIndex swaps whether keys 1/3 or 7/9 strafe, while the other pair
                         // looks up and down.
                         if ((keyMask & 0x10) != 0) {
-                            if (teamIndex == 0) {
+                            if (keyLayout == 0) {
                                 Battle.pushLeft();
                             } else {
                                 Battle.increaseViewAngle();
@@ -1787,7 +1787,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
 
                         if ((keyMask & 0x20) != 0) {
-                            if (teamIndex == 0) {
+                            if (keyLayout == 0) {
                                 Battle.pushRight();
                             } else {
                                 Battle.decreaseViewAngle();
@@ -1803,7 +1803,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
 
                         if ((keyMask & 0x80) != 0) {
-                            if (teamIndex == 1) {
+                            if (keyLayout == 1) {
                                 Battle.pushLeft();
                             } else {
                                 Battle.increaseViewAngle();
@@ -1811,7 +1811,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
 
                         if ((keyMask & 0x100) != 0) {
-                            if (teamIndex == 1) {
+                            if (keyLayout == 1) {
                                 Battle.pushRight();
                             } else {
                                 Battle.decreaseViewAngle();
@@ -1924,11 +1924,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                     }
 
                                     if (left != 0) {
-                                        Campaign.scroll(true);
+                                        Campaign.moveGun(true);
                                     }
 
                                     if (right != 0) {
-                                        Campaign.scroll(false);
+                                        Campaign.moveGun(false);
                                     }
                                 } else {
                                     if (up != 0) {
@@ -2003,13 +2003,13 @@ public final class GameScreen extends Canvas implements Runnable {
      * forced set. The first use initializes the player behind a 3-second waiting screen.
      */
     private static void playTrack(int track, boolean forced) {
-        if (saveSlot <= 0 && track < maxLevel) {
+        if (currentLevel <= 0 && track < menuTrack) {
             return;
         }
-        if (!forced && track >= maxLevel) {
+        if (!forced && track >= menuTrack) {
             return;
         }
-        if (!canSave) {
+        if (!soundOn) {
             return;
         }
 
@@ -2025,7 +2025,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        if (recordsEnabled) {
+        if (musicOn) {
             PowerLevel.loopIndex = 0;
         } else {
             PowerLevel.loopIndex = -1;
@@ -2035,7 +2035,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!forced) {
             PowerLevel.play(track);
         } else {
-            PowerLevel.play(maxLevel);
+            PowerLevel.play(menuTrack);
         }
 
         noticeState = -1;
@@ -2043,26 +2043,26 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void playTrackIfAllowed(int track) {
         // With records enabled, a non-zero track below maxLevel is ignored here.
-        if (recordsEnabled && track != 0 && track < maxLevel) {
+        if (musicOn && track != 0 && track < menuTrack) {
             return;
         }
         playTrack(track, false);
     }
 
-    public static void closeStore() {
+    public static void stopSound() {
         PowerLevel.stopAll();
     }
 
-    static final void saveIfNonZero(int track) {
+    static final void playSound(int track) {
         if (track != 0) {
             playTrackIfAllowed(track);
         }
     }
 
-    static final void flushIfEnabled() {
-        if (volumeOn) {
+    static final void vibrateIfEnabled() {
+        if (vibrationOn) {
             try {
-                PowerLevel.vibrate2();
+                PowerLevel.vibrate();
             } catch (Exception e) {
             }
         }

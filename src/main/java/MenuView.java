@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 final class MenuView {
 	static boolean actionPending;
-	static boolean debugFlag3 = false;
+	static boolean cheatMode = false;
 
 	static int labelHeight;
 	private static int itemCount;
@@ -15,7 +15,7 @@ final class MenuView {
 
 	private static String nameInput = "";
 	static String inputText = "";
-	static short scrollChar;
+	static short firstLine;
 
 	private static int visibleRows;
 
@@ -139,7 +139,7 @@ final class MenuView {
 				if (GameScreen.progress > 0 || allMissionsUnlocked) {
 					appendChars(6, 7, 0);
 				}
-				if (GameScreen.packet != null) {
+				if (GameScreen.link != null) {
 					appendChars(50, 21, 0);
 				}
 
@@ -158,7 +158,7 @@ final class MenuView {
 				// is skipped only when a save exists without confirmation.
 				if (!Battle.demoMode) {
 					appendChars(24, 17, 0);
-				} else if (DialogState.active) {
+				} else if (DialogState.hosting) {
 					appendChars(24, 17, 0);
 				}
 
@@ -323,7 +323,7 @@ final class MenuView {
 
 				// Example: saveSlot 1 gives row 11 and saveSlot 9 gives row 19, which is clamped
 				// to 18. Rows above 18 are never read.
-				int briefingRow = (GameScreen.saveSlot - 1) + 11;
+				int briefingRow = (GameScreen.currentLevel - 1) + 11;
 				if (briefingRow > 18) {
 					briefingRow = 18;
 				}
@@ -428,7 +428,7 @@ final class MenuView {
 
 				if (loadProgress == 15) {
 					String[][] hints = ResourceLoader.instance.readStrings("hh", 61);
-					String hint = hints[GameScreen.saveSlot - 1][0];
+					String hint = hints[GameScreen.currentLevel - 1][0];
 					String[] lines = ResourceLoader.instance.wrapText(hint, GameScreen.font, 240, true);
 
 					for (int i = 0; i < lines.length; i++) {
@@ -453,11 +453,11 @@ final class MenuView {
 					loadProgress = 100;
 				}
 
-				if (GameScreen.saveSlot != 0) {
+				if (GameScreen.currentLevel != 0) {
 					// The mission name mapping matches state 4: slots 1..10 map to strings 31..40,
 					// 11 maps to 60, and 12 uses string 10.
-					String label = GameScreen.strings[GameScreen.saveSlot <= 10 ? 30 + GameScreen.saveSlot : 49 + GameScreen.saveSlot];
-					if (GameScreen.saveSlot == 12) {
+					String label = GameScreen.strings[GameScreen.currentLevel <= 10 ? 30 + GameScreen.currentLevel : 49 + GameScreen.currentLevel];
+					if (GameScreen.currentLevel == 12) {
 						label = GameScreen.strings[10];
 					}
 
@@ -487,7 +487,7 @@ final class MenuView {
 
 				if (DialogState.open) {
 					promptIdx = 63;
-				} else if (DialogState.text == null) {
+				} else if (DialogState.hostName == null) {
 					promptIdx = 64;
 				} else {
 					promptIdx = 65;
@@ -500,8 +500,8 @@ final class MenuView {
 				// promptIdx 65 means a reply text exists, so the packet's own text is shown
 				// instead of a fixed prompt.
 				if (promptIdx == 65) {
-					font.draw(gr, GameScreen.packet.text,
-						(240 - font.stringWidth(GameScreen.packet.text)) >> 1,
+					font.draw(gr, GameScreen.link.hostName,
+						(240 - font.stringWidth(GameScreen.link.hostName)) >> 1,
 						(320 - font.lineHeight) >> 1, 20);
 					font.draw(gr, GameScreen.strings[65], 0,
 						320 - ((34 + font.lineHeight) >> 1), 20);
@@ -534,22 +534,22 @@ final class MenuView {
 						switch (itemFlags[row]) {
 							case 1:
 								String volumeText = new StringBuffer()
-									.append(PowerLevel.volume != 0 && GameScreen.canSave ? new StringBuffer().append(PowerLevel.volume).append("%").toString() : GameScreen.strings[12])
+									.append(PowerLevel.volume != 0 && GameScreen.soundOn ? new StringBuffer().append(PowerLevel.volume).append("%").toString() : GameScreen.strings[12])
 									.toString();
 								label = new StringBuffer().append(label).append(" ").append(volumeText).toString();
 								break;
 							case 2:
 								label = new StringBuffer().append(label).append(" ")
-									.append(GameScreen.volumeOn ? GameScreen.strings[11] : GameScreen.strings[12])
+									.append(GameScreen.vibrationOn ? GameScreen.strings[11] : GameScreen.strings[12])
 									.toString();
 								break;
 							case 3:
 								label = new StringBuffer().append(label).append(" ")
-									.append(!GameScreen.recordsEnabled ? GameScreen.strings[45] : GameScreen.strings[46])
+									.append(!GameScreen.musicOn ? GameScreen.strings[45] : GameScreen.strings[46])
 									.toString();
 								break;
 							case 4:
-								label = new StringBuffer().append(label).append(" ").append(GameScreen.selectedUnit).toString();
+								label = new StringBuffer().append(label).append(" ").append(GameScreen.turnSpeed).toString();
 								break;
 							case 5:
 								label = new StringBuffer().append(label).append(" ")
@@ -568,7 +568,7 @@ final class MenuView {
 								break;
 							case 9:
 								label = new StringBuffer().append(label).append(" ")
-									.append(GameScreen.teamIndex == 0 ? "A" : "B").toString();
+									.append(GameScreen.keyLayout == 0 ? "A" : "B").toString();
 								break;
 						}
 
@@ -836,7 +836,7 @@ final class MenuView {
 		}
 
 		for (int i = 0; i < visibleLines; i++) {
-			font.draw(gr, currentPage[i + scrollChar],
+			font.draw(gr, currentPage[i + firstLine],
 				0, 269 + font.lineHeight * i, 20);
 		}
 
@@ -852,7 +852,7 @@ final class MenuView {
 				lineCount = 0;
 				charIndex = 0;
 				delayTicks = 5;
-				scrollChar = 0;
+				firstLine = 0;
 			}
 		} else {
 			charIndex++;
@@ -880,7 +880,7 @@ final class MenuView {
 					// After the window is full, each new line scrolls the view down by one line
 					// through scrollChar.
 					if (lineCount >= pageHeight) {
-						scrollChar++;
+						firstLine++;
 					}
 					return;
 				}
@@ -952,12 +952,12 @@ final class MenuView {
 	}
 
 	private static void resetSession() {
-		GameScreen.packet.text = null;
-		DialogState.text = null;
-		DialogState.active = false;
+		GameScreen.link.hostName = null;
+		DialogState.hostName = null;
+		DialogState.hosting = false;
 		DialogState.open = true;
-		GameScreen.packet.pending = true;
-		GameScreen.packet.send();
+		GameScreen.link.findHost = true;
+		GameScreen.link.send();
 	}
 
 	/**
@@ -969,14 +969,14 @@ final class MenuView {
 
 		if (screenState == 22) {
 			if (!DialogState.open) {
-				if (DialogState.text == null) {
+				if (DialogState.hostName == null) {
 					resetSession();
 				} else {
-					DialogState.active = false;
+					DialogState.hosting = false;
 					DialogState.open = true;
-					GameScreen.packet.pending = false;
-					GameScreen.packet.status = 0;
-					GameScreen.packet.send();
+					GameScreen.link.findHost = false;
+					GameScreen.link.status = 0;
+					GameScreen.link.send();
 
 					boolean gotResponse = false;
 					// Polls about every 7 ms until the packet status becomes 1 (success) or -1
@@ -986,20 +986,20 @@ final class MenuView {
 							Thread.sleep(7L);
 						} catch (Exception ex) {
 						}
-						if (GameScreen.packet.status == 1) {
+						if (GameScreen.link.status == 1) {
 							gotResponse = true;
 							break;
 						}
-					} while (GameScreen.packet.status != -1);
+					} while (GameScreen.link.status != -1);
 
 					if (gotResponse) {
 						Battle.demoMode = true;
 						drawingOverlay = true;
 						loadProgress = 0;
-						Battle.initGame(GameScreen.saveSlot);
+						Battle.initGame(GameScreen.currentLevel);
 						drawingOverlay = false;
 						screenState = 2;
-						GameScreen.sessionActive = false;
+						GameScreen.worldPaused = false;
 						actionPending = false;
 					}
 				}
@@ -1011,9 +1011,9 @@ final class MenuView {
 		if (screenState == 19) {
 			if (Battle.units.length != 1) {
 				screenState = 2;
-				GameScreen.sessionActive = false;
+				GameScreen.worldPaused = false;
 				actionPending = false;
-				Battle.loadLevel(GameScreen.saveSlot);
+				Battle.loadLevel(GameScreen.currentLevel);
 				return;
 			}
 			screenState = 1;
@@ -1069,7 +1069,7 @@ final class MenuView {
 					if (inputText.charAt(0) == '#' && inputText.charAt(1) == '8' &&
 						inputText.charAt(2) == '8' && inputText.charAt(3) == '8' &&
 						inputText.charAt(4) == '5') {
-						debugFlag3 = !debugFlag3;
+						cheatMode = !cheatMode;
 					}
 				}
 			}
@@ -1092,13 +1092,13 @@ final class MenuView {
 					break;
 
 				case -2:
-					GameScreen.canSave = true;
-					GameScreen.saveNow();
+					GameScreen.soundOn = true;
+					GameScreen.playMenuMusic();
 					PowerLevel.volume = 60;
 					break;
 
 				case -1:
-					GameScreen.canSave = false;
+					GameScreen.soundOn = false;
 					PowerLevel.volume = 0;
 					break;
 
@@ -1107,21 +1107,21 @@ final class MenuView {
 					return;
 
 				case 2:
-					GameScreen.volumeOn = !GameScreen.volumeOn;
-					if (GameScreen.volumeOn) {
-						GameScreen.flushIfEnabled();
+					GameScreen.vibrationOn = !GameScreen.vibrationOn;
+					if (GameScreen.vibrationOn) {
+						GameScreen.vibrateIfEnabled();
 					}
 					return;
 
 				case 3:
-					GameScreen.recordsEnabled = !GameScreen.recordsEnabled;
+					GameScreen.musicOn = !GameScreen.musicOn;
 					return;
 
 				case 4:
 					// selectedUnit cycles from 0 to difficulty inclusive.
-					++GameScreen.selectedUnit;
-					if (GameScreen.selectedUnit > GameScreen.gameMode) {
-						GameScreen.selectedUnit = 0;
+					++GameScreen.turnSpeed;
+					if (GameScreen.turnSpeed > GameScreen.maxTurnSpeed) {
+						GameScreen.turnSpeed = 0;
 					}
 					return;
 
@@ -1147,9 +1147,9 @@ final class MenuView {
 					return;
 
 				case 9:
-					++GameScreen.teamIndex;
-					if (GameScreen.teamIndex >= 2) {
-						GameScreen.teamIndex = 0;
+					++GameScreen.keyLayout;
+					if (GameScreen.keyLayout >= 2) {
+						GameScreen.keyLayout = 0;
 					}
 					return;
 
@@ -1214,11 +1214,11 @@ final class MenuView {
 				// which depends on missions being listed in order from the top of state 4.
 				if (itemFlags[cursorIndex] == 120) {
 					Battle.loadSettings(false, false);
-					level = GameScreen.saveSlot;
+					level = GameScreen.currentLevel;
 				}
 
 				if (itemFlags[cursorIndex] >= 100 && itemFlags[cursorIndex] != 120) {
-					GameScreen.saveSlot = (byte) (level = cursorIndex + 1);
+					GameScreen.currentLevel = (byte) (level = cursorIndex + 1);
 					Battle.loadSettings(true, false);
 				}
 
@@ -1228,7 +1228,7 @@ final class MenuView {
 					Battle.resetTurnState();
 				}
 
-				GameScreen.saveSlot = (byte) level;
+				GameScreen.currentLevel = (byte) level;
 				drawingOverlay = true;
 				loadProgress = 0;
 				// The overlay is drawn while the scene loads, and the wait loop holds until a key
@@ -1237,7 +1237,7 @@ final class MenuView {
 				runWaitLoop();
 				drawingOverlay = false;
 				screenState = 2;
-				GameScreen.sessionActive = false;
+				GameScreen.worldPaused = false;
 				actionPending = false;
 				break;
 			}
@@ -1281,11 +1281,11 @@ final class MenuView {
 				if (!Battle.demoMode) {
 					drawingOverlay = true;
 					loadProgress = 0;
-					Battle.loadLevel(GameScreen.saveSlot);
+					Battle.loadLevel(GameScreen.currentLevel);
 					drawingOverlay = false;
-					GameScreen.sessionActive = false;
+					GameScreen.worldPaused = false;
 					actionPending = false;
-				} else if (DialogState.active) {
+				} else if (DialogState.hosting) {
 					GameScreen.pendingCommand = 1;
 				}
 				break;
@@ -1303,7 +1303,7 @@ final class MenuView {
 				Battle.initGame(1);
 				drawingOverlay = false;
 				screenState = 2;
-				GameScreen.sessionActive = false;
+				GameScreen.worldPaused = false;
 				actionPending = false;
 				break;
 
@@ -1313,7 +1313,7 @@ final class MenuView {
 
 			case 20:
 				actionPending = false;
-				GameScreen.saveSlot = -1;
+				GameScreen.currentLevel = -1;
 				break;
 
 			case 21:
@@ -1321,15 +1321,15 @@ final class MenuView {
 				break;
 
 			case 22:
-				DialogState.active = true;
-				GameScreen.packet.send();
+				DialogState.hosting = true;
+				GameScreen.link.send();
 				Battle.demoMode = true;
 				drawingOverlay = true;
 				loadProgress = 0;
 				Battle.initGame(1);
 				drawingOverlay = false;
 				screenState = 2;
-				GameScreen.sessionActive = false;
+				GameScreen.worldPaused = false;
 				actionPending = false;
 				break;
 
@@ -1352,7 +1352,7 @@ final class MenuView {
 
 			case 28:
 				actionPending = false;
-				GameScreen.sessionActive = false;
+				GameScreen.worldPaused = false;
 				Battle.cameraSlot = (byte) (titleIndex - 20);
 				Battle.actors[Battle.cameraSlot].active = false;
 				break;
@@ -1360,9 +1360,9 @@ final class MenuView {
 			case 29:
 				GameScreen.inEditor = true;
 				Campaign.stage = 0;
-				Campaign.mapType = 3;
+				Campaign.startRows = 3;
 				Campaign.start();
-				Campaign.cursor = 0;
+				Campaign.gunColumn = 0;
 				break;
 
 			case 30:
@@ -1393,12 +1393,12 @@ final class MenuView {
 	 */
 	private static void toggleMark() {
 		if (screenState == 2 || screenState == 25) {
-			GameScreen.sessionActive = !GameScreen.sessionActive;
+			GameScreen.worldPaused = !GameScreen.worldPaused;
 			actionPending = !actionPending;
 		}
 
-		if (screenState == 27 && !GameScreen.sessionActive) {
-			GameScreen.sessionActive = !GameScreen.sessionActive;
+		if (screenState == 27 && !GameScreen.worldPaused) {
+			GameScreen.worldPaused = !GameScreen.worldPaused;
 			actionPending = !actionPending;
 			Battle.actors[Battle.cameraSlot].active = true;
 			Battle.cameraSlot = -1;
@@ -1596,30 +1596,30 @@ final class MenuView {
 			if (PowerLevel.volume != 0) {
 				PowerLevel.volume -= 10;
 				if (PowerLevel.volume == 0) {
-					GameScreen.canSave = false;
-					GameScreen.closeStore();
+					GameScreen.soundOn = false;
+					GameScreen.stopSound();
 				}
 				PowerLevel.applyVolume();
 			} else {
-				GameScreen.canSave = true;
-				GameScreen.saveNow();
+				GameScreen.soundOn = true;
+				GameScreen.playMenuMusic();
 				PowerLevel.volume = 100;
 				PowerLevel.applyVolume();
 			}
 		}
 
 		if (itemFlags[cursorIndex] == 2) {
-			GameScreen.volumeOn = !GameScreen.volumeOn;
+			GameScreen.vibrationOn = !GameScreen.vibrationOn;
 		}
 
 		if (itemFlags[cursorIndex] == 3) {
-			GameScreen.recordsEnabled = !GameScreen.recordsEnabled;
+			GameScreen.musicOn = !GameScreen.musicOn;
 		}
 
 		if (itemFlags[cursorIndex] == 4) {
-			GameScreen.selectedUnit--;
-			if (GameScreen.selectedUnit < 0) {
-				GameScreen.selectedUnit = GameScreen.gameMode;
+			GameScreen.turnSpeed--;
+			if (GameScreen.turnSpeed < 0) {
+				GameScreen.turnSpeed = GameScreen.maxTurnSpeed;
 			}
 		}
 	}
@@ -1641,30 +1641,30 @@ final class MenuView {
 			if (PowerLevel.volume != 100) {
 				PowerLevel.volume += 10;
 				if (PowerLevel.volume == 10) {
-					GameScreen.canSave = true;
-					GameScreen.saveNow();
+					GameScreen.soundOn = true;
+					GameScreen.playMenuMusic();
 				}
 				PowerLevel.applyVolume();
 			} else {
-				GameScreen.canSave = false;
+				GameScreen.soundOn = false;
 				PowerLevel.volume = 0;
 				PowerLevel.applyVolume();
-				GameScreen.closeStore();
+				GameScreen.stopSound();
 			}
 		}
 
 		if (itemFlags[cursorIndex] == 2) {
-			GameScreen.volumeOn = !GameScreen.volumeOn;
+			GameScreen.vibrationOn = !GameScreen.vibrationOn;
 		}
 
 		if (itemFlags[cursorIndex] == 3) {
-			GameScreen.recordsEnabled = !GameScreen.recordsEnabled;
+			GameScreen.musicOn = !GameScreen.musicOn;
 		}
 
 		if (itemFlags[cursorIndex] == 4) {
-			GameScreen.selectedUnit++;
-			if (GameScreen.selectedUnit > GameScreen.gameMode) {
-				GameScreen.selectedUnit = 0;
+			GameScreen.turnSpeed++;
+			if (GameScreen.turnSpeed > GameScreen.maxTurnSpeed) {
+				GameScreen.turnSpeed = 0;
 			}
 		}
 	}
@@ -1710,10 +1710,10 @@ final class MenuView {
 	 */
 	static void enterState(byte state) {
 		actionPending = true;
-		GameScreen.sessionActive = true;
+		GameScreen.worldPaused = true;
 
 		if (Battle.demoMode) {
-			GameScreen.packet.cancel();
+			GameScreen.link.cancel();
 			Battle.demoMode = false;
 		}
 
@@ -1727,8 +1727,8 @@ final class MenuView {
 			screenState = state;
 		}
 
-		GameScreen.closeStore();
-		GameScreen.saveNow();
+		GameScreen.stopSound();
+		GameScreen.playMenuMusic();
 	}
 
 	private static final String[] loadStrings(String key) {

@@ -140,7 +140,7 @@ public final class PowerLevel implements Runnable {
     private static void ensurePlayer(int index) {
         if(players == null) {
            // One slot per track, from 0 through maxLevel inclusive.
-           players = new Player[GameScreen.maxLevel + 1];
+           players = new Player[GameScreen.menuTrack + 1];
         }
 
         // State 0 is Player.CLOSED. A closed player cannot be started again, so it is loaded anew.
@@ -148,7 +148,7 @@ public final class PowerLevel implements Runnable {
            // Track n is read from "/n.<ext>". The last slot uses "/mm.mid", which loadPlayer still
            // tries as .mp3, .wav and .amr first.
            String path = new StringBuffer().append("/").append(index).append(".mp3").toString();
-           if(index == GameScreen.maxLevel) {
+           if(index == GameScreen.menuTrack) {
               path = "/mm.mid";
            }
 
@@ -191,7 +191,7 @@ public final class PowerLevel implements Runnable {
      */
     private static void preloadAll() {
         if (players == null) {
-            players = new Player[GameScreen.maxLevel + 1];
+            players = new Player[GameScreen.menuTrack + 1];
         }
         int n = 0;
         while (n < players.length) {
@@ -328,7 +328,7 @@ public final class PowerLevel implements Runnable {
 
     private static void startTrack(int index, boolean start) {
         // A lower track does not interrupt one that is still playing, unless that one is the last slot or track 3 or 4.
-        if (sequentialPlayback && PowerLevel.isPlaying() && index < playingIndex && !(playingIndex == GameScreen.maxLevel) && !(playingIndex == 3) && !(playingIndex == 4)) {
+        if (sequentialPlayback && PowerLevel.isPlaying() && index < playingIndex && !(playingIndex == GameScreen.menuTrack) && !(playingIndex == 3) && !(playingIndex == 4)) {
            return;
         }
  
@@ -374,7 +374,7 @@ public final class PowerLevel implements Runnable {
               // A track plays once by default, three times for the last slot and 100 times for
               // loopIndex. The loopIndex check comes last, so it wins when both match.
               loopCount = 1;
-              if(index == GameScreen.maxLevel) {
+              if(index == GameScreen.menuTrack) {
                  loopCount = 3;
               }
               if (index == loopIndex) {
@@ -448,7 +448,7 @@ public final class PowerLevel implements Runnable {
         }
      }
  
-    public static void vibrate2() {
+    public static void vibrate() {
         int duration = 110;
         long now;
        // Vibrations are throttled: a new one starts only after the previous 110 ms buzz plus a 7

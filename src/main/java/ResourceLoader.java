@@ -100,7 +100,7 @@ final class ResourceLoader {
 		sync();
 		if (data[17] == 0) {
 			setFirstRun();
-			GameScreen.windDir = true;
+			GameScreen.firstRun = true;
 		}
 		Battle.loadSettings(false, true);
 	}

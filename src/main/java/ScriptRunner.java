@@ -82,7 +82,7 @@ public final class ScriptRunner {
 		case 100:
 			// While saveSlot is not 16 this pauses and returns false, so the same command runs
 			// again on the next step.
-			if (GameScreen.saveSlot != 16) {
+			if (GameScreen.currentLevel != 16) {
 				Battle.pause();
 				return false;
 			} else {
@@ -98,7 +98,7 @@ public final class ScriptRunner {
 			actor.moving = true;
 			break;
 		case 102:
-			if (GameScreen.saveSlot == 16) {
+			if (GameScreen.currentLevel == 16) {
 				Battle.camAngleX += parameters[1];
 				if (Battle.camAngleX < 0) {
 					Battle.camAngleX += 360;
@@ -431,7 +431,7 @@ public final class ScriptRunner {
 			if (parameters[1] < 0) {
 				MenuView.actionPending = true;
 				MenuView.screenState = 17;
-				GameScreen.sessionActive = true;
+				GameScreen.worldPaused = true;
 				MenuView.scrollOffset = 0;
 			}
 			// pc is advanced here because returning false skips the increment in step.

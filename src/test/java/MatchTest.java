@@ -47,17 +47,17 @@ public class MatchTest {
 		try {
 			DialogState host = device();
 			String hostName = LocalDevice.getLocalDevice().getFriendlyName();
-			DialogState.active = true; // as MenuView's host item
+			DialogState.hosting = true; // as MenuView's host item
 			host.send();
 			DialogState joiner = device();
-			DialogState.active = false; // as MenuView.resetSession, then select on screen 22
-			DialogState.text = null;
-			DialogState.open = joiner.pending = true;
+			DialogState.hosting = false; // as MenuView.resetSession, then select on screen 22
+			DialogState.hostName = null;
+			DialogState.open = joiner.findHost = true;
 			joiner.send();
 			Harness.waitFor(() -> !DialogState.open, 20000);
-			assertEquals(hostName, DialogState.text);
+			assertEquals(hostName, DialogState.hostName);
 			DialogState.open = true;
-			joiner.pending = false;
+			joiner.findHost = false;
 			joiner.send();
 			Harness.waitFor(() -> joiner.status != 0 && host.status != 0 && host.dataReady && joiner.dataReady, 10000);
 			assertTrue(host.connected && joiner.connected && host.isServer && !joiner.isServer);
@@ -81,11 +81,11 @@ public class MatchTest {
 		if (game == null) {
 			game = Harness.startGame();
 		}
-		DialogState.active = GameScreen.packet.isServer = host;
+		DialogState.hosting = GameScreen.link.isServer = host;
 		Battle.demoMode = true;
 		Battle.initGame(1);
 		MenuView.screenState = 2;
-		return GameScreen.packet;
+		return GameScreen.link;
 	}
 
 	/** A match level with the link up and the start handshake done (the peer has loaded and is ready). */
@@ -107,7 +107,7 @@ public class MatchTest {
 
 	/** The peer's packet arrives at every frame until the start count-down lets the next one apply. */
 	private static void receive(DialogState packet, byte[] sent) {
-		for (System.arraycopy(sent, 0, packet.inBuffer, 0, sent.length); GameScreen.timer > 0;) {
+		for (System.arraycopy(sent, 0, packet.inBuffer, 0, sent.length); GameScreen.syncCountdown > 0;) {
 			frame(packet);
 		}
 	}
@@ -231,6 +231,6 @@ public class MatchTest {
 		packet = match(false);
 		packet.inBuffer[0] = 2;
 		waitsForThePeer(packet, 14, 2);
-		assertTrue(Battle.demoMode && GameScreen.timer == 5); // reloaded
+		assertTrue(Battle.demoMode && GameScreen.syncCountdown == 5); // reloaded
 	}
 }

@@ -32,18 +32,18 @@ public class MissionLevelTest {
 			shown.setAccessible(true);
 			Harness.waitFor(() -> shown.getByte(null) == 0, 20000);
 		}
-		GameScreen.sessionActive = true;
+		GameScreen.worldPaused = true;
 		Thread.sleep(200);
 	}
 
 	/** Starts mission n as Select mission does, runs its frames, waits for its scene's end. */
 	private static void play(int n) throws Exception {
 		hold();
-		GameScreen.saveSlot = (byte) n;
+		GameScreen.currentLevel = (byte) n;
 		Battle.initGame(n);
 		MenuView.screenState = 2;
 		MenuView.actionPending = false;
-		GameScreen.sessionActive = false;
+		GameScreen.worldPaused = false;
 		Harness.waitFor(() -> !ScriptRunner.running, 20000);
 	}
 
@@ -103,7 +103,7 @@ public class MissionLevelTest {
 		Thread.sleep(500);
 		final int exit = player().sector;
 		assertEquals(exit, Battle.cameraAngle);
-		assertEquals(6, GameScreen.saveSlot);
+		assertEquals(6, GameScreen.currentLevel);
 
 		Actor vehicle = null;
 		for (Actor u : Battle.units) {
@@ -114,10 +114,10 @@ public class MissionLevelTest {
 		assertEquals(vehicle, Battle.units[player().owner]);
 		int x = vehicle.x;
 		NET_Lizard.canvas.keyPressed(50);
-		Harness.waitFor(() -> GameScreen.saveSlot != 6, 15000);
+		Harness.waitFor(() -> GameScreen.currentLevel != 6, 15000);
 		NET_Lizard.canvas.keyReleased(50);
 		assertTrue(vehicle.x < x);
-		assertEquals(8, GameScreen.saveSlot);
+		assertEquals(8, GameScreen.currentLevel);
 		Harness.waitFor(() -> MenuView.loadProgress == 100 && MenuView.actionPending, 20000);
 		Thread.sleep(300);
 		Harness.press(53); // mission 8 waits for a key
@@ -136,10 +136,10 @@ public class MissionLevelTest {
 
 	/** Lets the frames run with the player in the exit sector, until the next mission has begun. */
 	private static void leaveByTheExit() throws Exception {
-		final int next = GameScreen.saveSlot + 1;
+		final int next = GameScreen.currentLevel + 1;
 		putAtTheExit();
-		GameScreen.sessionActive = false;
-		Harness.waitFor(() -> GameScreen.saveSlot == next && MenuView.loadProgress == 100 && MenuView.actionPending, 20000);
+		GameScreen.worldPaused = false;
+		Harness.waitFor(() -> GameScreen.currentLevel == next && MenuView.loadProgress == 100 && MenuView.actionPending, 20000);
 		Thread.sleep(300);
 		Harness.press(53); // the next mission waits for a key
 		Harness.waitFor(() -> !MenuView.actionPending, 20000);
@@ -157,12 +157,12 @@ public class MissionLevelTest {
 		Thread frameEnd = new Thread(Battle::finishUpdate); // a level change waits for a key
 		frameEnd.start();
 		frameEnd.join(5000);
-		assertEquals(2, GameScreen.saveSlot);
+		assertEquals(2, GameScreen.currentLevel);
 		assertEquals(progress, GameScreen.progress);
 
 		player().dead = false;
 		leaveByTheExit();
-		assertEquals(3, GameScreen.saveSlot);
+		assertEquals(3, GameScreen.currentLevel);
 	}
 
 	/** Stands the held player on the level's first pickup of the kind and runs the weapon change-over. */
@@ -283,12 +283,12 @@ public class MissionLevelTest {
 		for (int[] t : POINTS) {
 			if (t[0] != level) {
 				level = t[0];
-				GameScreen.saveSlot = (byte) level;
+				GameScreen.currentLevel = (byte) level;
 				Battle.initGame(level);
 				ScriptRunner.runLoop();
 				reached = reachable(player().sector);
 			}
-			GameScreen.saveSlot = (byte) level;
+			GameScreen.currentLevel = (byte) level;
 			put(t[1], t[2], t[3], 0);
 			String at = "mission " + level + " at " + t[1] + "," + t[2];
 			assertTrue(at, reached[player().sector]);
@@ -332,7 +332,7 @@ public class MissionLevelTest {
 	@Test
 	public void spinnerTurnsAndItsRoomPullsUnitsIn() throws Exception {
 		hold();
-		GameScreen.saveSlot = 9;
+		GameScreen.currentLevel = 9;
 		Battle.initGame(9);
 		Entity spinner = null;
 		for (Entity e : Battle.actors) {
@@ -378,7 +378,7 @@ public class MissionLevelTest {
 		Set<Integer> types = new TreeSet<>();
 		Graphics g = Image.createImage(240, 320).getGraphics();
 		for (int n = 1; n <= 12; n++) {
-			GameScreen.saveSlot = (byte) n;
+			GameScreen.currentLevel = (byte) n;
 			Battle.initGame(n);
 			Battle.triggerNearbySprites();
 			byte[] weapons = (byte[]) owned.get(null);

@@ -85,10 +85,10 @@ public class MissionTest {
 		Harness.waitFor(() -> intField(MenuView.class, "previousState") == 5, 20000); // difficulty
 		Harness.press(53);
 		Harness.waitFor(() -> Battle.units != null && MenuView.loadProgress == 100 && MenuView.actionPending, 20000);
-		assertEquals(1, GameScreen.saveSlot);
+		assertEquals(1, GameScreen.currentLevel);
 		Thread.sleep(300);
 		Harness.press(53); // leaves the briefing
-		Harness.waitFor(() -> MenuView.screenState == 2 && !MenuView.actionPending && !GameScreen.sessionActive, 20000);
+		Harness.waitFor(() -> MenuView.screenState == 2 && !MenuView.actionPending && !GameScreen.worldPaused, 20000);
 		Harness.waitFor(() -> !ScriptRunner.running, 20000); // the opening scene
 
 		// turning, then walking onto the weapon pickup (type 52) at 600,500 in sector 0
@@ -153,10 +153,10 @@ public class MissionTest {
 		assertFalse(player().dead);
 
 		// the exit sector (dashIcons[0] = 2) ends the mission; mission 2 waits for a key
-		Harness.Condition left = () -> GameScreen.saveSlot != 1;
+		Harness.Condition left = () -> GameScreen.currentLevel != 1;
 		walkTo(400, 900, left);
 		walkTo(400, 2300, left);
-		Harness.waitFor(() -> GameScreen.saveSlot == 2 && MenuView.loadProgress == 100, 20000);
+		Harness.waitFor(() -> GameScreen.currentLevel == 2 && MenuView.loadProgress == 100, 20000);
 		Thread.sleep(300);
 		Harness.press(53);
 		Harness.waitFor(() -> !MenuView.actionPending && MenuView.screenState == 2, 20000);

@@ -61,10 +61,10 @@ public class SaveTest {
 		ResourceLoader.data = (byte[]) field(Class.forName("ResourceLoader", true, fresh), "data");
 		// the fields the settings fill, back at their values of a new JVM
 		PowerLevel.volume = 100;
-		GameScreen.volumeOn = true;
+		GameScreen.vibrationOn = true;
 		GameScreen.progress = 0;
-		GameScreen.saveSlot = 0;
-		GameScreen.selectedUnit = 0;
+		GameScreen.currentLevel = 0;
+		GameScreen.turnSpeed = 0;
 		Language.difficulty = 1;
 		Battle.loadSettings(false, true);
 	}
@@ -79,8 +79,8 @@ public class SaveTest {
 		Harness.startGame();
 		Harness.waitFor(() -> MenuView.loadProgress > 102, 20000);
 		// volume, turn speed, slot, difficulty, mission reached
-		assertArrayEquals(new int[] {60, 0, 1, 0, 0}, new int[] {PowerLevel.volume, GameScreen.selectedUnit,
-				GameScreen.saveSlot, Language.difficulty, GameScreen.progress});
+		assertArrayEquals(new int[] {60, 0, 1, 0, 0}, new int[] {PowerLevel.volume, GameScreen.turnSpeed,
+				GameScreen.currentLevel, Language.difficulty, GameScreen.progress});
 
 		Harness.press(53);
 		Harness.waitFor(() -> MenuView.actionPending && MenuView.screenState == 0, 20000);
@@ -90,16 +90,16 @@ public class SaveTest {
 		Harness.waitFor(() -> MenuView.screenState == 3, 20000);
 		choose(0, 1); // sound 60% -> 70%
 		choose(0, 2); // vibration off
-		Harness.waitFor(() -> PowerLevel.volume == 70 && !GameScreen.volumeOn, 5000);
+		Harness.waitFor(() -> PowerLevel.volume == 70 && !GameScreen.vibrationOn, 5000);
 		for (int i = 1; i <= 5; i++) {
 			choose(0, 4); // turn speed 1, 2, 3, 4, then round to 0
 			final int speed = i % 5;
-			Harness.waitFor(() -> GameScreen.selectedUnit == speed, 5000);
+			Harness.waitFor(() -> GameScreen.turnSpeed == speed, 5000);
 		}
 		Harness.press(52); // and left, round to 4, then 3
-		Harness.waitFor(() -> GameScreen.selectedUnit == 4, 5000);
+		Harness.waitFor(() -> GameScreen.turnSpeed == 4, 5000);
 		Harness.press(52);
-		Harness.waitFor(() -> GameScreen.selectedUnit == 3, 5000);
+		Harness.waitFor(() -> GameScreen.turnSpeed == 3, 5000);
 		GameScreen.progress = 3; // as nextLevel leaves it on reaching mission 3
 		choose(0, 0); // back
 		Harness.waitFor(() -> MenuView.screenState == 1, 20000);
@@ -112,9 +112,9 @@ public class SaveTest {
 
 		restart();
 		assertEquals(70, PowerLevel.volume);
-		assertFalse(GameScreen.volumeOn);
+		assertFalse(GameScreen.vibrationOn);
 		assertEquals(3, GameScreen.progress);
-		assertEquals(3, GameScreen.selectedUnit);
+		assertEquals(3, GameScreen.turnSpeed);
 	}
 
 	// A level save writes the record of GameScreen.saveSlot (difficulty, weapons as bits,
@@ -125,10 +125,10 @@ public class SaveTest {
 	public void b_levelRecordIsReadBackFromItsSlot() throws Exception {
 		Harness.midlet();
 		byte[] weapons = (byte[]) field(Battle.class, "cycleTable");
-		GameScreen.saveSlot = 1;
+		GameScreen.currentLevel = 1;
 		Language.difficulty = 2;
 		Battle.saveProgress(true, false);
-		GameScreen.saveSlot = 3;
+		GameScreen.currentLevel = 3;
 		Language.difficulty = 1;
 		weapons[2] = weapons[6] = 1;
 		for (int i = 0; i < 7; i++) {
@@ -147,7 +147,7 @@ public class SaveTest {
 		Battle.activeMode = 0;
 
 		restart();
-		assertEquals(3, GameScreen.saveSlot);
+		assertEquals(3, GameScreen.currentLevel);
 		assertEquals(1, Language.difficulty);
 		assertEquals(15, GameScreen.progress);
 		assertArrayEquals(new byte[] {1, 0, 1, 0, 0, 0, 1}, weapons);
@@ -157,9 +157,9 @@ public class SaveTest {
 		assertEquals(456, GameScreen.unitsReady[0]);
 		assertEquals(77, GameScreen.unitsReady[10]);
 
-		GameScreen.saveSlot = 0;
+		GameScreen.currentLevel = 0;
 		Battle.loadSettings(true, false);
-		assertEquals(1, GameScreen.saveSlot);
+		assertEquals(1, GameScreen.currentLevel);
 		assertEquals(2, Language.difficulty);
 	}
 
@@ -171,8 +171,8 @@ public class SaveTest {
 		Harness.midlet();
 		GameScreen.progress = 3;
 		PowerLevel.volume = 70;
-		GameScreen.volumeOn = GameScreen.levelReady = false;
-		GameScreen.selectedUnit = 2;
+		GameScreen.vibrationOn = GameScreen.levelReady = false;
+		GameScreen.turnSpeed = 2;
 		Battle.saveProgress(true, true);
 		MenuView.screenState = 9; // "Reset progress?"
 		MenuView.rebuildMenu();
@@ -189,7 +189,7 @@ public class SaveTest {
 				assertTrue(action != 9 && action != 7); // continue, select mission
 			}
 			assertArrayEquals(new int[] {0, 60, 1, 1, 0}, new int[] {GameScreen.progress, PowerLevel.volume,
-					GameScreen.volumeOn ? 1 : 0, GameScreen.levelReady ? 1 : 0, GameScreen.selectedUnit});
+					GameScreen.vibrationOn ? 1 : 0, GameScreen.levelReady ? 1 : 0, GameScreen.turnSpeed});
 			Battle.saveProgress(false, true); // the exit's save
 			GameScreen.levelReady = false;
 			restart();

@@ -90,7 +90,7 @@ public class SoundTest {
 		assertEquals(10, PowerLevel.volume);
 		Object[] slots = (Object[]) field(PowerLevel.class, "players");
 		for (int i = 0; i < slots.length; i++) {
-			slots[i] = player(i == GameScreen.maxLevel ? (menuTrack = new int[3]) : new int[3]);
+			slots[i] = player(i == GameScreen.menuTrack ? (menuTrack = new int[3]) : new int[3]);
 		}
 		Harness.press(52); // sound: 10% -> off
 		Harness.waitFor(() -> PowerLevel.volume == 0, 5000);
@@ -105,10 +105,10 @@ public class SoundTest {
 		cursorTo(0, 2);
 		long before = lastVibration();
 		Harness.press(53); // vibration off
-		Harness.waitFor(() -> !GameScreen.volumeOn, 5000);
+		Harness.waitFor(() -> !GameScreen.vibrationOn, 5000);
 		assertEquals(before, lastVibration());
 		Harness.press(53); // vibration on
-		Harness.waitFor(() -> GameScreen.volumeOn, 5000);
+		Harness.waitFor(() -> GameScreen.vibrationOn, 5000);
 		assertTrue(lastVibration() > before);
 	}
 
@@ -127,7 +127,7 @@ public class SoundTest {
 		Harness.press(54); // 100% -> off
 		Harness.waitFor(() -> menuTrack[0] != Player.STARTED, 5000);
 		assertEquals(0, PowerLevel.volume);
-		assertFalse(GameScreen.canSave);
+		assertFalse(GameScreen.soundOn);
 	}
 
 	// With vibration on, a hit (GameScreen.flushIfEnabled) vibrates at most once per
@@ -135,20 +135,20 @@ public class SoundTest {
 	@Test
 	public void c_vibrationIsThrottledAndOffMeansNone() throws Exception {
 		Harness.midlet();
-		GameScreen.volumeOn = true;
+		GameScreen.vibrationOn = true;
 		Thread.sleep(150);
-		GameScreen.flushIfEnabled();
+		GameScreen.vibrateIfEnabled();
 		long first = lastVibration();
 		assertTrue(first > System.currentTimeMillis());
 		Thread.sleep(50);
-		GameScreen.flushIfEnabled();
+		GameScreen.vibrateIfEnabled();
 		assertEquals(first, lastVibration());
 		Thread.sleep(150);
-		GameScreen.volumeOn = false;
-		GameScreen.flushIfEnabled();
+		GameScreen.vibrationOn = false;
+		GameScreen.vibrateIfEnabled();
 		assertEquals(first, lastVibration());
-		GameScreen.volumeOn = true;
-		GameScreen.flushIfEnabled();
+		GameScreen.vibrationOn = true;
+		GameScreen.vibrateIfEnabled();
 		assertTrue(lastVibration() > first);
 	}
 }

@@ -93,7 +93,7 @@ public class TerminalTest {
 		Harness.waitFor(() -> Battle.cameraSlot != -1, 5000);
 		assertEquals(turret, Battle.cameraSlot);
 		shows(27);
-		assertFalse(GameScreen.sessionActive);
+		assertFalse(GameScreen.worldPaused);
 		assertEquals(turret, Battle.cameraSlot);
 
 		Entity gun = Battle.actors[turret];
