@@ -1701,7 +1701,7 @@ public final class Battle extends Canvas implements Runnable {
         // mode 2 only clears goal and timer.
         switch (MenuView.selectedSlot) {
             case 0:
-                Renderer.refreshScene();
+                Renderer.updateAimPoint();
                 for (int i = 1; i < units.length; i++) {
                     Actor ally = units[i];
                     if (ally.typeId == 1 && ally.state < 3 && Language.isNear(units[0], ally)) {
@@ -3084,7 +3084,7 @@ public final class Battle extends Canvas implements Runnable {
                shaded = false;
             } else {
                if(objectTable[index][9] > 1) {
-                  Rasterizer.fillClippedSpan(objectTable[index], planes);
+                  Rasterizer.drawColourSquare(objectTable[index], planes);
                   continue;
                }
 

@@ -125,7 +125,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 Renderer.transformActor(actor);
                 if (!actor.dead) {
-	                Renderer.cullActor(i);
+	                Renderer.keepInSector(i);
                 }
 
                 if (actor.active) {
@@ -779,7 +779,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         
-            Renderer.update();
+            Renderer.updatePlayer();
             Battle.rotateSpin();
             Battle.updateDoors();
             Battle.updateHitChecks();

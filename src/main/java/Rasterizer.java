@@ -678,7 +678,7 @@ public final class Rasterizer {
      * Fills a camera-facing square of a single colour (spr[11]) at world position spr[0..2]. Its
      * side length comes from the low byte of spr[10].
      */
-    static final void fillClippedSpan(int[] spr, int[][] clip) {
+    static final void drawColourSquare(int[] spr, int[][] clip) {
         int colour = spr[11];
         // The camera offset is rotated by yaw, then by pitch. The results are 16.16 products,
         // shifted back to integer units.

@@ -159,7 +159,7 @@ final class Renderer {
 	 * The point the player aims at: the camera's line of sight, yaw and pitch, followed through
 	 * the portals to the first wall (or AIM_RANGE units), into Battle.dialogs[9] (16.16).
 	 */
-	static void refreshScene() {
+	static void updateAimPoint() {
 		int[] cam = Battle.cameraPosition;
 		toVector(rayDir, Battle.pitch, Battle.camAngleX);
 		Vertex a = rayStart;
@@ -933,7 +933,7 @@ final class Renderer {
 	 * Keeps unit index in the right sector: when it stands outside the walls of its own sector
 	 * (kind), after a pull or a teleport, it is placed again.
 	 */
-	static void cullActor(int index) {
+	static void keepInSector(int index) {
 		Actor actor = Battle.units[index];
 		Tile[] sectors = Battle.connections;
 		if (actor.sector < 0 || actor.sector >= sectors.length || !insideWalls(sectors[actor.sector], actor.x >> 16, actor.y >> 16)) {
@@ -947,7 +947,7 @@ final class Renderer {
 	 * standing or stopped by a wall (a lift carries it); and the aim point of units[0] becomes the
 	 * spot refreshScene finds.
 	 */
-	static void update() {
+	static void updatePlayer() {
 		Actor[] units = Battle.units;
 		if (units == null || units.length == 0) {
 			return;
@@ -968,7 +968,7 @@ final class Renderer {
 		v[1] = 0;
 		v[2] = 0;
 		if (Battle.connections != null && Battle.dialogs != null) {
-			refreshScene();
+			updateAimPoint();
 			Vertex aim = Battle.dialogs[9];
 			player.aimX = aim.x;
 			player.aimY = aim.y;
@@ -980,7 +980,7 @@ final class Renderer {
 	 * A unit's move in a scripted scene: its velocity (16.16 a frame, set by the script) is
 	 * walked through the sectors and it stands on the floor.
 	 */
-	static void drawActor(Actor actor) {
+	static void moveScriptedActor(Actor actor) {
 		if (actor.dead || actor.velocity[0] == 0 && actor.velocity[1] == 0) {
 			return;
 		}

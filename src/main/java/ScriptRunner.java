@@ -695,13 +695,13 @@ public final class ScriptRunner {
 			step();
 			for (int i = 0; i < Battle.actorCount; i++) {
 				if (Battle.units[i].typeId != 5) {
-					Renderer.drawActor(Battle.units[i]);
+					Renderer.moveScriptedActor(Battle.units[i]);
 				}
 			}
 			for (int i = 0; i < Battle.actorCount; i++) {
 				UnitDrawer.step(Battle.units[i]);
 			}
-			Renderer.update();
+			Renderer.updatePlayer();
 			Battle.updateWorld();
 			Battle.updatePhysics();
 			Battle.updateDoors();

@@ -314,7 +314,7 @@ public class LevelTest {
 		for (int i = 0; i < 20 && player.sector != room; i++) {
 			Battle.updateDoors();
 			Battle.pushForward();
-			Renderer.update();
+			Renderer.updatePlayer();
 			Battle.updateGame();
 			if (player.sector == door) {
 				inside++;
@@ -417,10 +417,10 @@ public class LevelTest {
 		place(player, lift.x >> 16, lift.y >> 16, lift.tileIndex);
 		Battle.objectives[14] = 1; // its call: ridden up to the first answer of its top of travel
 		for (int i = 0; i < 400 && Battle.objectives[13] == 0; i++) {
-			Renderer.update();
+			Renderer.updatePlayer();
 			Battle.updateHitChecks();
 		}
-		Renderer.update();
+		Renderer.updatePlayer();
 		assertTrue(player.z + (70 + 12 << 16) + Portal.NEAR < shaft.maxZ);
 		place(player, 2840, -1200, above); // the call at the top, once its own lift's call is made
 		for (int i = 0; i < 2; i++) {
@@ -436,12 +436,12 @@ public class LevelTest {
 		}
 		assertEquals(lift.tileIndex, player.sector);
 		for (int i = 0; i < 400 && Battle.objectives[14] != 0; i++) {
-			Renderer.update();
+			Renderer.updatePlayer();
 			assertEquals(lift.z + lift.maxZ, player.z - Renderer.heightTable[0]);
 			Battle.updateHitChecks();
 		}
 		assertEquals(shaft.minZ, lift.z);
-		Renderer.update();
+		Renderer.updatePlayer();
 		assertEquals(lift.z + lift.maxZ, player.z - Renderer.heightTable[0]);
 	}
 
@@ -462,7 +462,7 @@ public class LevelTest {
 		Battle.objectives[2] = 1; // its event
 		for (int i = 0; i < 200 && Battle.objectives[1] == 0; i++) {
 			player.velocity[0] = -65536; // pressed against the wall
-			Renderer.update();
+			Renderer.updatePlayer();
 			assertEquals(lift.z + lift.maxZ >> 16, player.z - Renderer.heightTable[0] >> 16);
 			assertTrue(player.z + (70 << 16) + Portal.NEAR < shaft.maxZ);
 			Battle.updateHitChecks();
