@@ -40,8 +40,8 @@ public final class Battle extends Canvas implements Runnable {
     * once set, and on level 9 any non-zero value enables point 100.
     */
    static byte switchFlags;
-   private static int[][] grid;
-   private static byte[][] charData;
+   private static int[][] framePalettes;
+   private static byte[][] frameImages;
    /**
     * Grows by 2 on each regenerate call while the player lives and is cleared once it reaches 17
     * or more.
@@ -51,20 +51,20 @@ public final class Battle extends Canvas implements Runnable {
     * Triples of values, each converted from ten-thousandths to 16.16 fixed point; for example
     * 10000 becomes 65536 (1.0) and 5000 becomes 32768.
     */
-   static int[] angleTable;
+   static int[] planeNormals;
    // frame sequences of the effect types, indexed by effect type
    /**
     * Mesh ids per item kind, indexed by column 3 of an item row and by column 4 minus one, so an
     * item is only drawn when column 4 is at least 1.
     */
    private static final int[][] cellTable;
-   static Mesh[] sprites;
+   static Mesh[] meshes;
    /**
     * Level entities, grouped by tile through each tile's pendingStart and pendingEnd range.
     */
-   static Entity[] actors;
-   static Portal[] bodies;
-   static Tile[] connections;
+   static Entity[] entities;
+   static Portal[] portals;
+   static Tile[] sectors;
    static ScriptData[] models;
    /**
     * Index 0 is the unit placed at cameraPosition; the file units follow from index 1.
@@ -78,11 +78,11 @@ public final class Battle extends Canvas implements Runnable {
    /**
     * Reserve count per weapon mode, moved into byteBuffer on reload in stepUnitAi.
     */
-   static byte[] counters;
+   static byte[] reserveAmmo;
    /**
     * Count loaded per weapon mode; stepUnitAi fires on foot only while the entry is nonzero.
     */
-   static byte[] byteBuffer;
+   static byte[] loadedAmmo;
    /**
     * Sign of each sway step; flipped whenever the magnitude of swayOffset leaves the band between
     * 200 and 500.
@@ -118,10 +118,10 @@ public final class Battle extends Canvas implements Runnable {
     * when it reaches 4.
     */
    private static byte recoilFrame;
-   private static int selectedSlot;
-   static int[] lapTimes;
+   private static int pendingWeapon;
+   static int[] reciprocals;
    static boolean demoMode;
-   static short[][] animFrames;
+   static short[][] textureRects;
    static final byte[] cooldownTable;
    static int[] viewScreen;
    private static short swayOffset;
@@ -144,7 +144,7 @@ public final class Battle extends Canvas implements Runnable {
     * When set, room faces and entities get extra light that falls off with squared distance from
     * lightX and lightY.
     */
-   static boolean paused;
+   static boolean shotFired;
    static short playerHealth;
    /**
     * Spare vertex buffer for the clipper. Passes alternate between this and dialogs2, so after
@@ -178,8 +178,8 @@ public final class Battle extends Canvas implements Runnable {
     * Face numbers read after Renderer.sortFaces or sortAllFaces, from the last slot back to the
     * first.
     */
-   static int[] indexB;
-   static byte[] bgmData;
+   static int[] faceOrder;
+   static byte[] entityHistory;
    /**
     * Four slots, each set to -1 by initGame before any level data is loaded.
     */
@@ -190,21 +190,21 @@ public final class Battle extends Canvas implements Runnable {
     * 1 while the player stays within reach of a terminal (checkExitButton), else 0.
     */
    static byte step;
-   static final short[] baseSpeeds;
+   static final short[] baseHealth;
    /** Triples of (entity index, step count, direction) for moving platforms. */
    /**
     * checkTriggers reads entry 2 + 3 * n as the state of trigger n, where 0 means it can still
     * fire.
     */
    static short[] objectives;
-   private static int idleFrames;
+   private static int lightPointCount;
    /** Portal positions as (x, y, z) triples. */
-   private static short[] fallSpeed;
+   private static short[] lightPoints;
    static boolean finished;
    /**
     * Indexed by entity type and set when that type occurs; it is not allocated here.
     */
-   private static boolean[] activeFlags;
+   private static boolean[] meshUsed;
    /**
     * Trigger coordinates in whole units, three per trigger in x, y, z order, shifted left by 16
     * before being compared with actor positions.
@@ -217,7 +217,7 @@ public final class Battle extends Canvas implements Runnable {
     * One flag per texture id (57). The model and mesh loaders set it, and loadChunks reads it to
     * decide which textures to load.
     */
-   private static boolean[] crashed;
+   private static boolean[] textureUsed;
    /**
     * Tells clearSlots which of models[1..3] it may touch.
     */
@@ -228,12 +228,12 @@ public final class Battle extends Canvas implements Runnable {
     * One flag per model type (5). Only types whose flag is set have their "un" file read in
     * initGame.
     */
-   private static boolean[] modelLoaded;
-   private static byte[] defaultFlags;
+   private static boolean[] modelUsed;
+   private static byte[] maxReserve;
    /**
     * Largest count one reload moves from counters into byteBuffer, per weapon mode.
     */
-   private static byte[] defaultLimits;
+   private static byte[] clipSizes;
    /**
     * Camera-space coordinates as consecutive ints; a face entry is the offset of a vertex's x,
     * with y and z in the next two slots.
@@ -264,7 +264,7 @@ public final class Battle extends Canvas implements Runnable {
     * such model drawn.
     */
    private static Entity scratchEntity;
-   static short spriteCount;
+   static short entityCount;
    static int focalLength;
    static int gridStepFixed;
    /**
@@ -284,13 +284,13 @@ public final class Battle extends Canvas implements Runnable {
    private static int[] fogColors;
    static int[] spritePalette;
    private static short[] flashOffsets;
-   private static int[][] moveDirections;
+   private static int[][] screenPlanes;
    /**
     * Index of the portal the current shot crossed last, -1 before its first crossing; passed back
     * into Renderer.findPortal.
     */
-   private static short boostTime;
-   static final int[] directionKeys;
+   private static short lastPortal;
+   static final int[] screenBounds;
    /**
     * Only entry 0 is read, as the node id that checkExit compares with cameraAngle.
     */
@@ -298,12 +298,12 @@ public final class Battle extends Canvas implements Runnable {
    /**
     * Per-mode charge step added by addCharge; entry 3 serves every actor whose owner is not -1.
     */
-   private static byte[] chargeRates;
+   private static byte[] spreadSteps;
    /**
     * Reload delay; while nonzero, stepUnitAi does not fire and tickDelayedMode holds the mode
     * change.
     */
-   static byte busyTimer;
+   static byte reloadTimer;
    /**
     * Successor-index table, read as next[count * 9 + i] for a polygon of count vertices, so the
     * four-corner first pass reads from offset 36.
@@ -321,12 +321,12 @@ public final class Battle extends Canvas implements Runnable {
    /**
     * Tile the swept shot segment is currently being tested in.
     */
-   private static short curKind;
-   static int cameraAngle;
+   private static short shotSector;
+   static int cameraSector;
    /**
     * Number of tiles; sizes connections, doorStates and doorLimits.
     */
-   static short carCount;
+   static short sectorCount;
    /**
     * Angle in degrees advanced by rotateSpin and kept within 0 to 359.
     */
@@ -345,7 +345,7 @@ public final class Battle extends Canvas implements Runnable {
     * Pitch that the actor camera drifts back to by 2 per update when no aim hint wins.
     */
    private static int restPitch;
-   static int camAngleX;
+   static int yaw;
    /**
     * Read as a 16.16 position for unit 0; after loading it holds that unit's placed position with
     * z raised by 4587520 (70 << 16).
@@ -380,7 +380,7 @@ public final class Battle extends Canvas implements Runnable {
    private static byte[] colorIndices;
    private static byte[] iconSizes;
    private static short[] fadeTable;
-   static short currentScore;
+   static short bulletCount;
    /**
     * An entry of 1 marks a selectable slot; advanceCycle never picks index 0.
     */
@@ -389,19 +389,19 @@ public final class Battle extends Canvas implements Runnable {
     * 1.
     */
    private static byte[] cycleTable;
-   private static byte slotIndex;
-   private static short[] flashTable;
+   private static byte weaponCursor;
+   private static short[] weaponPositions;
    /**
     * flashPhase and offsetY are random kicks applied per shot in stepUnitAi, within ±70 and ±40,
     * and walked back to zero by decayShake.
     */
-   private static byte flashPhase;
-   private static byte offsetY;
+   private static byte shakeX;
+   private static byte shakeY;
    /**
     * Tags at or above this are decoded as items; collection assigns them from entityIndexBase +
     * spriteCount, so the two must agree.
     */
-   private static int itemIndexBase;
+   private static int effectIndexBase;
    // effect slots: x, y, z, type, remaining frames, parameter
    /**
     * Each row keeps its remaining lifetime at index 4; tickTimers needs effectCount to equal the
@@ -420,8 +420,8 @@ public final class Battle extends Canvas implements Runnable {
    /**
     * Pairs of values scaled by 128/100; for example 100 becomes 128 and 50 becomes 64.
     */
-   private static short[] radii;
-   static byte[][] chunks;
+   private static short[] texCoords;
+   static byte[][] textures;
    static byte[][] graphics;
    /**
     * Must be set again before every updateGame call, because the method clears both input flags
@@ -444,7 +444,7 @@ public final class Battle extends Canvas implements Runnable {
    private static boolean bounce;
    private static byte bobHeight;
    private static byte bobStep;
-   static int activeMode;
+   static int currentWeapon;
    private static short[][] frameSizes;
    /**
     * Fade level 0..255. While it is below 255 it scales green and blue, and also red unless the
@@ -559,8 +559,8 @@ public final class Battle extends Canvas implements Runnable {
       bufferA = new int[]{1999599360};
       bufferB = new int[]{796209152};
       bufferC = new int[]{1718616064};
-      counters = new byte[]{0, 0, 0, 0, 0, 0, 0};
-      byteBuffer = new byte[]{0, 0, 0, 0, 0, 0, 0};
+      reserveAmmo = new byte[]{0, 0, 0, 0, 0, 0, 0};
+      loadedAmmo = new byte[]{0, 0, 0, 0, 0, 0, 0};
       swayDirection = 1;
       frameOffsets = new byte[]{0, 2, 2, 2, 1};
       short[] engineLevels = {128, 128, 150, 180, 200, 200, 220, 220, 256, 240, 0, 130, 70, 130};
@@ -568,24 +568,24 @@ public final class Battle extends Canvas implements Runnable {
       markerHeights = new byte[]{0, 70, 70, 0, 0, 0, 0, 0};
       altFlashOffsets = new short[]{120, 10, 120, 20, 120, 30, 140, 40, 160, 80, 150, 255, 150, 255, 150, 255, 200, 255, 200, 255,
             200, 255, 200, 255, 200, 255, 150, 255, 150, 255, 170, 200, 170, 150, 160, 80, 140, 10, 120, 10};
-      selectedSlot = 0;
+      pendingWeapon = 0;
       demoMode = false;
       cooldownTable = new byte[]{6, 4, 9, 2, 20, 4, 5};
       swayOffset = 490;
       listed = 0;
-      paused = false;
+      shotFired = false;
       // Starts at -1, which is outside every array index, so no target begins locked.
       cameraSlot = -1;
       phase = 0;
       // Starts at -1 with phase at 0, so no message is pending when play begins.
       messageId = -1;
-      baseSpeeds = new short[]{100, 100, 100, 1024, 80, 2000, 100, 2500};
+      baseHealth = new short[]{100, 100, 100, 1024, 80, 2000, 100, 2500};
       finished = false;
       triggerPositions = new short[]{3290, -1650, 135, 1050, 4790, 3430, 1050, -1190, 4642, 1050, 2390, 5857, 3590, 300, 7049, 750,
             2690, 9142, -750, 2690, 9142, -2690, 750, 9142, -750, -2690, 9125, 1050, -2955, 9137, 2840, -1200, 9149,
             750, 2690, 10055, -750, 2690, 10055, -2690, 750, 10055, -750, -2690, 10038, 1050, -2955, 10050};
-      defaultFlags = new byte[]{0, 72, 50, 120, 30, 50, 0};
-      defaultLimits = new byte[]{0, 9, 5, 30, 5, 10, 0};
+      maxReserve = new byte[]{0, 72, 50, 120, 30, 50, 0};
+      clipSizes = new byte[]{0, 9, 5, 30, 5, 10, 0};
       heavyWeaponOffsets3 = new byte[]{67, -14, 57, -14, 54, -14, 54, -16, 53, -17, 53, -18, 54, -16, 55, -15, 56, -13, 57, -12};
       heavyWeaponOffsets1 = new byte[]{110, -5, 110, -5, 109, -7, 109, -9, 109, -8, 111, -4, 111, -2, 111, -2, 111, -2, 111, -5};
       heavyWeaponOffsets4 = new byte[]{53, 53, 50, 48, 46, 46, 48, 52, 56, 58};
@@ -602,16 +602,16 @@ public final class Battle extends Canvas implements Runnable {
             255, 200, 255, 200, 255, 150, 255, 150, 255, 150, 200, 150, 150, 90, 80, 80, 0, 70, 0};
       // Static initializers run in textual order, so this must come after focalLength is set; placed
       // earlier, every focalLength entry would be 0.
-      moveDirections = new int[][]{{0, 0, focalLength}, {0, -focalLength, 126}, {0, focalLength, 127}, {focalLength, 0, 120}, {-focalLength, 0, 121}};
+      screenPlanes = new int[][]{{0, 0, focalLength}, {0, -focalLength, 126}, {0, focalLength, 127}, {focalLength, 0, 120}, {-focalLength, 0, 121}};
       // Same key codes as the third column of moveDirections rows 1 to 4, in the same order.
-      directionKeys = new int[]{126, 127, 120, 121};
-      chargeRates = new byte[]{0, 7, 11, 4, 6, 7, 0};
+      screenBounds = new int[]{126, 127, 120, 121};
+      spreadSteps = new byte[]{0, 7, 11, 4, 6, 7, 0};
       curveIndices = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 1, 2, 0, 1, 2,
             0, 1, 2, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 1, 2, 3, 4, 0, 1, 2, 3, 4, 1, 2, 3, 4, 5, 0, 1, 2, 3, 1, 2, 3, 4,
             5, 6, 0, 1, 2, 1, 2, 3, 4, 5, 6, 7, 0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 0};
       short[] spawnOffsets = {2100, -1800, 3600, 0, 0, 1500};
       short[] turretOffsets = {-2898, 1500, -900, 4037, 900, 4039, 5285, -1500, 2700, -4014};
-      cameraAngle = 0;
+      cameraSector = 0;
       bobPhase = 0;
       pitchSpeed = 0;
       yawSpeed = 0;
@@ -627,16 +627,16 @@ public final class Battle extends Canvas implements Runnable {
       iconSizes = new byte[]{8, 10, 10, 11, 8};
       fadeTable = new short[]{2, 8, 7, 6, 70, 8, 2};
       cycleTable = new byte[]{1, 0, 0, 0, 0, 0, 0};
-      slotIndex = 0;
-      flashTable = new short[]{128, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256};
-      flashPhase = 0;
-      offsetY = 0;
+      weaponCursor = 0;
+      weaponPositions = new short[]{128, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256};
+      shakeX = 0;
+      shakeY = 0;
       buttonMask = 0;
       yawInput = false;
       pitchInput = false;
       bobHeight = 0;
       bobStep = 4;
-      activeMode = 0;
+      currentWeapon = 0;
       fadeAlpha = 255;
       Object placeholder = null;
       byte[] buffer = new byte[20778];
@@ -755,11 +755,11 @@ public final class Battle extends Canvas implements Runnable {
 			// When the lifetime runs out the slot is freed without moving; every freed slot lowers
 			// currentScore by one, as the hit paths below also do.
 			if (--row[6] == 0) {
-				currentScore--;
+				bulletCount--;
 			} else if (row[9] <= -2000) {
 				// debris: tumbles, falls and bounces off the sector planes until it settles
 				if (row[8] != 0) {
-					int[] normals = angleTable;
+					int[] normals = planeNormals;
 					int sector = row[7];
 					// Velocity times step count is the full move for this tick; the shifted copies
 					// are its whole-unit parts.
@@ -795,7 +795,7 @@ public final class Battle extends Canvas implements Runnable {
 					// entries.
 					if (speed > 100)
 						speed = 100;
-					int scale = lapTimes[speed];
+					int scale = reciprocals[speed];
 					// Velocity is rescaled by the 16.16 factor lapTimes[speed], and the speed
 					// becomes the new step count.
 					row[3] = (int) ((long) velX * scale >> 16);
@@ -811,7 +811,7 @@ public final class Battle extends Canvas implements Runnable {
 					int nextX = row[0] + row[3] * steps;
 					int nextY = row[1] + row[4] * steps;
 					int nextZ = row[2] + row[5] * steps;
-					Tile tile = connections[sector];
+					Tile tile = sectors[sector];
 					int[] pairs = tile.planes;
 					short[] points = tile.vertices;
 					// tile.pairs holds pairs of (normal offset in angleTable, point offset in
@@ -848,7 +848,7 @@ public final class Battle extends Canvas implements Runnable {
 					// pushed onto the planes and handed to settleDebris, and zero steps keeps it
 					// out of this branch afterwards.
 					if (row[8] < 3) {
-						Tile restTile = connections[row[7]];
+						Tile restTile = sectors[row[7]];
 						int[] restPairs = restTile.planes;
 						short[] restPoints = restTile.vertices;
 						for (int k = restPairs.length - 2; k >= 0; k -= 2) {
@@ -872,7 +872,7 @@ public final class Battle extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				int[] normals = angleTable;
+				int[] normals = planeNormals;
 				int kind;
 				// Kinds above 1 only fall and are clamped; they never reach the hit tests below.
 				if ((kind = row[9]) > 1) {
@@ -892,7 +892,7 @@ public final class Battle extends Canvas implements Runnable {
 					}
 					row[5] -= 524288;
 
-					Tile tile = connections[row[7]];
+					Tile tile = sectors[row[7]];
 					int[] pairs = tile.planes;
 					short[] points = tile.vertices;
 					// Any plane the body has sunk behind pushes it back onto the surface.
@@ -936,7 +936,7 @@ public final class Battle extends Canvas implements Runnable {
 					Vertex end = dialogs[1];
 					// The shooter's own unit is left out of the unit tests.
 					int shooter = row[8] >> 8 & 255;
-					curKind = (short) row[7];
+					shotSector = (short) row[7];
 					int range;
 					// Range for the sphere test: kind -2 uses the low byte directly, others 1 <<
 					// shift, so a shift of 3 gives 8.
@@ -944,7 +944,7 @@ public final class Battle extends Canvas implements Runnable {
 						range = row[8] & 255;
 					} else
 						range = 1 << (row[8] & 255);
-					boostTime = -1;
+					lastPortal = -1;
 					boolean again;
 					// Each pass tests one sector; the loop repeats only after a portal crossing,
 					// and every hit leaves it.
@@ -965,9 +965,9 @@ public final class Battle extends Canvas implements Runnable {
 						// Every active entity except type 31 is tested and hitEntity keeps the last one
 						// reporting a hit; on any hit hitPoint becomes the segment end, so the unit
 						// tests use the shortened segment.
-						for (int e = 0; e < actors.length; e++) {
+						for (int e = 0; e < entities.length; e++) {
 							Entity entity;
-							if ((entity = actors[e]).active && entity.type != 31) {
+							if ((entity = entities[e]).active && entity.type != 31) {
 								if (entityDistance == -1) {
 									if ((entityDistance = Renderer.intersectEntity(hitPoint, start, end, entity)) != -1)
 										hitEntity = e;
@@ -992,7 +992,7 @@ public final class Battle extends Canvas implements Runnable {
 						// are visible or have owner 0 can be struck.
 						for (int unitIndex = 0; unitIndex < actorCount; unitIndex++) {
 							Actor unit;
-							if ((unit = units[unitIndex]).sector == curKind && !unit.dead && shooter != unitIndex && (unit.visible || unit.owner == 0)) {
+							if ((unit = units[unitIndex]).sector == shotSector && !unit.dead && shooter != unitIndex && (unit.visible || unit.owner == 0)) {
 								centre.x = unit.x >> 16;
 								centre.y = unit.y >> 16;
 								centre.z = unit.z >> 16;
@@ -1011,24 +1011,24 @@ public final class Battle extends Canvas implements Runnable {
 							end.z <<= 16;
 							if (units[hitIndex].typeId != 3) {
 								for (int k = 0; k < 4; k++)
-									spawnSpark(end.x, end.y, end.z, curKind);
+									spawnSpark(end.x, end.y, end.z, shotSector);
 							} else {
 								for (int k = 0; k < 4; k++)
-									spawnFlash(end.x, end.y, end.z, curKind);
+									spawnFlash(end.x, end.y, end.z, shotSector);
 							}
 
 							// Kind 1 explodes on impact and resolveHits handles the blast.
 							if (row[9] == 1) {
-								spawnEffect(end.x, end.y, end.z, (byte) 0, curKind);
-								applyBlastDamage(end, curKind);
+								spawnEffect(end.x, end.y, end.z, (byte) 0, shotSector);
+								applyBlastDamage(end, shotSector);
 							} else {
 								if ((row[10] & 255) == 4)
-									spawnEffect(end.x, end.y, end.z, (byte) 0, curKind);
+									spawnEffect(end.x, end.y, end.z, (byte) 0, shotSector);
 								if (hitIndex == 0)
-									spawnEffect(end.x, end.y, end.z, (byte) 4, curKind);
+									spawnEffect(end.x, end.y, end.z, (byte) 4, shotSector);
 							}
 
-							currentScore--;
+							bulletCount--;
 							row[6] = 0;
 							if (!units[hitIndex].dead) {
 								Actor victim = units[hitIndex];
@@ -1143,7 +1143,7 @@ public final class Battle extends Canvas implements Runnable {
 										victim.animStep = 0;
 										if (row[10] != 20)
 											spawnDeathEffects(victim, true);
-										activateSprite(victim);
+										dropWeapon(victim);
 										// Unit 0 dying clears cameraSlot and sets
 										// screenState to 2.
 										if (victim.layer == 0) {
@@ -1180,7 +1180,7 @@ public final class Battle extends Canvas implements Runnable {
 
 						// No unit was hit but an entity was, so hitIndex holds the entity index.
 						if (hitIndex != -1) {
-							Entity entity = actors[hitIndex];
+							Entity entity = entities[hitIndex];
 							end.x <<= 16;
 							end.y <<= 16;
 							end.z <<= 16;
@@ -1191,7 +1191,7 @@ public final class Battle extends Canvas implements Runnable {
 								entity.active = false;
 								applyBlastDamage(end, entity.tileIndex);
 								pushHistory((byte) hitIndex);
-								currentScore--;
+								bulletCount--;
 								row[6] = 0;
 								break;
 							}
@@ -1217,7 +1217,7 @@ public final class Battle extends Canvas implements Runnable {
 								}
 							}
 
-							currentScore--;
+							bulletCount--;
 							row[6] = 0;
 							break;
 						}
@@ -1229,11 +1229,11 @@ public final class Battle extends Canvas implements Runnable {
 						end.y <<= 16;
 						end.z <<= 16;
 						// crossing into a neighbouring sector repeats the tests there
-						if ((boostTime = (short) Renderer.findPortal(curKind, start, end, boostTime)) != -1) {
-							if (bodies[boostTime].sectorA == curKind) {
-								curKind = bodies[boostTime].sectorB;
+						if ((lastPortal = (short) Renderer.findPortal(shotSector, start, end, lastPortal)) != -1) {
+							if (portals[lastPortal].sectorA == shotSector) {
+								shotSector = portals[lastPortal].sectorB;
 							} else {
-								curKind = bodies[boostTime].sectorA;
+								shotSector = portals[lastPortal].sectorA;
 							}
 							start.x >>= 16;
 							start.y >>= 16;
@@ -1245,17 +1245,17 @@ public final class Battle extends Canvas implements Runnable {
 						} else {
 							// With no portal left, the body takes the last sector reached, and a
 							// wall hit frees the slot.
-							row[7] = curKind;
-							if (Renderer.intersectWalls(curKind, start, end) != -1) {
+							row[7] = shotSector;
+							if (Renderer.intersectWalls(shotSector, start, end) != -1) {
 								for (int k = 0; k < 4; k++)
-									spawnFlash(end.x, end.y, end.z, curKind);
-								spawnEffect(end.x, end.y, end.z, (byte) ((row[10] & 255) == 4 ? 0 : 1), curKind);
+									spawnFlash(end.x, end.y, end.z, shotSector);
+								spawnEffect(end.x, end.y, end.z, (byte) ((row[10] & 255) == 4 ? 0 : 1), shotSector);
 								if (row[9] == 1) {
-									spawnEffect(end.x, end.y, end.z, (byte) 0, curKind);
-									applyBlastDamage(end, curKind);
+									spawnEffect(end.x, end.y, end.z, (byte) 0, shotSector);
+									applyBlastDamage(end, shotSector);
 								}
 
-								currentScore--;
+								bulletCount--;
 								row[6] = 0;
 							}
 							again = false;
@@ -1334,9 +1334,9 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	private static void pushHistory(byte entityIndex) {
 		for (int i = 2; i >= 0; i--)
-			bgmData[i + 1] = bgmData[i];
+			entityHistory[i + 1] = entityHistory[i];
 
-		bgmData[0] = entityIndex;
+		entityHistory[0] = entityIndex;
 	}
 
    /*
@@ -1358,7 +1358,7 @@ public final class Battle extends Canvas implements Runnable {
         // Turret path: the camera sits exactly at the entity's position with no height lift, and
         // the entity's heading stands in for yaw.
         if (cameraSlot != -1) {
-            Entity turret = actors[cameraSlot];
+            Entity turret = entities[cameraSlot];
             cameraPosition[0] = turret.x;
             cameraPosition[1] = turret.y;
             cameraPosition[2] = turret.z;
@@ -1431,7 +1431,7 @@ public final class Battle extends Canvas implements Runnable {
             pitchInput = false;
             // Copying the heading into yaw keeps the facing when control returns to the actor; the
             // return skips the actor-path damping below so it does not run twice.
-            camAngleX = turret.rotationY;
+            yaw = turret.rotationY;
             return;
         }
         // A mounted actor: the player takes over the owner's position.
@@ -1448,20 +1448,20 @@ public final class Battle extends Canvas implements Runnable {
             // vector comes from the cos and sin tables indexed by yaw, which the wrap at the end
             // of the previous call keeps in 0..359.
             if (!hero.dead) {
-                cameraAngle = hero.sector;
+                cameraSector = hero.sector;
                 hero.armed = true;
-                hero.weapon = (byte) activeMode;
-                hero.facingVector[0] = -Renderer.cosTable[camAngleX];
-                hero.facingVector[1] = -Renderer.sinTable[camAngleX];
-                hero.direction = (short) camAngleX;
+                hero.weapon = (byte) currentWeapon;
+                hero.facingVector[0] = -Renderer.cosTable[yaw];
+                hero.facingVector[1] = -Renderer.sinTable[yaw];
+                hero.direction = (short) yaw;
                 hero.angle = (short) pitch;
                 cameraPosition[0] = hero.x;
                 cameraPosition[1] = hero.y;
                 cameraPosition[2] = hero.z + 70 * 65536;
             } else {
                 hero.armed = true;
-                hero.weapon = (byte) activeMode;
-                hero.direction = (short) camAngleX;
+                hero.weapon = (byte) currentWeapon;
+                hero.direction = (short) yaw;
                 hero.angle = (short) pitch;
                 // Sway ping-pong: moving up from 300 by 10 per update it reaches 500, reverses,
                 // and on the way down reverses again at 200.
@@ -1472,12 +1472,12 @@ public final class Battle extends Canvas implements Runnable {
                 // In frame 20 the camera is set 160 * facingVector behind the actor, otherwise 200
                 // * facingVector in front; both add the sway along the yaw direction.
                 if (hero.frame == 20) {
-                    cameraPosition[0] = hero.x - 160 * hero.facingVector[0] + swayOffset * Renderer.cosTable[camAngleX];
-                    cameraPosition[1] = hero.y - 160 * hero.facingVector[1] + swayOffset * Renderer.sinTable[camAngleX];
+                    cameraPosition[0] = hero.x - 160 * hero.facingVector[0] + swayOffset * Renderer.cosTable[yaw];
+                    cameraPosition[1] = hero.y - 160 * hero.facingVector[1] + swayOffset * Renderer.sinTable[yaw];
                     cameraPosition[2] = hero.z + 70 * 65536;
                 } else {
-                    cameraPosition[0] = hero.x + 200 * hero.facingVector[0] + swayOffset * Renderer.cosTable[camAngleX];
-                    cameraPosition[1] = hero.y + 200 * hero.facingVector[1] + swayOffset * Renderer.sinTable[camAngleX];
+                    cameraPosition[0] = hero.x + 200 * hero.facingVector[0] + swayOffset * Renderer.cosTable[yaw];
+                    cameraPosition[1] = hero.y + 200 * hero.facingVector[1] + swayOffset * Renderer.sinTable[yaw];
                     cameraPosition[2] = hero.z + 70 * 65536;
                 }
                 int savedX = hero.x;
@@ -1496,11 +1496,11 @@ public final class Battle extends Canvas implements Runnable {
                 hero.y = savedY;
                 hero.z = savedZ + Renderer.heightTable[0];
                 pitch = hero.angle;
-                Renderer.setCamera(cameraPosition, cameraAngle);
+                Renderer.setCamera(cameraPosition, cameraSector);
                 Renderer.updateView();
                 // Turns the view 4 degrees per update while the actor is dead; the wrap below
                 // keeps yaw in range.
-                camAngleX += 4;
+                yaw += 4;
             }
             // Camera bobbing while moving.
             if (bounce) {
@@ -1633,14 +1633,14 @@ public final class Battle extends Canvas implements Runnable {
             }
         }
         if (!ScriptRunner.running) {
-            camAngleX += yawSpeed;
+            yaw += yawSpeed;
             pitch += pitchSpeed;
         }
-        if (camAngleX < 0) {
-            camAngleX += 360;
+        if (yaw < 0) {
+            yaw += 360;
         }
-        if (camAngleX > 359) {
-            camAngleX -= 360;
+        if (yaw > 359) {
+            yaw -= 360;
         }
         // The actor camera pitch is clamped to 180..359, while yaw wraps instead.
         if (pitch > 359) {
@@ -1656,7 +1656,7 @@ public final class Battle extends Canvas implements Runnable {
     // Selects the next available slot (1..4), trying at most ten times.
     public static final void advanceCycle() {
         // A non-zero lock or cooldown makes the call do nothing, so the selection stays put.
-        if (busyTimer != 0 || recoilFrame != 0) {
+        if (reloadTimer != 0 || recoilFrame != 0) {
             return;
         }
         recoilFrame = 8;
@@ -1665,16 +1665,16 @@ public final class Battle extends Canvas implements Runnable {
             // Wraps 4 back to 0, and slot 0 is always passed over. Example: from slot 2 with only
             // slot 4 available it stops at 4. With no slot available the ten steps cover five
             // values twice and end on the starting index, so the selection does not change.
-            ++slotIndex;
-            if (slotIndex > 4) {
-                slotIndex = 0;
+            ++weaponCursor;
+            if (weaponCursor > 4) {
+                weaponCursor = 0;
             }
-            if (cycleTable[slotIndex] == 1 && slotIndex != 0) {
+            if (cycleTable[weaponCursor] == 1 && weaponCursor != 0) {
                 break;
             }
             ++count;
         } while (count < 10);
-        selectedSlot = slotIndex;
+        pendingWeapon = weaponCursor;
     }
 
     /**
@@ -1688,7 +1688,7 @@ public final class Battle extends Canvas implements Runnable {
         for (int i = 0; i < 15; i++) {
             effectQueue[i][4] = 0;
         }
-        currentScore = 0;
+        bulletCount = 0;
         effectCount = 0;
     }
 
@@ -1751,7 +1751,7 @@ public final class Battle extends Canvas implements Runnable {
         while (i < 4) {
             byte index = collisionMap[i];
             if (index >= 0) {
-                Entity entity = actors[index];
+                Entity entity = entities[index];
                 if (entity.active) {
                     // Type 9 scatters six type-3 popups around a point half the entity's height
                     // above its base.
@@ -1919,7 +1919,7 @@ public final class Battle extends Canvas implements Runnable {
                     break;
             }
         }
-        if (modelLoaded[1]) {
+        if (modelUsed[1]) {
             models[1].frameNormals[42] = null;
             models[1].frames[42] = null;
 
@@ -1932,7 +1932,7 @@ public final class Battle extends Canvas implements Runnable {
             models[1].frameNormals[15] = null;
             models[1].frames[15] = null;
         }
-        if (modelLoaded[2]) {
+        if (modelUsed[2]) {
             models[2].frameNormals[9] = null;
             models[2].frames[9] = null;
 
@@ -1942,7 +1942,7 @@ public final class Battle extends Canvas implements Runnable {
             models[2].frameNormals[29] = null;
             models[2].frames[29] = null;
         }
-        if (modelLoaded[3]) {
+        if (modelUsed[3]) {
             models[3].frameNormals[9] = null;
             models[3].frames[9] = null;
         }
@@ -1957,14 +1957,14 @@ public final class Battle extends Canvas implements Runnable {
         MenuView.gameLoop.setProgress(10);
         releaseFlags();
         MenuView.gameLoop.setProgress(20);
-        indexB = null;
+        faceOrder = null;
         heights = null;
         effectPosition = null;
         checkpoints = null;
         bounds = null;
         dialogs2 = null;
         dialogs = null;
-        lapTimes = null;
+        reciprocals = null;
         depth = null;
         transformedVertices = null;
         cameraPosition = null;
@@ -1975,15 +1975,15 @@ public final class Battle extends Canvas implements Runnable {
         fogColors = null;
         MenuView.gameLoop.setProgress(30);
         dashIcons = null;
-        radii = null;
+        texCoords = null;
         doorStates = null;
         doorLimits = null;
-        angleTable = null;
-        connections = null;
-        fallSpeed = null;
+        planeNormals = null;
+        sectors = null;
+        lightPoints = null;
         MenuView.gameLoop.setProgress(40);
-        sprites = null;
-        actors = null;
+        meshes = null;
+        entities = null;
         MenuView.gameLoop.setProgress(50);
         models = null;
         units = null;
@@ -1991,11 +1991,11 @@ public final class Battle extends Canvas implements Runnable {
         // ScriptRunner.release is called here and again near the end.
         ScriptRunner.clearScript();
         MenuView.gameLoop.setProgress(70);
-        chunks = null;
+        textures = null;
         palettes = null;
         spritePalette = null;
         graphics = null;
-        animFrames = null;
+        textureRects = null;
         MenuView.gameLoop.setProgress(80);
         scratchEntity = null;
         texts = null;
@@ -2008,9 +2008,9 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     private static void releaseFlags() {
-        crashed = null;
-        activeFlags = null;
-        modelLoaded = null;
+        textureUsed = null;
+        meshUsed = null;
+        modelUsed = null;
     }
 
     static final void processInput() {
@@ -2137,15 +2137,15 @@ public final class Battle extends Canvas implements Runnable {
 		// Allocated per call and reused for each portal. The child call finishes with it before
 		// the next iteration overwrites it, and nested calls get their own array.
 		int[] nextBounds = new int[4];
-		int cnt = connections[sector].portalCount;
+		int cnt = sectors[sector].portalCount;
 		int[] records = bounds;
 		while (--cnt >= 0) {
-			byte portalId = connections[sector].portals[cnt];
-			Portal portal = bodies[portalId];
+			byte portalId = sectors[sector].portals[cnt];
+			Portal portal = portals[portalId];
 			short nextSector;
 			// A portal already passed in this traversal is skipped. This also bounds the
 			// recursion, since every descent marks its portal.
-			if (bodies[portalId].visited) {
+			if (portals[portalId].visited) {
 				nextSector = -1;
 			} else {
 				Vertex[] dPrev = dialogs2; // prev&spare vertex buffers
@@ -2466,8 +2466,8 @@ public final class Battle extends Canvas implements Runnable {
 				// visited, so the traversal never passes through them.
 				if ((doorStates[nextSector] == 1) || (doorStates[nextSector] < 0)) {
 
-					(bodies[connections[nextSector].portals[0]]).visited = true;
-					(bodies[connections[nextSector].portals[1]]).visited = true;
+					(portals[sectors[nextSector].portals[0]]).visited = true;
+					(portals[sectors[nextSector].portals[1]]).visited = true;
 				}
 
 				// The last record is always the one just appended here, because the recursion
@@ -2499,9 +2499,9 @@ public final class Battle extends Canvas implements Runnable {
 		}};
 
 		// Clears every visited flag so the next renderFaces traversal starts fresh.
-		int cnt = bodies.length;
+		int cnt = portals.length;
 		while (--cnt >= 0) {
-			bodies[cnt].visited = false;
+			portals[cnt].visited = false;
 		}
 
 		// Records run from last appended to first, so later-found sectors are drawn before earlier
@@ -2517,7 +2517,7 @@ public final class Battle extends Canvas implements Runnable {
 		}
 
 		// draw the camera's own sector
-		renderRoom(cameraAngle, moveDirections);
+		renderRoom(cameraSector, screenPlanes);
 
 		listed = 0;
 
@@ -2525,35 +2525,35 @@ public final class Battle extends Canvas implements Runnable {
 			// With an owner or a camera slot set, the flash branch runs instead of the weapon.
 			if (units[0].owner == -1 && cameraSlot == -1) {
 				// weapon overlay
-				int frame = activeMode;
+				int frame = currentWeapon;
 				// flashTable holds an x, y pair per activeMode, shifted by flashPhase and offsetY;
 				// state 0 draws no weapon.
-				short baseX = flashTable[activeMode << 1];
-				short baseY = flashTable[(activeMode << 1) + 1];
-				int weaponX = baseX + flashPhase;
-				int weaponY = baseY + offsetY;
-				if (activeMode != 0) {
+				short baseX = weaponPositions[currentWeapon << 1];
+				short baseY = weaponPositions[(currentWeapon << 1) + 1];
+				int weaponX = baseX + shakeX;
+				int weaponY = baseY + shakeY;
+				if (currentWeapon != 0) {
 					// States 1, 2 and 3 swap in frame 5, a rockets entry or frame 7. Each falls
 					// back to the state's own frame when that frame has no data.
-					if (activeMode == 1 && busyTimer != 0) {
+					if (currentWeapon == 1 && reloadTimer != 0) {
 						frame = 5;
-						if (charData[5] == null) {
-							frame = activeMode;
+						if (frameImages[5] == null) {
+							frame = currentWeapon;
 						}
 					}
-					if (activeMode == 2) {
+					if (currentWeapon == 2) {
 						frame = colorIndices[frameNo];
-						if (charData[frame] == null) {
-							frame = activeMode;
+						if (frameImages[frame] == null) {
+							frame = currentWeapon;
 						}
 					}
-					if (activeMode == 3 && busyTimer != 0) {
+					if (currentWeapon == 3 && reloadTimer != 0) {
 						frame = 7;
-						if (charData[7] == null) {
-							frame = activeMode;
+						if (frameImages[7] == null) {
+							frame = currentWeapon;
 						}
 					}
-					if (activeMode == 6) {
+					if (currentWeapon == 6) {
 						frame += frameOffsets[frameNo];
 						weaponX = framePositions[frameNo << 1];
 						weaponY = framePositions[(frameNo << 1) + 1];
@@ -2602,22 +2602,22 @@ public final class Battle extends Canvas implements Runnable {
 					// 0, so the weapon frame covers them.
 					if (frame == 5) {
 						int ix;
-						if ((ix = spriteX - flashOffsets[busyTimer << 1]) < 0) {
+						if ((ix = spriteX - flashOffsets[reloadTimer << 1]) < 0) {
 							ix = 0;
 						}
 						int iy;
-						if ((iy = spriteY - flashOffsets[(busyTimer << 1) + 1]) < 0) {
+						if ((iy = spriteY - flashOffsets[(reloadTimer << 1) + 1]) < 0) {
 							iy = 0;
 						}
 						blitSprite(viewScreen, 10, ix, iy);
 					}
 					if (frame == 7) {
 						int ix;
-						if ((ix = spriteX - altFlashOffsets[busyTimer << 1]) < 0) {
+						if ((ix = spriteX - altFlashOffsets[reloadTimer << 1]) < 0) {
 							ix = 0;
 						}
 						int iy;
-						if ((iy = spriteY - altFlashOffsets[(busyTimer << 1) + 1]) < 0) {
+						if ((iy = spriteY - altFlashOffsets[(reloadTimer << 1) + 1]) < 0) {
 							iy = 0;
 						}
 						blitSprite(viewScreen, 11, ix, iy);
@@ -2699,8 +2699,8 @@ public final class Battle extends Canvas implements Runnable {
 
 		if (vx < 240 && vx + vw >= 0 && vy < 252 && vy + vh >= 0) {
 			// fogColors must hold at least as many entries as this frame's palette.
-			int[] palette = grid[frame];
-			byte[] symbols = charData[frame];
+			int[] palette = framePalettes[frame];
+			byte[] symbols = frameImages[frame];
 			int[] shaded = fogColors;
 
 			// sprite shading
@@ -2830,20 +2830,19 @@ public final class Battle extends Canvas implements Runnable {
       }
 
       // room geometry: 7 shorts per face (3 vertex indices, 3 texture coordinate indices, light/texture)
-      short[] tileVertices = connections[room].vertices;
-      short[] tileFaces = connections[room].faces;
+      short[] tileVertices = sectors[room].vertices;
+      short[] tileFaces = sectors[room].faces;
       // faceEnd counts shorts, not faces: with faceCount 10 the loop visits face = 0, 7, ..., 63.
-      int faceEnd = connections[room].faceCount * 7;
+      int faceEnd = sectors[room].faceCount * 7;
       Vertex[] triangle = dialogs2;
       Vertex[] clipped = dialogs;
       Vertex v0 = triangle[0];
       Vertex v1 = triangle[1];
       Vertex v2 = triangle[2];
       Vertex first = clipped[0];
-      short[] texCoords = radii;
       // Fills transformedVertices with the room's vertices in camera space; the face loop reads
       // them through projected.
-      Renderer.transformVertices(tileVertices, connections[room].vertexCount);
+      Renderer.transformVertices(tileVertices, sectors[room].vertexCount);
       int[] projected = transformedVertices;
       // Only the integer parts of the light position are compared with raw tile vertex
       // coordinates.
@@ -2887,7 +2886,7 @@ public final class Battle extends Canvas implements Runnable {
             // The seventh short packs light in bits 8 to 15 and texture in bits 0 to 7: 0x2A05
             // gives light 42 and texture 5.
             lightLevel = tileFaces[face + 6] >> 8 & 0xff;
-            if(paused) {
+            if(shotFired) {
                // Distance is taken from the face's first vertex in raw room coordinates, not the
                // transformed ones.
                int dx = lightCellX - tileVertices[tileFaces[face]];
@@ -2912,8 +2911,8 @@ public final class Battle extends Canvas implements Runnable {
             // In stage 4 the face light is adjusted further from entities 0 and 13 through
             // computeShade.
             if(GameScreen.currentLevel == 4) {
-               lightLevel = computeShade(tileVertices, tileFaces, face, lightLevel, actors[0]);
-               lightLevel = computeShade(tileVertices, tileFaces, face, lightLevel, actors[13]);
+               lightLevel = computeShade(tileVertices, tileFaces, face, lightLevel, entities[0]);
+               lightLevel = computeShade(tileVertices, tileFaces, face, lightLevel, entities[13]);
             }
          }
 
@@ -2961,16 +2960,16 @@ public final class Battle extends Canvas implements Runnable {
          }
       }
 
-      for(int entityIndex = 0; entityIndex < spriteCount; entityIndex++) {
+      for(int entityIndex = 0; entityIndex < entityCount; entityIndex++) {
          Entity entity;
-         if((entity = actors[entityIndex]).active && entity.tileIndex == room) {
+         if((entity = entities[entityIndex]).active && entity.tileIndex == room) {
             indices[count] = entityIndex + entityBase;
             keys[count] = Math.abs(entity.x - camX) + Math.abs(entity.y - camY) + Math.abs(entity.z - camZ);
             count++;
          }
       }
 
-      int effectBase = entityBase + spriteCount;
+      int effectBase = entityBase + entityCount;
 
       // Slots with column 4 equal to zero are empty and skipped without counting; effectCount must
       // equal the occupied slots, or the scan runs past the table.
@@ -2997,7 +2996,7 @@ public final class Battle extends Canvas implements Runnable {
       int objectsSeen = 0;
       int objectSlot = 0;
 
-      while(objectsSeen < currentScore) {
+      while(objectsSeen < bulletCount) {
          // Column 6 zero marks an empty object slot and column 7 holds the room; currentScore must
          // equal the occupied slots, as with effects.
          if(objectList[objectSlot][6] == 0) {
@@ -3021,7 +3020,7 @@ public final class Battle extends Canvas implements Runnable {
       int[][] effectTable = effectQueue;
       int[][] objectTable = bullets;
       int[][] spriteTable = cellTable;
-      Entity[] entityList = actors;
+      Entity[] entityList = entities;
       int[] transformed = transformedVertices;
       Vertex[] corners = dialogs2;
       Vertex[] polygon = dialogs;
@@ -3030,14 +3029,14 @@ public final class Battle extends Canvas implements Runnable {
       Vertex c2 = corners[2];
       Vertex start = polygon[0];
       int[] sorted = effectPosition;
-      int[] order = indexB;
+      int[] order = faceOrder;
       int entityStart = entityIndexBase;
-      int effectStart = itemIndexBase;
+      int effectStart = effectIndexBase;
       int objectStart = objectIndexBase;
       // Camera sines and cosines carry 16 fraction bits, as the >> 16 shifts show, and rotate face
       // normals into camera space below.
-      int yawCos = Renderer.sinTable[camAngleX];
-      int yawSin = Renderer.cosTable[camAngleX];
+      int yawCos = Renderer.sinTable[yaw];
+      int yawSin = Renderer.cosTable[yaw];
       int pitchCos = Renderer.sinTable[pitch];
       int pitchSin = Renderer.cosTable[pitch];
 
@@ -3068,10 +3067,10 @@ public final class Battle extends Canvas implements Runnable {
                   model.type -= 49;
                }
 
-               model.faces = sprites[model.type].faces;
-               model.vertices = sprites[model.type].vertices;
+               model.faces = meshes[model.type].faces;
+               model.vertices = meshes[model.type].vertices;
                faces = model.faces;
-               faceCount = sprites[model.type].faces.length >> 4;
+               faceCount = meshes[model.type].faces.length >> 4;
                model.x = objectTable[index][0];
                model.y = objectTable[index][1];
                model.z = objectTable[index][2];
@@ -3090,10 +3089,10 @@ public final class Battle extends Canvas implements Runnable {
 
                Entity model;
                (model = scratchEntity).type = (byte)(56 + objectTable[index][9]);
-               model.faces = sprites[model.type].faces;
-               model.vertices = sprites[model.type].vertices;
+               model.faces = meshes[model.type].faces;
+               model.vertices = meshes[model.type].vertices;
                faces = model.faces;
-               faceCount = sprites[model.type].faces.length >> 4;
+               faceCount = meshes[model.type].faces.length >> 4;
                model.x = objectTable[index][0];
                model.y = objectTable[index][1];
                model.z = objectTable[index][2];
@@ -3132,12 +3131,12 @@ public final class Battle extends Canvas implements Runnable {
                // Models 40 to 43 skip the bounds test and are always transformed.
                if(entity.type <= 39 || entity.type >= 44) {
                   // skip models whose bounds lie outside the view planes
-                  Mesh model = sprites[entity.type];
+                  Mesh model = meshes[entity.type];
                   // The camera-relative offset is rotated by yaw, then by pitch, with long
                   // products in 16.16 fixed point, and shifted down again to whole units for the
                   // plane tests.
-                  int rotatedX = (int)((long)(cameraPosition[0] - entity.x) * Renderer.sinTable[camAngleX] - (long)(cameraPosition[1] - entity.y) * Renderer.cosTable[camAngleX] >> 16);
-                  int rotatedY = (int)((long)(cameraPosition[0] - entity.x) * Renderer.cosTable[camAngleX] + (long)(cameraPosition[1] - entity.y) * Renderer.sinTable[camAngleX] >> 16);
+                  int rotatedX = (int)((long)(cameraPosition[0] - entity.x) * Renderer.sinTable[yaw] - (long)(cameraPosition[1] - entity.y) * Renderer.cosTable[yaw] >> 16);
+                  int rotatedY = (int)((long)(cameraPosition[0] - entity.x) * Renderer.cosTable[yaw] + (long)(cameraPosition[1] - entity.y) * Renderer.sinTable[yaw] >> 16);
                   int depth = (int)((long)(cameraPosition[2] - entity.z) * Renderer.sinTable[pitch] - (long)rotatedY * Renderer.cosTable[pitch] >> 16);
                   int height = (int)((long)(cameraPosition[2] - entity.z) * Renderer.cosTable[pitch] + (long)rotatedY * Renderer.sinTable[pitch] >> 16);
                   int viewX = rotatedX >> 16;
@@ -3167,7 +3166,7 @@ public final class Battle extends Canvas implements Runnable {
                // Entity light starts from its own brightness; distance lighting uses the integer
                // part of the 16.16 offset, with the same falloff and cap at 255 as room faces.
                lightLevel = entity.brightness;
-               if(paused) {
+               if(shotFired) {
                   int dx = lightX - entity.x >> 16;
                   int dy = lightY - entity.y >> 16;
                   int distance;
@@ -3302,8 +3301,8 @@ public final class Battle extends Canvas implements Runnable {
                      type = 1;
                   }
 
-                  weapon.faces = sprites[weapon.type].faces;
-                  weapon.vertices = sprites[weapon.type].vertices;
+                  weapon.faces = meshes[weapon.type].faces;
+                  weapon.vertices = meshes[weapon.type].vertices;
                   // The weapon's vertices are transformed after the actor's own, starting at the
                   // actor's vertex count, so its face indices shift by three slots per vertex: 40
                   // actor vertices give a shift of 120.
@@ -3509,10 +3508,10 @@ public final class Battle extends Canvas implements Runnable {
 	 * placed at the actor with z lowered by 100 whole units (6553600 = 100 << 16) and tagged with
 	 * the actor's kind. If no entity matches, nothing happens.
 	 */
-	static void activateSprite(final Actor actor) {
-		for (int i = 0; i < spriteCount; ++i) {
+	static void dropWeapon(final Actor actor) {
+		for (int i = 0; i < entityCount; ++i) {
 			final Entity entity;
-			if (!(entity = actors[i]).active && entity.type - 51 == actor.weapon) {
+			if (!(entity = entities[i]).active && entity.type - 51 == actor.weapon) {
 				entity.active = true;
 				entity.x = actor.x;
 				entity.y = actor.y;
@@ -3586,9 +3585,9 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	static final void checkExitButton() {
 		if (!demoMode || DialogState.hosting) {
-			for (int i = 0; i < spriteCount; ++i) {
+			for (int i = 0; i < entityCount; ++i) {
 				final Entity entity;
-				if (actors[i].type == 12 && Math.abs((entity = actors[i]).x - Battle.units[0].x >> 16) + Math.abs(entity.y - Battle.units[0].y >> 16) + Math.abs(entity.z - Battle.units[0].z >> 16) < 400) {
+				if (entities[i].type == 12 && Math.abs((entity = entities[i]).x - Battle.units[0].x >> 16) + Math.abs(entity.y - Battle.units[0].y >> 16) + Math.abs(entity.z - Battle.units[0].z >> 16) < 400) {
 					if (step != 0) {
 						return;
 					}
@@ -3670,7 +3669,7 @@ public final class Battle extends Canvas implements Runnable {
 	 * dead unit with typeId below 3 and lower health among indices 1..n-1. In demo mode the last
 	 * unit is left out of the scan but can still be chosen as the starting candidate.
 	 */
-	static boolean tryRelocateUnit() {
+	static boolean respawnUnit() {
 		if (ScriptRunner.running) {
 			return false;
 		}
@@ -3696,7 +3695,7 @@ public final class Battle extends Canvas implements Runnable {
 			}
 			// Units numbered below 3 respawn in the sequenceHits tile; all others use the current
 			// stage's tile.
-			final Tile tile = connections[cellTypes[cellIndex]];
+			final Tile tile = sectors[cellTypes[cellIndex]];
 			final short oldKind = actor.sector;
 			final int oldX = actor.x;
 			final int oldY = actor.y;
@@ -3793,14 +3792,14 @@ public final class Battle extends Canvas implements Runnable {
 	 * under 290 whole units (19005440 = 290 << 16). Each entity fires once because active is
 	 * cleared.
 	 */
-	public static final void triggerNearbySprites() {
+	public static final void pickUpWeapons() {
 		final Actor actor;
 		final int x = (actor = units[0]).x;
 		final int y = actor.y;
 		final int z = actor.z;
-		for (int i = 0; i < spriteCount; ++i) {
+		for (int i = 0; i < entityCount; ++i) {
 			final Entity entity;
-			if ((entity = actors[i]).active && entity.type > 51 && entity.type < 56 && Math.abs(entity.x - x) + Math.abs(entity.y - y) + Math.abs(entity.z - z) < 19005440) {
+			if ((entity = entities[i]).active && entity.type > 51 && entity.type < 56 && Math.abs(entity.x - x) + Math.abs(entity.y - y) + Math.abs(entity.z - z) < 19005440) {
 				entity.active = false;
 				final int slot = entity.type - 51;
 				// The first trigger for a slot starts its cycle with both counters set to the
@@ -3809,15 +3808,15 @@ public final class Battle extends Canvas implements Runnable {
 				// 10 = 13, which is cut to 12.
 				if (cycleTable[slot] == 0) {
 					cycleTable[slot] = 1;
-					byteBuffer[slot] = defaultLimits[slot];
-					counters[slot] = defaultLimits[slot];
+					loadedAmmo[slot] = clipSizes[slot];
+					reserveAmmo[slot] = clipSizes[slot];
 					advanceCycle();
 				} else {
 					int total;
-					if ((total = counters[slot] + (defaultLimits[slot] << 1)) > defaultFlags[slot]) {
-						total = defaultFlags[slot];
+					if ((total = reserveAmmo[slot] + (clipSizes[slot] << 1)) > maxReserve[slot]) {
+						total = maxReserve[slot];
 					}
-					counters[slot] = (byte) total;
+					reserveAmmo[slot] = (byte) total;
 				}
 			}
 		}
@@ -3898,12 +3897,12 @@ public final class Battle extends Canvas implements Runnable {
 	 * stands inside the entity's square radius (maxX, its mesh's extent) and within 400 whole
 	 * units in z.
 	 */
-	static final void updateHitChecks() {
+	static final void updateLifts() {
 		if (objectives != null) {
 			Actor actor = Battle.units[0];
 			for (int i = 0; i < objectives.length; i += 3) {
 				if (objectives[i + 2] != 0) {
-					final Entity entity = actors[objectives[i]];
+					final Entity entity = entities[objectives[i]];
 					if (demoMode) {
 						actor = Battle.units[actorCount - 1];
 					}
@@ -3914,7 +3913,7 @@ public final class Battle extends Canvas implements Runnable {
 						if (objectives[i + 2] < 0) {
 							entity.z -= 655360;
 							if (Renderer.probeStep(entity) == 2) {
-								entity.z = connections[entity.tileIndex].minZ;
+								entity.z = sectors[entity.tileIndex].minZ;
 								objectives[i + 2] = 0;
 								objectives[i + 1] = 0;
 							}
@@ -3924,7 +3923,7 @@ public final class Battle extends Canvas implements Runnable {
 								++objectives[i + 1];
 								if (objectives[i + 1] >= 2) {
 									objectives[i + 1] = 2;
-									entity.z = connections[entity.tileIndex].minZ;
+									entity.z = sectors[entity.tileIndex].minZ;
 								}
 							}
 						}
@@ -3940,21 +3939,21 @@ public final class Battle extends Canvas implements Runnable {
 	 * added. A point 64 units away adds 255, while one 2048 units away (2048² >> 14 = 256) adds
 	 * nothing.
 	 */
-	public static final void updateShading() {
-		final int end = idleFrames * 3;
+	public static final void updatePlayerLight() {
+		final int end = lightPointCount * 3;
 		final Actor actor = units[0];
 		final int playerX = units[0].x >> 16;
 		final int playerY = units[0].y >> 16;
 		final int playerZ = units[0].z >> 16;
-		if (paused) {
+		if (shotFired) {
 			actor.light = 255;
 			return;
 		}
 		actor.light = 0;
 		for (int i = 0; i < end; i += 3) {
-			final int dx = playerX - fallSpeed[i];
-			final int dy = playerY - fallSpeed[i + 1];
-			final int dz = playerZ - fallSpeed[i + 2];
+			final int dx = playerX - lightPoints[i];
+			final int dy = playerY - lightPoints[i + 1];
+			final int dz = playerZ - lightPoints[i + 2];
 			int falloff;
 			if ((falloff = (int) (65536L * (dx * dx + dy * dy + dz * dz) >> 30)) > 255) {
 				falloff = 255;
@@ -3974,8 +3973,8 @@ public final class Battle extends Canvas implements Runnable {
 		// In save slot 4 two more sources are added, entities 0 and 13, using only x/y distance
 		// and a gentler >> 28 falloff (d² >> 12).
 		if (GameScreen.currentLevel == 4) {
-			final int dx0 = playerX - (actors[0].x >> 16);
-			final int dy0 = playerY - (actors[0].y >> 16);
+			final int dx0 = playerX - (entities[0].x >> 16);
+			final int dy0 = playerY - (entities[0].y >> 16);
 			int falloff0;
 			if ((falloff0 = (int) (65536L * (dx0 * dx0 + dy0 * dy0) >> 28)) > 255) {
 				falloff0 = 255;
@@ -3987,8 +3986,8 @@ public final class Battle extends Canvas implements Runnable {
 			if (actor.light < 20) {
 				actor.light = 20;
 			}
-			final int dx13 = playerX - (actors[13].x >> 16);
-			final int dy13 = playerY - (actors[13].y >> 16);
+			final int dx13 = playerX - (entities[13].x >> 16);
+			final int dy13 = playerY - (entities[13].y >> 16);
 			int falloff13;
 			if ((falloff13 = (int) (65536L * (dx13 * dx13 + dy13 * dy13) >> 28)) > 255) {
 				falloff13 = 255;
@@ -4009,14 +4008,14 @@ public final class Battle extends Canvas implements Runnable {
 	 * number appended.
 	 */
 	private static void loadAssets() {
-		charData = new byte[12][];
-		grid = new int[12][];
+		frameImages = new byte[12][];
+		framePalettes = new int[12][];
 		frameSizes = new short[36][3];
 		for (int i = 1; i < 12; ++i) {
 			final byte[] data;
 			if ((data = ResourceLoader.instance.readBytes(new StringBuffer().append(ResourceLoader.decode(bufferC)).append(i).toString(), -1)) != null) {
-				grid[i] = decodePalette(data);
-				charData[i] = decodeImage(data, false, 0, 0, 0, 0);
+				framePalettes[i] = decodePalette(data);
+				frameImages[i] = decodeImage(data, false, 0, 0, 0, 0);
 				frameSizes[i][0] = (short) readHeaderValue(data, (byte) 0);
 				frameSizes[i][1] = (short) readHeaderValue(data, (byte) 1);
 				frameSizes[i][2] = (short) readHeaderValue(data, (byte) 2);
@@ -4158,17 +4157,17 @@ public final class Battle extends Canvas implements Runnable {
 	 * Each 6-byte record of the "cu" resource becomes a row of unsigned shorts. Trailing bytes
 	 * beyond a multiple of 6 are ignored, and the record count is returned.
 	 */
-	private static final int loadColorTable() {
+	private static final int loadTextureRects() {
 		final byte[] data;
 		final int recordCount;
 		final short count = (short) (recordCount = (data = ResourceLoader.instance.readBytes("cu", -1)).length / 6);
-		animFrames = new short[recordCount][6];
+		textureRects = new short[recordCount][6];
 		for (int i = 0; i < recordCount; ++i) {
 			final int base = i * 6;
 			for (int j = 0; j < 6; ++j) {
-				animFrames[i][j] = (short) data[base + j];
-				if (animFrames[i][j] < 0) {
-					animFrames[i][j] = (short) (animFrames[i][j] + 256);
+				textureRects[i][j] = (short) data[base + j];
+				if (textureRects[i][j] < 0) {
+					textureRects[i][j] = (short) (textureRects[i][j] + 256);
 				}
 			}
 		}
@@ -4229,22 +4228,22 @@ public final class Battle extends Canvas implements Runnable {
         // Raw values above 361 are 16-bit negatives. Raw 65446 becomes -90, which the next branch
         // turns into 90; raw 90 becomes 360 - 90 = 270; raw 0 becomes 360, which is then folded to
         // 0.
-        if ((camAngleX = Renderer.readShort(levelData[ptr], levelData[ptr + 1])) > 361) {
-            camAngleX -= 65536;
+        if ((yaw = Renderer.readShort(levelData[ptr], levelData[ptr + 1])) > 361) {
+            yaw -= 65536;
         }
 
         if (pitch > 361) {
             pitch -= 65536;
         }
 
-        if (camAngleX < 0) {
-            camAngleX = -camAngleX;
+        if (yaw < 0) {
+            yaw = -yaw;
         } else {
-            camAngleX = 360 - camAngleX;
+            yaw = 360 - yaw;
         }
 
-        if (camAngleX == 360) {
-            camAngleX = 0;
+        if (yaw == 360) {
+            yaw = 0;
         }
 
         // Same folding around 270: -90 gives 180, 90 gives 180, 270 gives 0.
@@ -4260,112 +4259,112 @@ public final class Battle extends Canvas implements Runnable {
 
         restPitch = 270;
         ptr += 2;
-        carCount = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+        sectorCount = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
         ptr += 2;
         int angleCount;
         // The count is the total number of ints, not of triples, and the loop steps by 3, so the
         // file must supply a multiple of three.
-        angleTable = new int[angleCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
+        planeNormals = new int[angleCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
 
         for (int i = 0; i < angleCount; i += 3) {
             ptr += 2;
-            angleTable[i] = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
+            planeNormals[i] = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
             ptr += 2;
-            angleTable[i + 1] = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
+            planeNormals[i + 1] = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
             ptr += 2;
-            angleTable[i + 2] = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
+            planeNormals[i + 2] = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
         }
 
         ptr += 2;
         int radiusCount;
         // The count is the total number of shorts, read two per step, so it must be even.
-        radii = new short[radiusCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
+        texCoords = new short[radiusCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
 
         for (int i = 0; i < radiusCount; i += 2) {
             ptr += 2;
-            radii[i] = (short) (int) (128 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 100L);
+            texCoords[i] = (short) (int) (128 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 100L);
             ptr += 2;
-            radii[i + 1] = (short) (int) (128 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 100L);
+            texCoords[i + 1] = (short) (int) (128 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 100L);
         }
 
         // carCount is the tile count; every later per-tile array (doorStates, doorLimits, the entity and
         // unit groups) is indexed by the same tile number.
-        connections = new Tile[carCount];
-        doorStates = new byte[carCount];
+        sectors = new Tile[sectorCount];
+        doorStates = new byte[sectorCount];
 
-        for (int i = 0; i < carCount; i++) {
-            connections[i] = new Tile();
+        for (int i = 0; i < sectorCount; i++) {
+            sectors[i] = new Tile();
         }
 
-        for (int i = 0; i < carCount; i++) {
+        for (int i = 0; i < sectorCount; i++) {
             ptr += 2;
             // Bounding box corners are whole units shifted into 16.16.
-            connections[i].minX = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+            sectors[i].minX = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            connections[i].minY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+            sectors[i].minY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            connections[i].minZ = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+            sectors[i].minZ = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            connections[i].maxX = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+            sectors[i].maxX = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            connections[i].maxY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+            sectors[i].maxY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            connections[i].maxZ = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+            sectors[i].maxZ = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
             int vertexCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             ptr += 2;
             int faceCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
-            connections[i].vertices = new short[vertexCount * 3];
-            connections[i].vertexCount = vertexCount;
+            sectors[i].vertices = new short[vertexCount * 3];
+            sectors[i].vertexCount = vertexCount;
             // Each face takes 7 shorts: three vertex offsets, three doubled side indices and a
             // combined light/texture value in slot 6.
-            connections[i].faces = new short[faceCount * 7];
-            connections[i].faceCount = faceCount;
+            sectors[i].faces = new short[faceCount * 7];
+            sectors[i].faceCount = faceCount;
 
             for (int j = 0; j < vertexCount; j++) {
                 ptr += 2;
-                connections[i].vertices[j * 3] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                sectors[i].vertices[j * 3] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
                 ptr += 2;
-                connections[i].vertices[j * 3 + 1] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                sectors[i].vertices[j * 3 + 1] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
                 ptr += 2;
-                connections[i].vertices[j * 3 + 2] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                sectors[i].vertices[j * 3 + 2] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             }
-            short[] faces = connections[i].faces;
+            short[] faces = sectors[i].faces;
             for (int k = 0; k < faceCount; k++) {
                 int offset = k * 7;
                 ptr += 2;
                 // Vertex indices are multiplied by 3 so they point straight at the x of a vertex
                 // in vertices, which stores three shorts per vertex.
-                connections[i].faces[offset] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
+                sectors[i].faces[offset] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
                 ptr += 2;
-                connections[i].faces[offset + 1] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
+                sectors[i].faces[offset + 1] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
                 ptr += 2;
-                connections[i].faces[offset + 2] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
+                sectors[i].faces[offset + 2] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
             }
 
             ptr += 2;
 
             int sideCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
-            connections[i].planes = new int[sideCount << 1];
+            sectors[i].planes = new int[sideCount << 1];
             for (int j = 0; j < sideCount; j++) {
                 ptr += 2;
-                connections[i].planes[j << 1] = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3;
+                sectors[i].planes[j << 1] = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3;
                 ptr += 2;
                 // The second entry of each side is the first vertex offset of the face named by
                 // the file. The face loop above must therefore have run already, and that face
                 // index must be below faceCount.
-                connections[i].planes[(j << 1) + 1] = faces[Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 7];
+                sectors[i].planes[(j << 1) + 1] = faces[Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 7];
             }
 
             for (int k = 0; k < faceCount; k++) {
                 int offset = k * 7;
                 ptr += 2;
                 // Indices are doubled, the same stride pairData uses for its two-int entries.
-                connections[i].faces[offset + 3] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
+                sectors[i].faces[offset + 3] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
                 ptr += 2;
-                connections[i].faces[offset + 4] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
+                sectors[i].faces[offset + 4] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
                 ptr += 2;
-                connections[i].faces[offset + 5] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
+                sectors[i].faces[offset + 5] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
             }
 
             // Face textures are stored one byte each from here on
@@ -4380,12 +4379,12 @@ public final class Battle extends Canvas implements Runnable {
                     texture += 256;
                 }
 
-                connections[i].faces[k * 7 + 6] = (short) texture;
+                sectors[i].faces[k * 7 + 6] = (short) texture;
 
                 // Here slot 6 still holds only the texture. Any texture below 50 marks
                 // crashed[texture], which the unit codes further down also set.
-                if (connections[i].faces[k * 7 + 6] < 50) {
-                    crashed[connections[i].faces[k * 7 + 6]] = true;
+                if (sectors[i].faces[k * 7 + 6] < 50) {
+                    textureUsed[sectors[i].faces[k * 7 + 6]] = true;
                 }
             }
 
@@ -4398,11 +4397,11 @@ public final class Battle extends Canvas implements Runnable {
                     light = 70;
                 }
 
-                int texture = connections[i].faces[k * 7 + 6] & 0xff;
+                int texture = sectors[i].faces[k * 7 + 6] & 0xff;
                 // The light goes in the high byte and the texture, read back from the earlier loop,
                 // in the low byte; texture 12 with light byte 40 becomes 70 << 8 | 12 = 17932. The
                 // texture loop must run first.
-                connections[i].faces[k * 7 + 6] = (short) (light << 8 | texture);
+                sectors[i].faces[k * 7 + 6] = (short) (light << 8 | texture);
             }
 
             // The byte-wise loops leave ptr on the last byte consumed. Stepping back one byte
@@ -4413,24 +4412,24 @@ public final class Battle extends Canvas implements Runnable {
 
         ptr += 2;
         int bodyCount;
-        bodies = new Portal[bodyCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
+        portals = new Portal[bodyCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
 
         for (int i = 0; i < bodyCount; i++) {
-            bodies[i] = new Portal();
-            bodies[i].corners[0] = new Vertex();
-            bodies[i].corners[1] = new Vertex();
-            bodies[i].corners[2] = new Vertex();
-            bodies[i].corners[3] = new Vertex();
+            portals[i] = new Portal();
+            portals[i].corners[0] = new Vertex();
+            portals[i].corners[1] = new Vertex();
+            portals[i].corners[2] = new Vertex();
+            portals[i].corners[3] = new Vertex();
         }
 
         for (int i = 0; i < bodyCount; i++) {
             for (int j = 0; j < 4; j++) {
                 ptr += 2;
-                bodies[i].corners[j].worldX = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+                portals[i].corners[j].worldX = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                bodies[i].corners[j].worldY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+                portals[i].corners[j].worldY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                bodies[i].corners[j].worldZ = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+                portals[i].corners[j].worldZ = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             }
 
             ptr += 2;
@@ -4445,122 +4444,122 @@ public final class Battle extends Canvas implements Runnable {
             ptr += 2;
             // The file stores tile numbers one-based, so subtracting 1 gives the index into
             // connections.
-            bodies[i].sectorA = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) - 1);
+            portals[i].sectorA = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) - 1);
             ptr += 2;
-            bodies[i].sectorB = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) - 1);
+            portals[i].sectorB = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) - 1);
 
             if (nx != 0) {
-                bodies[i].axis = 1;
+                portals[i].axis = 1;
             } else if (ny != 0) {
-                bodies[i].axis = 2;
+                portals[i].axis = 2;
             } else if (nz != 0) {
-                bodies[i].axis = 3;
+                portals[i].axis = 3;
             }
         }
 
         // Links run both ways: each body index is appended to the portals of both its tiles, and
         // portalCount counts the entries used.
         for (int i = 0; i < bodyCount; i++) {
-            if (bodies[i].sectorA < 999) {
-                connections[bodies[i].sectorA].portals[connections[bodies[i].sectorA].portalCount] = (byte) i;
-                connections[bodies[i].sectorA].portalCount++;
+            if (portals[i].sectorA < 999) {
+                sectors[portals[i].sectorA].portals[sectors[portals[i].sectorA].portalCount] = (byte) i;
+                sectors[portals[i].sectorA].portalCount++;
             }
 
-            if (bodies[i].sectorB < 999) {
-                connections[bodies[i].sectorB].portals[connections[bodies[i].sectorB].portalCount] = (byte) i;
-                connections[bodies[i].sectorB].portalCount++;
+            if (portals[i].sectorB < 999) {
+                sectors[portals[i].sectorB].portals[sectors[portals[i].sectorB].portalCount] = (byte) i;
+                sectors[portals[i].sectorB].portalCount++;
             }
         }
 
         ptr += 2;
-        actors = new Entity[spriteCount = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
+        entities = new Entity[entityCount = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
         // doorLimits is sized by tiles, not by entities, because it is indexed by tile number below.
-        doorLimits = new short[carCount];
+        doorLimits = new short[sectorCount];
 
-        for (int i = 0; i < spriteCount; i++) {
-            actors[i] = new Entity();
+        for (int i = 0; i < entityCount; i++) {
+            entities[i] = new Entity();
         }
 
         int entityIndex = 0;
 
-        for (int i = 0; i < carCount; i++) {
+        for (int i = 0; i < sectorCount; i++) {
             ptr += 2;
             int tileEntityCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             // Entities are stored tile by tile, so each tile keeps the half-open range of its
             // entities. With 3 on tile 0 and 2 on tile 1, the ranges are [0,3) and [3,5).
-            connections[i].entityStart = (short) entityIndex;
-            connections[i].entityEnd = (short) (entityIndex + tileEntityCount);
+            sectors[i].entityStart = (short) entityIndex;
+            sectors[i].entityEnd = (short) (entityIndex + tileEntityCount);
 
             for (int j = 0; j < tileEntityCount; j++) {
-                actors[entityIndex].tileIndex = (short) i;
+                entities[entityIndex].tileIndex = (short) i;
                 ptr += 2;
-                actors[entityIndex].x = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+                entities[entityIndex].x = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                actors[entityIndex].y = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+                entities[entityIndex].y = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                actors[entityIndex].z = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+                entities[entityIndex].z = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                actors[entityIndex].rotationY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                entities[entityIndex].rotationY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
                 ptr += 2;
-                actors[entityIndex].rotationX = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                entities[entityIndex].rotationX = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
 
                 // Angles are folded the same way as the camera angles. A raw rotationY of 90
                 // becomes 360 - 90 = 270, and 0 becomes 360 and then 0.
-                if (actors[entityIndex].rotationX > 360) {
-                    actors[entityIndex].rotationX = 65536 - actors[entityIndex].rotationX;
+                if (entities[entityIndex].rotationX > 360) {
+                    entities[entityIndex].rotationX = 65536 - entities[entityIndex].rotationX;
                 }
 
-                if (actors[entityIndex].rotationY > 360) {
-                    actors[entityIndex].rotationY = 65536 - actors[entityIndex].rotationY;
+                if (entities[entityIndex].rotationY > 360) {
+                    entities[entityIndex].rotationY = 65536 - entities[entityIndex].rotationY;
                 }
 
-                if (actors[entityIndex].rotationX < 0) {
-                    actors[entityIndex].rotationX += 360;
+                if (entities[entityIndex].rotationX < 0) {
+                    entities[entityIndex].rotationX += 360;
                 }
 
-                if (actors[entityIndex].rotationY < 0) {
-                    actors[entityIndex].rotationY += 360;
+                if (entities[entityIndex].rotationY < 0) {
+                    entities[entityIndex].rotationY += 360;
                 } else {
-                    actors[entityIndex].rotationY = 360 - actors[entityIndex].rotationY;
+                    entities[entityIndex].rotationY = 360 - entities[entityIndex].rotationY;
                 }
 
-                if (actors[entityIndex].rotationY == 360) {
-                    actors[entityIndex].rotationY = 0;
+                if (entities[entityIndex].rotationY == 360) {
+                    entities[entityIndex].rotationY = 0;
                 }
 
                 ptr += 2;
-                actors[entityIndex].type = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                entities[entityIndex].type = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
 
-                if (actors[entityIndex].type > 2 && actors[entityIndex].type < 7 || actors[entityIndex].type > 33 && actors[entityIndex].type < 38) {
+                if (entities[entityIndex].type > 2 && entities[entityIndex].type < 7 || entities[entityIndex].type > 33 && entities[entityIndex].type < 38) {
                     doorStates[i] = 1;
 
                     // Types 3-6 use z plus 150, types 34-35 use y plus 300, and types 36-37 use x
                     // plus 300, all as whole units after >> 16.
-                    if (actors[entityIndex].type < 10) {
-                        doorLimits[i] = (short) ((actors[entityIndex].z >> 16) + 150);
-                    } else if (actors[entityIndex].type < 36) {
-                        doorLimits[i] = (short) ((actors[entityIndex].y >> 16) + 300);
+                    if (entities[entityIndex].type < 10) {
+                        doorLimits[i] = (short) ((entities[entityIndex].z >> 16) + 150);
+                    } else if (entities[entityIndex].type < 36) {
+                        doorLimits[i] = (short) ((entities[entityIndex].y >> 16) + 300);
                     } else {
-                        doorLimits[i] = (short) ((actors[entityIndex].x >> 16) + 300);
+                        doorLimits[i] = (short) ((entities[entityIndex].x >> 16) + 300);
                     }
                 }
 
                 // Records that this entity type occurs in the level; the type byte must be a valid
                 // index into activeFlags.
-                activeFlags[actors[entityIndex].type] = true;
+                meshUsed[entities[entityIndex].type] = true;
                 ptr += 2;
-                actors[entityIndex].brightness = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                entities[entityIndex].brightness = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
 
                 // Only the low byte counts, read as unsigned and then raised to at least 70,
                 // matching the face light rule.
-                if (actors[entityIndex].brightness < 0) {
-                    actors[entityIndex].brightness = (short) (actors[entityIndex].brightness + 256);
+                if (entities[entityIndex].brightness < 0) {
+                    entities[entityIndex].brightness = (short) (entities[entityIndex].brightness + 256);
                 }
 
-                actors[entityIndex].brightness = (short) (actors[entityIndex].brightness & 0xff);
+                entities[entityIndex].brightness = (short) (entities[entityIndex].brightness & 0xff);
 
-                if (actors[entityIndex].brightness < 70) {
-                    actors[entityIndex].brightness = 70;
+                if (entities[entityIndex].brightness < 70) {
+                    entities[entityIndex].brightness = 70;
                 }
 
                 ptr += 2;
@@ -4574,8 +4573,8 @@ public final class Battle extends Canvas implements Runnable {
         lapScores = null;
         int type31Count = 0;
 
-        for (int i = 0; i < actors.length; i++) {
-            if (actors[i].type == 31) {
+        for (int i = 0; i < entities.length; i++) {
+            if (entities[i].type == 31) {
                 type31Count++;
             }
         }
@@ -4584,10 +4583,10 @@ public final class Battle extends Canvas implements Runnable {
         lapScores = new short[type31Count];
         int type31Index = 0;
 
-        for (int i = 0; i < actors.length; i++) {
-            if (actors[i].type == 31) {
+        for (int i = 0; i < entities.length; i++) {
+            if (entities[i].type == 31) {
                 keyStates[type31Index * 5] = (byte) i;
-                keyStates[type31Index * 5 + 1] = (byte) actors[i].tileIndex;
+                keyStates[type31Index * 5 + 1] = (byte) entities[i].tileIndex;
                 keyStates[type31Index * 5 + 3] = 0;
                 keyStates[type31Index * 5 + 4] = 1;
                 type31Index++;
@@ -4595,16 +4594,16 @@ public final class Battle extends Canvas implements Runnable {
         }
 
         // Shrink each tile's body reference list to the number actually used
-        for (int i = 0; i < connections.length; i++) {
+        for (int i = 0; i < sectors.length; i++) {
             // portals arrives larger than needed; only the first portalCount entries were written
             // by the linking loop, and those are copied into an array of exactly that size.
-            byte[] old = connections[i].portals;
-            connections[i].portals = null;
-            int count = connections[i].portalCount;
-            connections[i].portals = new byte[count];
+            byte[] old = sectors[i].portals;
+            sectors[i].portals = null;
+            int count = sectors[i].portalCount;
+            sectors[i].portals = new byte[count];
 
             for (int n = 0; n < count; n++) {
-                connections[i].portals[n] = old[n];
+                sectors[i].portals[n] = old[n];
             }
         }
 
@@ -4633,7 +4632,7 @@ public final class Battle extends Canvas implements Runnable {
         units[0].y = cameraPosition[1];
         units[0].z = cameraPosition[2];
 
-        for (int i = 0; i < carCount; i++) {
+        for (int i = 0; i < sectorCount; i++) {
             ptr += 2;
             int unitCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
 
@@ -4649,12 +4648,12 @@ public final class Battle extends Canvas implements Runnable {
                 unit.typeId = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
                 int code = unit.typeId;
 
-                for (int k = 0; k < spriteCount; k++) {
+                for (int k = 0; k < entityCount; k++) {
                     Entity ent;
                     // Entities of type 52-55 that share x and y with the unit and lie within 30
                     // whole units in z attach to it. renderMode becomes 1-4, and the entity is
                     // marked unavailable so it is not used on its own.
-                    if ((ent = actors[k]).type > 51 && ent.type < 56 && ent.x == unit.x && ent.y == unit.y && Math.abs(ent.z - unit.z >> 16) <= 30) {
+                    if ((ent = entities[k]).type > 51 && ent.type < 56 && ent.x == unit.x && ent.y == unit.y && Math.abs(ent.z - unit.z >> 16) <= 30) {
                         unit.weapon = (byte) (ent.type - 51);
                         ent.active = false;
                     }
@@ -4668,21 +4667,21 @@ public final class Battle extends Canvas implements Runnable {
 
                     if (code == 1) {
                         unit.number = 4;
-                        crashed[4] = true;
+                        textureUsed[4] = true;
                     }
                 } else if (code > 20) {
                     code -= 20;
 
                     if (code == 1) {
                         unit.number = 3;
-                        crashed[3] = true;
+                        textureUsed[3] = true;
                     }
                 } else if (code > 10) {
                     code -= 10;
 
                     if (code == 1) {
                         unit.number = 2;
-                        crashed[2] = true;
+                        textureUsed[2] = true;
                     }
                 }
 
@@ -4698,7 +4697,7 @@ public final class Battle extends Canvas implements Runnable {
                 // typeId keeps only the reduced code. modelLoaded records which codes occur, and
                 // baseSpeeds is later indexed by this same reduced value.
                 unit.typeId = (byte) code;
-                modelLoaded[code] = true;
+                modelUsed[code] = true;
                 ptr += 2;
                 int angle;
                 // Same sign and fold rule as camAngleX: raw 90 gives 270, -90 gives 90, and 0
@@ -4732,22 +4731,22 @@ public final class Battle extends Canvas implements Runnable {
         for (int i = 0; i < units.length; i++) {
             // Starting health comes from baseSpeeds indexed by the reduced type, so every typeId
             // must be within that table.
-            units[i].health = baseSpeeds[units[i].typeId];
+            units[i].health = baseHealth[units[i].typeId];
         }
 
         ptr += 2;
         // The count is cast to byte before sizing the array, so it must stay below 128; each entry
         // is three shorts.
-        idleFrames = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
-        fallSpeed = new short[idleFrames * 3];
+        lightPointCount = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+        lightPoints = new short[lightPointCount * 3];
 
-        for (int i = 0; i < idleFrames; i++) {
+        for (int i = 0; i < lightPointCount; i++) {
             ptr += 2;
-            fallSpeed[i * 3] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+            lightPoints[i * 3] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             ptr += 2;
-            fallSpeed[i * 3 + 1] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+            lightPoints[i * 3 + 1] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             ptr += 2;
-            fallSpeed[i * 3 + 2] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+            lightPoints[i * 3 + 2] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
         }
 
         // One pair is skipped without being read before the cell count.
@@ -4762,7 +4761,7 @@ public final class Battle extends Canvas implements Runnable {
         }
 
         // Stays 0 until the last iteration of the loop below, where unit 0 supplies it.
-        cameraAngle = 0;
+        cameraSector = 0;
 
         // Units are processed from the highest index down, so unit 0 is initialised and placed
         // last. Its placed tile and position then feed cameraAngle and cameraPosition, and its direction
@@ -4772,18 +4771,18 @@ public final class Battle extends Canvas implements Runnable {
             Renderer.placeActor(units[i]);
 
             if (i == 0) {
-                cameraAngle = units[i].sector;
+                cameraSector = units[i].sector;
                 cameraPosition[0] = units[0].x;
                 cameraPosition[1] = units[0].y;
                 cameraPosition[2] = units[0].z + 4587520;
-                units[0].direction = (short) camAngleX;
+                units[0].direction = (short) yaw;
             } else {
                 // Every other unit gets a random starting stage from Renderer.random(10).
                 units[i].stage = (byte) Renderer.random(10);
             }
         }
 
-        units[0].sector = (short) cameraAngle;
+        units[0].sector = (short) cameraSector;
     }
 
    /*
@@ -4812,10 +4811,10 @@ public final class Battle extends Canvas implements Runnable {
         GameScreen.syncCountdown = 5;
         GameScreen.started = false;
         GameScreen.currentLevel = (byte) level;
-        bgmData = new byte[4];
+        entityHistory = new byte[4];
 
         for (int i = 0; i < 4; ++i) {
-            bgmData[i] = -1;
+            entityHistory[i] = -1;
         }
 
         effectTypes = new byte[4];
@@ -4829,7 +4828,7 @@ public final class Battle extends Canvas implements Runnable {
         MenuView.gameLoop.setProgress(10);
         allocateFlags();
         MenuView.gameLoop.setProgress(15);
-        indexB = new int[206];
+        faceOrder = new int[206];
         heights = new int[206];
         bounds = new int[200];
         dialogs2 = new Vertex[10];
@@ -4841,12 +4840,12 @@ public final class Battle extends Canvas implements Runnable {
         }
 
         // fixed-point reciprocal tables
-        lapTimes = new int[641];
+        reciprocals = new int[641];
 
         for (int i = 1; i < 641; ++i) {
             // Index 0 stays 0, so a caller dividing by zero through this table gets 0 instead of
             // an exception. For example, entry 3 holds 65536 / 3 = 21845.
-            lapTimes[i] = 65536 / i;
+            reciprocals[i] = 65536 / i;
         }
 
         depth = new int[33600];
@@ -4868,16 +4867,16 @@ public final class Battle extends Canvas implements Runnable {
         GameScreen.playLevelMusic(level);
         // The two counts are read only after loadLevelData and GameScreen.saveData return, so these
         // sizes use whatever those calls left in actorCount and spriteCount.
-        effectPosition = new int[65 + actorCount + spriteCount];
-        checkpoints = new int[65 + actorCount + spriteCount];
-        createTextCache();
-        loadSprites();
+        effectPosition = new int[65 + actorCount + entityCount];
+        checkpoints = new int[65 + actorCount + entityCount];
+        createScratchEntity();
+        loadMeshes();
         MenuView.gameLoop.setProgress(45);
         units[0].flags = 1;
         models = new ScriptData[5];
 
         for (int type = 0; type < 5; ++type) {
-            if (modelLoaded[type]) {
+            if (modelUsed[type]) {
                 // Model layout: a 12-byte header that is skipped, four 2-byte counts, then vertex
                 // frames, faces, per-face normal bytes, UV pairs, UV indices and texture indices.
                 byte[] data = ResourceLoader.instance.readBytes("un" + type, -1);
@@ -4998,7 +4997,7 @@ public final class Battle extends Canvas implements Runnable {
                     // Stored as a 2-byte value but kept as a byte. It must be below 57 to fit the
                     // crashed array.
                     model.faces[face + 9] = (byte) Renderer.readShort(data[offset], data[offset + 1]);
-                    crashed[model.faces[face + 9]] = true;
+                    textureUsed[model.faces[face + 9]] = true;
                 }
             }
         }
@@ -5017,19 +5016,19 @@ public final class Battle extends Canvas implements Runnable {
         }
 
         MenuView.gameLoop.setProgress(60);
-        loadChunks();
+        loadTextures();
         MenuView.gameLoop.setProgress(90);
         units[0].dead = units[0].dead;
         releaseFlags();
         if (level != 0) {
-            loadLabels(level);
+            loadTexts(level);
         }
 
         MenuView.gameLoop.setProgress(100);
         if (MenuView.cheatMode) {
             for (int i = 1; i < 7; ++i) {
-                byteBuffer[i] = defaultLimits[i];
-                counters[i] = defaultFlags[i];
+                loadedAmmo[i] = clipSizes[i];
+                reserveAmmo[i] = maxReserve[i];
                 cycleTable[i] = 1;
             }
         }
@@ -5068,16 +5067,16 @@ public final class Battle extends Canvas implements Runnable {
      * loadSprites and 5 model types in initGame.
      */
     private static void allocateFlags() {
-        crashed = new boolean[57];
-        activeFlags = new boolean[59];
-        modelLoaded = new boolean[5];
+        textureUsed = new boolean[57];
+        meshUsed = new boolean[59];
+        modelUsed = new boolean[5];
     }
 
     /**
      * level is 1-based here and is turned into an index into the "tg" string table. Each text is
      * wrapped to a width of 240 with the game font, giving one line array per text.
      */
-    private static void loadLabels(int level) {
+    private static void loadTexts(int level) {
         --level;
         String[][] allTexts = ResourceLoader.instance.readStrings("tg", 61);
         String[] levelTexts = new String[allTexts[level].length];
@@ -5097,14 +5096,14 @@ public final class Battle extends Canvas implements Runnable {
      * Loads the meshes of object ids whose activeFlags entry is set, then copies mesh data and the
      * "oi" flags onto each actor. Last, it lists the actors of types 40 to 43.
      */
-    private static final void loadSprites() {
-        sprites = new Mesh[59];
+    private static final void loadMeshes() {
+        meshes = new Mesh[59];
 
         for (int id = 0; id < 59; ++id) {
-            if (activeFlags[id]) {
+            if (meshUsed[id]) {
                 byte[] data = ResourceLoader.instance.readBytes("o/o" + id, -1);
-                sprites[id] = new Mesh();
-                Mesh sprite = sprites[id];
+                meshes[id] = new Mesh();
+                Mesh sprite = meshes[id];
                 int offset = 0;
                 // The first six 2-byte values are widened to 16.16 fixed point. The first three
                 // are also used below as extents for a bounding radius.
@@ -5231,7 +5230,7 @@ public final class Battle extends Canvas implements Runnable {
                 // texture index of each face
                 for (int face = 0; face < faceCount; ++face) {
                     sprite.faces[index + 9] = (short) data[offset];
-                    crashed[sprite.faces[index + 9]] = true;
+                    textureUsed[sprite.faces[index + 9]] = true;
                     ++offset;
                     index += 16;
                 }
@@ -5240,8 +5239,8 @@ public final class Battle extends Canvas implements Runnable {
 
         byte[] objectInfo = ResourceLoader.instance.readBytes("oi", -1);
 
-        for (int i = 0; i < actors.length; ++i) {
-            Entity actor = actors[i];
+        for (int i = 0; i < entities.length; ++i) {
+            Entity actor = entities[i];
             // Each type has 4 bytes in "oi". Bytes 0, 1 and 3 set hidden, solid and locked, and
             // byte 2 is not read here.
             if (actor.type < 120) {
@@ -5258,7 +5257,7 @@ public final class Battle extends Canvas implements Runnable {
                     actor.locked = true;
                 }
 
-                Mesh sprite = sprites[actor.type];
+                Mesh sprite = meshes[actor.type];
                 // The actor shares the mesh arrays of its sprite rather than getting its own copy.
                 actor.vertices = sprite.vertices;
                 actor.faces = sprite.faces;
@@ -5275,8 +5274,8 @@ public final class Battle extends Canvas implements Runnable {
 
         // The first pass counts the matches so the array can be sized exactly. The second pass
         // fills in triples of actor index, 0 and 0.
-        for (int i = 0; i < actors.length; ++i) {
-            if (actors[i].type > 39 && actors[i].type < 44) {
+        for (int i = 0; i < entities.length; ++i) {
+            if (entities[i].type > 39 && entities[i].type < 44) {
                 ++specialCount;
             }
         }
@@ -5284,8 +5283,8 @@ public final class Battle extends Canvas implements Runnable {
         objectives = new short[specialCount * 3];
         int slot = 0;
 
-        for (int i = 0; i < actors.length; ++i) {
-            if (actors[i].type > 39 && actors[i].type < 44) {
+        for (int i = 0; i < entities.length; ++i) {
+            if (entities[i].type > 39 && entities[i].type < 44) {
                 objectives[slot * 3] = (short) i;
                 objectives[slot * 3 + 1] = 0;
                 objectives[slot * 3 + 2] = 0;
@@ -5397,19 +5396,19 @@ public final class Battle extends Canvas implements Runnable {
             ++offset;
 
             for (int i = 0; i < 7; ++i) {
-                byteBuffer[i] = ResourceLoader.data[offset];
+                loadedAmmo[i] = ResourceLoader.data[offset];
                 ++offset;
             }
 
             for (int i = 0; i < 7; ++i) {
-                counters[i] = ResourceLoader.data[offset];
+                reserveAmmo[i] = ResourceLoader.data[offset];
                 ++offset;
             }
 
             cycleTable[0] = 1;
-            slotIndex = ResourceLoader.data[offset];
+            weaponCursor = ResourceLoader.data[offset];
             ++offset;
-            activeMode = ResourceLoader.data[offset];
+            currentWeapon = ResourceLoader.data[offset];
             ++offset;
 
             for (int i = 0; i < GameScreen.unitsReady.length; ++i) {
@@ -5423,7 +5422,7 @@ public final class Battle extends Canvas implements Runnable {
     /**
      * Only creates the player entity.
      */
-    private static void createTextCache() {
+    private static void createScratchEntity() {
         scratchEntity = new Entity();
     }
 
@@ -5431,14 +5430,14 @@ public final class Battle extends Canvas implements Runnable {
      * Loads a palette and image for each texture id marked in crashed, then cuts the sprite sheet
      * into images. Progress goes from 60 toward 90 while this runs.
      */
-    private static void loadChunks() {
+    private static void loadTextures() {
         textureCount = 0;
-        chunks = new byte[57][];
+        textures = new byte[57][];
         palettes = new int[57][];
         int shownProgress = 0;
 
         for (int id = 0; id < 57; ++id) {
-            if (crashed[id]) {
+            if (textureUsed[id]) {
                 ++textureCount;
 
                 try {
@@ -5446,7 +5445,7 @@ public final class Battle extends Canvas implements Runnable {
                     // on with the next id.
                     byte[] data = ResourceLoader.instance.readBytes(ResourceLoader.decode(bufferA) + id, -1);
                     palettes[id] = decodePalette(data);
-                    chunks[id] = decodeImage(data, false, 0, 0, 0, 0);
+                    textures[id] = decodeImage(data, false, 0, 0, 0, 0);
                     // Progress is reported only when the step grows. For example, id 19 gives 19 *
                     // 30 / 57 = 10, which shows as 70.
                     if (id * 30 / 57 > shownProgress) {
@@ -5463,11 +5462,11 @@ public final class Battle extends Canvas implements Runnable {
         byte[] sheet = ResourceLoader.instance.readBytes(ResourceLoader.decode(bufferB), -1);
         // animFrames is read only after this call returns, and its four values per image give the
         // region of the sheet to decode.
-        int imageCount = loadColorTable();
+        int imageCount = loadTextureRects();
         spritePalette = decodePalette(sheet);
 
         for (int i = 0; i < imageCount; ++i) {
-            graphics[i] = decodeImage(sheet, true, animFrames[i][0], animFrames[i][1], animFrames[i][2], animFrames[i][3]);
+            graphics[i] = decodeImage(sheet, true, textureRects[i][0], textureRects[i][1], textureRects[i][2], textureRects[i][3]);
         }
 
         MenuView.loadResources();
@@ -5479,11 +5478,11 @@ public final class Battle extends Canvas implements Runnable {
      */
     static final void pushForward() {
         if (units[0].owner == -1) {
-            units[0].velocity[0] = Renderer.cosTable[camAngleX];
-            units[0].velocity[1] = Renderer.sinTable[camAngleX];
+            units[0].velocity[0] = Renderer.cosTable[yaw];
+            units[0].velocity[1] = Renderer.sinTable[yaw];
         } else {
-            units[units[0].owner].velocity[0] = Renderer.cosTable[camAngleX];
-            units[units[0].owner].velocity[1] = Renderer.sinTable[camAngleX];
+            units[units[0].owner].velocity[0] = Renderer.cosTable[yaw];
+            units[units[0].owner].velocity[1] = Renderer.sinTable[yaw];
         }
 
         bounce = true;
@@ -5495,11 +5494,11 @@ public final class Battle extends Canvas implements Runnable {
      */
     static final void pushRight() {
         if (units[0].owner == -1) {
-            units[0].velocity[0] = Renderer.sinTable[camAngleX];
-            units[0].velocity[1] = -Renderer.cosTable[camAngleX];
+            units[0].velocity[0] = Renderer.sinTable[yaw];
+            units[0].velocity[1] = -Renderer.cosTable[yaw];
         } else {
-            units[units[0].owner].velocity[0] = Renderer.sinTable[camAngleX];
-            units[units[0].owner].velocity[1] = -Renderer.cosTable[camAngleX];
+            units[units[0].owner].velocity[0] = Renderer.sinTable[yaw];
+            units[units[0].owner].velocity[1] = -Renderer.cosTable[yaw];
         }
 
         bounce = true;
@@ -5510,11 +5509,11 @@ public final class Battle extends Canvas implements Runnable {
      */
     static final void pushLeft() {
         if (units[0].owner == -1) {
-            units[0].velocity[0] = -Renderer.sinTable[camAngleX];
-            units[0].velocity[1] = Renderer.cosTable[camAngleX];
+            units[0].velocity[0] = -Renderer.sinTable[yaw];
+            units[0].velocity[1] = Renderer.cosTable[yaw];
         } else {
-            units[units[0].owner].velocity[0] = -Renderer.sinTable[camAngleX];
-            units[units[0].owner].velocity[1] = Renderer.cosTable[camAngleX];
+            units[units[0].owner].velocity[0] = -Renderer.sinTable[yaw];
+            units[units[0].owner].velocity[1] = Renderer.cosTable[yaw];
         }
 
         bounce = true;
@@ -5525,11 +5524,11 @@ public final class Battle extends Canvas implements Runnable {
      */
     static final void pushBack() {
         if (units[0].owner == -1) {
-            units[0].velocity[0] = -Renderer.cosTable[camAngleX];
-            units[0].velocity[1] = -Renderer.sinTable[camAngleX];
+            units[0].velocity[0] = -Renderer.cosTable[yaw];
+            units[0].velocity[1] = -Renderer.sinTable[yaw];
         } else {
-            units[units[0].owner].velocity[0] = -Renderer.cosTable[camAngleX];
-            units[units[0].owner].velocity[1] = -Renderer.sinTable[camAngleX];
+            units[units[0].owner].velocity[0] = -Renderer.cosTable[yaw];
+            units[units[0].owner].velocity[1] = -Renderer.sinTable[yaw];
         }
 
         bounce = true;
@@ -5825,7 +5824,7 @@ public final class Battle extends Canvas implements Runnable {
      */
     static final boolean checkExit() {
         boolean advanced = false;
-        if (cameraAngle == dashIcons[0]) {
+        if (cameraSector == dashIcons[0]) {
             if (GameScreen.currentLevel == 6) {
                 // Levels 6 and 7 need the player within 500 units (32768000 is 500 << 16) of a
                 // fixed spot as well, and always return false whether or not they advance.
@@ -5868,10 +5867,10 @@ public final class Battle extends Canvas implements Runnable {
         // and its partner 20 units per call (1310720 is 20 << 16) in opposite directions, clamped
         // by doorLimits. Types 3 to 6 and 34 to 37 decide which entity is the panel; doors whose
         // first entity has any other type are skipped.
-        Tile[] doorList = connections;
+        Tile[] doorList = sectors;
         Entity panel = null;
-        Entity[] entityList = actors;
-        for (int index = 0; index < carCount; index++) {
+        Entity[] entityList = entities;
+        for (int index = 0; index < sectorCount; index++) {
             Tile door;
             if ((door = doorList[index]).entityEnd - door.entityStart == 2 && doorStates[index] != 10) {
                 Entity partner;
@@ -6038,11 +6037,11 @@ public final class Battle extends Canvas implements Runnable {
      * Owner -1 means the charge step is chosen by activeMode when layer is 0, or by the
      * actor's weapon otherwise; every other owner uses entry 3. Charge is capped at 15.
      */
-    private static void addCharge(Actor actor) {
+    private static void addSpread(Actor actor) {
         if (actor.owner == -1) {
-            actor.spread += chargeRates[actor.layer == 0 ? activeMode : (int) actor.weapon];
+            actor.spread += spreadSteps[actor.layer == 0 ? currentWeapon : (int) actor.weapon];
         } else {
-            actor.spread += chargeRates[3];
+            actor.spread += spreadSteps[3];
         }
         if (actor.spread > 15) {
             actor.spread = 15;
@@ -6054,15 +6053,15 @@ public final class Battle extends Canvas implements Runnable {
      * Mode 1 with charData[5] present, or mode 3 with charData[7] present, holds the frame at 0.
      */
     static final void updateRecoil() {
-        if (busyTimer > 0) {
-            busyTimer--;
+        if (reloadTimer > 0) {
+            reloadTimer--;
             if (++recoilFrame >= 4) {
                 recoilFrame = 4;
             }
-            if (activeMode == 1 && charData[5] != null) {
+            if (currentWeapon == 1 && frameImages[5] != null) {
                 recoilFrame = 0;
             }
-            if (activeMode == 3 && charData[7] != null) {
+            if (currentWeapon == 3 && frameImages[7] != null) {
                 recoilFrame = 0;
             }
         }
@@ -6082,7 +6081,7 @@ public final class Battle extends Canvas implements Runnable {
         MenuView.charIndex = 0;
         MenuView.firstLine = 0;
         MenuView.isActive = false;
-        slotIndex = (byte) activeMode;
+        weaponCursor = (byte) currentWeapon;
         GameScreen.syncCountdown = 5;
         if (GameScreen.link != null) {
             int length = GameScreen.link.outBuffer.length;
@@ -6105,16 +6104,16 @@ public final class Battle extends Canvas implements Runnable {
         // The three bases are chained and narrowed to short: entityIndexBase = units.length, itemIndexBase =
         // entityIndexBase + spriteCount, objectIndexBase = itemIndexBase + 15. Example: 8 units and spriteCount 4
         // give 8, 12 and 27.
-        objectIndexBase = (short) ((itemIndexBase = (short) ((entityIndexBase = (short) units.length) + spriteCount)) + 15);
+        objectIndexBase = (short) ((effectIndexBase = (short) ((entityIndexBase = (short) units.length) + entityCount)) + 15);
         if (level != 0) {
             // Level 0 keeps its script state; every other level resets it.
             ScriptRunner.reset();
         }
         finished = false;
         effectCount = 0;
-        currentScore = 0;
+        bulletCount = 0;
         angles = new int[3];
-        busyTimer = 0;
+        reloadTimer = 0;
         fadeAlpha = 255;
         phase = 0;
         regenTimer = 0;
@@ -6129,15 +6128,15 @@ public final class Battle extends Canvas implements Runnable {
         MenuView.loadProgress = 0;
         // Drops the previous level's arrays before the loaders build new ones, advancing the
         // progress bar between steps.
-        connections = null;
+        sectors = null;
         MenuView.gameLoop.setProgress(10);
-        bodies = null;
+        portals = null;
         MenuView.gameLoop.setProgress(20);
         units = null;
         MenuView.gameLoop.setProgress(40);
-        sprites = null;
+        meshes = null;
         MenuView.gameLoop.setProgress(50);
-        actors = null;
+        entities = null;
         MenuView.gameLoop.setProgress(60);
         angles = null;
         effectQueue = null;
@@ -6153,11 +6152,11 @@ public final class Battle extends Canvas implements Runnable {
         // given only to it.
         units[0].flags = 1;
         bindUnitModels();
-        loadSprites();
+        loadMeshes();
         MenuView.gameLoop.setProgress(80);
         clearSlots();
         MenuView.gameLoop.setProgress(90);
-        createTextCache();
+        createScratchEntity();
         // Has to follow loadLevelData and the model and mesh binding, since it reads units.length and spriteCount
         // to set the index bases.
         resetLevelState(level);
@@ -6171,8 +6170,8 @@ public final class Battle extends Canvas implements Runnable {
             // Unlock-all fills weapon slots 1 to 6 with full ammo and clips and marks them owned;
             // slot 0 is left as loaded.
             for (int i = 1; i < 7; i++) {
-                byteBuffer[i] = defaultLimits[i];
-                counters[i] = defaultFlags[i];
+                loadedAmmo[i] = clipSizes[i];
+                reserveAmmo[i] = maxReserve[i];
                 cycleTable[i] = 1;
             }
         }
@@ -6250,16 +6249,16 @@ public final class Battle extends Canvas implements Runnable {
             }
             offset++;
             for (int i = 0; i < 7; i++) {
-                ResourceLoader.data[offset] = byteBuffer[i];
+                ResourceLoader.data[offset] = loadedAmmo[i];
                 offset++;
             }
             for (int i = 0; i < 7; i++) {
-                ResourceLoader.data[offset] = counters[i];
+                ResourceLoader.data[offset] = reserveAmmo[i];
                 offset++;
             }
-            ResourceLoader.data[offset] = slotIndex;
+            ResourceLoader.data[offset] = weaponCursor;
             offset++;
-            ResourceLoader.data[offset] = (byte) activeMode;
+            ResourceLoader.data[offset] = (byte) currentWeapon;
             offset++;
             for (int i = 0; i < GameScreen.unitsReady.length; i++) {
                 // Each level time is stored as two bytes, high byte first, so only the low 16 bits
@@ -6275,10 +6274,10 @@ public final class Battle extends Canvas implements Runnable {
         ResourceLoader.sync();
     }
 
-    public static final void drawFocus() {
+    public static final void fireMountedWeapon() {
         // Draws the focused entity with the stored focus angles and passes cameraAngle as the
         // fourth argument, which drawNode puts into params[1].
-        drawNode(actors[cameraSlot], pitch, camAngleX, cameraAngle);
+        fireFromEntity(entities[cameraSlot], pitch, yaw, cameraSector);
     }
 
     public static final void tickCooldown() {
@@ -6292,7 +6291,7 @@ public final class Battle extends Canvas implements Runnable {
      * call's parameters. The angles are converted with Renderer.spreadAngle(…, 10) into the shared
      * angles array, and the draw position is the entity position offset by those values.
      */
-    static final void drawNode(Entity entity, int angleX, int angleY, int sector) {
+    static final void fireFromEntity(Entity entity, int angleX, int angleY, int sector) {
         int[] params = checkpoints;
         int[] out = effectPosition;
         Renderer.toVector(angles, Renderer.spreadAngle(angleX, 10), Renderer.spreadAngle(angleY, 10));
@@ -6307,7 +6306,7 @@ public final class Battle extends Canvas implements Runnable {
         // The low byte of the flags is 3, or 4 in mode 5, with brakeTable[1] shifted into bits 8
         // and up.
         int flagBits = (brakeTable[1] << 8) | 3;
-        if (activeMode == 5) {
+        if (currentWeapon == 5) {
             flagBits = (brakeTable[1] << 8) | 4;
         }
         params[4] = flagBits;
@@ -6425,13 +6424,13 @@ public final class Battle extends Canvas implements Runnable {
 	 * stepUnitAi. It works on the static checkpoints and effectPosition arrays through locals, so every
 	 * call overwrites their contents.
 	 */
-	static final void drawUnit( Actor actor )
+	static final void fireUnitWeapon( Actor actor )
 	{
 		int[] params = checkpoints;
 		int[] origin = effectPosition;
 
 		Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.spread ), Renderer.spreadAngle( actor.direction, actor.spread ) );
-		addCharge( actor );
+		addSpread( actor );
 
 		// Units of type 3 are set to facing -1 and priority 2 or 3, chosen by the low bit of
 		// layer, whenever they fire.
@@ -6456,7 +6455,7 @@ public final class Battle extends Canvas implements Runnable {
 		params[ 1 ] = actor.sector;
 		params[ 2 ] = actor.layer << 8 | colorIndices[ actor.weapon ];
 		params[ 3 ] = fadeTable[ actor.weapon ];
-		params[ 4 ] = ( brakeTable[ actor.weapon ] << 8 ) | (activeMode == 5 ? 4 : 3);
+		params[ 4 ] = ( brakeTable[ actor.weapon ] << 8 ) | (currentWeapon == 5 ? 4 : 3);
 		params[ 5 ] = (actor.angle << 16) | actor.direction;
 
 		Renderer.spawnShot( origin, angles, params );
@@ -6476,13 +6475,13 @@ public final class Battle extends Canvas implements Runnable {
 	 * Fires the weapon of units[0], or of the unit it controls, handling load and reload, random
 	 * kick and camera follow.
 	 */
-	public static final void stepUnitAi()
+	public static final void firePlayerWeapon()
 	{
 		Actor hero;
 
 		// Nothing fires in mode 0 without a linked unit, during cooldown, during a pending mode
 		// change, or while reloading.
-		if( ( activeMode == 0 && units[ 0 ].owner == -1 ) || frameNo != 0 || recoilFrame != 0 || busyTimer != 0 )
+		if( ( currentWeapon == 0 && units[ 0 ].owner == -1 ) || frameNo != 0 || recoilFrame != 0 || reloadTimer != 0 )
 		{
 			return;
 		}
@@ -6492,35 +6491,35 @@ public final class Battle extends Canvas implements Runnable {
 		// delays the next shot; an empty load with no reserve simply returns.
 		if( ( hero = units[ 0 ] ).owner == -1 )
 		{
-			if( activeMode != 0 )
+			if( currentWeapon != 0 )
 			{
 				boolean canFire = false;
 
-				if( byteBuffer[ activeMode ] == 0 )
+				if( loadedAmmo[ currentWeapon ] == 0 )
 				{
-					if( counters[ activeMode ] == 0 )
+					if( reserveAmmo[ currentWeapon ] == 0 )
 					{
 						canFire = false;
 					}
 					else
 					{
-						if( defaultLimits[ activeMode ] > counters[ activeMode ] )
+						if( clipSizes[ currentWeapon ] > reserveAmmo[ currentWeapon ] )
 						{
-							byteBuffer[ activeMode ] = counters[ activeMode ];
-							counters[ activeMode ] = 0;
+							loadedAmmo[ currentWeapon ] = reserveAmmo[ currentWeapon ];
+							reserveAmmo[ currentWeapon ] = 0;
 						}
 						else
 						{
-							counters[ activeMode ] -= defaultLimits[ activeMode ];
-							byteBuffer[ activeMode ] = defaultLimits[ activeMode ];
+							reserveAmmo[ currentWeapon ] -= clipSizes[ currentWeapon ];
+							loadedAmmo[ currentWeapon ] = clipSizes[ currentWeapon ];
 						}
 
-						busyTimer = 20;
+						reloadTimer = 20;
 					}
 				}
 				else
 				{
-					--byteBuffer[ activeMode ];
+					--loadedAmmo[ currentWeapon ];
 					canFire = true;
 				}
 
@@ -6537,7 +6536,7 @@ public final class Battle extends Canvas implements Runnable {
 			hero = units[ units[ 0 ].owner ];
 		}
 
-		int weaponMode = activeMode;
+		int weaponMode = currentWeapon;
 		if( hero.owner != -1 )
 		{
 			weaponMode = 3;
@@ -6547,37 +6546,37 @@ public final class Battle extends Canvas implements Runnable {
 
 		frameNo = cooldownTable[ weaponMode ];
 
-		Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread ), Renderer.spreadAngle( camAngleX, units[ 0 ].spread ) );
+		Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread ), Renderer.spreadAngle( yaw, units[ 0 ].spread ) );
 
-		addCharge( units[ 0 ] );
+		addSpread( units[ 0 ] );
 
 		// offsetY drops by 16 to 31 per shot and is floored at -40.
-		if( ( offsetY += -Math.abs( random.nextInt() & 0xf ) - 16 ) < -40 )
+		if( ( shakeY += -Math.abs( random.nextInt() & 0xf ) - 16 ) < -40 )
 		{
-			offsetY = -40;
+			shakeY = -40;
 		}
 
-		if( offsetY > 40 )
+		if( shakeY > 40 )
 		{
-			offsetY = 40;
+			shakeY = 40;
 		}
 
 		// Mode 4 always kicks flashPhase upward; other modes pick a random sign. The step is 16 to
 		// 31, clamped to ±70.
 		int sign = 1;
-		if( activeMode != 4 && ( random.nextInt() & 1 ) == 0 )
+		if( currentWeapon != 4 && ( random.nextInt() & 1 ) == 0 )
 		{
 			sign = -1;
 		}
 
-		if( ( flashPhase += sign * ( ( random.nextInt() & 0xf ) + 16 ) ) < -70 )
+		if( ( shakeX += sign * ( ( random.nextInt() & 0xf ) + 16 ) ) < -70 )
 		{
-			flashPhase = -70;
+			shakeX = -70;
 		}
 
-		if( flashPhase > 70 )
+		if( shakeX > 70 )
 		{
-			flashPhase = 70;
+			shakeX = 70;
 		}
 
 		checkpoints[ 0 ] = weaponMode == 4 ? 1 : 0;
@@ -6586,17 +6585,17 @@ public final class Battle extends Canvas implements Runnable {
 		checkpoints[ 3 ] = fadeTable[ weaponMode ];
 		checkpoints[ 4 ] = brakeTable[ weaponMode ] << 8 | (weaponMode == 5 ? 4 : 3);
 		// Direction here comes from the camera angles, not from the firing unit's own angles.
-		checkpoints[ 5 ] = (pitch << 16) | camAngleX;
+		checkpoints[ 5 ] = (pitch << 16) | yaw;
 
 		Renderer.spawnShot( cameraPosition, angles, checkpoints );
 
 		if( weaponMode == 2 )
 		{
-			Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread + 3 ), Renderer.spreadAngle( camAngleX, units[ 0 ].spread + 3 ) );
+			Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread + 3 ), Renderer.spreadAngle( yaw, units[ 0 ].spread + 3 ) );
 
 			Renderer.spawnShot( cameraPosition, angles, checkpoints );
 
-			Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread + 3 ), Renderer.spreadAngle( camAngleX, units[ 0 ].spread + 3 ) );
+			Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread + 3 ), Renderer.spreadAngle( yaw, units[ 0 ].spread + 3 ) );
 
 			Renderer.spawnShot( cameraPosition, angles, checkpoints );
 		}
@@ -6605,7 +6604,7 @@ public final class Battle extends Canvas implements Runnable {
 		lightX = hero.x;
 		lightY = hero.y;
 
-		paused = true;
+		shotFired = true;
 	}
 
 	/**
@@ -6614,24 +6613,24 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	public static final void decayShake()
 	{
-		if( flashPhase > 0 && ( flashPhase -= 5 ) < 0 )
+		if( shakeX > 0 && ( shakeX -= 5 ) < 0 )
 		{
-			flashPhase = 0;
+			shakeX = 0;
 		}
 
-		if( flashPhase < 0 && ( flashPhase += 5 ) > 0 )
+		if( shakeX < 0 && ( shakeX += 5 ) > 0 )
 		{
-			flashPhase = 0;
+			shakeX = 0;
 		}
 
-		if( offsetY > 0 && ( offsetY -= 5 ) < 0 )
+		if( shakeY > 0 && ( shakeY -= 5 ) < 0 )
 		{
-			offsetY = 0;
+			shakeY = 0;
 		}
 
-		if( offsetY < 0 && ( offsetY += 5 ) > 0 )
+		if( shakeY < 0 && ( shakeY += 5 ) > 0 )
 		{
-			offsetY = 0;
+			shakeY = 0;
 		}
 	}
 
@@ -6639,7 +6638,7 @@ public final class Battle extends Canvas implements Runnable {
 	 * phase never drops below zero; it is the value the fire routines pass to
 	 * Renderer.spreadAngle.
 	 */
-	public static final void decrementCooldown( Actor actor )
+	public static final void decaySpread( Actor actor )
 	{
 		if( actor.spread > 0 )
 		{
@@ -6653,11 +6652,11 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	static final void tickDelayedMode()
 	{
-		if( recoilFrame > 0 && busyTimer == 0 )
+		if( recoilFrame > 0 && reloadTimer == 0 )
 		{
 			if( --recoilFrame == 4 )
 			{
-				activeMode = selectedSlot;
+				currentWeapon = pendingWeapon;
 			}
 		}
 	}
@@ -6668,11 +6667,11 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	public static final void updateWorld()
 	{
-		for( int i = 0; i < spriteCount; ++i )
+		for( int i = 0; i < entityCount; ++i )
 		{
 			Entity renderable;
 			
-			if( ( renderable = actors[ i ] ).type == 29 )
+			if( ( renderable = entities[ i ] ).type == 29 )
 			{
 				renderable.rotationY += switchFlags;
 				if( renderable.rotationY > 359 )
@@ -6821,9 +6820,9 @@ public final class Battle extends Canvas implements Runnable {
 		{
 			yawSpeed = -5 << level;
 		}
-		else if( ( camAngleX -= level ) < 0 )
+		else if( ( yaw -= level ) < 0 )
 		{
-			camAngleX += 360;
+			yaw += 360;
 		}
 	}
 
@@ -6843,9 +6842,9 @@ public final class Battle extends Canvas implements Runnable {
 		{
 			yawSpeed = 5 << level;
 		}
-		else if( ( camAngleX += level ) > 359 )
+		else if( ( yaw += level ) > 359 )
 		{
-			camAngleX -= 360;
+			yaw -= 360;
 		}
 	}
 
@@ -6873,7 +6872,7 @@ public final class Battle extends Canvas implements Runnable {
 		actor.moving = true;
 		actor.armed = false;
 
-		actor.health = baseSpeeds[ actor.typeId ];
+		actor.health = baseHealth[ actor.typeId ];
 		actor.state = 0;
 		actor.animState = 0;
 		actor.animStep = 0;
@@ -6884,16 +6883,16 @@ public final class Battle extends Canvas implements Runnable {
 	/**
 	 * Clears the load, reserve and cycleTable entries for modes 1 to 6; slot 0 is left unchanged.
 	 */
-	static void resetTurnState()
+	static void clearWeapons()
 	{
 		for( int i = 1; i < 7; ++i )
 		{
 			cycleTable[ i ] = 0;
-			byteBuffer[ i ] = 0;
-			counters[ i ] = 0;
+			loadedAmmo[ i ] = 0;
+			reserveAmmo[ i ] = 0;
 		}
 
-		activeMode = 0;
+		currentWeapon = 0;
 	}
 
 	/**

@@ -129,7 +129,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
 
                 if (actor.active) {
-	                Battle.decrementCooldown(actor);
+	                Battle.decaySpread(actor);
                 }
 
                 Battle.decayCountdown(actor);
@@ -292,7 +292,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // slot.
                                     if (link.inBuffer[14] == 1) // случилось событие
                                     {
-                                        Battle.drawUnit(actors[Battle.actorCount - 1]);
+                                        Battle.fireUnitWeapon(actors[Battle.actorCount - 1]);
                                     }
                                 
                                     // Bytes 15 to 18 carry the peer's four flag bytes. They are
@@ -339,7 +339,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                                 ac.dead = true;
                                                 ac.animStep = 0;
                                             
-                                                Battle.activateSprite(ac);
+                                                Battle.dropWeapon(ac);
                                             }
                                         }
                                     
@@ -351,13 +351,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // the status code, and bytes 3 to 6 are the local flags. Byte 2 is
                                 // not written here.
                                 link.outBuffer[0] = 0;
-                                link.outBuffer[0] |= Battle.paused ? 1 : 0;
+                                link.outBuffer[0] |= Battle.shotFired ? 1 : 0;
                                 link.outBuffer[1] = Battle.phase;
 
-                                link.outBuffer[3] = Battle.bgmData[0];
-                                link.outBuffer[4] = Battle.bgmData[1];
-                                link.outBuffer[5] = Battle.bgmData[2];
-                                link.outBuffer[6] = Battle.bgmData[3];
+                                link.outBuffer[3] = Battle.entityHistory[0];
+                                link.outBuffer[4] = Battle.entityHistory[1];
+                                link.outBuffer[5] = Battle.entityHistory[2];
+                                link.outBuffer[6] = Battle.entityHistory[3];
 
                                 // Each actor record is 19 bytes, starting at offset 7
                                 int recordOffset = 7;
@@ -396,8 +396,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // is taken from the view angle rather than from the actor's
                                     // angle.
                                     if(i == Battle.actorCount - 1) {
-                                        link.outBuffer[recordOffset + 6] = (byte)(Battle.camAngleX >> 8);
-                                        link.outBuffer[recordOffset + 7] = (byte)Battle.camAngleX;
+                                        link.outBuffer[recordOffset + 6] = (byte)(Battle.yaw >> 8);
+                                        link.outBuffer[recordOffset + 7] = (byte)Battle.yaw;
                                     } else {
                                         link.outBuffer[recordOffset + 6] = (byte)(ac.direction >> 8);
                                         link.outBuffer[recordOffset + 7] = (byte)ac.direction;
@@ -444,8 +444,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     if(i == Battle.actorCount - 1) {
                                         // For the local player, the current weapon replaces the
                                         // actor's weapon, and any non-zero weapon counts as armed.
-                                        link.outBuffer[recordOffset + 12] = (byte)Battle.activeMode;
-                                        if(Battle.activeMode != 0) {
+                                        link.outBuffer[recordOffset + 12] = (byte)Battle.currentWeapon;
+                                        if(Battle.currentWeapon != 0) {
                                             link.outBuffer[recordOffset + 12] |= 0x80;
                                         }
                                     } else {
@@ -515,9 +515,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                 link.outBuffer[5] = (byte)z;
                                 // The view angle is sent rather than the actor's angle. It matches
                                 // what the server sends for its own player.
-                                link.outBuffer[6] = (byte)(Battle.camAngleX >> 8);
-                                link.outBuffer[7] = (byte)Battle.camAngleX;
-                                link.outBuffer[8] = (byte)Battle.cameraAngle;
+                                link.outBuffer[6] = (byte)(Battle.yaw >> 8);
+                                link.outBuffer[7] = (byte)Battle.yaw;
+                                link.outBuffer[8] = (byte)Battle.cameraSector;
                                 link.outBuffer[9] = actor.animState;
 
                                 if(actor.velocity[0] == 0 && actor.velocity[1] == 0 && actor.velocity[2] == 0) {
@@ -539,17 +539,17 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
 
                                 link.outBuffer[11] = (byte) actor.frame;
-                                link.outBuffer[12] = (byte)Battle.activeMode;
+                                link.outBuffer[12] = (byte)Battle.currentWeapon;
                                 link.outBuffer[13] = (byte) actor.speed;
 
                                 Actor[] actors = Battle.units;
 
                                 link.outBuffer[14] = 0;
-                                link.outBuffer[14] |= Battle.paused ? 1 : 0;
-                                link.outBuffer[15] = Battle.bgmData[0];
-                                link.outBuffer[16] = Battle.bgmData[1];
-                                link.outBuffer[17] = Battle.bgmData[2];
-                                link.outBuffer[18] = Battle.bgmData[3];
+                                link.outBuffer[14] |= Battle.shotFired ? 1 : 0;
+                                link.outBuffer[15] = Battle.entityHistory[0];
+                                link.outBuffer[16] = Battle.entityHistory[1];
+                                link.outBuffer[17] = Battle.entityHistory[2];
+                                link.outBuffer[18] = Battle.entityHistory[3];
 
                                 // One health byte per actor, starting at offset 19
                                 int healthIndex = 19;
@@ -588,7 +588,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // On the client, byte 0 bit 0 is the server's shot flag. It
                                     // fires the event on the last-slot actor.
                                     if(link.inBuffer[0] == 1) {
-                                        Battle.drawUnit(actors[Battle.actorCount - 1]);
+                                        Battle.fireUnitWeapon(actors[Battle.actorCount - 1]);
                                     }
 
                                     Battle.effectTypes[0] = link.inBuffer[3];
@@ -699,7 +699,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                             }
 
                                             other.animStep = 0;
-                                            Battle.activateSprite(other);
+                                            Battle.dropWeapon(other);
                                         }
 
                                         other.flags = link.inBuffer[base + 15];
@@ -716,7 +716,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                                         // Move the local player into the host's sector
                                         if(Battle.units[0].sector != Battle.units[Battle.actorCount - 1].sector) {
-                                            Tile sector = Battle.connections[Battle.units[Battle.actorCount - 1].sector];
+                                            Tile sector = Battle.sectors[Battle.units[Battle.actorCount - 1].sector];
                                             // The addition binds before the shift, so this is the
                                             // midpoint of the sector. For example, minX 100 and
                                             // maxX 300 give 200.
@@ -773,7 +773,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
                     // After a successful spawn, the next try waits 100 frames. A failed try is
                     // retried on every frame.
-                    if(Battle.stage < Battle.cellTypes.length && Battle.tryRelocateUnit()) {
+                    if(Battle.stage < Battle.cellTypes.length && Battle.respawnUnit()) {
                         Battle.wave = 100;
                     }
                 }
@@ -782,19 +782,19 @@ public final class GameScreen extends Canvas implements Runnable {
             Renderer.updatePlayer();
             Battle.rotateSpin();
             Battle.updateDoors();
-            Battle.updateHitChecks();
+            Battle.updateLifts();
 
             Battle.updatePhysics();
             Battle.tickTimers();
             Battle.checkTriggers();
             
-            if(Battle.busyTimer != 0) {
+            if(Battle.reloadTimer != 0) {
                 Battle.updateRecoil();
             }
             
             Battle.updateGame();
 
-            Battle.triggerNearbySprites();
+            Battle.pickUpWeapons();
             Battle.advanceSequence();
 
             Battle.finishUpdate();
@@ -812,8 +812,8 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (!Battle.demoMode) {
             if (!worldPaused) {
                 stepWorld();
-                Battle.updateShading();
-                Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
+                Battle.updatePlayerLight();
+                Battle.renderFaces(Battle.screenBounds, Battle.cameraSector);
                 Battle.renderScene(Battle.bounds);
             }
         } else if (link.connected) {
@@ -829,8 +829,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 stepWorld();
                 // a command that ended the match has released the level: nothing is left to draw
                 if (!worldPaused) {
-                    Battle.updateShading();
-                    Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
+                    Battle.updatePlayerLight();
+                    Battle.renderFaces(Battle.screenBounds, Battle.cameraSector);
                     Battle.renderScene(Battle.bounds);
                 }
             }
@@ -1390,21 +1390,21 @@ public final class GameScreen extends Canvas implements Runnable {
                                 320 - (34 + FontRenderer.lineHeight >> 1), 20);
                     }
 
-                    if (Battle.activeMode != 0) {
-                        text = Battle.byteBuffer[Battle.activeMode] + "/"
-                                + Battle.counters[Battle.activeMode];
+                    if (Battle.currentWeapon != 0) {
+                        text = Battle.loadedAmmo[Battle.currentWeapon] + "/"
+                                + Battle.reserveAmmo[Battle.currentWeapon];
                         font.draw(g, text,
                                 240 - font.stringWidth(text) - 2 - 27,
                                 286 + (34 - font.height() >> 1), 20);
                     }
 
-                    if (Battle.paused) {
+                    if (Battle.shotFired) {
                         int itemX = Battle.drawX;
                         int itemY = Battle.drawY + 34;
 
-                        if (Battle.activeMode != 0 && Battle.activeMode != 6
+                        if (Battle.currentWeapon != 0 && Battle.currentWeapon != 6
                                 && MenuView.spriteSheet != null && MenuView.itemTable != null) {
-                            MenuView.drawSprite(g, Battle.activeMode, itemX, itemY);
+                            MenuView.drawSprite(g, Battle.currentWeapon, itemX, itemY);
                         }
                     }
 
@@ -1472,7 +1472,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Null-safe range check on a sector index taken from a packet.
      */
     private static boolean isValidSector(int sector) {
-        return Battle.connections != null && sector >= 0 && sector < Battle.connections.length;
+        return Battle.sectors != null && sector >= 0 && sector < Battle.sectors.length;
     }
 
     /**
@@ -1796,9 +1796,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
                         if ((keyMask & 0x40) != 0) {
                             if (Battle.cameraSlot == -1) {
-                                Battle.stepUnitAi();
+                                Battle.firePlayerWeapon();
                             } else {
-                                Battle.drawFocus();
+                                Battle.fireMountedWeapon();
                             }
                         }
 
@@ -1979,7 +1979,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     runFrame();
                     // The shot flag lasts exactly one frame, long enough to be packed into one
                     // packet and drawn once.
-                    Battle.paused = false;
+                    Battle.shotFired = false;
                 }
             }
 

@@ -237,7 +237,7 @@ public final class Language {
 				if (armed && actor.stage == 0 && Math.abs(diff(yawTo(dx, dy), actor.direction)) < 15) {
 					// spread of the shot in degrees, smaller on harder levels
 					actor.spread = (byte) (6 - 2 * level);
-					Battle.drawUnit(actor);
+					Battle.fireUnitWeapon(actor);
 					actor.stage = (byte) (14 - 4 * level + Renderer.random(10) + (actor.weapon == 4 ? 20 : 0));
 				}
 				return;
@@ -312,8 +312,8 @@ public final class Language {
 	private static void route(Actor actor, int x, int y) {
 		routeX = x;
 		routeY = y;
-		Tile[] sectors = Battle.connections;
-		Portal[] portals = Battle.bodies;
+		Tile[] sectors = Battle.sectors;
+		Portal[] portals = Battle.portals;
 		int start = actor.sector;
 		int z = (actor.z >> 16) + KNEE;
 		if (start < 0 || start >= sectors.length
@@ -496,8 +496,8 @@ public final class Language {
 	 * holds Q; it returns -1 when the segment leaves a sector through a wall.
 	 */
 	private static int trace(int s, int px, int py, int pz, int qx, int qy, int qz, int goal) {
-		Tile[] sectors = Battle.connections;
-		Portal[] portals = Battle.bodies;
+		Tile[] sectors = Battle.sectors;
+		Portal[] portals = Battle.portals;
 		int entered = -1;
 		long reached = 0;
 		for (int hop = 0; hop < 32; ++hop) {

@@ -296,8 +296,8 @@ final class MenuView {
 			case 26:
 				titleIndex = 53;
 
-				for (int unit = 0; unit < Battle.spriteCount; unit++) {
-					if (Battle.actors[unit].type == 31) {
+				for (int unit = 0; unit < Battle.entityCount; unit++) {
+					if (Battle.entities[unit].type == 31) {
 						// Flags 20+unit carry the unit index; render subtracts 20 to show it, and
 						// state 27 reads back the flag of the item the cursor was on.
 						appendChars(57, 25, 20 + unit);
@@ -1225,7 +1225,7 @@ final class MenuView {
 				if (itemFlags[cursorIndex] <= 12 && itemFlags[cursorIndex] >= 10) {
 					// Flags 10..12 select language -1..1 respectively.
 					Language.difficulty = (byte) (itemFlags[cursorIndex] - 11);
-					Battle.resetTurnState();
+					Battle.clearWeapons();
 				}
 
 				GameScreen.currentLevel = (byte) level;
@@ -1296,7 +1296,7 @@ final class MenuView {
 				break;
 
 			case 18:
-				Battle.resetTurnState();
+				Battle.clearWeapons();
 				Language.difficulty = 1;
 				drawingOverlay = true;
 				loadProgress = 0;
@@ -1354,7 +1354,7 @@ final class MenuView {
 				actionPending = false;
 				GameScreen.worldPaused = false;
 				Battle.cameraSlot = (byte) (titleIndex - 20);
-				Battle.actors[Battle.cameraSlot].active = false;
+				Battle.entities[Battle.cameraSlot].active = false;
 				break;
 
 			case 29:
@@ -1400,7 +1400,7 @@ final class MenuView {
 		if (screenState == 27 && !GameScreen.worldPaused) {
 			GameScreen.worldPaused = !GameScreen.worldPaused;
 			actionPending = !actionPending;
-			Battle.actors[Battle.cameraSlot].active = true;
+			Battle.entities[Battle.cameraSlot].active = true;
 			Battle.cameraSlot = -1;
 		}
 	}

@@ -27,10 +27,10 @@ public final class Rasterizer {
      * are the 16.16 texture increments per screen pixel along a scanline.
      */
     private static void drawSpansLinear(Vertex v0, Vertex v1, Vertex v2, int uStep, int vStep) {
-        byte[] texels = Battle.chunks[Battle.currentTexture];
+        byte[] texels = Battle.textures[Battle.currentTexture];
         int[] palette = Battle.palettes[Battle.currentTexture];
         int[] pixels = Battle.viewScreen;
-        int[] recip = Battle.lapTimes;
+        int[] recip = Battle.reciprocals;
         // Row base index for the top scanline. 240 is the stride of the pixel buffer, so v0.screenY
         // must be a row on screen.
         int rowOffset = v0.screenY * 240;
@@ -171,10 +171,10 @@ public final class Rasterizer {
      * transparency test, so every covered pixel is written.
      */
     private static void drawSpansFast(Vertex v0, Vertex v1, Vertex v2, int uStep, int vStep) {
-        byte[] texels = Battle.chunks[Battle.currentTexture];
+        byte[] texels = Battle.textures[Battle.currentTexture];
         int[] palette = Battle.palettes[Battle.currentTexture];
         int[] pixels = Battle.viewScreen;
-        int[] recip = Battle.lapTimes;
+        int[] recip = Battle.reciprocals;
         int rowOffset = v0.screenY * 240;
         int xA = v0.screenX << 16;
         int xB = v1.screenX << 16;
@@ -285,7 +285,7 @@ public final class Rasterizer {
      * to true u and v, and steps linearly between those points.
      */
     public static final void drawShadedTriangle(Vertex v0, Vertex v1, Vertex v2) {
-        int[] recip = Battle.lapTimes;
+        int[] recip = Battle.reciprocals;
         int[] invTable = Battle.depth;
         // Projection to the screen. 7864320 is 120 << 16 and 8257536 is 126 << 16, so the centre
         // of projection is pixel (120, 126). 15728640 is 240 << 16, the focal scale. z must not
@@ -365,7 +365,7 @@ public final class Rasterizer {
         // Unlike the span setup, this side test compares slopes through invTable, not recip. It
         // chooses whether the long edge is on the left of the upper half.
         if ((v2.screenX - v0.screenX) * invTable[v2.screenY - v0.screenY] < (v1.screenX - v0.screenX) * invTable[v1.screenY - v0.screenY]) {
-            byte[] texels = Battle.chunks[Battle.currentTexture];
+            byte[] texels = Battle.textures[Battle.currentTexture];
             int[] palette = Battle.palettes[Battle.currentTexture];
             int[] pixels = Battle.viewScreen;
             int shade = Battle.lightLevel;
@@ -437,7 +437,7 @@ public final class Rasterizer {
                 }
             }
         } else {
-            byte[] texels = Battle.chunks[Battle.currentTexture];
+            byte[] texels = Battle.textures[Battle.currentTexture];
             int[] palette = Battle.palettes[Battle.currentTexture];
             int[] pixels = Battle.viewScreen;
             int shade = Battle.lightLevel;
@@ -493,7 +493,7 @@ public final class Rasterizer {
         // The lower half uses the long edge against the v1 to v2 edge. As in the upper half, this
         // decides which side is left.
         if ((v2.screenX - v0.screenX) * invTable[v2.screenY - v0.screenY] > (v2.screenX - v1.screenX) * invTable[v2.screenY - v1.screenY]) {
-            byte[] texels = Battle.chunks[Battle.currentTexture];
+            byte[] texels = Battle.textures[Battle.currentTexture];
             int[] palette = Battle.palettes[Battle.currentTexture];
             int[] pixels = Battle.viewScreen;
             int shade = Battle.lightLevel;
@@ -546,7 +546,7 @@ public final class Rasterizer {
                 }
             }
         } else {
-            byte[] texels = Battle.chunks[Battle.currentTexture];
+            byte[] texels = Battle.textures[Battle.currentTexture];
             int[] palette = Battle.palettes[Battle.currentTexture];
             int[] pixels = Battle.viewScreen;
             int shade = Battle.lightLevel;
@@ -607,7 +607,7 @@ public final class Rasterizer {
      */
     static final void drawAffineTriangle(Vertex v0, Vertex v1, Vertex v2) {
         int off;
-        int[] recip = Battle.lapTimes;
+        int[] recip = Battle.reciprocals;
         v0.screenX = (short)(int)((7864320L + v0.x * 15728640L / (long)v0.z) >> 16);
         v0.screenY = (short)(int)((8257536L - v0.y * 15728640L / (long)v0.z) >> 16);
         v1.screenX = (short)(int)((7864320L + v1.x * 15728640L / (long)v1.z) >> 16);
@@ -645,7 +645,7 @@ public final class Rasterizer {
     static final void drawTriangle(Vertex v0, Vertex v1, Vertex v2) {
         int off;
         drawCount++;
-        int[] recip = Battle.lapTimes;
+        int[] recip = Battle.reciprocals;
         v0.screenX = (short)(int)((7864320L + v0.x * 15728640L / (long)v0.z) >> 16);
         v0.screenY = (short)(int)((8257536L - v0.y * 15728640L / (long)v0.z) >> 16);
         v1.screenX = (short)(int)((7864320L + v1.x * 15728640L / (long)v1.z) >> 16);
@@ -682,8 +682,8 @@ public final class Rasterizer {
         int colour = spr[11];
         // The camera offset is rotated by yaw, then by pitch. The results are 16.16 products,
         // shifted back to integer units.
-        int camX = (int)((long)(Battle.cameraPosition[0] - spr[0]) * Renderer.sinTable[Battle.camAngleX] - (long)(Battle.cameraPosition[1] - spr[1]) * Renderer.cosTable[Battle.camAngleX] >> 16);
-        int camY = (int)((long)(Battle.cameraPosition[0] - spr[0]) * Renderer.cosTable[Battle.camAngleX] + (long)(Battle.cameraPosition[1] - spr[1]) * Renderer.sinTable[Battle.camAngleX] >> 16);
+        int camX = (int)((long)(Battle.cameraPosition[0] - spr[0]) * Renderer.sinTable[Battle.yaw] - (long)(Battle.cameraPosition[1] - spr[1]) * Renderer.cosTable[Battle.yaw] >> 16);
+        int camY = (int)((long)(Battle.cameraPosition[0] - spr[0]) * Renderer.cosTable[Battle.yaw] + (long)(Battle.cameraPosition[1] - spr[1]) * Renderer.sinTable[Battle.yaw] >> 16);
         int depth;
         // Only points in front of the camera (depth > 0) are drawn, which also keeps the division
         // below away from zero.
@@ -749,12 +749,12 @@ public final class Rasterizer {
         v0vertex.worldZ = oz;
         Renderer.transform(v0vertex);
         if (v0vertex.z > 0) {
-            short uScale = Battle.animFrames[textureId][2];
-            short vScale = Battle.animFrames[textureId][3];
+            short uScale = Battle.textureRects[textureId][2];
+            short vScale = Battle.textureRects[textureId][3];
             // The second corner is offset in camera space by the size in animFrames entries 4
             // and 5, so both corners share one depth.
-            v1vertex.x = v0vertex.x + (Battle.animFrames[textureId][4] << 16);
-            v1vertex.y = v0vertex.y + (Battle.animFrames[textureId][5] << 16);
+            v1vertex.x = v0vertex.x + (Battle.textureRects[textureId][4] << 16);
+            v1vertex.y = v0vertex.y + (Battle.textureRects[textureId][5] << 16);
             v1vertex.z = v0vertex.z;
             v0vertex.screenX = (short)(int)(120L + v0vertex.x * 240L / (long)v0vertex.z);
             v0vertex.screenY = (short)(int)(126L - v0vertex.y * 240L / (long)v0vertex.z);

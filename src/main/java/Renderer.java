@@ -106,8 +106,8 @@ final class Renderer {
 	 */
 	static void transform(Vertex v) {
 		int[] cam = Battle.cameraPosition;
-		int c = cosTable[Battle.camAngleX];
-		int s = sinTable[Battle.camAngleX];
+		int c = cosTable[Battle.yaw];
+		int s = sinTable[Battle.yaw];
 		int cp = cosTable[Battle.pitch];
 		int sp = sinTable[Battle.pitch];
 		long dx = (long) cam[0] - v.worldX;
@@ -144,7 +144,7 @@ final class Renderer {
 			cam[1] = pos[1];
 			cam[2] = pos[2];
 		}
-		Battle.cameraAngle = locate(cam[0] >> 16, cam[1] >> 16, cam[2] >> 16, sector);
+		Battle.cameraSector = locate(cam[0] >> 16, cam[1] >> 16, cam[2] >> 16, sector);
 	}
 
 	/**
@@ -152,7 +152,7 @@ final class Renderer {
 	 * cameraPosition, which the portal renderer starts from.
 	 */
 	static void updateView() {
-		setCamera(Battle.cameraPosition, Battle.cameraAngle);
+		setCamera(Battle.cameraPosition, Battle.cameraSector);
 	}
 
 	/**
@@ -161,7 +161,7 @@ final class Renderer {
 	 */
 	static void updateAimPoint() {
 		int[] cam = Battle.cameraPosition;
-		toVector(rayDir, Battle.pitch, Battle.camAngleX);
+		toVector(rayDir, Battle.pitch, Battle.yaw);
 		Vertex a = rayStart;
 		Vertex b = rayEnd;
 		a.x = cam[0];
@@ -170,16 +170,16 @@ final class Renderer {
 		b.x = clampCoord((long) cam[0] + (long) rayDir[0] * AIM_RANGE);
 		b.y = clampCoord((long) cam[1] + (long) rayDir[1] * AIM_RANGE);
 		b.z = clampCoord((long) cam[2] + (long) rayDir[2] * AIM_RANGE);
-		int sector = Battle.cameraAngle;
+		int sector = Battle.cameraSector;
 		int last = -1;
-		Tile[] sectors = Battle.connections;
+		Tile[] sectors = Battle.sectors;
 		for (int hop = 0; hop < 32 && sector >= 0 && sector < sectors.length; ++hop) {
 			int portal = findPortal(sector, a, b, last);
 			if (portal == -1) {
 				intersectWalls(sector, a, b);
 				break;
 			}
-			Portal p = Battle.bodies[portal];
+			Portal p = Battle.portals[portal];
 			sector = p.sectorA == sector ? p.sectorB : p.sectorA;
 			last = portal;
 		}
@@ -202,8 +202,8 @@ final class Renderer {
 	static void transformVertices(short[] vertices, int n) {
 		int[] out = Battle.transformedVertices;
 		int[] cam = Battle.cameraPosition;
-		int c = cosTable[Battle.camAngleX];
-		int s = sinTable[Battle.camAngleX];
+		int c = cosTable[Battle.yaw];
+		int s = sinTable[Battle.yaw];
 		int cp = cosTable[Battle.pitch];
 		int sp = sinTable[Battle.pitch];
 		int end = n * 3;
@@ -252,8 +252,8 @@ final class Renderer {
 		short[] v = entity.vertices;
 		int[] out = Battle.transformedVertices;
 		int[] cam = Battle.cameraPosition;
-		int c = cosTable[Battle.camAngleX];
-		int s = sinTable[Battle.camAngleX];
+		int c = cosTable[Battle.yaw];
+		int s = sinTable[Battle.yaw];
 		int cp = cosTable[Battle.pitch];
 		int sp = sinTable[Battle.pitch];
 		int o = vertexOffset * 3;
@@ -315,8 +315,8 @@ final class Renderer {
 		int baseZ = actor.z - heightTable[actor.typeId];
 		int[] out = Battle.transformedVertices;
 		int[] cam = Battle.cameraPosition;
-		int c = cosTable[Battle.camAngleX];
-		int s = sinTable[Battle.camAngleX];
+		int c = cosTable[Battle.yaw];
+		int s = sinTable[Battle.yaw];
 		int cp = cosTable[Battle.pitch];
 		int sp = sinTable[Battle.pitch];
 		int end = Math.min(count * 3, Math.min(v.length, out.length));
@@ -406,7 +406,7 @@ final class Renderer {
 	 * camera depth of their corners in transformed; Battle draws them from the last slot back.
 	 */
 	static void sortFaces(short[] faces, int[] transformed, int count) {
-		int[] order = Battle.indexB;
+		int[] order = Battle.faceOrder;
 		if (count > order.length) {
 			count = order.length;
 		}
@@ -456,7 +456,7 @@ final class Renderer {
 		row[10] = p[4];
 		row[11] = p[5];
 		row[12] = 1;
-		++Battle.currentScore;
+		++Battle.bulletCount;
 	}
 
 	/**
@@ -482,7 +482,7 @@ final class Renderer {
 		row[10] = p[4];
 		row[11] = p[5];
 		row[12] = p.length > 6 ? p[6] : 1;
-		++Battle.currentScore;
+		++Battle.bulletCount;
 	}
 
 	private static int[] freeRow() {
@@ -654,12 +654,12 @@ final class Renderer {
 	 * lastPortal (the one it came in by); -1 when there is none.
 	 */
 	static int findPortal(int sector, Vertex a, Vertex b, int lastPortal) {
-		Tile[] sectors = Battle.connections;
+		Tile[] sectors = Battle.sectors;
 		if (sector < 0 || sector >= sectors.length) {
 			return -1;
 		}
 		Tile tile = sectors[sector];
-		Portal[] portals = Battle.bodies;
+		Portal[] portals = Battle.portals;
 		int best = -1;
 		long nearest = 65537;
 		for (int k = 0; k < tile.portalCount; ++k) {
@@ -734,7 +734,7 @@ final class Renderer {
 	 * point and the plane's slot in pairData is returned; -1 when b is still inside.
 	 */
 	static int intersectWalls(int sector, Vertex a, Vertex b) {
-		Tile[] sectors = Battle.connections;
+		Tile[] sectors = Battle.sectors;
 		if (sector < 0 || sector >= sectors.length) {
 			return -1;
 		}
@@ -743,7 +743,7 @@ final class Renderer {
 		if (planes == null) {
 			return -1;
 		}
-		int[] normals = Battle.angleTable;
+		int[] normals = Battle.planeNormals;
 		short[] points = tile.vertices;
 		int hit = -1;
 		long first = 65537;
@@ -782,7 +782,7 @@ final class Renderer {
 	 * this first answer of 1; else 0.
 	 */
 	static int probeStep(Entity entity) {
-		Tile[] sectors = Battle.connections;
+		Tile[] sectors = Battle.sectors;
 		if (entity.tileIndex < 0 || entity.tileIndex >= sectors.length) {
 			return 0;
 		}
@@ -810,7 +810,7 @@ final class Renderer {
 	 * is.
 	 */
 	static void placeActor(Actor actor) {
-		Tile[] sectors = Battle.connections;
+		Tile[] sectors = Battle.sectors;
 		if (sectors == null || sectors.length == 0) {
 			return;
 		}
@@ -874,7 +874,7 @@ final class Renderer {
 	 * reach, when above floor; else floor.
 	 */
 	private static int liftAt(Tile tile, int x, int y, int reach, int floor) {
-		Entity[] entities = Battle.actors;
+		Entity[] entities = Battle.entities;
 		for (int i = tile.entityStart; i < tile.entityEnd; ++i) {
 			Entity lift = entities[i];
 			int top = lift.z + lift.maxZ >> 16;
@@ -935,7 +935,7 @@ final class Renderer {
 	 */
 	static void keepInSector(int index) {
 		Actor actor = Battle.units[index];
-		Tile[] sectors = Battle.connections;
+		Tile[] sectors = Battle.sectors;
 		if (actor.sector < 0 || actor.sector >= sectors.length || !insideWalls(sectors[actor.sector], actor.x >> 16, actor.y >> 16)) {
 			placeActor(actor);
 		}
@@ -967,7 +967,7 @@ final class Renderer {
 		v[0] = 0;
 		v[1] = 0;
 		v[2] = 0;
-		if (Battle.connections != null && Battle.dialogs != null) {
+		if (Battle.sectors != null && Battle.dialogs != null) {
 			updateAimPoint();
 			Vertex aim = Battle.dialogs[9];
 			player.aimX = aim.x;
@@ -991,11 +991,11 @@ final class Renderer {
 
 	// the sector on the other side of portal slot k of sector s, or -1
 	private static int neighbour(int s, int k) {
-		Tile[] sectors = Battle.connections;
+		Tile[] sectors = Battle.sectors;
 		if (s < 0 || s >= sectors.length || k >= sectors[s].portalCount) {
 			return -1;
 		}
-		Portal portal = Battle.bodies[sectors[s].portals[k] & 0xff];
+		Portal portal = Battle.portals[sectors[s].portals[k] & 0xff];
 		return portal.sectorA == s ? portal.sectorB : portal.sectorA;
 	}
 
@@ -1004,7 +1004,7 @@ final class Renderer {
 	 * all); hint when none does.
 	 */
 	private static int locate(int x, int y, int z, int hint) {
-		Tile[] sectors = Battle.connections;
+		Tile[] sectors = Battle.sectors;
 		if (sectors == null) {
 			return hint;
 		}
@@ -1034,7 +1034,7 @@ final class Renderer {
 			return x >= tile.minX >> 16 && x <= tile.maxX >> 16 && y >= tile.minY >> 16 && y <= tile.maxY >> 16
 					&& z >= tile.minZ >> 16 && z <= tile.maxZ >> 16;
 		}
-		int[] normals = Battle.angleTable;
+		int[] normals = Battle.planeNormals;
 		for (int k = planes.length - 2; k >= 0; k -= 2) {
 			if (plane(normals, planes[k], tile.vertices, planes[k + 1], x, y, z) < -65536L) {
 				return false;
@@ -1052,7 +1052,7 @@ final class Renderer {
 		if (planes == null) {
 			return true;
 		}
-		int[] normals = Battle.angleTable;
+		int[] normals = Battle.planeNormals;
 		short[] points = tile.vertices;
 		for (int k = planes.length - 2; k >= 0; k -= 2) {
 			int n = planes[k];
@@ -1072,7 +1072,7 @@ final class Renderer {
 		int[] planes = tile.planes;
 		int floor = Integer.MIN_VALUE;
 		if (planes != null) {
-			int[] normals = Battle.angleTable;
+			int[] normals = Battle.planeNormals;
 			short[] points = tile.vertices;
 			for (int k = planes.length - 2; k >= 0; k -= 2) {
 				int n = planes[k];

@@ -35,7 +35,7 @@ public final class ScriptRunner {
 	private static boolean executeCommand(byte opcode, short[] parameters) {
 		switch (opcode) {
 		case 121:
-			Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
+			Battle.renderFaces(Battle.screenBounds, Battle.cameraSector);
 			Battle.renderScene(Battle.bounds);
 			NET_Lizard.canvas.repaint();
 			NET_Lizard.canvas.serviceRepaints();
@@ -47,7 +47,7 @@ public final class ScriptRunner {
 			Battle.cameraPosition[1] = parameters[2] << 16;
 			Battle.cameraPosition[2] = parameters[3] << 16;
 			Battle.pitch = parameters[4];
-			Battle.camAngleX = parameters[5];
+			Battle.yaw = parameters[5];
 			Renderer.updateView();
 			break;
 		case 98:
@@ -64,18 +64,18 @@ public final class ScriptRunner {
 			Renderer.placeActor(actor);
 			break;
 		case 99:
-			for (int i = 0; i < Battle.actors.length; i++) {
-				if (Battle.actors[i].type != parameters[1]) {
+			for (int i = 0; i < Battle.entities.length; i++) {
+				if (Battle.entities[i].type != parameters[1]) {
 					continue;
 				}
 				if (parameters[2] == 0) {
-					Battle.actors[i].x += parameters[3] << 16;
+					Battle.entities[i].x += parameters[3] << 16;
 				}
 				if (parameters[2] == 1) {
-					Battle.actors[i].y += parameters[3] << 16;
+					Battle.entities[i].y += parameters[3] << 16;
 				}
 				if (parameters[2] == 2) {
-					Battle.actors[i].z += parameters[3] << 16;
+					Battle.entities[i].z += parameters[3] << 16;
 				}
 			}
 			return true;
@@ -93,30 +93,30 @@ public final class ScriptRunner {
 			actor = Battle.units[parameters[1]];
 			actor.dead = false;
 			actor.visible = true;
-			actor.health = Battle.baseSpeeds[actor.typeId];
+			actor.health = Battle.baseHealth[actor.typeId];
 			actor.animState = 0;
 			actor.moving = true;
 			break;
 		case 102:
 			if (GameScreen.currentLevel == 16) {
-				Battle.camAngleX += parameters[1];
-				if (Battle.camAngleX < 0) {
-					Battle.camAngleX += 360;
+				Battle.yaw += parameters[1];
+				if (Battle.yaw < 0) {
+					Battle.yaw += 360;
 				}
-				if (Battle.camAngleX > 359) {
-					Battle.camAngleX -= 360;
+				if (Battle.yaw > 359) {
+					Battle.yaw -= 360;
 				}
 				// Moves the camera to trigger parameters[3], then offsets it by parameters[2]
 				// along the new yaw.
-				Battle.cameraPosition[0] = Battle.actors[parameters[3]].x;
-				Battle.cameraPosition[1] = Battle.actors[parameters[3]].y;
-				Battle.cameraPosition[2] = Battle.actors[parameters[3]].z;
-				Battle.cameraPosition[0] += Renderer.cosTable[Battle.camAngleX]
+				Battle.cameraPosition[0] = Battle.entities[parameters[3]].x;
+				Battle.cameraPosition[1] = Battle.entities[parameters[3]].y;
+				Battle.cameraPosition[2] = Battle.entities[parameters[3]].z;
+				Battle.cameraPosition[0] += Renderer.cosTable[Battle.yaw]
 						* parameters[2];
-				Battle.cameraPosition[1] += Renderer.sinTable[Battle.camAngleX]
+				Battle.cameraPosition[1] += Renderer.sinTable[Battle.yaw]
 						* parameters[2];
 			} else {
-				Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
+				Battle.renderFaces(Battle.screenBounds, Battle.cameraSector);
 				Battle.renderScene(Battle.bounds);
 			}
 			break;
@@ -129,19 +129,19 @@ public final class ScriptRunner {
 			Tile tile;
 			// Only triggers in the tile's range, from entityStart up to but not including
 			// entityEnd, are disabled.
-			for (int i = (tile = Battle.connections[parameters[1]]).entityStart; i < tile.entityEnd; i++) {
-				if (Battle.actors[i].type != parameters[2]) {
+			for (int i = (tile = Battle.sectors[parameters[1]]).entityStart; i < tile.entityEnd; i++) {
+				if (Battle.entities[i].type != parameters[2]) {
 					continue;
 				}
-				Battle.actors[i].active = false;
+				Battle.entities[i].active = false;
 			}
 			return true;
 		case 105:
-			for (int i = 0; i < Battle.actors.length; i++) {
-				if (Battle.actors[i].type != parameters[1]) {
+			for (int i = 0; i < Battle.entities.length; i++) {
+				if (Battle.entities[i].type != parameters[1]) {
 					continue;
 				}
-				Battle.actors[i].active = false;
+				Battle.entities[i].active = false;
 			}
 			return true;
 		case 113:
@@ -163,10 +163,10 @@ public final class ScriptRunner {
 			case 0:
 				// Both cosines are 16.16 values, so the product is taken as long and shifted back
 				// by 16 to avoid int overflow.
-				Battle.cameraPosition[0] += (int) ((long) -Renderer.cosTable[Battle.camAngleX]
+				Battle.cameraPosition[0] += (int) ((long) -Renderer.cosTable[Battle.yaw]
 						* -Renderer.cosTable[Battle.pitch] >> 16)
 						* parameters[2];
-				Battle.cameraPosition[1] += (int) ((long) -Renderer.sinTable[Battle.camAngleX]
+				Battle.cameraPosition[1] += (int) ((long) -Renderer.sinTable[Battle.yaw]
 						* -Renderer.cosTable[Battle.pitch] >> 16)
 						* parameters[2];
 				Battle.cameraPosition[2] += -Renderer.sinTable[Battle.pitch]
@@ -178,9 +178,9 @@ public final class ScriptRunner {
 				return true;
 			case 1:
 				// sideways: (sin, -cos), forward turned a quarter as in Battle.pushRight
-				Battle.cameraPosition[0] += Renderer.sinTable[Battle.camAngleX]
+				Battle.cameraPosition[0] += Renderer.sinTable[Battle.yaw]
 						* parameters[2];
-				Battle.cameraPosition[1] -= Renderer.cosTable[Battle.camAngleX]
+				Battle.cameraPosition[1] -= Renderer.cosTable[Battle.yaw]
 						* parameters[2];
 				return true;
 			case 3:
@@ -209,29 +209,29 @@ public final class ScriptRunner {
 					Battle.pitch += 360;
 				}
 			} else {
-				Battle.camAngleX += parameters[2];
-				if (Battle.camAngleX >= 360) {
-					Battle.camAngleX -= 360;
+				Battle.yaw += parameters[2];
+				if (Battle.yaw >= 360) {
+					Battle.yaw -= 360;
 				}
-				if (Battle.camAngleX < 0) {
-					Battle.camAngleX += 360;
+				if (Battle.yaw < 0) {
+					Battle.yaw += 360;
 				}
 				// Only yaw changes update the player's facing vector; pitch changes leave it as it
 				// is.
-				actor.facingVector[0] = -Renderer.cosTable[Battle.camAngleX];
-				actor.facingVector[1] = -Renderer.sinTable[Battle.camAngleX];
+				actor.facingVector[0] = -Renderer.cosTable[Battle.yaw];
+				actor.facingVector[1] = -Renderer.sinTable[Battle.yaw];
 			}
 			break;
 		case 119:
 			Battle.doorStates[parameters[1]] = (byte) parameters[3];
 			// Triggers of kind 3 move up by the offset and all others in the tile move down, so
 			// they shift in opposite directions.
-			for (int i = Battle.connections[parameters[1]].entityStart;
-					i < Battle.connections[parameters[1]].entityEnd; i++) {
-				if (Battle.actors[i].type == 3) {
-					Battle.actors[i].z += parameters[2] << 16;
+			for (int i = Battle.sectors[parameters[1]].entityStart;
+					i < Battle.sectors[parameters[1]].entityEnd; i++) {
+				if (Battle.entities[i].type == 3) {
+					Battle.entities[i].z += parameters[2] << 16;
 				} else {
-					Battle.actors[i].z -= parameters[2] << 16;
+					Battle.entities[i].z -= parameters[2] << 16;
 				}
 			}
 			return true;
@@ -448,9 +448,9 @@ public final class ScriptRunner {
 			}
 			return true;
 		case 118:
-			for (int i = Battle.connections[parameters[1]].entityStart;
-					i < Battle.connections[parameters[1]].entityEnd; i++) {
-				Battle.actors[i].active = !Battle.actors[i].active;
+			for (int i = Battle.sectors[parameters[1]].entityStart;
+					i < Battle.sectors[parameters[1]].entityEnd; i++) {
+				Battle.entities[i].active = !Battle.entities[i].active;
 			}
 			return true;
 		default:
@@ -552,7 +552,7 @@ public final class ScriptRunner {
 		if (mode < 0) {
 			return;
 		}
-		Entity[] triggers = Battle.actors;
+		Entity[] triggers = Battle.entities;
 		Actor[] actors = Battle.units;
 		switch (mode) {
 		case 7:
@@ -622,7 +622,7 @@ public final class ScriptRunner {
 			mode = -1;
 			break;
 		case 0:
-			if (Battle.cameraAngle != param) {
+			if (Battle.cameraSector != param) {
 				break;
 			}
 			running = true;
@@ -705,12 +705,12 @@ public final class ScriptRunner {
 			Battle.updateWorld();
 			Battle.updatePhysics();
 			Battle.updateDoors();
-			Battle.updateHitChecks();
+			Battle.updateLifts();
 			Battle.checkTriggers();
 			Battle.tickTimers();
 			Battle.decayShake();
 			Language.update();
-			Battle.tryRelocateUnit();
+			Battle.respawnUnit();
 			Battle.finishUpdate();
 		}
 	}

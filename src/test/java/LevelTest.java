@@ -17,18 +17,18 @@ public class LevelTest {
 	public void smallLevelIsParsed() throws Exception {
 		Harness.startGame();
 		Battle.initGame(1);
-		assertEquals(6, Battle.carCount);
+		assertEquals(6, Battle.sectorCount);
 		StringBuilder portals = new StringBuilder();
-		for (Portal p : Battle.bodies) {
+		for (Portal p : Battle.portals) {
 			portals.append(p.sectorA).append('-').append(p.sectorB).append(' ');
 		}
 		assertEquals("0-1 1-2 1-3 3-4 ", portals.toString());
-		Tile hall = Battle.connections[1];
+		Tile hall = Battle.sectors[1];
 		assertArrayEquals(new int[] {0, 800, 800, 2000, 3}, new int[] {hall.minX >> 16, hall.minY >> 16, hall.maxX >> 16, hall.maxY >> 16, hall.portalCount});
 
 		// the start: position, eye height, yaw 180 as stored, pitch 0 stored as level (270), in sector 0
 		assertArrayEquals(new int[] {400, 200, 130, 180, 270, 0}, new int[] {Battle.cameraPosition[0] >> 16,
-				Battle.cameraPosition[1] >> 16, Battle.cameraPosition[2] >> 16, Battle.camAngleX, Battle.pitch, Battle.cameraAngle});
+				Battle.cameraPosition[1] >> 16, Battle.cameraPosition[2] >> 16, Battle.yaw, Battle.pitch, Battle.cameraSector});
 
 		// slot 0 is the player; the file's units follow by sector: code 1 a squad mate, code 21 an enemy (number 3)
 		assertEquals(5, Battle.actorCount);
@@ -43,10 +43,10 @@ public class LevelTest {
 		// entities are grouped by sector; each sector holds its range; a door panel marks its sector
 		int[] sectors = new int[6];
 		for (int i = 0; i < 6; i++) {
-			sectors[i] = Battle.actors[i].tileIndex;
+			sectors[i] = Battle.entities[i].tileIndex;
 		}
 		assertArrayEquals(new int[] {0, 0, 1, 3, 3, 4}, sectors);
-		assertArrayEquals(new int[] {3, 5}, new int[] {Battle.connections[3].entityStart, Battle.connections[3].entityEnd});
+		assertArrayEquals(new int[] {3, 5}, new int[] {Battle.sectors[3].entityStart, Battle.sectors[3].entityEnd});
 		assertEquals(1, Battle.doorStates[3]);
 		assertEquals(0, Battle.doorStates[1]);
 	}
@@ -75,26 +75,26 @@ public class LevelTest {
 	public void weaponsLoadAndReload() throws Exception {
 		Harness.startGame();
 		Battle.initGame(1);
-		Battle.activeMode = 2; // load limit 5
-		Battle.byteBuffer[2] = 0;
-		Battle.counters[2] = 12;
-		int shots = Battle.currentScore;
-		Battle.stepUnitAi();
-		assertArrayEquals(new int[] {5, 7, 20, shots}, new int[] {Battle.byteBuffer[2], Battle.counters[2], Battle.busyTimer, Battle.currentScore});
+		Battle.currentWeapon = 2; // load limit 5
+		Battle.loadedAmmo[2] = 0;
+		Battle.reserveAmmo[2] = 12;
+		int shots = Battle.bulletCount;
+		Battle.firePlayerWeapon();
+		assertArrayEquals(new int[] {5, 7, 20, shots}, new int[] {Battle.loadedAmmo[2], Battle.reserveAmmo[2], Battle.reloadTimer, Battle.bulletCount});
 
-		Battle.stepUnitAi(); // still reloading
-		assertEquals(5, Battle.byteBuffer[2]);
+		Battle.firePlayerWeapon(); // still reloading
+		assertEquals(5, Battle.loadedAmmo[2]);
 
-		Battle.busyTimer = 0;
-		Battle.byteBuffer[2] = 0;
-		Battle.counters[2] = 3; // less than the limit: all of it
-		Battle.stepUnitAi();
-		assertArrayEquals(new int[] {3, 0}, new int[] {Battle.byteBuffer[2], Battle.counters[2]});
+		Battle.reloadTimer = 0;
+		Battle.loadedAmmo[2] = 0;
+		Battle.reserveAmmo[2] = 3; // less than the limit: all of it
+		Battle.firePlayerWeapon();
+		assertArrayEquals(new int[] {3, 0}, new int[] {Battle.loadedAmmo[2], Battle.reserveAmmo[2]});
 
-		Battle.busyTimer = 0;
-		Battle.byteBuffer[2] = 0;
-		Battle.stepUnitAi(); // empty, no reserve
-		assertArrayEquals(new int[] {0, 0, 0, shots}, new int[] {Battle.byteBuffer[2], Battle.counters[2], Battle.busyTimer, Battle.currentScore});
+		Battle.reloadTimer = 0;
+		Battle.loadedAmmo[2] = 0;
+		Battle.firePlayerWeapon(); // empty, no reserve
+		assertArrayEquals(new int[] {0, 0, 0, shots}, new int[] {Battle.loadedAmmo[2], Battle.reserveAmmo[2], Battle.reloadTimer, Battle.bulletCount});
 	}
 
 	// The weapon of a type-2 unit in mode 1 is placed from its table on aim frames 10-19
@@ -104,13 +104,13 @@ public class LevelTest {
 		Harness.startGame();
 		Battle.initGame(1);
 		Actor unit = Battle.units[1]; // the squad mate, in the camera's sector
-		assertEquals(Battle.cameraAngle, unit.sector);
+		assertEquals(Battle.cameraSector, unit.sector);
 		Battle.models[2] = Battle.models[1]; // un2 is read only for a level that holds a type-2 unit
 		unit.typeId = 2;
 		unit.armed = true;
 		unit.weapon = 1;
 		unit.frame = 0;
-		Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
+		Battle.renderFaces(Battle.screenBounds, Battle.cameraSector);
 		Battle.renderScene(Battle.bounds);
 	}
 
@@ -149,7 +149,7 @@ public class LevelTest {
 		// shafts' openings further along that wall lie beyond the eye's side
 		assertTrue(undrawn(39, -870, -3182, 285) < 5000);
 		player = Battle.units[0];
-		player.z = Battle.connections[5].minZ + (Renderer.heightTable[player.typeId] << 16); // two floors down
+		player.z = Battle.sectors[5].minZ + (Renderer.heightTable[player.typeId] << 16); // two floors down
 		place(player, -2850, 0, 5);
 		for (int i = 0; i < 60; i++) {
 			walk(-7, 0); // at the end of the wall between two ramps' openings, (-3000, 0)
@@ -170,13 +170,13 @@ public class LevelTest {
 
 	/** Renders the view from (x, y) (16.16) in sector, the eye 130 above its bottom, as the game does a frame. */
 	private static void draw(int sector, int x, int y, int yaw, int pitch) {
-		Battle.cameraAngle = sector;
+		Battle.cameraSector = sector;
 		Battle.cameraPosition[0] = x;
 		Battle.cameraPosition[1] = y;
-		Battle.cameraPosition[2] = Battle.connections[sector].minZ + (130 << 16);
-		Battle.camAngleX = yaw;
+		Battle.cameraPosition[2] = Battle.sectors[sector].minZ + (130 << 16);
+		Battle.yaw = yaw;
 		Battle.pitch = pitch;
-		Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
+		Battle.renderFaces(Battle.screenBounds, Battle.cameraSector);
 		Battle.renderScene(Battle.bounds);
 	}
 
@@ -226,13 +226,13 @@ public class LevelTest {
 
 		// a portal into the door's sector: the player stands 30 units before it, facing through
 		Portal way = null;
-		for (Portal p : Battle.bodies) {
+		for (Portal p : Battle.portals) {
 			if (way == null && (p.sectorA == door || p.sectorB == door)) {
 				way = p;
 			}
 		}
 		int side = way.sectorA == door ? way.sectorB : way.sectorA;
-		Tile doorTile = Battle.connections[door];
+		Tile doorTile = Battle.sectors[door];
 		// shut, its panels fill the doorway, the portal's opening
 		int low = Integer.MAX_VALUE, high = Integer.MIN_VALUE;
 		for (Vertex v : way.corners) {
@@ -240,7 +240,7 @@ public class LevelTest {
 			high = Math.max(high, v.worldZ);
 		}
 		for (int i = doorTile.entityStart; i < doorTile.entityEnd; i++) {
-			assertTrue(Battle.actors[i].minZ <= low && Battle.actors[i].maxZ >= high);
+			assertTrue(Battle.entities[i].minZ <= low && Battle.entities[i].maxZ >= high);
 		}
 		int cx = 0, cy = 0;
 		for (Vertex v : way.corners) {
@@ -267,7 +267,7 @@ public class LevelTest {
 			Battle.updateDoors();
 		}
 		for (int i = doorTile.entityStart; i < doorTile.entityEnd; i++) {
-			assertTrue(Battle.actors[i].maxZ <= low || Battle.actors[i].minZ >= high); // open: clear
+			assertTrue(Battle.entities[i].maxZ <= low || Battle.entities[i].minZ >= high); // open: clear
 		}
 
 		place(player, startX, startY, startSector);
@@ -290,7 +290,7 @@ public class LevelTest {
 		}
 		Portal way = null;
 		Portal beyond = null;
-		for (Portal p : Battle.bodies) {
+		for (Portal p : Battle.portals) {
 			if (p.sectorA == door || p.sectorB == door) {
 				beyond = way == null ? null : p;
 				way = way == null ? p : way;
@@ -306,10 +306,10 @@ public class LevelTest {
 		for (Vertex v : way.corners) {
 			top = Math.max(top, v.worldZ);
 		}
-		Tile doorTile = Battle.connections[door];
+		Tile doorTile = Battle.sectors[door];
 		int dx = Integer.signum((target.x >> 16) - (way.corners[0].worldX >> 16));
 		place(player, (way.corners[0].worldX >> 16) - 30 * dx, target.y >> 16, side);
-		Battle.camAngleX = dx > 0 ? 270 : 90; // facing the door and the unit beyond it
+		Battle.yaw = dx > 0 ? 270 : 90; // facing the door and the unit beyond it
 		int inside = 0;
 		for (int i = 0; i < 20 && player.sector != room; i++) {
 			Battle.updateDoors();
@@ -326,10 +326,10 @@ public class LevelTest {
 		place(player, doorTile.minX + doorTile.maxX >> 17, target.y >> 16, door);
 		Battle.updateGame();
 		int health = target.health;
-		Battle.activeMode = 1;
-		Battle.byteBuffer[1] = 5;
+		Battle.currentWeapon = 1;
+		Battle.loadedAmmo[1] = 5;
 		player.spread = 0;
-		Battle.stepUnitAi();
+		Battle.firePlayerWeapon();
 		for (int i = 0; i < 60; i++) {
 			Battle.updatePhysics();
 			Battle.tickCooldown();
@@ -347,10 +347,10 @@ public class LevelTest {
 			Battle.units[i].dead = true;
 		}
 		Entity barrel = null;
-		for (Entity e : Battle.actors) {
+		for (Entity e : Battle.entities) {
 			barrel = barrel == null && e.type == 0 ? e : barrel;
 		}
-		Tile room = Battle.connections[barrel.tileIndex];
+		Tile room = Battle.sectors[barrel.tileIndex];
 		int dx = (room.minX + room.maxX >> 17) - (barrel.x >> 16), dy = (room.minY + room.maxY >> 17) - (barrel.y >> 16);
 		int length = Math.max(1, Math.abs(dx) + Math.abs(dy));
 		place(player, (barrel.x >> 16) + dx * 150 / length, (barrel.y >> 16) + dy * 150 / length, barrel.tileIndex);
@@ -365,7 +365,7 @@ public class LevelTest {
 				long dot = (long) aim[0] * to[0] + (long) aim[1] * to[1] + (long) aim[2] * to[2];
 				if (dot > best) {
 					best = dot;
-					Battle.camAngleX = yaw;
+					Battle.yaw = yaw;
 					Battle.pitch = pitch;
 				}
 			}
@@ -374,10 +374,10 @@ public class LevelTest {
 		for (int i = 0; i < alive.length; i++) {
 			alive[i] = Battle.bullets[i][6] != 0;
 		}
-		Battle.activeMode = 1;
-		Battle.byteBuffer[1] = 5;
+		Battle.currentWeapon = 1;
+		Battle.loadedAmmo[1] = 5;
 		player.spread = 0;
-		Battle.stepUnitAi();
+		Battle.firePlayerWeapon();
 		int[] shot = null;
 		for (int i = 0; i < alive.length; i++) {
 			shot = !alive[i] && Battle.bullets[i][6] != 0 ? Battle.bullets[i] : shot;
@@ -394,7 +394,7 @@ public class LevelTest {
 	/** The highest opening of the lift's shaft, into the room above. */
 	private static Portal topOpening(Entity lift) {
 		Portal top = null;
-		for (Portal p : Battle.bodies) {
+		for (Portal p : Battle.portals) {
 			if ((p.sectorA == lift.tileIndex || p.sectorB == lift.tileIndex) && (top == null || p.corners[0].worldZ > top.corners[0].worldZ)) {
 				top = p;
 			}
@@ -409,8 +409,8 @@ public class LevelTest {
 	@Test
 	public void liftLeftAboveTheTopFloorIsBoardedAndCalledDown() throws Exception {
 		startLevel(11);
-		Entity lift = Battle.actors[Battle.objectives[12]];
-		Tile shaft = Battle.connections[lift.tileIndex];
+		Entity lift = Battle.entities[Battle.objectives[12]];
+		Tile shaft = Battle.sectors[lift.tileIndex];
 		Portal top = topOpening(lift);
 		int above = top.sectorA == lift.tileIndex ? top.sectorB : top.sectorA;
 		Actor player = Battle.units[0];
@@ -418,7 +418,7 @@ public class LevelTest {
 		Battle.objectives[14] = 1; // its call: ridden up to the first answer of its top of travel
 		for (int i = 0; i < 400 && Battle.objectives[13] == 0; i++) {
 			Renderer.updatePlayer();
-			Battle.updateHitChecks();
+			Battle.updateLifts();
 		}
 		Renderer.updatePlayer();
 		assertTrue(player.z + (70 + 12 << 16) + Portal.NEAR < shaft.maxZ);
@@ -438,7 +438,7 @@ public class LevelTest {
 		for (int i = 0; i < 400 && Battle.objectives[14] != 0; i++) {
 			Renderer.updatePlayer();
 			assertEquals(lift.z + lift.maxZ, player.z - Renderer.heightTable[0]);
-			Battle.updateHitChecks();
+			Battle.updateLifts();
 		}
 		assertEquals(shaft.minZ, lift.z);
 		Renderer.updatePlayer();
@@ -452,8 +452,8 @@ public class LevelTest {
 	@Test
 	public void liftCarriesThePlayerUpToTheRoomAbove() throws Exception {
 		startLevel(3);
-		Entity lift = Battle.actors[Battle.objectives[0]];
-		Tile shaft = Battle.connections[lift.tileIndex];
+		Entity lift = Battle.entities[Battle.objectives[0]];
+		Tile shaft = Battle.sectors[lift.tileIndex];
 		Portal top = topOpening(lift);
 		int above = top.sectorA == lift.tileIndex ? top.sectorB : top.sectorA;
 		Actor player = Battle.units[0];
@@ -465,15 +465,15 @@ public class LevelTest {
 			Renderer.updatePlayer();
 			assertEquals(lift.z + lift.maxZ >> 16, player.z - Renderer.heightTable[0] >> 16);
 			assertTrue(player.z + (70 << 16) + Portal.NEAR < shaft.maxZ);
-			Battle.updateHitChecks();
+			Battle.updateLifts();
 		}
-		assertTrue((lift.z >> 16) > Battle.connections[above].minZ >> 16);
+		assertTrue((lift.z >> 16) > Battle.sectors[above].minZ >> 16);
 
 		int dy = Integer.signum((top.corners[0].worldY - lift.y) >> 16);
 		for (int i = 0; i < 30 && player.sector != above; i++) {
 			walk(0, 12 * dy);
 		}
 		assertEquals(above, player.sector);
-		assertEquals(Battle.connections[above].minZ, player.z - Renderer.heightTable[0]);
+		assertEquals(Battle.sectors[above].minZ, player.z - Renderer.heightTable[0]);
 	}
 }

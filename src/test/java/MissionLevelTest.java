@@ -60,7 +60,7 @@ public class MissionLevelTest {
 		p.x = spot.x;
 		p.y = spot.y;
 		p.z = spot.z;
-		Battle.camAngleX = ((270 - a) % 360 + 360) % 360;
+		Battle.yaw = ((270 - a) % 360 + 360) % 360;
 	}
 
 	private static void key(int key, long ms) throws Exception {
@@ -102,7 +102,7 @@ public class MissionLevelTest {
 		put(-5750, -16550, 1000, 180);
 		Thread.sleep(500);
 		final int exit = player().sector;
-		assertEquals(exit, Battle.cameraAngle);
+		assertEquals(exit, Battle.cameraSector);
 		assertEquals(6, GameScreen.currentLevel);
 
 		Actor vehicle = null;
@@ -129,7 +129,7 @@ public class MissionLevelTest {
 		Field exits = Battle.class.getDeclaredField("dashIcons");
 		exits.setAccessible(true);
 		int sector = ((byte[]) exits.get(null))[0];
-		Tile exit = Battle.connections[sector];
+		Tile exit = Battle.sectors[sector];
 		put(exit.minX + exit.maxX >> 17, exit.minY + exit.maxY >> 17, exit.maxZ >> 16, 0);
 		return sector;
 	}
@@ -152,7 +152,7 @@ public class MissionLevelTest {
 		play(2);
 		hold();
 		int progress = GameScreen.progress;
-		Battle.cameraAngle = putAtTheExit();
+		Battle.cameraSector = putAtTheExit();
 		player().dead = true;
 		Thread frameEnd = new Thread(Battle::finishUpdate); // a level change waits for a key
 		frameEnd.start();
@@ -168,11 +168,11 @@ public class MissionLevelTest {
 	/** Stands the held player on the level's first pickup of the kind and runs the weapon change-over. */
 	private static void pickUp(int kind) {
 		Entity pickup = null;
-		for (Entity e : Battle.actors) {
+		for (Entity e : Battle.entities) {
 			pickup = pickup == null && e.active && e.type == kind ? e : pickup;
 		}
 		put(pickup.x >> 16, pickup.y >> 16, (pickup.z >> 16) + 100, 0);
-		Battle.triggerNearbySprites();
+		Battle.pickUpWeapons();
 		for (int i = 0; i < 10; i++) {
 			Battle.tickDelayedMode();
 		}
@@ -185,11 +185,11 @@ public class MissionLevelTest {
 		play(1);
 		hold();
 		pickUp(52);
-		assertEquals(1, Battle.activeMode);
+		assertEquals(1, Battle.currentWeapon);
 		leaveByTheExit();
 		hold();
 		pickUp(54);
-		assertEquals(3, Battle.activeMode);
+		assertEquals(3, Battle.currentWeapon);
 	}
 
 	// Language.lookOut, think: a driven vehicle is on its rider's side, so an enemy near it
@@ -235,14 +235,14 @@ public class MissionLevelTest {
 	@Test
 	public void missionThreeReachesItsSwitchOnlyUpTheLift() throws Exception {
 		play(3);
-		boolean[] seen = new boolean[Battle.carCount];
-		seen[Battle.actors[Battle.objectives[0]].tileIndex] = true;
+		boolean[] seen = new boolean[Battle.sectorCount];
+		seen[Battle.entities[Battle.objectives[0]].tileIndex] = true;
 		ArrayDeque<Integer> queue = new ArrayDeque<>();
 		queue.add((int) player().sector);
 		while (!queue.isEmpty()) {
 			int s = queue.poll();
 			seen[s] = true;
-			for (Portal p : Battle.bodies) {
+			for (Portal p : Battle.portals) {
 				int other = p.sectorA == s ? p.sectorB : p.sectorB == s ? p.sectorA : -1;
 				if (other >= 0 && !seen[other]) {
 					queue.add(other);
@@ -296,15 +296,15 @@ public class MissionLevelTest {
 			assertEquals(at, t[4], Battle.eventId);
 			Battle.processInput();
 			if (t[5] >= 0) {
-				Tile door = Battle.connections[t[5]];
+				Tile door = Battle.sectors[t[5]];
 				assertEquals(at, 2, door.entityEnd - door.entityStart);
-				int kind = Battle.actors[door.entityStart].type;
+				int kind = Battle.entities[door.entityStart].type;
 				assertTrue(at, kind > 2 && kind < 7 || kind > 33 && kind < 38);
 				assertEquals(at, 0, Battle.doorStates[t[5]]);
 			}
 			if (t.length > 6) {
 				assertEquals(at, t[7], Battle.objectives[t[6]]);
-				int lift = Battle.actors[Battle.objectives[t[6] - 2]].type;
+				int lift = Battle.entities[Battle.objectives[t[6] - 2]].type;
 				assertTrue(at, lift > 39 && lift < 44);
 			}
 		}
@@ -313,11 +313,11 @@ public class MissionLevelTest {
 
 	/** The sectors joined to the start sector through portals. */
 	private static boolean[] reachable(int start) {
-		boolean[] seen = new boolean[Battle.carCount];
+		boolean[] seen = new boolean[Battle.sectorCount];
 		seen[start] = true;
 		for (boolean grown = true; grown;) {
 			grown = false;
-			for (Portal p : Battle.bodies) {
+			for (Portal p : Battle.portals) {
 				if (seen[p.sectorA] != seen[p.sectorB]) {
 					seen[p.sectorA] = seen[p.sectorB] = grown = true;
 				}
@@ -335,7 +335,7 @@ public class MissionLevelTest {
 		GameScreen.currentLevel = 9;
 		Battle.initGame(9);
 		Entity spinner = null;
-		for (Entity e : Battle.actors) {
+		for (Entity e : Battle.entities) {
 			spinner = e.type == 29 ? e : spinner;
 		}
 		Actor inFan = null;
@@ -380,7 +380,7 @@ public class MissionLevelTest {
 		for (int n = 1; n <= 12; n++) {
 			GameScreen.currentLevel = (byte) n;
 			Battle.initGame(n);
-			Battle.triggerNearbySprites();
+			Battle.pickUpWeapons();
 			byte[] weapons = (byte[]) owned.get(null);
 			assertEquals("mission " + n, 0, weapons[1] + weapons[2] + weapons[3] + weapons[4]);
 			ScriptRunner.step();
@@ -398,13 +398,13 @@ public class MissionLevelTest {
 			assertEquals(Battle.texts.length - 1, MenuView.pageIndex);
 			// no sector but mission 9's reaches updateWorld's pull: a unit's origin between 1700
 			// and 2000 high, x between -2100 and 4200, within 3900 of (1800, -3300)
-			for (Tile t : Battle.connections) {
+			for (Tile t : Battle.sectors) {
 				long dx = Math.max(t.minX >> 16, Math.min(1800, t.maxX >> 16)) - 1800;
 				long dy = Math.max(t.minY >> 16, Math.min(-3300, t.maxY >> 16)) + 3300;
 				assertTrue("mission " + n, n == 9 || t.minZ >> 16 >= 2000 || t.maxZ >> 16 <= 1700 || t.minX >> 16 >= 4200
 						|| t.maxX >> 16 <= -2100 || dx * dx + dy * dy >= 3900 * 3900);
 			}
-			for (Entity e : Battle.actors) {
+			for (Entity e : Battle.entities) {
 				kinds.add((int) e.type);
 			}
 			for (int i = 1; i < Battle.actorCount; i++) {
@@ -426,7 +426,7 @@ public class MissionLevelTest {
 		script.setAccessible(true);
 		script.set(null, new short[][] {{108, 1, 10}});
 		ScriptRunner.reset();
-		Battle.camAngleX = 45;
+		Battle.yaw = 45;
 		int x = Battle.cameraPosition[0], y = Battle.cameraPosition[1];
 		ScriptRunner.step();
 		long dx = Battle.cameraPosition[0] - x >> 16, dy = Battle.cameraPosition[1] - y >> 16;

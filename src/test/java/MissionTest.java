@@ -36,7 +36,7 @@ public class MissionTest {
 	private static void face(int x, int y) throws Exception {
 		for (int i = 0; i < 40; i++) {
 			double a = Math.toDegrees(Math.atan2(y - (player().y >> 16), x - (player().x >> 16)));
-			int d = (((int) (270 - a) - Battle.camAngleX) % 360 + 540) % 360 - 180;
+			int d = (((int) (270 - a) - Battle.yaw) % 360 + 540) % 360 - 180;
 			if (Math.abs(d) <= 2) {
 				return;
 			}
@@ -92,21 +92,21 @@ public class MissionTest {
 		Harness.waitFor(() -> !ScriptRunner.running, 20000); // the opening scene
 
 		// turning, then walking onto the weapon pickup (type 52) at 600,500 in sector 0
-		Entity pickup = Battle.actors[1];
+		Entity pickup = Battle.entities[1];
 		assertEquals(52, pickup.type);
-		int yaw = Battle.camAngleX;
+		int yaw = Battle.yaw;
 		int startY = player().y;
 		face(600, 500);
-		assertTrue(Battle.camAngleX != yaw);
+		assertTrue(Battle.yaw != yaw);
 		walkTo(600, 500, () -> !pickup.active);
 		assertTrue(player().y > startY);
 		assertFalse(pickup.active);
-		assertTrue(Battle.byteBuffer[1] > 0 && Battle.counters[1] > 0);
+		assertTrue(Battle.loadedAmmo[1] > 0 && Battle.reserveAmmo[1] > 0);
 
 		// firing at the nearest enemy standing still until one dies
 		Harness.waitFor(() -> intField(Battle.class, "recoilFrame") == 0, 5000); // weapon change over
-		int mode = Battle.activeMode;
-		int loaded = Battle.byteBuffer[mode];
+		int mode = Battle.currentWeapon;
+		int loaded = Battle.loadedAmmo[mode];
 		boolean ownShot = false;
 		Actor killed = null;
 		boolean missed = false;
@@ -141,7 +141,7 @@ public class MissionTest {
 				}
 			}
 			NET_Lizard.canvas.keyReleased(53);
-			assertTrue(Battle.byteBuffer[mode] < loaded || loaded < 0);
+			assertTrue(Battle.loadedAmmo[mode] < loaded || loaded < 0);
 			loaded = -1;
 			for (int t = 0; t < 300 && killed == null; t++, Thread.sleep(10)) {
 				killed = target.dead ? target : null; // watched closely: the dead respawn soon

@@ -132,28 +132,28 @@ public class SaveTest {
 		Language.difficulty = 1;
 		weapons[2] = weapons[6] = 1;
 		for (int i = 0; i < 7; i++) {
-			Battle.byteBuffer[i] = (byte) (10 + i);
-			Battle.counters[i] = (byte) (20 + i);
+			Battle.loadedAmmo[i] = (byte) (10 + i);
+			Battle.reserveAmmo[i] = (byte) (20 + i);
 		}
-		Battle.activeMode = 3;
+		Battle.currentWeapon = 3;
 		GameScreen.unitsReady[0] = 456;
 		GameScreen.unitsReady[10] = 77;
 		GameScreen.progress = 20;
 		Battle.saveProgress(true, false);
 		Arrays.fill(weapons, (byte) 0);
-		Arrays.fill(Battle.byteBuffer, (byte) 0);
-		Arrays.fill(Battle.counters, (byte) 0);
+		Arrays.fill(Battle.loadedAmmo, (byte) 0);
+		Arrays.fill(Battle.reserveAmmo, (byte) 0);
 		Arrays.fill(GameScreen.unitsReady, (short) 0);
-		Battle.activeMode = 0;
+		Battle.currentWeapon = 0;
 
 		restart();
 		assertEquals(3, GameScreen.currentLevel);
 		assertEquals(1, Language.difficulty);
 		assertEquals(15, GameScreen.progress);
 		assertArrayEquals(new byte[] {1, 0, 1, 0, 0, 0, 1}, weapons);
-		assertArrayEquals(new byte[] {10, 11, 12, 13, 14, 15, 16}, Battle.byteBuffer);
-		assertArrayEquals(new byte[] {20, 21, 22, 23, 24, 25, 26}, Battle.counters);
-		assertEquals(3, Battle.activeMode);
+		assertArrayEquals(new byte[] {10, 11, 12, 13, 14, 15, 16}, Battle.loadedAmmo);
+		assertArrayEquals(new byte[] {20, 21, 22, 23, 24, 25, 26}, Battle.reserveAmmo);
+		assertEquals(3, Battle.currentWeapon);
 		assertEquals(456, GameScreen.unitsReady[0]);
 		assertEquals(77, GameScreen.unitsReady[10]);
 
