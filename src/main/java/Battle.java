@@ -32,7 +32,7 @@ public final class Battle extends Canvas implements Runnable {
     */
    static byte stage;
    /**
-    * Bit 0 is set by event 64 and bit 1 by event 65 in save slot 11; event 100 in slot 9 clears
+    * Bit 0 is set by event 64 and bit 1 by event 65 in level 11; event 100 in level 9 clears
     * it.
     */
    /**
@@ -76,11 +76,11 @@ public final class Battle extends Canvas implements Runnable {
    static int lightLevel;
    private static byte textureCount;
    /**
-    * Reserve count per weapon mode, moved into byteBuffer on reload in stepUnitAi.
+    * Reserve count per weapon mode, moved into loadedAmmo on reload in firePlayerWeapon.
     */
    static byte[] reserveAmmo;
    /**
-    * Count loaded per weapon mode; stepUnitAi fires on foot only while the entry is nonzero.
+    * Count loaded per weapon mode; firePlayerWeapon fires on foot only while the entry is nonzero.
     */
    static byte[] loadedAmmo;
    /**
@@ -111,10 +111,10 @@ public final class Battle extends Canvas implements Runnable {
     * Set to 8 by each accepted advanceCycle call, and any non-zero value blocks the next one.
     */
    /**
-    * Recoil animation frame, advanced while busyTimer runs and capped at 4.
+    * Recoil animation frame, advanced while reloadTimer runs and capped at 4.
     */
    /**
-    * Countdown for a pending mode change; tickDelayedMode switches activeMode to selectedSlot
+    * Countdown for a pending mode change; tickDelayedMode switches currentWeapon to pendingWeapon
     * when it reaches 4.
     */
    private static byte recoilFrame;
@@ -214,7 +214,7 @@ public final class Battle extends Canvas implements Runnable {
     * Set from face flags below 50 and from unit codes 11, 21 and 31; it is not allocated here.
     */
    /**
-    * One flag per texture id (57). The model and mesh loaders set it, and loadChunks reads it to
+    * One flag per texture id (57). The model and mesh loaders set it, and loadTextures reads it to
     * decide which textures to load.
     */
    private static boolean[] textureUsed;
@@ -231,7 +231,7 @@ public final class Battle extends Canvas implements Runnable {
    private static boolean[] modelUsed;
    private static byte[] maxReserve;
    /**
-    * Largest count one reload moves from counters into byteBuffer, per weapon mode.
+    * Largest count one reload moves from reserveAmmo into loadedAmmo, per weapon mode.
     */
    private static byte[] clipSizes;
    /**
@@ -256,7 +256,7 @@ public final class Battle extends Canvas implements Runnable {
     * First tag used for entities in the sort arrays; lower tags are actor numbers.
     */
    /**
-    * Set from units.length in resetLevelState; itemIndexBase and objectIndexBase are derived from it.
+    * Set from units.length in resetLevelState; effectIndexBase and objectIndexBase are derived from it.
     */
    private static int entityIndexBase;
    /**
@@ -292,15 +292,15 @@ public final class Battle extends Canvas implements Runnable {
    private static short lastPortal;
    static final int[] screenBounds;
    /**
-    * Only entry 0 is read, as the node id that checkExit compares with cameraAngle.
+    * Only entry 0 is read, as the node id that checkExit compares with cameraSector.
     */
    private static byte[] dashIcons;
    /**
-    * Per-mode charge step added by addCharge; entry 3 serves every actor whose owner is not -1.
+    * Per-mode spread step added by addSpread; entry 3 serves every actor whose owner is not -1.
     */
    private static byte[] spreadSteps;
    /**
-    * Reload delay; while nonzero, stepUnitAi does not fire and tickDelayedMode holds the mode
+    * Reload delay; while nonzero, firePlayerWeapon does not fire and tickDelayedMode holds the mode
     * change.
     */
    static byte reloadTimer;
@@ -324,7 +324,7 @@ public final class Battle extends Canvas implements Runnable {
    private static short shotSector;
    static int cameraSector;
    /**
-    * Number of tiles; sizes connections, doorStates and doorLimits.
+    * Number of tiles; sizes sectors, doorStates and doorLimits.
     */
    static short sectorCount;
    /**
@@ -369,11 +369,12 @@ public final class Battle extends Canvas implements Runnable {
    static int[][] bullets;
    /**
     * Tags at or above this are decoded as objects; collection assigns them from entityIndexBase +
-    * spriteCount + 15, so the two must agree.
+    * entityCount + 15, so the two must agree.
     */
    private static int objectIndexBase;
    /**
-    * Shot cooldown taken from cooldownTable on each shot; while nonzero, stepUnitAi does nothing.
+    * Shot cooldown taken from cooldownTable on each shot; while nonzero, firePlayerWeapon does
+    * nothing.
     */
    private static byte frameNo;
    private static byte[] brakeTable;
@@ -392,14 +393,14 @@ public final class Battle extends Canvas implements Runnable {
    private static byte weaponCursor;
    private static short[] weaponPositions;
    /**
-    * flashPhase and offsetY are random kicks applied per shot in stepUnitAi, within ±70 and ±40,
+    * shakeX and shakeY are random kicks applied per shot in firePlayerWeapon, within ±70 and ±40,
     * and walked back to zero by decayShake.
     */
    private static byte shakeX;
    private static byte shakeY;
    /**
     * Tags at or above this are decoded as items; collection assigns them from entityIndexBase +
-    * spriteCount, so the two must agree.
+    * entityCount, so the two must agree.
     */
    private static int effectIndexBase;
    // effect slots: x, y, z, type, remaining frames, parameter
@@ -603,7 +604,7 @@ public final class Battle extends Canvas implements Runnable {
       // Static initializers run in textual order, so this must come after focalLength is set; placed
       // earlier, every focalLength entry would be 0.
       screenPlanes = new int[][]{{0, 0, focalLength}, {0, -focalLength, 126}, {0, focalLength, 127}, {focalLength, 0, 120}, {-focalLength, 0, 121}};
-      // Same key codes as the third column of moveDirections rows 1 to 4, in the same order.
+      // Same key codes as the third column of screenPlanes rows 1 to 4, in the same order.
       screenBounds = new int[]{126, 127, 120, 121};
       spreadSteps = new byte[]{0, 7, 11, 4, 6, 7, 0};
       curveIndices = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 1, 2, 0, 1, 2,
@@ -661,7 +662,7 @@ public final class Battle extends Canvas implements Runnable {
 
    // damages every living unit of category up to 2 that is within reach of the blast
    private static void applyBlastDamage(Vertex centre, short sector) {
-      // When MenuView.debugFlag3 is set, the scan starts at 1, so unit 0 never takes blast
+      // When MenuView.cheatMode is set, the scan starts at 1, so unit 0 never takes blast
       // damage.
       for (int index = MenuView.cheatMode ? 1 : 0; index < actorCount; index++) {
          Actor unit;
@@ -735,7 +736,7 @@ public final class Battle extends Canvas implements Runnable {
    /*
     * Advances the battle's flying bodies and its effect timers, keeping all state in static arrays
     * shared with Renderer, GameScreen and the unit table. updatePhysics walks the fifty slots of
-    * bodies2. Debris tumbles and bounces off its sector's planes until it settles, falling kinds drop
+    * bullets. Debris tumbles and bounces off its sector's planes until it settles, falling kinds drop
     * and are pushed back out of the ground, and shots sweep a segment through entities, units,
     * portals and walls. On impact a shot deals damage, spawns effects and frees its slot, and
     * destroyed entities are recorded by pushHistory. tickTimers counts down the timers held in
@@ -753,7 +754,7 @@ public final class Battle extends Canvas implements Runnable {
 			if ((row = bullets[slot])[6] == 0)
 				continue;
 			// When the lifetime runs out the slot is freed without moving; every freed slot lowers
-			// currentScore by one, as the hit paths below also do.
+			// bulletCount by one, as the hit paths below also do.
 			if (--row[6] == 0) {
 				bulletCount--;
 			} else if (row[9] <= -2000) {
@@ -791,12 +792,12 @@ public final class Battle extends Canvas implements Runnable {
 							speed |= bit;
 						}
 					}
-					// The clamp keeps the index inside lapTimes, which therefore needs 101
+					// The clamp keeps the index inside reciprocals, which therefore needs 101
 					// entries.
 					if (speed > 100)
 						speed = 100;
 					int scale = reciprocals[speed];
-					// Velocity is rescaled by the 16.16 factor lapTimes[speed], and the speed
+					// Velocity is rescaled by the 16.16 factor reciprocals[speed], and the speed
 					// becomes the new step count.
 					row[3] = (int) ((long) velX * scale >> 16);
 					row[4] = (int) ((long) velY * scale >> 16);
@@ -814,8 +815,8 @@ public final class Battle extends Canvas implements Runnable {
 					Tile tile = sectors[sector];
 					int[] pairs = tile.planes;
 					short[] points = tile.vertices;
-					// tile.pairs holds pairs of (normal offset in angleTable, point offset in
-					// tile.points), one per bounding plane.
+					// tile.planes holds pairs of (normal offset in planeNormals, point offset in
+					// tile.vertices), one per bounding plane.
 					for (int k = pairs.length - 2; k >= 0; k -= 2) {
 						int plane = pairs[k];
 						int point = pairs[k + 1];
@@ -1134,7 +1135,7 @@ public final class Battle extends Canvas implements Runnable {
 										victim.dead = true;
 										victim.animState = 7;
 										// A hit point behind a typeId 1 unit's facing vector
-										// selects priority 8 instead of 7.
+										// selects animState 8 instead of 7.
 										if (victim.typeId == 1 && (end.x - victim.x >> 16) * victim.facingVector[0]
 												+ (end.y - victim.y >> 16) * victim.facingVector[1] < 0)
 											victim.animState = 8;
@@ -1329,8 +1330,8 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Keeps the last four recorded entity indices in bgmData, newest first, so bgmData needs at
-	 * least four entries.
+	 * Keeps the last four recorded entity indices in entityHistory, newest first, so entityHistory
+	 * needs at least four entries.
 	 */
 	private static void pushHistory(byte entityIndex) {
 		for (int i = 2; i >= 0; i--)
@@ -1347,7 +1348,7 @@ public final class Battle extends Canvas implements Runnable {
     * and pitch speeds and clamps the angles. processEffects reads entity indices from a collision map
     * and turns them into popups or calls to queueEffect and resolveHits. The spawn helpers fill the
     * shared effectParams and effectPosition arrays and pass them to Renderer. processInput applies
-    * eventId to itemStates, objectives or switchFlags according to Mission.saveSlot.
+    * eventId to itemStates, objectives or switchFlags according to GameScreen.currentLevel.
     */
 
 
@@ -1697,7 +1698,7 @@ public final class Battle extends Canvas implements Runnable {
         // Only actors of type 1 with state below 3 that Language.isNear reports near actor 0 are
         // affected. The loops start at 1 to skip the player and run over the whole array, so every
         // entry must be non-null. Mode 0 sends them to markers[9], read after
-        // Renderer.refreshScene runs; mode 1 sends them to the player's position at this moment;
+        // Renderer.updateAimPoint runs; mode 1 sends them to the player's position at this moment;
         // mode 2 only clears goal and timer.
         switch (MenuView.selectedSlot) {
             case 0:
@@ -1890,7 +1891,7 @@ public final class Battle extends Canvas implements Runnable {
     /**
      * Clears fixed animation and frame slots: indices 42, 35, 7 and 15 for type 1; 9, 19 and 29
      * for type 2; 9 for type 3. The same slots are cleared on models[1..3], each only when
-     * modelLoaded marks it loaded.
+     * modelUsed marks it loaded.
      */
     private static void clearSlots() {
         for (int i = 0; i < actorCount; i++) {
@@ -2014,7 +2015,7 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     static final void processInput() {
-        // eventId is read according to GameScreen.saveSlot: a non-negative value usually indexes
+        // eventId is read according to GameScreen.currentLevel: a non-negative value usually indexes
         // doorStates and zeroes it, and a negative value usually marks objectives, which come in
         // groups of three where element 1 and element 2 of each group are written. Slots not
         // listed change nothing except phase.
@@ -2123,7 +2124,7 @@ public final class Battle extends Canvas implements Runnable {
     * visible it appends a five-int record to the shared bounds array: four bound values, then the
     * sector behind the portal, with listed counting the ints written. renderScene clears every
     * portal's visited flag and draws each recorded sector, from the last record back to the first. It
-    * then draws the sector indexed by cameraAngle, empties the list, and overlays either the weapon
+    * then draws the sector indexed by cameraSector, empties the list, and overlays either the weapon
     * sprite or a red flash, followed by a fade. blitSprite decodes run-length sprites into the
     * 240-wide screen buffer.
     */
@@ -2526,7 +2527,7 @@ public final class Battle extends Canvas implements Runnable {
 			if (units[0].owner == -1 && cameraSlot == -1) {
 				// weapon overlay
 				int frame = currentWeapon;
-				// flashTable holds an x, y pair per activeMode, shifted by flashPhase and offsetY;
+				// weaponPositions holds an x, y pair per currentWeapon, shifted by shakeX and shakeY;
 				// state 0 draws no weapon.
 				short baseX = weaponPositions[currentWeapon << 1];
 				short baseY = weaponPositions[(currentWeapon << 1) + 1];
@@ -2598,7 +2599,7 @@ public final class Battle extends Canvas implements Runnable {
 					if (spriteY > 256) {
 						spriteY = 256;
 					}
-					// Flash frames 10 and 11 are drawn first at per-busyTimer offsets, clamped at
+					// Flash frames 10 and 11 are drawn first at per-reloadTimer offsets, clamped at
 					// 0, so the weapon frame covers them.
 					if (frame == 5) {
 						int ix;
@@ -2705,8 +2706,8 @@ public final class Battle extends Canvas implements Runnable {
 
 			// sprite shading
 			short brightness;
-			// Palette channels are scaled by score / 256, with a floor of 30, keeping the top
-			// byte; score 128 halves each channel.
+			// Palette channels are scaled by light / 256, with a floor of 30, keeping the top
+			// byte; light 128 halves each channel.
 			if ((brightness = units[0].light) < 30) {
 				brightness = 30;
 			}
@@ -2851,7 +2852,7 @@ public final class Battle extends Canvas implements Runnable {
 
       for(int face = 0; face < faceEnd; face += 7) {
          // Each vertex index is the offset of its x in projected; the tex entries likewise point
-         // at a u, v pair in radii.
+         // at a u, v pair in texCoords.
          short index0 = tileFaces[face];
          v0.x = projected[index0];
          int next0 = index0 + 1;
@@ -2935,7 +2936,7 @@ public final class Battle extends Canvas implements Runnable {
       int camY = cameraPosition[1];
       int camZ = cameraPosition[2];
       // Tags mark the kind by range: actors keep their own number, entities add entityBase, effects
-      // add entityBase + spriteCount, objects add that plus 15.
+      // add entityBase + entityCount, objects add that plus 15.
       int entityBase = entityIndexBase;
       int count = 0;
       int[][] effectList = effectQueue;
@@ -2950,7 +2951,7 @@ public final class Battle extends Canvas implements Runnable {
 
       for(int actorIndex = actorCount - 1; actorIndex >= firstActor; actorIndex--) {
          Actor actor;
-         // An actor is collected when it is visible and its kind, the room it stands in, equals
+         // An actor is collected when it is visible and its sector, the room it stands in, equals
          // this room number.
          if((actor = units[actorIndex]).visible && room == actor.sector) {
             indices[count] = actorIndex;
@@ -2997,7 +2998,7 @@ public final class Battle extends Canvas implements Runnable {
       int objectSlot = 0;
 
       while(objectsSeen < bulletCount) {
-         // Column 6 zero marks an empty object slot and column 7 holds the room; currentScore must
+         // Column 6 zero marks an empty object slot and column 7 holds the room; bulletCount must
          // equal the occupied slots, as with effects.
          if(objectList[objectSlot][6] == 0) {
             objectSlot++;
@@ -3048,7 +3049,7 @@ public final class Battle extends Canvas implements Runnable {
          boolean cull;
          int actorModel;
          boolean shaded;
-         // Tags are decoded from the highest range down, which relies on itemIndexBase and
+         // Tags are decoded from the highest range down, which relies on effectIndexBase and
          // objectIndexBase matching the offsets used when collecting.
          if(sorted[slot] >= objectStart) {
             index = sorted[slot] - objectStart;
@@ -3183,7 +3184,7 @@ public final class Battle extends Canvas implements Runnable {
                actorModel = 0;
             } else {
                index = sorted[slot];
-               // Actors draw from their frameData; typeId 0 borrows the face count of model 1.
+               // Actors draw from their faces; typeId 0 borrows the face count of model 1.
                faces = units[index].faces;
                if(units[index].typeId != 0) {
                   faceCount = models[units[index].typeId].faceCount;
@@ -3192,8 +3193,8 @@ public final class Battle extends Canvas implements Runnable {
                }
 
                Renderer.transformActor(units[index]);
-               // The weapon is attached only for living, selected actors with typeId below 3 and a
-               // nonzero renderMode.
+               // The weapon is attached only for living, armed actors with typeId below 3 and a
+               // nonzero weapon.
                if(!units[index].dead && units[index].typeId < 3 && units[index].armed && units[index].weapon != 0) {
                   // attach the held weapon model to the actor's faces
                   Entity weapon = scratchEntity;
@@ -3308,8 +3309,8 @@ public final class Battle extends Canvas implements Runnable {
                   // actor vertices give a shift of 120.
                   Renderer.transformEntity(weapon, models[type].vertexCount);
                   int weaponFaces = weapon.faces.length >> 4;
-                  // Weapon faces are appended to frameData right after the actor's faceCount
-                  // faces, so frameData needs room for both; faceCount then covers the weapon too.
+                  // Weapon faces are appended to faces right after the actor's faceCount
+                  // faces, so faces needs room for both; faceCount then covers the weapon too.
                   int target = faceCount << 4;
                   short source = 0;
                   short vertexOffset = (short)(models[type].vertexCount * 3);
@@ -3334,7 +3335,7 @@ public final class Battle extends Canvas implements Runnable {
             }
          }
 
-         // Actor draws sort only faceCount faces, since frameData may be longer; other models sort
+         // Actor draws sort only faceCount faces, since faces may be longer; other models sort
          // their whole face array.
          if(actorModel != 0) {
             Renderer.sortFaces(faces, transformed, faceCount);
@@ -3496,17 +3497,17 @@ public final class Battle extends Canvas implements Runnable {
     * that act on it each frame, with units[0] always used as the player and units[actorCount - 1]
     * standing in for it in demo mode. Combat routines place effects relative to a unit's facing, kill
     * units and run their death timers. Respawn routines move long-dead units into a tile that is far
-    * from the player. Moving platforms ride under the player, and a 0..255 score is built from the
+    * from the player. Moving platforms ride under the player, and a 0..255 light is built from the
     * player's distance to listed points. Image resources share one header layout that the three
     * decoding methods each walk on their own.
     */
 
 
 	/**
-	 * Claims only the first idle entity whose kind is 51 above the actor's renderMode, so modes
-	 * 1..4 map to kinds 52..55; triggerNearbySprites later consumes these entities. The entity is
+	 * Claims only the first idle entity whose kind is 51 above the actor's weapon, so modes
+	 * 1..4 map to kinds 52..55; pickUpWeapons later consumes these entities. The entity is
 	 * placed at the actor with z lowered by 100 whole units (6553600 = 100 << 16) and tagged with
-	 * the actor's kind. If no entity matches, nothing happens.
+	 * the actor's sector. If no entity matches, nothing happens.
 	 */
 	static void dropWeapon(final Actor actor) {
 		for (int i = 0; i < entityCount; ++i) {
@@ -3578,10 +3579,10 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Skipped only in demo mode with no active dialog. The first kind-12 entity within a summed
-	 * per-axis distance of 400 whole units of the player has its index stored in buttonMask, and
-	 * the screen switches to state 25, once each time the player comes within that reach: step
-	 * stays 1 until no terminal is within reach.
+	 * Skipped only in demo mode when DialogState.hosting is unset. The first kind-12 entity within
+	 * a summed per-axis distance of 400 whole units of the player has its index stored in
+	 * buttonMask, and the screen switches to state 25, once each time the player comes within that
+	 * reach: step stays 1 until no terminal is within reach.
 	 */
 	static final void checkExitButton() {
 		if (!demoMode || DialogState.hosting) {
@@ -3653,7 +3654,7 @@ public final class Battle extends Canvas implements Runnable {
 					break;
 			}
 		} else {
-			// Types above 2 ignore renderMode. Priority 3 and priority 2 use the same forward
+			// Types above 2 ignore weapon. animState 3 and animState 2 use the same forward
 			// offset, with the side offset of 130 mirrored in sign.
 			if (actor.animState == 3) {
 				Battle.spawnEffect(actor.x + 100 * -Renderer.cosTable[actor.direction] + 130 * Renderer.sinTable[actor.direction], actor.y + 100 * -Renderer.sinTable[actor.direction] + 130 * -Renderer.cosTable[actor.direction], actor.z + 19595264 - Renderer.heightTable[actor.typeId], (byte) 9, actor.sector);
@@ -3722,7 +3723,7 @@ public final class Battle extends Canvas implements Runnable {
 				}
 				return true;
 			}
-			// Rejected spots roll back the kind and position, so a later call can try a new random
+			// Rejected spots roll back the sector and position, so a later call can try a new random
 			// point.
 			actor.sector = (byte) oldKind;
 			actor.x = oldX;
@@ -3804,7 +3805,7 @@ public final class Battle extends Canvas implements Runnable {
 				final int slot = entity.type - 51;
 				// The first trigger for a slot starts its cycle with both counters set to the
 				// slot's default limit. Later triggers add twice the limit, capped at
-				// defaultFlags. For example, a limit of 5, a counter of 3 and a cap of 12 give 3 +
+				// maxReserve. For example, a limit of 5, a counter of 3 and a cap of 12 give 3 +
 				// 10 = 13, which is cut to 12.
 				if (cycleTable[slot] == 0) {
 					cycleTable[slot] = 1;
@@ -3836,7 +3837,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Does nothing for a unit that is already dead. Priority becomes 7 or 8 from the low bit of b,
+	 * Does nothing for a unit that is already dead. animState becomes 7 or 8 from the low bit of b,
 	 * and is always 7 for typeId 2.
 	 */
 	static void kill(final Actor actor, final byte b, final byte b2) {
@@ -3934,10 +3935,10 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Builds a 0..255 score for the player, and pausing forces it to 255. For each of idleFrames
-	 * points, (65536 * d²) >> 30 equals d² >> 14 and is capped at 255, and 255 minus that is
-	 * added. A point 64 units away adds 255, while one 2048 units away (2048² >> 14 = 256) adds
-	 * nothing.
+	 * Builds a 0..255 light for the player, and shotFired forces it to 255. For each of
+	 * lightPointCount points, (65536 * d²) >> 30 equals d² >> 14 and is capped at 255, and 255
+	 * minus that is added. A point 64 units away adds 255, while one 2048 units away
+	 * (2048² >> 14 = 256) adds nothing.
 	 */
 	public static final void updatePlayerLight() {
 		final int end = lightPointCount * 3;
@@ -3970,7 +3971,7 @@ public final class Battle extends Canvas implements Runnable {
 		if (actor.light < 0) {
 			actor.light = 0;
 		}
-		// In save slot 4 two more sources are added, entities 0 and 13, using only x/y distance
+		// In level 4 two more sources are added, entities 0 and 13, using only x/y distance
 		// and a gentler >> 28 falloff (d² >> 12).
 		if (GameScreen.currentLevel == 4) {
 			final int dx0 = playerX - (entities[0].x >> 16);
@@ -4178,16 +4179,16 @@ public final class Battle extends Canvas implements Runnable {
     * Builds the static world tables of a canvas-based game from one level resource and holds them for
     * other code to read. loadLevelData walks the byte array once, front to back, with a
     * single cursor. It fills the camera values, the tiles with their vertices, faces and sides, the
-    * bodies linked to tiles, and the entities grouped per tile. It then fills the units placed per
+    * portals linked to tiles, and the entities grouped per tile. It then fills the units placed per
     * tile, a few small tables, and finally sets up each unit. All results live in static fields.
-    * activeFlags, crashed, modelLoaded and cameraPosition are written to but never allocated here,
+    * meshUsed, textureUsed, modelUsed and cameraPosition are written to but never allocated here,
     * so they must exist before loadLevelData runs.
     */
 
 
     /**
      * Parses the level resource "lvl" + levelNo into the world tables:
-     * tiles, bodies, entities, actors and cell types. Values are stored as
+     * tiles, portals, entities, actors and cell types. Values are stored as
      * pairs of bytes; positions are converted to 16.16 fixed point.
      */
     private static void loadLevelData(int levelNo) {
@@ -4287,7 +4288,7 @@ public final class Battle extends Canvas implements Runnable {
             texCoords[i + 1] = (short) (int) (128 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 100L);
         }
 
-        // carCount is the tile count; every later per-tile array (doorStates, doorLimits, the entity and
+        // sectorCount is the tile count; every later per-tile array (doorStates, doorLimits, the entity and
         // unit groups) is indexed by the same tile number.
         sectors = new Tile[sectorCount];
         doorStates = new byte[sectorCount];
@@ -4359,7 +4360,7 @@ public final class Battle extends Canvas implements Runnable {
             for (int k = 0; k < faceCount; k++) {
                 int offset = k * 7;
                 ptr += 2;
-                // Indices are doubled, the same stride pairData uses for its two-int entries.
+                // Indices are doubled, the same stride planes uses for its two-int entries.
                 sectors[i].faces[offset + 3] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
                 ptr += 2;
                 sectors[i].faces[offset + 4] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
@@ -4382,7 +4383,7 @@ public final class Battle extends Canvas implements Runnable {
                 sectors[i].faces[k * 7 + 6] = (short) texture;
 
                 // Here slot 6 still holds only the texture. Any texture below 50 marks
-                // crashed[texture], which the unit codes further down also set.
+                // textureUsed[texture], which the unit codes further down also set.
                 if (sectors[i].faces[k * 7 + 6] < 50) {
                     textureUsed[sectors[i].faces[k * 7 + 6]] = true;
                 }
@@ -4433,7 +4434,7 @@ public final class Battle extends Canvas implements Runnable {
             }
 
             ptr += 2;
-            // Three axis values, scaled like angleTable, are used only to choose axis: the
+            // Three axis values, scaled like planeNormals, are used only to choose axis: the
             // first non-zero axis wins (x=1, y=2, z=3). If all three are zero, axis is left
             // unchanged.
             int nx = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
@@ -4443,7 +4444,7 @@ public final class Battle extends Canvas implements Runnable {
             int nz = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
             ptr += 2;
             // The file stores tile numbers one-based, so subtracting 1 gives the index into
-            // connections.
+            // sectors.
             portals[i].sectorA = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) - 1);
             ptr += 2;
             portals[i].sectorB = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) - 1);
@@ -4545,7 +4546,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
 
                 // Records that this entity type occurs in the level; the type byte must be a valid
-                // index into activeFlags.
+                // index into meshUsed.
                 meshUsed[entities[entityIndex].type] = true;
                 ptr += 2;
                 entities[entityIndex].brightness = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
@@ -4651,7 +4652,7 @@ public final class Battle extends Canvas implements Runnable {
                 for (int k = 0; k < entityCount; k++) {
                     Entity ent;
                     // Entities of type 52-55 that share x and y with the unit and lie within 30
-                    // whole units in z attach to it. renderMode becomes 1-4, and the entity is
+                    // whole units in z attach to it. weapon becomes 1-4, and the entity is
                     // marked unavailable so it is not used on its own.
                     if ((ent = entities[k]).type > 51 && ent.type < 56 && ent.x == unit.x && ent.y == unit.y && Math.abs(ent.z - unit.z >> 16) <= 30) {
                         unit.weapon = (byte) (ent.type - 51);
@@ -4660,7 +4661,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
 
                 // The tens group sets number only when the remainder is 1: 11, 21 and 31 give 2, 3
-                // and 4 and mark the matching crashed slot. Values below 11 pass through
+                // and 4 and mark the matching textureUsed slot. Values below 11 pass through
                 // unchanged; 23 becomes 3.
                 if (code > 30) {
                     code -= 30;
@@ -4694,13 +4695,13 @@ public final class Battle extends Canvas implements Runnable {
                     unit.number = 6;
                 }
 
-                // typeId keeps only the reduced code. modelLoaded records which codes occur, and
-                // baseSpeeds is later indexed by this same reduced value.
+                // typeId keeps only the reduced code. modelUsed records which codes occur, and
+                // baseHealth is later indexed by this same reduced value.
                 unit.typeId = (byte) code;
                 modelUsed[code] = true;
                 ptr += 2;
                 int angle;
-                // Same sign and fold rule as camAngleX: raw 90 gives 270, -90 gives 90, and 0
+                // Same sign and fold rule as yaw: raw 90 gives 270, -90 gives 90, and 0
                 // gives 0.
                 if ((angle = Renderer.readShort(levelData[ptr], levelData[ptr + 1])) > 360) {
                     angle -= 65536;
@@ -4722,14 +4723,14 @@ public final class Battle extends Canvas implements Runnable {
                 unit.facingVector[0] = -Renderer.cosTable[direction];
                 unit.facingVector[1] = -Renderer.sinTable[direction];
                 unit.direction = (short) direction;
-                // kind holds the tile index the unit was listed under.
+                // sector holds the tile index the unit was listed under.
                 unit.sector = (short) i;
                 actorIdx++;
             }
         }
 
         for (int i = 0; i < units.length; i++) {
-            // Starting health comes from baseSpeeds indexed by the reduced type, so every typeId
+            // Starting health comes from baseHealth indexed by the reduced type, so every typeId
             // must be within that table.
             units[i].health = baseHealth[units[i].typeId];
         }
@@ -4764,8 +4765,8 @@ public final class Battle extends Canvas implements Runnable {
         cameraSector = 0;
 
         // Units are processed from the highest index down, so unit 0 is initialised and placed
-        // last. Its placed tile and position then feed cameraAngle and cameraPosition, and its direction
-        // is set from camAngleX.
+        // last. Its placed tile and position then feed cameraSector and cameraPosition, and its direction
+        // is set from yaw.
         for (int i = actorCount - 1; i >= 0; i--) {
             Renderer.initActor(units[i]);
             Renderer.placeActor(units[i]);
@@ -4788,12 +4789,12 @@ public final class Battle extends Canvas implements Runnable {
    /*
     * Builds and loads everything a battle level needs, and turns movement commands into a velocity
     * for the controlled unit. initGame is the single entry point: it allocates tables, loads the
-    * level, then reads the 3D models, object meshes, textures and text it needs, and reports progress
-    * from 10 up to 100. Model and mesh loaders mark each texture index they use in the crashed array,
-    * and loadChunks later reads only the textures marked there. So allocateFlags must run before the
-    * loaders, and both loaders must run before loadChunks. loadSettings fills the option flags and
-    * per-slot values from ResourceLoader.data, and the push methods write to the velocity of
-    * units[0] or of the unit it names.
+    * level, then reads the 3D models, object meshes, textures and text it needs, and reports
+    * progress from 10 up to 100. Model and mesh loaders mark each texture index they use in the
+    * textureUsed array, and loadTextures later reads only the textures marked there. So
+    * allocateFlags must run before the loaders, and both loaders must run before loadTextures.
+    * loadSettings fills the option flags and per-slot values from ResourceLoader.data, and the push
+    * methods write to the velocity of units[0] or of the unit it names.
     */
    /**
     * All state is static, so a second initGame call replaces the tables of the first one.
@@ -4801,9 +4802,9 @@ public final class Battle extends Canvas implements Runnable {
 
 
     /**
-     * level 0 skips the script, asset and label loading steps, and level is also stored as the
-     * save slot. Steps run in a fixed order: flags and tables, then loadLevelData and
-     * GameScreen.saveData, then models, meshes and textures.
+     * level 0 skips the script, asset and label loading steps, and level is also stored as
+     * GameScreen.currentLevel. Steps run in a fixed order: flags and tables, then loadLevelData and
+     * GameScreen.playLevelMusic, then models, meshes and textures.
      */
     public static final void initGame(int level) {
         GameScreen.pendingCommand = 0;
@@ -4865,8 +4866,8 @@ public final class Battle extends Canvas implements Runnable {
         loadLevelData(level);
         MenuView.gameLoop.setProgress(40);
         GameScreen.playLevelMusic(level);
-        // The two counts are read only after loadLevelData and GameScreen.saveData return, so these
-        // sizes use whatever those calls left in actorCount and spriteCount.
+        // The two counts are read only after loadLevelData and GameScreen.playLevelMusic return, so
+        // these sizes use whatever those calls left in actorCount and entityCount.
         effectPosition = new int[65 + actorCount + entityCount];
         checkpoints = new int[65 + actorCount + entityCount];
         createScratchEntity();
@@ -4995,7 +4996,7 @@ public final class Battle extends Canvas implements Runnable {
                 for (int face = 0; face < uvFaceEnd; face += 16) {
                     offset += 2;
                     // Stored as a 2-byte value but kept as a byte. It must be below 57 to fit the
-                    // crashed array.
+                    // textureUsed array.
                     model.faces[face + 9] = (byte) Renderer.readShort(data[offset], data[offset + 1]);
                     textureUsed[model.faces[face + 9]] = true;
                 }
@@ -5063,8 +5064,8 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * The sizes match the loops that read these flags: 57 textures in loadChunks, 59 meshes in
-     * loadSprites and 5 model types in initGame.
+     * The sizes match the loops that read these flags: 57 textures in loadTextures, 59 meshes in
+     * loadMeshes and 5 model types in initGame.
      */
     private static void allocateFlags() {
         textureUsed = new boolean[57];
@@ -5093,8 +5094,8 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the meshes of object ids whose activeFlags entry is set, then copies mesh data and the
-     * "oi" flags onto each actor. Last, it lists the actors of types 40 to 43.
+     * Loads the meshes of object ids whose meshUsed entry is set, then copies mesh data and the
+     * "oi" flags onto each actor. Last, it lists the entities of types 40 to 43.
      */
     private static final void loadMeshes() {
         meshes = new Mesh[59];
@@ -5294,8 +5295,8 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * When windDir is set, defaults are written and saved, and windDir is cleared so the next call
-     * takes the loading path. keepSlot keeps the current saveSlot, and loadOptions controls
+     * When firstRun is set, defaults are written and saved, and firstRun is cleared so the next call
+     * takes the loading path. keepSlot keeps currentLevel, and loadOptions controls
      * whether option flags are read.
      */
     static final void loadSettings(boolean keepSlot, boolean loadOptions) {
@@ -5374,7 +5375,7 @@ public final class Battle extends Canvas implements Runnable {
 
             Language.difficulty = ResourceLoader.data[18];
             GameScreen.progress = ResourceLoader.data[19];
-            // each save slot takes 18 bytes after a 22-byte header
+            // each level takes 18 bytes after a 22-byte header
             int offset = 22 + 18 * (GameScreen.currentLevel - 1);
             int mask = 1;
             // Overrides the language read from index 18 with the value stored for the slot.
@@ -5427,7 +5428,7 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * Loads a palette and image for each texture id marked in crashed, then cuts the sprite sheet
+     * Loads a palette and image for each texture id marked in textureUsed, then cuts the sprite sheet
      * into images. Progress goes from 60 toward 90 while this runs.
      */
     private static void loadTextures() {
@@ -5441,7 +5442,7 @@ public final class Battle extends Canvas implements Runnable {
                 ++textureCount;
 
                 try {
-                    // Any exception here leaves chunks[id] and palettes[id] null, and loading goes
+                    // Any exception here leaves textures[id] and palettes[id] null, and loading goes
                     // on with the next id.
                     byte[] data = ResourceLoader.instance.readBytes(ResourceLoader.decode(bufferA) + id, -1);
                     palettes[id] = decodePalette(data);
@@ -5460,7 +5461,7 @@ public final class Battle extends Canvas implements Runnable {
 
         graphics = new byte[91][];
         byte[] sheet = ResourceLoader.instance.readBytes(ResourceLoader.decode(bufferB), -1);
-        // animFrames is read only after this call returns, and its four values per image give the
+        // textureRects is read only after this call returns, and its four values per image give the
         // region of the sheet to decode.
         int imageCount = loadTextureRects();
         spritePalette = decodePalette(sheet);
@@ -5474,7 +5475,7 @@ public final class Battle extends Canvas implements Runnable {
 
     /**
      * owner -1 means units[0] moves itself. Otherwise the unit it names gets the velocity. Forward
-     * is (cos, sin) of camAngleX, and the other push methods turn that vector.
+     * is (cos, sin) of yaw, and the other push methods turn that vector.
      */
     static final void pushForward() {
         if (units[0].owner == -1) {
@@ -5536,8 +5537,8 @@ public final class Battle extends Canvas implements Runnable {
 
    /*
     * Runs the per-frame level logic of a Canvas-based game: proximity checks against per-level
-    * trigger points, movement of paired door panels, health regeneration, weapon charge and recoil
-    * timers, level loading and advancing, saving progress into the Storage byte array, and drawing
+    * trigger points, movement of paired door panels, health regeneration, weapon spread and recoil
+    * timers, level loading and advancing, saving progress into the ResourceLoader byte array, and drawing
     * the focused node. All state lives in static fields shared by these methods. Positions are 16.16
     * fixed point, so values are shifted by 16 to convert to whole units, and distance tests add up
     * absolute axis differences and compare the sum with 19660800, which is 300 << 16. loadLevel must
@@ -6034,8 +6035,8 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * Owner -1 means the charge step is chosen by activeMode when layer is 0, or by the
-     * actor's weapon otherwise; every other owner uses entry 3. Charge is capped at 15.
+     * Owner -1 means the spread step is chosen by currentWeapon when layer is 0, or by the
+     * actor's weapon otherwise; every other owner uses entry 3. Spread is capped at 15.
      */
     private static void addSpread(Actor actor) {
         if (actor.owner == -1) {
@@ -6049,8 +6050,8 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * Each call while busyTimer is positive uses up one tick and moves the frame on, up to 4.
-     * Mode 1 with charData[5] present, or mode 3 with charData[7] present, holds the frame at 0.
+     * Each call while reloadTimer is positive uses up one tick and moves the frame on, up to 4.
+     * Mode 1 with frameImages[5] present, or mode 3 with frameImages[7] present, holds the frame at 0.
      */
     static final void updateRecoil() {
         if (reloadTimer > 0) {
@@ -6101,8 +6102,8 @@ public final class Battle extends Canvas implements Runnable {
         GameScreen.shotsFired = 0;
         GameScreen.shotsHit = 0;
         wave = 0;
-        // The three bases are chained and narrowed to short: entityIndexBase = units.length, itemIndexBase =
-        // entityIndexBase + spriteCount, objectIndexBase = itemIndexBase + 15. Example: 8 units and spriteCount 4
+        // The three bases are chained and narrowed to short: entityIndexBase = units.length, effectIndexBase =
+        // entityIndexBase + entityCount, objectIndexBase = effectIndexBase + 15. Example: 8 units and entityCount 4
         // give 8, 12 and 27.
         objectIndexBase = (short) ((effectIndexBase = (short) ((entityIndexBase = (short) units.length) + entityCount)) + 15);
         if (level != 0) {
@@ -6157,12 +6158,12 @@ public final class Battle extends Canvas implements Runnable {
         clearSlots();
         MenuView.gameLoop.setProgress(90);
         createScratchEntity();
-        // Has to follow loadLevelData and the model and mesh binding, since it reads units.length and spriteCount
+        // Has to follow loadLevelData and the model and mesh binding, since it reads units.length and entityCount
         // to set the index bases.
         resetLevelState(level);
         MenuView.gameLoop.setProgress(100);
-        // Loads saved progress before the level number is assigned to GameScreen.saveSlot on the next
-        // line.
+        // Loads saved progress before the level number is assigned to GameScreen.currentLevel on
+        // the next line.
         loadSettings(true, false);
         MenuView.gameLoop.setProgress(101);
         GameScreen.currentLevel = (byte) level;
@@ -6236,7 +6237,7 @@ public final class Battle extends Canvas implements Runnable {
             }
             int bit = 1;
             // Per-level record: character, a weapon bitmask, 7 ammo bytes, 7 clip bytes, the
-            // collected count, then the active mode. Example: level 3 starts at 22 + 36 = 58.
+            // collected count, then the current weapon. Example: level 3 starts at 22 + 36 = 58.
             int offset = 22 + 18 * (GameScreen.currentLevel - 1);
             ResourceLoader.data[offset] = Language.difficulty;
             offset++;
@@ -6275,8 +6276,8 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     public static final void fireMountedWeapon() {
-        // Draws the focused entity with the stored focus angles and passes cameraAngle as the
-        // fourth argument, which drawNode puts into params[1].
+        // Fires from the mounted entity, entities[cameraSlot], along the view's pitch and yaw, and
+        // passes cameraSector as the fourth argument, which fireFromEntity puts into params[1].
         fireFromEntity(entities[cameraSlot], pitch, yaw, cameraSector);
     }
 
@@ -6420,9 +6421,9 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Spawns shots for an actor using its own angles and render mode, following the same layout as
-	 * stepUnitAi. It works on the static checkpoints and effectPosition arrays through locals, so every
-	 * call overwrites their contents.
+	 * Spawns shots for an actor using its own angles and weapon, following the same layout as
+	 * firePlayerWeapon. It works on the static checkpoints and effectPosition arrays through
+	 * locals, so every call overwrites their contents.
 	 */
 	static final void fireUnitWeapon( Actor actor )
 	{
@@ -6432,7 +6433,7 @@ public final class Battle extends Canvas implements Runnable {
 		Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.spread ), Renderer.spreadAngle( actor.direction, actor.spread ) );
 		addSpread( actor );
 
-		// Units of type 3 are set to facing -1 and priority 2 or 3, chosen by the low bit of
+		// Units of type 3 are set to animStep -1 and animState 2 or 3, chosen by the low bit of
 		// layer, whenever they fire.
 		if( actor.typeId == 3 )
 		{
@@ -6448,8 +6449,8 @@ public final class Battle extends Canvas implements Runnable {
 
         fireWeapon( actor );
 
-		// Layout: [0] flag for render mode 4, [1] kind, [2] layer above the colour index, [3] fade
-		// entry, [4] brake entry << 8 with 4 when activeMode is 5 and 3 otherwise, [5] angle << 16
+		// Layout: [0] flag for weapon 4, [1] sector, [2] layer above the colour index, [3] fade
+		// entry, [4] brake entry << 8 with 4 when currentWeapon is 5 and 3 otherwise, [5] angle << 16
 		// | direction.
 		params[ 0 ] = actor.weapon == 4 ? 1 : 0;
 		params[ 1 ] = actor.sector;
@@ -6460,7 +6461,7 @@ public final class Battle extends Canvas implements Runnable {
 
 		Renderer.spawnShot( origin, angles, params );
 
-		// Render mode 2 adds two more shots whose directions use phase + 3, three shots in all.
+		// Weapon 2 adds two more shots whose directions use spread + 3, three shots in all.
 		if( actor.weapon == 2 )
 		{
 			Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.spread + 3 ), Renderer.spreadAngle( actor.direction, actor.spread + 3 ) );
@@ -6487,7 +6488,7 @@ public final class Battle extends Canvas implements Runnable {
 		}
 
 		// On foot an empty load reloads instead of firing. With a limit of 10, a reserve of 4
-		// moves all 4, while a reserve of 25 moves 10 and leaves 15. Either way busyTimer = 20
+		// moves all 4, while a reserve of 25 moves 10 and leaves 15. Either way reloadTimer = 20
 		// delays the next shot; an empty load with no reserve simply returns.
 		if( ( hero = units[ 0 ] ).owner == -1 )
 		{
@@ -6550,7 +6551,7 @@ public final class Battle extends Canvas implements Runnable {
 
 		addSpread( units[ 0 ] );
 
-		// offsetY drops by 16 to 31 per shot and is floored at -40.
+		// shakeY drops by 16 to 31 per shot and is floored at -40.
 		if( ( shakeY += -Math.abs( random.nextInt() & 0xf ) - 16 ) < -40 )
 		{
 			shakeY = -40;
@@ -6561,7 +6562,7 @@ public final class Battle extends Canvas implements Runnable {
 			shakeY = 40;
 		}
 
-		// Mode 4 always kicks flashPhase upward; other modes pick a random sign. The step is 16 to
+		// Mode 4 always kicks shakeX upward; other modes pick a random sign. The step is 16 to
 		// 31, clamped to ±70.
 		int sign = 1;
 		if( currentWeapon != 4 && ( random.nextInt() & 1 ) == 0 )
@@ -6600,7 +6601,7 @@ public final class Battle extends Canvas implements Runnable {
 			Renderer.spawnShot( cameraPosition, angles, checkpoints );
 		}
 
-		// The camera is moved to the firing unit, and paused is raised after every shot.
+		// The shot's light stands at the firing unit, and shotFired is raised after every shot.
 		lightX = hero.x;
 		lightY = hero.y;
 
@@ -6608,7 +6609,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Moves flashPhase and offsetY 5 toward zero per call without overshooting; for example, 3
+	 * Moves shakeX and shakeY 5 toward zero per call without overshooting; for example, 3
 	 * would become -2 and is set to 0 instead.
 	 */
 	public static final void decayShake()
@@ -6635,7 +6636,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * phase never drops below zero; it is the value the fire routines pass to
+	 * spread never drops below zero; it is the value the fire routines pass to
 	 * Renderer.spreadAngle.
 	 */
 	public static final void decaySpread( Actor actor )
@@ -6647,7 +6648,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
     
 	/**
-	 * The mode change waits while busyTimer runs. activeMode switches on the call that takes
+	 * The mode change waits while reloadTimer runs. currentWeapon switches on the call that takes
 	 * recoilFrame from 5 to 4, and the countdown then continues to 0, still blocking fire.
 	 */
 	static final void tickDelayedMode()
@@ -6740,9 +6741,9 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Only in save slots 6 and 7, links units[0] to the first unowned type-3 unit within Manhattan
+	 * Only in levels 6 and 7, links units[0] to the first unowned type-3 unit within Manhattan
 	 * distance 400 whole units. Each records the other in owner, both are hidden and hurtTimer is
-	 * set to 15; stepUnitAi then fires through the linked unit.
+	 * set to 15; firePlayerWeapon then fires through the linked unit.
 	 */
 	static final void linkNearbyUnit( int index )
 	{
@@ -6804,7 +6805,7 @@ public final class Battle extends Canvas implements Runnable {
 
 	/**
 	 * While GameScreen.activeMode is set, yawSpeed drifts by level + 1 per call; once it passes -5 <<
-	 * level it is clamped and that call does not rotate. Otherwise camAngleX turns by level and
+	 * level it is clamped and that call does not rotate. Otherwise yaw turns by level and
 	 * wraps into 0 to 359, so 1 minus 3 gives 358.
 	 */
 	static final void rotateLeft( int level )
@@ -6827,7 +6828,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Mirrors rotateLeft: yawSpeed is capped at 5 << level and camAngleX wraps when it passes 359.
+	 * Mirrors rotateLeft: yawSpeed is capped at 5 << level and yaw wraps when it passes 359.
 	 */
 	static final void rotateRight( int level )
 	{
@@ -6859,7 +6860,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
     
 	/**
-	 * Restores a unit for reuse; health comes from baseSpeeds for its type, and targetId -1 means
+	 * Restores a unit for reuse; health comes from baseHealth for its type, and targetId -1 means
 	 * no target.
 	 */
 	static void resetUnit( Actor actor )

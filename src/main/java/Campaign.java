@@ -56,7 +56,7 @@ final class Campaign {
 	}
 
 	/**
-	 * Starts the current stage: mapType rows stand filled, and 4 + 2 * stage more enter from the
+	 * Starts the current stage: startRows rows stand filled, and 4 + 2 * stage more enter from the
 	 * top, faster on each stage. Stage 0 also resets the score.
 	 */
 	static void start() {

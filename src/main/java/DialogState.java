@@ -32,7 +32,7 @@ final class DialogState implements Runnable {
 
 	/**
 	 * The name of the peer whose service the last search found, or null if it found none. MenuView
-	 * also reads it through the instance, as packet.text: Java allows one field of the name.
+	 * also reads it through the instance, as link.hostName: Java allows one field of the name.
 	 */
 	static volatile String hostName;
 
@@ -81,8 +81,8 @@ final class DialogState implements Runnable {
 	}
 
 	/**
-	 * Starts the session's next step on a new thread: host the match when active is set, else
-	 * search for a host when pending is set, else connect to the host found by the last search.
+	 * Starts the session's next step on a new thread: host the match when hosting is set, else
+	 * search for a host when findHost is set, else connect to the host found by the last search.
 	 */
 	final void send() {
 		this.isServer = hosting;
@@ -171,7 +171,7 @@ final class DialogState implements Runnable {
 
 	/**
 	 * Runs an inquiry, then asks each device found for the match service, and keeps the first
-	 * one that offers it: its URL for connecting, and its name in text.
+	 * one that offers it: its URL for connecting, and its name in hostName.
 	 */
 	private void search(final Thread self) throws IOException, InterruptedException {
 		final DiscoveryAgent agent = this.localDevice.getDiscoveryAgent();

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws the game's text with the platform's system font (plain, medium size). Text is drawn in
- * the colour style, whatever colour the Graphics holds; the Graphics' colour and font are put back
- * after each call. Anchors are those of Graphics.drawString (20 is TOP | LEFT).
+ * the colour textColour, whatever colour the Graphics holds; the Graphics' colour and font are
+ * put back after each call. Anchors are those of Graphics.drawString (20 is TOP | LEFT).
  */
 final class FontRenderer {
 	/** Height of one line of text in pixels; set when a FontRenderer is made. */

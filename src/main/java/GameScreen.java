@@ -211,9 +211,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                 
                                 Actor actor = actors[Battle.actorCount - 1];
                                 
-                                // Incoming state is applied only after timer reaches zero. Timer
-                                // starts at 5 and drops once per exchanged packet, so the first
-                                // exchanges only carry outgoing data.
+                                // Incoming state is applied only after syncCountdown reaches
+                                // zero. syncCountdown starts at 5 and drops once per exchanged
+                                // packet, so the first exchanges only carry outgoing data.
                                 if(syncCountdown == 0) {
                                     // The peer sends each coordinate as a signed 16-bit integer
                                     // split over two bytes. The high byte keeps its sign when
@@ -582,8 +582,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     healthIndex++;
                                 }
 
-                                // As on the server, incoming state is ignored until timer has
-                                // counted down to zero.
+                                // As on the server, incoming state is ignored until
+                                // syncCountdown has counted down to zero.
                                 if(syncCountdown == 0) {
                                     // On the client, byte 0 bit 0 is the server's shot flag. It
                                     // fires the event on the last-slot actor.
@@ -730,8 +730,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
 
                             // When a command ends or restarts the match, the rest of the frame is
-                            // skipped. The dataReady flag and timer are then left for the reloaded
-                            // state.
+                            // skipped. The dataReady flag and syncCountdown are then left for the
+                            // reloaded state.
                             if(handleCommands()) {
                                 return;
                             }
@@ -1081,7 +1081,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the numbered track for the level into slot 0, then plays it if records are enabled.
+     * Loads the numbered track for the level into slot 0, then plays it if musicOn is set.
      */
     static void playLevelMusic(int level) {
         if (!soundOn) {
@@ -1120,9 +1120,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 
                     if (trackCount > 0) {
-                        // Levels cycle through six slots, with level 16 forced to slot 5. The
+                        // Levels cycle through six tracks, with level 16 forced to track 5. The
                         // result then wraps into the available count. For example, level 9 gives
-                        // slot 2, and with 2 slots that becomes 0.
+                        // track 2, and with 2 tracks that becomes 0.
                         int track = (level - 1) % 6;
                         if (level == 16) {
                             track = 5;
@@ -1768,7 +1768,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
 
                         if ((keyMask & 0x4) != 0) {
-                            // Turning passes the selected unit plus 2 as its argument.
+                            // Turning passes turnSpeed plus 2 as its argument.
                             Battle.rotateLeft((byte) (turnSpeed + 2));
                         }
 
@@ -1776,7 +1776,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             Battle.rotateRight((byte) (turnSpeed + 2));
                         }
 
-                        // teamIndex swaps whether keys 1/3 or 7/9 strafe, while the other pair
+                        // keyLayout swaps whether keys 1/3 or 7/9 strafe, while the other pair
                         // looks up and down.
                         if ((keyMask & 0x10) != 0) {
                             if (keyLayout == 0) {
@@ -1999,8 +1999,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * A track below maxLevel is skipped when no slot is set. Tracks at or above maxLevel need
-     * forced set. The first use initializes the player behind a 3-second waiting screen.
+     * A track below menuTrack is skipped while currentLevel is 0 or below. Tracks at or above
+     * menuTrack need forced set. The first use initializes the player behind a 3-second waiting screen.
      */
     private static void playTrack(int track, boolean forced) {
         if (currentLevel <= 0 && track < menuTrack) {
@@ -2031,7 +2031,7 @@ public final class GameScreen extends Canvas implements Runnable {
             PowerLevel.loopIndex = -1;
         }
 
-        // A forced call always plays the maxLevel track, whatever track was passed in.
+        // A forced call always plays the menuTrack track, whatever track was passed in.
         if (!forced) {
             PowerLevel.play(track);
         } else {
@@ -2042,7 +2042,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void playTrackIfAllowed(int track) {
-        // With records enabled, a non-zero track below maxLevel is ignored here.
+        // With musicOn set, a non-zero track below menuTrack is ignored here.
         if (musicOn && track != 0 && track < menuTrack) {
             return;
         }

@@ -13,7 +13,7 @@ public final class Language {
 	// whole units
 	private static final int EYE = 60;
 	private static final int CHEST = 40;
-	// shots leave 35 units above the feet (Battle.drawUnit)
+	// shots leave 35 units above the feet (Battle.fireUnitWeapon)
 	private static final int MUZZLE = 35;
 	// a walking actor is tested at knee height, so floor steps below it are climbed
 	private static final int KNEE = 32;

@@ -132,7 +132,7 @@ final class MenuView {
 					appendChars(4, 35, 0);
 				}
 				if (GameScreen.progress > 0) {
-					// Flag 120 marks the entry that reloads the current saveSlot in action 9, not
+					// Flag 120 marks the entry that reloads currentLevel in action 9, not
 					// a mission number.
 					appendChars(3, 9, 120);
 				}
@@ -321,8 +321,8 @@ final class MenuView {
 				titleIndex = 54;
 				String[][] missionTexts = ResourceLoader.instance.readStrings("tg", 61);
 
-				// Example: saveSlot 1 gives row 11 and saveSlot 9 gives row 19, which is clamped
-				// to 18. Rows above 18 are never read.
+				// Example: currentLevel 1 gives row 11 and currentLevel 9 gives row 19, which is
+				// clamped to 18. Rows above 18 are never read.
 				int briefingRow = (GameScreen.currentLevel - 1) + 11;
 				if (briefingRow > 18) {
 					briefingRow = 18;
@@ -497,7 +497,7 @@ final class MenuView {
 				gr.fillRect(0, 34, 240, 1);
 				gr.fillRect(0, 286, 240, 1);
 
-				// promptIdx 65 means a reply text exists, so the packet's own text is shown
+				// promptIdx 65 means a reply text exists, so the link's hostName is shown
 				// instead of a fixed prompt.
 				if (promptIdx == 65) {
 					font.draw(gr, GameScreen.link.hostName,
@@ -878,7 +878,7 @@ final class MenuView {
 
 					lineCount++;
 					// After the window is full, each new line scrolls the view down by one line
-					// through scrollChar.
+					// through firstLine.
 					if (lineCount >= pageHeight) {
 						firstLine++;
 					}
@@ -979,7 +979,7 @@ final class MenuView {
 					GameScreen.link.send();
 
 					boolean gotResponse = false;
-					// Polls about every 7 ms until the packet status becomes 1 (success) or -1
+					// Polls about every 7 ms until the link's status becomes 1 (success) or -1
 					// (failure). This blocks the caller and never times out.
 					do {
 						try {
@@ -1118,7 +1118,7 @@ final class MenuView {
 					return;
 
 				case 4:
-					// selectedUnit cycles from 0 to difficulty inclusive.
+					// turnSpeed cycles from 0 to maxTurnSpeed inclusive.
 					++GameScreen.turnSpeed;
 					if (GameScreen.turnSpeed > GameScreen.maxTurnSpeed) {
 						GameScreen.turnSpeed = 0;
@@ -1388,7 +1388,7 @@ final class MenuView {
 	}
 
 	/**
-	 * Toggles sessionActive and actionPending together, so they must stay in step. On state 27
+	 * Toggles worldPaused and actionPending together, so they must stay in step. On state 27
 	 * this reactivates the unit taken in action 28 and clears activeUnit.
 	 */
 	private static void toggleMark() {

@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Plays numbered audio tracks through MMAPI players, one slot per track from 0 to
- * GameScreen.maxLevel, either directly or through a minimum-priority worker thread.
+ * GameScreen.menuTrack, either directly or through a minimum-priority worker thread.
  */
 public final class PowerLevel implements Runnable {
   static int loopIndex = -1;
@@ -139,7 +139,7 @@ public final class PowerLevel implements Runnable {
 
     private static void ensurePlayer(int index) {
         if(players == null) {
-           // One slot per track, from 0 through maxLevel inclusive.
+           // One slot per track, from 0 through menuTrack inclusive.
            players = new Player[GameScreen.menuTrack + 1];
         }
 

@@ -751,7 +751,7 @@ public final class Rasterizer {
         if (v0vertex.z > 0) {
             short uScale = Battle.textureRects[textureId][2];
             short vScale = Battle.textureRects[textureId][3];
-            // The second corner is offset in camera space by the size in animFrames entries 4
+            // The second corner is offset in camera space by the size in textureRects entries 4
             // and 5, so both corners share one depth.
             v1vertex.x = v0vertex.x + (Battle.textureRects[textureId][4] << 16);
             v1vertex.y = v0vertex.y + (Battle.textureRects[textureId][5] << 16);

@@ -34,7 +34,7 @@ final class Renderer {
 	// the player's step a frame, whole units; negative because Battle's push methods write the
 	// velocity opposite to the facing (pushForward gives (cos, sin), the facing is (-cos, -sin))
 	private static final int PLAYER_SPEED = -12;
-	// length of the aim ray of refreshScene, whole units
+	// length of the aim ray of updateAimPoint, whole units
 	private static final int AIM_RANGE = 4000;
 	// a plane normal (16.16) with a z part above this is a floor, below minus this a ceiling
 	private static final int FLAT = 46341;
@@ -102,7 +102,7 @@ final class Renderer {
 
 	/**
 	 * World (worldX, worldY, worldZ) to camera space (x, y, z) from Battle's camera position, yaw
-	 * (camAngleX) and pitch, the transform Rasterizer.fillClippedSpan writes out.
+	 * (yaw) and pitch, the transform Rasterizer.drawColourSquare writes out.
 	 */
 	static void transform(Vertex v) {
 		int[] cam = Battle.cameraPosition;
@@ -148,7 +148,7 @@ final class Renderer {
 	}
 
 	/**
-	 * After the camera has moved: Battle.cameraAngle becomes the sector that holds
+	 * After the camera has moved: Battle.cameraSector becomes the sector that holds
 	 * cameraPosition, which the portal renderer starts from.
 	 */
 	static void updateView() {
@@ -290,7 +290,7 @@ final class Renderer {
 	 * A unit's current animation frame into Battle.transformedVertices: the model stands with its
 	 * feet at z minus heightTable[typeId] and is turned to the unit's direction (as the held
 	 * weapon, rotationY = 359 - direction). The frame's normals go into slots 13..15 of
-	 * frameData.
+	 * faces.
 	 */
 	static void transformActor(Actor actor) {
 		short[][] frames = actor.frames;
@@ -402,7 +402,7 @@ final class Renderer {
 	}
 
 	/**
-	 * The first count faces (16 shorts each) into Battle.indexB, nearest first, by the summed
+	 * The first count faces (16 shorts each) into Battle.faceOrder, nearest first, by the summed
 	 * camera depth of their corners in transformed; Battle draws them from the last slot back.
 	 */
 	static void sortFaces(short[] faces, int[] transformed, int count) {
@@ -731,7 +731,7 @@ final class Renderer {
 
 	/**
 	 * Where segment a-b (16.16) leaves sector through one of its bounding planes: b becomes that
-	 * point and the plane's slot in pairData is returned; -1 when b is still inside.
+	 * point and the plane's slot in planes is returned; -1 when b is still inside.
 	 */
 	static int intersectWalls(int sector, Vertex a, Vertex b) {
 		Tile[] sectors = Battle.sectors;
@@ -778,7 +778,7 @@ final class Renderer {
 	/**
 	 * A moving platform against its sector: 2 when it has come down to the floor, 1 when a unit
 	 * standing on it would meet the ceiling (its eye, 70 above it and up to 12 more while walking,
-	 * and the near plane) after one more rise of 10, which Battle.updateHitChecks still makes after
+	 * and the near plane) after one more rise of 10, which Battle.updateLifts still makes after
 	 * this first answer of 1; else 0.
 	 */
 	static int probeStep(Entity entity) {
@@ -799,7 +799,7 @@ final class Renderer {
 	// ---------------------------------------------------------------- actors
 
 	/**
-	 * Stands the actor on the floor: kind becomes the sector under it (its own sector first,
+	 * Stands the actor on the floor: sector becomes the sector under it (its own sector first,
 	 * then the neighbours, then any), the one whose floor is highest within a step of its feet,
 	 * and z that floor plus heightTable[typeId]; with none, the highest within a step of its
 	 * origin, so that it steps up onto a floor above its feet. A lift (entity kinds 40 to 43)
@@ -870,7 +870,7 @@ final class Renderer {
 
 	/**
 	 * The top of the highest lift in the sector whose square (the half-size maxX around it, as
-	 * Battle.updateHitChecks takes its rider) holds the whole-unit point and whose top is at most
+	 * Battle.updateLifts takes its rider) holds the whole-unit point and whose top is at most
 	 * reach, when above floor; else floor.
 	 */
 	private static int liftAt(Tile tile, int x, int y, int reach, int floor) {
@@ -913,7 +913,7 @@ final class Renderer {
 	}
 
 	/**
-	 * Aims the actor at unit index when that unit is its target: its aim point (screenX, Y, Z,
+	 * Aims the actor at unit index when that unit is its target: its aim point (aimX, Y, Z,
 	 * which its homing shots steer to in Battle.updatePhysics) follows the unit.
 	 */
 	static void linkActor(Actor actor, int index) {
@@ -931,7 +931,7 @@ final class Renderer {
 
 	/**
 	 * Keeps unit index in the right sector: when it stands outside the walls of its own sector
-	 * (kind), after a pull or a teleport, it is placed again.
+	 * (sector), after a pull or a teleport, it is placed again.
 	 */
 	static void keepInSector(int index) {
 		Actor actor = Battle.units[index];
@@ -945,7 +945,7 @@ final class Renderer {
 	 * The player's part of a frame: units[0], or the unit it rides, walks by PLAYER_SPEED times
 	 * the velocity the push methods left (which is then cleared), and stays on the floor, also
 	 * standing or stopped by a wall (a lift carries it); and the aim point of units[0] becomes the
-	 * spot refreshScene finds.
+	 * spot updateAimPoint finds.
 	 */
 	static void updatePlayer() {
 		Actor[] units = Battle.units;

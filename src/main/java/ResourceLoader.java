@@ -30,20 +30,20 @@ import javax.microedition.rms.RecordStore;
  *   2: 1 = GameScreen.inEditor off, 0 = on, 1
  *   3: flag read into GameScreen.levelReady (overridden by 21), 1
  *   4..10: unused, 0
- *   11: GameScreen.selectedUnit (turn speed, 0..GameScreen.gameMode), 0
+ *   11: GameScreen.turnSpeed (turn speed, 0..GameScreen.maxTurnSpeed), 0
  *   12: 1 = music on (GameScreen.musicOff clear), 1
  *   13: 1 = GameScreen.eventFired clear, 0 = set, 1
  *   14: unused, 0
  *   15: 1 = GameScreen.invertY, 0
- *   16: 1 = GameScreen.volumeOn, 1
- *   17: current level (GameScreen.saveSlot; 0 is read as 1), 1
+ *   16: 1 = GameScreen.vibrationOn, 1
+ *   17: current level (GameScreen.currentLevel; 0 is read as 1), 1
  *   18: Language difficulty, 0
  *   19: highest level reached (GameScreen.progress, at most 15), 0
  *   20: GameScreen.animation, 0
  *   21: flag read into GameScreen.levelReady, 1
  *   22 + 18 * (level - 1), for levels 1..LEVELS: that level's record of 18 bytes (difficulty,
- *       weapon bit mask, 7 ammo bytes, 7 clip bytes, Battle.slotIndex, Battle.activeMode (the
- *       weapon in hand)), all 0.
+ *       weapon bit mask, 7 ammo bytes, 7 clip bytes, Battle.weaponCursor, Battle.currentWeapon
+ *       (the weapon in hand)), all 0.
  *   The 11 level times (two bytes each, high byte first) follow the current level's record
  *   right after its last byte (over the next levels' records), so the last TIME_BYTES bytes
  *   leave room for them after level LEVELS.
@@ -93,7 +93,7 @@ final class ResourceLoader {
 	/**
 	 * Writes data (see sync) and loads the game's settings and progress from it through
 	 * Battle.loadSettings. A cleared record (byte 17, the current level, is 0; every save writes 1
-	 * or more) takes loadSettings' first-run path (GameScreen.windDir), on data given its first-run
+	 * or more) takes loadSettings' first-run path (GameScreen.firstRun), on data given its first-run
 	 * values again, so that a later start reads the same values.
 	 */
 	static void load() {

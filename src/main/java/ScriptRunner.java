@@ -80,7 +80,7 @@ public final class ScriptRunner {
 			}
 			return true;
 		case 100:
-			// While saveSlot is not 16 this pauses and returns false, so the same command runs
+			// While currentLevel is not 16 this pauses and returns false, so the same command runs
 			// again on the next step.
 			if (GameScreen.currentLevel != 16) {
 				Battle.pause();
@@ -375,8 +375,8 @@ public final class ScriptRunner {
 								|| actor.number != number) {
 							continue;
 						}
-						// A non-negative parameters[4] matches any kind; a negative one matches
-						// only the kind equal to its absolute value.
+						// A non-negative parameters[4] matches any sector; a negative one matches
+						// only the sector equal to its absolute value.
 						if (parameters[4] >= 0
 								|| actor.sector == Math.abs(parameters[4])) {
 							actor.armed = true;

@@ -20,8 +20,8 @@ public final class UnitDrawer {
      };
 
     /**
-     * Shared state machine for unit types 0 and 1. It picks the state (priority), advances the
-     * frame counter (facing) within that state and looks up the frame to draw.
+     * Shared state machine for unit types 0 and 1. It picks the state (animState), advances the
+     * frame counter (animStep) within that state and looks up the frame to draw.
      */
     private static void advanceState(Actor actor) {
         // States 7 and above are left as they are, so they play through their run; only the death
@@ -61,9 +61,9 @@ public final class UnitDrawer {
             }
         }
 
-        // The wrap test uses >= rather than ==, so a facing left over from a longer earlier state
-        // is also reset. Because the test comes after the increment and before the lookup, facing
-        // is always below the state's frame count when used.
+        // The wrap test uses >= rather than ==, so an animStep left over from a longer earlier
+        // state is also reset. Because the test comes after the increment and before the lookup,
+        // animStep is always below the state's frame count when used.
         ++actor.animStep;
         if(actor.animStep >= rangeTable[actor.typeId][actor.animState << 1]) {
             actor.animStep = 0;
@@ -81,8 +81,8 @@ public final class UnitDrawer {
             }
         }
 
-        // rangeTable holds the pair (count, start) at index 2*priority, and the frame is
-        // frameTable[start + facing]. For type 0, state 2 has count 6 and start 10, so facing
+        // rangeTable holds the pair (count, start) at index 2*animState, and the frame is
+        // frameTable[start + animStep]. For type 0, state 2 has count 6 and start 10, so animStep
         // 0..5 shows frames 36..41.
         actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.animState << 1) + 1] + actor.animStep];
     }
@@ -100,8 +100,8 @@ public final class UnitDrawer {
                     advanceState(actor);
                     return;
                 case 2: {
-                    // Type 2 keeps states 6 and 7 until they end. Unlike types 0 and 1, renderMode
-                    // sets the moving state whether or not the actor is selected.
+                    // Type 2 keeps states 6 and 7 until they end. Unlike types 0 and 1, weapon
+                    // sets the moving state whether or not the actor is armed.
                     if (actor.animState < 6) {
                         actor.animState = 0;
                         if (actor.armed) {

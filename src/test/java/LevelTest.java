@@ -69,7 +69,7 @@ public class LevelTest {
 		}
 	}
 
-	// The player's weapon (Battle.stepUnitAi): an empty load reloads from the reserve, at
+	// The player's weapon (Battle.firePlayerWeapon): an empty load reloads from the reserve, at
 	// most the weapon's limit, and fires nothing then; an empty weapon with no reserve does nothing; nothing fires while a reload runs
 	@Test
 	public void weaponsLoadAndReload() throws Exception {
@@ -180,7 +180,7 @@ public class LevelTest {
 		Battle.renderScene(Battle.bounds);
 	}
 
-	/** Walks the player by one frame's step (as Renderer.update does) along (dx, dy), whole units. */
+	/** Walks the player by one frame's step (as Renderer.updatePlayer does) along (dx, dy), whole units. */
 	private static void walk(int dx, int dy) {
 		Actor player = Battle.units[0];
 		player.pendingMove[0] = dx << 16;
@@ -445,7 +445,7 @@ public class LevelTest {
 		assertEquals(lift.z + lift.maxZ, player.z - Renderer.heightTable[0]);
 	}
 
-	// A lift (Battle.updateHitChecks) started by its event carries the player standing on it
+	// A lift (Battle.updateLifts) started by its event carries the player standing on it
 	// up its shaft, pressed against its wall, with the eye below the shaft's ceiling, and
 	// the player steps off onto the floor of the room above (mission 3's lift, the way to the rest
 	// of its level)

@@ -117,7 +117,7 @@ public class SaveTest {
 		assertEquals(3, GameScreen.turnSpeed);
 	}
 
-	// A level save writes the record of GameScreen.saveSlot (difficulty, weapons as bits,
+	// A level save writes the record of GameScreen.currentLevel (difficulty, weapons as bits,
 	// ammo, clips, the weapon in hand, level times) and loading reads that slot's record back;
 	// slot 0 (a record zeroed by the options' reset) reads as slot 1; the mission reached is
 	// stored capped at 15.

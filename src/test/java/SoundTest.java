@@ -130,7 +130,7 @@ public class SoundTest {
 		assertFalse(GameScreen.soundOn);
 	}
 
-	// With vibration on, a hit (GameScreen.flushIfEnabled) vibrates at most once per
+	// With vibration on, a hit (GameScreen.vibrateIfEnabled) vibrates at most once per
 	// 110 ms buzz plus 7 ms gap; with vibration off it never does.
 	@Test
 	public void c_vibrationIsThrottledAndOffMeansNone() throws Exception {
