@@ -30,7 +30,7 @@ public final class Actor {
 	int z;
 	byte spread = 0;
 	byte stage = 0;
-	short sector;
+	short kind;
 	short angle = 270;
 	short direction = 0;
 	int[] facingVector = new int[3];

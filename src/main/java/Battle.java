@@ -62,9 +62,9 @@ public final class Battle extends Canvas implements Runnable {
    /**
     * Level entities, grouped by tile through each tile's pendingStart and pendingEnd range.
     */
-   static Entity[] entities;
+   static Entity[] actors;
    static Portal[] portals;
-   static Tile[] sectors;
+   static Tile[] connections;
    static ScriptData[] models;
    /**
     * Index 0 is the unit placed at cameraPosition; the file units follow from index 1.
@@ -264,7 +264,7 @@ public final class Battle extends Canvas implements Runnable {
     * such model drawn.
     */
    private static Entity scratchEntity;
-   static short entityCount;
+   static short spriteCount;
    static int focalLength;
    static int gridStepFixed;
    /**
@@ -290,9 +290,9 @@ public final class Battle extends Canvas implements Runnable {
     * into Renderer.findPortal.
     */
    private static short lastPortal;
-   static final int[] screenBounds;
+   static final int[] directionKeys;
    /**
-    * Only entry 0 is read, as the node id that checkExit compares with cameraSector.
+    * Only entry 0 is read, as the node id that checkExit compares with cameraAngle.
     */
    private static byte[] dashIcons;
    /**
@@ -322,9 +322,9 @@ public final class Battle extends Canvas implements Runnable {
     * Tile the swept shot segment is currently being tested in.
     */
    private static short shotSector;
-   static int cameraSector;
+   static int cameraAngle;
    /**
-    * Number of tiles; sizes sectors, doorStates and doorLimits.
+    * Number of tiles; sizes connections, doorStates and doorLimits.
     */
    static short sectorCount;
    /**
@@ -345,7 +345,7 @@ public final class Battle extends Canvas implements Runnable {
     * Pitch that the actor camera drifts back to by 2 per update when no aim hint wins.
     */
    private static int restPitch;
-   static int yaw;
+   static int camAngleX;
    /**
     * Read as a 16.16 position for unit 0; after loading it holds that unit's placed position with
     * z raised by 4587520 (70 << 16).
@@ -369,7 +369,7 @@ public final class Battle extends Canvas implements Runnable {
    static int[][] bullets;
    /**
     * Tags at or above this are decoded as objects; collection assigns them from entityIndexBase +
-    * entityCount + 15, so the two must agree.
+    * spriteCount + 15, so the two must agree.
     */
    private static int objectIndexBase;
    /**
@@ -400,7 +400,7 @@ public final class Battle extends Canvas implements Runnable {
    private static byte shakeY;
    /**
     * Tags at or above this are decoded as items; collection assigns them from entityIndexBase +
-    * entityCount, so the two must agree.
+    * spriteCount, so the two must agree.
     */
    private static int effectIndexBase;
    // effect slots: x, y, z, type, remaining frames, parameter
@@ -605,14 +605,14 @@ public final class Battle extends Canvas implements Runnable {
       // earlier, every focalLength entry would be 0.
       screenPlanes = new int[][]{{0, 0, focalLength}, {0, -focalLength, 126}, {0, focalLength, 127}, {focalLength, 0, 120}, {-focalLength, 0, 121}};
       // Same key codes as the third column of screenPlanes rows 1 to 4, in the same order.
-      screenBounds = new int[]{126, 127, 120, 121};
+      directionKeys = new int[]{126, 127, 120, 121};
       spreadSteps = new byte[]{0, 7, 11, 4, 6, 7, 0};
       curveIndices = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 1, 2, 0, 1, 2,
             0, 1, 2, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 1, 2, 3, 4, 0, 1, 2, 3, 4, 1, 2, 3, 4, 5, 0, 1, 2, 3, 1, 2, 3, 4,
             5, 6, 0, 1, 2, 1, 2, 3, 4, 5, 6, 7, 0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 0};
       short[] spawnOffsets = {2100, -1800, 3600, 0, 0, 1500};
       short[] turretOffsets = {-2898, 1500, -900, 4037, 900, 4039, 5285, -1500, 2700, -4014};
-      cameraSector = 0;
+      cameraAngle = 0;
       bobPhase = 0;
       pitchSpeed = 0;
       yawSpeed = 0;
@@ -812,7 +812,7 @@ public final class Battle extends Canvas implements Runnable {
 					int nextX = row[0] + row[3] * steps;
 					int nextY = row[1] + row[4] * steps;
 					int nextZ = row[2] + row[5] * steps;
-					Tile tile = sectors[sector];
+					Tile tile = connections[sector];
 					int[] pairs = tile.planes;
 					short[] points = tile.vertices;
 					// tile.planes holds pairs of (normal offset in planeNormals, point offset in
@@ -849,7 +849,7 @@ public final class Battle extends Canvas implements Runnable {
 					// pushed onto the planes and handed to settleDebris, and zero steps keeps it
 					// out of this branch afterwards.
 					if (row[8] < 3) {
-						Tile restTile = sectors[row[7]];
+						Tile restTile = connections[row[7]];
 						int[] restPairs = restTile.planes;
 						short[] restPoints = restTile.vertices;
 						for (int k = restPairs.length - 2; k >= 0; k -= 2) {
@@ -893,7 +893,7 @@ public final class Battle extends Canvas implements Runnable {
 					}
 					row[5] -= 524288;
 
-					Tile tile = sectors[row[7]];
+					Tile tile = connections[row[7]];
 					int[] pairs = tile.planes;
 					short[] points = tile.vertices;
 					// Any plane the body has sunk behind pushes it back onto the surface.
@@ -966,9 +966,9 @@ public final class Battle extends Canvas implements Runnable {
 						// Every active entity except type 31 is tested and hitEntity keeps the last one
 						// reporting a hit; on any hit hitPoint becomes the segment end, so the unit
 						// tests use the shortened segment.
-						for (int e = 0; e < entities.length; e++) {
+						for (int e = 0; e < actors.length; e++) {
 							Entity entity;
-							if ((entity = entities[e]).active && entity.type != 31) {
+							if ((entity = actors[e]).active && entity.type != 31) {
 								if (entityDistance == -1) {
 									if ((entityDistance = Renderer.intersectEntity(hitPoint, start, end, entity)) != -1)
 										hitEntity = e;
@@ -993,7 +993,7 @@ public final class Battle extends Canvas implements Runnable {
 						// are visible or have owner 0 can be struck.
 						for (int unitIndex = 0; unitIndex < actorCount; unitIndex++) {
 							Actor unit;
-							if ((unit = units[unitIndex]).sector == shotSector && !unit.dead && shooter != unitIndex && (unit.visible || unit.owner == 0)) {
+							if ((unit = units[unitIndex]).kind == shotSector && !unit.dead && shooter != unitIndex && (unit.visible || unit.owner == 0)) {
 								centre.x = unit.x >> 16;
 								centre.y = unit.y >> 16;
 								centre.z = unit.z >> 16;
@@ -1097,7 +1097,7 @@ public final class Battle extends Canvas implements Runnable {
 												ownerUnit.animState = 7;
 												ownerUnit.animStep = 0;
 											}
-											spawnEffect(victim.x, victim.y, victim.z, (byte) 0, victim.sector);
+											spawnEffect(victim.x, victim.y, victim.z, (byte) 0, victim.kind);
 											victim.owner = -1;
 											victim.frames = models[4].frames;
 											victim.faces = models[4].faces;
@@ -1121,8 +1121,8 @@ public final class Battle extends Canvas implements Runnable {
 										} else {
 											victim.health -= damage << 1;
 										}
-										spawnPopup(end.x, end.y, end.z, victim.sector, (byte) 0);
-										spawnPopup(end.x, end.y, end.z, victim.sector, (byte) 0);
+										spawnPopup(end.x, end.y, end.z, victim.kind, (byte) 0);
+										spawnPopup(end.x, end.y, end.z, victim.kind, (byte) 0);
 									} else {
 										victim.health -= damage;
 									}
@@ -1130,7 +1130,7 @@ public final class Battle extends Canvas implements Runnable {
 									// numbered above 2.
 									if (attacker == 0 && victim.number > 2)
 										GameScreen.addEnergy(damage);
-									spawnPopup(end.x, end.y, end.z, victim.sector, (byte) 0);
+									spawnPopup(end.x, end.y, end.z, victim.kind, (byte) 0);
 									if (victim.health <= 0) {
 										victim.dead = true;
 										victim.animState = 7;
@@ -1181,7 +1181,7 @@ public final class Battle extends Canvas implements Runnable {
 
 						// No unit was hit but an entity was, so hitIndex holds the entity index.
 						if (hitIndex != -1) {
-							Entity entity = entities[hitIndex];
+							Entity entity = actors[hitIndex];
 							end.x <<= 16;
 							end.y <<= 16;
 							end.z <<= 16;
@@ -1359,7 +1359,7 @@ public final class Battle extends Canvas implements Runnable {
         // Turret path: the camera sits exactly at the entity's position with no height lift, and
         // the entity's heading stands in for yaw.
         if (cameraSlot != -1) {
-            Entity turret = entities[cameraSlot];
+            Entity turret = actors[cameraSlot];
             cameraPosition[0] = turret.x;
             cameraPosition[1] = turret.y;
             cameraPosition[2] = turret.z;
@@ -1432,7 +1432,7 @@ public final class Battle extends Canvas implements Runnable {
             pitchInput = false;
             // Copying the heading into yaw keeps the facing when control returns to the actor; the
             // return skips the actor-path damping below so it does not run twice.
-            yaw = turret.rotationY;
+            camAngleX = turret.rotationY;
             return;
         }
         // A mounted actor: the player takes over the owner's position.
@@ -1442,19 +1442,19 @@ public final class Battle extends Canvas implements Runnable {
             player.x = hero.x;
             player.y = hero.y;
             player.z = hero.z;
-            player.sector = hero.sector;
+            player.kind = hero.kind;
         }
         if (!ScriptRunner.running) {
             // Live actor: the camera is at its position lifted by 70 * 65536 in z, and the facing
             // vector comes from the cos and sin tables indexed by yaw, which the wrap at the end
             // of the previous call keeps in 0..359.
             if (!hero.dead) {
-                cameraSector = hero.sector;
+                cameraAngle = hero.kind;
                 hero.armed = true;
                 hero.weapon = (byte) currentWeapon;
-                hero.facingVector[0] = -Renderer.cosTable[yaw];
-                hero.facingVector[1] = -Renderer.sinTable[yaw];
-                hero.direction = (short) yaw;
+                hero.facingVector[0] = -Renderer.cosTable[camAngleX];
+                hero.facingVector[1] = -Renderer.sinTable[camAngleX];
+                hero.direction = (short) camAngleX;
                 hero.angle = (short) pitch;
                 cameraPosition[0] = hero.x;
                 cameraPosition[1] = hero.y;
@@ -1462,7 +1462,7 @@ public final class Battle extends Canvas implements Runnable {
             } else {
                 hero.armed = true;
                 hero.weapon = (byte) currentWeapon;
-                hero.direction = (short) yaw;
+                hero.direction = (short) camAngleX;
                 hero.angle = (short) pitch;
                 // Sway ping-pong: moving up from 300 by 10 per update it reaches 500, reverses,
                 // and on the way down reverses again at 200.
@@ -1473,12 +1473,12 @@ public final class Battle extends Canvas implements Runnable {
                 // In frame 20 the camera is set 160 * facingVector behind the actor, otherwise 200
                 // * facingVector in front; both add the sway along the yaw direction.
                 if (hero.frame == 20) {
-                    cameraPosition[0] = hero.x - 160 * hero.facingVector[0] + swayOffset * Renderer.cosTable[yaw];
-                    cameraPosition[1] = hero.y - 160 * hero.facingVector[1] + swayOffset * Renderer.sinTable[yaw];
+                    cameraPosition[0] = hero.x - 160 * hero.facingVector[0] + swayOffset * Renderer.cosTable[camAngleX];
+                    cameraPosition[1] = hero.y - 160 * hero.facingVector[1] + swayOffset * Renderer.sinTable[camAngleX];
                     cameraPosition[2] = hero.z + 70 * 65536;
                 } else {
-                    cameraPosition[0] = hero.x + 200 * hero.facingVector[0] + swayOffset * Renderer.cosTable[yaw];
-                    cameraPosition[1] = hero.y + 200 * hero.facingVector[1] + swayOffset * Renderer.sinTable[yaw];
+                    cameraPosition[0] = hero.x + 200 * hero.facingVector[0] + swayOffset * Renderer.cosTable[camAngleX];
+                    cameraPosition[1] = hero.y + 200 * hero.facingVector[1] + swayOffset * Renderer.sinTable[camAngleX];
                     cameraPosition[2] = hero.z + 70 * 65536;
                 }
                 int savedX = hero.x;
@@ -1497,11 +1497,11 @@ public final class Battle extends Canvas implements Runnable {
                 hero.y = savedY;
                 hero.z = savedZ + Renderer.heightTable[0];
                 pitch = hero.angle;
-                Renderer.setCamera(cameraPosition, cameraSector);
+                Renderer.setCamera(cameraPosition, cameraAngle);
                 Renderer.updateView();
                 // Turns the view 4 degrees per update while the actor is dead; the wrap below
                 // keeps yaw in range.
-                yaw += 4;
+                camAngleX += 4;
             }
             // Camera bobbing while moving.
             if (bounce) {
@@ -1634,14 +1634,14 @@ public final class Battle extends Canvas implements Runnable {
             }
         }
         if (!ScriptRunner.running) {
-            yaw += yawSpeed;
+            camAngleX += yawSpeed;
             pitch += pitchSpeed;
         }
-        if (yaw < 0) {
-            yaw += 360;
+        if (camAngleX < 0) {
+            camAngleX += 360;
         }
-        if (yaw > 359) {
-            yaw -= 360;
+        if (camAngleX > 359) {
+            camAngleX -= 360;
         }
         // The actor camera pitch is clamped to 180..359, while yaw wraps instead.
         if (pitch > 359) {
@@ -1752,7 +1752,7 @@ public final class Battle extends Canvas implements Runnable {
         while (i < 4) {
             byte index = collisionMap[i];
             if (index >= 0) {
-                Entity entity = entities[index];
+                Entity entity = actors[index];
                 if (entity.active) {
                     // Type 9 scatters six type-3 popups around a point half the entity's height
                     // above its base.
@@ -1980,11 +1980,11 @@ public final class Battle extends Canvas implements Runnable {
         doorStates = null;
         doorLimits = null;
         planeNormals = null;
-        sectors = null;
+        connections = null;
         lightPoints = null;
         MenuView.gameLoop.setProgress(40);
         meshes = null;
-        entities = null;
+        actors = null;
         MenuView.gameLoop.setProgress(50);
         models = null;
         units = null;
@@ -2124,7 +2124,7 @@ public final class Battle extends Canvas implements Runnable {
     * visible it appends a five-int record to the shared bounds array: four bound values, then the
     * sector behind the portal, with listed counting the ints written. renderScene clears every
     * portal's visited flag and draws each recorded sector, from the last record back to the first. It
-    * then draws the sector indexed by cameraSector, empties the list, and overlays either the weapon
+    * then draws the sector indexed by cameraAngle, empties the list, and overlays either the weapon
     * sprite or a red flash, followed by a fade. blitSprite decodes run-length sprites into the
     * 240-wide screen buffer.
     */
@@ -2138,10 +2138,10 @@ public final class Battle extends Canvas implements Runnable {
 		// Allocated per call and reused for each portal. The child call finishes with it before
 		// the next iteration overwrites it, and nested calls get their own array.
 		int[] nextBounds = new int[4];
-		int cnt = sectors[sector].portalCount;
+		int cnt = connections[sector].portalCount;
 		int[] records = bounds;
 		while (--cnt >= 0) {
-			byte portalId = sectors[sector].portals[cnt];
+			byte portalId = connections[sector].portals[cnt];
 			Portal portal = portals[portalId];
 			short nextSector;
 			// A portal already passed in this traversal is skipped. This also bounds the
@@ -2467,8 +2467,8 @@ public final class Battle extends Canvas implements Runnable {
 				// visited, so the traversal never passes through them.
 				if ((doorStates[nextSector] == 1) || (doorStates[nextSector] < 0)) {
 
-					(portals[sectors[nextSector].portals[0]]).visited = true;
-					(portals[sectors[nextSector].portals[1]]).visited = true;
+					(portals[connections[nextSector].portals[0]]).visited = true;
+					(portals[connections[nextSector].portals[1]]).visited = true;
 				}
 
 				// The last record is always the one just appended here, because the recursion
@@ -2518,7 +2518,7 @@ public final class Battle extends Canvas implements Runnable {
 		}
 
 		// draw the camera's own sector
-		renderRoom(cameraSector, screenPlanes);
+		renderRoom(cameraAngle, screenPlanes);
 
 		listed = 0;
 
@@ -2831,10 +2831,10 @@ public final class Battle extends Canvas implements Runnable {
       }
 
       // room geometry: 7 shorts per face (3 vertex indices, 3 texture coordinate indices, light/texture)
-      short[] tileVertices = sectors[room].vertices;
-      short[] tileFaces = sectors[room].faces;
+      short[] tileVertices = connections[room].vertices;
+      short[] tileFaces = connections[room].faces;
       // faceEnd counts shorts, not faces: with faceCount 10 the loop visits face = 0, 7, ..., 63.
-      int faceEnd = sectors[room].faceCount * 7;
+      int faceEnd = connections[room].faceCount * 7;
       Vertex[] triangle = dialogs2;
       Vertex[] clipped = dialogs;
       Vertex v0 = triangle[0];
@@ -2843,7 +2843,7 @@ public final class Battle extends Canvas implements Runnable {
       Vertex first = clipped[0];
       // Fills transformedVertices with the room's vertices in camera space; the face loop reads
       // them through projected.
-      Renderer.transformVertices(tileVertices, sectors[room].vertexCount);
+      Renderer.transformVertices(tileVertices, connections[room].vertexCount);
       int[] projected = transformedVertices;
       // Only the integer parts of the light position are compared with raw tile vertex
       // coordinates.
@@ -2912,8 +2912,8 @@ public final class Battle extends Canvas implements Runnable {
             // In stage 4 the face light is adjusted further from entities 0 and 13 through
             // computeShade.
             if(GameScreen.currentLevel == 4) {
-               lightLevel = computeShade(tileVertices, tileFaces, face, lightLevel, entities[0]);
-               lightLevel = computeShade(tileVertices, tileFaces, face, lightLevel, entities[13]);
+               lightLevel = computeShade(tileVertices, tileFaces, face, lightLevel, actors[0]);
+               lightLevel = computeShade(tileVertices, tileFaces, face, lightLevel, actors[13]);
             }
          }
 
@@ -2936,7 +2936,7 @@ public final class Battle extends Canvas implements Runnable {
       int camY = cameraPosition[1];
       int camZ = cameraPosition[2];
       // Tags mark the kind by range: actors keep their own number, entities add entityBase, effects
-      // add entityBase + entityCount, objects add that plus 15.
+      // add entityBase + spriteCount, objects add that plus 15.
       int entityBase = entityIndexBase;
       int count = 0;
       int[][] effectList = effectQueue;
@@ -2951,9 +2951,9 @@ public final class Battle extends Canvas implements Runnable {
 
       for(int actorIndex = actorCount - 1; actorIndex >= firstActor; actorIndex--) {
          Actor actor;
-         // An actor is collected when it is visible and its sector, the room it stands in, equals
+         // An actor is collected when it is visible and its kind, the room it stands in, equals
          // this room number.
-         if((actor = units[actorIndex]).visible && room == actor.sector) {
+         if((actor = units[actorIndex]).visible && room == actor.kind) {
             indices[count] = actorIndex;
             // Keys are Manhattan distances: offsets 3, -4 and 0 from the camera give key 7.
             keys[count] = Math.abs(actor.x - camX) + Math.abs(actor.y - camY) + Math.abs(actor.z - camZ);
@@ -2961,16 +2961,16 @@ public final class Battle extends Canvas implements Runnable {
          }
       }
 
-      for(int entityIndex = 0; entityIndex < entityCount; entityIndex++) {
+      for(int entityIndex = 0; entityIndex < spriteCount; entityIndex++) {
          Entity entity;
-         if((entity = entities[entityIndex]).active && entity.tileIndex == room) {
+         if((entity = actors[entityIndex]).active && entity.tileIndex == room) {
             indices[count] = entityIndex + entityBase;
             keys[count] = Math.abs(entity.x - camX) + Math.abs(entity.y - camY) + Math.abs(entity.z - camZ);
             count++;
          }
       }
 
-      int effectBase = entityBase + entityCount;
+      int effectBase = entityBase + spriteCount;
 
       // Slots with column 4 equal to zero are empty and skipped without counting; effectCount must
       // equal the occupied slots, or the scan runs past the table.
@@ -3021,7 +3021,7 @@ public final class Battle extends Canvas implements Runnable {
       int[][] effectTable = effectQueue;
       int[][] objectTable = bullets;
       int[][] spriteTable = cellTable;
-      Entity[] entityList = entities;
+      Entity[] entityList = actors;
       int[] transformed = transformedVertices;
       Vertex[] corners = dialogs2;
       Vertex[] polygon = dialogs;
@@ -3036,8 +3036,8 @@ public final class Battle extends Canvas implements Runnable {
       int objectStart = objectIndexBase;
       // Camera sines and cosines carry 16 fraction bits, as the >> 16 shifts show, and rotate face
       // normals into camera space below.
-      int yawCos = Renderer.sinTable[yaw];
-      int yawSin = Renderer.cosTable[yaw];
+      int yawCos = Renderer.sinTable[camAngleX];
+      int yawSin = Renderer.cosTable[camAngleX];
       int pitchCos = Renderer.sinTable[pitch];
       int pitchSin = Renderer.cosTable[pitch];
 
@@ -3136,8 +3136,8 @@ public final class Battle extends Canvas implements Runnable {
                   // The camera-relative offset is rotated by yaw, then by pitch, with long
                   // products in 16.16 fixed point, and shifted down again to whole units for the
                   // plane tests.
-                  int rotatedX = (int)((long)(cameraPosition[0] - entity.x) * Renderer.sinTable[yaw] - (long)(cameraPosition[1] - entity.y) * Renderer.cosTable[yaw] >> 16);
-                  int rotatedY = (int)((long)(cameraPosition[0] - entity.x) * Renderer.cosTable[yaw] + (long)(cameraPosition[1] - entity.y) * Renderer.sinTable[yaw] >> 16);
+                  int rotatedX = (int)((long)(cameraPosition[0] - entity.x) * Renderer.sinTable[camAngleX] - (long)(cameraPosition[1] - entity.y) * Renderer.cosTable[camAngleX] >> 16);
+                  int rotatedY = (int)((long)(cameraPosition[0] - entity.x) * Renderer.cosTable[camAngleX] + (long)(cameraPosition[1] - entity.y) * Renderer.sinTable[camAngleX] >> 16);
                   int depth = (int)((long)(cameraPosition[2] - entity.z) * Renderer.sinTable[pitch] - (long)rotatedY * Renderer.cosTable[pitch] >> 16);
                   int height = (int)((long)(cameraPosition[2] - entity.z) * Renderer.cosTable[pitch] + (long)rotatedY * Renderer.sinTable[pitch] >> 16);
                   int viewX = rotatedX >> 16;
@@ -3507,17 +3507,17 @@ public final class Battle extends Canvas implements Runnable {
 	 * Claims only the first idle entity whose kind is 51 above the actor's weapon, so modes
 	 * 1..4 map to kinds 52..55; pickUpWeapons later consumes these entities. The entity is
 	 * placed at the actor with z lowered by 100 whole units (6553600 = 100 << 16) and tagged with
-	 * the actor's sector. If no entity matches, nothing happens.
+	 * the actor's kind. If no entity matches, nothing happens.
 	 */
 	static void dropWeapon(final Actor actor) {
-		for (int i = 0; i < entityCount; ++i) {
+		for (int i = 0; i < spriteCount; ++i) {
 			final Entity entity;
-			if (!(entity = entities[i]).active && entity.type - 51 == actor.weapon) {
+			if (!(entity = actors[i]).active && entity.type - 51 == actor.weapon) {
 				entity.active = true;
 				entity.x = actor.x;
 				entity.y = actor.y;
 				entity.z = actor.z - 6553600;
-				entity.tileIndex = actor.sector;
+				entity.tileIndex = actor.kind;
 				break;
 			}
 		}
@@ -3586,9 +3586,9 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	static final void checkExitButton() {
 		if (!demoMode || DialogState.hosting) {
-			for (int i = 0; i < entityCount; ++i) {
+			for (int i = 0; i < spriteCount; ++i) {
 				final Entity entity;
-				if (entities[i].type == 12 && Math.abs((entity = entities[i]).x - Battle.units[0].x >> 16) + Math.abs(entity.y - Battle.units[0].y >> 16) + Math.abs(entity.z - Battle.units[0].z >> 16) < 400) {
+				if (actors[i].type == 12 && Math.abs((entity = actors[i]).x - Battle.units[0].x >> 16) + Math.abs(entity.y - Battle.units[0].y >> 16) + Math.abs(entity.z - Battle.units[0].z >> 16) < 400) {
 					if (step != 0) {
 						return;
 					}
@@ -3614,19 +3614,19 @@ public final class Battle extends Canvas implements Runnable {
 		if (actor.typeId < 2) {
 			switch (actor.weapon) {
 				case 1: {
-					Battle.spawnEffect(actor.x + 146 * -Renderer.cosTable[actor.direction] + -1 * Renderer.sinTable[actor.direction], actor.y + 146 * -Renderer.sinTable[actor.direction] + -1 * -Renderer.cosTable[actor.direction], actor.z + 12713984 - Renderer.heightTable[actor.typeId], (byte) 3, actor.sector);
+					Battle.spawnEffect(actor.x + 146 * -Renderer.cosTable[actor.direction] + -1 * Renderer.sinTable[actor.direction], actor.y + 146 * -Renderer.sinTable[actor.direction] + -1 * -Renderer.cosTable[actor.direction], actor.z + 12713984 - Renderer.heightTable[actor.typeId], (byte) 3, actor.kind);
 					break;
 				}
 				case 2: {
-					Battle.spawnEffect(actor.x + 131 * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction], actor.y + 131 * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction], actor.z + 12648448 - Renderer.heightTable[actor.typeId], (byte) 3, actor.sector);
+					Battle.spawnEffect(actor.x + 131 * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction], actor.y + 131 * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction], actor.z + 12648448 - Renderer.heightTable[actor.typeId], (byte) 3, actor.kind);
 					break;
 				}
 				case 3: {
-					Battle.spawnEffect(actor.x + 120 * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction], actor.y + 120 * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction], actor.z + 12779520 - Renderer.heightTable[actor.typeId], (byte) 3, actor.sector);
+					Battle.spawnEffect(actor.x + 120 * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction], actor.y + 120 * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction], actor.z + 12779520 - Renderer.heightTable[actor.typeId], (byte) 3, actor.kind);
 					break;
 				}
 				case 4: {
-					Battle.spawnEffect(actor.x + 135 * -Renderer.cosTable[actor.direction] + -37 * Renderer.sinTable[actor.direction], actor.y + 135 * -Renderer.sinTable[actor.direction] + -37 * -Renderer.cosTable[actor.direction], actor.z + 13107200 - Renderer.heightTable[actor.typeId], (byte) 9, actor.sector);
+					Battle.spawnEffect(actor.x + 135 * -Renderer.cosTable[actor.direction] + -37 * Renderer.sinTable[actor.direction], actor.y + 135 * -Renderer.sinTable[actor.direction] + -37 * -Renderer.cosTable[actor.direction], actor.z + 13107200 - Renderer.heightTable[actor.typeId], (byte) 9, actor.kind);
 					break;
 				}
 				default:
@@ -3635,19 +3635,19 @@ public final class Battle extends Canvas implements Runnable {
 		} else if (actor.typeId == 2) {
 			switch (actor.weapon) {
 				case 1: {
-					Battle.spawnEffect(actor.x + 135 * -Renderer.cosTable[actor.direction] + -5 * Renderer.sinTable[actor.direction], actor.y + 135 * -Renderer.sinTable[actor.direction] + -5 * -Renderer.cosTable[actor.direction], actor.z + 12779520 - Renderer.heightTable[actor.typeId], (byte) 3, actor.sector);
+					Battle.spawnEffect(actor.x + 135 * -Renderer.cosTable[actor.direction] + -5 * Renderer.sinTable[actor.direction], actor.y + 135 * -Renderer.sinTable[actor.direction] + -5 * -Renderer.cosTable[actor.direction], actor.z + 12779520 - Renderer.heightTable[actor.typeId], (byte) 3, actor.kind);
 					break;
 				}
 				case 2: {
-					Battle.spawnEffect(actor.x + 147 * -Renderer.cosTable[actor.direction] + -13 * Renderer.sinTable[actor.direction], actor.y + 147 * -Renderer.sinTable[actor.direction] + -13 * -Renderer.cosTable[actor.direction], actor.z + 12582912 - Renderer.heightTable[actor.typeId], (byte) 3, actor.sector);
+					Battle.spawnEffect(actor.x + 147 * -Renderer.cosTable[actor.direction] + -13 * Renderer.sinTable[actor.direction], actor.y + 147 * -Renderer.sinTable[actor.direction] + -13 * -Renderer.cosTable[actor.direction], actor.z + 12582912 - Renderer.heightTable[actor.typeId], (byte) 3, actor.kind);
 					break;
 				}
 				case 3: {
-					Battle.spawnEffect(actor.x + 122 * -Renderer.cosTable[actor.direction] + -12 * Renderer.sinTable[actor.direction], actor.y + 122 * -Renderer.sinTable[actor.direction] + -12 * -Renderer.cosTable[actor.direction], actor.z + 12517376 - Renderer.heightTable[actor.typeId], (byte) 3, actor.sector);
+					Battle.spawnEffect(actor.x + 122 * -Renderer.cosTable[actor.direction] + -12 * Renderer.sinTable[actor.direction], actor.y + 122 * -Renderer.sinTable[actor.direction] + -12 * -Renderer.cosTable[actor.direction], actor.z + 12517376 - Renderer.heightTable[actor.typeId], (byte) 3, actor.kind);
 					break;
 				}
 				case 4: {
-					Battle.spawnEffect(actor.x + 133 * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction], actor.y + 133 * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction], actor.z + 13107200 - Renderer.heightTable[actor.typeId], (byte) 9, actor.sector);
+					Battle.spawnEffect(actor.x + 133 * -Renderer.cosTable[actor.direction] + -26 * Renderer.sinTable[actor.direction], actor.y + 133 * -Renderer.sinTable[actor.direction] + -26 * -Renderer.cosTable[actor.direction], actor.z + 13107200 - Renderer.heightTable[actor.typeId], (byte) 9, actor.kind);
 					break;
 				}
 				default:
@@ -3657,10 +3657,10 @@ public final class Battle extends Canvas implements Runnable {
 			// Types above 2 ignore weapon. animState 3 and animState 2 use the same forward
 			// offset, with the side offset of 130 mirrored in sign.
 			if (actor.animState == 3) {
-				Battle.spawnEffect(actor.x + 100 * -Renderer.cosTable[actor.direction] + 130 * Renderer.sinTable[actor.direction], actor.y + 100 * -Renderer.sinTable[actor.direction] + 130 * -Renderer.cosTable[actor.direction], actor.z + 19595264 - Renderer.heightTable[actor.typeId], (byte) 9, actor.sector);
+				Battle.spawnEffect(actor.x + 100 * -Renderer.cosTable[actor.direction] + 130 * Renderer.sinTable[actor.direction], actor.y + 100 * -Renderer.sinTable[actor.direction] + 130 * -Renderer.cosTable[actor.direction], actor.z + 19595264 - Renderer.heightTable[actor.typeId], (byte) 9, actor.kind);
 			}
 			if (actor.animState == 2) {
-				Battle.spawnEffect(actor.x + 100 * -Renderer.cosTable[actor.direction] - 130 * Renderer.sinTable[actor.direction], actor.y + 100 * -Renderer.sinTable[actor.direction] - 130 * -Renderer.cosTable[actor.direction], actor.z + 19595264 - Renderer.heightTable[actor.typeId], (byte) 9, actor.sector);
+				Battle.spawnEffect(actor.x + 100 * -Renderer.cosTable[actor.direction] - 130 * Renderer.sinTable[actor.direction], actor.y + 100 * -Renderer.sinTable[actor.direction] - 130 * -Renderer.cosTable[actor.direction], actor.z + 19595264 - Renderer.heightTable[actor.typeId], (byte) 9, actor.kind);
 			}
 		}
 	}
@@ -3696,12 +3696,12 @@ public final class Battle extends Canvas implements Runnable {
 			}
 			// Units numbered below 3 respawn in the sequenceHits tile; all others use the current
 			// stage's tile.
-			final Tile tile = sectors[cellTypes[cellIndex]];
-			final short oldKind = actor.sector;
+			final Tile tile = connections[cellTypes[cellIndex]];
+			final short oldKind = actor.kind;
 			final int oldX = actor.x;
 			final int oldY = actor.y;
 			final int oldZ = actor.z;
-			actor.sector = (short) cellTypes[cellIndex];
+			actor.kind = (short) cellTypes[cellIndex];
 			// Picks a random point inside the tile's bounds, then snaps it to the ground before
 			// testing it.
 			actor.x = tile.minX + Renderer.random(tile.maxX - tile.minX);
@@ -3723,9 +3723,9 @@ public final class Battle extends Canvas implements Runnable {
 				}
 				return true;
 			}
-			// Rejected spots roll back the sector and position, so a later call can try a new random
+			// Rejected spots roll back the kind and position, so a later call can try a new random
 			// point.
-			actor.sector = (byte) oldKind;
+			actor.kind = (byte) oldKind;
 			actor.x = oldX;
 			actor.y = oldY;
 			actor.z = oldZ;
@@ -3798,9 +3798,9 @@ public final class Battle extends Canvas implements Runnable {
 		final int x = (actor = units[0]).x;
 		final int y = actor.y;
 		final int z = actor.z;
-		for (int i = 0; i < entityCount; ++i) {
+		for (int i = 0; i < spriteCount; ++i) {
 			final Entity entity;
-			if ((entity = entities[i]).active && entity.type > 51 && entity.type < 56 && Math.abs(entity.x - x) + Math.abs(entity.y - y) + Math.abs(entity.z - z) < 19005440) {
+			if ((entity = actors[i]).active && entity.type > 51 && entity.type < 56 && Math.abs(entity.x - x) + Math.abs(entity.y - y) + Math.abs(entity.z - z) < 19005440) {
 				entity.active = false;
 				final int slot = entity.type - 51;
 				// The first trigger for a slot starts its cycle with both counters set to the
@@ -3842,7 +3842,7 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	static void kill(final Actor actor, final byte b, final byte b2) {
 		if (!actor.dead) {
-			spawnPopup(actor.x, actor.y, actor.z, actor.sector, (byte) 0);
+			spawnPopup(actor.x, actor.y, actor.z, actor.kind, (byte) 0);
 			actor.dead = true;
 			actor.animState = (byte) (7 + (b & 0x1));
 			if (actor.typeId == 2) {
@@ -3857,7 +3857,7 @@ public final class Battle extends Canvas implements Runnable {
 				spawnDeathEffects(actor, true);
 			} else {
 				for (int i = 0; i < 4; ++i) {
-					spawnSpark(actor.x, actor.y, actor.z, actor.sector);
+					spawnSpark(actor.x, actor.y, actor.z, actor.kind);
 				}
 			}
 		}
@@ -3876,14 +3876,14 @@ public final class Battle extends Canvas implements Runnable {
 				if (actor.health < -30) {
 					actor.visible = false;
 					for (int i = 0; i < 8; ++i) {
-						spawnPopup(actor.x, actor.y, actor.z, actor.sector, (byte) (10 + actor.number));
+						spawnPopup(actor.x, actor.y, actor.z, actor.kind, (byte) (10 + actor.number));
 					}
 					for (int j = 0; j < 7; ++j) {
-						spawnPopup(actor.x, actor.y, actor.z, actor.sector, (byte) 0);
+						spawnPopup(actor.x, actor.y, actor.z, actor.kind, (byte) 0);
 					}
-					Battle.spawnEffect(actor.x, actor.y, actor.z - 4194304, (byte) 10, actor.sector);
-					Battle.spawnEffect(actor.x, actor.y, actor.z, (byte) 10, actor.sector);
-					spawnPopup(actor.x, actor.y, actor.z - 8388608, actor.sector, (byte) 2);
+					Battle.spawnEffect(actor.x, actor.y, actor.z - 4194304, (byte) 10, actor.kind);
+					Battle.spawnEffect(actor.x, actor.y, actor.z, (byte) 10, actor.kind);
+					spawnPopup(actor.x, actor.y, actor.z - 8388608, actor.kind, (byte) 2);
 					break;
 				}
 				break;
@@ -3903,7 +3903,7 @@ public final class Battle extends Canvas implements Runnable {
 			Actor actor = Battle.units[0];
 			for (int i = 0; i < objectives.length; i += 3) {
 				if (objectives[i + 2] != 0) {
-					final Entity entity = entities[objectives[i]];
+					final Entity entity = actors[objectives[i]];
 					if (demoMode) {
 						actor = Battle.units[actorCount - 1];
 					}
@@ -3914,7 +3914,7 @@ public final class Battle extends Canvas implements Runnable {
 						if (objectives[i + 2] < 0) {
 							entity.z -= 655360;
 							if (Renderer.probeStep(entity) == 2) {
-								entity.z = sectors[entity.tileIndex].minZ;
+								entity.z = connections[entity.tileIndex].minZ;
 								objectives[i + 2] = 0;
 								objectives[i + 1] = 0;
 							}
@@ -3924,7 +3924,7 @@ public final class Battle extends Canvas implements Runnable {
 								++objectives[i + 1];
 								if (objectives[i + 1] >= 2) {
 									objectives[i + 1] = 2;
-									entity.z = sectors[entity.tileIndex].minZ;
+									entity.z = connections[entity.tileIndex].minZ;
 								}
 							}
 						}
@@ -3974,8 +3974,8 @@ public final class Battle extends Canvas implements Runnable {
 		// In level 4 two more sources are added, entities 0 and 13, using only x/y distance
 		// and a gentler >> 28 falloff (d² >> 12).
 		if (GameScreen.currentLevel == 4) {
-			final int dx0 = playerX - (entities[0].x >> 16);
-			final int dy0 = playerY - (entities[0].y >> 16);
+			final int dx0 = playerX - (actors[0].x >> 16);
+			final int dy0 = playerY - (actors[0].y >> 16);
 			int falloff0;
 			if ((falloff0 = (int) (65536L * (dx0 * dx0 + dy0 * dy0) >> 28)) > 255) {
 				falloff0 = 255;
@@ -3987,8 +3987,8 @@ public final class Battle extends Canvas implements Runnable {
 			if (actor.light < 20) {
 				actor.light = 20;
 			}
-			final int dx13 = playerX - (entities[13].x >> 16);
-			final int dy13 = playerY - (entities[13].y >> 16);
+			final int dx13 = playerX - (actors[13].x >> 16);
+			final int dy13 = playerY - (actors[13].y >> 16);
 			int falloff13;
 			if ((falloff13 = (int) (65536L * (dx13 * dx13 + dy13 * dy13) >> 28)) > 255) {
 				falloff13 = 255;
@@ -4229,22 +4229,22 @@ public final class Battle extends Canvas implements Runnable {
         // Raw values above 361 are 16-bit negatives. Raw 65446 becomes -90, which the next branch
         // turns into 90; raw 90 becomes 360 - 90 = 270; raw 0 becomes 360, which is then folded to
         // 0.
-        if ((yaw = Renderer.readShort(levelData[ptr], levelData[ptr + 1])) > 361) {
-            yaw -= 65536;
+        if ((camAngleX = Renderer.readShort(levelData[ptr], levelData[ptr + 1])) > 361) {
+            camAngleX -= 65536;
         }
 
         if (pitch > 361) {
             pitch -= 65536;
         }
 
-        if (yaw < 0) {
-            yaw = -yaw;
+        if (camAngleX < 0) {
+            camAngleX = -camAngleX;
         } else {
-            yaw = 360 - yaw;
+            camAngleX = 360 - camAngleX;
         }
 
-        if (yaw == 360) {
-            yaw = 0;
+        if (camAngleX == 360) {
+            camAngleX = 0;
         }
 
         // Same folding around 270: -90 gives 180, 90 gives 180, 270 gives 0.
@@ -4290,82 +4290,82 @@ public final class Battle extends Canvas implements Runnable {
 
         // sectorCount is the tile count; every later per-tile array (doorStates, doorLimits, the entity and
         // unit groups) is indexed by the same tile number.
-        sectors = new Tile[sectorCount];
+        connections = new Tile[sectorCount];
         doorStates = new byte[sectorCount];
 
         for (int i = 0; i < sectorCount; i++) {
-            sectors[i] = new Tile();
+            connections[i] = new Tile();
         }
 
         for (int i = 0; i < sectorCount; i++) {
             ptr += 2;
             // Bounding box corners are whole units shifted into 16.16.
-            sectors[i].minX = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+            connections[i].minX = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            sectors[i].minY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+            connections[i].minY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            sectors[i].minZ = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+            connections[i].minZ = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            sectors[i].maxX = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+            connections[i].maxX = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            sectors[i].maxY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+            connections[i].maxY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
-            sectors[i].maxZ = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+            connections[i].maxZ = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
             ptr += 2;
             int vertexCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             ptr += 2;
             int faceCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
-            sectors[i].vertices = new short[vertexCount * 3];
-            sectors[i].vertexCount = vertexCount;
+            connections[i].vertices = new short[vertexCount * 3];
+            connections[i].vertexCount = vertexCount;
             // Each face takes 7 shorts: three vertex offsets, three doubled side indices and a
             // combined light/texture value in slot 6.
-            sectors[i].faces = new short[faceCount * 7];
-            sectors[i].faceCount = faceCount;
+            connections[i].faces = new short[faceCount * 7];
+            connections[i].faceCount = faceCount;
 
             for (int j = 0; j < vertexCount; j++) {
                 ptr += 2;
-                sectors[i].vertices[j * 3] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                connections[i].vertices[j * 3] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
                 ptr += 2;
-                sectors[i].vertices[j * 3 + 1] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                connections[i].vertices[j * 3 + 1] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
                 ptr += 2;
-                sectors[i].vertices[j * 3 + 2] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                connections[i].vertices[j * 3 + 2] = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             }
-            short[] faces = sectors[i].faces;
+            short[] faces = connections[i].faces;
             for (int k = 0; k < faceCount; k++) {
                 int offset = k * 7;
                 ptr += 2;
                 // Vertex indices are multiplied by 3 so they point straight at the x of a vertex
                 // in vertices, which stores three shorts per vertex.
-                sectors[i].faces[offset] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
+                connections[i].faces[offset] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
                 ptr += 2;
-                sectors[i].faces[offset + 1] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
+                connections[i].faces[offset + 1] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
                 ptr += 2;
-                sectors[i].faces[offset + 2] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
+                connections[i].faces[offset + 2] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3);
             }
 
             ptr += 2;
 
             int sideCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
-            sectors[i].planes = new int[sideCount << 1];
+            connections[i].planes = new int[sideCount << 1];
             for (int j = 0; j < sideCount; j++) {
                 ptr += 2;
-                sectors[i].planes[j << 1] = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3;
+                connections[i].planes[j << 1] = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 3;
                 ptr += 2;
                 // The second entry of each side is the first vertex offset of the face named by
                 // the file. The face loop above must therefore have run already, and that face
                 // index must be below faceCount.
-                sectors[i].planes[(j << 1) + 1] = faces[Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 7];
+                connections[i].planes[(j << 1) + 1] = faces[Renderer.readShort(levelData[ptr], levelData[ptr + 1]) * 7];
             }
 
             for (int k = 0; k < faceCount; k++) {
                 int offset = k * 7;
                 ptr += 2;
                 // Indices are doubled, the same stride planes uses for its two-int entries.
-                sectors[i].faces[offset + 3] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
+                connections[i].faces[offset + 3] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
                 ptr += 2;
-                sectors[i].faces[offset + 4] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
+                connections[i].faces[offset + 4] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
                 ptr += 2;
-                sectors[i].faces[offset + 5] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
+                connections[i].faces[offset + 5] = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 1);
             }
 
             // Face textures are stored one byte each from here on
@@ -4380,12 +4380,12 @@ public final class Battle extends Canvas implements Runnable {
                     texture += 256;
                 }
 
-                sectors[i].faces[k * 7 + 6] = (short) texture;
+                connections[i].faces[k * 7 + 6] = (short) texture;
 
                 // Here slot 6 still holds only the texture. Any texture below 50 marks
                 // textureUsed[texture], which the unit codes further down also set.
-                if (sectors[i].faces[k * 7 + 6] < 50) {
-                    textureUsed[sectors[i].faces[k * 7 + 6]] = true;
+                if (connections[i].faces[k * 7 + 6] < 50) {
+                    textureUsed[connections[i].faces[k * 7 + 6]] = true;
                 }
             }
 
@@ -4398,11 +4398,11 @@ public final class Battle extends Canvas implements Runnable {
                     light = 70;
                 }
 
-                int texture = sectors[i].faces[k * 7 + 6] & 0xff;
+                int texture = connections[i].faces[k * 7 + 6] & 0xff;
                 // The light goes in the high byte and the texture, read back from the earlier loop,
                 // in the low byte; texture 12 with light byte 40 becomes 70 << 8 | 12 = 17932. The
                 // texture loop must run first.
-                sectors[i].faces[k * 7 + 6] = (short) (light << 8 | texture);
+                connections[i].faces[k * 7 + 6] = (short) (light << 8 | texture);
             }
 
             // The byte-wise loops leave ptr on the last byte consumed. Stepping back one byte
@@ -4444,7 +4444,7 @@ public final class Battle extends Canvas implements Runnable {
             int nz = (int) (65536 * Renderer.readShort(levelData[ptr], levelData[ptr + 1]) / 10000L);
             ptr += 2;
             // The file stores tile numbers one-based, so subtracting 1 gives the index into
-            // sectors.
+            // connections.
             portals[i].sectorA = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) - 1);
             ptr += 2;
             portals[i].sectorB = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) - 1);
@@ -4462,23 +4462,23 @@ public final class Battle extends Canvas implements Runnable {
         // portalCount counts the entries used.
         for (int i = 0; i < bodyCount; i++) {
             if (portals[i].sectorA < 999) {
-                sectors[portals[i].sectorA].portals[sectors[portals[i].sectorA].portalCount] = (byte) i;
-                sectors[portals[i].sectorA].portalCount++;
+                connections[portals[i].sectorA].portals[connections[portals[i].sectorA].portalCount] = (byte) i;
+                connections[portals[i].sectorA].portalCount++;
             }
 
             if (portals[i].sectorB < 999) {
-                sectors[portals[i].sectorB].portals[sectors[portals[i].sectorB].portalCount] = (byte) i;
-                sectors[portals[i].sectorB].portalCount++;
+                connections[portals[i].sectorB].portals[connections[portals[i].sectorB].portalCount] = (byte) i;
+                connections[portals[i].sectorB].portalCount++;
             }
         }
 
         ptr += 2;
-        entities = new Entity[entityCount = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
+        actors = new Entity[spriteCount = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
         // doorLimits is sized by tiles, not by entities, because it is indexed by tile number below.
         doorLimits = new short[sectorCount];
 
-        for (int i = 0; i < entityCount; i++) {
-            entities[i] = new Entity();
+        for (int i = 0; i < spriteCount; i++) {
+            actors[i] = new Entity();
         }
 
         int entityIndex = 0;
@@ -4488,79 +4488,79 @@ public final class Battle extends Canvas implements Runnable {
             int tileEntityCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
             // Entities are stored tile by tile, so each tile keeps the half-open range of its
             // entities. With 3 on tile 0 and 2 on tile 1, the ranges are [0,3) and [3,5).
-            sectors[i].entityStart = (short) entityIndex;
-            sectors[i].entityEnd = (short) (entityIndex + tileEntityCount);
+            connections[i].entityStart = (short) entityIndex;
+            connections[i].entityEnd = (short) (entityIndex + tileEntityCount);
 
             for (int j = 0; j < tileEntityCount; j++) {
-                entities[entityIndex].tileIndex = (short) i;
+                actors[entityIndex].tileIndex = (short) i;
                 ptr += 2;
-                entities[entityIndex].x = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+                actors[entityIndex].x = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                entities[entityIndex].y = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+                actors[entityIndex].y = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                entities[entityIndex].z = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
+                actors[entityIndex].z = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                entities[entityIndex].rotationY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                actors[entityIndex].rotationY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
                 ptr += 2;
-                entities[entityIndex].rotationX = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                actors[entityIndex].rotationX = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
 
                 // Angles are folded the same way as the camera angles. A raw rotationY of 90
                 // becomes 360 - 90 = 270, and 0 becomes 360 and then 0.
-                if (entities[entityIndex].rotationX > 360) {
-                    entities[entityIndex].rotationX = 65536 - entities[entityIndex].rotationX;
+                if (actors[entityIndex].rotationX > 360) {
+                    actors[entityIndex].rotationX = 65536 - actors[entityIndex].rotationX;
                 }
 
-                if (entities[entityIndex].rotationY > 360) {
-                    entities[entityIndex].rotationY = 65536 - entities[entityIndex].rotationY;
+                if (actors[entityIndex].rotationY > 360) {
+                    actors[entityIndex].rotationY = 65536 - actors[entityIndex].rotationY;
                 }
 
-                if (entities[entityIndex].rotationX < 0) {
-                    entities[entityIndex].rotationX += 360;
+                if (actors[entityIndex].rotationX < 0) {
+                    actors[entityIndex].rotationX += 360;
                 }
 
-                if (entities[entityIndex].rotationY < 0) {
-                    entities[entityIndex].rotationY += 360;
+                if (actors[entityIndex].rotationY < 0) {
+                    actors[entityIndex].rotationY += 360;
                 } else {
-                    entities[entityIndex].rotationY = 360 - entities[entityIndex].rotationY;
+                    actors[entityIndex].rotationY = 360 - actors[entityIndex].rotationY;
                 }
 
-                if (entities[entityIndex].rotationY == 360) {
-                    entities[entityIndex].rotationY = 0;
+                if (actors[entityIndex].rotationY == 360) {
+                    actors[entityIndex].rotationY = 0;
                 }
 
                 ptr += 2;
-                entities[entityIndex].type = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                actors[entityIndex].type = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
 
-                if (entities[entityIndex].type > 2 && entities[entityIndex].type < 7 || entities[entityIndex].type > 33 && entities[entityIndex].type < 38) {
+                if (actors[entityIndex].type > 2 && actors[entityIndex].type < 7 || actors[entityIndex].type > 33 && actors[entityIndex].type < 38) {
                     doorStates[i] = 1;
 
                     // Types 3-6 use z plus 150, types 34-35 use y plus 300, and types 36-37 use x
                     // plus 300, all as whole units after >> 16.
-                    if (entities[entityIndex].type < 10) {
-                        doorLimits[i] = (short) ((entities[entityIndex].z >> 16) + 150);
-                    } else if (entities[entityIndex].type < 36) {
-                        doorLimits[i] = (short) ((entities[entityIndex].y >> 16) + 300);
+                    if (actors[entityIndex].type < 10) {
+                        doorLimits[i] = (short) ((actors[entityIndex].z >> 16) + 150);
+                    } else if (actors[entityIndex].type < 36) {
+                        doorLimits[i] = (short) ((actors[entityIndex].y >> 16) + 300);
                     } else {
-                        doorLimits[i] = (short) ((entities[entityIndex].x >> 16) + 300);
+                        doorLimits[i] = (short) ((actors[entityIndex].x >> 16) + 300);
                     }
                 }
 
                 // Records that this entity type occurs in the level; the type byte must be a valid
                 // index into meshUsed.
-                meshUsed[entities[entityIndex].type] = true;
+                meshUsed[actors[entityIndex].type] = true;
                 ptr += 2;
-                entities[entityIndex].brightness = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                actors[entityIndex].brightness = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
 
                 // Only the low byte counts, read as unsigned and then raised to at least 70,
                 // matching the face light rule.
-                if (entities[entityIndex].brightness < 0) {
-                    entities[entityIndex].brightness = (short) (entities[entityIndex].brightness + 256);
+                if (actors[entityIndex].brightness < 0) {
+                    actors[entityIndex].brightness = (short) (actors[entityIndex].brightness + 256);
                 }
 
-                entities[entityIndex].brightness = (short) (entities[entityIndex].brightness & 0xff);
+                actors[entityIndex].brightness = (short) (actors[entityIndex].brightness & 0xff);
 
-                if (entities[entityIndex].brightness < 70) {
-                    entities[entityIndex].brightness = 70;
+                if (actors[entityIndex].brightness < 70) {
+                    actors[entityIndex].brightness = 70;
                 }
 
                 ptr += 2;
@@ -4574,8 +4574,8 @@ public final class Battle extends Canvas implements Runnable {
         lapScores = null;
         int type31Count = 0;
 
-        for (int i = 0; i < entities.length; i++) {
-            if (entities[i].type == 31) {
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i].type == 31) {
                 type31Count++;
             }
         }
@@ -4584,10 +4584,10 @@ public final class Battle extends Canvas implements Runnable {
         lapScores = new short[type31Count];
         int type31Index = 0;
 
-        for (int i = 0; i < entities.length; i++) {
-            if (entities[i].type == 31) {
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i].type == 31) {
                 keyStates[type31Index * 5] = (byte) i;
-                keyStates[type31Index * 5 + 1] = (byte) entities[i].tileIndex;
+                keyStates[type31Index * 5 + 1] = (byte) actors[i].tileIndex;
                 keyStates[type31Index * 5 + 3] = 0;
                 keyStates[type31Index * 5 + 4] = 1;
                 type31Index++;
@@ -4595,16 +4595,16 @@ public final class Battle extends Canvas implements Runnable {
         }
 
         // Shrink each tile's body reference list to the number actually used
-        for (int i = 0; i < sectors.length; i++) {
+        for (int i = 0; i < connections.length; i++) {
             // portals arrives larger than needed; only the first portalCount entries were written
             // by the linking loop, and those are copied into an array of exactly that size.
-            byte[] old = sectors[i].portals;
-            sectors[i].portals = null;
-            int count = sectors[i].portalCount;
-            sectors[i].portals = new byte[count];
+            byte[] old = connections[i].portals;
+            connections[i].portals = null;
+            int count = connections[i].portalCount;
+            connections[i].portals = new byte[count];
 
             for (int n = 0; n < count; n++) {
-                sectors[i].portals[n] = old[n];
+                connections[i].portals[n] = old[n];
             }
         }
 
@@ -4649,12 +4649,12 @@ public final class Battle extends Canvas implements Runnable {
                 unit.typeId = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
                 int code = unit.typeId;
 
-                for (int k = 0; k < entityCount; k++) {
+                for (int k = 0; k < spriteCount; k++) {
                     Entity ent;
                     // Entities of type 52-55 that share x and y with the unit and lie within 30
                     // whole units in z attach to it. weapon becomes 1-4, and the entity is
                     // marked unavailable so it is not used on its own.
-                    if ((ent = entities[k]).type > 51 && ent.type < 56 && ent.x == unit.x && ent.y == unit.y && Math.abs(ent.z - unit.z >> 16) <= 30) {
+                    if ((ent = actors[k]).type > 51 && ent.type < 56 && ent.x == unit.x && ent.y == unit.y && Math.abs(ent.z - unit.z >> 16) <= 30) {
                         unit.weapon = (byte) (ent.type - 51);
                         ent.active = false;
                     }
@@ -4701,7 +4701,7 @@ public final class Battle extends Canvas implements Runnable {
                 modelUsed[code] = true;
                 ptr += 2;
                 int angle;
-                // Same sign and fold rule as yaw: raw 90 gives 270, -90 gives 90, and 0
+                // Same sign and fold rule as camAngleX: raw 90 gives 270, -90 gives 90, and 0
                 // gives 0.
                 if ((angle = Renderer.readShort(levelData[ptr], levelData[ptr + 1])) > 360) {
                     angle -= 65536;
@@ -4723,8 +4723,8 @@ public final class Battle extends Canvas implements Runnable {
                 unit.facingVector[0] = -Renderer.cosTable[direction];
                 unit.facingVector[1] = -Renderer.sinTable[direction];
                 unit.direction = (short) direction;
-                // sector holds the tile index the unit was listed under.
-                unit.sector = (short) i;
+                // kind holds the tile index the unit was listed under.
+                unit.kind = (short) i;
                 actorIdx++;
             }
         }
@@ -4762,28 +4762,28 @@ public final class Battle extends Canvas implements Runnable {
         }
 
         // Stays 0 until the last iteration of the loop below, where unit 0 supplies it.
-        cameraSector = 0;
+        cameraAngle = 0;
 
         // Units are processed from the highest index down, so unit 0 is initialised and placed
-        // last. Its placed tile and position then feed cameraSector and cameraPosition, and its direction
-        // is set from yaw.
+        // last. Its placed tile and position then feed cameraAngle and cameraPosition, and its direction
+        // is set from camAngleX.
         for (int i = actorCount - 1; i >= 0; i--) {
             Renderer.initActor(units[i]);
             Renderer.placeActor(units[i]);
 
             if (i == 0) {
-                cameraSector = units[i].sector;
+                cameraAngle = units[i].kind;
                 cameraPosition[0] = units[0].x;
                 cameraPosition[1] = units[0].y;
                 cameraPosition[2] = units[0].z + 4587520;
-                units[0].direction = (short) yaw;
+                units[0].direction = (short) camAngleX;
             } else {
                 // Every other unit gets a random starting stage from Renderer.random(10).
                 units[i].stage = (byte) Renderer.random(10);
             }
         }
 
-        units[0].sector = (short) cameraSector;
+        units[0].kind = (short) cameraAngle;
     }
 
    /*
@@ -4867,9 +4867,9 @@ public final class Battle extends Canvas implements Runnable {
         MenuView.gameLoop.setProgress(40);
         GameScreen.playLevelMusic(level);
         // The two counts are read only after loadLevelData and GameScreen.playLevelMusic return, so
-        // these sizes use whatever those calls left in actorCount and entityCount.
-        effectPosition = new int[65 + actorCount + entityCount];
-        checkpoints = new int[65 + actorCount + entityCount];
+        // these sizes use whatever those calls left in actorCount and spriteCount.
+        effectPosition = new int[65 + actorCount + spriteCount];
+        checkpoints = new int[65 + actorCount + spriteCount];
         createScratchEntity();
         loadMeshes();
         MenuView.gameLoop.setProgress(45);
@@ -5095,7 +5095,7 @@ public final class Battle extends Canvas implements Runnable {
 
     /**
      * Loads the meshes of object ids whose meshUsed entry is set, then copies mesh data and the
-     * "oi" flags onto each actor. Last, it lists the entities of types 40 to 43.
+     * "oi" flags onto each actor. Last, it lists the actors of types 40 to 43.
      */
     private static final void loadMeshes() {
         meshes = new Mesh[59];
@@ -5240,8 +5240,8 @@ public final class Battle extends Canvas implements Runnable {
 
         byte[] objectInfo = ResourceLoader.instance.readBytes("oi", -1);
 
-        for (int i = 0; i < entities.length; ++i) {
-            Entity actor = entities[i];
+        for (int i = 0; i < actors.length; ++i) {
+            Entity actor = actors[i];
             // Each type has 4 bytes in "oi". Bytes 0, 1 and 3 set hidden, solid and locked, and
             // byte 2 is not read here.
             if (actor.type < 120) {
@@ -5275,8 +5275,8 @@ public final class Battle extends Canvas implements Runnable {
 
         // The first pass counts the matches so the array can be sized exactly. The second pass
         // fills in triples of actor index, 0 and 0.
-        for (int i = 0; i < entities.length; ++i) {
-            if (entities[i].type > 39 && entities[i].type < 44) {
+        for (int i = 0; i < actors.length; ++i) {
+            if (actors[i].type > 39 && actors[i].type < 44) {
                 ++specialCount;
             }
         }
@@ -5284,8 +5284,8 @@ public final class Battle extends Canvas implements Runnable {
         objectives = new short[specialCount * 3];
         int slot = 0;
 
-        for (int i = 0; i < entities.length; ++i) {
-            if (entities[i].type > 39 && entities[i].type < 44) {
+        for (int i = 0; i < actors.length; ++i) {
+            if (actors[i].type > 39 && actors[i].type < 44) {
                 objectives[slot * 3] = (short) i;
                 objectives[slot * 3 + 1] = 0;
                 objectives[slot * 3 + 2] = 0;
@@ -5475,15 +5475,15 @@ public final class Battle extends Canvas implements Runnable {
 
     /**
      * owner -1 means units[0] moves itself. Otherwise the unit it names gets the velocity. Forward
-     * is (cos, sin) of yaw, and the other push methods turn that vector.
+     * is (cos, sin) of camAngleX, and the other push methods turn that vector.
      */
     static final void pushForward() {
         if (units[0].owner == -1) {
-            units[0].velocity[0] = Renderer.cosTable[yaw];
-            units[0].velocity[1] = Renderer.sinTable[yaw];
+            units[0].velocity[0] = Renderer.cosTable[camAngleX];
+            units[0].velocity[1] = Renderer.sinTable[camAngleX];
         } else {
-            units[units[0].owner].velocity[0] = Renderer.cosTable[yaw];
-            units[units[0].owner].velocity[1] = Renderer.sinTable[yaw];
+            units[units[0].owner].velocity[0] = Renderer.cosTable[camAngleX];
+            units[units[0].owner].velocity[1] = Renderer.sinTable[camAngleX];
         }
 
         bounce = true;
@@ -5495,11 +5495,11 @@ public final class Battle extends Canvas implements Runnable {
      */
     static final void pushRight() {
         if (units[0].owner == -1) {
-            units[0].velocity[0] = Renderer.sinTable[yaw];
-            units[0].velocity[1] = -Renderer.cosTable[yaw];
+            units[0].velocity[0] = Renderer.sinTable[camAngleX];
+            units[0].velocity[1] = -Renderer.cosTable[camAngleX];
         } else {
-            units[units[0].owner].velocity[0] = Renderer.sinTable[yaw];
-            units[units[0].owner].velocity[1] = -Renderer.cosTable[yaw];
+            units[units[0].owner].velocity[0] = Renderer.sinTable[camAngleX];
+            units[units[0].owner].velocity[1] = -Renderer.cosTable[camAngleX];
         }
 
         bounce = true;
@@ -5510,11 +5510,11 @@ public final class Battle extends Canvas implements Runnable {
      */
     static final void pushLeft() {
         if (units[0].owner == -1) {
-            units[0].velocity[0] = -Renderer.sinTable[yaw];
-            units[0].velocity[1] = Renderer.cosTable[yaw];
+            units[0].velocity[0] = -Renderer.sinTable[camAngleX];
+            units[0].velocity[1] = Renderer.cosTable[camAngleX];
         } else {
-            units[units[0].owner].velocity[0] = -Renderer.sinTable[yaw];
-            units[units[0].owner].velocity[1] = Renderer.cosTable[yaw];
+            units[units[0].owner].velocity[0] = -Renderer.sinTable[camAngleX];
+            units[units[0].owner].velocity[1] = Renderer.cosTable[camAngleX];
         }
 
         bounce = true;
@@ -5525,11 +5525,11 @@ public final class Battle extends Canvas implements Runnable {
      */
     static final void pushBack() {
         if (units[0].owner == -1) {
-            units[0].velocity[0] = -Renderer.cosTable[yaw];
-            units[0].velocity[1] = -Renderer.sinTable[yaw];
+            units[0].velocity[0] = -Renderer.cosTable[camAngleX];
+            units[0].velocity[1] = -Renderer.sinTable[camAngleX];
         } else {
-            units[units[0].owner].velocity[0] = -Renderer.cosTable[yaw];
-            units[units[0].owner].velocity[1] = -Renderer.sinTable[yaw];
+            units[units[0].owner].velocity[0] = -Renderer.cosTable[camAngleX];
+            units[units[0].owner].velocity[1] = -Renderer.sinTable[camAngleX];
         }
 
         bounce = true;
@@ -5562,7 +5562,7 @@ public final class Battle extends Canvas implements Runnable {
                         // While the door is in state 10 and the player is in the matching state,
                         // the player's x is clamped so it cannot pass the closed door's line; the
                         // other clamps below follow the same pattern on x or y.
-                        if (player.sector == 8 && player.x < 304742400) {
+                        if (player.kind == 8 && player.x < 304742400) {
                             player.x = 304742400;
                         }
                         // Example: with the player at x = 284819456 and y = 110755840 + 19595264,
@@ -5573,7 +5573,7 @@ public final class Battle extends Canvas implements Runnable {
                         }
                     }
                     if (doorStates[32] == 10) {
-                        if (player.sector == 31 && player.x < -285081600) {
+                        if (player.kind == 31 && player.x < -285081600) {
                             player.x = -285081600;
                         }
                         if (Math.abs(player.x + 281280512) + Math.abs(player.y - 235274240) < 19660800) {
@@ -5603,7 +5603,7 @@ public final class Battle extends Canvas implements Runnable {
                     return;
                 case 4:
                     if (doorStates[15] == 10) {
-                        if (player.sector == 13 && player.y > -134348800) {
+                        if (player.kind == 13 && player.y > -134348800) {
                             player.y = -134348800;
                         }
                         if (Math.abs(player.x - 88473600) + Math.abs(player.y - 38666240) < 19660800) {
@@ -5611,7 +5611,7 @@ public final class Battle extends Canvas implements Runnable {
                         }
                     }
                     if (doorStates[30] == 10) {
-                        if (player.sector == 29 && player.y < 108134400) {
+                        if (player.kind == 29 && player.y < 108134400) {
                             player.y = 108134400;
                         }
                         if (Math.abs(player.x) + Math.abs(player.y - 108134400) < 19660800) {
@@ -5627,7 +5627,7 @@ public final class Battle extends Canvas implements Runnable {
                     return;
                 case 5:
                     if (doorStates[18] == 10) {
-                        if ((player.sector == 13 || player.sector == 23) && player.x > 68812800) {
+                        if ((player.kind == 13 || player.kind == 23) && player.x > 68812800) {
                             player.x = 68812800;
                         }
                         // This level also compares z, so the distance is a three-axis sum.
@@ -5662,7 +5662,7 @@ public final class Battle extends Canvas implements Runnable {
                         eventId = -1;
                     }
                     if (doorStates[44] == 10) {
-                        if (player.sector == 45 && player.y < -522649600) {
+                        if (player.kind == 45 && player.y < -522649600) {
                             player.y = -522649600;
                         }
                         if (Math.abs(player.x + 9240576) + Math.abs(player.y + 530186240) < 19660800) {
@@ -5689,7 +5689,7 @@ public final class Battle extends Canvas implements Runnable {
                         eventId = -3;
                     }
                     if (doorStates[42] == 10) {
-                        if (player.sector == 41 && player.x < -104857600) {
+                        if (player.kind == 41 && player.x < -104857600) {
                             player.x = -104857600;
                         }
                         if (Math.abs(player.x + 28835840) + Math.abs(player.y - 933888000) < 19660800) {
@@ -5697,7 +5697,7 @@ public final class Battle extends Canvas implements Runnable {
                         }
                     }
                     if (doorStates[45] == 10) {
-                        if (player.sector == 41 && player.y > 792985600) {
+                        if (player.kind == 41 && player.y > 792985600) {
                             player.y = 792985600;
                         }
                         if (Math.abs(player.x - 206438400) + Math.abs(player.y - 737280000) < 19660800) {
@@ -5731,7 +5731,7 @@ public final class Battle extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (doorStates[65] == 10 && player.sector == 39 && player.x > 128450560) {
+                    if (doorStates[65] == 10 && player.kind == 39 && player.x > 128450560) {
                         player.x = 128450560;
                     }
                     // Switch points 64 and 65 are checked last and override any trigger match
@@ -5825,7 +5825,7 @@ public final class Battle extends Canvas implements Runnable {
      */
     static final boolean checkExit() {
         boolean advanced = false;
-        if (cameraSector == dashIcons[0]) {
+        if (cameraAngle == dashIcons[0]) {
             if (GameScreen.currentLevel == 6) {
                 // Levels 6 and 7 need the player within 500 units (32768000 is 500 << 16) of a
                 // fixed spot as well, and always return false whether or not they advance.
@@ -5856,7 +5856,7 @@ public final class Battle extends Canvas implements Runnable {
      * the end.
      */
     static void advanceSequence() {
-        if (stage < cellTypes.length && units[0].sector == cellTypes[stage]) {
+        if (stage < cellTypes.length && units[0].kind == cellTypes[stage]) {
             sequenceHits++;
             stage++;
         }
@@ -5868,9 +5868,9 @@ public final class Battle extends Canvas implements Runnable {
         // and its partner 20 units per call (1310720 is 20 << 16) in opposite directions, clamped
         // by doorLimits. Types 3 to 6 and 34 to 37 decide which entity is the panel; doors whose
         // first entity has any other type are skipped.
-        Tile[] doorList = sectors;
+        Tile[] doorList = connections;
         Entity panel = null;
-        Entity[] entityList = entities;
+        Entity[] entityList = actors;
         for (int index = 0; index < sectorCount; index++) {
             Tile door;
             if ((door = doorList[index]).entityEnd - door.entityStart == 2 && doorStates[index] != 10) {
@@ -6103,9 +6103,9 @@ public final class Battle extends Canvas implements Runnable {
         GameScreen.shotsHit = 0;
         wave = 0;
         // The three bases are chained and narrowed to short: entityIndexBase = units.length, effectIndexBase =
-        // entityIndexBase + entityCount, objectIndexBase = effectIndexBase + 15. Example: 8 units and entityCount 4
+        // entityIndexBase + spriteCount, objectIndexBase = effectIndexBase + 15. Example: 8 units and spriteCount 4
         // give 8, 12 and 27.
-        objectIndexBase = (short) ((effectIndexBase = (short) ((entityIndexBase = (short) units.length) + entityCount)) + 15);
+        objectIndexBase = (short) ((effectIndexBase = (short) ((entityIndexBase = (short) units.length) + spriteCount)) + 15);
         if (level != 0) {
             // Level 0 keeps its script state; every other level resets it.
             ScriptRunner.reset();
@@ -6129,7 +6129,7 @@ public final class Battle extends Canvas implements Runnable {
         MenuView.loadProgress = 0;
         // Drops the previous level's arrays before the loaders build new ones, advancing the
         // progress bar between steps.
-        sectors = null;
+        connections = null;
         MenuView.gameLoop.setProgress(10);
         portals = null;
         MenuView.gameLoop.setProgress(20);
@@ -6137,7 +6137,7 @@ public final class Battle extends Canvas implements Runnable {
         MenuView.gameLoop.setProgress(40);
         meshes = null;
         MenuView.gameLoop.setProgress(50);
-        entities = null;
+        actors = null;
         MenuView.gameLoop.setProgress(60);
         angles = null;
         effectQueue = null;
@@ -6158,7 +6158,7 @@ public final class Battle extends Canvas implements Runnable {
         clearSlots();
         MenuView.gameLoop.setProgress(90);
         createScratchEntity();
-        // Has to follow loadLevelData and the model and mesh binding, since it reads units.length and entityCount
+        // Has to follow loadLevelData and the model and mesh binding, since it reads units.length and spriteCount
         // to set the index bases.
         resetLevelState(level);
         MenuView.gameLoop.setProgress(100);
@@ -6276,9 +6276,9 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     public static final void fireMountedWeapon() {
-        // Fires from the mounted entity, entities[cameraSlot], along the view's pitch and yaw, and
-        // passes cameraSector as the fourth argument, which fireFromEntity puts into params[1].
-        fireFromEntity(entities[cameraSlot], pitch, yaw, cameraSector);
+        // Fires from the mounted entity, actors[cameraSlot], along the view's pitch and camAngleX,
+        // and passes cameraAngle as the fourth argument, which fireFromEntity puts into params[1].
+        fireFromEntity(actors[cameraSlot], pitch, camAngleX, cameraAngle);
     }
 
     public static final void tickCooldown() {
@@ -6449,11 +6449,11 @@ public final class Battle extends Canvas implements Runnable {
 
         fireWeapon( actor );
 
-		// Layout: [0] flag for weapon 4, [1] sector, [2] layer above the colour index, [3] fade
+		// Layout: [0] flag for weapon 4, [1] kind, [2] layer above the colour index, [3] fade
 		// entry, [4] brake entry << 8 with 4 when currentWeapon is 5 and 3 otherwise, [5] angle << 16
 		// | direction.
 		params[ 0 ] = actor.weapon == 4 ? 1 : 0;
-		params[ 1 ] = actor.sector;
+		params[ 1 ] = actor.kind;
 		params[ 2 ] = actor.layer << 8 | colorIndices[ actor.weapon ];
 		params[ 3 ] = fadeTable[ actor.weapon ];
 		params[ 4 ] = ( brakeTable[ actor.weapon ] << 8 ) | (currentWeapon == 5 ? 4 : 3);
@@ -6547,7 +6547,7 @@ public final class Battle extends Canvas implements Runnable {
 
 		frameNo = cooldownTable[ weaponMode ];
 
-		Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread ), Renderer.spreadAngle( yaw, units[ 0 ].spread ) );
+		Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread ), Renderer.spreadAngle( camAngleX, units[ 0 ].spread ) );
 
 		addSpread( units[ 0 ] );
 
@@ -6581,22 +6581,22 @@ public final class Battle extends Canvas implements Runnable {
 		}
 
 		checkpoints[ 0 ] = weaponMode == 4 ? 1 : 0;
-		checkpoints[ 1 ] = units[ 0 ].sector;
+		checkpoints[ 1 ] = units[ 0 ].kind;
 		checkpoints[ 2 ] = ( hero.layer ) << 8 | colorIndices[ weaponMode ];
 		checkpoints[ 3 ] = fadeTable[ weaponMode ];
 		checkpoints[ 4 ] = brakeTable[ weaponMode ] << 8 | (weaponMode == 5 ? 4 : 3);
 		// Direction here comes from the camera angles, not from the firing unit's own angles.
-		checkpoints[ 5 ] = (pitch << 16) | yaw;
+		checkpoints[ 5 ] = (pitch << 16) | camAngleX;
 
 		Renderer.spawnShot( cameraPosition, angles, checkpoints );
 
 		if( weaponMode == 2 )
 		{
-			Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread + 3 ), Renderer.spreadAngle( yaw, units[ 0 ].spread + 3 ) );
+			Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread + 3 ), Renderer.spreadAngle( camAngleX, units[ 0 ].spread + 3 ) );
 
 			Renderer.spawnShot( cameraPosition, angles, checkpoints );
 
-			Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread + 3 ), Renderer.spreadAngle( yaw, units[ 0 ].spread + 3 ) );
+			Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread + 3 ), Renderer.spreadAngle( camAngleX, units[ 0 ].spread + 3 ) );
 
 			Renderer.spawnShot( cameraPosition, angles, checkpoints );
 		}
@@ -6668,11 +6668,11 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	public static final void updateWorld()
 	{
-		for( int i = 0; i < entityCount; ++i )
+		for( int i = 0; i < spriteCount; ++i )
 		{
 			Entity renderable;
 			
-			if( ( renderable = entities[ i ] ).type == 29 )
+			if( ( renderable = actors[ i ] ).type == 29 )
 			{
 				renderable.rotationY += switchFlags;
 				if( renderable.rotationY > 359 )
@@ -6805,7 +6805,7 @@ public final class Battle extends Canvas implements Runnable {
 
 	/**
 	 * While GameScreen.activeMode is set, yawSpeed drifts by level + 1 per call; once it passes -5 <<
-	 * level it is clamped and that call does not rotate. Otherwise yaw turns by level and
+	 * level it is clamped and that call does not rotate. Otherwise camAngleX turns by level and
 	 * wraps into 0 to 359, so 1 minus 3 gives 358.
 	 */
 	static final void rotateLeft( int level )
@@ -6821,14 +6821,14 @@ public final class Battle extends Canvas implements Runnable {
 		{
 			yawSpeed = -5 << level;
 		}
-		else if( ( yaw -= level ) < 0 )
+		else if( ( camAngleX -= level ) < 0 )
 		{
-			yaw += 360;
+			camAngleX += 360;
 		}
 	}
 
 	/**
-	 * Mirrors rotateLeft: yawSpeed is capped at 5 << level and yaw wraps when it passes 359.
+	 * Mirrors rotateLeft: yawSpeed is capped at 5 << level and camAngleX wraps when it passes 359.
 	 */
 	static final void rotateRight( int level )
 	{
@@ -6843,9 +6843,9 @@ public final class Battle extends Canvas implements Runnable {
 		{
 			yawSpeed = 5 << level;
 		}
-		else if( ( yaw += level ) > 359 )
+		else if( ( camAngleX += level ) > 359 )
 		{
-			yaw -= 360;
+			camAngleX -= 360;
 		}
 	}
 

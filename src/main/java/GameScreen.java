@@ -243,7 +243,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         // The sector byte is used only if it indexes an existing
                                         // sector. Otherwise the actor keeps its last sector.
                                         if(isValidSector(link.inBuffer[8])) {
-                                            actor.sector = (short)link.inBuffer[8];
+                                            actor.kind = (short)link.inBuffer[8];
                                         }
                                         
                                         // State is overwritten only for a living actor, so a death
@@ -396,14 +396,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // is taken from the view angle rather than from the actor's
                                     // angle.
                                     if(i == Battle.actorCount - 1) {
-                                        link.outBuffer[recordOffset + 6] = (byte)(Battle.yaw >> 8);
-                                        link.outBuffer[recordOffset + 7] = (byte)Battle.yaw;
+                                        link.outBuffer[recordOffset + 6] = (byte)(Battle.camAngleX >> 8);
+                                        link.outBuffer[recordOffset + 7] = (byte)Battle.camAngleX;
                                     } else {
                                         link.outBuffer[recordOffset + 6] = (byte)(ac.direction >> 8);
                                         link.outBuffer[recordOffset + 7] = (byte)ac.direction;
                                     }
 
-                                    link.outBuffer[recordOffset + 8] = (byte)ac.sector;
+                                    link.outBuffer[recordOffset + 8] = (byte)ac.kind;
                                     link.outBuffer[recordOffset + 9] = ac.animState;
 
                                     // The movement code is derived in the reverse order of the
@@ -515,9 +515,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                 link.outBuffer[5] = (byte)z;
                                 // The view angle is sent rather than the actor's angle. It matches
                                 // what the server sends for its own player.
-                                link.outBuffer[6] = (byte)(Battle.yaw >> 8);
-                                link.outBuffer[7] = (byte)Battle.yaw;
-                                link.outBuffer[8] = (byte)Battle.cameraSector;
+                                link.outBuffer[6] = (byte)(Battle.camAngleX >> 8);
+                                link.outBuffer[7] = (byte)Battle.camAngleX;
+                                link.outBuffer[8] = (byte)Battle.cameraAngle;
                                 link.outBuffer[9] = actor.animState;
 
                                 if(actor.velocity[0] == 0 && actor.velocity[1] == 0 && actor.velocity[2] == 0) {
@@ -633,7 +633,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                                 other.facingVector[1] = -Renderer.sinTable[other.direction];
                                             }
                                             if(isValidSector(link.inBuffer[base + 8])) {
-                                                other.sector = (short)link.inBuffer[base + 8];
+                                                other.kind = (short)link.inBuffer[base + 8];
                                             }
 
                                             // A dead actor keeps its local death state rather than
@@ -715,15 +715,15 @@ public final class GameScreen extends Canvas implements Runnable {
                                         Battle.processInput();
 
                                         // Move the local player into the host's sector
-                                        if(Battle.units[0].sector != Battle.units[Battle.actorCount - 1].sector) {
-                                            Tile sector = Battle.sectors[Battle.units[Battle.actorCount - 1].sector];
+                                        if(Battle.units[0].kind != Battle.units[Battle.actorCount - 1].kind) {
+                                            Tile sector = Battle.connections[Battle.units[Battle.actorCount - 1].kind];
                                             // The addition binds before the shift, so this is the
                                             // midpoint of the sector. For example, minX 100 and
                                             // maxX 300 give 200.
                                             Battle.units[0].x = sector.minX + sector.maxX >> 1;
                                             Battle.units[0].y = sector.minY + sector.maxY >> 1;
                                             Battle.units[0].z = sector.minZ + sector.maxZ >> 1;
-                                            Battle.units[0].sector = Battle.units[Battle.actorCount - 1].sector;
+                                            Battle.units[0].kind = Battle.units[Battle.actorCount - 1].kind;
                                         }
                                     }
                                 }
@@ -779,7 +779,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         
-            Renderer.updatePlayer();
+            Renderer.update();
             Battle.rotateSpin();
             Battle.updateDoors();
             Battle.updateLifts();
@@ -813,7 +813,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (!worldPaused) {
                 stepWorld();
                 Battle.updatePlayerLight();
-                Battle.renderFaces(Battle.screenBounds, Battle.cameraSector);
+                Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
                 Battle.renderScene(Battle.bounds);
             }
         } else if (link.connected) {
@@ -830,7 +830,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // a command that ended the match has released the level: nothing is left to draw
                 if (!worldPaused) {
                     Battle.updatePlayerLight();
-                    Battle.renderFaces(Battle.screenBounds, Battle.cameraSector);
+                    Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
                     Battle.renderScene(Battle.bounds);
                 }
             }
@@ -1472,7 +1472,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Null-safe range check on a sector index taken from a packet.
      */
     private static boolean isValidSector(int sector) {
-        return Battle.sectors != null && sector >= 0 && sector < Battle.sectors.length;
+        return Battle.connections != null && sector >= 0 && sector < Battle.connections.length;
     }
 
     /**

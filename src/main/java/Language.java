@@ -79,7 +79,7 @@ public final class Language {
 	 * True when a wall stands between from's eye and the chest of to.
 	 */
 	static boolean isBlocked(Actor from, Actor to) {
-		return !clear(from.sector, from.x >> 16, from.y >> 16, (from.z >> 16) + EYE, to.sector, to.x >> 16,
+		return !clear(from.kind, from.x >> 16, from.y >> 16, (from.z >> 16) + EYE, to.kind, to.x >> 16,
 				to.y >> 16, (to.z >> 16) + CHEST);
 	}
 
@@ -95,7 +95,7 @@ public final class Language {
 	 * wall between.
 	 */
 	static boolean canReach(Actor actor, Vertex point, short sector) {
-		return clear(sector, point.x >> 16, point.y >> 16, point.z >> 16, actor.sector, actor.x >> 16,
+		return clear(sector, point.x >> 16, point.y >> 16, point.z >> 16, actor.kind, actor.x >> 16,
 				actor.y >> 16, (actor.z >> 16) + CHEST);
 	}
 
@@ -312,9 +312,9 @@ public final class Language {
 	private static void route(Actor actor, int x, int y) {
 		routeX = x;
 		routeY = y;
-		Tile[] sectors = Battle.sectors;
+		Tile[] sectors = Battle.connections;
 		Portal[] portals = Battle.portals;
-		int start = actor.sector;
+		int start = actor.kind;
 		int z = (actor.z >> 16) + KNEE;
 		if (start < 0 || start >= sectors.length
 				|| trace(start, actor.x >> 16, actor.y >> 16, z, x >> 16, y >> 16, z, -1) >= 0) {
@@ -417,27 +417,27 @@ public final class Language {
 		if (nx == x && ny == y) {
 			return false;
 		}
-		int sector = trace(actor.sector, x, y, z, nx, ny, z, -1);
+		int sector = trace(actor.kind, x, y, z, nx, ny, z, -1);
 		if (sector < 0) {
 			return false;
 		}
 		// a point a body's width ahead must be open too, so that walls and shut doors are not
 		// walked into
 		int length = Renderer.isqrt((long) (nx - x) * (nx - x) + (long) (ny - y) * (ny - y));
-		if (reach(actor.sector, x, y, z, nx + (nx - x) * BODY / length, ny + (ny - y) * BODY / length) < 0) {
+		if (reach(actor.kind, x, y, z, nx + (nx - x) * BODY / length, ny + (ny - y) * BODY / length) < 0) {
 			return false;
 		}
 		// a door whose panels have met (Battle.updateDoors, state 1) is not walked into
-		if (sector != actor.sector && Battle.doorStates[sector] == 1) {
+		if (sector != actor.kind && Battle.doorStates[sector] == 1) {
 			return false;
 		}
 		int oldX = actor.x;
 		int oldY = actor.y;
 		int oldZ = actor.z;
-		short oldSector = actor.sector;
+		short oldSector = actor.kind;
 		actor.x += dx;
 		actor.y += dy;
-		actor.sector = (short) sector;
+		actor.kind = (short) sector;
 		Renderer.placeActor(actor);
 		// all round the spot where it comes to stand, at its knee there (below a drop too), each
 		// eighth of the ring a body's width out stays open where it was open before the move; so
@@ -445,11 +445,11 @@ public final class Language {
 		// nearer one can still walk away from it
 		int knee = (actor.z >> 16) + KNEE;
 		for (int a = 0; a < 360; a += 45) {
-			if (!around(actor.sector, nx, ny, knee, a) && around(oldSector, x, y, z, a)) {
+			if (!around(actor.kind, nx, ny, knee, a) && around(oldSector, x, y, z, a)) {
 				actor.x = oldX;
 				actor.y = oldY;
 				actor.z = oldZ;
-				actor.sector = oldSector;
+				actor.kind = oldSector;
 				return false;
 			}
 		}
@@ -496,7 +496,7 @@ public final class Language {
 	 * holds Q; it returns -1 when the segment leaves a sector through a wall.
 	 */
 	private static int trace(int s, int px, int py, int pz, int qx, int qy, int qz, int goal) {
-		Tile[] sectors = Battle.sectors;
+		Tile[] sectors = Battle.connections;
 		Portal[] portals = Battle.portals;
 		int entered = -1;
 		long reached = 0;

@@ -296,8 +296,8 @@ final class MenuView {
 			case 26:
 				titleIndex = 53;
 
-				for (int unit = 0; unit < Battle.entityCount; unit++) {
-					if (Battle.entities[unit].type == 31) {
+				for (int unit = 0; unit < Battle.spriteCount; unit++) {
+					if (Battle.actors[unit].type == 31) {
 						// Flags 20+unit carry the unit index; render subtracts 20 to show it, and
 						// state 27 reads back the flag of the item the cursor was on.
 						appendChars(57, 25, 20 + unit);
@@ -1354,7 +1354,7 @@ final class MenuView {
 				actionPending = false;
 				GameScreen.worldPaused = false;
 				Battle.cameraSlot = (byte) (titleIndex - 20);
-				Battle.entities[Battle.cameraSlot].active = false;
+				Battle.actors[Battle.cameraSlot].active = false;
 				break;
 
 			case 29:
@@ -1400,7 +1400,7 @@ final class MenuView {
 		if (screenState == 27 && !GameScreen.worldPaused) {
 			GameScreen.worldPaused = !GameScreen.worldPaused;
 			actionPending = !actionPending;
-			Battle.entities[Battle.cameraSlot].active = true;
+			Battle.actors[Battle.cameraSlot].active = true;
 			Battle.cameraSlot = -1;
 		}
 	}

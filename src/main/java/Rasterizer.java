@@ -682,8 +682,8 @@ public final class Rasterizer {
         int colour = spr[11];
         // The camera offset is rotated by yaw, then by pitch. The results are 16.16 products,
         // shifted back to integer units.
-        int camX = (int)((long)(Battle.cameraPosition[0] - spr[0]) * Renderer.sinTable[Battle.yaw] - (long)(Battle.cameraPosition[1] - spr[1]) * Renderer.cosTable[Battle.yaw] >> 16);
-        int camY = (int)((long)(Battle.cameraPosition[0] - spr[0]) * Renderer.cosTable[Battle.yaw] + (long)(Battle.cameraPosition[1] - spr[1]) * Renderer.sinTable[Battle.yaw] >> 16);
+        int camX = (int)((long)(Battle.cameraPosition[0] - spr[0]) * Renderer.sinTable[Battle.camAngleX] - (long)(Battle.cameraPosition[1] - spr[1]) * Renderer.cosTable[Battle.camAngleX] >> 16);
+        int camY = (int)((long)(Battle.cameraPosition[0] - spr[0]) * Renderer.cosTable[Battle.camAngleX] + (long)(Battle.cameraPosition[1] - spr[1]) * Renderer.sinTable[Battle.camAngleX] >> 16);
         int depth;
         // Only points in front of the camera (depth > 0) are drawn, which also keeps the division
         // below away from zero.

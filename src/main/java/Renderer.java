@@ -102,12 +102,12 @@ final class Renderer {
 
 	/**
 	 * World (worldX, worldY, worldZ) to camera space (x, y, z) from Battle's camera position, yaw
-	 * (yaw) and pitch, the transform Rasterizer.drawColourSquare writes out.
+	 * (camAngleX) and pitch, the transform Rasterizer.drawColourSquare writes out.
 	 */
 	static void transform(Vertex v) {
 		int[] cam = Battle.cameraPosition;
-		int c = cosTable[Battle.yaw];
-		int s = sinTable[Battle.yaw];
+		int c = cosTable[Battle.camAngleX];
+		int s = sinTable[Battle.camAngleX];
 		int cp = cosTable[Battle.pitch];
 		int sp = sinTable[Battle.pitch];
 		long dx = (long) cam[0] - v.worldX;
@@ -144,15 +144,15 @@ final class Renderer {
 			cam[1] = pos[1];
 			cam[2] = pos[2];
 		}
-		Battle.cameraSector = locate(cam[0] >> 16, cam[1] >> 16, cam[2] >> 16, sector);
+		Battle.cameraAngle = locate(cam[0] >> 16, cam[1] >> 16, cam[2] >> 16, sector);
 	}
 
 	/**
-	 * After the camera has moved: Battle.cameraSector becomes the sector that holds
+	 * After the camera has moved: Battle.cameraAngle becomes the sector that holds
 	 * cameraPosition, which the portal renderer starts from.
 	 */
 	static void updateView() {
-		setCamera(Battle.cameraPosition, Battle.cameraSector);
+		setCamera(Battle.cameraPosition, Battle.cameraAngle);
 	}
 
 	/**
@@ -161,7 +161,7 @@ final class Renderer {
 	 */
 	static void updateAimPoint() {
 		int[] cam = Battle.cameraPosition;
-		toVector(rayDir, Battle.pitch, Battle.yaw);
+		toVector(rayDir, Battle.pitch, Battle.camAngleX);
 		Vertex a = rayStart;
 		Vertex b = rayEnd;
 		a.x = cam[0];
@@ -170,9 +170,9 @@ final class Renderer {
 		b.x = clampCoord((long) cam[0] + (long) rayDir[0] * AIM_RANGE);
 		b.y = clampCoord((long) cam[1] + (long) rayDir[1] * AIM_RANGE);
 		b.z = clampCoord((long) cam[2] + (long) rayDir[2] * AIM_RANGE);
-		int sector = Battle.cameraSector;
+		int sector = Battle.cameraAngle;
 		int last = -1;
-		Tile[] sectors = Battle.sectors;
+		Tile[] sectors = Battle.connections;
 		for (int hop = 0; hop < 32 && sector >= 0 && sector < sectors.length; ++hop) {
 			int portal = findPortal(sector, a, b, last);
 			if (portal == -1) {
@@ -202,8 +202,8 @@ final class Renderer {
 	static void transformVertices(short[] vertices, int n) {
 		int[] out = Battle.transformedVertices;
 		int[] cam = Battle.cameraPosition;
-		int c = cosTable[Battle.yaw];
-		int s = sinTable[Battle.yaw];
+		int c = cosTable[Battle.camAngleX];
+		int s = sinTable[Battle.camAngleX];
 		int cp = cosTable[Battle.pitch];
 		int sp = sinTable[Battle.pitch];
 		int end = n * 3;
@@ -252,8 +252,8 @@ final class Renderer {
 		short[] v = entity.vertices;
 		int[] out = Battle.transformedVertices;
 		int[] cam = Battle.cameraPosition;
-		int c = cosTable[Battle.yaw];
-		int s = sinTable[Battle.yaw];
+		int c = cosTable[Battle.camAngleX];
+		int s = sinTable[Battle.camAngleX];
 		int cp = cosTable[Battle.pitch];
 		int sp = sinTable[Battle.pitch];
 		int o = vertexOffset * 3;
@@ -315,8 +315,8 @@ final class Renderer {
 		int baseZ = actor.z - heightTable[actor.typeId];
 		int[] out = Battle.transformedVertices;
 		int[] cam = Battle.cameraPosition;
-		int c = cosTable[Battle.yaw];
-		int s = sinTable[Battle.yaw];
+		int c = cosTable[Battle.camAngleX];
+		int s = sinTable[Battle.camAngleX];
 		int cp = cosTable[Battle.pitch];
 		int sp = sinTable[Battle.pitch];
 		int end = Math.min(count * 3, Math.min(v.length, out.length));
@@ -654,7 +654,7 @@ final class Renderer {
 	 * lastPortal (the one it came in by); -1 when there is none.
 	 */
 	static int findPortal(int sector, Vertex a, Vertex b, int lastPortal) {
-		Tile[] sectors = Battle.sectors;
+		Tile[] sectors = Battle.connections;
 		if (sector < 0 || sector >= sectors.length) {
 			return -1;
 		}
@@ -734,7 +734,7 @@ final class Renderer {
 	 * point and the plane's slot in planes is returned; -1 when b is still inside.
 	 */
 	static int intersectWalls(int sector, Vertex a, Vertex b) {
-		Tile[] sectors = Battle.sectors;
+		Tile[] sectors = Battle.connections;
 		if (sector < 0 || sector >= sectors.length) {
 			return -1;
 		}
@@ -782,7 +782,7 @@ final class Renderer {
 	 * this first answer of 1; else 0.
 	 */
 	static int probeStep(Entity entity) {
-		Tile[] sectors = Battle.sectors;
+		Tile[] sectors = Battle.connections;
 		if (entity.tileIndex < 0 || entity.tileIndex >= sectors.length) {
 			return 0;
 		}
@@ -799,7 +799,7 @@ final class Renderer {
 	// ---------------------------------------------------------------- actors
 
 	/**
-	 * Stands the actor on the floor: sector becomes the sector under it (its own sector first,
+	 * Stands the actor on the floor: kind becomes the sector under it (its own sector first,
 	 * then the neighbours, then any), the one whose floor is highest within a step of its feet,
 	 * and z that floor plus heightTable[typeId]; with none, the highest within a step of its
 	 * origin, so that it steps up onto a floor above its feet. A lift (entity kinds 40 to 43)
@@ -810,7 +810,7 @@ final class Renderer {
 	 * is.
 	 */
 	static void placeActor(Actor actor) {
-		Tile[] sectors = Battle.sectors;
+		Tile[] sectors = Battle.connections;
 		if (sectors == null || sectors.length == 0) {
 			return;
 		}
@@ -819,7 +819,7 @@ final class Renderer {
 		int originHeight = heightTable[actor.typeId];
 		int feet = actor.z - originHeight >> 16;
 		int z = actor.z >> 16;
-		int hint = actor.sector;
+		int hint = actor.kind;
 		int best = -1;
 		int bestFloor = 0;
 		int pass = 0;
@@ -864,7 +864,7 @@ final class Renderer {
 		if (best == -1) {
 			return;
 		}
-		actor.sector = (short) best;
+		actor.kind = (short) best;
 		actor.z = (bestFloor << 16) + originHeight;
 	}
 
@@ -874,7 +874,7 @@ final class Renderer {
 	 * reach, when above floor; else floor.
 	 */
 	private static int liftAt(Tile tile, int x, int y, int reach, int floor) {
-		Entity[] entities = Battle.entities;
+		Entity[] entities = Battle.actors;
 		for (int i = tile.entityStart; i < tile.entityEnd; ++i) {
 			Entity lift = entities[i];
 			int top = lift.z + lift.maxZ >> 16;
@@ -931,12 +931,12 @@ final class Renderer {
 
 	/**
 	 * Keeps unit index in the right sector: when it stands outside the walls of its own sector
-	 * (sector), after a pull or a teleport, it is placed again.
+	 * (kind), after a pull or a teleport, it is placed again.
 	 */
 	static void keepInSector(int index) {
 		Actor actor = Battle.units[index];
-		Tile[] sectors = Battle.sectors;
-		if (actor.sector < 0 || actor.sector >= sectors.length || !insideWalls(sectors[actor.sector], actor.x >> 16, actor.y >> 16)) {
+		Tile[] sectors = Battle.connections;
+		if (actor.kind < 0 || actor.kind >= sectors.length || !insideWalls(sectors[actor.kind], actor.x >> 16, actor.y >> 16)) {
 			placeActor(actor);
 		}
 	}
@@ -947,7 +947,7 @@ final class Renderer {
 	 * standing or stopped by a wall (a lift carries it); and the aim point of units[0] becomes the
 	 * spot updateAimPoint finds.
 	 */
-	static void updatePlayer() {
+	static void update() {
 		Actor[] units = Battle.units;
 		if (units == null || units.length == 0) {
 			return;
@@ -967,7 +967,7 @@ final class Renderer {
 		v[0] = 0;
 		v[1] = 0;
 		v[2] = 0;
-		if (Battle.sectors != null && Battle.dialogs != null) {
+		if (Battle.connections != null && Battle.dialogs != null) {
 			updateAimPoint();
 			Vertex aim = Battle.dialogs[9];
 			player.aimX = aim.x;
@@ -991,7 +991,7 @@ final class Renderer {
 
 	// the sector on the other side of portal slot k of sector s, or -1
 	private static int neighbour(int s, int k) {
-		Tile[] sectors = Battle.sectors;
+		Tile[] sectors = Battle.connections;
 		if (s < 0 || s >= sectors.length || k >= sectors[s].portalCount) {
 			return -1;
 		}
@@ -1004,7 +1004,7 @@ final class Renderer {
 	 * all); hint when none does.
 	 */
 	private static int locate(int x, int y, int z, int hint) {
-		Tile[] sectors = Battle.sectors;
+		Tile[] sectors = Battle.connections;
 		if (sectors == null) {
 			return hint;
 		}

@@ -35,7 +35,7 @@ public final class ScriptRunner {
 	private static boolean executeCommand(byte opcode, short[] parameters) {
 		switch (opcode) {
 		case 121:
-			Battle.renderFaces(Battle.screenBounds, Battle.cameraSector);
+			Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
 			Battle.renderScene(Battle.bounds);
 			NET_Lizard.canvas.repaint();
 			NET_Lizard.canvas.serviceRepaints();
@@ -47,7 +47,7 @@ public final class ScriptRunner {
 			Battle.cameraPosition[1] = parameters[2] << 16;
 			Battle.cameraPosition[2] = parameters[3] << 16;
 			Battle.pitch = parameters[4];
-			Battle.yaw = parameters[5];
+			Battle.camAngleX = parameters[5];
 			Renderer.updateView();
 			break;
 		case 98:
@@ -64,18 +64,18 @@ public final class ScriptRunner {
 			Renderer.placeActor(actor);
 			break;
 		case 99:
-			for (int i = 0; i < Battle.entities.length; i++) {
-				if (Battle.entities[i].type != parameters[1]) {
+			for (int i = 0; i < Battle.actors.length; i++) {
+				if (Battle.actors[i].type != parameters[1]) {
 					continue;
 				}
 				if (parameters[2] == 0) {
-					Battle.entities[i].x += parameters[3] << 16;
+					Battle.actors[i].x += parameters[3] << 16;
 				}
 				if (parameters[2] == 1) {
-					Battle.entities[i].y += parameters[3] << 16;
+					Battle.actors[i].y += parameters[3] << 16;
 				}
 				if (parameters[2] == 2) {
-					Battle.entities[i].z += parameters[3] << 16;
+					Battle.actors[i].z += parameters[3] << 16;
 				}
 			}
 			return true;
@@ -99,24 +99,24 @@ public final class ScriptRunner {
 			break;
 		case 102:
 			if (GameScreen.currentLevel == 16) {
-				Battle.yaw += parameters[1];
-				if (Battle.yaw < 0) {
-					Battle.yaw += 360;
+				Battle.camAngleX += parameters[1];
+				if (Battle.camAngleX < 0) {
+					Battle.camAngleX += 360;
 				}
-				if (Battle.yaw > 359) {
-					Battle.yaw -= 360;
+				if (Battle.camAngleX > 359) {
+					Battle.camAngleX -= 360;
 				}
 				// Moves the camera to trigger parameters[3], then offsets it by parameters[2]
 				// along the new yaw.
-				Battle.cameraPosition[0] = Battle.entities[parameters[3]].x;
-				Battle.cameraPosition[1] = Battle.entities[parameters[3]].y;
-				Battle.cameraPosition[2] = Battle.entities[parameters[3]].z;
-				Battle.cameraPosition[0] += Renderer.cosTable[Battle.yaw]
+				Battle.cameraPosition[0] = Battle.actors[parameters[3]].x;
+				Battle.cameraPosition[1] = Battle.actors[parameters[3]].y;
+				Battle.cameraPosition[2] = Battle.actors[parameters[3]].z;
+				Battle.cameraPosition[0] += Renderer.cosTable[Battle.camAngleX]
 						* parameters[2];
-				Battle.cameraPosition[1] += Renderer.sinTable[Battle.yaw]
+				Battle.cameraPosition[1] += Renderer.sinTable[Battle.camAngleX]
 						* parameters[2];
 			} else {
-				Battle.renderFaces(Battle.screenBounds, Battle.cameraSector);
+				Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
 				Battle.renderScene(Battle.bounds);
 			}
 			break;
@@ -129,19 +129,19 @@ public final class ScriptRunner {
 			Tile tile;
 			// Only triggers in the tile's range, from entityStart up to but not including
 			// entityEnd, are disabled.
-			for (int i = (tile = Battle.sectors[parameters[1]]).entityStart; i < tile.entityEnd; i++) {
-				if (Battle.entities[i].type != parameters[2]) {
+			for (int i = (tile = Battle.connections[parameters[1]]).entityStart; i < tile.entityEnd; i++) {
+				if (Battle.actors[i].type != parameters[2]) {
 					continue;
 				}
-				Battle.entities[i].active = false;
+				Battle.actors[i].active = false;
 			}
 			return true;
 		case 105:
-			for (int i = 0; i < Battle.entities.length; i++) {
-				if (Battle.entities[i].type != parameters[1]) {
+			for (int i = 0; i < Battle.actors.length; i++) {
+				if (Battle.actors[i].type != parameters[1]) {
 					continue;
 				}
-				Battle.entities[i].active = false;
+				Battle.actors[i].active = false;
 			}
 			return true;
 		case 113:
@@ -163,10 +163,10 @@ public final class ScriptRunner {
 			case 0:
 				// Both cosines are 16.16 values, so the product is taken as long and shifted back
 				// by 16 to avoid int overflow.
-				Battle.cameraPosition[0] += (int) ((long) -Renderer.cosTable[Battle.yaw]
+				Battle.cameraPosition[0] += (int) ((long) -Renderer.cosTable[Battle.camAngleX]
 						* -Renderer.cosTable[Battle.pitch] >> 16)
 						* parameters[2];
-				Battle.cameraPosition[1] += (int) ((long) -Renderer.sinTable[Battle.yaw]
+				Battle.cameraPosition[1] += (int) ((long) -Renderer.sinTable[Battle.camAngleX]
 						* -Renderer.cosTable[Battle.pitch] >> 16)
 						* parameters[2];
 				Battle.cameraPosition[2] += -Renderer.sinTable[Battle.pitch]
@@ -178,9 +178,9 @@ public final class ScriptRunner {
 				return true;
 			case 1:
 				// sideways: (sin, -cos), forward turned a quarter as in Battle.pushRight
-				Battle.cameraPosition[0] += Renderer.sinTable[Battle.yaw]
+				Battle.cameraPosition[0] += Renderer.sinTable[Battle.camAngleX]
 						* parameters[2];
-				Battle.cameraPosition[1] -= Renderer.cosTable[Battle.yaw]
+				Battle.cameraPosition[1] -= Renderer.cosTable[Battle.camAngleX]
 						* parameters[2];
 				return true;
 			case 3:
@@ -209,29 +209,29 @@ public final class ScriptRunner {
 					Battle.pitch += 360;
 				}
 			} else {
-				Battle.yaw += parameters[2];
-				if (Battle.yaw >= 360) {
-					Battle.yaw -= 360;
+				Battle.camAngleX += parameters[2];
+				if (Battle.camAngleX >= 360) {
+					Battle.camAngleX -= 360;
 				}
-				if (Battle.yaw < 0) {
-					Battle.yaw += 360;
+				if (Battle.camAngleX < 0) {
+					Battle.camAngleX += 360;
 				}
 				// Only yaw changes update the player's facing vector; pitch changes leave it as it
 				// is.
-				actor.facingVector[0] = -Renderer.cosTable[Battle.yaw];
-				actor.facingVector[1] = -Renderer.sinTable[Battle.yaw];
+				actor.facingVector[0] = -Renderer.cosTable[Battle.camAngleX];
+				actor.facingVector[1] = -Renderer.sinTable[Battle.camAngleX];
 			}
 			break;
 		case 119:
 			Battle.doorStates[parameters[1]] = (byte) parameters[3];
 			// Triggers of kind 3 move up by the offset and all others in the tile move down, so
 			// they shift in opposite directions.
-			for (int i = Battle.sectors[parameters[1]].entityStart;
-					i < Battle.sectors[parameters[1]].entityEnd; i++) {
-				if (Battle.entities[i].type == 3) {
-					Battle.entities[i].z += parameters[2] << 16;
+			for (int i = Battle.connections[parameters[1]].entityStart;
+					i < Battle.connections[parameters[1]].entityEnd; i++) {
+				if (Battle.actors[i].type == 3) {
+					Battle.actors[i].z += parameters[2] << 16;
 				} else {
-					Battle.entities[i].z -= parameters[2] << 16;
+					Battle.actors[i].z -= parameters[2] << 16;
 				}
 			}
 			return true;
@@ -375,10 +375,10 @@ public final class ScriptRunner {
 								|| actor.number != number) {
 							continue;
 						}
-						// A non-negative parameters[4] matches any sector; a negative one matches
-						// only the sector equal to its absolute value.
+						// A non-negative parameters[4] matches any kind; a negative one matches
+						// only the kind equal to its absolute value.
 						if (parameters[4] >= 0
-								|| actor.sector == Math.abs(parameters[4])) {
+								|| actor.kind == Math.abs(parameters[4])) {
 							actor.armed = true;
 							if (actor.stage != 0) {
 								continue;
@@ -416,7 +416,7 @@ public final class ScriptRunner {
 				int number = Math.abs(parameters[2]);
 				for (int i = 1; i < Battle.actorCount; i++) {
 					if ((Battle.units[i]).number != number
-							|| (Battle.units[i]).sector != parameters[1]) {
+							|| (Battle.units[i]).kind != parameters[1]) {
 						continue;
 					}
 					Battle.applyMode(Battle.units[i], (byte) parameters[3],
@@ -440,7 +440,7 @@ public final class ScriptRunner {
 			return false;
 		case 109:
 			for (int i = 0; i < Battle.actorCount; i++) {
-				if (Battle.units[i].sector != parameters[1]
+				if (Battle.units[i].kind != parameters[1]
 						|| Battle.units[i].typeId != parameters[2]) {
 					continue;
 				}
@@ -448,9 +448,9 @@ public final class ScriptRunner {
 			}
 			return true;
 		case 118:
-			for (int i = Battle.sectors[parameters[1]].entityStart;
-					i < Battle.sectors[parameters[1]].entityEnd; i++) {
-				Battle.entities[i].active = !Battle.entities[i].active;
+			for (int i = Battle.connections[parameters[1]].entityStart;
+					i < Battle.connections[parameters[1]].entityEnd; i++) {
+				Battle.actors[i].active = !Battle.actors[i].active;
 			}
 			return true;
 		default:
@@ -552,7 +552,7 @@ public final class ScriptRunner {
 		if (mode < 0) {
 			return;
 		}
-		Entity[] triggers = Battle.entities;
+		Entity[] triggers = Battle.actors;
 		Actor[] actors = Battle.units;
 		switch (mode) {
 		case 7:
@@ -577,7 +577,7 @@ public final class ScriptRunner {
 				triggers[i].x = actors[param].x;
 				triggers[i].y = actors[param].y;
 				triggers[i].z = actors[param].z;
-				triggers[i].tileIndex = actors[param].sector;
+				triggers[i].tileIndex = actors[param].kind;
 				break;
 			}
 			break;
@@ -622,7 +622,7 @@ public final class ScriptRunner {
 			mode = -1;
 			break;
 		case 0:
-			if (Battle.cameraSector != param) {
+			if (Battle.cameraAngle != param) {
 				break;
 			}
 			running = true;
@@ -658,7 +658,7 @@ public final class ScriptRunner {
 		if (!waiting) {
 			while (pc < length) {
 				if (!executeCommand((byte) script[pc][0], script[pc])) {
-					Battle.units[0].sector = Battle.units[0].sector;
+					Battle.units[0].kind = Battle.units[0].kind;
 					return;
 				}
 				if (waiting) {
@@ -701,7 +701,7 @@ public final class ScriptRunner {
 			for (int i = 0; i < Battle.actorCount; i++) {
 				UnitDrawer.step(Battle.units[i]);
 			}
-			Renderer.updatePlayer();
+			Renderer.update();
 			Battle.updateWorld();
 			Battle.updatePhysics();
 			Battle.updateDoors();

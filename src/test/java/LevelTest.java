@@ -23,19 +23,19 @@ public class LevelTest {
 			portals.append(p.sectorA).append('-').append(p.sectorB).append(' ');
 		}
 		assertEquals("0-1 1-2 1-3 3-4 ", portals.toString());
-		Tile hall = Battle.sectors[1];
+		Tile hall = Battle.connections[1];
 		assertArrayEquals(new int[] {0, 800, 800, 2000, 3}, new int[] {hall.minX >> 16, hall.minY >> 16, hall.maxX >> 16, hall.maxY >> 16, hall.portalCount});
 
 		// the start: position, eye height, yaw 180 as stored, pitch 0 stored as level (270), in sector 0
 		assertArrayEquals(new int[] {400, 200, 130, 180, 270, 0}, new int[] {Battle.cameraPosition[0] >> 16,
-				Battle.cameraPosition[1] >> 16, Battle.cameraPosition[2] >> 16, Battle.yaw, Battle.pitch, Battle.cameraSector});
+				Battle.cameraPosition[1] >> 16, Battle.cameraPosition[2] >> 16, Battle.camAngleX, Battle.pitch, Battle.cameraAngle});
 
 		// slot 0 is the player; the file's units follow by sector: code 1 a squad mate, code 21 an enemy (number 3)
 		assertEquals(5, Battle.actorCount);
 		StringBuilder units = new StringBuilder();
 		for (int i = 0; i < Battle.actorCount; i++) {
 			Actor u = Battle.units[i];
-			units.append(u.typeId).append('/').append(u.number).append('@').append(u.sector).append(' ');
+			units.append(u.typeId).append('/').append(u.number).append('@').append(u.kind).append(' ');
 		}
 		assertEquals("0/1@0 1/1@0 1/3@1 1/3@1 1/3@4 ", units.toString());
 		assertEquals(90, Battle.units[4].direction); // stored 270, turned as the loader turns angles
@@ -43,10 +43,10 @@ public class LevelTest {
 		// entities are grouped by sector; each sector holds its range; a door panel marks its sector
 		int[] sectors = new int[6];
 		for (int i = 0; i < 6; i++) {
-			sectors[i] = Battle.entities[i].tileIndex;
+			sectors[i] = Battle.actors[i].tileIndex;
 		}
 		assertArrayEquals(new int[] {0, 0, 1, 3, 3, 4}, sectors);
-		assertArrayEquals(new int[] {3, 5}, new int[] {Battle.sectors[3].entityStart, Battle.sectors[3].entityEnd});
+		assertArrayEquals(new int[] {3, 5}, new int[] {Battle.connections[3].entityStart, Battle.connections[3].entityEnd});
 		assertEquals(1, Battle.doorStates[3]);
 		assertEquals(0, Battle.doorStates[1]);
 	}
@@ -62,10 +62,10 @@ public class LevelTest {
 		for (int[] m : moves) {
 			player.x = 400 << 16;
 			player.y = m[0] << 16;
-			player.sector = (short) m[1];
+			player.kind = (short) m[1];
 			player.pendingMove[1] = m[2] << 16;
 			Language.applyPose(player);
-			assertArrayEquals(new int[] {m[0] + m[2], m[3]}, new int[] {player.y >> 16, player.sector});
+			assertArrayEquals(new int[] {m[0] + m[2], m[3]}, new int[] {player.y >> 16, player.kind});
 		}
 	}
 
@@ -104,13 +104,13 @@ public class LevelTest {
 		Harness.startGame();
 		Battle.initGame(1);
 		Actor unit = Battle.units[1]; // the squad mate, in the camera's sector
-		assertEquals(Battle.cameraSector, unit.sector);
+		assertEquals(Battle.cameraAngle, unit.kind);
 		Battle.models[2] = Battle.models[1]; // un2 is read only for a level that holds a type-2 unit
 		unit.typeId = 2;
 		unit.armed = true;
 		unit.weapon = 1;
 		unit.frame = 0;
-		Battle.renderFaces(Battle.screenBounds, Battle.cameraSector);
+		Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
 		Battle.renderScene(Battle.bounds);
 	}
 
@@ -149,7 +149,7 @@ public class LevelTest {
 		// shafts' openings further along that wall lie beyond the eye's side
 		assertTrue(undrawn(39, -870, -3182, 285) < 5000);
 		player = Battle.units[0];
-		player.z = Battle.sectors[5].minZ + (Renderer.heightTable[player.typeId] << 16); // two floors down
+		player.z = Battle.connections[5].minZ + (Renderer.heightTable[player.typeId] << 16); // two floors down
 		place(player, -2850, 0, 5);
 		for (int i = 0; i < 60; i++) {
 			walk(-7, 0); // at the end of the wall between two ramps' openings, (-3000, 0)
@@ -170,17 +170,17 @@ public class LevelTest {
 
 	/** Renders the view from (x, y) (16.16) in sector, the eye 130 above its bottom, as the game does a frame. */
 	private static void draw(int sector, int x, int y, int yaw, int pitch) {
-		Battle.cameraSector = sector;
+		Battle.cameraAngle = sector;
 		Battle.cameraPosition[0] = x;
 		Battle.cameraPosition[1] = y;
-		Battle.cameraPosition[2] = Battle.sectors[sector].minZ + (130 << 16);
-		Battle.yaw = yaw;
+		Battle.cameraPosition[2] = Battle.connections[sector].minZ + (130 << 16);
+		Battle.camAngleX = yaw;
 		Battle.pitch = pitch;
-		Battle.renderFaces(Battle.screenBounds, Battle.cameraSector);
+		Battle.renderFaces(Battle.directionKeys, Battle.cameraAngle);
 		Battle.renderScene(Battle.bounds);
 	}
 
-	/** Walks the player by one frame's step (as Renderer.updatePlayer does) along (dx, dy), whole units. */
+	/** Walks the player by one frame's step (as Renderer.update does) along (dx, dy), whole units. */
 	private static void walk(int dx, int dy) {
 		Actor player = Battle.units[0];
 		player.pendingMove[0] = dx << 16;
@@ -200,7 +200,7 @@ public class LevelTest {
 	private static void place(Actor actor, int x, int y, int sector) {
 		actor.x = x << 16;
 		actor.y = y << 16;
-		actor.sector = (short) sector;
+		actor.kind = (short) sector;
 		Renderer.placeActor(actor);
 	}
 
@@ -211,7 +211,7 @@ public class LevelTest {
 	public void doorOpensForUnitsNearAndShutsBehindThem() throws Exception {
 		startLevel(1);
 		Actor player = Battle.units[0];
-		int startX = player.x >> 16, startY = player.y >> 16, startSector = player.sector;
+		int startX = player.x >> 16, startY = player.y >> 16, startSector = player.kind;
 		int door = 0;
 		while (Battle.doorStates[door] != 1) {
 			door++;
@@ -232,7 +232,7 @@ public class LevelTest {
 			}
 		}
 		int side = way.sectorA == door ? way.sectorB : way.sectorA;
-		Tile doorTile = Battle.sectors[door];
+		Tile doorTile = Battle.connections[door];
 		// shut, its panels fill the doorway, the portal's opening
 		int low = Integer.MAX_VALUE, high = Integer.MIN_VALUE;
 		for (Vertex v : way.corners) {
@@ -240,7 +240,7 @@ public class LevelTest {
 			high = Math.max(high, v.worldZ);
 		}
 		for (int i = doorTile.entityStart; i < doorTile.entityEnd; i++) {
-			assertTrue(Battle.entities[i].minZ <= low && Battle.entities[i].maxZ >= high);
+			assertTrue(Battle.actors[i].minZ <= low && Battle.actors[i].maxZ >= high);
 		}
 		int cx = 0, cy = 0;
 		for (Vertex v : way.corners) {
@@ -253,21 +253,21 @@ public class LevelTest {
 		for (int i = 0; i < 5; i++) {
 			walk(12 * dx, 12 * dy);
 		}
-		assertEquals(side, player.sector);
+		assertEquals(side, player.kind);
 		assertTrue((player.x >> 16) * dx + (player.y >> 16) * dy <= cx * dx + cy * dy);
 
 		Battle.updateDoors(); // the player is near: it opens
 		assertEquals(0, Battle.doorStates[door]);
-		for (int i = 0; i < 40 && (player.sector == side || player.sector == door); i++) {
+		for (int i = 0; i < 40 && (player.kind == side || player.kind == door); i++) {
 			Battle.updateDoors();
 			walk(12 * dx, 12 * dy);
 		}
-		assertTrue(player.sector != side && player.sector != door);
+		assertTrue(player.kind != side && player.kind != door);
 		for (int i = 0; i < 20; i++) {
 			Battle.updateDoors();
 		}
 		for (int i = doorTile.entityStart; i < doorTile.entityEnd; i++) {
-			assertTrue(Battle.entities[i].maxZ <= low || Battle.entities[i].minZ >= high); // open: clear
+			assertTrue(Battle.actors[i].maxZ <= low || Battle.actors[i].minZ >= high); // open: clear
 		}
 
 		place(player, startX, startY, startSector);
@@ -300,23 +300,23 @@ public class LevelTest {
 		int room = beyond.sectorA == door ? beyond.sectorB : beyond.sectorA;
 		Actor target = null;
 		for (int i = 1; i < Battle.actorCount; i++) {
-			target = Battle.units[i].sector == room ? Battle.units[i] : target;
+			target = Battle.units[i].kind == room ? Battle.units[i] : target;
 		}
 		int top = Integer.MIN_VALUE;
 		for (Vertex v : way.corners) {
 			top = Math.max(top, v.worldZ);
 		}
-		Tile doorTile = Battle.sectors[door];
+		Tile doorTile = Battle.connections[door];
 		int dx = Integer.signum((target.x >> 16) - (way.corners[0].worldX >> 16));
 		place(player, (way.corners[0].worldX >> 16) - 30 * dx, target.y >> 16, side);
-		Battle.yaw = dx > 0 ? 270 : 90; // facing the door and the unit beyond it
+		Battle.camAngleX = dx > 0 ? 270 : 90; // facing the door and the unit beyond it
 		int inside = 0;
-		for (int i = 0; i < 20 && player.sector != room; i++) {
+		for (int i = 0; i < 20 && player.kind != room; i++) {
 			Battle.updateDoors();
 			Battle.pushForward();
-			Renderer.updatePlayer();
+			Renderer.update();
 			Battle.updateGame();
-			if (player.sector == door) {
+			if (player.kind == door) {
 				inside++;
 				assertTrue(Battle.cameraPosition[2] < top);
 			}
@@ -347,10 +347,10 @@ public class LevelTest {
 			Battle.units[i].dead = true;
 		}
 		Entity barrel = null;
-		for (Entity e : Battle.entities) {
+		for (Entity e : Battle.actors) {
 			barrel = barrel == null && e.type == 0 ? e : barrel;
 		}
-		Tile room = Battle.sectors[barrel.tileIndex];
+		Tile room = Battle.connections[barrel.tileIndex];
 		int dx = (room.minX + room.maxX >> 17) - (barrel.x >> 16), dy = (room.minY + room.maxY >> 17) - (barrel.y >> 16);
 		int length = Math.max(1, Math.abs(dx) + Math.abs(dy));
 		place(player, (barrel.x >> 16) + dx * 150 / length, (barrel.y >> 16) + dy * 150 / length, barrel.tileIndex);
@@ -365,7 +365,7 @@ public class LevelTest {
 				long dot = (long) aim[0] * to[0] + (long) aim[1] * to[1] + (long) aim[2] * to[2];
 				if (dot > best) {
 					best = dot;
-					Battle.yaw = yaw;
+					Battle.camAngleX = yaw;
 					Battle.pitch = pitch;
 				}
 			}
@@ -409,18 +409,18 @@ public class LevelTest {
 	@Test
 	public void liftLeftAboveTheTopFloorIsBoardedAndCalledDown() throws Exception {
 		startLevel(11);
-		Entity lift = Battle.entities[Battle.objectives[12]];
-		Tile shaft = Battle.sectors[lift.tileIndex];
+		Entity lift = Battle.actors[Battle.objectives[12]];
+		Tile shaft = Battle.connections[lift.tileIndex];
 		Portal top = topOpening(lift);
 		int above = top.sectorA == lift.tileIndex ? top.sectorB : top.sectorA;
 		Actor player = Battle.units[0];
 		place(player, lift.x >> 16, lift.y >> 16, lift.tileIndex);
 		Battle.objectives[14] = 1; // its call: ridden up to the first answer of its top of travel
 		for (int i = 0; i < 400 && Battle.objectives[13] == 0; i++) {
-			Renderer.updatePlayer();
+			Renderer.update();
 			Battle.updateLifts();
 		}
-		Renderer.updatePlayer();
+		Renderer.update();
 		assertTrue(player.z + (70 + 12 << 16) + Portal.NEAR < shaft.maxZ);
 		place(player, 2840, -1200, above); // the call at the top, once its own lift's call is made
 		for (int i = 0; i < 2; i++) {
@@ -431,17 +431,17 @@ public class LevelTest {
 
 		int dx = Integer.signum((lift.x - top.corners[0].worldX) >> 16);
 		place(player, (top.corners[0].worldX >> 16) - 20 * dx, lift.y >> 16, above);
-		for (int i = 0; i < 10 && player.sector != lift.tileIndex; i++) {
+		for (int i = 0; i < 10 && player.kind != lift.tileIndex; i++) {
 			walk(12 * dx, 0);
 		}
-		assertEquals(lift.tileIndex, player.sector);
+		assertEquals(lift.tileIndex, player.kind);
 		for (int i = 0; i < 400 && Battle.objectives[14] != 0; i++) {
-			Renderer.updatePlayer();
+			Renderer.update();
 			assertEquals(lift.z + lift.maxZ, player.z - Renderer.heightTable[0]);
 			Battle.updateLifts();
 		}
 		assertEquals(shaft.minZ, lift.z);
-		Renderer.updatePlayer();
+		Renderer.update();
 		assertEquals(lift.z + lift.maxZ, player.z - Renderer.heightTable[0]);
 	}
 
@@ -452,8 +452,8 @@ public class LevelTest {
 	@Test
 	public void liftCarriesThePlayerUpToTheRoomAbove() throws Exception {
 		startLevel(3);
-		Entity lift = Battle.entities[Battle.objectives[0]];
-		Tile shaft = Battle.sectors[lift.tileIndex];
+		Entity lift = Battle.actors[Battle.objectives[0]];
+		Tile shaft = Battle.connections[lift.tileIndex];
 		Portal top = topOpening(lift);
 		int above = top.sectorA == lift.tileIndex ? top.sectorB : top.sectorA;
 		Actor player = Battle.units[0];
@@ -462,18 +462,18 @@ public class LevelTest {
 		Battle.objectives[2] = 1; // its event
 		for (int i = 0; i < 200 && Battle.objectives[1] == 0; i++) {
 			player.velocity[0] = -65536; // pressed against the wall
-			Renderer.updatePlayer();
+			Renderer.update();
 			assertEquals(lift.z + lift.maxZ >> 16, player.z - Renderer.heightTable[0] >> 16);
 			assertTrue(player.z + (70 << 16) + Portal.NEAR < shaft.maxZ);
 			Battle.updateLifts();
 		}
-		assertTrue((lift.z >> 16) > Battle.sectors[above].minZ >> 16);
+		assertTrue((lift.z >> 16) > Battle.connections[above].minZ >> 16);
 
 		int dy = Integer.signum((top.corners[0].worldY - lift.y) >> 16);
-		for (int i = 0; i < 30 && player.sector != above; i++) {
+		for (int i = 0; i < 30 && player.kind != above; i++) {
 			walk(0, 12 * dy);
 		}
-		assertEquals(above, player.sector);
-		assertEquals(Battle.sectors[above].minZ, player.z - Renderer.heightTable[0]);
+		assertEquals(above, player.kind);
+		assertEquals(Battle.connections[above].minZ, player.z - Renderer.heightTable[0]);
 	}
 }

@@ -130,7 +130,7 @@ public class MatchTest {
 	public void joinerPacketDrivesThePeerSlotOnTheHost() throws Exception {
 		DialogState packet = match(false);
 		int last = Battle.actorCount - 1, x = Battle.units[0].x >> 16, z = Battle.units[0].z >> 16;
-		Battle.yaw = 270;
+		Battle.camAngleX = 270;
 		Battle.currentWeapon = 2;
 		Battle.shotFired = true; // the player fired this frame
 		kill(2, 7, true);
@@ -139,7 +139,7 @@ public class MatchTest {
 		frame(packet);
 		Battle.shotFired = false;
 		byte[] sent = packet.outBuffer.clone();
-		assertArrayEquals(new int[] {x, z, 270, Battle.cameraSector, 2, 1},
+		assertArrayEquals(new int[] {x, z, 270, Battle.cameraAngle, 2, 1},
 				new int[] {word(sent, 0), word(sent, 4), word(sent, 6), sent[8], sent[12], sent[14]});
 		assertArrayEquals(new byte[] {100, 100, -7, -125, 50, 100}, Arrays.copyOfRange(sent, 19, 20 + last));
 
@@ -162,7 +162,7 @@ public class MatchTest {
 	public void hostRecordsDriveTheJoinersActors() throws Exception {
 		DialogState packet = match(true);
 		int last = Battle.actorCount - 1, mine = 7 + 19 * last, x = Battle.units[0].x >> 16, z = Battle.units[0].z >> 16;
-		Battle.yaw = 270;
+		Battle.camAngleX = 270;
 		Battle.currentWeapon = 3;
 		kill(2, 9, true); // state 9 goes as 8
 		kill(3, 7, false); // removed: -1

@@ -66,9 +66,9 @@ public class MenuTest {
 			build(1);
 			assertEquals("#2 #4 #3 #6 #68 #7 #8 #9 #10", joined());
 
-			Battle.entities = new Entity[] {new Entity(), new Entity(), new Entity()};
-			Battle.entities[0].type = Battle.entities[2].type = 31;
-			Battle.entityCount = 3;
+			Battle.actors = new Entity[] {new Entity(), new Entity(), new Entity()};
+			Battle.actors[0].type = Battle.actors[2].type = 31;
+			Battle.spriteCount = 3;
 			build(26);
 			assertEquals("#57 #57 #23", joined());
 			MenuView.cursorIndex = 1;
@@ -79,8 +79,8 @@ public class MenuTest {
 			GameScreen.loaded = false;
 			GameScreen.progress = 0;
 			MenuView.screenState = 0;
-			Battle.entities = null;
-			Battle.entityCount = 0;
+			Battle.actors = null;
+			Battle.spriteCount = 0;
 		}
 	}
 

@@ -53,14 +53,14 @@ public class MissionLevelTest {
 		spot.x = x << 16;
 		spot.y = y << 16;
 		spot.z = z << 16;
-		spot.sector = -1;
+		spot.kind = -1;
 		Renderer.placeActor(spot);
 		Actor p = player();
-		p.sector = spot.sector;
+		p.kind = spot.kind;
 		p.x = spot.x;
 		p.y = spot.y;
 		p.z = spot.z;
-		Battle.yaw = ((270 - a) % 360 + 360) % 360;
+		Battle.camAngleX = ((270 - a) % 360 + 360) % 360;
 	}
 
 	private static void key(int key, long ms) throws Exception {
@@ -80,7 +80,7 @@ public class MissionLevelTest {
 		assertEquals(10, Battle.doorStates[32]);
 		put(4700, 2100, 100, 180);
 		key(50, 1500);
-		assertEquals(8, player().sector);
+		assertEquals(8, player().kind);
 		assertTrue(player().x >> 16 >= 4650);
 
 		put(4346, 1690, 100, 180);
@@ -89,7 +89,7 @@ public class MissionLevelTest {
 		Harness.waitFor(() -> Battle.doorStates[9] != 10, 5000);
 		put(4700, 2100, 100, 180);
 		key(50, 1500);
-		assertTrue(player().sector != 8 && player().x >> 16 < 4520);
+		assertTrue(player().kind != 8 && player().x >> 16 < 4520);
 		assertEquals(10, Battle.doorStates[32]);
 	}
 
@@ -101,8 +101,8 @@ public class MissionLevelTest {
 		assertNotNull(Battle.models[4]);
 		put(-5750, -16550, 1000, 180);
 		Thread.sleep(500);
-		final int exit = player().sector;
-		assertEquals(exit, Battle.cameraSector);
+		final int exit = player().kind;
+		assertEquals(exit, Battle.cameraAngle);
 		assertEquals(6, GameScreen.currentLevel);
 
 		Actor vehicle = null;
@@ -129,7 +129,7 @@ public class MissionLevelTest {
 		Field exits = Battle.class.getDeclaredField("dashIcons");
 		exits.setAccessible(true);
 		int sector = ((byte[]) exits.get(null))[0];
-		Tile exit = Battle.sectors[sector];
+		Tile exit = Battle.connections[sector];
 		put(exit.minX + exit.maxX >> 17, exit.minY + exit.maxY >> 17, exit.maxZ >> 16, 0);
 		return sector;
 	}
@@ -152,7 +152,7 @@ public class MissionLevelTest {
 		play(2);
 		hold();
 		int progress = GameScreen.progress;
-		Battle.cameraSector = putAtTheExit();
+		Battle.cameraAngle = putAtTheExit();
 		player().dead = true;
 		Thread frameEnd = new Thread(Battle::finishUpdate); // a level change waits for a key
 		frameEnd.start();
@@ -168,7 +168,7 @@ public class MissionLevelTest {
 	/** Stands the held player on the level's first pickup of the kind and runs the weapon change-over. */
 	private static void pickUp(int kind) {
 		Entity pickup = null;
-		for (Entity e : Battle.entities) {
+		for (Entity e : Battle.actors) {
 			pickup = pickup == null && e.active && e.type == kind ? e : pickup;
 		}
 		put(pickup.x >> 16, pickup.y >> 16, (pickup.z >> 16) + 100, 0);
@@ -216,7 +216,7 @@ public class MissionLevelTest {
 			u.x = vehicle.x + ((u == enemy ? 250 : -250) << 16);
 			u.y = vehicle.y;
 			u.z = 1000 << 16;
-			u.sector = -1;
+			u.kind = -1;
 			Renderer.placeActor(u);
 			u.state = 0;
 			u.stage = 0;
@@ -236,9 +236,9 @@ public class MissionLevelTest {
 	public void missionThreeReachesItsSwitchOnlyUpTheLift() throws Exception {
 		play(3);
 		boolean[] seen = new boolean[Battle.sectorCount];
-		seen[Battle.entities[Battle.objectives[0]].tileIndex] = true;
+		seen[Battle.actors[Battle.objectives[0]].tileIndex] = true;
 		ArrayDeque<Integer> queue = new ArrayDeque<>();
-		queue.add((int) player().sector);
+		queue.add((int) player().kind);
 		while (!queue.isEmpty()) {
 			int s = queue.poll();
 			seen[s] = true;
@@ -251,7 +251,7 @@ public class MissionLevelTest {
 		}
 		assertFalse(seen[39]);
 		put(-4190, -152, 100, 0);
-		assertFalse(seen[player().sector]);
+		assertFalse(seen[player().kind]);
 	}
 
 	/** {mission, x, y, height, event, door opened (or -1), objective entry, its value}; in order. */
@@ -286,25 +286,25 @@ public class MissionLevelTest {
 				GameScreen.currentLevel = (byte) level;
 				Battle.initGame(level);
 				ScriptRunner.runLoop();
-				reached = reachable(player().sector);
+				reached = reachable(player().kind);
 			}
 			GameScreen.currentLevel = (byte) level;
 			put(t[1], t[2], t[3], 0);
 			String at = "mission " + level + " at " + t[1] + "," + t[2];
-			assertTrue(at, reached[player().sector]);
+			assertTrue(at, reached[player().kind]);
 			Battle.checkTriggers();
 			assertEquals(at, t[4], Battle.eventId);
 			Battle.processInput();
 			if (t[5] >= 0) {
-				Tile door = Battle.sectors[t[5]];
+				Tile door = Battle.connections[t[5]];
 				assertEquals(at, 2, door.entityEnd - door.entityStart);
-				int kind = Battle.entities[door.entityStart].type;
+				int kind = Battle.actors[door.entityStart].type;
 				assertTrue(at, kind > 2 && kind < 7 || kind > 33 && kind < 38);
 				assertEquals(at, 0, Battle.doorStates[t[5]]);
 			}
 			if (t.length > 6) {
 				assertEquals(at, t[7], Battle.objectives[t[6]]);
-				int lift = Battle.entities[Battle.objectives[t[6] - 2]].type;
+				int lift = Battle.actors[Battle.objectives[t[6] - 2]].type;
 				assertTrue(at, lift > 39 && lift < 44);
 			}
 		}
@@ -335,13 +335,13 @@ public class MissionLevelTest {
 		GameScreen.currentLevel = 9;
 		Battle.initGame(9);
 		Entity spinner = null;
-		for (Entity e : Battle.entities) {
+		for (Entity e : Battle.actors) {
 			spinner = e.type == 29 ? e : spinner;
 		}
 		Actor inFan = null;
 		for (int i = 1; i < Battle.actorCount; i++) {
 			Actor u = Battle.units[i];
-			inFan = u.sector == spinner.tileIndex ? u : inFan;
+			inFan = u.kind == spinner.tileIndex ? u : inFan;
 		}
 		int turn = spinner.rotationY;
 		int start = player().x;
@@ -398,13 +398,13 @@ public class MissionLevelTest {
 			assertEquals(Battle.texts.length - 1, MenuView.pageIndex);
 			// no sector but mission 9's reaches updateWorld's pull: a unit's origin between 1700
 			// and 2000 high, x between -2100 and 4200, within 3900 of (1800, -3300)
-			for (Tile t : Battle.sectors) {
+			for (Tile t : Battle.connections) {
 				long dx = Math.max(t.minX >> 16, Math.min(1800, t.maxX >> 16)) - 1800;
 				long dy = Math.max(t.minY >> 16, Math.min(-3300, t.maxY >> 16)) + 3300;
 				assertTrue("mission " + n, n == 9 || t.minZ >> 16 >= 2000 || t.maxZ >> 16 <= 1700 || t.minX >> 16 >= 4200
 						|| t.maxX >> 16 <= -2100 || dx * dx + dy * dy >= 3900 * 3900);
 			}
-			for (Entity e : Battle.entities) {
+			for (Entity e : Battle.actors) {
 				kinds.add((int) e.type);
 			}
 			for (int i = 1; i < Battle.actorCount; i++) {
@@ -426,7 +426,7 @@ public class MissionLevelTest {
 		script.setAccessible(true);
 		script.set(null, new short[][] {{108, 1, 10}});
 		ScriptRunner.reset();
-		Battle.yaw = 45;
+		Battle.camAngleX = 45;
 		int x = Battle.cameraPosition[0], y = Battle.cameraPosition[1];
 		ScriptRunner.step();
 		long dx = Battle.cameraPosition[0] - x >> 16, dy = Battle.cameraPosition[1] - y >> 16;

@@ -36,7 +36,7 @@ public class MissionTest {
 	private static void face(int x, int y) throws Exception {
 		for (int i = 0; i < 40; i++) {
 			double a = Math.toDegrees(Math.atan2(y - (player().y >> 16), x - (player().x >> 16)));
-			int d = (((int) (270 - a) - Battle.yaw) % 360 + 540) % 360 - 180;
+			int d = (((int) (270 - a) - Battle.camAngleX) % 360 + 540) % 360 - 180;
 			if (Math.abs(d) <= 2) {
 				return;
 			}
@@ -92,12 +92,12 @@ public class MissionTest {
 		Harness.waitFor(() -> !ScriptRunner.running, 20000); // the opening scene
 
 		// turning, then walking onto the weapon pickup (type 52) at 600,500 in sector 0
-		Entity pickup = Battle.entities[1];
+		Entity pickup = Battle.actors[1];
 		assertEquals(52, pickup.type);
-		int yaw = Battle.yaw;
+		int yaw = Battle.camAngleX;
 		int startY = player().y;
 		face(600, 500);
-		assertTrue(Battle.yaw != yaw);
+		assertTrue(Battle.camAngleX != yaw);
 		walkTo(600, 500, () -> !pickup.active);
 		assertTrue(player().y > startY);
 		assertFalse(pickup.active);
@@ -114,7 +114,7 @@ public class MissionTest {
 			Actor target = null;
 			for (int i = 1; i < Battle.actorCount; i++) {
 				Actor u = Battle.units[i];
-				if (u.number >= 3 && !u.dead && u.sector < 3 && (target == null
+				if (u.number >= 3 && !u.dead && u.kind < 3 && (target == null
 						|| distance(u.x >> 16, u.y >> 16) < distance(target.x >> 16, target.y >> 16))) {
 					target = u;
 				}

@@ -23,7 +23,7 @@ public class RendererTest {
 	public void pointAheadLandsMidScreenAndTurningMovesIt() {
 		Battle.cameraPosition = new int[3];
 		Battle.pitch = 270;
-		Battle.yaw = 90;
+		Battle.camAngleX = 90;
 		int[] forward = new int[3];
 		Renderer.toVector(forward, 270, 90);
 		// a point 100 units along the view direction
@@ -35,7 +35,7 @@ public class RendererTest {
 		assertTrue(v.z > 0);
 
 		// turning right moves the point left on the screen
-		Battle.yaw = 100;
+		Battle.camAngleX = 100;
 		Renderer.transform(v);
 		Renderer.project(v);
 		assertTrue(v.screenX < 120);

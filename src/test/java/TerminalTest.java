@@ -23,7 +23,7 @@ public class TerminalTest {
 
 	private static int find(int kind) {
 		int i = 0;
-		while (Battle.entities[i].type != kind) {
+		while (Battle.actors[i].type != kind) {
 			i++;
 		}
 		return i;
@@ -31,13 +31,13 @@ public class TerminalTest {
 
 	/** Stands the unit in the entity's sector, a little way from it towards the sector's middle. */
 	private static void moveNear(Actor unit, Entity entity, int away) {
-		Tile tile = Battle.sectors[entity.tileIndex];
+		Tile tile = Battle.connections[entity.tileIndex];
 		int dx = (tile.minX + tile.maxX >> 17) - (entity.x >> 16);
 		int dy = (tile.minY + tile.maxY >> 17) - (entity.y >> 16);
 		int length = Math.max(1, Math.abs(dx) + Math.abs(dy));
 		unit.x = entity.x + (dx * away / length << 16);
 		unit.y = entity.y + (dy * away / length << 16);
-		unit.sector = entity.tileIndex;
+		unit.kind = entity.tileIndex;
 		Renderer.placeActor(unit);
 	}
 
@@ -61,9 +61,9 @@ public class TerminalTest {
 
 		Actor player = Battle.units[0];
 		int startX = player.x, startY = player.y;
-		short startSector = player.sector;
+		short startSector = player.kind;
 		int terminal = find(12);
-		moveNear(player, Battle.entities[terminal], 150);
+		moveNear(player, Battle.actors[terminal], 150);
 		shows(25);
 		assertEquals(terminal, Battle.buttonMask);
 
@@ -96,15 +96,15 @@ public class TerminalTest {
 		assertFalse(GameScreen.worldPaused);
 		assertEquals(turret, Battle.cameraSlot);
 
-		Entity gun = Battle.entities[turret];
-		Tile room = Battle.sectors[gun.tileIndex];
+		Entity gun = Battle.actors[turret];
+		Tile room = Battle.connections[gun.tileIndex];
 		Actor enemy = null;
 		for (int i = 1; i < Battle.actorCount; i++) {
 			if (enemy == null && Battle.units[i].number >= 3 && !Battle.units[i].dead) {
 				enemy = Battle.units[i];
 			}
 		}
-		int yaw = Battle.yaw;
+		int yaw = Battle.camAngleX;
 		int distance = 300;
 		while (!Renderer.inside(room, (gun.x >> 16) - distance * Renderer.cosTable[yaw] / 65536,
 				(gun.y >> 16) - distance * Renderer.sinTable[yaw] / 65536, (room.minZ >> 16) + 50)) {
@@ -113,7 +113,7 @@ public class TerminalTest {
 		}
 		enemy.x = gun.x - distance * Renderer.cosTable[yaw];
 		enemy.y = gun.y - distance * Renderer.sinTable[yaw];
-		enemy.sector = gun.tileIndex;
+		enemy.kind = gun.tileIndex;
 		enemy.state = 0;
 		enemy.targetId = -1;
 		enemy.stage = 127; // stands still a while
@@ -139,10 +139,10 @@ public class TerminalTest {
 		// away, and back: it opens again
 		player.x = startX;
 		player.y = startY;
-		player.sector = startSector;
+		player.kind = startSector;
 		Renderer.placeActor(player);
 		shows(2);
-		moveNear(player, Battle.entities[terminal], 150);
+		moveNear(player, Battle.actors[terminal], 150);
 		shows(25);
 		Harness.press(35);
 		shows(2);
