@@ -1,11 +1,11 @@
 /*
  * Holds the game's shared state in static fields, which any code can read and change without an
  * instance. The static initializer sets the starting values and then copies the bundled resource
- * "/_bb" into the data buffer. applyBlastDamage scans units up to unitCount, takes health from
- * those near an explosion, and passes any unit whose health falls below zero to killUnit.
- * spawnEffect writes into the effects slot table, reading effectFrames to set each effect's
- * lifetime. effects must be allocated before spawnEffect is first called, because the initializer
- * shown here never assigns it.
+ * "/_bb" into the data buffer. applyBlastDamage scans units up to actorCount, takes health from
+ * those near an explosion, and passes any unit whose health falls below zero to kill.
+ * spawnEffect writes into the effectQueue slot table, reading effectFrames to set each effect's
+ * lifetime. effectQueue must be allocated before spawnEffect is first called; the static
+ * initializer does not assign it, initGame does.
  */
 import java.io.InputStream;
 import java.util.Random;
@@ -57,10 +57,10 @@ public final class Battle extends Canvas implements Runnable {
     * Mesh ids per item kind, indexed by column 3 of an item row and by column 4 minus one, so an
     * item is only drawn when column 4 is at least 1.
     */
-   private static final int[][] cellTable;
+   private static final int[][] effectFrames;
    static Mesh[] meshes;
    /**
-    * Level entities, grouped by tile through each tile's pendingStart and pendingEnd range.
+    * Level entities, grouped by tile through each tile's entityStart and entityEnd range.
     */
    static Entity[] actors;
    static Portal[] portals;
@@ -556,7 +556,7 @@ public final class Battle extends Canvas implements Runnable {
       regenTimer = 0;
       // Each row's length sets an effect's lifetime: spawnEffect gives type 0 (four frames) 5
       // ticks and type 2 (one frame) 2 ticks.
-      cellTable = new int[][]{{3, 2, 1, 0}, {6, 6}, {4}, {5}, {8, 7}, {9}, {10}, {11}, {12}, {13}, {8, 8, 7, 7}};
+      effectFrames = new int[][]{{3, 2, 1, 0}, {6, 6}, {4}, {5}, {8, 7}, {9}, {10}, {11}, {12}, {13}, {8, 8, 7, 7}};
       bufferA = new int[]{1999599360};
       bufferB = new int[]{796209152};
       bufferC = new int[]{1718616064};
@@ -709,7 +709,7 @@ public final class Battle extends Canvas implements Runnable {
    /**
     * Puts an effect of the given type at x, y, z into the first free slot, where a free slot is
     * one whose remaining-frame count is not positive. The request is dropped when 15 effects are
-    * active. type must be a valid index into cellTable, from 0 to 10, or the lifetime lookup
+    * active. type must be a valid index into effectFrames, from 0 to 10, or the lifetime lookup
     * throws.
     */
    public static final void spawnEffect(int x, int y, int z, byte type, short sector) {
@@ -727,7 +727,7 @@ public final class Battle extends Canvas implements Runnable {
          slots[slot][3] = type;
          // One tick longer than the frame sequence; type 10 has four frames, so its slot stays
          // busy for 5 ticks.
-         slots[slot][4] = cellTable[type].length + 1;
+         slots[slot][4] = effectFrames[type].length + 1;
          // Stored unchanged in slot index 5; the short widens to int without loss.
          slots[slot][5] = sector;
       }
@@ -1018,7 +1018,7 @@ public final class Battle extends Canvas implements Runnable {
 									spawnFlash(end.x, end.y, end.z, shotSector);
 							}
 
-							// Kind 1 explodes on impact and resolveHits handles the blast.
+							// Kind 1 explodes on impact and applyBlastDamage handles the blast.
 							if (row[9] == 1) {
 								spawnEffect(end.x, end.y, end.z, (byte) 0, shotSector);
 								applyBlastDamage(end, shotSector);
@@ -1341,14 +1341,14 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
    /*
-    * Runs one battle level through static state that Renderer, Physics, Overlay, Mission and Game
-    * read and write directly, so every array here must be allocated before any method runs and is
+    * Runs one battle level through static state that Renderer, Language, ScriptRunner, GameScreen and
+    * MenuView read and write directly, so every array here must be allocated before any method runs and is
     * nulled again by releaseResources. Each frame updateGame places the camera, either at a
     * controlled entity or on actor 0 (or the actor it is mounted on), then damps and applies the yaw
     * and pitch speeds and clamps the angles. processEffects reads entity indices from a collision map
-    * and turns them into popups or calls to queueEffect and resolveHits. The spawn helpers fill the
-    * shared effectParams and effectPosition arrays and pass them to Renderer. processInput applies
-    * eventId to itemStates, objectives or switchFlags according to GameScreen.currentLevel.
+    * and turns them into popups, effects (spawnEffect) and blasts (applyBlastDamage). The spawn
+    * helpers fill the shared checkpoints and effectPosition arrays and pass them to Renderer.
+    * processInput applies eventId to doorStates, objectives or switchFlags according to GameScreen.currentLevel.
     */
 
 
@@ -1746,7 +1746,7 @@ public final class Battle extends Canvas implements Runnable {
      * place.
      */
     static final void processEffects(byte[] collisionMap) {
-        // markers[0] is reused as the effect centre, so its coordinates are overwritten here.
+        // dialogs[0] is reused as the effect centre, so its coordinates are overwritten here.
         Vertex spot = dialogs[0];
         int i = 0;
         while (i < 4) {
@@ -2490,7 +2490,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	public static final void renderScene(int[] records) {
-		// Five planes for renderSector. The four side rows take their third component from each
+		// Five planes for renderRoom. The four side rows take their third component from each
 		// record, in the slot order renderFaces writes.
 		int planes[][] = {{0, 0, 1 // top
 				}, {0, -focalLength, 0 // left side
@@ -3020,7 +3020,7 @@ public final class Battle extends Canvas implements Runnable {
       Renderer.sort(keys, indices, 0, count - 1);
       int[][] effectTable = effectQueue;
       int[][] objectTable = bullets;
-      int[][] spriteTable = cellTable;
+      int[][] spriteTable = effectFrames;
       Entity[] entityList = actors;
       int[] transformed = transformedVertices;
       Vertex[] corners = dialogs2;
@@ -3199,7 +3199,7 @@ public final class Battle extends Canvas implements Runnable {
                   // attach the held weapon model to the actor's faces
                   Entity weapon = scratchEntity;
                   Actor actor = units[index];
-                  // Types 0 and 1 read pairs from the weaponOffsets tables at frame step times
+                  // Types 0 and 1 read pairs from the weaponOffsets1..4 tables at frame step times
                   // two: the first value pushes along the facing direction through -sin and -cos,
                   // the second gives height in whole units shifted to 16.16. Mode 1 uses frames 0
                   // to 7, modes 2 to 4 frames 8 to 15 plus a fixed sideways shift.

@@ -581,7 +581,7 @@ final class MenuView {
 						if (screenState == 27 && itemFlags[row] != 0) {
 							int unitCount = Battle.keyStates.length / 5;
 							for (int u = 0; u < unitCount; u++) {
-								// unitData is read as records of 5 bytes: byte 0 is the unit id
+								// Battle.keyStates is read as records of 5 bytes: byte 0 is the unit id
 								// and byte 4 is an on/off value.
 								if (Battle.keyStates[u * 5] == itemFlags[row] - 20) {
 									label = new StringBuffer().append(label).append(" ").append(
@@ -1134,7 +1134,7 @@ final class MenuView {
 					return;
 
 				case 7:
-					// Here cursorIndex itself is used as the unitData record index.
+					// Here cursorIndex itself is used as the keyStates record index.
 					if (Battle.keyStates[cursorIndex * 5 + 4] == 1) {
 						Battle.keyStates[cursorIndex * 5 + 4] = 0;
 					} else {
@@ -1389,7 +1389,7 @@ final class MenuView {
 
 	/**
 	 * Toggles worldPaused and actionPending together, so they must stay in step. On state 27
-	 * this reactivates the unit taken in action 28 and clears activeUnit.
+	 * this reactivates the unit taken in action 28 and clears Battle.cameraSlot.
 	 */
 	private static void toggleMark() {
 		if (screenState == 2 || screenState == 25) {

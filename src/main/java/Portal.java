@@ -52,7 +52,7 @@ public final class Portal {
 					copy(out[outCount++], from);
 				}
 				if (dotFrom >= 0 != dotTo >= 0) {
-					// the crossing lies at t = dotIn / (dotIn - dotOut) from the inner end, in 16.16;
+					// the crossing lies at t = dotIn / (dotIn - dot of the outer end) from the inner end, in 16.16;
 					// one step less keeps it at MARGIN or more inside the plane before rounding
 					Vertex a = dotFrom >= 0 ? from : to;
 					Vertex b = dotFrom >= 0 ? to : from;
