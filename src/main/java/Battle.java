@@ -26,11 +26,11 @@ public final class Battle extends Canvas implements Runnable {
     * Counts how many times the player's state matched the expected next entry of cellTypes;
     * cleared to 0 for each level.
     */
-   private static byte sequenceHits;
+   private static byte lastRouteIndex;
    /**
     * Next cellTypes position to match; reset to 1, so advanceSequence never compares entry 0.
     */
-   static byte stage;
+   static byte nextRouteIndex;
    /**
     * Bit 0 is set by event 64 and bit 1 by event 65 in level 11; event 100 in level 9 clears
     * it.
@@ -91,7 +91,7 @@ public final class Battle extends Canvas implements Runnable {
    private static byte[] frameOffsets;
    private static short[] framePositions;
    private static byte[] markerHeights;
-   static byte[] cellTypes;
+   static byte[] routeSectors;
    /**
     * One hint per actor: 1 raises pitch, 2 lowers it, 0 means none; updateGame zeroes every entry
     * after reading it, so hints must be set again every frame.
@@ -100,7 +100,7 @@ public final class Battle extends Canvas implements Runnable {
     * One byte per unit, allocated zeroed on each load.
     */
    private static byte[] aimHints;
-   private static short[] altFlashOffsets;
+   private static short[] reloadOffsets3;
    /**
     * Result of checkTriggers: 0 for nothing near, a positive door index, a negative trigger
     * number, or 64, 65 or 100 for switch points; within one call a later match overwrites an
@@ -117,7 +117,7 @@ public final class Battle extends Canvas implements Runnable {
     * Countdown for a pending mode change; tickDelayedMode switches currentWeapon to pendingWeapon
     * when it reaches 4.
     */
-   private static byte recoilFrame;
+   private static byte weaponLowerFrame;
    private static int pendingWeapon;
    static int[] reciprocals;
    static boolean demoMode;
@@ -129,12 +129,12 @@ public final class Battle extends Canvas implements Runnable {
     * Indexed by the absolute difference of two plane distances in the clipper; each crossing
     * weight is a distance times this entry, shifted right by 18.
     */
-   static int[] depth;
+   static int[] reciprocals18;
    /**
     * Number of ints written to bounds. It is always a multiple of five, since each visible portal
     * appends one five-int record, and renderScene sets it back to zero.
     */
-   private static int listed;
+   private static int boundsLength;
    /**
     * Record buffer filled by renderFaces and read by renderScene: four screen-bound values, then
     * a sector index, per record.
@@ -167,7 +167,7 @@ public final class Battle extends Canvas implements Runnable {
     * Per tile, 1 when the tile holds an entity of type 3-6 or 34-37; otherwise left 0.
     */
    static int[] heights;
-   private static Vertex[] dialogs2;
+   private static Vertex[] clipInput;
    /**
     * Index into entities of the entity the camera rides, or -1 to follow the actor instead.
     */
@@ -183,20 +183,20 @@ public final class Battle extends Canvas implements Runnable {
    /**
     * Four slots, each set to -1 by initGame before any level data is loaded.
     */
-   static byte[] effectTypes;
-   static byte phase;
+   static byte[] peerEntityHistory;
+   static byte lastEventId;
    static byte messageId;
    /**
     * 1 while the player stays within reach of a terminal (checkExitButton), else 0.
     */
-   static byte step;
+   static byte nearTerminal;
    static final short[] baseHealth;
    /** Triples of (entity index, step count, direction) for moving platforms. */
    /**
     * checkTriggers reads entry 2 + 3 * n as the state of trigger n, where 0 means it can still
     * fire.
     */
-   static short[] objectives;
+   static short[] lifts;
    private static int lightPointCount;
    /** Portal positions as (x, y, z) triples. */
    private static short[] lightPoints;
@@ -251,7 +251,7 @@ public final class Battle extends Canvas implements Runnable {
     * Counts down once per frame in the red-flash branch and stops at 0.
     */
    private static byte hurtTimer;
-   static byte wave;
+   static byte respawnDelay;
    /**
     * First tag used for entities in the sort arrays; lower tags are actor numbers.
     */
@@ -266,7 +266,7 @@ public final class Battle extends Canvas implements Runnable {
    private static Entity scratchEntity;
    static short spriteCount;
    static int focalLength;
-   static int gridStepFixed;
+   static int focalLengthFixed;
    /**
     * Per tile, a whole-unit coordinate plus an offset, taken from the entity that also set
     * doorStates for that tile.
@@ -281,9 +281,9 @@ public final class Battle extends Canvas implements Runnable {
     */
    static byte[] doorStates;
    static int[][] palettes;
-   private static int[] fogColors;
+   private static int[] shadedPalette;
    static int[] spritePalette;
-   private static short[] flashOffsets;
+   private static short[] reloadOffsets1;
    private static int[][] screenPlanes;
    /**
     * Index of the portal the current shot crossed last, -1 before its first crossing; passed back
@@ -294,7 +294,7 @@ public final class Battle extends Canvas implements Runnable {
    /**
     * Only entry 0 is read, as the node id that checkExit compares with cameraAngle.
     */
-   private static byte[] dashIcons;
+   private static byte[] exitSectors;
    /**
     * Per-mode spread step added by addSpread; entry 3 serves every actor whose owner is not -1.
     */
@@ -308,12 +308,12 @@ public final class Battle extends Canvas implements Runnable {
     * Successor-index table, read as next[count * 9 + i] for a polygon of count vertices, so the
     * four-corner first pass reads from offset 36.
     */
-   static final int[] curveIndices;
+   static final int[] nextIndices;
    /**
     * Five bytes per entity of type 31: entity index, tile index, an unwritten byte left 0, then 0
     * and 1.
     */
-   static byte[] keyStates;
+   static byte[] turretRecords;
    /**
     * One zeroed slot per type-31 entity, in the same order as the keyStates records.
     */
@@ -371,16 +371,16 @@ public final class Battle extends Canvas implements Runnable {
     * Tags at or above this are decoded as objects; collection assigns them from entityIndexBase +
     * spriteCount + 15, so the two must agree.
     */
-   private static int objectIndexBase;
+   private static int bulletIndexBase;
    /**
     * Shot cooldown taken from cooldownTable on each shot; while nonzero, firePlayerWeapon does
     * nothing.
     */
-   private static byte frameNo;
-   private static byte[] brakeTable;
+   private static byte fireCooldown;
+   private static byte[] shotDamage;
    private static byte[] colorIndices;
    private static byte[] iconSizes;
-   private static short[] fadeTable;
+   private static short[] shotLifetimes;
    static short bulletCount;
    /**
     * An entry of 1 marks a selectable slot; advanceCycle never picks index 0.
@@ -389,7 +389,7 @@ public final class Battle extends Canvas implements Runnable {
     * Seven per-slot bits. loadSettings unpacks them from a bitmask and always forces entry 0 to
     * 1.
     */
-   private static byte[] cycleTable;
+   private static byte[] ownedWeapons;
    private static byte weaponCursor;
    private static short[] weaponPositions;
    /**
@@ -417,7 +417,7 @@ public final class Battle extends Canvas implements Runnable {
     * Counts the effect slots in use; spawnEffect refuses new effects once this reaches 15.
     */
    private static short effectCount;
-   static byte buttonMask;
+   static byte terminalIndex;
    /**
     * Pairs of values scaled by 128/100; for example 100 becomes 128 and 50 becomes 64.
     */
@@ -567,17 +567,17 @@ public final class Battle extends Canvas implements Runnable {
       short[] engineLevels = {128, 128, 150, 180, 200, 200, 220, 220, 256, 240, 0, 130, 70, 130};
       framePositions = new short[]{128, 256, 64, 200, 0, 256, 230, 256, 256, 256};
       markerHeights = new byte[]{0, 70, 70, 0, 0, 0, 0, 0};
-      altFlashOffsets = new short[]{120, 10, 120, 20, 120, 30, 140, 40, 160, 80, 150, 255, 150, 255, 150, 255, 200, 255, 200, 255,
+      reloadOffsets3 = new short[]{120, 10, 120, 20, 120, 30, 140, 40, 160, 80, 150, 255, 150, 255, 150, 255, 200, 255, 200, 255,
             200, 255, 200, 255, 200, 255, 150, 255, 150, 255, 170, 200, 170, 150, 160, 80, 140, 10, 120, 10};
       pendingWeapon = 0;
       demoMode = false;
       cooldownTable = new byte[]{6, 4, 9, 2, 20, 4, 5};
       swayOffset = 490;
-      listed = 0;
+      boundsLength = 0;
       shotFired = false;
       // Starts at -1, which is outside every array index, so no target begins locked.
       cameraSlot = -1;
-      phase = 0;
+      lastEventId = 0;
       // Starts at -1 with phase at 0, so no message is pending when play begins.
       messageId = -1;
       baseHealth = new short[]{100, 100, 100, 1024, 80, 2000, 100, 2500};
@@ -597,9 +597,9 @@ public final class Battle extends Canvas implements Runnable {
       focalLength = 240;
       // Equals focalLength in 16.16 fixed point: 240 << 16 = 15728640, the format the world
       // coordinates use.
-      gridStepFixed = 15728640;
+      focalLengthFixed = 15728640;
       byte[] slotSizes = {5, 5, 5, 5, 5, 5};
-      flashOffsets = new short[]{70, 0, 70, 0, 70, 0, 90, 40, 100, 80, 150, 255, 150, 255, 150, 255, 200, 255, 200, 255, 200,
+      reloadOffsets1 = new short[]{70, 0, 70, 0, 70, 0, 90, 40, 100, 80, 150, 255, 150, 255, 150, 255, 200, 255, 200, 255, 200,
             255, 200, 255, 200, 255, 150, 255, 150, 255, 150, 200, 150, 150, 90, 80, 80, 0, 70, 0};
       // Static initializers run in textual order, so this must come after focalLength is set; placed
       // earlier, every focalLength entry would be 0.
@@ -607,7 +607,7 @@ public final class Battle extends Canvas implements Runnable {
       // Same key codes as the third column of screenPlanes rows 1 to 4, in the same order.
       directionKeys = new int[]{126, 127, 120, 121};
       spreadSteps = new byte[]{0, 7, 11, 4, 6, 7, 0};
-      curveIndices = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 1, 2, 0, 1, 2,
+      nextIndices = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 1, 2, 0, 1, 2,
             0, 1, 2, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 1, 2, 3, 4, 0, 1, 2, 3, 4, 1, 2, 3, 4, 5, 0, 1, 2, 3, 1, 2, 3, 4,
             5, 6, 0, 1, 2, 1, 2, 3, 4, 5, 6, 7, 0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 0};
       short[] spawnOffsets = {2100, -1800, 3600, 0, 0, 1500};
@@ -622,17 +622,17 @@ public final class Battle extends Canvas implements Runnable {
             11927552, 59, 12124160};
       weaponOffsets2 = new int[]{66, 183, 69, 182, 71, 181, 74, 177, 68, 183, 72, 180, 74, 179, 66, 182};
       int[] blinkColors = {0, 16776960, 16776960, 16776960, 16776960, 255, 0};
-      frameNo = 0;
-      brakeTable = new byte[]{20, 20, 30, 20, 120, 60, 127};
+      fireCooldown = 0;
+      shotDamage = new byte[]{20, 20, 30, 20, 120, 60, 127};
       colorIndices = new byte[]{2, 6, 6, 9, 9, 6, 6, 2, 2};
       iconSizes = new byte[]{8, 10, 10, 11, 8};
-      fadeTable = new short[]{2, 8, 7, 6, 70, 8, 2};
-      cycleTable = new byte[]{1, 0, 0, 0, 0, 0, 0};
+      shotLifetimes = new short[]{2, 8, 7, 6, 70, 8, 2};
+      ownedWeapons = new byte[]{1, 0, 0, 0, 0, 0, 0};
       weaponCursor = 0;
       weaponPositions = new short[]{128, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 256};
       shakeX = 0;
       shakeY = 0;
-      buttonMask = 0;
+      terminalIndex = 0;
       yawInput = false;
       pitchInput = false;
       bobHeight = 0;
@@ -1657,10 +1657,10 @@ public final class Battle extends Canvas implements Runnable {
     // Selects the next available slot (1..4), trying at most ten times.
     public static final void advanceCycle() {
         // A non-zero lock or cooldown makes the call do nothing, so the selection stays put.
-        if (reloadTimer != 0 || recoilFrame != 0) {
+        if (reloadTimer != 0 || weaponLowerFrame != 0) {
             return;
         }
-        recoilFrame = 8;
+        weaponLowerFrame = 8;
         int count = 0;
         do {
             // Wraps 4 back to 0, and slot 0 is always passed over. Example: from slot 2 with only
@@ -1670,7 +1670,7 @@ public final class Battle extends Canvas implements Runnable {
             if (weaponCursor > 4) {
                 weaponCursor = 0;
             }
-            if (cycleTable[weaponCursor] == 1 && weaponCursor != 0) {
+            if (ownedWeapons[weaponCursor] == 1 && weaponCursor != 0) {
                 break;
             }
             ++count;
@@ -1963,19 +1963,19 @@ public final class Battle extends Canvas implements Runnable {
         effectPosition = null;
         checkpoints = null;
         bounds = null;
-        dialogs2 = null;
+        clipInput = null;
         dialogs = null;
         reciprocals = null;
-        depth = null;
+        reciprocals18 = null;
         transformedVertices = null;
         cameraPosition = null;
         angles = null;
         bullets = null;
         effectQueue = null;
         aimHints = null;
-        fogColors = null;
+        shadedPalette = null;
         MenuView.gameLoop.setProgress(30);
-        dashIcons = null;
+        exitSectors = null;
         texCoords = null;
         doorStates = null;
         doorLimits = null;
@@ -2025,15 +2025,15 @@ public final class Battle extends Canvas implements Runnable {
                 break;
             case 3:
                 // In slot 3 the first event marks objectives[2]; later events clear their item.
-                if (objectives[2] == 0) {
-                    objectives[2] = 1;
+                if (lifts[2] == 0) {
+                    lifts[2] = 1;
                     break;
                 }
                 doorStates[eventId] = 0;
                 break;
             case 4:
                 if (eventId == -1) {
-                    objectives[2] = 1;
+                    lifts[2] = 1;
                     break;
                 }
                 doorStates[eventId] = 0;
@@ -2048,13 +2048,13 @@ public final class Battle extends Canvas implements Runnable {
                 break;
             case 6:
                 if (eventId == -1) {
-                    objectives[2] = 1;
+                    lifts[2] = 1;
                     break;
                 }
                 break;
             case 8:
                 if (eventId == -1) {
-                    objectives[2] = 1;
+                    lifts[2] = 1;
                     break;
                 }
                 break;
@@ -2065,7 +2065,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
                 if (eventId < 0) {
                     // A negative event stores its magnitude, so -3 sets objectives[2] to 3.
-                    objectives[2] = (byte) Math.abs(eventId);
+                    lifts[2] = (byte) Math.abs(eventId);
                     break;
                 }
                 doorStates[eventId] = 0;
@@ -2076,7 +2076,7 @@ public final class Battle extends Canvas implements Runnable {
                 if (eventId < 0) {
                     eventId = (byte) Math.abs(eventId);
                     eventId = (byte) (eventId - 1);
-                    objectives[eventId * 3 + 2] = 1;
+                    lifts[eventId * 3 + 2] = 1;
                     break;
                 }
                 doorStates[eventId] = 0;
@@ -2101,21 +2101,21 @@ public final class Battle extends Canvas implements Runnable {
                 if (eventId < 0) {
                     eventId = (byte) Math.abs(eventId);
                     eventId = (byte) (eventId - 1);
-                    if (objectives[eventId * 3 + 1] != 0) {
-                        objectives[eventId * 3 + 1] = 0;
+                    if (lifts[eventId * 3 + 1] != 0) {
+                        lifts[eventId * 3 + 1] = 0;
                     }
-                    objectives[eventId * 3 + 2] = 1;
+                    lifts[eventId * 3 + 2] = 1;
                     break;
                 }
                 // A positive event at most 50 marks element 2 of group eventId - 1 with -1, so
                 // event 2 writes objectives[5].
                 eventId = (byte) (eventId - 1);
-                objectives[eventId * 3 + 2] = -1;
+                lifts[eventId * 3 + 2] = -1;
                 break;
             default:
                 break;
         }
-        phase = eventId;
+        lastEventId = eventId;
     }
 
    /*
@@ -2149,7 +2149,7 @@ public final class Battle extends Canvas implements Runnable {
 			if (portals[portalId].visited) {
 				nextSector = -1;
 			} else {
-				Vertex[] dPrev = dialogs2; // prev&spare vertex buffers
+				Vertex[] dPrev = clipInput; // prev&spare vertex buffers
 				Vertex[] dSpare = dialogs;
 				int[] eye = cameraPosition;
 				// The clipper treats consecutive entries, and the last back to the first, as
@@ -2205,20 +2205,20 @@ public final class Battle extends Canvas implements Runnable {
 					// camera is next to the portal: it keeps the current bounds
 					portal.visited = true;
 
-					records[listed] = clipBounds[0];
-					records[listed + 1] = clipBounds[1];
-					records[listed + 2] = clipBounds[2];
-					records[listed + 3] = clipBounds[3];
+					records[boundsLength] = clipBounds[0];
+					records[boundsLength + 1] = clipBounds[1];
+					records[boundsLength + 2] = clipBounds[2];
+					records[boundsLength + 3] = clipBounds[3];
 
 					// The record's sector is whichever side of the portal is not the current
 					// sector.
 					if (portal.sectorA == sector) {
-						records[listed + 4] = portal.sectorB;
-						listed = listed + 5;
+						records[boundsLength + 4] = portal.sectorB;
+						boundsLength = boundsLength + 5;
 						nextSector = portal.sectorB;
 					} else {
-						records[listed + 4] = portal.sectorA;
-						listed = listed + 5;
+						records[boundsLength + 4] = portal.sectorA;
+						boundsLength = boundsLength + 5;
 						nextSector = portal.sectorA;
 					}
 				} else {
@@ -2227,8 +2227,8 @@ public final class Battle extends Canvas implements Runnable {
 					}
 
 					int focal = focalLength;
-					int[] recip = depth;
-					int[] next = curveIndices;
+					int[] recip = reciprocals18;
+					int[] next = nextIndices;
 					int count = 4;
 					int outCount = 0;
 					int plane = clipBounds[2];
@@ -2435,22 +2435,22 @@ public final class Battle extends Canvas implements Runnable {
 									}
 
 									// screen bounds of the clipped portal, relative to the screen centre
-									records[listed] = 126 - minZ;
+									records[boundsLength] = 126 - minZ;
 									// Vertical bounds go in slots 0 and 1 and horizontal bounds in
 									// 2 and 3, the slots the child's clip passes read. For
 									// example, screenX from 100 to 150 gives 21 and 31.
-									records[listed + 1] = maxZ - 126 + 1;
-									records[listed + 2] = 120 - minY + 1;
-									records[listed + 3] = maxY - 120 + 1;
+									records[boundsLength + 1] = maxZ - 126 + 1;
+									records[boundsLength + 2] = 120 - minY + 1;
+									records[boundsLength + 3] = maxY - 120 + 1;
 
 									if (portal.sectorA == sector) {
-										records[listed + 4] = portal.sectorB;
-										listed = listed + 5;
+										records[boundsLength + 4] = portal.sectorB;
+										boundsLength = boundsLength + 5;
 										portal.visited = true;
 										nextSector = portal.sectorB;
 									} else {
-										records[listed + 4] = portal.sectorA;
-										listed = listed + 5;
+										records[boundsLength + 4] = portal.sectorA;
+										boundsLength = boundsLength + 5;
 										portal.visited = true;
 										nextSector = portal.sectorA;
 									}
@@ -2473,7 +2473,7 @@ public final class Battle extends Canvas implements Runnable {
 
 				// The last record is always the one just appended here, because the recursion
 				// below has not yet run.
-				int last = listed - 5;
+				int last = boundsLength - 5;
 				nextBounds[0] = records[last];
 				nextBounds[1] = records[last + 1];
 				nextBounds[2] = records[last + 2];
@@ -2507,7 +2507,7 @@ public final class Battle extends Canvas implements Runnable {
 
 		// Records run from last appended to first, so later-found sectors are drawn before earlier
 		// ones.
-		for (cnt = listed - 5; cnt >= 0; cnt -= 5) {
+		for (cnt = boundsLength - 5; cnt >= 0; cnt -= 5) {
 			planes[1][2] = records[cnt];
 			planes[2][2] = records[cnt + 1];
 			planes[3][2] = records[cnt + 2];
@@ -2520,7 +2520,7 @@ public final class Battle extends Canvas implements Runnable {
 		// draw the camera's own sector
 		renderRoom(cameraAngle, screenPlanes);
 
-		listed = 0;
+		boundsLength = 0;
 
 		if (!ScriptRunner.running && !units[0].dead) {
 			// With an owner or a camera slot set, the flash branch runs instead of the weapon.
@@ -2543,7 +2543,7 @@ public final class Battle extends Canvas implements Runnable {
 						}
 					}
 					if (currentWeapon == 2) {
-						frame = colorIndices[frameNo];
+						frame = colorIndices[fireCooldown];
 						if (frameImages[frame] == null) {
 							frame = currentWeapon;
 						}
@@ -2555,15 +2555,15 @@ public final class Battle extends Canvas implements Runnable {
 						}
 					}
 					if (currentWeapon == 6) {
-						frame += frameOffsets[frameNo];
-						weaponX = framePositions[frameNo << 1];
-						weaponY = framePositions[(frameNo << 1) + 1];
+						frame += frameOffsets[fireCooldown];
+						weaponX = framePositions[fireCooldown << 1];
+						weaponY = framePositions[(fireCooldown << 1) + 1];
 					}
 					int top;
 					// During recoil, top is abs(4 - recoil) * 64, e.g. 192 at recoil 1 and 0 at
 					// recoil 4.
-					if (recoilFrame > 0) {
-						top = Math.abs(4 - recoilFrame) << 6;
+					if (weaponLowerFrame > 0) {
+						top = Math.abs(4 - weaponLowerFrame) << 6;
 					} else {
 						top = weaponY - (bobHeight << 2);
 					}
@@ -2603,22 +2603,22 @@ public final class Battle extends Canvas implements Runnable {
 					// 0, so the weapon frame covers them.
 					if (frame == 5) {
 						int ix;
-						if ((ix = spriteX - flashOffsets[reloadTimer << 1]) < 0) {
+						if ((ix = spriteX - reloadOffsets1[reloadTimer << 1]) < 0) {
 							ix = 0;
 						}
 						int iy;
-						if ((iy = spriteY - flashOffsets[(reloadTimer << 1) + 1]) < 0) {
+						if ((iy = spriteY - reloadOffsets1[(reloadTimer << 1) + 1]) < 0) {
 							iy = 0;
 						}
 						blitSprite(viewScreen, 10, ix, iy);
 					}
 					if (frame == 7) {
 						int ix;
-						if ((ix = spriteX - altFlashOffsets[reloadTimer << 1]) < 0) {
+						if ((ix = spriteX - reloadOffsets3[reloadTimer << 1]) < 0) {
 							ix = 0;
 						}
 						int iy;
-						if ((iy = spriteY - altFlashOffsets[(reloadTimer << 1) + 1]) < 0) {
+						if ((iy = spriteY - reloadOffsets3[(reloadTimer << 1) + 1]) < 0) {
 							iy = 0;
 						}
 						blitSprite(viewScreen, 11, ix, iy);
@@ -2702,7 +2702,7 @@ public final class Battle extends Canvas implements Runnable {
 			// fogColors must hold at least as many entries as this frame's palette.
 			int[] palette = framePalettes[frame];
 			byte[] symbols = frameImages[frame];
-			int[] shaded = fogColors;
+			int[] shaded = shadedPalette;
 
 			// sprite shading
 			short brightness;
@@ -2835,7 +2835,7 @@ public final class Battle extends Canvas implements Runnable {
       short[] tileFaces = connections[room].faces;
       // faceEnd counts shorts, not faces: with faceCount 10 the loop visits face = 0, 7, ..., 63.
       int faceEnd = connections[room].faceCount * 7;
-      Vertex[] triangle = dialogs2;
+      Vertex[] triangle = clipInput;
       Vertex[] clipped = dialogs;
       Vertex v0 = triangle[0];
       Vertex v1 = triangle[1];
@@ -3023,7 +3023,7 @@ public final class Battle extends Canvas implements Runnable {
       int[][] spriteTable = effectFrames;
       Entity[] entityList = actors;
       int[] transformed = transformedVertices;
-      Vertex[] corners = dialogs2;
+      Vertex[] corners = clipInput;
       Vertex[] polygon = dialogs;
       Vertex c0 = corners[0];
       Vertex c1 = corners[1];
@@ -3033,7 +3033,7 @@ public final class Battle extends Canvas implements Runnable {
       int[] order = faceOrder;
       int entityStart = entityIndexBase;
       int effectStart = effectIndexBase;
-      int objectStart = objectIndexBase;
+      int objectStart = bulletIndexBase;
       // Camera sines and cosines carry 16 fraction bits, as the >> 16 shifts show, and rotate face
       // normals into camera space below.
       int yawCos = Renderer.sinTable[camAngleX];
@@ -3589,18 +3589,18 @@ public final class Battle extends Canvas implements Runnable {
 			for (int i = 0; i < spriteCount; ++i) {
 				final Entity entity;
 				if (actors[i].type == 12 && Math.abs((entity = actors[i]).x - Battle.units[0].x >> 16) + Math.abs(entity.y - Battle.units[0].y >> 16) + Math.abs(entity.z - Battle.units[0].z >> 16) < 400) {
-					if (step != 0) {
+					if (nearTerminal != 0) {
 						return;
 					}
-					step = 1;
-					buttonMask = (byte) i;
+					nearTerminal = 1;
+					terminalIndex = (byte) i;
 					MenuView.screenState = 25;
 					MenuView.actionPending = true;
 					GameScreen.worldPaused = true;
 					return;
 				}
 			}
-			step = 0;
+			nearTerminal = 0;
 		}
 	}
 
@@ -3690,18 +3690,18 @@ public final class Battle extends Canvas implements Runnable {
 		// Relocation needs health below -100, so a unit must have been dead for a while, given
 		// that decayCountdown lowers health by one per call.
 		if (actor.dead && actor.health < -100) {
-			byte cellIndex = stage;
+			byte cellIndex = nextRouteIndex;
 			if (actor.number < 3) {
-				cellIndex = sequenceHits;
+				cellIndex = lastRouteIndex;
 			}
 			// Units numbered below 3 respawn in the sequenceHits tile; all others use the current
 			// stage's tile.
-			final Tile tile = connections[cellTypes[cellIndex]];
+			final Tile tile = connections[routeSectors[cellIndex]];
 			final short oldKind = actor.kind;
 			final int oldX = actor.x;
 			final int oldY = actor.y;
 			final int oldZ = actor.z;
-			actor.kind = (short) cellTypes[cellIndex];
+			actor.kind = (short) routeSectors[cellIndex];
 			// Picks a random point inside the tile's bounds, then snaps it to the ground before
 			// testing it.
 			actor.x = tile.minX + Renderer.random(tile.maxX - tile.minX);
@@ -3807,8 +3807,8 @@ public final class Battle extends Canvas implements Runnable {
 				// slot's default limit. Later triggers add twice the limit, capped at
 				// maxReserve. For example, a limit of 5, a counter of 3 and a cap of 12 give 3 +
 				// 10 = 13, which is cut to 12.
-				if (cycleTable[slot] == 0) {
-					cycleTable[slot] = 1;
+				if (ownedWeapons[slot] == 0) {
+					ownedWeapons[slot] = 1;
 					loadedAmmo[slot] = clipSizes[slot];
 					reserveAmmo[slot] = clipSizes[slot];
 					advanceCycle();
@@ -3899,11 +3899,11 @@ public final class Battle extends Canvas implements Runnable {
 	 * units in z.
 	 */
 	static final void updateLifts() {
-		if (objectives != null) {
+		if (lifts != null) {
 			Actor actor = Battle.units[0];
-			for (int i = 0; i < objectives.length; i += 3) {
-				if (objectives[i + 2] != 0) {
-					final Entity entity = actors[objectives[i]];
+			for (int i = 0; i < lifts.length; i += 3) {
+				if (lifts[i + 2] != 0) {
+					final Entity entity = actors[lifts[i]];
 					if (demoMode) {
 						actor = Battle.units[actorCount - 1];
 					}
@@ -3911,19 +3911,19 @@ public final class Battle extends Canvas implements Runnable {
 						// A negative direction lowers z by 10 whole units per call until
 						// probeStep returns 2. The entity then snaps to its tile's minZ and the
 						// triple is zeroed, so it stops for good.
-						if (objectives[i + 2] < 0) {
+						if (lifts[i + 2] < 0) {
 							entity.z -= 655360;
 							if (Renderer.probeStep(entity) == 2) {
 								entity.z = connections[entity.tileIndex].minZ;
-								objectives[i + 2] = 0;
-								objectives[i + 1] = 0;
+								lifts[i + 2] = 0;
+								lifts[i + 1] = 0;
 							}
-						} else if (objectives[i + 1] < 2) {
+						} else if (lifts[i + 1] < 2) {
 							entity.z += 655360;
 							if (Renderer.probeStep(entity) == 1) {
-								++objectives[i + 1];
-								if (objectives[i + 1] >= 2) {
-									objectives[i + 1] = 2;
+								++lifts[i + 1];
+								if (lifts[i + 1] >= 2) {
+									lifts[i + 1] = 2;
 									entity.z = connections[entity.tileIndex].minZ;
 								}
 							}
@@ -4209,12 +4209,12 @@ public final class Battle extends Canvas implements Runnable {
         // The array is replaced only when the count is non-zero; the loop below then reads that
         // many pairs, keeping one byte of each.
         if ((dashpadCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1])) != 0) {
-            dashIcons = new byte[dashpadCount];
+            exitSectors = new byte[dashpadCount];
         }
 
         for (int i = 0; i < dashpadCount; i++) {
             ptr += 2;
-            dashIcons[i] = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+            exitSectors[i] = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
         }
 
         ptr += 2;
@@ -4570,7 +4570,7 @@ public final class Battle extends Canvas implements Runnable {
 
         // Two passes: the first counts type-31 entities so both arrays can be sized exactly, and
         // the second fills one record per entity in entity order.
-        keyStates = null;
+        turretRecords = null;
         lapScores = null;
         int type31Count = 0;
 
@@ -4580,16 +4580,16 @@ public final class Battle extends Canvas implements Runnable {
             }
         }
 
-        keyStates = new byte[type31Count * 5];
+        turretRecords = new byte[type31Count * 5];
         lapScores = new short[type31Count];
         int type31Index = 0;
 
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].type == 31) {
-                keyStates[type31Index * 5] = (byte) i;
-                keyStates[type31Index * 5 + 1] = (byte) actors[i].tileIndex;
-                keyStates[type31Index * 5 + 3] = 0;
-                keyStates[type31Index * 5 + 4] = 1;
+                turretRecords[type31Index * 5] = (byte) i;
+                turretRecords[type31Index * 5 + 1] = (byte) actors[i].tileIndex;
+                turretRecords[type31Index * 5 + 3] = 0;
+                turretRecords[type31Index * 5 + 4] = 1;
                 type31Index++;
             }
         }
@@ -4754,11 +4754,11 @@ public final class Battle extends Canvas implements Runnable {
         ptr += 2;
         ptr += 2;
         int cellCount;
-        cellTypes = new byte[cellCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
+        routeSectors = new byte[cellCount = Renderer.readShort(levelData[ptr], levelData[ptr + 1])];
 
         for (int i = 0; i < cellCount; i++) {
             ptr += 2;
-            cellTypes[i] = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+            routeSectors[i] = (byte) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
         }
 
         // Stays 0 until the last iteration of the loop below, where unit 0 supplies it.
@@ -4818,10 +4818,10 @@ public final class Battle extends Canvas implements Runnable {
             entityHistory[i] = -1;
         }
 
-        effectTypes = new byte[4];
+        peerEntityHistory = new byte[4];
 
         for (int i = 0; i < 4; ++i) {
-            effectTypes[i] = -1;
+            peerEntityHistory[i] = -1;
         }
 
         // Fixed-size work tables are allocated here, before loadLevelData runs.
@@ -4832,11 +4832,11 @@ public final class Battle extends Canvas implements Runnable {
         faceOrder = new int[206];
         heights = new int[206];
         bounds = new int[200];
-        dialogs2 = new Vertex[10];
+        clipInput = new Vertex[10];
         dialogs = new Vertex[10];
 
         for (int i = 0; i < 10; ++i) {
-            dialogs2[i] = new Vertex();
+            clipInput[i] = new Vertex();
             dialogs[i] = new Vertex();
         }
 
@@ -4849,11 +4849,11 @@ public final class Battle extends Canvas implements Runnable {
             reciprocals[i] = 65536 / i;
         }
 
-        depth = new int[33600];
+        reciprocals18 = new int[33600];
 
         for (int i = 1; i < 33600; ++i) {
             // Same idea with a 262144 numerator. For example, entry 4 holds 65536.
-            depth[i] = 262144 / i;
+            reciprocals18[i] = 262144 / i;
         }
 
         transformedVertices = new int[618];
@@ -4861,7 +4861,7 @@ public final class Battle extends Canvas implements Runnable {
         angles = new int[3];
         bullets = new int[50][13];
         effectQueue = new int[15][6];
-        fogColors = new int[128];
+        shadedPalette = new int[128];
         MenuView.gameLoop.setProgress(25);
         loadLevelData(level);
         MenuView.gameLoop.setProgress(40);
@@ -5030,7 +5030,7 @@ public final class Battle extends Canvas implements Runnable {
             for (int i = 1; i < 7; ++i) {
                 loadedAmmo[i] = clipSizes[i];
                 reserveAmmo[i] = maxReserve[i];
-                cycleTable[i] = 1;
+                ownedWeapons[i] = 1;
             }
         }
 
@@ -5281,14 +5281,14 @@ public final class Battle extends Canvas implements Runnable {
             }
         }
 
-        objectives = new short[specialCount * 3];
+        lifts = new short[specialCount * 3];
         int slot = 0;
 
         for (int i = 0; i < actors.length; ++i) {
             if (actors[i].type > 39 && actors[i].type < 44) {
-                objectives[slot * 3] = (short) i;
-                objectives[slot * 3 + 1] = 0;
-                objectives[slot * 3 + 2] = 0;
+                lifts[slot * 3] = (short) i;
+                lifts[slot * 3 + 1] = 0;
+                lifts[slot * 3 + 2] = 0;
                 ++slot;
             }
         }
@@ -5386,9 +5386,9 @@ public final class Battle extends Canvas implements Runnable {
                 // Bit i sets entry i. For example, a byte of binary 101 gives entries 1, 0, 1 for
                 // the first three.
                 if ((ResourceLoader.data[offset] & mask) != 0) {
-                    cycleTable[i] = 1;
+                    ownedWeapons[i] = 1;
                 } else {
-                    cycleTable[i] = 0;
+                    ownedWeapons[i] = 0;
                 }
 
                 mask <<= 1;
@@ -5406,7 +5406,7 @@ public final class Battle extends Canvas implements Runnable {
                 ++offset;
             }
 
-            cycleTable[0] = 1;
+            ownedWeapons[0] = 1;
             weaponCursor = ResourceLoader.data[offset];
             ++offset;
             currentWeapon = ResourceLoader.data[offset];
@@ -5586,7 +5586,7 @@ public final class Battle extends Canvas implements Runnable {
                 case 3:
                     // Until trigger state 2 leaves 0, only the first point is offered and the door
                     // check below is skipped.
-                    if (objectives[2] == 0) {
+                    if (lifts[2] == 0) {
                         if (Math.abs(player.x + 274595840) + Math.abs(player.y - 117964800) < 19660800) {
                             eventId = 1;
                         }
@@ -5621,7 +5621,7 @@ public final class Battle extends Canvas implements Runnable {
                     }
                     // Reached only when door 30 is not in state 10, because the block above
                     // returns early.
-                    if (objectives[2] == 0 && Math.abs(player.x - 4390912) + Math.abs(player.y - 655360) < 19660800) {
+                    if (lifts[2] == 0 && Math.abs(player.x - 4390912) + Math.abs(player.y - 655360) < 19660800) {
                         eventId = -1;
                     }
                     return;
@@ -5639,7 +5639,7 @@ public final class Battle extends Canvas implements Runnable {
                     }
                     return;
                 case 6:
-                    if (objectives[2] == 0) {
+                    if (lifts[2] == 0) {
                         if (Math.abs(player.x - 78643200) + Math.abs(player.y - 274595840) + Math.abs(player.z - 65536000)
                                 < 19660800) {
                             eventId = -1;
@@ -5648,7 +5648,7 @@ public final class Battle extends Canvas implements Runnable {
                     }
                     break;
                 case 8:
-                    if (objectives[2] == 0) {
+                    if (lifts[2] == 0) {
                         if (Math.abs(player.x - 39321600) + Math.abs(player.y + 472514560) < 19660800) {
                             eventId = -1;
                         }
@@ -5658,7 +5658,7 @@ public final class Battle extends Canvas implements Runnable {
                 case 9:
                     // Checks run in a fixed order of trigger, door 44, then switch point, so a
                     // later match in range takes priority.
-                    if (objectives[2] == 0 && Math.abs(player.x - 77987840) + Math.abs(player.y + 373555200) < 19660800) {
+                    if (lifts[2] == 0 && Math.abs(player.x - 77987840) + Math.abs(player.y + 373555200) < 19660800) {
                         eventId = -1;
                     }
                     if (doorStates[44] == 10) {
@@ -5677,15 +5677,15 @@ public final class Battle extends Canvas implements Runnable {
                     }
                     return;
                 case 10:
-                    if (objectives[2] == 0 && Math.abs(player.x) + Math.abs(player.y - 77660160) < 19660800) {
+                    if (lifts[2] == 0 && Math.abs(player.x) + Math.abs(player.y - 77660160) < 19660800) {
                         eventId = -1;
                     }
                     // Triggers 2, 5 and 8 in objectives map to -1, -2 and -3; if several are in
                     // range, the last one checked wins.
-                    if (objectives[5] == 0 && Math.abs(player.x - 176291840) + Math.abs(player.y + 265420800) < 19660800) {
+                    if (lifts[5] == 0 && Math.abs(player.x - 176291840) + Math.abs(player.y + 265420800) < 19660800) {
                         eventId = -2;
                     }
-                    if (objectives[8] == 0 && Math.abs(player.x + 176291840) + Math.abs(player.y + 265420800) < 19660800) {
+                    if (lifts[8] == 0 && Math.abs(player.x + 176291840) + Math.abs(player.y + 265420800) < 19660800) {
                         eventId = -3;
                     }
                     if (doorStates[42] == 10) {
@@ -5711,7 +5711,7 @@ public final class Battle extends Canvas implements Runnable {
                     // coordinates from triggerPositions[3n..3n+2], and report as -(n + 1), so
                     // trigger 0 gives -1.
                     for (int trigger = 0; trigger < 11; trigger++) {
-                        if ((objectives[2 + trigger * 3] == 0 || objectives[2 + trigger * 3] == -1)
+                        if ((lifts[2 + trigger * 3] == 0 || lifts[2 + trigger * 3] == -1)
                                 && Math.abs(player.x - (triggerPositions[trigger * 3] << 16))
                                 + Math.abs(player.y - (triggerPositions[trigger * 3 + 1] << 16))
                                 + Math.abs(player.z - (triggerPositions[trigger * 3 + 2] << 16)) < 19660800) {
@@ -5723,7 +5723,7 @@ public final class Battle extends Canvas implements Runnable {
                     // report a positive n.
                     if (eventId == 0) {
                         for (int trigger = 5; trigger < 10; trigger++) {
-                            if ((objectives[2 + trigger * 3] == 0 || objectives[2 + trigger * 3] == 1) && Math.abs(player.x
+                            if ((lifts[2 + trigger * 3] == 0 || lifts[2 + trigger * 3] == 1) && Math.abs(player.x
                                     - (triggerPositions[trigger * 3 + 15] << 16))
                                     + Math.abs(player.y - (triggerPositions[trigger * 3 + 1 + 15] << 16))
                                     + Math.abs(player.z - (triggerPositions[trigger * 3 + 2 + 15] << 16)) < 19660800) {
@@ -5825,7 +5825,7 @@ public final class Battle extends Canvas implements Runnable {
      */
     static final boolean checkExit() {
         boolean advanced = false;
-        if (cameraAngle == dashIcons[0]) {
+        if (cameraAngle == exitSectors[0]) {
             if (GameScreen.currentLevel == 6) {
                 // Levels 6 and 7 need the player within 500 units (32768000 is 500 << 16) of a
                 // fixed spot as well, and always return false whether or not they advance.
@@ -5856,9 +5856,9 @@ public final class Battle extends Canvas implements Runnable {
      * the end.
      */
     static void advanceSequence() {
-        if (stage < cellTypes.length && units[0].kind == cellTypes[stage]) {
-            sequenceHits++;
-            stage++;
+        if (nextRouteIndex < routeSectors.length && units[0].kind == routeSectors[nextRouteIndex]) {
+            lastRouteIndex++;
+            nextRouteIndex++;
         }
     }
 
@@ -6056,14 +6056,14 @@ public final class Battle extends Canvas implements Runnable {
     static final void updateRecoil() {
         if (reloadTimer > 0) {
             reloadTimer--;
-            if (++recoilFrame >= 4) {
-                recoilFrame = 4;
+            if (++weaponLowerFrame >= 4) {
+                weaponLowerFrame = 4;
             }
             if (currentWeapon == 1 && frameImages[5] != null) {
-                recoilFrame = 0;
+                weaponLowerFrame = 0;
             }
             if (currentWeapon == 3 && frameImages[7] != null) {
-                recoilFrame = 0;
+                weaponLowerFrame = 0;
             }
         }
     }
@@ -6075,7 +6075,7 @@ public final class Battle extends Canvas implements Runnable {
      */
     private static void resetLevelState(int level) {
         GameScreen.energy = 0;
-        step = 0;
+        nearTerminal = 0;
         MenuView.pageIndex = 0;
         MenuView.lineCount = 0;
         MenuView.delayTicks = 5;
@@ -6094,18 +6094,18 @@ public final class Battle extends Canvas implements Runnable {
         messageId = -1;
         cameraSlot = -1;
         eventId = 0;
-        sequenceHits = 0;
+        lastRouteIndex = 0;
         // Starts at 1, not 0, so entry 0 of cellTypes is skipped.
-        stage = 1;
+        nextRouteIndex = 1;
         GameScreen.kills = 0;
         popupCounter = 0;
         GameScreen.shotsFired = 0;
         GameScreen.shotsHit = 0;
-        wave = 0;
+        respawnDelay = 0;
         // The three bases are chained and narrowed to short: entityIndexBase = units.length, effectIndexBase =
         // entityIndexBase + spriteCount, objectIndexBase = effectIndexBase + 15. Example: 8 units and spriteCount 4
         // give 8, 12 and 27.
-        objectIndexBase = (short) ((effectIndexBase = (short) ((entityIndexBase = (short) units.length) + spriteCount)) + 15);
+        bulletIndexBase = (short) ((effectIndexBase = (short) ((entityIndexBase = (short) units.length) + spriteCount)) + 15);
         if (level != 0) {
             // Level 0 keeps its script state; every other level resets it.
             ScriptRunner.reset();
@@ -6116,7 +6116,7 @@ public final class Battle extends Canvas implements Runnable {
         angles = new int[3];
         reloadTimer = 0;
         fadeAlpha = 255;
-        phase = 0;
+        lastEventId = 0;
         regenTimer = 0;
     }
 
@@ -6173,7 +6173,7 @@ public final class Battle extends Canvas implements Runnable {
             for (int i = 1; i < 7; i++) {
                 loadedAmmo[i] = clipSizes[i];
                 reserveAmmo[i] = maxReserve[i];
-                cycleTable[i] = 1;
+                ownedWeapons[i] = 1;
             }
         }
         if (demoMode) {
@@ -6245,7 +6245,7 @@ public final class Battle extends Canvas implements Runnable {
             for (int i = 0; i < 7; i++) {
                 // Bit i of the mask is set when cycleTable[i] is non-zero, so weapon 2 sets bit
                 // 4.
-                ResourceLoader.data[offset] = (byte) (ResourceLoader.data[offset] | (cycleTable[i] == 0 ? 0 : bit));
+                ResourceLoader.data[offset] = (byte) (ResourceLoader.data[offset] | (ownedWeapons[i] == 0 ? 0 : bit));
                 bit <<= 1;
             }
             offset++;
@@ -6282,8 +6282,8 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     public static final void tickCooldown() {
-        if (frameNo > 0) {
-            frameNo--;
+        if (fireCooldown > 0) {
+            fireCooldown--;
         }
     }
 
@@ -6303,12 +6303,12 @@ public final class Battle extends Canvas implements Runnable {
         params[1] = sector;
         // The colour word ORs colorIndices[1] into the fixed bits 32512.
         params[2] = 32512 | colorIndices[1];
-        params[3] = fadeTable[1];
+        params[3] = shotLifetimes[1];
         // The low byte of the flags is 3, or 4 in mode 5, with brakeTable[1] shifted into bits 8
         // and up.
-        int flagBits = (brakeTable[1] << 8) | 3;
+        int flagBits = (shotDamage[1] << 8) | 3;
         if (currentWeapon == 5) {
-            flagBits = (brakeTable[1] << 8) | 4;
+            flagBits = (shotDamage[1] << 8) | 4;
         }
         params[4] = flagBits;
         // Both angles go into one int: angleX in the high 16 bits and angleY in the low bits.
@@ -6455,8 +6455,8 @@ public final class Battle extends Canvas implements Runnable {
 		params[ 0 ] = actor.weapon == 4 ? 1 : 0;
 		params[ 1 ] = actor.kind;
 		params[ 2 ] = actor.layer << 8 | colorIndices[ actor.weapon ];
-		params[ 3 ] = fadeTable[ actor.weapon ];
-		params[ 4 ] = ( brakeTable[ actor.weapon ] << 8 ) | (currentWeapon == 5 ? 4 : 3);
+		params[ 3 ] = shotLifetimes[ actor.weapon ];
+		params[ 4 ] = ( shotDamage[ actor.weapon ] << 8 ) | (currentWeapon == 5 ? 4 : 3);
 		params[ 5 ] = (actor.angle << 16) | actor.direction;
 
 		Renderer.spawnShot( origin, angles, params );
@@ -6482,7 +6482,7 @@ public final class Battle extends Canvas implements Runnable {
 
 		// Nothing fires in mode 0 without a linked unit, during cooldown, during a pending mode
 		// change, or while reloading.
-		if( ( currentWeapon == 0 && units[ 0 ].owner == -1 ) || frameNo != 0 || recoilFrame != 0 || reloadTimer != 0 )
+		if( ( currentWeapon == 0 && units[ 0 ].owner == -1 ) || fireCooldown != 0 || weaponLowerFrame != 0 || reloadTimer != 0 )
 		{
 			return;
 		}
@@ -6545,7 +6545,7 @@ public final class Battle extends Canvas implements Runnable {
 
 		GameScreen.playSound( weaponMode );
 
-		frameNo = cooldownTable[ weaponMode ];
+		fireCooldown = cooldownTable[ weaponMode ];
 
 		Renderer.toVector( angles, Renderer.spreadAngle( pitch, units[ 0 ].spread ), Renderer.spreadAngle( camAngleX, units[ 0 ].spread ) );
 
@@ -6583,8 +6583,8 @@ public final class Battle extends Canvas implements Runnable {
 		checkpoints[ 0 ] = weaponMode == 4 ? 1 : 0;
 		checkpoints[ 1 ] = units[ 0 ].kind;
 		checkpoints[ 2 ] = ( hero.layer ) << 8 | colorIndices[ weaponMode ];
-		checkpoints[ 3 ] = fadeTable[ weaponMode ];
-		checkpoints[ 4 ] = brakeTable[ weaponMode ] << 8 | (weaponMode == 5 ? 4 : 3);
+		checkpoints[ 3 ] = shotLifetimes[ weaponMode ];
+		checkpoints[ 4 ] = shotDamage[ weaponMode ] << 8 | (weaponMode == 5 ? 4 : 3);
 		// Direction here comes from the camera angles, not from the firing unit's own angles.
 		checkpoints[ 5 ] = (pitch << 16) | camAngleX;
 
@@ -6653,9 +6653,9 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	static final void tickDelayedMode()
 	{
-		if( recoilFrame > 0 && reloadTimer == 0 )
+		if( weaponLowerFrame > 0 && reloadTimer == 0 )
 		{
-			if( --recoilFrame == 4 )
+			if( --weaponLowerFrame == 4 )
 			{
 				currentWeapon = pendingWeapon;
 			}
@@ -6888,7 +6888,7 @@ public final class Battle extends Canvas implements Runnable {
 	{
 		for( int i = 1; i < 7; ++i )
 		{
-			cycleTable[ i ] = 0;
+			ownedWeapons[ i ] = 0;
 			loadedAmmo[ i ] = 0;
 			reserveAmmo[ i ] = 0;
 		}

@@ -297,12 +297,12 @@ public final class GameScreen extends Canvas implements Runnable {
                                 
                                     // Bytes 15 to 18 carry the peer's four flag bytes. They are
                                     // stored before being applied as a whole.
-                                    Battle.effectTypes[0] = link.inBuffer[15];
-                                    Battle.effectTypes[1] = link.inBuffer[16];
-                                    Battle.effectTypes[2] = link.inBuffer[17];
-                                    Battle.effectTypes[3] = link.inBuffer[18];
+                                    Battle.peerEntityHistory[0] = link.inBuffer[15];
+                                    Battle.peerEntityHistory[1] = link.inBuffer[16];
+                                    Battle.peerEntityHistory[2] = link.inBuffer[17];
+                                    Battle.peerEntityHistory[3] = link.inBuffer[18];
                                 
-                                    Battle.processEffects(Battle.effectTypes);
+                                    Battle.processEffects(Battle.peerEntityHistory);
                                 
                                     // From offset 19 the client sends one health byte per actor,
                                     // in actor order.
@@ -352,7 +352,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // not written here.
                                 link.outBuffer[0] = 0;
                                 link.outBuffer[0] |= Battle.shotFired ? 1 : 0;
-                                link.outBuffer[1] = Battle.phase;
+                                link.outBuffer[1] = Battle.lastEventId;
 
                                 link.outBuffer[3] = Battle.entityHistory[0];
                                 link.outBuffer[4] = Battle.entityHistory[1];
@@ -591,12 +591,12 @@ public final class GameScreen extends Canvas implements Runnable {
                                         Battle.fireUnitWeapon(actors[Battle.actorCount - 1]);
                                     }
 
-                                    Battle.effectTypes[0] = link.inBuffer[3];
-                                    Battle.effectTypes[1] = link.inBuffer[4];
-                                    Battle.effectTypes[2] = link.inBuffer[5];
-                                    Battle.effectTypes[3] = link.inBuffer[6];
+                                    Battle.peerEntityHistory[0] = link.inBuffer[3];
+                                    Battle.peerEntityHistory[1] = link.inBuffer[4];
+                                    Battle.peerEntityHistory[2] = link.inBuffer[5];
+                                    Battle.peerEntityHistory[3] = link.inBuffer[6];
 
-                                    Battle.processEffects(Battle.effectTypes);
+                                    Battle.processEffects(Battle.peerEntityHistory);
 
                                     // Each actor record is 19 bytes, starting at offset 7
                                     int base = 7;
@@ -768,13 +768,13 @@ public final class GameScreen extends Canvas implements Runnable {
             if(!Battle.demoMode || link.isServer) {
                 Language.update();
 
-                if (Battle.wave > 0) {
-                    Battle.wave--;
+                if (Battle.respawnDelay > 0) {
+                    Battle.respawnDelay--;
                 } else {
                     // After a successful spawn, the next try waits 100 frames. A failed try is
                     // retried on every frame.
-                    if(Battle.stage < Battle.cellTypes.length && Battle.respawnUnit()) {
-                        Battle.wave = 100;
+                    if(Battle.nextRouteIndex < Battle.routeSectors.length && Battle.respawnUnit()) {
+                        Battle.respawnDelay = 100;
                     }
                 }
             }

@@ -287,7 +287,7 @@ final class MenuView {
 				break;
 
 			case 25:
-				titleIndex = Battle.buttonMask;
+				titleIndex = Battle.terminalIndex;
 				appendChars(53, 24, 0);
 				appendChars(54, 30, 0);
 				appendChars(55, 29, 0);
@@ -579,13 +579,13 @@ final class MenuView {
 						}
 
 						if (screenState == 27 && itemFlags[row] != 0) {
-							int unitCount = Battle.keyStates.length / 5;
+							int unitCount = Battle.turretRecords.length / 5;
 							for (int u = 0; u < unitCount; u++) {
 								// Battle.keyStates is read as records of 5 bytes: byte 0 is the unit id
 								// and byte 4 is an on/off value.
-								if (Battle.keyStates[u * 5] == itemFlags[row] - 20) {
+								if (Battle.turretRecords[u * 5] == itemFlags[row] - 20) {
 									label = new StringBuffer().append(label).append(" ").append(
-										Battle.keyStates[u * 5 + 4] == 1 ? GameScreen.strings[11] : GameScreen.strings[12]
+										Battle.turretRecords[u * 5 + 4] == 1 ? GameScreen.strings[11] : GameScreen.strings[12]
 									).toString();
 								}
 							}
@@ -1135,10 +1135,10 @@ final class MenuView {
 
 				case 7:
 					// Here cursorIndex itself is used as the keyStates record index.
-					if (Battle.keyStates[cursorIndex * 5 + 4] == 1) {
-						Battle.keyStates[cursorIndex * 5 + 4] = 0;
+					if (Battle.turretRecords[cursorIndex * 5 + 4] == 1) {
+						Battle.turretRecords[cursorIndex * 5 + 4] = 0;
 					} else {
-						Battle.keyStates[cursorIndex * 5 + 4] = 1;
+						Battle.turretRecords[cursorIndex * 5 + 4] = 1;
 					}
 					return;
 
@@ -1158,13 +1158,13 @@ final class MenuView {
 			}
 
 			if (screenState == 27 && itemFlags[cursorIndex] != 0) {
-				int unitCount = Battle.keyStates.length / 5;
+				int unitCount = Battle.turretRecords.length / 5;
 				for (int u = 0; u < unitCount; u++) {
-					if (Battle.keyStates[u * 5] == itemFlags[cursorIndex] - 20) {
-						if (Battle.keyStates[u * 5 + 4] == 1) {
-							Battle.keyStates[u * 5 + 4] = 0;
+					if (Battle.turretRecords[u * 5] == itemFlags[cursorIndex] - 20) {
+						if (Battle.turretRecords[u * 5 + 4] == 1) {
+							Battle.turretRecords[u * 5 + 4] = 0;
 						} else {
-							Battle.keyStates[u * 5 + 4] = 1;
+							Battle.turretRecords[u * 5 + 4] = 1;
 						}
 						return;
 					}
@@ -1208,7 +1208,7 @@ final class MenuView {
 
 			case 9: {
 				int level = 1;
-				Battle.phase = 0;
+				Battle.lastEventId = 0;
 
 				// Flag 120 replays the current slot. Flags 100..111 start mission cursorIndex+1,
 				// which depends on missions being listed in order from the top of state 4.

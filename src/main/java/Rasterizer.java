@@ -286,7 +286,7 @@ public final class Rasterizer {
      */
     public static final void drawShadedTriangle(Vertex v0, Vertex v1, Vertex v2) {
         int[] recip = Battle.reciprocals;
-        int[] invTable = Battle.depth;
+        int[] invTable = Battle.reciprocals18;
         // Projection to the screen. 7864320 is 120 << 16 and 8257536 is 126 << 16, so the centre
         // of projection is pixel (120, 126). 15728640 is 240 << 16, the focal scale. z must not
         // be 0. Sorting afterwards reorders only the local references; the caller's Vertex objects
@@ -739,7 +739,7 @@ public final class Rasterizer {
         int[] pixels = Battle.viewScreen;
         byte[] texData = Battle.graphics[textureId];
         int[] texturePalette = Battle.spritePalette;
-        int[] invTable = Battle.depth;
+        int[] invTable = Battle.reciprocals18;
         int uStart = 0;
         int vStart = 0;
         Vertex v0vertex = new Vertex();

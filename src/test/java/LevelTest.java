@@ -409,14 +409,14 @@ public class LevelTest {
 	@Test
 	public void liftLeftAboveTheTopFloorIsBoardedAndCalledDown() throws Exception {
 		startLevel(11);
-		Entity lift = Battle.actors[Battle.objectives[12]];
+		Entity lift = Battle.actors[Battle.lifts[12]];
 		Tile shaft = Battle.connections[lift.tileIndex];
 		Portal top = topOpening(lift);
 		int above = top.sectorA == lift.tileIndex ? top.sectorB : top.sectorA;
 		Actor player = Battle.units[0];
 		place(player, lift.x >> 16, lift.y >> 16, lift.tileIndex);
-		Battle.objectives[14] = 1; // its call: ridden up to the first answer of its top of travel
-		for (int i = 0; i < 400 && Battle.objectives[13] == 0; i++) {
+		Battle.lifts[14] = 1; // its call: ridden up to the first answer of its top of travel
+		for (int i = 0; i < 400 && Battle.lifts[13] == 0; i++) {
 			Renderer.update();
 			Battle.updateLifts();
 		}
@@ -427,7 +427,7 @@ public class LevelTest {
 			Battle.checkTriggers();
 			Battle.processInput();
 		}
-		assertEquals(-1, Battle.objectives[14]);
+		assertEquals(-1, Battle.lifts[14]);
 
 		int dx = Integer.signum((lift.x - top.corners[0].worldX) >> 16);
 		place(player, (top.corners[0].worldX >> 16) - 20 * dx, lift.y >> 16, above);
@@ -435,7 +435,7 @@ public class LevelTest {
 			walk(12 * dx, 0);
 		}
 		assertEquals(lift.tileIndex, player.kind);
-		for (int i = 0; i < 400 && Battle.objectives[14] != 0; i++) {
+		for (int i = 0; i < 400 && Battle.lifts[14] != 0; i++) {
 			Renderer.update();
 			assertEquals(lift.z + lift.maxZ, player.z - Renderer.heightTable[0]);
 			Battle.updateLifts();
@@ -452,15 +452,15 @@ public class LevelTest {
 	@Test
 	public void liftCarriesThePlayerUpToTheRoomAbove() throws Exception {
 		startLevel(3);
-		Entity lift = Battle.actors[Battle.objectives[0]];
+		Entity lift = Battle.actors[Battle.lifts[0]];
 		Tile shaft = Battle.connections[lift.tileIndex];
 		Portal top = topOpening(lift);
 		int above = top.sectorA == lift.tileIndex ? top.sectorB : top.sectorA;
 		Actor player = Battle.units[0];
 		place(player, (shaft.maxX >> 16) - 12, lift.y >> 16, lift.tileIndex);
 
-		Battle.objectives[2] = 1; // its event
-		for (int i = 0; i < 200 && Battle.objectives[1] == 0; i++) {
+		Battle.lifts[2] = 1; // its event
+		for (int i = 0; i < 200 && Battle.lifts[1] == 0; i++) {
 			player.velocity[0] = -65536; // pressed against the wall
 			Renderer.update();
 			assertEquals(lift.z + lift.maxZ >> 16, player.z - Renderer.heightTable[0] >> 16);

@@ -126,7 +126,7 @@ public class MissionLevelTest {
 
 	/** Puts the held player in the middle of the level's exit sector; returns that sector. */
 	private static int putAtTheExit() throws Exception {
-		Field exits = Battle.class.getDeclaredField("dashIcons");
+		Field exits = Battle.class.getDeclaredField("exitSectors");
 		exits.setAccessible(true);
 		int sector = ((byte[]) exits.get(null))[0];
 		Tile exit = Battle.connections[sector];
@@ -236,7 +236,7 @@ public class MissionLevelTest {
 	public void missionThreeReachesItsSwitchOnlyUpTheLift() throws Exception {
 		play(3);
 		boolean[] seen = new boolean[Battle.sectorCount];
-		seen[Battle.actors[Battle.objectives[0]].tileIndex] = true;
+		seen[Battle.actors[Battle.lifts[0]].tileIndex] = true;
 		ArrayDeque<Integer> queue = new ArrayDeque<>();
 		queue.add((int) player().kind);
 		while (!queue.isEmpty()) {
@@ -303,8 +303,8 @@ public class MissionLevelTest {
 				assertEquals(at, 0, Battle.doorStates[t[5]]);
 			}
 			if (t.length > 6) {
-				assertEquals(at, t[7], Battle.objectives[t[6]]);
-				int lift = Battle.actors[Battle.objectives[t[6] - 2]].type;
+				assertEquals(at, t[7], Battle.lifts[t[6]]);
+				int lift = Battle.actors[Battle.lifts[t[6] - 2]].type;
 				assertTrue(at, lift > 39 && lift < 44);
 			}
 		}
@@ -372,7 +372,7 @@ public class MissionLevelTest {
 	@Test
 	public void levelsLoadWithTheirScenesAndHoldEveryKind() throws Exception {
 		hold();
-		Field owned = Battle.class.getDeclaredField("cycleTable");
+		Field owned = Battle.class.getDeclaredField("ownedWeapons");
 		owned.setAccessible(true);
 		Set<Integer> kinds = new TreeSet<>();
 		Set<Integer> types = new TreeSet<>();

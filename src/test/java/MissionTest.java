@@ -104,7 +104,7 @@ public class MissionTest {
 		assertTrue(Battle.loadedAmmo[1] > 0 && Battle.reserveAmmo[1] > 0);
 
 		// firing at the nearest enemy standing still until one dies
-		Harness.waitFor(() -> intField(Battle.class, "recoilFrame") == 0, 5000); // weapon change over
+		Harness.waitFor(() -> intField(Battle.class, "weaponLowerFrame") == 0, 5000); // weapon change over
 		int mode = Battle.currentWeapon;
 		int loaded = Battle.loadedAmmo[mode];
 		boolean ownShot = false;

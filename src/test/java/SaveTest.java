@@ -124,7 +124,7 @@ public class SaveTest {
 	@Test
 	public void b_levelRecordIsReadBackFromItsSlot() throws Exception {
 		Harness.midlet();
-		byte[] weapons = (byte[]) field(Battle.class, "cycleTable");
+		byte[] weapons = (byte[]) field(Battle.class, "ownedWeapons");
 		GameScreen.currentLevel = 1;
 		Language.difficulty = 2;
 		Battle.saveProgress(true, false);

@@ -65,7 +65,7 @@ public class TerminalTest {
 		int terminal = find(12);
 		moveNear(player, Battle.actors[terminal], 150);
 		shows(25);
-		assertEquals(terminal, Battle.buttonMask);
+		assertEquals(terminal, Battle.terminalIndex);
 
 		// Briefing: the level's text, whose lines all fit on the screen; back with '#'
 		Harness.choose(54);
