@@ -993,7 +993,7 @@ public final class Battle extends Canvas implements Runnable {
 						// are visible or have owner 0 can be struck.
 						for (int unitIndex = 0; unitIndex < actorCount; unitIndex++) {
 							Actor unit;
-							if ((unit = units[unitIndex]).kind == shotSector && !unit.dead && shooter != unitIndex && (unit.visible || unit.owner == 0)) {
+							if ((unit = units[unitIndex]).kind == shotSector && !unit.dead && shooter != unitIndex && (unit.visible || unit.partner == 0)) {
 								centre.x = unit.x >> 16;
 								centre.y = unit.y >> 16;
 								centre.z = unit.z >> 16;
@@ -1052,11 +1052,11 @@ public final class Battle extends Canvas implements Runnable {
 										// Hits on unit 0 (the player) by typeId 1 units numbered below 3, or
 										// hits between units sharing a number, deal a quarter
 										// damage and give back the countdown.
-										if (victim.layer == 0 && units[attacker].typeId == 1 && units[attacker].number < 3 || units[attacker].number == victim.number) {
+										if (victim.slot == 0 && units[attacker].typeId == 1 && units[attacker].squad < 3 || units[attacker].squad == victim.squad) {
 											units[attacker].size++;
 											damage >>= 2;
 										}
-										if (victim.typeId == units[attacker].typeId && victim.number == units[attacker].number)
+										if (victim.typeId == units[attacker].typeId && victim.squad == units[attacker].squad)
 											units[attacker].size++;
 									}
 									// typeId 0 takes reduced damage, 1 and 2 take it in full, 3 is
@@ -1080,7 +1080,7 @@ public final class Battle extends Canvas implements Runnable {
 										// typeId 3 takes eight times the damage when its owner is
 										// not unit 0, half otherwise; destroyed, it kills
 										// its owner and turns into typeId 4 using models[4].
-										if (victim.owner != -1 && units[victim.owner].layer != 0) {
+										if (victim.partner != -1 && units[victim.partner].slot != 0) {
 											victim.health -= damage << 3;
 										} else {
 											victim.health -= damage >> 1;
@@ -1088,9 +1088,9 @@ public final class Battle extends Canvas implements Runnable {
 										if (victim.health <= 0) {
 											victim.dead = true;
 											victim.visible = true;
-											if (victim.owner != -1) {
+											if (victim.partner != -1) {
 												Actor ownerUnit;
-												(ownerUnit = units[victim.owner]).owner = -1;
+												(ownerUnit = units[victim.partner]).partner = -1;
 												ownerUnit.visible = true;
 												ownerUnit.dead = true;
 												ownerUnit.health = 0;
@@ -1098,7 +1098,7 @@ public final class Battle extends Canvas implements Runnable {
 												ownerUnit.animStep = 0;
 											}
 											spawnEffect(victim.x, victim.y, victim.z, (byte) 0, victim.kind);
-											victim.owner = -1;
+											victim.partner = -1;
 											victim.frames = models[4].frames;
 											victim.faces = models[4].faces;
 											victim.frameNormals = models[4].frameNormals;
@@ -1115,8 +1115,8 @@ public final class Battle extends Canvas implements Runnable {
 									// unit's origin kills any unit but 0 outright for 300
 									// energy, while unit 0 takes double damage.
 									if (end.z - victim.z > 6225920) {
-										if (victim.layer != 0) {
-											GameScreen.addEnergy(300);
+										if (victim.slot != 0) {
+											GameScreen.addScore(300);
 											victim.health = -1;
 										} else {
 											victim.health -= damage << 1;
@@ -1128,8 +1128,8 @@ public final class Battle extends Canvas implements Runnable {
 									}
 									// Attacker 0 earns energy equal to the damage dealt to units
 									// numbered above 2.
-									if (attacker == 0 && victim.number > 2)
-										GameScreen.addEnergy(damage);
+									if (attacker == 0 && victim.squad > 2)
+										GameScreen.addScore(damage);
 									spawnPopup(end.x, end.y, end.z, victim.kind, (byte) 0);
 									if (victim.health <= 0) {
 										victim.dead = true;
@@ -1147,7 +1147,7 @@ public final class Battle extends Canvas implements Runnable {
 										dropWeapon(victim);
 										// Unit 0 dying clears cameraSlot and sets
 										// screenState to 2.
-										if (victim.layer == 0) {
+										if (victim.slot == 0) {
 											cameraSlot = -1;
 											MenuView.screenState = 2;
 										}
@@ -1157,21 +1157,21 @@ public final class Battle extends Canvas implements Runnable {
 									// or when the attacker is no farther in x plus y than its
 									// current target; units sharing the attacker's number never
 									// switch.
-									if (attacker != 127 && victim.layer != 0) {
+									if (attacker != 127 && victim.slot != 0) {
 										if (victim.targetId == -1) {
-											if (victim.number != units[attacker].number) {
+											if (victim.squad != units[attacker].squad) {
 												victim.state = 2;
 												victim.targetId = (byte) attacker;
-												victim.stage = 30;
+												victim.delay = 30;
 											}
 											break;
 										}
-										if (victim.number != units[attacker].number && Math.abs(units[attacker].x - victim.x)
+										if (victim.squad != units[attacker].squad && Math.abs(units[attacker].x - victim.x)
 												+ Math.abs(units[attacker].y - victim.y) <= Math.abs(units[victim.targetId].x
 												- victim.x) + Math.abs(units[victim.targetId].y - victim.y)) {
 											victim.state = 2;
 											victim.targetId = (byte) attacker;
-											victim.stage = 30;
+											victim.delay = 30;
 										}
 									}
 								}
@@ -1272,7 +1272,7 @@ public final class Battle extends Canvas implements Runnable {
 				} else {
 					// kind 1 is steered by borrowing its shooter's aiming
 					Actor shooterUnit;
-					(shooterUnit = units[row[8] >> 8 & 255]).angle = (short) (row[11] >> 16);
+					(shooterUnit = units[row[8] >> 8 & 255]).pitch = (short) (row[11] >> 16);
 					shooterUnit.direction = (short) row[11];
 					int oldX = shooterUnit.x;
 					int oldY = shooterUnit.y;
@@ -1282,13 +1282,13 @@ public final class Battle extends Canvas implements Runnable {
 					shooterUnit.z = row[2];
 					Language.turnTowards(shooterUnit, shooterUnit.aimX, shooterUnit.aimY, 10);
 					Language.tiltTowards(shooterUnit, shooterUnit.aimX, shooterUnit.aimY, shooterUnit.aimZ, 10);
-					row[11] = shooterUnit.angle << 16 | shooterUnit.direction;
+					row[11] = shooterUnit.pitch << 16 | shooterUnit.direction;
 					int shift = row[8] & 255;
 					// The two negations cancel; each component is rebuilt from the tables and
 					// shifted by the shot's velocity shift.
-					row[3] = (int) ((long) -Renderer.cosTable[shooterUnit.direction] * -Renderer.cosTable[shooterUnit.angle] >> 16) << shift;
-					row[4] = (int) ((long) -Renderer.sinTable[shooterUnit.direction] * -Renderer.cosTable[shooterUnit.angle] >> 16) << shift;
-					row[5] = -Renderer.sinTable[shooterUnit.angle] << shift;
+					row[3] = (int) ((long) -Renderer.cosTable[shooterUnit.direction] * -Renderer.cosTable[shooterUnit.pitch] >> 16) << shift;
+					row[4] = (int) ((long) -Renderer.sinTable[shooterUnit.direction] * -Renderer.cosTable[shooterUnit.pitch] >> 16) << shift;
+					row[5] = -Renderer.sinTable[shooterUnit.pitch] << shift;
 					row[0] += row[3];
 					row[1] += row[4];
 					row[2] += row[5];
@@ -1409,16 +1409,16 @@ public final class Battle extends Canvas implements Runnable {
             }
             // While paused the speeds still decay but the angles do not move.
             if (!ScriptRunner.running) {
-                turret.rotationY += yawSpeed;
+                turret.yaw += yawSpeed;
                 pitch += pitchSpeed;
             }
             // One add or subtract of 360 keeps the heading in 0..359 only while a step is smaller
             // than 360.
-            if (turret.rotationY < 0) {
-                turret.rotationY += 360;
+            if (turret.yaw < 0) {
+                turret.yaw += 360;
             }
-            if (turret.rotationY > 359) {
-                turret.rotationY -= 360;
+            if (turret.yaw > 359) {
+                turret.yaw -= 360;
             }
             // The turret pitch range, 210..329, is narrower than the 180..359 the actor path
             // allows.
@@ -1432,12 +1432,12 @@ public final class Battle extends Canvas implements Runnable {
             pitchInput = false;
             // Copying the heading into yaw keeps the facing when control returns to the actor; the
             // return skips the actor-path damping below so it does not run twice.
-            camAngleX = turret.rotationY;
+            camAngleX = turret.yaw;
             return;
         }
         // A mounted actor: the player takes over the owner's position.
-        if (hero.owner != -1) {
-            hero = units[hero.owner];
+        if (hero.partner != -1) {
+            hero = units[hero.partner];
             Actor player = units[0];
             player.x = hero.x;
             player.y = hero.y;
@@ -1455,7 +1455,7 @@ public final class Battle extends Canvas implements Runnable {
                 hero.facingVector[0] = -Renderer.cosTable[camAngleX];
                 hero.facingVector[1] = -Renderer.sinTable[camAngleX];
                 hero.direction = (short) camAngleX;
-                hero.angle = (short) pitch;
+                hero.pitch = (short) pitch;
                 cameraPosition[0] = hero.x;
                 cameraPosition[1] = hero.y;
                 cameraPosition[2] = hero.z + 70 * 65536;
@@ -1463,7 +1463,7 @@ public final class Battle extends Canvas implements Runnable {
                 hero.armed = true;
                 hero.weapon = (byte) currentWeapon;
                 hero.direction = (short) camAngleX;
-                hero.angle = (short) pitch;
+                hero.pitch = (short) pitch;
                 // Sway ping-pong: moving up from 300 by 10 per update it reaches 500, reverses,
                 // and on the way down reverses again at 200.
                 if (Math.abs(swayOffset) >= 500 || Math.abs(swayOffset) <= 200) {
@@ -1496,7 +1496,7 @@ public final class Battle extends Canvas implements Runnable {
                 hero.x = savedX;
                 hero.y = savedY;
                 hero.z = savedZ + Renderer.heightTable[0];
-                pitch = hero.angle;
+                pitch = hero.pitch;
                 Renderer.setCamera(cameraPosition, cameraAngle);
                 Renderer.updateView();
                 // Turns the view 4 degrees per update while the actor is dead; the wrap below
@@ -1530,7 +1530,7 @@ public final class Battle extends Canvas implements Runnable {
             // The bob lift is added after the camera position is chosen, in both the live and dead
             // cases.
             cameraPosition[2] += 65536 * bobHeight;
-            if (GameScreen.levelReady) {
+            if (GameScreen.autoAim) {
                 // Tilt the pitch towards the nearest actor that carries an aim hint.
                 Actor player = units[0];
                 int mindist = 0;
@@ -1575,7 +1575,7 @@ public final class Battle extends Canvas implements Runnable {
                     }
                 }
             }
-            if (!GameScreen.levelReady) {
+            if (!GameScreen.autoAim) {
                 // Eases back 2 per update without passing the rest value; with restPitch 270 and
                 // pitch 275 it goes 273, 271, 270.
                 if (pitch < restPitch) {
@@ -1708,9 +1708,9 @@ public final class Battle extends Canvas implements Runnable {
                     if (ally.typeId == 1 && ally.state < 3 && Language.isNear(units[0], ally)) {
                         ally.targetId = -1;
                         ally.state = 1;
-                        ally.lastX = dialogs[9].x;
-                        ally.lastY = dialogs[9].y;
-                        ally.stage = 50;
+                        ally.goalX = dialogs[9].x;
+                        ally.goalY = dialogs[9].y;
+                        ally.delay = 50;
                     }
                 }
                 return;
@@ -1720,9 +1720,9 @@ public final class Battle extends Canvas implements Runnable {
                     if (ally.typeId == 1 && ally.state < 3 && Language.isNear(units[0], ally)) {
                         ally.targetId = -1;
                         ally.state = 1;
-                        ally.stage = 50;
-                        ally.lastX = units[0].x;
-                        ally.lastY = units[0].y;
+                        ally.delay = 50;
+                        ally.goalX = units[0].x;
+                        ally.goalY = units[0].y;
                     }
                 }
                 return;
@@ -1731,7 +1731,7 @@ public final class Battle extends Canvas implements Runnable {
                     Actor ally = units[i];
                     if (ally.typeId == 1 && ally.state < 3 && Language.isNear(units[0], ally)) {
                         ally.targetId = -1;
-                        ally.stage = 0;
+                        ally.delay = 0;
                     }
                 }
                 break;
@@ -2524,7 +2524,7 @@ public final class Battle extends Canvas implements Runnable {
 
 		if (!ScriptRunner.running && !units[0].dead) {
 			// With an owner or a camera slot set, the flash branch runs instead of the weapon.
-			if (units[0].owner == -1 && cameraSlot == -1) {
+			if (units[0].partner == -1 && cameraSlot == -1) {
 				// weapon overlay
 				int frame = currentWeapon;
 				// weaponPositions holds an x, y pair per currentWeapon, shifted by shakeX and shakeY;
@@ -3077,7 +3077,7 @@ public final class Battle extends Canvas implements Runnable {
                model.z = objectTable[index][2];
                // Model 58 always draws with rotationX 0.
                model.rotationX = model.type == 58 ? 0 : objectTable[index][11];
-               model.rotationY = objectTable[index][10];
+               model.yaw = objectTable[index][10];
                Renderer.transformEntity(model, 0);
                cull = true;
                actorModel = 0;
@@ -3100,7 +3100,7 @@ public final class Battle extends Canvas implements Runnable {
                // Column 11 packs two angles in its high and low halves, each taken as 359 minus
                // the value: 0x005A002D gives rotationX 269 and rotationY 314.
                model.rotationX = 359 - (objectTable[index][11] >> 16);
-               model.rotationY = 359 - (objectTable[index][11] & 0xffff);
+               model.yaw = 359 - (objectTable[index][11] & 0xffff);
                Renderer.transformRotatedEntity(model);
                actorModel = 0;
                // Only model 56, from column 9 equal to 0, is drawn without back-face culling.
@@ -3124,7 +3124,7 @@ public final class Battle extends Canvas implements Runnable {
             if(sorted[slot] >= entityStart) {
                index = sorted[slot] - entityStart;
                Entity entity;
-               shaded = (entity = entityList[index]).solid;
+               shaded = (entity = entityList[index]).shaded;
                faces = entity.faces;
                // Face arrays hold 16 shorts per face, so 320 shorts give 20 faces.
                faceCount = entity.faces.length >> 4;
@@ -3180,7 +3180,7 @@ public final class Battle extends Canvas implements Runnable {
                   }
                }
 
-               cull = entity.hidden;
+               cull = entity.cullBackFaces;
                actorModel = 0;
             } else {
                index = sorted[slot];
@@ -3294,7 +3294,7 @@ public final class Battle extends Canvas implements Runnable {
                   // When the frame is outside a mode's range, the position keeps whatever
                   // scratchEntity last held; only rotation, model and faces are always refreshed.
                   weapon.rotationX = 0;
-                  weapon.rotationY = 359 - units[index].direction;
+                  weapon.yaw = 359 - units[index].direction;
                   // Modes 1 to 4 select weapon models 52 to 55.
                   weapon.type = (byte)(units[index].weapon + 51);
                   byte type;
@@ -3423,7 +3423,7 @@ public final class Battle extends Canvas implements Runnable {
                         Rasterizer.drawShadedTriangle(start, polygon[clippedCount + 1], polygon[clippedCount + 2]);
                      }
                   } else {
-                     currentTexture = units[index].number;
+                     currentTexture = units[index].squad;
                      clippedCount--;
 
                      while(--clippedCount >= 0) {
@@ -3528,11 +3528,11 @@ public final class Battle extends Canvas implements Runnable {
 	 * clear the overlay flag, then close the store before saving.
 	 */
 	static final void restartLevel() {
-		MenuView.drawingOverlay = true;
+		MenuView.loadScreenShown = true;
 		MenuView.loadProgress = 0;
 		releaseResources();
 		MenuView.screenState = 15;
-		MenuView.drawingOverlay = false;
+		MenuView.loadScreenShown = false;
 		GameScreen.stopSound();
 		GameScreen.playMenuMusic();
 	}
@@ -3544,10 +3544,10 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	static final void clearSelection(final int n) {
 		final Actor actor;
-		if ((actor = units[0]).owner >= 0) {
-			units[actor.owner].owner = -1;
-			units[actor.owner].visible = true;
-			actor.owner = -1;
+		if ((actor = units[0]).partner >= 0) {
+			units[actor.partner].partner = -1;
+			units[actor.partner].visible = true;
+			actor.partner = -1;
 			actor.visible = true;
 			hurtTimer = 0;
 		}
@@ -3595,7 +3595,7 @@ public final class Battle extends Canvas implements Runnable {
 					nearTerminal = 1;
 					terminalIndex = (byte) i;
 					MenuView.screenState = 25;
-					MenuView.actionPending = true;
+					MenuView.menuShown = true;
 					GameScreen.worldPaused = true;
 					return;
 				}
@@ -3691,7 +3691,7 @@ public final class Battle extends Canvas implements Runnable {
 		// that decayCountdown lowers health by one per call.
 		if (actor.dead && actor.health < -100) {
 			byte cellIndex = nextRouteIndex;
-			if (actor.number < 3) {
+			if (actor.squad < 3) {
 				cellIndex = lastRouteIndex;
 			}
 			// Units numbered below 3 respawn in the sequenceHits tile; all others use the current
@@ -3712,10 +3712,10 @@ public final class Battle extends Canvas implements Runnable {
 			// summed x/y distance, and either isBlocked returns false or canSee returns true.
 			if (Math.abs(actor.x - Battle.units[0].x >> 16) + Math.abs(actor.y - Battle.units[0].y >> 16) >= 700 && (!Language.isBlocked(actor, Battle.units[0]) || Language.canSee(Battle.units[0], actor))) {
 				resetUnit(actor);
-				messageId = actor.layer;
+				messageId = actor.slot;
 				// issueOrder runs with cursorIndex forced to 1, and the caller's index is restored
 				// afterwards.
-				if (actor.number < 3) {
+				if (actor.squad < 3) {
 					final short savedCursor = MenuView.cursorIndex;
 					MenuView.cursorIndex = 1;
 					issueOrder();
@@ -3876,7 +3876,7 @@ public final class Battle extends Canvas implements Runnable {
 				if (actor.health < -30) {
 					actor.visible = false;
 					for (int i = 0; i < 8; ++i) {
-						spawnPopup(actor.x, actor.y, actor.z, actor.kind, (byte) (10 + actor.number));
+						spawnPopup(actor.x, actor.y, actor.z, actor.kind, (byte) (10 + actor.squad));
 					}
 					for (int j = 0; j < 7; ++j) {
 						spawnPopup(actor.x, actor.y, actor.z, actor.kind, (byte) 0);
@@ -4500,7 +4500,7 @@ public final class Battle extends Canvas implements Runnable {
                 ptr += 2;
                 actors[entityIndex].z = Renderer.readShort(levelData[ptr], levelData[ptr + 1]) << 16;
                 ptr += 2;
-                actors[entityIndex].rotationY = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
+                actors[entityIndex].yaw = Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
                 ptr += 2;
                 actors[entityIndex].rotationX = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
 
@@ -4510,22 +4510,22 @@ public final class Battle extends Canvas implements Runnable {
                     actors[entityIndex].rotationX = 65536 - actors[entityIndex].rotationX;
                 }
 
-                if (actors[entityIndex].rotationY > 360) {
-                    actors[entityIndex].rotationY = 65536 - actors[entityIndex].rotationY;
+                if (actors[entityIndex].yaw > 360) {
+                    actors[entityIndex].yaw = 65536 - actors[entityIndex].yaw;
                 }
 
                 if (actors[entityIndex].rotationX < 0) {
                     actors[entityIndex].rotationX += 360;
                 }
 
-                if (actors[entityIndex].rotationY < 0) {
-                    actors[entityIndex].rotationY += 360;
+                if (actors[entityIndex].yaw < 0) {
+                    actors[entityIndex].yaw += 360;
                 } else {
-                    actors[entityIndex].rotationY = 360 - actors[entityIndex].rotationY;
+                    actors[entityIndex].yaw = 360 - actors[entityIndex].yaw;
                 }
 
-                if (actors[entityIndex].rotationY == 360) {
-                    actors[entityIndex].rotationY = 0;
+                if (actors[entityIndex].yaw == 360) {
+                    actors[entityIndex].yaw = 0;
                 }
 
                 ptr += 2;
@@ -4624,7 +4624,7 @@ public final class Battle extends Canvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             units[i] = new Actor();
             // layer starts equal to the unit's own index.
-            units[i].layer = (byte) i;
+            units[i].slot = (byte) i;
         }
 
         // File units fill slots from 1 upward, grouped by tile in the same order as the entities.
@@ -4667,32 +4667,32 @@ public final class Battle extends Canvas implements Runnable {
                     code -= 30;
 
                     if (code == 1) {
-                        unit.number = 4;
+                        unit.squad = 4;
                         textureUsed[4] = true;
                     }
                 } else if (code > 20) {
                     code -= 20;
 
                     if (code == 1) {
-                        unit.number = 3;
+                        unit.squad = 3;
                         textureUsed[3] = true;
                     }
                 } else if (code > 10) {
                     code -= 10;
 
                     if (code == 1) {
-                        unit.number = 2;
+                        unit.squad = 2;
                         textureUsed[2] = true;
                     }
                 }
 
                 // Remainders 2, 3 and 4 set number 5, 6 and 6, so code 23 ends with number 6.
                 if (code == 2) {
-                    unit.number = 5;
+                    unit.squad = 5;
                 }
 
                 if (code == 3 || code == 4) {
-                    unit.number = 6;
+                    unit.squad = 6;
                 }
 
                 // typeId keeps only the reduced code. modelUsed records which codes occur, and
@@ -4779,7 +4779,7 @@ public final class Battle extends Canvas implements Runnable {
                 units[0].direction = (short) camAngleX;
             } else {
                 // Every other unit gets a random starting stage from Renderer.random(10).
-                units[i].stage = (byte) Renderer.random(10);
+                units[i].delay = (byte) Renderer.random(10);
             }
         }
 
@@ -5247,11 +5247,11 @@ public final class Battle extends Canvas implements Runnable {
             if (actor.type < 120) {
                 int infoIndex = actor.type << 2;
                 if (objectInfo[infoIndex] == 1) {
-                    actor.hidden = true;
+                    actor.cullBackFaces = true;
                 }
 
                 if (objectInfo[infoIndex + 1] == 1) {
-                    actor.solid = true;
+                    actor.shaded = true;
                 }
 
                 if (objectInfo[infoIndex + 3] == 1) {
@@ -5306,14 +5306,14 @@ public final class Battle extends Canvas implements Runnable {
             GameScreen.vibrationOn = true;
             GameScreen.progress = 0;
             GameScreen.firstRun = false;
-            GameScreen.levelReady = true;
+            GameScreen.autoAim = true;
             PowerLevel.volume = 60;
             GameScreen.currentLevel = 1;
             GameScreen.turnSpeed = 0;
             GameScreen.animation = 0;
 
-            for (int i = 0; i < GameScreen.unitsReady.length; ++i) {
-                GameScreen.unitsReady[i] = 0;
+            for (int i = 0; i < GameScreen.levelScores.length; ++i) {
+                GameScreen.levelScores[i] = 0;
             }
 
             GameScreen.gameOver = true;
@@ -5329,15 +5329,15 @@ public final class Battle extends Canvas implements Runnable {
 
                 if (ResourceLoader.data[2] == 1) {
                     // This flag is inverted: a stored 1 clears inEditor.
-                    GameScreen.inEditor = false;
+                    GameScreen.inMiniGame = false;
                 } else {
-                    GameScreen.inEditor = true;
+                    GameScreen.inMiniGame = true;
                 }
 
                 if (ResourceLoader.data[3] == 1) {
-                    GameScreen.levelReady = true;
+                    GameScreen.autoAim = true;
                 } else {
-                    GameScreen.levelReady = false;
+                    GameScreen.autoAim = false;
                 }
 
                 GameScreen.turnSpeed = ResourceLoader.data[11];
@@ -5357,9 +5357,9 @@ public final class Battle extends Canvas implements Runnable {
                 GameScreen.animation = ResourceLoader.data[20];
                 if (ResourceLoader.data[21] == 1) {
                     // Index 21 is read after index 3, so it decides the final value of levelReady.
-                    GameScreen.levelReady = true;
+                    GameScreen.autoAim = true;
                 } else {
-                    GameScreen.levelReady = false;
+                    GameScreen.autoAim = false;
                 }
             }
 
@@ -5412,9 +5412,9 @@ public final class Battle extends Canvas implements Runnable {
             currentWeapon = ResourceLoader.data[offset];
             ++offset;
 
-            for (int i = 0; i < GameScreen.unitsReady.length; ++i) {
+            for (int i = 0; i < GameScreen.levelScores.length; ++i) {
                 // Each entry is built from two bytes, with the first byte as the high part.
-                GameScreen.unitsReady[i] = (short) (ResourceLoader.data[offset] << 8 | ResourceLoader.data[offset + 1] & 0xff);
+                GameScreen.levelScores[i] = (short) (ResourceLoader.data[offset] << 8 | ResourceLoader.data[offset + 1] & 0xff);
                 offset += 2;
             }
         }
@@ -5478,12 +5478,12 @@ public final class Battle extends Canvas implements Runnable {
      * is (cos, sin) of camAngleX, and the other push methods turn that vector.
      */
     static final void pushForward() {
-        if (units[0].owner == -1) {
+        if (units[0].partner == -1) {
             units[0].velocity[0] = Renderer.cosTable[camAngleX];
             units[0].velocity[1] = Renderer.sinTable[camAngleX];
         } else {
-            units[units[0].owner].velocity[0] = Renderer.cosTable[camAngleX];
-            units[units[0].owner].velocity[1] = Renderer.sinTable[camAngleX];
+            units[units[0].partner].velocity[0] = Renderer.cosTable[camAngleX];
+            units[units[0].partner].velocity[1] = Renderer.sinTable[camAngleX];
         }
 
         bounce = true;
@@ -5494,12 +5494,12 @@ public final class Battle extends Canvas implements Runnable {
      * becomes (s, -c).
      */
     static final void pushRight() {
-        if (units[0].owner == -1) {
+        if (units[0].partner == -1) {
             units[0].velocity[0] = Renderer.sinTable[camAngleX];
             units[0].velocity[1] = -Renderer.cosTable[camAngleX];
         } else {
-            units[units[0].owner].velocity[0] = Renderer.sinTable[camAngleX];
-            units[units[0].owner].velocity[1] = -Renderer.cosTable[camAngleX];
+            units[units[0].partner].velocity[0] = Renderer.sinTable[camAngleX];
+            units[units[0].partner].velocity[1] = -Renderer.cosTable[camAngleX];
         }
 
         bounce = true;
@@ -5509,12 +5509,12 @@ public final class Battle extends Canvas implements Runnable {
      * The opposite of pushRight: (-sin, cos), a quarter turn counter-clockwise from forward.
      */
     static final void pushLeft() {
-        if (units[0].owner == -1) {
+        if (units[0].partner == -1) {
             units[0].velocity[0] = -Renderer.sinTable[camAngleX];
             units[0].velocity[1] = Renderer.cosTable[camAngleX];
         } else {
-            units[units[0].owner].velocity[0] = -Renderer.sinTable[camAngleX];
-            units[units[0].owner].velocity[1] = Renderer.cosTable[camAngleX];
+            units[units[0].partner].velocity[0] = -Renderer.sinTable[camAngleX];
+            units[units[0].partner].velocity[1] = Renderer.cosTable[camAngleX];
         }
 
         bounce = true;
@@ -5524,12 +5524,12 @@ public final class Battle extends Canvas implements Runnable {
      * Forward negated. For example, forward (c, s) becomes (-c, -s).
      */
     static final void pushBack() {
-        if (units[0].owner == -1) {
+        if (units[0].partner == -1) {
             units[0].velocity[0] = -Renderer.cosTable[camAngleX];
             units[0].velocity[1] = -Renderer.sinTable[camAngleX];
         } else {
-            units[units[0].owner].velocity[0] = -Renderer.cosTable[camAngleX];
-            units[units[0].owner].velocity[1] = -Renderer.sinTable[camAngleX];
+            units[units[0].partner].velocity[0] = -Renderer.cosTable[camAngleX];
+            units[units[0].partner].velocity[1] = -Renderer.sinTable[camAngleX];
         }
 
         bounce = true;
@@ -5784,13 +5784,13 @@ public final class Battle extends Canvas implements Runnable {
         // true, the only case where the result is true.
         if (GameScreen.currentLevel >= 12) {
             MenuView.screenState = 29;
-            MenuView.actionPending = true;
+            MenuView.menuShown = true;
             GameScreen.worldPaused = true;
             return true;
         }
         // Records the energy of the level just finished in GameScreen.unitsReady before the counter
         // moves on.
-        GameScreen.unitsReady[GameScreen.currentLevel - 1] = GameScreen.energy;
+        GameScreen.levelScores[GameScreen.currentLevel - 1] = GameScreen.score;
         // 第 6、7 关被跳过
         if (++GameScreen.currentLevel == 6 || GameScreen.currentLevel == 7) {
             GameScreen.currentLevel = 8;
@@ -5804,17 +5804,17 @@ public final class Battle extends Canvas implements Runnable {
         // Input is blocked and the loading flags are set before the old level is unloaded, and all
         // of them are cleared only after initGame and the key reset, so no input reaches a
         // half-built level.
-        MenuView.actionPending = true;
+        MenuView.menuShown = true;
         GameScreen.worldPaused = true;
-        MenuView.drawingOverlay = true;
+        MenuView.loadScreenShown = true;
         MenuView.loadProgress = 0;
         releaseResources();
         MenuView.loadProgress = 0;
         initGame(GameScreen.currentLevel);
         MenuView.runWaitLoop();
         MenuView.screenState = 2;
-        MenuView.drawingOverlay = false;
-        MenuView.actionPending = false;
+        MenuView.loadScreenShown = false;
+        MenuView.menuShown = false;
         GameScreen.worldPaused = false;
         return false;
     }
@@ -6039,8 +6039,8 @@ public final class Battle extends Canvas implements Runnable {
      * actor's weapon otherwise; every other owner uses entry 3. Spread is capped at 15.
      */
     private static void addSpread(Actor actor) {
-        if (actor.owner == -1) {
-            actor.spread += spreadSteps[actor.layer == 0 ? currentWeapon : (int) actor.weapon];
+        if (actor.partner == -1) {
+            actor.spread += spreadSteps[actor.slot == 0 ? currentWeapon : (int) actor.weapon];
         } else {
             actor.spread += spreadSteps[3];
         }
@@ -6074,14 +6074,14 @@ public final class Battle extends Canvas implements Runnable {
      * from it. It needs units to be loaded, since the index bases are derived from its length.
      */
     private static void resetLevelState(int level) {
-        GameScreen.energy = 0;
+        GameScreen.score = 0;
         nearTerminal = 0;
         MenuView.pageIndex = 0;
         MenuView.lineCount = 0;
         MenuView.delayTicks = 5;
         MenuView.charIndex = 0;
         MenuView.firstLine = 0;
-        MenuView.isActive = false;
+        MenuView.showScrollingText = false;
         weaponCursor = (byte) currentWeapon;
         GameScreen.syncCountdown = 5;
         if (GameScreen.link != null) {
@@ -6125,7 +6125,7 @@ public final class Battle extends Canvas implements Runnable {
         GameScreen.peerReady = false;
         GameScreen.syncCountdown = 5;
         GameScreen.started = false;
-        MenuView.drawingOverlay = true;
+        MenuView.loadScreenShown = true;
         MenuView.loadProgress = 0;
         // Drops the previous level's arrays before the loaders build new ones, advancing the
         // progress bar between steps.
@@ -6185,9 +6185,9 @@ public final class Battle extends Canvas implements Runnable {
                 GameScreen.peerReady = true;
             }
         }
-        MenuView.drawingOverlay = false;
+        MenuView.loadScreenShown = false;
         GameScreen.worldPaused = false;
-        MenuView.actionPending = false;
+        MenuView.menuShown = false;
     }
 
     static final void rotateSpin() {
@@ -6205,8 +6205,8 @@ public final class Battle extends Canvas implements Runnable {
         if (settings) {
             ResourceLoader.data[0] = (byte) PowerLevel.volume;
             ResourceLoader.data[1] = (byte) (GameScreen.gameOver ? 1 : 0);
-            ResourceLoader.data[2] = (byte) (GameScreen.inEditor ? 0 : 1);
-            ResourceLoader.data[3] = (byte) (GameScreen.levelReady ? 1 : 0);
+            ResourceLoader.data[2] = (byte) (GameScreen.inMiniGame ? 0 : 1);
+            ResourceLoader.data[3] = (byte) (GameScreen.autoAim ? 1 : 0);
             ResourceLoader.data[11] = GameScreen.turnSpeed;
             ResourceLoader.data[12] = (byte) (GameScreen.musicOff ? 0 : 1);
             ResourceLoader.data[13] = (byte) (GameScreen.eventFired ? 0 : 1);
@@ -6230,7 +6230,7 @@ public final class Battle extends Canvas implements Runnable {
             ResourceLoader.data[17] = GameScreen.currentLevel;
             ResourceLoader.data[18] = Language.difficulty;
             ResourceLoader.data[20] = GameScreen.animation;
-            if (GameScreen.levelReady) {
+            if (GameScreen.autoAim) {
                 ResourceLoader.data[21] = 1;
             } else {
                 ResourceLoader.data[21] = 0;
@@ -6261,11 +6261,11 @@ public final class Battle extends Canvas implements Runnable {
             offset++;
             ResourceLoader.data[offset] = (byte) currentWeapon;
             offset++;
-            for (int i = 0; i < GameScreen.unitsReady.length; i++) {
+            for (int i = 0; i < GameScreen.levelScores.length; i++) {
                 // Each level time is stored as two bytes, high byte first, so only the low 16 bits
                 // of each time are kept.
-                ResourceLoader.data[offset] = (byte) (GameScreen.unitsReady[i] >> 8);
-                ResourceLoader.data[offset + 1] = (byte) GameScreen.unitsReady[i];
+                ResourceLoader.data[offset] = (byte) (GameScreen.levelScores[i] >> 8);
+                ResourceLoader.data[offset + 1] = (byte) GameScreen.levelScores[i];
                 offset += 2;
             }
         }
@@ -6430,7 +6430,7 @@ public final class Battle extends Canvas implements Runnable {
 		int[] params = checkpoints;
 		int[] origin = effectPosition;
 
-		Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.spread ), Renderer.spreadAngle( actor.direction, actor.spread ) );
+		Renderer.toVector( angles, Renderer.spreadAngle( actor.pitch, actor.spread ), Renderer.spreadAngle( actor.direction, actor.spread ) );
 		addSpread( actor );
 
 		// Units of type 3 are set to animStep -1 and animState 2 or 3, chosen by the low bit of
@@ -6438,7 +6438,7 @@ public final class Battle extends Canvas implements Runnable {
 		if( actor.typeId == 3 )
 		{
 			actor.animStep = -1;
-			actor.animState = (byte) ( 2 + (actor.layer & 1) );
+			actor.animState = (byte) ( 2 + (actor.slot & 1) );
 		}
 
 		// Shot origin is the actor position plus the direction vector, with z raised by 0x230000,
@@ -6454,20 +6454,20 @@ public final class Battle extends Canvas implements Runnable {
 		// | direction.
 		params[ 0 ] = actor.weapon == 4 ? 1 : 0;
 		params[ 1 ] = actor.kind;
-		params[ 2 ] = actor.layer << 8 | colorIndices[ actor.weapon ];
+		params[ 2 ] = actor.slot << 8 | colorIndices[ actor.weapon ];
 		params[ 3 ] = shotLifetimes[ actor.weapon ];
 		params[ 4 ] = ( shotDamage[ actor.weapon ] << 8 ) | (currentWeapon == 5 ? 4 : 3);
-		params[ 5 ] = (actor.angle << 16) | actor.direction;
+		params[ 5 ] = (actor.pitch << 16) | actor.direction;
 
 		Renderer.spawnShot( origin, angles, params );
 
 		// Weapon 2 adds two more shots whose directions use spread + 3, three shots in all.
 		if( actor.weapon == 2 )
 		{
-			Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.spread + 3 ), Renderer.spreadAngle( actor.direction, actor.spread + 3 ) );
+			Renderer.toVector( angles, Renderer.spreadAngle( actor.pitch, actor.spread + 3 ), Renderer.spreadAngle( actor.direction, actor.spread + 3 ) );
 			Renderer.spawnShot( origin, angles, params );
 
-			Renderer.toVector( angles, Renderer.spreadAngle( actor.angle, actor.spread + 3 ), Renderer.spreadAngle( actor.direction, actor.spread + 3 ) );
+			Renderer.toVector( angles, Renderer.spreadAngle( actor.pitch, actor.spread + 3 ), Renderer.spreadAngle( actor.direction, actor.spread + 3 ) );
 			Renderer.spawnShot( origin, angles, params );
 		}
 	}
@@ -6482,7 +6482,7 @@ public final class Battle extends Canvas implements Runnable {
 
 		// Nothing fires in mode 0 without a linked unit, during cooldown, during a pending mode
 		// change, or while reloading.
-		if( ( currentWeapon == 0 && units[ 0 ].owner == -1 ) || fireCooldown != 0 || weaponLowerFrame != 0 || reloadTimer != 0 )
+		if( ( currentWeapon == 0 && units[ 0 ].partner == -1 ) || fireCooldown != 0 || weaponLowerFrame != 0 || reloadTimer != 0 )
 		{
 			return;
 		}
@@ -6490,7 +6490,7 @@ public final class Battle extends Canvas implements Runnable {
 		// On foot an empty load reloads instead of firing. With a limit of 10, a reserve of 4
 		// moves all 4, while a reserve of 25 moves 10 and leaves 15. Either way reloadTimer = 20
 		// delays the next shot; an empty load with no reserve simply returns.
-		if( ( hero = units[ 0 ] ).owner == -1 )
+		if( ( hero = units[ 0 ] ).partner == -1 )
 		{
 			if( currentWeapon != 0 )
 			{
@@ -6534,11 +6534,11 @@ public final class Battle extends Canvas implements Runnable {
 		{
 			// When units[0].owner is set, the linked unit fires instead and, since its owner is
 			// set too, always uses weapon mode 3 with no load check.
-			hero = units[ units[ 0 ].owner ];
+			hero = units[ units[ 0 ].partner ];
 		}
 
 		int weaponMode = currentWeapon;
-		if( hero.owner != -1 )
+		if( hero.partner != -1 )
 		{
 			weaponMode = 3;
 		}
@@ -6582,7 +6582,7 @@ public final class Battle extends Canvas implements Runnable {
 
 		checkpoints[ 0 ] = weaponMode == 4 ? 1 : 0;
 		checkpoints[ 1 ] = units[ 0 ].kind;
-		checkpoints[ 2 ] = ( hero.layer ) << 8 | colorIndices[ weaponMode ];
+		checkpoints[ 2 ] = ( hero.slot ) << 8 | colorIndices[ weaponMode ];
 		checkpoints[ 3 ] = shotLifetimes[ weaponMode ];
 		checkpoints[ 4 ] = shotDamage[ weaponMode ] << 8 | (weaponMode == 5 ? 4 : 3);
 		// Direction here comes from the camera angles, not from the firing unit's own angles.
@@ -6674,10 +6674,10 @@ public final class Battle extends Canvas implements Runnable {
 			
 			if( ( renderable = actors[ i ] ).type == 29 )
 			{
-				renderable.rotationY += switchFlags;
-				if( renderable.rotationY > 359 )
+				renderable.yaw += switchFlags;
+				if( renderable.yaw > 359 )
 				{
-					renderable.rotationY -= 360;
+					renderable.yaw -= 360;
 				}
 			}
 		}
@@ -6752,12 +6752,12 @@ public final class Battle extends Canvas implements Runnable {
 		{
 			for( int i = 0; i < actorCount; ++i )
 			{
-				if( units[ i ].typeId == 3 && ( actor = units[ i ] ).owner == -1 )
+				if( units[ i ].typeId == 3 && ( actor = units[ i ] ).partner == -1 )
 				{
 					if( ( Math.abs( (actor.x - hero.x ) >> 0x10 ) + Math.abs( ( actor.y - hero.y ) >> 0x10 ) + Math.abs( ( actor.z - hero.z  ) >> 0x10 ) ) < 400 )
 					{
-						hero.owner = (byte) i;
-						actor.owner = 0;
+						hero.partner = (byte) i;
+						actor.partner = 0;
 
 						actor.visible = false;
 						hero.visible = false;
@@ -6812,7 +6812,7 @@ public final class Battle extends Canvas implements Runnable {
 	{
 		yawInput = true;
 
-		if( GameScreen.activeMode )
+		if( GameScreen.smoothTurning )
 		{
 			yawSpeed -= level + 1;
 		}
@@ -6834,7 +6834,7 @@ public final class Battle extends Canvas implements Runnable {
 	{
 		yawInput = true;
 
-		if( GameScreen.activeMode )
+		if( GameScreen.smoothTurning )
 		{
 			yawSpeed += level + 1;
 		}
@@ -6865,12 +6865,12 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	static void resetUnit( Actor actor )
 	{
-		actor.lastX = 0;
-		actor.lastY = 0;
+		actor.goalX = 0;
+		actor.goalY = 0;
 
 		actor.dead = false;
 		actor.visible = true;
-		actor.moving = true;
+		actor.animating = true;
 		actor.armed = false;
 
 		actor.health = baseHealth[ actor.typeId ];
@@ -7423,7 +7423,7 @@ public final class Battle extends Canvas implements Runnable {
 	 */
 	static void applyMode(Actor actor, byte mode, byte value) {
 		actor.state = mode;
-		actor.stage = value;
+		actor.delay = value;
 		if (mode == 0) {
 			actor.targetId = -1;
 		}

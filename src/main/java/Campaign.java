@@ -52,7 +52,7 @@ final class Campaign {
 		stage = 0;
 		score = 0;
 		state = FINISHED;
-		GameScreen.inEditor = false;
+		GameScreen.inMiniGame = false;
 	}
 
 	/**
@@ -62,7 +62,7 @@ final class Campaign {
 	static void start() {
 		if (grid == null) {
 			init();
-			GameScreen.inEditor = true;
+			GameScreen.inMiniGame = true;
 		}
 
 		if (stage <= 0) {
@@ -144,7 +144,7 @@ final class Campaign {
 
 			default:
 				stage = 0;
-				GameScreen.inEditor = false;
+				GameScreen.inMiniGame = false;
 				break;
 		}
 	}

@@ -6,7 +6,7 @@ public final class Entity {
 	int x;
 	int y;
 	int z;
-	int rotationY;
+	int yaw;
 	int rotationX;
 	byte type;
 	short tileIndex;
@@ -20,7 +20,7 @@ public final class Entity {
 	int maxY;
 	int minZ;
 	int maxZ;
-	boolean hidden;
-	boolean solid;
+	boolean cullBackFaces;
+	boolean shaded;
 	boolean locked;
 }

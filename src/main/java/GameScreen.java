@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Canvas implements Runnable {
     static FontRenderer font;
-    private boolean fireHeld;
+    private boolean singleShotKey;
     private boolean remappedKey;
-    private boolean wasPressed;
+    private boolean repeatingKey;
     int lastKey;
     private boolean keyHandled;
     static String[] strings;
     static DialogState link;
-    static short[] unitsReady;
-    static short energy;
+    static short[] levelScores;
+    static short score;
     static int menuTrack = 11;
     static int syncCountdown = 5;
     static boolean peerReady;
@@ -23,23 +23,23 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean worldPaused = true;
     static boolean started;
     static boolean running = true;
-    static boolean levelReady = true;
+    static boolean autoAim = true;
     private static boolean loading = true;
     static byte keyLayout;
     static byte blinkPhase;
-    static boolean loaded;
-    static boolean dirty;
+    static boolean moduleReady;
+    static boolean consumeKey;
     static int animFrame;
     private static Image logoImage;
     private static Image titleImage;
     private static boolean trackPlaying;
     private static Image splashImage;
     private static byte noticeState = -1;
-    static boolean activeMode = true;
+    static boolean smoothTurning = true;
     static boolean pendingInit = true;
     static boolean eventFired;
     static String appTag = "clone";
-    static boolean inEditor;
+    static boolean inMiniGame;
     static int progress;
     static boolean vibrationOn = true;
     static boolean musicOn;
@@ -47,12 +47,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private static short keyMask;
     static byte pendingCommand;
     private static int frameCounter;
-    static byte idleTicks;
+    static byte repeatDelay;
     private int hashKey = KEY_POUND;
     static byte turnSpeed;
     private static String[] labels;
     private static Image[] digitImages;
-    private static boolean menuOpen;
+    private static boolean ordersOpen;
     static int showOverlay = 1;
     private static byte trackCount = 6;
     static byte currentLevel;
@@ -314,7 +314,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         // Health bytes are applied only to living actors outside
                                         // the player's team. The index still advances for every
                                         // actor, so the bytes stay aligned.
-                                        if(!ac.dead && ac.number != Battle.units[0].number) {
+                                        if(!ac.dead && ac.squad != Battle.units[0].squad) {
                                             byte value = link.inBuffer[healthIndex];
                                         
                                             // A value of zero or below means the actor died. -125
@@ -481,7 +481,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				    
     				    // Enemy health is clamped below at -101. Own-team actors always send 101,
     				    // which the reader treats as a request to respawn a dead actor.
-    				    if(ac.number != Battle.units[0].number) {
+    				    if(ac.squad != Battle.units[0].squad) {
         				    if(ac.health < -101) { 
 					    link.outBuffer[recordOffset + 14] = -101;          
         				    } else {
@@ -618,7 +618,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                             // back to life before its position is applied.
                                             if(other.dead && link.inBuffer[base + 14] == 101) {
                                                 Battle.resetUnit(other);
-                                                link.outBuffer[base + other.number] = (byte)other.health;
+                                                link.outBuffer[base + other.squad] = (byte)other.health;
                                             }
 
                                             // Same 16-bit to 16.16 fixed-point decoding as on the
@@ -807,7 +807,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     void runFrame() {
         long startTime = Battle.currentTime();
-        if (inEditor) {
+        if (inMiniGame) {
             Campaign.update();
         } else if (!Battle.demoMode) {
             if (!worldPaused) {
@@ -884,12 +884,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // Adds energy scaled by difficulty outside multiplayer, capped at 30000
-    static void addEnergy(int amount) {
+    static void addScore(int amount) {
         if (!Battle.demoMode) {
-            energy += amount * (Language.difficulty + 1) >> 2;
+            score += amount * (Language.difficulty + 1) >> 2;
         }
-        if (energy > 30000) {
-            energy = 30000;
+        if (score > 30000) {
+            score = 30000;
         }
     }
 
@@ -919,8 +919,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void hideNotify() {
         super.hideNotify();
-        if (!MenuView.actionPending && !worldPaused) {
-            MenuView.actionPending = true;
+        if (!MenuView.menuShown && !worldPaused) {
+            MenuView.menuShown = true;
             worldPaused = true;
         }
     }
@@ -930,7 +930,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     static final int getCode(int index) {
-        return unitsReady[index];
+        return levelScores[index];
     }
 
     /**
@@ -1006,11 +1006,11 @@ public final class GameScreen extends Canvas implements Runnable {
             // Star, hash and 0 count as held keys. Every other key counts as a fresh press. Both
             // flags let the main loop handle the key once.
             if (key == KEY_STAR || key == hashKey || key == KEY_NUM0) {
-                fireHeld = true;
-                wasPressed = false;
+                singleShotKey = true;
+                repeatingKey = false;
             } else {
-                fireHeld = false;
-                wasPressed = true;
+                singleShotKey = false;
+                repeatingKey = true;
             }
 
             keyHandled = false;
@@ -1030,7 +1030,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (keyHandled) {
             lastKey = 0;
         } else {
-            dirty = true;
+            consumeKey = true;
         }
 
         if (!Screen.handleKeyReleased()) {
@@ -1287,7 +1287,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
 
-            if (!MenuView.actionPending) {
+            if (!MenuView.menuShown) {
                 // The rendered scene fills the 250 rows between the top bar at 34 and the bottom
                 // bar at 284.
                 g.drawRGB(Battle.viewScreen, 0, 240, 0, 34, 240, 250, false);
@@ -1307,7 +1307,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
 
-                if (Battle.units[0].owner != -1 || Battle.cameraSlot != -1) {
+                if (Battle.units[0].partner != -1 || Battle.cameraSlot != -1) {
                     Actor actor = Battle.units[0];
 
                     // The aiming brackets spread out with the actor's spread value, starting at a
@@ -1340,7 +1340,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     }
 
-                    Actor owner = Battle.units[actor.owner];
+                    Actor owner = Battle.units[actor.partner];
                     // Red falls and green rises with health on a scale up to 1024. For example,
                     // health 1024 gives red 0 and green 255, and health 512 gives about 128 each.
                     g.setColor(1024 - owner.health >> 2 << 16 | owner.health - 1 >> 2 << 8);
@@ -1403,7 +1403,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         int itemY = Battle.drawY + 34;
 
                         if (Battle.currentWeapon != 0 && Battle.currentWeapon != 6
-                                && MenuView.spriteSheet != null && MenuView.itemTable != null) {
+                                && MenuView.spriteSheet != null && MenuView.spriteFrames != null) {
                             MenuView.drawSprite(g, Battle.currentWeapon, itemX, itemY);
                         }
                     }
@@ -1416,7 +1416,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     MenuView.drawBackIcon(g, 1, 290, 27, 27);
                     MenuView.drawSoftKeyIcon(g, 212, 290, 27, 27);
 
-                    if (menuOpen) {
+                    if (ordersOpen) {
                         MenuView.drawSidePanel(g);
                     }
 
@@ -1445,12 +1445,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     g.fillRect(screenCenterX + actor.spread, screenCenterYBase, 1, 1);
                     g.fillRect(screenCenterX - actor.spread, screenCenterYBase, 1, 1);
                 }
-            } else if (inEditor) {
+            } else if (inMiniGame) {
                 Campaign.paint(g);
             } else {
                 drawBars(g, false);
 
-                if (!MenuView.drawingOverlay || MenuView.loadProgress == 10) {
+                if (!MenuView.loadScreenShown || MenuView.loadProgress == 10) {
                     g.setColor(0);
                     g.fillRect(0, 34, 240, 252);
                 }
@@ -1518,14 +1518,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     link.inBuffer[i] = 0;
                 }
 
-                MenuView.drawingOverlay = true;
+                MenuView.loadScreenShown = true;
                 MenuView.loadProgress = 0;
-                MenuView.actionPending = true;
+                MenuView.menuShown = true;
 
                 // Reloading is bracketed by drawingOverlay, so the menu paint treats the screen as busy
                 // during the load.
                 Battle.loadLevel(currentLevel);
-                MenuView.drawingOverlay = false;
+                MenuView.loadScreenShown = false;
 
                 worldPaused = false;
                 return true;
@@ -1561,11 +1561,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     } catch (Exception e) {
                     }
                 } while (!link.dataReady && link.connected);
-                MenuView.drawingOverlay = true;
+                MenuView.loadScreenShown = true;
                 MenuView.loadProgress = 0;
-                MenuView.actionPending = true;
+                MenuView.menuShown = true;
                 Battle.loadLevel(currentLevel);
-                MenuView.drawingOverlay = false;
+                MenuView.loadScreenShown = false;
                 worldPaused = false;
                 return true;
             }
@@ -1627,17 +1627,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
         MenuView.loadResources();
         labels = new String[11];
-        unitsReady = new short[11];
+        levelScores = new short[11];
 
         // Entries 0 to 9 take strings 31 to 40 with codes 10 to 19. Entry 10 takes string 60 with
         // code 20.
         for (int i = 0; i < 10; i++) {
             labels[i] = strings[i + 31];
-            unitsReady[i] = (byte) (i + 10);
+            levelScores[i] = (byte) (i + 10);
         }
 
         labels[10] = strings[60];
-        unitsReady[10] = 20;
+        levelScores[10] = 20;
 
         Battle.loadSettings(false, true);
         Campaign.init();
@@ -1704,13 +1704,13 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         worldPaused = true;
-        MenuView.actionPending = true;
+        MenuView.menuShown = true;
         loading = false;
 
         Screen.init(this, font);
         InputHandler.init(this, font);
 
-        loaded = InputHandler.isReady();
+        moduleReady = InputHandler.isReady();
 
         if (InputHandler.shouldExit()) {
             NET_Lizard.quit();
@@ -1719,12 +1719,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 // InputHandler.update is given a non-short-circuit boolean. It is true when the
                 // menu is not on screens 2, 6 or 7 and init is pending, or whenever drawingOverlay is
                 // set.
-                if (loaded
+                if (moduleReady
                         && InputHandler
                                 .update((MenuView.screenState != 2
                                         && MenuView.screenState != 6
                                         && MenuView.screenState != 7)
-                                        & pendingInit | MenuView.drawingOverlay)) {
+                                        & pendingInit | MenuView.loadScreenShown)) {
                     if (currentLevel != 0) {
                         MenuView.enterState((byte) -1);
                     }
@@ -1747,7 +1747,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     // Held keys drive continuous movement only during live play with a living
                     // player. Menus, scripts and the quick menu block them.
-                    if (keyMask != 0 && !menuOpen && !MenuView.actionPending
+                    if (keyMask != 0 && !ordersOpen && !MenuView.menuShown
                             && !ScriptRunner.running
                             && Battle.units != null
                             && !Battle.units[0].dead) {
@@ -1822,7 +1822,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (lastKey != 0) {
                         // A key is consumed at most once per press. keyHandled tells the next
                         // release that the press was already handled.
-                        if (fireHeld || wasPressed) {
+                        if (singleShotKey || repeatingKey) {
                             keyHandled = true;
                             int left = 0;
                             int right = 0;
@@ -1839,7 +1839,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     MenuView.inputText += '#';
                                 } else if (!remappedKey) {
                                     MenuView.inputText += lastKey - KEY_NUM0;
-                                    dirty = true;
+                                    consumeKey = true;
                                 }
 
                                 if (MenuView.inputText.length() >= 8) {
@@ -1870,8 +1870,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // Hash first leaves the editor if it is open. On name entry it
                                 // goes back only when it came from the soft key.
                                 if (lastKey == KEY_POUND) {
-                                    if (inEditor) {
-                                        inEditor = false;
+                                    if (inMiniGame) {
+                                        inMiniGame = false;
                                         break keyActions;
                                     }
                                     if (MenuView.screenState != 15) {
@@ -1881,15 +1881,15 @@ public final class GameScreen extends Canvas implements Runnable {
                                     }
                                 }
 
-                                if (lastKey == KEY_STAR && !MenuView.actionPending) {
-                                    menuOpen = !menuOpen;
+                                if (lastKey == KEY_STAR && !MenuView.menuShown) {
+                                    ordersOpen = !ordersOpen;
                                 }
 
-                                if (lastKey == KEY_NUM0 && !MenuView.actionPending) {
+                                if (lastKey == KEY_NUM0 && !MenuView.menuShown) {
                                     if (Battle.eventId != 0) {
                                         Battle.processInput();
                                     } else {
-                                        if (Battle.units[0].owner == -1) {
+                                        if (Battle.units[0].partner == -1) {
                                             Battle.linkNearbyUnit(0);
                                         } else {
                                             Battle.clearSelection(0);
@@ -1900,10 +1900,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                     }
                                 }
 
-                                if (!MenuView.actionPending) {
-                                    if (menuOpen) {
+                                if (!MenuView.menuShown) {
+                                    if (ordersOpen) {
                                         if (fire) {
-                                            menuOpen = false;
+                                            ordersOpen = false;
                                             Battle.issueOrder();
                                         }
 
@@ -1916,9 +1916,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                             MenuView.selectedSlot = 2;
                                         }
 
-                                        dirty = true;
+                                        consumeKey = true;
                                     }
-                                } else if (inEditor) {
+                                } else if (inMiniGame) {
                                     if (fire) {
                                         Campaign.confirm();
                                     }
@@ -1941,36 +1941,36 @@ public final class GameScreen extends Canvas implements Runnable {
 
                                     if (left != 0) {
                                         MenuView.adjustLeft();
-                                        dirty = true;
+                                        consumeKey = true;
                                     }
 
                                     if (right != 0) {
                                         MenuView.adjustRight();
-                                        dirty = true;
+                                        consumeKey = true;
                                     }
 
                                     if (fire) {
                                         MenuView.handleSelect();
-                                        dirty = true;
+                                        consumeKey = true;
                                     }
                                 }
                             }
 
                             // Handled keys are cleared so they do not repeat on the next tick. A
                             // held key without dirty set keeps acting.
-                            if (dirty) {
+                            if (consumeKey) {
                                 lastKey = 0;
-                                dirty = false;
+                                consumeKey = false;
                             }
 
-                            fireHeld = false;
+                            singleShotKey = false;
                         }
                     } else {
-                        idleTicks = 0;
+                        repeatDelay = 0;
 
                         // With no key pending, the idle handler may take the tick and skip the
                         // frame.
-                        if (loaded && InputHandler.consumeIdle()) {
+                        if (moduleReady && InputHandler.consumeIdle()) {
                             continue;
                         }
                     }

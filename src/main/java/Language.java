@@ -53,7 +53,7 @@ public final class Language {
 		if (h == 0 && dz == 0) {
 			return;
 		}
-		actor.angle = (short) turn(actor.angle, bestAngle(h, dz), step);
+		actor.pitch = (short) turn(actor.pitch, bestAngle(h, dz), step);
 	}
 
 	/**
@@ -104,11 +104,11 @@ public final class Language {
 	 * it there. For delay frames it does not turn aside to fight.
 	 */
 	static void moveActor(Actor actor, int x, int y, int speed, int delay) {
-		actor.lastX = x;
-		actor.lastY = y;
+		actor.goalX = x;
+		actor.goalY = y;
 		actor.targetId = -1;
 		actor.state = 1;
-		actor.stage = (byte) delay;
+		actor.delay = (byte) delay;
 		actor.speed = speed;
 		turnTowards(actor, x, y, 360);
 		face(actor);
@@ -152,11 +152,11 @@ public final class Language {
 				stop(actor);
 				continue;
 			}
-			if (actor.owner != -1) {
+			if (actor.partner != -1) {
 				continue;
 			}
-			if (actor.stage > 0) {
-				--actor.stage;
+			if (actor.delay > 0) {
+				--actor.delay;
 			}
 			think(actor, i);
 		}
@@ -171,12 +171,12 @@ public final class Language {
 				target = units[actor.targetId];
 				// a vehicle driven by the actor's own side is let go; a rider is reached through
 				// the vehicle that carries it
-				if (target.typeId == 3 && target.owner != -1 && friendly(target) == (actor.number < 3)) {
+				if (target.typeId == 3 && target.partner != -1 && friendly(target) == (actor.squad < 3)) {
 					target = null;
 					actor.state = 0;
 					actor.targetId = -1;
-				} else if (target.typeId < 3 && target.owner != -1 && !target.visible) {
-					target = units[target.owner];
+				} else if (target.typeId < 3 && target.partner != -1 && !target.visible) {
+					target = units[target.partner];
 				}
 			} else {
 				actor.state = 0;
@@ -185,13 +185,13 @@ public final class Language {
 		}
 		if (actor.state == 1) {
 			actor.armed = false;
-			int dx = actor.lastX - actor.x >> 16;
-			int dy = actor.lastY - actor.y >> 16;
+			int dx = actor.goalX - actor.x >> 16;
+			int dy = actor.goalY - actor.y >> 16;
 			if (Math.abs(dx) + Math.abs(dy) < 40) {
 				actor.state = 0;
 				stop(actor);
 			} else {
-				route(actor, actor.lastX, actor.lastY);
+				route(actor, actor.goalX, actor.goalY);
 				turnTowards(actor, routeX, routeY, 20);
 				if (actor.speed <= 0) {
 					actor.speed = walkSpeed(actor, level);
@@ -201,8 +201,8 @@ public final class Language {
 				}
 			}
 			// once the order's delay has run out the unit may take up a fight
-			if (actor.stage == 0) {
-				actor.stage = (byte) (4 + Renderer.random(6));
+			if (actor.delay == 0) {
+				actor.delay = (byte) (4 + Renderer.random(6));
 				lookOut(actor, index, level);
 			}
 			return;
@@ -210,18 +210,18 @@ public final class Language {
 		if (target == null) {
 			stop(actor);
 			actor.armed = false;
-			if (actor.stage == 0) {
-				actor.stage = (byte) (4 + Renderer.random(6));
+			if (actor.delay == 0) {
+				actor.delay = (byte) (4 + Renderer.random(6));
 				lookOut(actor, index, level);
 			}
 			return;
 		}
 		actor.speed = walkSpeed(actor, level);
 		boolean armed = actor.weapon != 0 || actor.typeId == 3;
-		if (target.visible || target.owner == 0) {
+		if (target.visible || target.partner == 0) {
 			if (!isBlocked(actor, target)) {
-				actor.lastX = target.x;
-				actor.lastY = target.y;
+				actor.goalX = target.x;
+				actor.goalY = target.y;
 				turnTowards(actor, target.x, target.y, 8 + 4 * level);
 				tiltTowards(actor, target.x, target.y, target.z + (CHEST - MUZZLE << 16), 10);
 				face(actor);
@@ -234,19 +234,19 @@ public final class Language {
 				} else {
 					stop(actor);
 				}
-				if (armed && actor.stage == 0 && Math.abs(diff(yawTo(dx, dy), actor.direction)) < 15) {
+				if (armed && actor.delay == 0 && Math.abs(diff(yawTo(dx, dy), actor.direction)) < 15) {
 					// spread of the shot in degrees, smaller on harder levels
 					actor.spread = (byte) (6 - 2 * level);
 					Battle.fireUnitWeapon(actor);
-					actor.stage = (byte) (14 - 4 * level + Renderer.random(10) + (actor.weapon == 4 ? 20 : 0));
+					actor.delay = (byte) (14 - 4 * level + Renderer.random(10) + (actor.weapon == 4 ? 20 : 0));
 				}
 				return;
 			}
 		}
 		// out of sight: go to where the target was last seen, and give up there
-		int dx = actor.lastX - actor.x >> 16;
-		int dy = actor.lastY - actor.y >> 16;
-		route(actor, actor.lastX, actor.lastY);
+		int dx = actor.goalX - actor.x >> 16;
+		int dy = actor.goalY - actor.y >> 16;
+		route(actor, actor.goalX, actor.goalY);
 		turnTowards(actor, routeX, routeY, 20);
 		if (Math.abs(dx) + Math.abs(dy) < 40 || !forward(actor)) {
 			actor.state = 0;
@@ -262,12 +262,12 @@ public final class Language {
 	 */
 	private static void lookOut(Actor actor, int index, int level) {
 		Actor[] units = Battle.units;
-		boolean friend = actor.number < 3;
+		boolean friend = actor.squad < 3;
 		int best = -1;
 		int bestDistance = 0;
 		for (int i = 0; i < Battle.actorCount; ++i) {
 			Actor other = units[i];
-			if (i == index || other.dead || friendly(other) == friend || !other.visible && other.owner != 0) {
+			if (i == index || other.dead || friendly(other) == friend || !other.visible && other.partner != 0) {
 				continue;
 			}
 			int distance = Math.abs(other.x - actor.x >> 16) + Math.abs(other.y - actor.y >> 16);
@@ -285,7 +285,7 @@ public final class Language {
 			actor.targetId = (byte) best;
 			actor.state = (byte) (friend ? 2 : 3);
 			// reaction time before the first shot
-			actor.stage = (byte) (12 - 4 * level + Renderer.random(6));
+			actor.delay = (byte) (12 - 4 * level + Renderer.random(6));
 		}
 	}
 
@@ -294,10 +294,10 @@ public final class Language {
 	 * fights on its rider's.
 	 */
 	private static boolean friendly(Actor unit) {
-		if (unit.typeId == 3 && unit.owner != -1) {
-			unit = Battle.units[unit.owner];
+		if (unit.typeId == 3 && unit.partner != -1) {
+			unit = Battle.units[unit.partner];
 		}
-		return unit.number < 3;
+		return unit.squad < 3;
 	}
 
 	private static int walkSpeed(Actor actor, int level) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class MenuView {
-	static boolean actionPending;
+	static boolean menuShown;
 	static boolean cheatMode = false;
 
 	static int labelHeight;
@@ -29,7 +29,7 @@ final class MenuView {
 	private static short textInset;
 	static short charIndex;
 
-	private static String textBuffer;
+	private static String packedItems;
 	private static String[] itemLabels;
 
 	private static byte maxLabelWidth = 0;
@@ -45,14 +45,14 @@ final class MenuView {
 	private static byte[] itemActions;
 	private static byte[] itemFlags;
 	private static byte[] itemAnim;
-	static byte[][] itemTable;
+	static byte[][] spriteFrames;
 	private static boolean debugFlag1;
 	private static boolean allMissionsUnlocked = false;
 	private static boolean textMode = false;
 
-	static boolean isActive;
+	static boolean showScrollingText;
 	static boolean inputEnabled;
-	static boolean drawingOverlay = false;
+	static boolean loadScreenShown = false;
 
 	static FontRenderer font;
 
@@ -70,9 +70,9 @@ final class MenuView {
 		// action code and a flag. The cast to char keeps only the low 16 bits, so a negative flag
 		// such as -1 is stored as 0xFFFF and becomes -1 again only through the (byte) cast in
 		// buildItems.
-		textBuffer = new StringBuffer().append(textBuffer).append((char) c0).toString();
-		textBuffer = new StringBuffer().append(textBuffer).append((char) c1).toString();
-		textBuffer = new StringBuffer().append(textBuffer).append((char) c2).toString();
+		packedItems = new StringBuffer().append(packedItems).append((char) c0).toString();
+		packedItems = new StringBuffer().append(packedItems).append((char) c1).toString();
+		packedItems = new StringBuffer().append(packedItems).append((char) c2).toString();
 		// itemCount must grow by exactly one per call, because buildItems reads itemCount * 3
 		// chars from textBuffer.
 		itemCount++;
@@ -109,7 +109,7 @@ final class MenuView {
 		itemLabels = null;
 		itemActions = null;
 		itemCount = 0;
-		textBuffer = "";
+		packedItems = "";
 		textMode = false;
 
 		switch (state) {
@@ -125,7 +125,7 @@ final class MenuView {
 				titleIndex = 5;
 				appendChars(2, 1, 0);
 
-				if (GameScreen.loaded) {
+				if (GameScreen.moduleReady) {
 					// Items on this screen are optional and depend on game progress, so their
 					// positions shift. Code that relies on a fixed cursor position here would
 					// select the wrong entry.
@@ -390,9 +390,9 @@ final class MenuView {
 			for (int i = 0; i < encodedLen; i += 3) {
 				// charAt returns an unsigned value, so a label index is taken as 0..65535. The
 				// (byte) casts give back the signed action and flag values.
-				itemLabels[i / 3] = GameScreen.strings[textBuffer.charAt(i)];
-				itemActions[i / 3] = (byte) textBuffer.charAt(i + 1);
-				itemFlags[i / 3] = (byte) textBuffer.charAt(i + 2);
+				itemLabels[i / 3] = GameScreen.strings[packedItems.charAt(i)];
+				itemActions[i / 3] = (byte) packedItems.charAt(i + 1);
+				itemFlags[i / 3] = (byte) packedItems.charAt(i + 2);
 			}
 		}
 	}
@@ -417,7 +417,7 @@ final class MenuView {
 	}
 
 	static void render(Graphics gr) {
-		if (drawingOverlay) {
+		if (loadScreenShown) {
 			// loadProgress is used as a small state machine. A value of 0..100 is the percentage
 			// drawn on the bar, 101 blanks the bottom band, and 102 is a one-frame marker that
 			// flips back to 100.
@@ -558,12 +558,12 @@ final class MenuView {
 								break;
 							case 6:
 								label = new StringBuffer().append(label).append(" ")
-									.append(GameScreen.activeMode ? GameScreen.strings[11] : GameScreen.strings[12])
+									.append(GameScreen.smoothTurning ? GameScreen.strings[11] : GameScreen.strings[12])
 									.toString();
 								break;
 							case 8:
 								label = new StringBuffer().append(label).append(" ")
-									.append(GameScreen.levelReady ? GameScreen.strings[11] : GameScreen.strings[12])
+									.append(GameScreen.autoAim ? GameScreen.strings[11] : GameScreen.strings[12])
 									.toString();
 								break;
 							case 9:
@@ -807,21 +807,21 @@ final class MenuView {
 		int x,
 		int y
 	) {
-		x += itemTable[index][4];
-		y += itemTable[index][5];
+		x += spriteFrames[index][4];
+		y += spriteFrames[index][5];
 
 		// Each itemTable entry is 6 bytes: source x and y in the sheet (read unsigned), width,
 		// height, and signed x and y draw offsets. The clip limits drawing to that frame, and it
 		// is reset to the full 240x320 screen afterwards.
-		gr.setClip(x, y, itemTable[index][2], itemTable[index][3]);
+		gr.setClip(x, y, spriteFrames[index][2], spriteFrames[index][3]);
 		gr.drawImage(spriteSheet,
-			x - (itemTable[index][0] & 255),
-			y - (itemTable[index][1] & 255), 20);
+			x - (spriteFrames[index][0] & 255),
+			y - (spriteFrames[index][1] & 255), 20);
 		gr.setClip(0, 0, 240, 320);
 	}
 
 	static final void drawScrollingText(Graphics gr) {
-		if (!isActive) {
+		if (!showScrollingText) {
 			return;
 		}
 
@@ -951,7 +951,7 @@ final class MenuView {
 		}
 	}
 
-	private static void resetSession() {
+	private static void searchForHost() {
 		GameScreen.link.hostName = null;
 		DialogState.hostName = null;
 		DialogState.hosting = false;
@@ -970,7 +970,7 @@ final class MenuView {
 		if (screenState == 22) {
 			if (!DialogState.open) {
 				if (DialogState.hostName == null) {
-					resetSession();
+					searchForHost();
 				} else {
 					DialogState.hosting = false;
 					DialogState.open = true;
@@ -994,13 +994,13 @@ final class MenuView {
 
 					if (gotResponse) {
 						Battle.demoMode = true;
-						drawingOverlay = true;
+						loadScreenShown = true;
 						loadProgress = 0;
 						Battle.initGame(GameScreen.currentLevel);
-						drawingOverlay = false;
+						loadScreenShown = false;
 						screenState = 2;
 						GameScreen.worldPaused = false;
-						actionPending = false;
+						menuShown = false;
 					}
 				}
 				return;
@@ -1012,7 +1012,7 @@ final class MenuView {
 			if (Battle.units.length != 1) {
 				screenState = 2;
 				GameScreen.worldPaused = false;
-				actionPending = false;
+				menuShown = false;
 				Battle.loadLevel(GameScreen.currentLevel);
 				return;
 			}
@@ -1079,7 +1079,7 @@ final class MenuView {
 		}
 
 		if (screenState == 10) {
-			toggleMark();
+			togglePause();
 			return;
 		}
 
@@ -1130,7 +1130,7 @@ final class MenuView {
 					return;
 
 				case 6:
-					GameScreen.activeMode = !GameScreen.activeMode;
+					GameScreen.smoothTurning = !GameScreen.smoothTurning;
 					return;
 
 				case 7:
@@ -1143,7 +1143,7 @@ final class MenuView {
 					return;
 
 				case 8:
-					GameScreen.levelReady = !GameScreen.levelReady;
+					GameScreen.autoAim = !GameScreen.autoAim;
 					return;
 
 				case 9:
@@ -1199,7 +1199,7 @@ final class MenuView {
 				break;
 
 			case 6:
-				toggleMark();
+				togglePause();
 				break;
 
 			case 7:
@@ -1229,16 +1229,16 @@ final class MenuView {
 				}
 
 				GameScreen.currentLevel = (byte) level;
-				drawingOverlay = true;
+				loadScreenShown = true;
 				loadProgress = 0;
 				// The overlay is drawn while the scene loads, and the wait loop holds until a key
 				// is pressed before the menu returns.
 				Battle.initGame(level);
 				runWaitLoop();
-				drawingOverlay = false;
+				loadScreenShown = false;
 				screenState = 2;
 				GameScreen.worldPaused = false;
-				actionPending = false;
+				menuShown = false;
 				break;
 			}
 
@@ -1279,12 +1279,12 @@ final class MenuView {
 
 			case 17:
 				if (!Battle.demoMode) {
-					drawingOverlay = true;
+					loadScreenShown = true;
 					loadProgress = 0;
 					Battle.loadLevel(GameScreen.currentLevel);
-					drawingOverlay = false;
+					loadScreenShown = false;
 					GameScreen.worldPaused = false;
-					actionPending = false;
+					menuShown = false;
 				} else if (DialogState.hosting) {
 					GameScreen.pendingCommand = 1;
 				}
@@ -1298,13 +1298,13 @@ final class MenuView {
 			case 18:
 				Battle.clearWeapons();
 				Language.difficulty = 1;
-				drawingOverlay = true;
+				loadScreenShown = true;
 				loadProgress = 0;
 				Battle.initGame(1);
-				drawingOverlay = false;
+				loadScreenShown = false;
 				screenState = 2;
 				GameScreen.worldPaused = false;
-				actionPending = false;
+				menuShown = false;
 				break;
 
 			case 19:
@@ -1312,7 +1312,7 @@ final class MenuView {
 				break;
 
 			case 20:
-				actionPending = false;
+				menuShown = false;
 				GameScreen.currentLevel = -1;
 				break;
 
@@ -1324,18 +1324,18 @@ final class MenuView {
 				DialogState.hosting = true;
 				GameScreen.link.send();
 				Battle.demoMode = true;
-				drawingOverlay = true;
+				loadScreenShown = true;
 				loadProgress = 0;
 				Battle.initGame(1);
-				drawingOverlay = false;
+				loadScreenShown = false;
 				screenState = 2;
 				GameScreen.worldPaused = false;
-				actionPending = false;
+				menuShown = false;
 				break;
 
 			case 23:
 				screenState = 22;
-				resetSession();
+				searchForHost();
 				break;
 
 			case 24:
@@ -1351,14 +1351,14 @@ final class MenuView {
 				break;
 
 			case 28:
-				actionPending = false;
+				menuShown = false;
 				GameScreen.worldPaused = false;
 				Battle.cameraSlot = (byte) (titleIndex - 20);
 				Battle.actors[Battle.cameraSlot].active = false;
 				break;
 
 			case 29:
-				GameScreen.inEditor = true;
+				GameScreen.inMiniGame = true;
 				Campaign.stage = 0;
 				Campaign.startRows = 3;
 				Campaign.start();
@@ -1391,15 +1391,15 @@ final class MenuView {
 	 * Toggles worldPaused and actionPending together, so they must stay in step. On state 27
 	 * this reactivates the unit taken in action 28 and clears Battle.cameraSlot.
 	 */
-	private static void toggleMark() {
+	private static void togglePause() {
 		if (screenState == 2 || screenState == 25) {
 			GameScreen.worldPaused = !GameScreen.worldPaused;
-			actionPending = !actionPending;
+			menuShown = !menuShown;
 		}
 
 		if (screenState == 27 && !GameScreen.worldPaused) {
 			GameScreen.worldPaused = !GameScreen.worldPaused;
-			actionPending = !actionPending;
+			menuShown = !menuShown;
 			Battle.actors[Battle.cameraSlot].active = true;
 			Battle.cameraSlot = -1;
 		}
@@ -1417,7 +1417,7 @@ final class MenuView {
 
 		// toggleMark runs before the state change, so backing out of states 2, 25 or 27 also flips
 		// the session.
-		toggleMark();
+		togglePause();
 
 		switch (screenState) {
 			case 0:
@@ -1458,7 +1458,7 @@ final class MenuView {
 	}
 
 	public static final void loadResources() {
-		if (itemTable != null || spriteSheet != null) {
+		if (spriteFrames != null || spriteSheet != null) {
 			return;
 		}
 
@@ -1466,20 +1466,20 @@ final class MenuView {
 			byte[] data = ResourceLoader.instance.readBytes("ccc", -1);
 			// The resource is cut into 6-byte sprite records. Trailing bytes that do not make a
 			// full record are dropped.
-			itemTable = new byte[data.length / 6][6];
+			spriteFrames = new byte[data.length / 6][6];
 			int dataLen = data.length / 6;
 
 			for (int i = 0; i < dataLen; i++) {
 				int base = i * 6;
 				for (int j = 0; j < 6; j++) {
-					itemTable[i][j] = data[base + j];
+					spriteFrames[i][j] = data[base + j];
 				}
 			}
 
 			spriteSheet = ResourceLoader.loadImage("ccu");
 		} catch (Exception ex) {
 			spriteSheet = null;
-			itemTable = null;
+			spriteFrames = null;
 		}
 	}
 
@@ -1534,10 +1534,10 @@ final class MenuView {
 	 * elsewhere.
 	 */
 	private static boolean tickDelay() {
-		if (GameScreen.idleTicks <= 0) {
-			GameScreen.idleTicks = 13;
-		} else if (GameScreen.idleTicks != 10) {
-			GameScreen.idleTicks--;
+		if (GameScreen.repeatDelay <= 0) {
+			GameScreen.repeatDelay = 13;
+		} else if (GameScreen.repeatDelay != 10) {
+			GameScreen.repeatDelay--;
 			return false;
 		}
 		return true;
@@ -1709,7 +1709,7 @@ final class MenuView {
 	 * Battle.releaseResources.
 	 */
 	static void enterState(byte state) {
-		actionPending = true;
+		menuShown = true;
 		GameScreen.worldPaused = true;
 
 		if (Battle.demoMode) {
@@ -1717,11 +1717,11 @@ final class MenuView {
 			Battle.demoMode = false;
 		}
 
-		drawingOverlay = true;
+		loadScreenShown = true;
 		loadProgress = 0;
 		Battle.releaseResources();
 		screenState = 1;
-		drawingOverlay = false;
+		loadScreenShown = false;
 
 		if (state >= 0) {
 			screenState = state;

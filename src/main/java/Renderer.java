@@ -240,7 +240,7 @@ final class Renderer {
 		if (tilt < 0) {
 			tilt += 360;
 		}
-		int yaw = entity.rotationY % 360;
+		int yaw = entity.yaw % 360;
 		if (yaw < 0) {
 			yaw += 360;
 		}
@@ -514,7 +514,7 @@ final class Renderer {
 	 * starts inside the box does not hit it.
 	 */
 	static int intersectEntity(Vertex hit, Vertex a, Vertex b, Entity entity) {
-		int yaw = entity.rotationY % 360;
+		int yaw = entity.yaw % 360;
 		if (yaw < 0) {
 			yaw += 360;
 		}
@@ -904,8 +904,8 @@ final class Renderer {
 		}
 		actor.speed = 0;
 		actor.frame = 0;
-		actor.lastX = actor.x;
-		actor.lastY = actor.y;
+		actor.goalX = actor.x;
+		actor.goalY = actor.y;
 		actor.lastZ = 0;
 		actor.aimX = actor.x;
 		actor.aimY = actor.y;
@@ -953,7 +953,7 @@ final class Renderer {
 			return;
 		}
 		Actor player = units[0];
-		Actor hero = player.owner == -1 ? player : units[player.owner];
+		Actor hero = player.partner == -1 ? player : units[player.partner];
 		int[] v = hero.velocity;
 		if (!hero.dead && !ScriptRunner.running) {
 			if (v[0] != 0 || v[1] != 0) {

@@ -95,7 +95,7 @@ public final class ScriptRunner {
 			actor.visible = true;
 			actor.health = Battle.baseHealth[actor.typeId];
 			actor.animState = 0;
-			actor.moving = true;
+			actor.animating = true;
 			break;
 		case 102:
 			if (GameScreen.currentLevel == 16) {
@@ -252,7 +252,7 @@ public final class ScriptRunner {
 			}
 			break;
 		case 112:
-			MenuView.isActive = true;
+			MenuView.showScrollingText = true;
 			break;
 		case 114:
 			mode = (byte) parameters[1];
@@ -284,7 +284,7 @@ public final class ScriptRunner {
 				byte sign = 1;
 				for (int i = 1; i < Battle.actorCount; i++) {
 					if ((actor = Battle.units[i]).dead
-							|| actor.number != number) {
+							|| actor.squad != number) {
 						continue;
 					}
 					boolean past = false;
@@ -318,7 +318,7 @@ public final class ScriptRunner {
 				int number = Math.abs(parameters[2]);
 				for (int i = 1; i < Battle.actorCount; i++) {
 					if ((actor = Battle.units[i]).dead
-							|| actor.number != number) {
+							|| actor.squad != number) {
 						continue;
 					}
 					boolean past = false;
@@ -346,7 +346,7 @@ public final class ScriptRunner {
 					int number = Math.abs(parameters[2]);
 					for (int i = 1; i < Battle.actorCount; i++) {
 						if ((actor = Battle.units[i]).dead
-								|| actor.number != number) {
+								|| actor.squad != number) {
 							continue;
 						}
 						if (parameters[4] == 0) {
@@ -372,7 +372,7 @@ public final class ScriptRunner {
 					int number = Math.abs(parameters[2]);
 					for (int i = 1; i < Battle.actorCount; i++) {
 						if ((actor = Battle.units[i]).dead
-								|| actor.number != number) {
+								|| actor.squad != number) {
 							continue;
 						}
 						// A non-negative parameters[4] matches any kind; a negative one matches
@@ -380,11 +380,11 @@ public final class ScriptRunner {
 						if (parameters[4] >= 0
 								|| actor.kind == Math.abs(parameters[4])) {
 							actor.armed = true;
-							if (actor.stage != 0) {
+							if (actor.delay != 0) {
 								continue;
 							}
 							Battle.resetUnit(actor);
-							actor.stage = Battle.cooldownTable[actor.weapon];
+							actor.delay = Battle.cooldownTable[actor.weapon];
 						}
 					}
 					return true;
@@ -399,7 +399,7 @@ public final class ScriptRunner {
 				if (parameters[2] < 0) {
 					int number = Math.abs(parameters[2]);
 					for (int i = 1; i < Battle.actorCount; i++) {
-						if ((Battle.units[i]).number != number) {
+						if ((Battle.units[i]).squad != number) {
 							continue;
 						}
 						Battle.applyMode(Battle.units[i], (byte) parameters[3],
@@ -415,7 +415,7 @@ public final class ScriptRunner {
 			if (parameters[2] < 0) {
 				int number = Math.abs(parameters[2]);
 				for (int i = 1; i < Battle.actorCount; i++) {
-					if ((Battle.units[i]).number != number
+					if ((Battle.units[i]).squad != number
 							|| (Battle.units[i]).kind != parameters[1]) {
 						continue;
 					}
@@ -429,7 +429,7 @@ public final class ScriptRunner {
 			break;
 		case 122:
 			if (parameters[1] < 0) {
-				MenuView.actionPending = true;
+				MenuView.menuShown = true;
 				MenuView.screenState = 17;
 				GameScreen.worldPaused = true;
 				MenuView.scrollOffset = 0;

@@ -77,7 +77,7 @@ public final class UnitDrawer {
                     actor.animState = 10;
                 }
 
-                actor.moving = false;
+                actor.animating = false;
             }
         }
 
@@ -91,7 +91,7 @@ public final class UnitDrawer {
      * Advances one animation tick, and does nothing once moving is false.
      */
     static final void step(Actor actor) {
-        if (actor.moving) {
+        if (actor.animating) {
             switch (actor.typeId) {
                 case 0:
                     advanceState(actor);
@@ -135,7 +135,7 @@ public final class UnitDrawer {
                         // and start 35, it shows frameTable[2][35], which is 34.
                         if (actor.dead) {
                             actor.animState = 7;
-                            actor.moving = false;
+                            actor.animating = false;
                         }
                     }
                     actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.animState << 1) + 1] + actor.animStep];
@@ -161,7 +161,7 @@ public final class UnitDrawer {
                         }
                         if (actor.dead) {
                             actor.animState = 7;
-                            actor.moving = false;
+                            actor.animating = false;
                             // Returning here skips the frame lookup, so state 7 is never used as
                             // an index into rangeTable[3], which has only four states. The frame
                             // drawn last stays unchanged.
@@ -181,7 +181,7 @@ public final class UnitDrawer {
                             // State 2 is a single frame with count 1 and start 11, giving
                             // frameTable[4][11], which is 3.
                             actor.animState = 2;
-                            actor.moving = false;
+                            actor.animating = false;
                         }
                     }
                     actor.frame = (short)frameTable[actor.typeId][rangeTable[actor.typeId][(actor.animState << 1) + 1] + actor.animStep];

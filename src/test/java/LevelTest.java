@@ -35,7 +35,7 @@ public class LevelTest {
 		StringBuilder units = new StringBuilder();
 		for (int i = 0; i < Battle.actorCount; i++) {
 			Actor u = Battle.units[i];
-			units.append(u.typeId).append('/').append(u.number).append('@').append(u.kind).append(' ');
+			units.append(u.typeId).append('/').append(u.squad).append('@').append(u.kind).append(' ');
 		}
 		assertEquals("0/1@0 1/1@0 1/3@1 1/3@1 1/3@4 ", units.toString());
 		assertEquals(90, Battle.units[4].direction); // stored 270, turned as the loader turns angles

@@ -62,7 +62,7 @@ public class MenuTest {
 			assertEquals(0, MenuView.cursorIndex);
 			assertEquals(0, MenuView.scrollOffset);
 
-			GameScreen.loaded = true;
+			GameScreen.moduleReady = true;
 			build(1);
 			assertEquals("#2 #4 #3 #6 #68 #7 #8 #9 #10", joined());
 
@@ -76,7 +76,7 @@ public class MenuTest {
 			assertEquals(22, Harness.menu("titleIndex"));
 		} finally {
 			// hands the builder back for the game's own start (its loop builds screen 0 anew)
-			GameScreen.loaded = false;
+			GameScreen.moduleReady = false;
 			GameScreen.progress = 0;
 			MenuView.screenState = 0;
 			Battle.actors = null;

@@ -42,7 +42,7 @@ public class MissionLevelTest {
 		GameScreen.currentLevel = (byte) n;
 		Battle.initGame(n);
 		MenuView.screenState = 2;
-		MenuView.actionPending = false;
+		MenuView.menuShown = false;
 		GameScreen.worldPaused = false;
 		Harness.waitFor(() -> !ScriptRunner.running, 20000);
 	}
@@ -111,17 +111,17 @@ public class MissionLevelTest {
 		}
 		put((vehicle.x >> 16) + 250, vehicle.y >> 16, 1000, 180);
 		key(48, 150);
-		assertEquals(vehicle, Battle.units[player().owner]);
+		assertEquals(vehicle, Battle.units[player().partner]);
 		int x = vehicle.x;
 		NET_Lizard.canvas.keyPressed(50);
 		Harness.waitFor(() -> GameScreen.currentLevel != 6, 15000);
 		NET_Lizard.canvas.keyReleased(50);
 		assertTrue(vehicle.x < x);
 		assertEquals(8, GameScreen.currentLevel);
-		Harness.waitFor(() -> MenuView.loadProgress == 100 && MenuView.actionPending, 20000);
+		Harness.waitFor(() -> MenuView.loadProgress == 100 && MenuView.menuShown, 20000);
 		Thread.sleep(300);
 		Harness.press(53); // mission 8 waits for a key
-		Harness.waitFor(() -> !MenuView.actionPending, 20000);
+		Harness.waitFor(() -> !MenuView.menuShown, 20000);
 	}
 
 	/** Puts the held player in the middle of the level's exit sector; returns that sector. */
@@ -139,10 +139,10 @@ public class MissionLevelTest {
 		final int next = GameScreen.currentLevel + 1;
 		putAtTheExit();
 		GameScreen.worldPaused = false;
-		Harness.waitFor(() -> GameScreen.currentLevel == next && MenuView.loadProgress == 100 && MenuView.actionPending, 20000);
+		Harness.waitFor(() -> GameScreen.currentLevel == next && MenuView.loadProgress == 100 && MenuView.menuShown, 20000);
 		Thread.sleep(300);
 		Harness.press(53); // the next mission waits for a key
-		Harness.waitFor(() -> !MenuView.actionPending, 20000);
+		Harness.waitFor(() -> !MenuView.menuShown, 20000);
 	}
 
 	// Battle.finishUpdate: with the camera in the exit sector, a dead player leaves the
@@ -203,13 +203,13 @@ public class MissionLevelTest {
 		for (int i = 1; i < Battle.actorCount; i++) {
 			Actor u = Battle.units[i];
 			v = u.typeId == 3 ? i : v;
-			enemy = u.typeId == 1 && !u.dead && u.number >= 3 ? u : enemy;
-			mate = u.typeId == 1 && !u.dead && u.number < 3 ? u : mate;
+			enemy = u.typeId == 1 && !u.dead && u.squad >= 3 ? u : enemy;
+			mate = u.typeId == 1 && !u.dead && u.squad < 3 ? u : mate;
 		}
 		Actor vehicle = Battle.units[v];
 		put((vehicle.x >> 16) + 250, vehicle.y >> 16, 1000, 180);
 		key(48, 150);
-		assertEquals(v, player().owner);
+		assertEquals(v, player().partner);
 		hold();
 		// on either side of the vehicle, each nearer to it than to the other
 		for (Actor u : new Actor[] {enemy, mate}) {
@@ -219,7 +219,7 @@ public class MissionLevelTest {
 			u.kind = -1;
 			Renderer.placeActor(u);
 			u.state = 0;
-			u.stage = 0;
+			u.delay = 0;
 			u.targetId = -1;
 		}
 		// the squad mate took the vehicle for a foe while it stood empty
@@ -343,7 +343,7 @@ public class MissionLevelTest {
 			Actor u = Battle.units[i];
 			inFan = u.kind == spinner.tileIndex ? u : inFan;
 		}
-		int turn = spinner.rotationY;
+		int turn = spinner.yaw;
 		int start = player().x;
 		for (int i = 0; i < 200 && !inFan.dead; i++) {
 			Battle.updateWorld();
@@ -352,16 +352,16 @@ public class MissionLevelTest {
 		}
 		assertTrue(inFan.dead);
 		assertEquals(start, player().x);
-		assertTrue(spinner.rotationY != turn);
+		assertTrue(spinner.yaw != turn);
 		for (int i = 1; i < Battle.actorCount; i++) {
 			assertTrue(Battle.units[i] == inFan || !Battle.units[i].dead);
 		}
 		put(-455, -4490, 2000, 0);
 		Battle.checkTriggers();
 		Battle.processInput();
-		turn = spinner.rotationY;
+		turn = spinner.yaw;
 		Battle.updateWorld();
-		assertEquals(turn, spinner.rotationY);
+		assertEquals(turn, spinner.yaw);
 	}
 
 	// The shipped levels as a whole: each loads every mesh and model it names, starts
@@ -384,7 +384,7 @@ public class MissionLevelTest {
 			byte[] weapons = (byte[]) owned.get(null);
 			assertEquals("mission " + n, 0, weapons[1] + weapons[2] + weapons[3] + weapons[4]);
 			ScriptRunner.step();
-			assertTrue(ScriptRunner.running && MenuView.isActive && Battle.fadeAlpha < 255);
+			assertTrue(ScriptRunner.running && MenuView.showScrollingText && Battle.fadeAlpha < 255);
 			// the scene lasts until its text is typed whole (a frame: the step, then the drawing)
 			String[] last = Battle.texts[Battle.texts.length - 1];
 			while (ScriptRunner.running) {

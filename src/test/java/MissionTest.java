@@ -84,11 +84,11 @@ public class MissionTest {
 		Harness.press(53); // "New game"
 		Harness.waitFor(() -> intField(MenuView.class, "previousState") == 5, 20000); // difficulty
 		Harness.press(53);
-		Harness.waitFor(() -> Battle.units != null && MenuView.loadProgress == 100 && MenuView.actionPending, 20000);
+		Harness.waitFor(() -> Battle.units != null && MenuView.loadProgress == 100 && MenuView.menuShown, 20000);
 		assertEquals(1, GameScreen.currentLevel);
 		Thread.sleep(300);
 		Harness.press(53); // leaves the briefing
-		Harness.waitFor(() -> MenuView.screenState == 2 && !MenuView.actionPending && !GameScreen.worldPaused, 20000);
+		Harness.waitFor(() -> MenuView.screenState == 2 && !MenuView.menuShown && !GameScreen.worldPaused, 20000);
 		Harness.waitFor(() -> !ScriptRunner.running, 20000); // the opening scene
 
 		// turning, then walking onto the weapon pickup (type 52) at 600,500 in sector 0
@@ -114,7 +114,7 @@ public class MissionTest {
 			Actor target = null;
 			for (int i = 1; i < Battle.actorCount; i++) {
 				Actor u = Battle.units[i];
-				if (u.number >= 3 && !u.dead && u.kind < 3 && (target == null
+				if (u.squad >= 3 && !u.dead && u.kind < 3 && (target == null
 						|| distance(u.x >> 16, u.y >> 16) < distance(target.x >> 16, target.y >> 16))) {
 					target = u;
 				}
@@ -159,7 +159,7 @@ public class MissionTest {
 		Harness.waitFor(() -> GameScreen.currentLevel == 2 && MenuView.loadProgress == 100, 20000);
 		Thread.sleep(300);
 		Harness.press(53);
-		Harness.waitFor(() -> !MenuView.actionPending && MenuView.screenState == 2, 20000);
+		Harness.waitFor(() -> !MenuView.menuShown && MenuView.screenState == 2, 20000);
 		assertEquals(2, GameScreen.progress);
 	}
 }

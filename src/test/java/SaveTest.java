@@ -83,7 +83,7 @@ public class SaveTest {
 				GameScreen.currentLevel, Language.difficulty, GameScreen.progress});
 
 		Harness.press(53);
-		Harness.waitFor(() -> MenuView.actionPending && MenuView.screenState == 0, 20000);
+		Harness.waitFor(() -> MenuView.menuShown && MenuView.screenState == 0, 20000);
 		choose(0, -2); // "Turn on sound?" yes
 		Harness.waitFor(() -> MenuView.screenState == 1, 20000);
 		choose(2, 0); // options
@@ -136,14 +136,14 @@ public class SaveTest {
 			Battle.reserveAmmo[i] = (byte) (20 + i);
 		}
 		Battle.currentWeapon = 3;
-		GameScreen.unitsReady[0] = 456;
-		GameScreen.unitsReady[10] = 77;
+		GameScreen.levelScores[0] = 456;
+		GameScreen.levelScores[10] = 77;
 		GameScreen.progress = 20;
 		Battle.saveProgress(true, false);
 		Arrays.fill(weapons, (byte) 0);
 		Arrays.fill(Battle.loadedAmmo, (byte) 0);
 		Arrays.fill(Battle.reserveAmmo, (byte) 0);
-		Arrays.fill(GameScreen.unitsReady, (short) 0);
+		Arrays.fill(GameScreen.levelScores, (short) 0);
 		Battle.currentWeapon = 0;
 
 		restart();
@@ -154,8 +154,8 @@ public class SaveTest {
 		assertArrayEquals(new byte[] {10, 11, 12, 13, 14, 15, 16}, Battle.loadedAmmo);
 		assertArrayEquals(new byte[] {20, 21, 22, 23, 24, 25, 26}, Battle.reserveAmmo);
 		assertEquals(3, Battle.currentWeapon);
-		assertEquals(456, GameScreen.unitsReady[0]);
-		assertEquals(77, GameScreen.unitsReady[10]);
+		assertEquals(456, GameScreen.levelScores[0]);
+		assertEquals(77, GameScreen.levelScores[10]);
 
 		GameScreen.currentLevel = 0;
 		Battle.loadSettings(true, false);
@@ -171,7 +171,7 @@ public class SaveTest {
 		Harness.midlet();
 		GameScreen.progress = 3;
 		PowerLevel.volume = 70;
-		GameScreen.vibrationOn = GameScreen.levelReady = false;
+		GameScreen.vibrationOn = GameScreen.autoAim = false;
 		GameScreen.turnSpeed = 2;
 		Battle.saveProgress(true, true);
 		MenuView.screenState = 9; // "Reset progress?"
@@ -189,9 +189,9 @@ public class SaveTest {
 				assertTrue(action != 9 && action != 7); // continue, select mission
 			}
 			assertArrayEquals(new int[] {0, 60, 1, 1, 0}, new int[] {GameScreen.progress, PowerLevel.volume,
-					GameScreen.vibrationOn ? 1 : 0, GameScreen.levelReady ? 1 : 0, GameScreen.turnSpeed});
+					GameScreen.vibrationOn ? 1 : 0, GameScreen.autoAim ? 1 : 0, GameScreen.turnSpeed});
 			Battle.saveProgress(false, true); // the exit's save
-			GameScreen.levelReady = false;
+			GameScreen.autoAim = false;
 			restart();
 		}
 	}

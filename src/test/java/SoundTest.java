@@ -74,7 +74,7 @@ public class SoundTest {
 		Harness.startGame();
 		Harness.waitFor(() -> MenuView.loadProgress > 102, 20000);
 		Harness.press(53);
-		Harness.waitFor(() -> MenuView.actionPending && MenuView.screenState == 0, 20000);
+		Harness.waitFor(() -> MenuView.menuShown && MenuView.screenState == 0, 20000);
 		cursorTo(0, -1);
 		Harness.press(53); // no sound
 		Harness.waitFor(() -> MenuView.screenState == 1, 20000);

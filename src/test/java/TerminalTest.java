@@ -53,7 +53,7 @@ public class TerminalTest {
 		Harness.press(53); // "New game"
 		Harness.waitFor(() -> (Byte) Harness.menu("previousState") == 5, 20000); // difficulty
 		Harness.press(53);
-		Harness.waitFor(() -> Battle.units != null && MenuView.loadProgress == 100 && MenuView.actionPending, 20000);
+		Harness.waitFor(() -> Battle.units != null && MenuView.loadProgress == 100 && MenuView.menuShown, 20000);
 		Thread.sleep(300);
 		Harness.press(53); // leaves the briefing
 		shows(2);
@@ -77,9 +77,9 @@ public class TerminalTest {
 
 		// Terminal: the mini-game, left with '#' back to the terminal's screen
 		Harness.choose(55);
-		Harness.waitFor(() -> GameScreen.inEditor, 5000);
+		Harness.waitFor(() -> GameScreen.inMiniGame, 5000);
 		Harness.press(35);
-		Harness.waitFor(() -> !GameScreen.inEditor, 5000);
+		Harness.waitFor(() -> !GameScreen.inMiniGame, 5000);
 		shows(25);
 
 		// Cameras: a turret's view, held while the player stands at the terminal; it fires at an
@@ -100,7 +100,7 @@ public class TerminalTest {
 		Tile room = Battle.connections[gun.tileIndex];
 		Actor enemy = null;
 		for (int i = 1; i < Battle.actorCount; i++) {
-			if (enemy == null && Battle.units[i].number >= 3 && !Battle.units[i].dead) {
+			if (enemy == null && Battle.units[i].squad >= 3 && !Battle.units[i].dead) {
 				enemy = Battle.units[i];
 			}
 		}
@@ -116,7 +116,7 @@ public class TerminalTest {
 		enemy.kind = gun.tileIndex;
 		enemy.state = 0;
 		enemy.targetId = -1;
-		enemy.stage = 127; // stands still a while
+		enemy.delay = 127; // stands still a while
 		Renderer.placeActor(enemy);
 		int down = gun.z - enemy.z >> 16;
 		Battle.pitch = 270 + (int) Math.round(Math.toDegrees(Math.atan2(down, distance)));
