@@ -23,12 +23,12 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Battle extends Canvas implements Runnable {
    /**
-    * Counts how many times the player's state matched the expected next entry of cellTypes;
+    * Counts how many times the player's state matched the expected next entry of routeSectors;
     * cleared to 0 for each level.
     */
    private static byte lastRouteIndex;
    /**
-    * Next cellTypes position to match; reset to 1, so advanceSequence never compares entry 0.
+    * Next routeSectors position to match; reset to 1, so advanceSequence never compares entry 0.
     */
    static byte nextRouteIndex;
    /**
@@ -147,8 +147,8 @@ public final class Battle extends Canvas implements Runnable {
    static boolean shotFired;
    static short playerHealth;
    /**
-    * Spare vertex buffer for the clipper. Passes alternate between this and dialogs2, so after
-    * four planes the clipped polygon ends up in dialogs2.
+    * Spare vertex buffer for the clipper. Passes alternate between this and clipInput, so after
+    * four planes the clipped polygon ends up in clipInput.
     */
    static Vertex[] dialogs;
    /**
@@ -256,7 +256,7 @@ public final class Battle extends Canvas implements Runnable {
     * First tag used for entities in the sort arrays; lower tags are actor numbers.
     */
    /**
-    * Set from units.length in resetLevelState; effectIndexBase and objectIndexBase are derived from it.
+    * Set from units.length in resetLevelState; effectIndexBase and bulletIndexBase are derived from it.
     */
    private static int entityIndexBase;
    /**
@@ -296,7 +296,7 @@ public final class Battle extends Canvas implements Runnable {
     */
    private static byte[] exitSectors;
    /**
-    * Per-mode spread step added by addSpread; entry 3 serves every actor whose owner is not -1.
+    * Per-mode spread step added by addSpread; entry 3 serves every actor whose partner is not -1.
     */
    private static byte[] spreadSteps;
    /**
@@ -315,7 +315,7 @@ public final class Battle extends Canvas implements Runnable {
     */
    static byte[] turretRecords;
    /**
-    * One zeroed slot per type-31 entity, in the same order as the keyStates records.
+    * One zeroed slot per type-31 entity, in the same order as the turretRecords records.
     */
    static short[] lapScores;
    /**
@@ -578,7 +578,7 @@ public final class Battle extends Canvas implements Runnable {
       // Starts at -1, which is outside every array index, so no target begins locked.
       cameraSlot = -1;
       lastEventId = 0;
-      // Starts at -1 with phase at 0, so no message is pending when play begins.
+      // Starts at -1 with lastEventId at 0, so no message is pending when play begins.
       messageId = -1;
       baseHealth = new short[]{100, 100, 100, 1024, 80, 2000, 100, 2500};
       finished = false;
@@ -990,7 +990,7 @@ public final class Battle extends Canvas implements Runnable {
 
 						int hitIndex = hitEntity;
 						// Only living units in the current sector, other than the shooter, that
-						// are visible or have owner 0 can be struck.
+						// are visible or have partner 0 can be struck.
 						for (int unitIndex = 0; unitIndex < actorCount; unitIndex++) {
 							Actor unit;
 							if ((unit = units[unitIndex]).kind == shotSector && !unit.dead && shooter != unitIndex && (unit.visible || unit.partner == 0)) {
@@ -1050,7 +1050,7 @@ public final class Battle extends Canvas implements Runnable {
 										if (!units[attacker].dead)
 											units[attacker].size--;
 										// Hits on unit 0 (the player) by typeId 1 units numbered below 3, or
-										// hits between units sharing a number, deal a quarter
+										// hits between units sharing a squad, deal a quarter
 										// damage and give back the countdown.
 										if (victim.slot == 0 && units[attacker].typeId == 1 && units[attacker].squad < 3 || units[attacker].squad == victim.squad) {
 											units[attacker].size++;
@@ -1077,9 +1077,9 @@ public final class Battle extends Canvas implements Runnable {
 									case 2:
 										break;
 									case 3:
-										// typeId 3 takes eight times the damage when its owner is
+										// typeId 3 takes eight times the damage when its partner is
 										// not unit 0, half otherwise; destroyed, it kills
-										// its owner and turns into typeId 4 using models[4].
+										// its partner and turns into typeId 4 using models[4].
 										if (victim.partner != -1 && units[victim.partner].slot != 0) {
 											victim.health -= damage << 3;
 										} else {
@@ -1113,7 +1113,7 @@ public final class Battle extends Canvas implements Runnable {
 									}
 									// 6225920 is 95.0 in 16.16: an impact more than 95 above the
 									// unit's origin kills any unit but 0 outright for 300
-									// energy, while unit 0 takes double damage.
+									// score, while unit 0 takes double damage.
 									if (end.z - victim.z > 6225920) {
 										if (victim.slot != 0) {
 											GameScreen.addScore(300);
@@ -1126,7 +1126,7 @@ public final class Battle extends Canvas implements Runnable {
 									} else {
 										victim.health -= damage;
 									}
-									// Attacker 0 earns energy equal to the damage dealt to units
+									// Attacker 0 earns score equal to the damage dealt to units
 									// numbered above 2.
 									if (attacker == 0 && victim.squad > 2)
 										GameScreen.addScore(damage);
@@ -1155,7 +1155,7 @@ public final class Battle extends Canvas implements Runnable {
 									}
 									// A struck unit turns on its attacker when it has no target,
 									// or when the attacker is no farther in x plus y than its
-									// current target; units sharing the attacker's number never
+									// current target; units sharing the attacker's squad never
 									// switch.
 									if (attacker != 127 && victim.slot != 0) {
 										if (victim.targetId == -1) {
@@ -1348,7 +1348,7 @@ public final class Battle extends Canvas implements Runnable {
     * and pitch speeds and clamps the angles. processEffects reads entity indices from a collision map
     * and turns them into popups, effects (spawnEffect) and blasts (applyBlastDamage). The spawn
     * helpers fill the shared checkpoints and effectPosition arrays and pass them to Renderer.
-    * processInput applies eventId to doorStates, objectives or switchFlags according to GameScreen.currentLevel.
+    * processInput applies eventId to doorStates, lifts or switchFlags according to GameScreen.currentLevel.
     */
 
 
@@ -1435,7 +1435,7 @@ public final class Battle extends Canvas implements Runnable {
             camAngleX = turret.yaw;
             return;
         }
-        // A mounted actor: the player takes over the owner's position.
+        // A mounted actor: the player takes over the partner's position.
         if (hero.partner != -1) {
             hero = units[hero.partner];
             Actor player = units[0];
@@ -1491,7 +1491,7 @@ public final class Battle extends Canvas implements Runnable {
                 hero.y = cameraPosition[1];
                 hero.z = cameraPosition[2];
                 // The actor stands at the camera spot only for this collision move toward its own
-                // position; pitch is then read back from the actor's angle.
+                // position; pitch is then read back from the actor's pitch.
                 Language.tiltTowards(hero, savedX, savedY, savedZ, 20);
                 hero.x = savedX;
                 hero.y = savedY;
@@ -2016,15 +2016,15 @@ public final class Battle extends Canvas implements Runnable {
 
     static final void processInput() {
         // eventId is read according to GameScreen.currentLevel: a non-negative value usually indexes
-        // doorStates and zeroes it, and a negative value usually marks objectives, which come in
+        // doorStates and zeroes it, and a negative value usually marks lifts, which come in
         // groups of three where element 1 and element 2 of each group are written. Slots not
-        // listed change nothing except phase.
+        // listed change nothing except lastEventId.
         switch (GameScreen.currentLevel) {
             case 2:
                 doorStates[eventId] = 0;
                 break;
             case 3:
-                // In slot 3 the first event marks objectives[2]; later events clear their item.
+                // In slot 3 the first event marks lifts[2]; later events clear their item.
                 if (lifts[2] == 0) {
                     lifts[2] = 1;
                     break;
@@ -2064,15 +2064,15 @@ public final class Battle extends Canvas implements Runnable {
                     break;
                 }
                 if (eventId < 0) {
-                    // A negative event stores its magnitude, so -3 sets objectives[2] to 3.
+                    // A negative event stores its magnitude, so -3 sets lifts[2] to 3.
                     lifts[2] = (byte) Math.abs(eventId);
                     break;
                 }
                 doorStates[eventId] = 0;
                 break;
             case 10:
-                // Decodes the group: eventId -2 becomes 1, and objectives[5] is set to 1. eventId
-                // itself is rewritten, so phase receives the decoded value.
+                // Decodes the group: eventId -2 becomes 1, and lifts[5] is set to 1. eventId
+                // itself is rewritten, so lastEventId receives the decoded value.
                 if (eventId < 0) {
                     eventId = (byte) Math.abs(eventId);
                     eventId = (byte) (eventId - 1);
@@ -2097,7 +2097,7 @@ public final class Battle extends Canvas implements Runnable {
                     break;
                 }
                 // A negative event clears element 1 of its group if set and marks element 2 with
-                // 1; for -1 that is objectives[1] and objectives[2].
+                // 1; for -1 that is lifts[1] and lifts[2].
                 if (eventId < 0) {
                     eventId = (byte) Math.abs(eventId);
                     eventId = (byte) (eventId - 1);
@@ -2108,7 +2108,7 @@ public final class Battle extends Canvas implements Runnable {
                     break;
                 }
                 // A positive event at most 50 marks element 2 of group eventId - 1 with -1, so
-                // event 2 writes objectives[5].
+                // event 2 writes lifts[5].
                 eventId = (byte) (eventId - 1);
                 lifts[eventId * 3 + 2] = -1;
                 break;
@@ -2122,7 +2122,7 @@ public final class Battle extends Canvas implements Runnable {
     * Renders the battle view in fixed point. renderFaces walks sector portals recursively, clipping
     * each portal against the four planes of the current screen bounds. For each portal that stays
     * visible it appends a five-int record to the shared bounds array: four bound values, then the
-    * sector behind the portal, with listed counting the ints written. renderScene clears every
+    * sector behind the portal, with boundsLength counting the ints written. renderScene clears every
     * portal's visited flag and draws each recorded sector, from the last record back to the first. It
     * then draws the sector indexed by cameraAngle, empties the list, and overlays either the weapon
     * sprite or a red flash, followed by a fade. blitSprite decodes run-length sprites into the
@@ -2523,7 +2523,7 @@ public final class Battle extends Canvas implements Runnable {
 		boundsLength = 0;
 
 		if (!ScriptRunner.running && !units[0].dead) {
-			// With an owner or a camera slot set, the flash branch runs instead of the weapon.
+			// With a partner or a camera slot set, the flash branch runs instead of the weapon.
 			if (units[0].partner == -1 && cameraSlot == -1) {
 				// weapon overlay
 				int frame = currentWeapon;
@@ -2699,7 +2699,7 @@ public final class Battle extends Canvas implements Runnable {
 		drawY = (short) vy;
 
 		if (vx < 240 && vx + vw >= 0 && vy < 252 && vy + vh >= 0) {
-			// fogColors must hold at least as many entries as this frame's palette.
+			// shadedPalette must hold at least as many entries as this frame's palette.
 			int[] palette = framePalettes[frame];
 			byte[] symbols = frameImages[frame];
 			int[] shaded = shadedPalette;
@@ -3050,7 +3050,7 @@ public final class Battle extends Canvas implements Runnable {
          int actorModel;
          boolean shaded;
          // Tags are decoded from the highest range down, which relies on effectIndexBase and
-         // objectIndexBase matching the offsets used when collecting.
+         // bulletIndexBase matching the offsets used when collecting.
          if(sorted[slot] >= objectStart) {
             index = sorted[slot] - objectStart;
             // Column 9 picks the drawing: -2019 to -2000 is sprite 0 to 19, lower values a model
@@ -3098,7 +3098,7 @@ public final class Battle extends Canvas implements Runnable {
                model.y = objectTable[index][1];
                model.z = objectTable[index][2];
                // Column 11 packs two angles in its high and low halves, each taken as 359 minus
-               // the value: 0x005A002D gives rotationX 269 and rotationY 314.
+               // the value: 0x005A002D gives rotationX 269 and yaw 314.
                model.rotationX = 359 - (objectTable[index][11] >> 16);
                model.yaw = 359 - (objectTable[index][11] & 0xffff);
                Renderer.transformRotatedEntity(model);
@@ -3415,7 +3415,7 @@ public final class Battle extends Canvas implements Runnable {
             if(result != 0) {
                if(actorModel != 0) {
                   // Actor faces with texture above 6 are drawn shaded; the rest use the actor's
-                  // number as texture.
+                  // squad as texture.
                   if((currentTexture = faces[offset]) > 6) {
                      clippedCount--;
 
@@ -3538,8 +3538,8 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Only acts when the player has an owner link. The partner is cleared through
-	 * units[actor.owner] before actor.owner becomes -1, because after that the index could no
+	 * Only acts when the player has a partner link. The partner is cleared through
+	 * units[actor.partner] before actor.partner becomes -1, because after that the index could no
 	 * longer reach it.
 	 */
 	static final void clearSelection(final int n) {
@@ -3581,8 +3581,8 @@ public final class Battle extends Canvas implements Runnable {
 	/**
 	 * Skipped only in demo mode when DialogState.hosting is unset. The first kind-12 entity within
 	 * a summed per-axis distance of 400 whole units of the player has its index stored in
-	 * buttonMask, and the screen switches to state 25, once each time the player comes within that
-	 * reach: step stays 1 until no terminal is within reach.
+	 * terminalIndex, and the screen switches to state 25, once each time the player comes within that
+	 * reach: nearTerminal stays 1 until no terminal is within reach.
 	 */
 	static final void checkExitButton() {
 		if (!demoMode || DialogState.hosting) {
@@ -3694,8 +3694,8 @@ public final class Battle extends Canvas implements Runnable {
 			if (actor.squad < 3) {
 				cellIndex = lastRouteIndex;
 			}
-			// Units numbered below 3 respawn in the sequenceHits tile; all others use the current
-			// stage's tile.
+			// Units numbered below 3 respawn in the lastRouteIndex tile; all others use the current
+			// nextRouteIndex tile.
 			final Tile tile = connections[routeSectors[cellIndex]];
 			final short oldKind = actor.kind;
 			final int oldX = actor.x;
@@ -3865,7 +3865,7 @@ public final class Battle extends Canvas implements Runnable {
 
 	/**
 	 * Only types 0..2 with health below -30 react. The body is hidden, and the unit gets 8
-	 * number-based popups, 7 popups of type 0, two type-10 effects 64 whole units apart in z, and
+	 * squad-based popups, 7 popups of type 0, two type-10 effects 64 whole units apart in z, and
 	 * one type-2 popup 128 units off.
 	 */
 	static void spawnDeathEffects(final Actor actor, final boolean b) {
@@ -3894,7 +3894,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each objectives triple moves its entity only while the direction is nonzero and the rider
+	 * Each lifts triple moves its entity only while the direction is nonzero and the rider
 	 * stands inside the entity's square radius (maxX, its mesh's extent) and within 400 whole
 	 * units in z.
 	 */
@@ -4504,7 +4504,7 @@ public final class Battle extends Canvas implements Runnable {
                 ptr += 2;
                 actors[entityIndex].rotationX = (short) Renderer.readShort(levelData[ptr], levelData[ptr + 1]);
 
-                // Angles are folded the same way as the camera angles. A raw rotationY of 90
+                // Angles are folded the same way as the camera angles. A raw yaw of 90
                 // becomes 360 - 90 = 270, and 0 becomes 360 and then 0.
                 if (actors[entityIndex].rotationX > 360) {
                     actors[entityIndex].rotationX = 65536 - actors[entityIndex].rotationX;
@@ -4610,7 +4610,7 @@ public final class Battle extends Canvas implements Runnable {
 
         ptr += 2;
         // Slot 0 is reserved for the unit placed at cameraPosition, hence the extra one. Demo mode adds
-        // one more slot, which the file loop below never fills, so it keeps only its layer and
+        // one more slot, which the file loop below never fills, so it keeps only its slot and
         // defaults.
         actorCount = (short) (Renderer.readShort(levelData[ptr], levelData[ptr + 1]) + 1);
 
@@ -4623,7 +4623,7 @@ public final class Battle extends Canvas implements Runnable {
 
         for (int i = 0; i < actorCount; i++) {
             units[i] = new Actor();
-            // layer starts equal to the unit's own index.
+            // slot starts equal to the unit's own index.
             units[i].slot = (byte) i;
         }
 
@@ -4660,7 +4660,7 @@ public final class Battle extends Canvas implements Runnable {
                     }
                 }
 
-                // The tens group sets number only when the remainder is 1: 11, 21 and 31 give 2, 3
+                // The tens group sets squad only when the remainder is 1: 11, 21 and 31 give 2, 3
                 // and 4 and mark the matching textureUsed slot. Values below 11 pass through
                 // unchanged; 23 becomes 3.
                 if (code > 30) {
@@ -4686,7 +4686,7 @@ public final class Battle extends Canvas implements Runnable {
                     }
                 }
 
-                // Remainders 2, 3 and 4 set number 5, 6 and 6, so code 23 ends with number 6.
+                // Remainders 2, 3 and 4 set squad 5, 6 and 6, so code 23 ends with squad 6.
                 if (code == 2) {
                     unit.squad = 5;
                 }
@@ -4778,7 +4778,7 @@ public final class Battle extends Canvas implements Runnable {
                 cameraPosition[2] = units[0].z + 4587520;
                 units[0].direction = (short) camAngleX;
             } else {
-                // Every other unit gets a random starting stage from Renderer.random(10).
+                // Every other unit gets a random starting delay from Renderer.random(10).
                 units[i].delay = (byte) Renderer.random(10);
             }
         }
@@ -5242,8 +5242,8 @@ public final class Battle extends Canvas implements Runnable {
 
         for (int i = 0; i < actors.length; ++i) {
             Entity actor = actors[i];
-            // Each type has 4 bytes in "oi". Bytes 0, 1 and 3 set hidden, solid and locked, and
-            // byte 2 is not read here.
+            // Each type has 4 bytes in "oi". Bytes 0, 1 and 3 set cullBackFaces, shaded and
+            // locked, and byte 2 is not read here.
             if (actor.type < 120) {
                 int infoIndex = actor.type << 2;
                 if (objectInfo[infoIndex] == 1) {
@@ -5328,7 +5328,7 @@ public final class Battle extends Canvas implements Runnable {
                 }
 
                 if (ResourceLoader.data[2] == 1) {
-                    // This flag is inverted: a stored 1 clears inEditor.
+                    // This flag is inverted: a stored 1 clears inMiniGame.
                     GameScreen.inMiniGame = false;
                 } else {
                     GameScreen.inMiniGame = true;
@@ -5356,7 +5356,7 @@ public final class Battle extends Canvas implements Runnable {
 
                 GameScreen.animation = ResourceLoader.data[20];
                 if (ResourceLoader.data[21] == 1) {
-                    // Index 21 is read after index 3, so it decides the final value of levelReady.
+                    // Index 21 is read after index 3, so it decides the final value of autoAim.
                     GameScreen.autoAim = true;
                 } else {
                     GameScreen.autoAim = false;
@@ -5474,7 +5474,7 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * owner -1 means units[0] moves itself. Otherwise the unit it names gets the velocity. Forward
+     * partner -1 means units[0] moves itself. Otherwise the unit it names gets the velocity. Forward
      * is (cos, sin) of camAngleX, and the other push methods turn that vector.
      */
     static final void pushForward() {
@@ -5680,7 +5680,7 @@ public final class Battle extends Canvas implements Runnable {
                     if (lifts[2] == 0 && Math.abs(player.x) + Math.abs(player.y - 77660160) < 19660800) {
                         eventId = -1;
                     }
-                    // Triggers 2, 5 and 8 in objectives map to -1, -2 and -3; if several are in
+                    // Triggers 2, 5 and 8 in lifts map to -1, -2 and -3; if several are in
                     // range, the last one checked wins.
                     if (lifts[5] == 0 && Math.abs(player.x - 176291840) + Math.abs(player.y + 265420800) < 19660800) {
                         eventId = -2;
@@ -5788,7 +5788,7 @@ public final class Battle extends Canvas implements Runnable {
             GameScreen.worldPaused = true;
             return true;
         }
-        // Records the energy of the level just finished in GameScreen.unitsReady before the counter
+        // Records the score of the level just finished in GameScreen.levelScores before the counter
         // moves on.
         GameScreen.levelScores[GameScreen.currentLevel - 1] = GameScreen.score;
         // 第 6、7 关被跳过
@@ -5820,7 +5820,7 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the exit logic when the focused node is the exit node in dashIcons[0]. Returns true only
+     * Runs the exit logic when the focused node is the exit node in exitSectors[0]. Returns true only
      * if nextLevel reports that the game has ended.
      */
     static final boolean checkExit() {
@@ -5851,7 +5851,7 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * Moves through cellTypes one step each time the player's current state equals the
+     * Moves through routeSectors one step each time the player's current state equals the
      * expected entry; a mismatch leaves the position unchanged, and the length check stops it past
      * the end.
      */
@@ -6035,8 +6035,8 @@ public final class Battle extends Canvas implements Runnable {
     }
 
     /**
-     * Owner -1 means the spread step is chosen by currentWeapon when layer is 0, or by the
-     * actor's weapon otherwise; every other owner uses entry 3. Spread is capped at 15.
+     * Partner -1 means the spread step is chosen by currentWeapon when slot is 0, or by the
+     * actor's weapon otherwise; every other partner uses entry 3. Spread is capped at 15.
      */
     private static void addSpread(Actor actor) {
         if (actor.partner == -1) {
@@ -6095,7 +6095,7 @@ public final class Battle extends Canvas implements Runnable {
         cameraSlot = -1;
         eventId = 0;
         lastRouteIndex = 0;
-        // Starts at 1, not 0, so entry 0 of cellTypes is skipped.
+        // Starts at 1, not 0, so entry 0 of routeSectors is skipped.
         nextRouteIndex = 1;
         GameScreen.kills = 0;
         popupCounter = 0;
@@ -6103,7 +6103,7 @@ public final class Battle extends Canvas implements Runnable {
         GameScreen.shotsHit = 0;
         respawnDelay = 0;
         // The three bases are chained and narrowed to short: entityIndexBase = units.length, effectIndexBase =
-        // entityIndexBase + spriteCount, objectIndexBase = effectIndexBase + 15. Example: 8 units and spriteCount 4
+        // entityIndexBase + spriteCount, bulletIndexBase = effectIndexBase + 15. Example: 8 units and spriteCount 4
         // give 8, 12 and 27.
         bulletIndexBase = (short) ((effectIndexBase = (short) ((entityIndexBase = (short) units.length) + spriteCount)) + 15);
         if (level != 0) {
@@ -6243,7 +6243,7 @@ public final class Battle extends Canvas implements Runnable {
             offset++;
             ResourceLoader.data[offset] = 0;
             for (int i = 0; i < 7; i++) {
-                // Bit i of the mask is set when cycleTable[i] is non-zero, so weapon 2 sets bit
+                // Bit i of the mask is set when ownedWeapons[i] is non-zero, so weapon 2 sets bit
                 // 4.
                 ResourceLoader.data[offset] = (byte) (ResourceLoader.data[offset] | (ownedWeapons[i] == 0 ? 0 : bit));
                 bit <<= 1;
@@ -6304,7 +6304,7 @@ public final class Battle extends Canvas implements Runnable {
         // The colour word ORs colorIndices[1] into the fixed bits 32512.
         params[2] = 32512 | colorIndices[1];
         params[3] = shotLifetimes[1];
-        // The low byte of the flags is 3, or 4 in mode 5, with brakeTable[1] shifted into bits 8
+        // The low byte of the flags is 3, or 4 in mode 5, with shotDamage[1] shifted into bits 8
         // and up.
         int flagBits = (shotDamage[1] << 8) | 3;
         if (currentWeapon == 5) {
@@ -6434,7 +6434,7 @@ public final class Battle extends Canvas implements Runnable {
 		addSpread( actor );
 
 		// Units of type 3 are set to animStep -1 and animState 2 or 3, chosen by the low bit of
-		// layer, whenever they fire.
+		// slot, whenever they fire.
 		if( actor.typeId == 3 )
 		{
 			actor.animStep = -1;
@@ -6449,9 +6449,9 @@ public final class Battle extends Canvas implements Runnable {
 
         fireWeapon( actor );
 
-		// Layout: [0] flag for weapon 4, [1] kind, [2] layer above the colour index, [3] fade
-		// entry, [4] brake entry << 8 with 4 when currentWeapon is 5 and 3 otherwise, [5] angle << 16
-		// | direction.
+		// Layout: [0] flag for weapon 4, [1] kind, [2] slot above the colour index, [3] shotLifetimes
+		// entry, [4] shotDamage entry << 8 with 4 when currentWeapon is 5 and 3 otherwise, [5] pitch
+		// << 16 | direction.
 		params[ 0 ] = actor.weapon == 4 ? 1 : 0;
 		params[ 1 ] = actor.kind;
 		params[ 2 ] = actor.slot << 8 | colorIndices[ actor.weapon ];
@@ -6532,7 +6532,7 @@ public final class Battle extends Canvas implements Runnable {
 		}
 		else
 		{
-			// When units[0].owner is set, the linked unit fires instead and, since its owner is
+			// When units[0].partner is set, the linked unit fires instead and, since its partner is
 			// set too, always uses weapon mode 3 with no load check.
 			hero = units[ units[ 0 ].partner ];
 		}
@@ -6649,7 +6649,7 @@ public final class Battle extends Canvas implements Runnable {
     
 	/**
 	 * The mode change waits while reloadTimer runs. currentWeapon switches on the call that takes
-	 * recoilFrame from 5 to 4, and the countdown then continues to 0, still blocking fire.
+	 * weaponLowerFrame from 5 to 4, and the countdown then continues to 0, still blocking fire.
 	 */
 	static final void tickDelayedMode()
 	{
@@ -6742,7 +6742,7 @@ public final class Battle extends Canvas implements Runnable {
 
 	/**
 	 * Only in levels 6 and 7, links units[0] to the first unowned type-3 unit within Manhattan
-	 * distance 400 whole units. Each records the other in owner, both are hidden and hurtTimer is
+	 * distance 400 whole units. Each records the other in partner, both are hidden and hurtTimer is
 	 * set to 15; firePlayerWeapon then fires through the linked unit.
 	 */
 	static final void linkNearbyUnit( int index )
@@ -6804,9 +6804,9 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * While GameScreen.activeMode is set, yawSpeed drifts by level + 1 per call; once it passes -5 <<
-	 * level it is clamped and that call does not rotate. Otherwise camAngleX turns by level and
-	 * wraps into 0 to 359, so 1 minus 3 gives 358.
+	 * While GameScreen.smoothTurning is set, yawSpeed drifts by level + 1 per call; once it passes
+	 * -5 << level it is clamped and that call does not rotate. Otherwise camAngleX turns by level
+	 * and wraps into 0 to 359, so 1 minus 3 gives 358.
 	 */
 	static final void rotateLeft( int level )
 	{
@@ -6882,7 +6882,7 @@ public final class Battle extends Canvas implements Runnable {
 	}
     
 	/**
-	 * Clears the load, reserve and cycleTable entries for modes 1 to 6; slot 0 is left unchanged.
+	 * Clears the load, reserve and ownedWeapons entries for modes 1 to 6; slot 0 is left unchanged.
 	 */
 	static void clearWeapons()
 	{

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The terminal mini-game opened from a level terminal's menu (screen 25, MenuView action 29) while
- * GameScreen.inEditor is set: 4 and 6 move a gun under rows of creeping blocks, 5 shoots. Leaving
- * ('#' in GameScreen, or 5 after the last stage) only clears inEditor, so the terminal menu,
+ * GameScreen.inMiniGame is set: 4 and 6 move a gun under rows of creeping blocks, 5 shoots. Leaving
+ * ('#' in GameScreen, or 5 after the last stage) only clears inMiniGame, so the terminal menu,
  * still on screen 25, comes back.
  */
 final class Campaign {
@@ -44,7 +44,7 @@ final class Campaign {
 
 	/**
 	 * Called once when the game loads. No terminal is open then, so the mode is switched off
-	 * whatever the settings load left in GameScreen.inEditor.
+	 * whatever the settings load left in GameScreen.inMiniGame.
 	 */
 	static void init() {
 		grid = new byte[ROWS - 1][COLS];

@@ -883,7 +883,7 @@ public final class GameScreen extends Canvas implements Runnable {
         Screen.setImage((Image) null);
     }
 
-    // Adds energy scaled by difficulty outside multiplayer, capped at 30000
+    // Adds score scaled by difficulty outside multiplayer, capped at 30000
     static void addScore(int amount) {
         if (!Battle.demoMode) {
             score += amount * (Language.difficulty + 1) >> 2;
@@ -1019,8 +1019,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * A release with no unconsumed press clears lastKey. Otherwise dirty is set, so the main loop
-     * clears lastKey after handling it.
+     * A release with no unconsumed press clears lastKey. Otherwise consumeKey is set, so the main
+     * loop clears lastKey after handling it.
      */
     protected final void keyReleased(int keyCode) {
         if (InputHandler.handleKeyReleased()) {
@@ -1522,7 +1522,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 MenuView.loadProgress = 0;
                 MenuView.menuShown = true;
 
-                // Reloading is bracketed by drawingOverlay, so the menu paint treats the screen as busy
+                // Reloading is bracketed by loadScreenShown, so the menu paint treats the screen as busy
                 // during the load.
                 Battle.loadLevel(currentLevel);
                 MenuView.loadScreenShown = false;
@@ -1717,7 +1717,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             for (lastKey = 0; running;) {
                 // InputHandler.update is given a non-short-circuit boolean. It is true when the
-                // menu is not on screens 2, 6 or 7 and init is pending, or whenever drawingOverlay is
+                // menu is not on screens 2, 6 or 7 and init is pending, or whenever loadScreenShown is
                 // set.
                 if (moduleReady
                         && InputHandler
@@ -1957,7 +1957,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
 
                             // Handled keys are cleared so they do not repeat on the next tick. A
-                            // held key without dirty set keeps acting.
+                            // held key without consumeKey set keeps acting.
                             if (consumeKey) {
                                 lastKey = 0;
                                 consumeKey = false;

@@ -41,7 +41,7 @@ public final class Language {
 	}
 
 	/**
-	 * Turns actor.angle (pitch) toward the 16.16 point (x, y, z) by at most step degrees. The
+	 * Turns actor.pitch toward the 16.16 point (x, y, z) by at most step degrees. The
 	 * pitch is the one Battle's shot steering reads: the motion is (-cos pitch) along the facing
 	 * and (-sin pitch) in z.
 	 */
@@ -131,8 +131,8 @@ public final class Language {
 
 	/**
 	 * Runs the AI of units 1 to actorCount - 1 (the peer's slot, the last one, is left out in a
-	 * match). stage counts down to the next decision or shot. State 0 waits and looks out for a
-	 * foe; 1 walks to (lastX, lastY); 2 and 3 fight targetId (2 also after a hit, 3 is an enemy
+	 * match). delay counts down to the next decision or shot. State 0 waits and looks out for a
+	 * foe; 1 walks to (goalX, goalY); 2 and 3 fight targetId (2 also after a hit, 3 is an enemy
 	 * of the player's side that found a foe itself), walking closer while it is far and, once
 	 * out of sight, to the spot it was last seen.
 	 */
@@ -147,7 +147,7 @@ public final class Language {
 		}
 		for (int i = 1; i < count; ++i) {
 			Actor actor = units[i];
-			// dead units stand still; those mounted or driven are left to their owner
+			// dead units stand still; those mounted or driven are left to their partner
 			if (actor.dead) {
 				stop(actor);
 				continue;
@@ -290,7 +290,7 @@ public final class Language {
 	}
 
 	/**
-	 * True when the unit fights on the player's side (number below 3); a vehicle that is driven
+	 * True when the unit fights on the player's side (squad below 3); a vehicle that is driven
 	 * fights on its rider's.
 	 */
 	private static boolean friendly(Actor unit) {

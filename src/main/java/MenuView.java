@@ -66,7 +66,7 @@ final class MenuView {
 		int c1,
 		int c2
 	) {
-		// Each menu item is packed as three chars appended to textBuffer: a string-table index, an
+		// Each menu item is packed as three chars appended to packedItems: a string-table index, an
 		// action code and a flag. The cast to char keeps only the low 16 bits, so a negative flag
 		// such as -1 is stored as 0xFFFF and becomes -1 again only through the (byte) cast in
 		// buildItems.
@@ -74,7 +74,7 @@ final class MenuView {
 		packedItems = new StringBuffer().append(packedItems).append((char) c1).toString();
 		packedItems = new StringBuffer().append(packedItems).append((char) c2).toString();
 		// itemCount must grow by exactly one per call, because buildItems reads itemCount * 3
-		// chars from textBuffer.
+		// chars from packedItems.
 		itemCount++;
 	}
 
@@ -581,7 +581,7 @@ final class MenuView {
 						if (screenState == 27 && itemFlags[row] != 0) {
 							int unitCount = Battle.turretRecords.length / 5;
 							for (int u = 0; u < unitCount; u++) {
-								// Battle.keyStates is read as records of 5 bytes: byte 0 is the unit id
+								// Battle.turretRecords is read as records of 5 bytes: byte 0 is the unit id
 								// and byte 4 is an on/off value.
 								if (Battle.turretRecords[u * 5] == itemFlags[row] - 20) {
 									label = new StringBuffer().append(label).append(" ").append(
@@ -810,7 +810,7 @@ final class MenuView {
 		x += spriteFrames[index][4];
 		y += spriteFrames[index][5];
 
-		// Each itemTable entry is 6 bytes: source x and y in the sheet (read unsigned), width,
+		// Each spriteFrames entry is 6 bytes: source x and y in the sheet (read unsigned), width,
 		// height, and signed x and y draw offsets. The clip limits drawing to that frame, and it
 		// is reset to the full 240x320 screen afterwards.
 		gr.setClip(x, y, spriteFrames[index][2], spriteFrames[index][3]);
@@ -1134,7 +1134,7 @@ final class MenuView {
 					return;
 
 				case 7:
-					// Here cursorIndex itself is used as the keyStates record index.
+					// Here cursorIndex itself is used as the turretRecords record index.
 					if (Battle.turretRecords[cursorIndex * 5 + 4] == 1) {
 						Battle.turretRecords[cursorIndex * 5 + 4] = 0;
 					} else {
@@ -1388,7 +1388,7 @@ final class MenuView {
 	}
 
 	/**
-	 * Toggles worldPaused and actionPending together, so they must stay in step. On state 27
+	 * Toggles worldPaused and menuShown together, so they must stay in step. On state 27
 	 * this reactivates the unit taken in action 28 and clears Battle.cameraSlot.
 	 */
 	private static void togglePause() {
@@ -1415,7 +1415,7 @@ final class MenuView {
 			return;
 		}
 
-		// toggleMark runs before the state change, so backing out of states 2, 25 or 27 also flips
+		// togglePause runs before the state change, so backing out of states 2, 25 or 27 also flips
 		// the session.
 		togglePause();
 
@@ -1530,7 +1530,7 @@ final class MenuView {
 
 	/**
 	 * Throttles held movement keys. The first call passes and sets a count of 13, then calls
-	 * return false as it falls to 10, after which every call passes until idleTicks is reset
+	 * return false as it falls to 10, after which every call passes until repeatDelay is reset
 	 * elsewhere.
 	 */
 	private static boolean tickDelay() {

@@ -17,8 +17,8 @@ public final class Portal {
 
 	/**
 	 * The nearest depth drawn, 8 units in 16.16: the rasterizers turn 1/z back into z through
-	 * Battle.depth, whose 33600 entries of 262144 / z reach down to 8 units. A clipped face's 1/z is
-	 * at most 262144 / 8 = 32768; a walking unit keeps 16 from walls (Language.step).
+	 * Battle.reciprocals18, whose 33600 entries of 262144 / z reach down to 8 units. A clipped
+	 * face's 1/z is at most 262144 / 8 = 32768; a walking unit keeps 16 from walls (Language.step).
 	 */
 	static final int NEAR = 8 << 16;
 	/**

@@ -220,7 +220,7 @@ final class Renderer {
 
 	/**
 	 * An entity's mesh into Battle.transformedVertices from vertex vertexOffset on: tilted about x
-	 * by rotationX, turned about z by rotationY (an unturned mesh faces -y), moved to the entity's
+	 * by rotationX, turned about z by yaw (an unturned mesh faces -y), moved to the entity's
 	 * position. The face normals (slots 10..12) are turned the same way into slots 13..15.
 	 */
 	static void transformEntity(Entity entity, int vertexOffset) {
@@ -228,7 +228,7 @@ final class Renderer {
 	}
 
 	/**
-	 * A shot's mesh, whose rotationX holds 359 minus its pitch and rotationY 359 minus its yaw:
+	 * A shot's mesh, whose rotationX holds 359 minus the shot's pitch and yaw 359 minus the shot's yaw:
 	 * like transformEntity, with the tilt taken from level, so the mesh points along the shot.
 	 */
 	static void transformRotatedEntity(Entity entity) {
@@ -289,7 +289,7 @@ final class Renderer {
 	/**
 	 * A unit's current animation frame into Battle.transformedVertices: the model stands with its
 	 * feet at z minus heightTable[typeId] and is turned to the unit's direction (as the held
-	 * weapon, rotationY = 359 - direction). The frame's normals go into slots 13..15 of
+	 * weapon, yaw = 359 - direction). The frame's normals go into slots 13..15 of
 	 * faces.
 	 */
 	static void transformActor(Actor actor) {
@@ -509,7 +509,7 @@ final class Renderer {
 
 	/**
 	 * Segment a-b (16.16) against the entity's box (its min/max extents around its position,
-	 * turned by rotationY). On a hit nearer to a than the point already in hit, hit becomes the
+	 * turned by yaw). On a hit nearer to a than the point already in hit, hit becomes the
 	 * entry point and the distance from a in whole units is returned; otherwise -1. A segment that
 	 * starts inside the box does not hit it.
 	 */
@@ -888,7 +888,7 @@ final class Renderer {
 
 	/**
 	 * Readies a unit at level load, before placeActor: facing vector from its direction, no
-	 * motion, its home point (lastX, lastY) and aim point where it stands.
+	 * motion, its home point (goalX, goalY) and aim point where it stands.
 	 */
 	static void initActor(Actor actor) {
 		int d = actor.direction % 360;

@@ -27,8 +27,8 @@ import javax.microedition.rms.RecordStore;
  * and loads the game's values from it. Layout (index: meaning, value on a first run):
  *   0: music volume 0..100, 60
  *   1: flag read into GameScreen.gameOver (1 = set), 1
- *   2: 1 = GameScreen.inEditor off, 0 = on, 1
- *   3: flag read into GameScreen.levelReady (overridden by 21), 1
+ *   2: 1 = GameScreen.inMiniGame off, 0 = on, 1
+ *   3: flag read into GameScreen.autoAim (overridden by 21), 1
  *   4..10: unused, 0
  *   11: GameScreen.turnSpeed (turn speed, 0..GameScreen.maxTurnSpeed), 0
  *   12: 1 = music on (GameScreen.musicOff clear), 1
@@ -40,7 +40,7 @@ import javax.microedition.rms.RecordStore;
  *   18: Language difficulty, 0
  *   19: highest level reached (GameScreen.progress, at most 15), 0
  *   20: GameScreen.animation, 0
- *   21: flag read into GameScreen.levelReady, 1
+ *   21: flag read into GameScreen.autoAim, 1
  *   22 + 18 * (level - 1), for levels 1..LEVELS: that level's record of 18 bytes (difficulty,
  *       weapon bit mask, 7 ammo bytes, 7 clip bytes, Battle.weaponCursor, Battle.currentWeapon
  *       (the weapon in hand)), all 0.

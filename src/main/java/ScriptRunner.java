@@ -277,7 +277,7 @@ public final class ScriptRunner {
 			}
 			break;
 		case 120:
-			// Negative values of parameters[1] select a sub-command; actors are matched by number
+			// Negative values of parameters[1] select a sub-command; actors are matched by squad
 			// using the absolute value of parameters[2].
 			if (parameters[1] == -40) {
 				int number = Math.abs(parameters[2]);
@@ -393,7 +393,7 @@ public final class ScriptRunner {
 				}
 				break;
 			}
-			// Any other negative sub-code applies a mode to every actor with that number, or to
+			// Any other negative sub-code applies a mode to every actor with that squad, or to
 			// the single actor indexed by parameters[2].
 			if (parameters[1] < 0) {
 				if (parameters[2] < 0) {

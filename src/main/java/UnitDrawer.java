@@ -68,8 +68,8 @@ public final class UnitDrawer {
         if(actor.animStep >= rangeTable[actor.typeId][actor.animState << 1]) {
             actor.animStep = 0;
             // A dead actor moves on only once its current run has ended: from state 7 to 9, and
-            // from any other state to 10. Clearing moving freezes it there, because step then does
-            // nothing.
+            // from any other state to 10. Clearing animating freezes it there, because step then
+            // does nothing.
             if(actor.dead) {
                 if(actor.animState == 7) {
                     actor.animState = 9;
@@ -88,7 +88,7 @@ public final class UnitDrawer {
     }
 
     /**
-     * Advances one animation tick, and does nothing once moving is false.
+     * Advances one animation tick, and does nothing once animating is false.
      */
     static final void step(Actor actor) {
         if (actor.animating) {

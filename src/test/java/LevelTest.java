@@ -30,7 +30,7 @@ public class LevelTest {
 		assertArrayEquals(new int[] {400, 200, 130, 180, 270, 0}, new int[] {Battle.cameraPosition[0] >> 16,
 				Battle.cameraPosition[1] >> 16, Battle.cameraPosition[2] >> 16, Battle.camAngleX, Battle.pitch, Battle.cameraAngle});
 
-		// slot 0 is the player; the file's units follow by sector: code 1 a squad mate, code 21 an enemy (number 3)
+		// slot 0 is the player; the file's units follow by sector: code 1 a squad mate, code 21 an enemy (squad 3)
 		assertEquals(5, Battle.actorCount);
 		StringBuilder units = new StringBuilder();
 		for (int i = 0; i < Battle.actorCount; i++) {
@@ -116,7 +116,7 @@ public class LevelTest {
 
 	// Portal.NEAR, Portal.clipPolygon, Rasterizer.drawShadedTriangle, Language.step: a wall
 	// that reaches the near plane, the camera a unit from it and looking along it, is drawn without
-	// the rasterizers' 1/z leaving Battle.depth; the wall where walking straight into it stops the
+	// the rasterizers' 1/z leaving Battle.reciprocals18; the wall where walking straight into it stops the
 	// player is drawn whole, and a walk at a slant into a wall, or into the end of a wall at a
 	// portal's side, ends no nearer it than the near plane; the views where walking into a wall at a slant once left the player are drawn too: a
 	// span whose 1/z falls steeply to its end, and a face clipped at the screen's left side on its

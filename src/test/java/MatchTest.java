@@ -50,7 +50,7 @@ public class MatchTest {
 			DialogState.hosting = true; // as MenuView's host item
 			host.send();
 			DialogState joiner = device();
-			DialogState.hosting = false; // as MenuView.resetSession, then select on screen 22
+			DialogState.hosting = false; // as MenuView.searchForHost, then select on screen 22
 			DialogState.hostName = null;
 			DialogState.open = joiner.findHost = true;
 			joiner.send();

@@ -37,7 +37,7 @@ public class MenuTest {
 	}
 
 	// The menu builder: it rebuilds only when the screen changes, and then with the
-	// cursor at the top; the main menu's extra entries follow GameScreen.loaded and .progress; the
+	// cursor at the top; the main menu's extra entries follow GameScreen.moduleReady and .progress; the
 	// unit list (26) names each turret (kind 31), and the screen after it (27) is the chosen one's
 	@Test
 	public void builderRules() throws Exception {

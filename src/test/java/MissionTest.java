@@ -152,7 +152,7 @@ public class MissionTest {
 		assertTrue(killed != null);
 		assertFalse(player().dead);
 
-		// the exit sector (dashIcons[0] = 2) ends the mission; mission 2 waits for a key
+		// the exit sector (exitSectors[0] = 2) ends the mission; mission 2 waits for a key
 		Harness.Condition left = () -> GameScreen.currentLevel != 1;
 		walkTo(400, 900, left);
 		walkTo(400, 2300, left);
