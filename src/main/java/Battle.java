@@ -150,7 +150,7 @@ public final class Battle extends Canvas implements Runnable {
     * Spare vertex buffer for the clipper. Passes alternate between this and clipInput, so after
     * four planes the clipped polygon ends up in clipInput.
     */
-   static Vertex[] dialogs;
+   static Vertex[] scratchVertices;
    /**
     * Shared scratch array that every spawn helper overwrites before handing it to Renderer; index
     * 6 is written only for hit popups.
@@ -913,28 +913,28 @@ public final class Battle extends Canvas implements Runnable {
 				if (kind <= 1 || kind == -1024) {
 					int shift = row[8] & 255;
 					// The segment runs from the current position to one velocity step ahead; for
-					// kind -2 dialogs[0..2] are not rebuilt here.
+					// kind -2 scratchVertices[0..2] are not rebuilt here.
 					if (kind != -2) {
 						Vertex start;
-						(start = dialogs[0]).x = row[0] >> 16;
+						(start = scratchVertices[0]).x = row[0] >> 16;
 						start.y = row[1] >> 16;
 						start.z = row[2] >> 16;
 						start.worldX = row[3] >> shift;
 						start.worldY = row[4] >> shift;
 						start.worldZ = row[5] >> shift;
 						Vertex end;
-						(end = dialogs[1]).x = row[0] + row[3] >> 16;
+						(end = scratchVertices[1]).x = row[0] + row[3] >> 16;
 						end.y = row[1] + row[4] >> 16;
 						end.z = row[2] + row[5] >> 16;
 						Vertex centre;
-						(centre = dialogs[2]).x = 0;
+						(centre = scratchVertices[2]).x = 0;
 						centre.y = 0;
 						centre.z = 0;
 					}
 					boolean unitHit = false;
-					Vertex centre = dialogs[2];
-					Vertex start = dialogs[0];
-					Vertex end = dialogs[1];
+					Vertex centre = scratchVertices[2];
+					Vertex start = scratchVertices[0];
+					Vertex end = scratchVertices[1];
 					// The shooter's own unit is left out of the unit tests.
 					int shooter = row[8] >> 8 & 255;
 					shotSector = (short) row[7];
@@ -950,7 +950,7 @@ public final class Battle extends Canvas implements Runnable {
 					// Each pass tests one sector; the loop repeats only after a portal crossing,
 					// and every hit leaves it.
 					hitLoop: do {
-						Vertex hitPoint = dialogs[3];
+						Vertex hitPoint = scratchVertices[3];
 						int hitEntity = -1;
 						int entityDistance = -1;
 						// Entity tests work in 16.16; hitPoint starts as a copy of the segment end.
@@ -1708,8 +1708,8 @@ public final class Battle extends Canvas implements Runnable {
                     if (ally.typeId == 1 && ally.state < 3 && Language.isNear(units[0], ally)) {
                         ally.targetId = -1;
                         ally.state = 1;
-                        ally.goalX = dialogs[9].x;
-                        ally.goalY = dialogs[9].y;
+                        ally.goalX = scratchVertices[9].x;
+                        ally.goalY = scratchVertices[9].y;
                         ally.delay = 50;
                     }
                 }
@@ -1746,8 +1746,8 @@ public final class Battle extends Canvas implements Runnable {
      * place.
      */
     static final void processEffects(byte[] collisionMap) {
-        // dialogs[0] is reused as the effect centre, so its coordinates are overwritten here.
-        Vertex spot = dialogs[0];
+        // scratchVertices[0] is reused as the effect centre, so its coordinates are overwritten here.
+        Vertex spot = scratchVertices[0];
         int i = 0;
         while (i < 4) {
             byte index = collisionMap[i];
@@ -1964,7 +1964,7 @@ public final class Battle extends Canvas implements Runnable {
         checkpoints = null;
         bounds = null;
         clipInput = null;
-        dialogs = null;
+        scratchVertices = null;
         reciprocals = null;
         reciprocals18 = null;
         transformedVertices = null;
@@ -2150,7 +2150,7 @@ public final class Battle extends Canvas implements Runnable {
 				nextSector = -1;
 			} else {
 				Vertex[] dPrev = clipInput; // prev&spare vertex buffers
-				Vertex[] dSpare = dialogs;
+				Vertex[] dSpare = scratchVertices;
 				int[] eye = cameraPosition;
 				// The clipper treats consecutive entries, and the last back to the first, as
 				// edges, so this 3, 1, 0, 2 order sets the polygon outline.
@@ -2836,7 +2836,7 @@ public final class Battle extends Canvas implements Runnable {
       // faceEnd counts shorts, not faces: with faceCount 10 the loop visits face = 0, 7, ..., 63.
       int faceEnd = connections[room].faceCount * 7;
       Vertex[] triangle = clipInput;
-      Vertex[] clipped = dialogs;
+      Vertex[] clipped = scratchVertices;
       Vertex v0 = triangle[0];
       Vertex v1 = triangle[1];
       Vertex v2 = triangle[2];
@@ -3024,7 +3024,7 @@ public final class Battle extends Canvas implements Runnable {
       Entity[] entityList = actors;
       int[] transformed = transformedVertices;
       Vertex[] corners = clipInput;
-      Vertex[] polygon = dialogs;
+      Vertex[] polygon = scratchVertices;
       Vertex c0 = corners[0];
       Vertex c1 = corners[1];
       Vertex c2 = corners[2];
@@ -4833,11 +4833,11 @@ public final class Battle extends Canvas implements Runnable {
         heights = new int[206];
         bounds = new int[200];
         clipInput = new Vertex[10];
-        dialogs = new Vertex[10];
+        scratchVertices = new Vertex[10];
 
         for (int i = 0; i < 10; ++i) {
             clipInput[i] = new Vertex();
-            dialogs[i] = new Vertex();
+            scratchVertices[i] = new Vertex();
         }
 
         // fixed-point reciprocal tables
@@ -5019,7 +5019,6 @@ public final class Battle extends Canvas implements Runnable {
         MenuView.gameLoop.setProgress(60);
         loadTextures();
         MenuView.gameLoop.setProgress(90);
-        units[0].dead = units[0].dead;
         releaseFlags();
         if (level != 0) {
             loadTexts(level);

@@ -157,7 +157,7 @@ final class Renderer {
 
 	/**
 	 * The point the player aims at: the camera's line of sight, yaw and pitch, followed through
-	 * the portals to the first wall (or AIM_RANGE units), into Battle.dialogs[9] (16.16).
+	 * the portals to the first wall (or AIM_RANGE units), into Battle.scratchVertices[9] (16.16).
 	 */
 	static void updateAimPoint() {
 		int[] cam = Battle.cameraPosition;
@@ -183,7 +183,7 @@ final class Renderer {
 			sector = p.sectorA == sector ? p.sectorB : p.sectorA;
 			last = portal;
 		}
-		Vertex out = Battle.dialogs[9];
+		Vertex out = Battle.scratchVertices[9];
 		out.x = b.x;
 		out.y = b.y;
 		out.z = b.z;
@@ -967,9 +967,9 @@ final class Renderer {
 		v[0] = 0;
 		v[1] = 0;
 		v[2] = 0;
-		if (Battle.connections != null && Battle.dialogs != null) {
+		if (Battle.connections != null && Battle.scratchVertices != null) {
 			updateAimPoint();
-			Vertex aim = Battle.dialogs[9];
+			Vertex aim = Battle.scratchVertices[9];
 			player.aimX = aim.x;
 			player.aimY = aim.y;
 			player.aimZ = aim.z;

@@ -658,7 +658,6 @@ public final class ScriptRunner {
 		if (!waiting) {
 			while (pc < length) {
 				if (!executeCommand((byte) script[pc][0], script[pc])) {
-					Battle.units[0].kind = Battle.units[0].kind;
 					return;
 				}
 				if (waiting) {
