@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -81,7 +79,6 @@ public final class GameScreen extends Canvas implements Runnable {
         this.remappedKey = false;
         this.lastKey = 0;
         this.keyHandled = true;
-        new Random();
         this.worker = new Thread(this);
         // Everything is drawn for the whole 240x320 screen.
         setFullScreenMode(true);

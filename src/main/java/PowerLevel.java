@@ -455,13 +455,13 @@ public final class PowerLevel implements Runnable {
        // ms gap.
        if((now = System.currentTimeMillis()) >= lastVibrateTime) {
           try {
-             Display.getDisplay(NET_Lizard.instance).vibrate(110);
+             Display.getDisplay(NET_Lizard.instance).vibrate(duration);
           } catch (Exception e) {
              ;
           }
 
           // For example, at now = 1000 the next vibration is allowed from 1117 onwards.
-          lastVibrateTime = now + 110L + 7L;
+          lastVibrateTime = now + duration + 7L;
        }
 
      }
