@@ -42,7 +42,6 @@ public final class PowerLevel implements Runnable {
            // A path shorter than four characters throws here and is kept as it is.
            path = path.substring(0, path.length() - 4) + ".mp3";
         } catch (Exception e) {
-           ;
         }
 
         // An OutOfMemoryError while opening a stream is swallowed, so loading falls through to the
@@ -51,7 +50,6 @@ public final class PowerLevel implements Runnable {
            try {
               stream = resourceOwner.getClass().getResourceAsStream(path);
            } catch (Exception e) {
-              ;
            }
 
            try {
@@ -62,7 +60,6 @@ public final class PowerLevel implements Runnable {
                  stream = resourceOwner.getClass().getResourceAsStream(path);
               }
            } catch (Exception e) {
-              ;
            }
 
            try {
@@ -71,7 +68,6 @@ public final class PowerLevel implements Runnable {
                  stream = resourceOwner.getClass().getResourceAsStream(path);
               }
            } catch (Exception e) {
-              ;
            }
 
            try {
@@ -80,10 +76,8 @@ public final class PowerLevel implements Runnable {
                  stream = resourceOwner.getClass().getResourceAsStream(path);
               }
            } catch (Exception e) {
-              ;
            }
         } catch (OutOfMemoryError e) {
-           ;
         }
 
         boolean retry = true;
@@ -102,7 +96,6 @@ public final class PowerLevel implements Runnable {
                     stream = resourceOwner.getClass().getResourceAsStream(path);
                  }
               } catch (Exception e) {
-                 ;
               }
 
               try {
@@ -131,7 +124,6 @@ public final class PowerLevel implements Runnable {
                  release(index);
               }
            } catch (OutOfMemoryError e) {
-              ;
            }
         } while(retry && attempts <= maxAttempts);
 
@@ -220,7 +212,6 @@ public final class PowerLevel implements Runnable {
              try {
                 Thread.sleep(3L);
              } catch (Exception e) {
-                ;
              }
  
              // Only the last index written before this check is played; earlier requests are
@@ -235,7 +226,6 @@ public final class PowerLevel implements Runnable {
              try {
                 Thread.sleep(17L);
              } catch (Exception e) {
-                ;
              }
           }
  
@@ -288,7 +278,6 @@ public final class PowerLevel implements Runnable {
 
            ((Player)players[index]).close();
         } catch (Exception e) {
-           ;
         }
         // Clearing the slot makes ensurePlayer load a fresh player next time.
         players[index] = null;
@@ -307,7 +296,6 @@ public final class PowerLevel implements Runnable {
               // see running set to false before the reference is dropped.
               Thread.sleep(33L);
            } catch (Exception e) {
-              ;
            }
            worker = null;
         }
@@ -318,7 +306,6 @@ public final class PowerLevel implements Runnable {
                  release(i);
               }
            } catch (Exception e) {
-              ;
            }
         }
 
@@ -359,14 +346,12 @@ public final class PowerLevel implements Runnable {
               }
            }
         } catch (Exception e) {
-           ;
         }
  
         // A negative media time is taken as zero, so the track restarts from the beginning.
         try {
            ((Player)players[index]).setMediaTime(-1L);
         } catch (Exception e) {
-           ;
         }
  
         if(start) {
@@ -382,7 +367,6 @@ public final class PowerLevel implements Runnable {
               }
               ((Player)players[index]).setLoopCount(loopCount);
            } catch (Exception e) {
-              ;
            }
         }
  
@@ -391,7 +375,6 @@ public final class PowerLevel implements Runnable {
            VolumeControl volumeControl = (VolumeControl)((Player)players[index]).getControl("VolumeControl");
            volumeControl.setLevel(volume);
         } catch (Exception e) {
-           ;
         }
  
         try {
@@ -403,7 +386,6 @@ public final class PowerLevel implements Runnable {
            // only prepared but still counts as current.
            playingIndex = index;
         } catch (Exception e) {
-           ;
         }
      }
 
@@ -428,7 +410,6 @@ public final class PowerLevel implements Runnable {
                  ((Player)players[index]).stop();
               }
            } catch (Exception e) {
-              ;
            }
  
         }
@@ -442,7 +423,6 @@ public final class PowerLevel implements Runnable {
                  stopTrack(i);
               }
            } catch (Exception e) {
-              ;
            }
  
         }
@@ -457,7 +437,6 @@ public final class PowerLevel implements Runnable {
           try {
              Display.getDisplay(NET_Lizard.instance).vibrate(duration);
           } catch (Exception e) {
-             ;
           }
 
           // For example, at now = 1000 the next vibration is allowed from 1117 onwards.
