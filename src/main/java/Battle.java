@@ -187,7 +187,7 @@ public final class Battle extends Canvas implements Runnable {
    static byte lastEventId;
    static byte messageId;
    /**
-    * 1 while the player stays within reach of a terminal (checkExitButton), else 0.
+    * 1 while the player stays within reach of a terminal (checkTerminalReach), else 0.
     */
    static byte nearTerminal;
    static final short[] baseHealth;
@@ -3524,8 +3524,8 @@ public final class Battle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The steps run in a fixed order: reset progress, release resources, set screen state 15,
-	 * clear the overlay flag, then close the store before saving.
+	 * The steps run in a fixed order: show the load screen, release resources, set screen state
+	 * 15, hide the load screen, then stop the sound before the menu music starts.
 	 */
 	static final void restartLevel() {
 		MenuView.loadScreenShown = true;
@@ -3542,7 +3542,7 @@ public final class Battle extends Canvas implements Runnable {
 	 * units[actor.partner] before actor.partner becomes -1, because after that the index could no
 	 * longer reach it.
 	 */
-	static final void clearSelection(final int n) {
+	static final void unlinkPartner(final int n) {
 		final Actor actor;
 		if ((actor = units[0]).partner >= 0) {
 			units[actor.partner].partner = -1;
@@ -3584,7 +3584,7 @@ public final class Battle extends Canvas implements Runnable {
 	 * terminalIndex, and the screen switches to state 25, once each time the player comes within that
 	 * reach: nearTerminal stays 1 until no terminal is within reach.
 	 */
-	static final void checkExitButton() {
+	static final void checkTerminalReach() {
 		if (!demoMode || DialogState.hosting) {
 			for (int i = 0; i < spriteCount; ++i) {
 				final Entity entity;
@@ -7437,7 +7437,7 @@ public final class Battle extends Canvas implements Runnable {
 		tickCooldown();
 		regenerate();
 		if (!units[0].dead && !checkExit()) {
-			checkExitButton();
+			checkTerminalReach();
 		}
 	}
 

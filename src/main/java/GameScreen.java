@@ -1889,7 +1889,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         if (Battle.units[0].partner == -1) {
                                             Battle.linkNearbyUnit(0);
                                         } else {
-                                            Battle.clearSelection(0);
+                                            Battle.unlinkPartner(0);
                                         }
 
                                         Battle.updateZoom();
