@@ -996,7 +996,7 @@ final class MenuView {
 						Battle.demoMode = true;
 						loadScreenShown = true;
 						loadProgress = 0;
-						Battle.initGame(GameScreen.currentLevel);
+						Battle.initGame(1);
 						loadScreenShown = false;
 						screenState = 2;
 						GameScreen.worldPaused = false;

@@ -76,6 +76,35 @@ public class MatchTest {
 		}
 	}
 
+	// A joiner whose saved mission is 2 (mission 1 won) finds the host and joins through the menu's
+	// screen 22, and loads the host's mission 1.
+	@Test
+	public void joinerLoadsTheHostsMission() throws Exception {
+		if (game == null) {
+			game = Harness.startGame();
+		}
+		Harness.waitFor(() -> MenuView.loadProgress > 102, 20000); // the title's start has read the record
+		Object gameDevice = BlueCoveImpl.getThreadBluetoothStackID();
+		DialogState host = device();
+		try {
+			DialogState.hosting = true; // as MenuView's host item
+			host.send();
+			BlueCoveImpl.setThreadBluetoothStackID(gameDevice);
+			GameScreen.currentLevel = 2; // as loadSettings reads it once mission 1 is won
+			MenuView.screenState = 22;
+			DialogState.hostName = null;
+			MenuView.handleSelect(); // the search
+			Harness.waitFor(() -> !DialogState.open, 20000);
+			MenuView.handleSelect(); // Start: connects and loads
+			assertTrue(GameScreen.link.connected && Battle.demoMode);
+			assertEquals(1, GameScreen.currentLevel);
+		} finally {
+			BlueCoveImpl.setThreadBluetoothStackID(gameDevice);
+			GameScreen.link.cancel();
+			host.cancel();
+		}
+	}
+
 	/** Loads a match level on this side as MenuView does. */
 	private static DialogState load(boolean host) throws Exception {
 		if (game == null) {
